@@ -1,0 +1,35 @@
+package org.zeroturnaround.jrebel.ide.common.notifications.feature;
+
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface NotificationLinkListener {
+  void onClick();
+
+  class CloseOnClickLinkListener implements NotificationLinkListener {
+    private NotificationLinkListener delegate;
+
+    public CloseOnClickLinkListener(NotificationLinkListener delegate) {
+      this.delegate = delegate;
+    }
+
+    @Override
+    public void onClick() {
+      delegate.onClick();
+    }
+  }
+
+  class UID {
+    private final String uid = UUID.randomUUID().toString();
+
+    public static UID create() {
+      return new UID();
+    }
+
+    @NotNull
+    public String getUid() {
+      return uid;
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package org.zeroturnaround.jrebel.ide.common.ui.licenseinfo;
+
+public class LicenseInfoFormatter {
+
+  public static String translateLicenseSource(int licenseSource) {
+    switch (licenseSource) {
+    case 0:
+      return "No license";
+    case 4:
+      return "License from file";
+    case 3:
+      return "License Server";
+    default:
+      return "Unknown license type";
+    }
+  }
+
+  public static String translateLicenseType(int licenseType) {
+    switch (licenseType) {
+    case 128:
+      return "Unlicensed";
+    case 129:
+      return "Evaluation license";
+    case 130:
+      return "Personal license";
+    case 131:
+      return "Base license";
+    case 132:
+      return "Enterprise license";
+    case 133:
+      return "Floating License";
+    case 134:
+      return "Dedicated license";
+    case 135:
+      return "Full license";
+    default:
+      return "Unknown license type";
+    }
+  }
+
+}

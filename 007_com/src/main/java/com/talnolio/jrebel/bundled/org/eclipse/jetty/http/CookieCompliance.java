@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.bundled.org.eclipse.jetty.http;
+
+public enum CookieCompliance
+{
+    RFC6265,
+    RFC2965
+}

@@ -1,0 +1,42 @@
+package org.zeroturnaround.jrebel.client.startup;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.zeroturnaround.common.util.ExecutorUtil;
+import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.metrics.message.IdeNotificationsMessageBuilder;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+
+/**
+ * Shared scheduler for periodic tasks.
+ */
+public final class SharedScheduler {
+
+  private static final Log log = JRebelClientAdapter.getInstance().getLogger(SharedScheduler.class);
+
+  private static final class SharedSchedulerHolder {
+    private static final SharedScheduler instance = new SharedScheduler();
+  }
+
+  private final ScheduledExecutorService executor = ExecutorUtil.newSingleThreadExecutor("rebel-ide-scheduler-%d");
+
+  public static void init() {
+    getExecutor();
+  }
+
+  public static void shutdown() {
+    for (Runnable task : getExecutor().shutdownNow()) {
+      log.warn("Event skipped for: {}", task);
+    }
+  }
+
+  private SharedScheduler() {
+    log.debug("Scheduling daily tasks");
+    executor.scheduleWithFixedDelay(IdeNotificationsMessageBuilder::trySend, 1, TimeUnit.DAYS.toMinutes(1), TimeUnit.MINUTES);
+  }
+  
+  public static ScheduledExecutorService getExecutor() {
+    return SharedSchedulerHolder.instance.executor;
+  }
+}

@@ -1,0 +1,9 @@
+package com.talnolio.jrebel.android;
+
+public interface ApkFilter {
+	
+	String getKind();
+
+	String getValue();
+
+}

@@ -1,0 +1,9 @@
+package com.talnolio.jrebel.android;
+
+import java.nio.file.Path;
+
+public interface ApkSigner {
+
+  void signApk(Path apkPath);
+
+}

@@ -1,0 +1,8 @@
+package com.talnolio.jrebel.android;
+
+/**
+ * Boolean holder.
+ */
+public class BooleanHolder {
+    public Boolean value;
+}

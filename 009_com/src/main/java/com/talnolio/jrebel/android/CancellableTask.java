@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android;
+
+public interface CancellableTask {
+
+  void run(CancellationToken token);
+
+}

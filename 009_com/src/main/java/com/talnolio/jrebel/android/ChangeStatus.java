@@ -1,0 +1,11 @@
+package com.talnolio.jrebel.android;
+
+public enum ChangeStatus {
+
+	ADDED,
+	
+	CHANGED,
+	
+	UNCHANGED;
+
+}

@@ -1,0 +1,42 @@
+package com.talnolio.jrebel.android;
+
+import com.talnolio.jrebel.android.runtime.json.InitResult;
+import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Asks the IDE to attach a debugger to the application process
+ */
+public class DebuggerAttachNotifier extends NoOpListener implements AgentListener {
+
+  private static final Logger LOG = LoggerFactory.getLogger(DebuggerAttachNotifier.class);
+
+  private final IdeEndpoint ide;
+  private final String packageName;
+  private volatile int pid;
+
+  public DebuggerAttachNotifier(IdeEndpoint ide, CapacitySession target) {
+    this.ide = ide;
+    this.packageName = target.packageName;
+  }
+
+  @Override
+  public final void onInit(InitResult init) {
+    pid = init.pid;
+  }
+
+  @Override
+  public final void onDetach() {
+  }
+
+  @Override
+  public final void onStop() {
+    try {
+      ide.attachDebugger(pid, packageName);
+    } catch (Exception e) {
+      LOG.error("Could not notify the IDE about attaching debugger.", e);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.android;
+
+public interface EntryVisitor {
+  void accept(Resource resource);
+}

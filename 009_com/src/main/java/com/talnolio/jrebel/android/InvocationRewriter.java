@@ -1,0 +1,507 @@
+package com.talnolio.jrebel.android;
+
+import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
+import com.talnolio.jrebel.android.runtime.reflect.ClassReflectionUtil;
+import com.talnolio.jrebel.android.runtime.reflect.MethodReflectionUtil;
+import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
+import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
+import com.talnolio.jrebel.android.runtime.reload.runtime.JRConPlaceHolder;
+import com.talnolio.jrebel.android.runtime.reload.runtime.SelectorInvokerHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.SuperInvocationHandler;
+import com.talnolio.jrebel.android.runtime.reload.runtime.config.RebelAgentConfiguration;
+import com.talnolio.jrebel.android.runtime.reload.runtime.config.RebelInternalConfiguration;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
+import com.zt.jrebel.android.service.instrument.util.LookupUtil;
+
+import java.lang.reflect.Modifier;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class InvocationRewriter
+        extends FieldAccessAdapter {
+    private static final Logger log = LoggerFactory.getLogger(com.talnolio.jrebel.android.InvocationRewriter.class);
+
+    private final int access;
+
+    public InvocationRewriter(MethodVisitor mv, ReloadContext context, String ownerName, ClassVersion classData, ClassContext classNode, int access, String methodName, String methodDesc, String signature) {
+        super(mv, context, ownerName, classNode, classData, access, methodName, methodDesc, signature);
+        this.access = access;
+    }
+
+    @Override
+    public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
+        if (RebelAgentConfiguration.isThisRenameAllowed() && name.equals("this")) {
+            name = "that";
+        }
+        super.visitLocalVariable(name, desc, signature, start, end, index);
+    }
+
+    @Override
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+        if (owner.charAt(0) == '[') {
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
+            return;
+        }
+        if (opcode == 183) {
+            if ("<init>".equals(name)) {
+                try {
+                    LookupUtil.LookupResult res;
+                    ClassId owningClass = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                    ClassLookup cl = this.fieldResolver;
+
+                    ClassLookup.MemberKey key = new ClassLookup.MemberKey(owningClass, "<init>", desc);
+                    res = cl.lookupResults.get(key);
+                    if (res == null) {
+                        res = LookupUtil.findConstructor(cl.classRef, owningClass, desc);
+                        cl.lookupResults.put(key, res);
+                    }
+                    if (res != null && this.fieldResolver.isCompatible(res.modifiers, res.owner, RebelInternalConfiguration.magicAccessor())) {
+                        this.gen.visitMethodInsn(183, owner, "<init>", desc, false);
+                        return;
+                    }
+                } catch (LookupUtil.MissingDependencyException mde) {
+                    this.gen.visitMethodInsn(183, owner, "<init>", desc, false);
+                    return;
+                }
+                ConstructorCacheEntry cce = this.context.getConstructorCache().findEntry(owner, desc);
+
+                if (cce == null) {
+                    throw new IllegalStateException("failed to find constructor entry for owner " + owner + " with desc " + desc + " while transforming " + this.classNode.name + "." + this.methodName);
+                }
+
+                BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+                this.mv.visitTypeInsn(187, Type.getInternalName(JRConPlaceHolder.class));
+                this.mv.visitInsn(89);
+                LambdaBytecodeUtils.pushInt(this.mv, this.context.getConstructorCache().indexOf(cce));
+                this.mv.visitMethodInsn(183, Type.getInternalName(JRConPlaceHolder.class), "<init>", "(I)V", false);
+
+                ConstructorRewriteAdapter.pushContext(owner, desc);
+                this.mv.visitMethodInsn(183, owner, "<init>", Constants.CONSTRUCTOR_SELECTOR_METHOD_DESC, false);
+                ConstructorRewriteAdapter.popContext();
+
+                return;
+            }
+            rewriteSpecialCall(owner, name, desc);
+            return;
+        }
+        if (opcode == 184) {
+            rewriteStaticCall(owner, name, desc);
+            return;
+        }
+        if (opcode == 185) {
+            try {
+                ClassId owningClass = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                if (owningClass == null) {
+                    this.gen.visitMethodInsn(185, owner, name, desc, true);
+                    return;
+                }
+
+                LookupUtil.LookupResult result = this.fieldResolver.lookupMethod(owningClass, name, desc, false);
+                if (result == null) {
+
+                    log.debug("possible partial reload detected, when trying to lookup interface method {} in owner {}", name, owner);
+                    if (!owningClass.mutable) {
+                        this.gen.visitMethodInsn(185, owner, name, desc, true);
+                        return;
+                    }
+                } else if (result.owner.interfaced || ClassId.objectType == result.owner) {
+                    this.gen.visitMethodInsn(185, owner, name, desc, true);
+
+                    return;
+                }
+            } catch (LookupUtil.MissingDependencyException mde) {
+                this.gen.visitMethodInsn(185, owner, name, desc, true);
+
+                return;
+            }
+            BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+            BytecodeHelper.emitInterfaceSelectorCall(this.gen, owner, name, desc, this.context);
+
+            return;
+        }
+        if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
+            super.visitMethodInsn(184, Type.getInternalName(ClassReflectionUtil.class), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
+
+            return;
+        }
+        ClassId calleeNode;
+        try {
+            calleeNode = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            if (calleeNode == null) {
+                super.visitMethodInsn(182, owner, name, desc, false);
+                return;
+            }
+            LookupUtil.LookupResult result = this.fieldResolver.lookupMethod(calleeNode, name, desc, false);
+            if (result != null) {
+                if (this.fieldResolver.isCompatible(result.modifiers, result.owner, false)) {
+                    if ((Modifier.isProtected(result.modifiers) || Modifier.isPublic(result.modifiers) || Modifier.isPrivate(result.modifiers))) {
+                        super.visitMethodInsn(182, owner, name, desc, false);
+
+                        return;
+                    }
+                    result = this.fieldResolver.lookupMethod(calleeNode, name, desc, true);
+                    if (result != null) {
+
+                        ClassVersion sourceNode = result.owner.versionRegistry.getVersion(result.owner);
+
+                        if (!sourceNode.isModified()) {
+                            super.visitMethodInsn(182, owner, name, desc, false);
+                            return;
+                        }
+                    } else {
+                        super.visitMethodInsn(182, owner, name, desc, false);
+                        return;
+                    }
+
+                } else if (Modifier.isProtected(result.modifiers)) {
+                    if (Modifier.isFinal(result.modifiers)) {
+                        BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+                        this.gen.visitLdcInsn(name);
+                        this.gen.visitLdcInsn(desc);
+                        this.gen.visitMethodInsn(184, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
+
+                        Type returnType = Type.getReturnType(desc);
+                        int sort = returnType.getSort();
+                        if (sort == 10 || sort == 9) {
+                            this.gen.checkCast(returnType);
+                        } else if (sort == 0) {
+
+                            this.gen.pop();
+                        } else {
+
+                            this.gen.unbox(Type.getReturnType(desc));
+                        }
+                        return;
+                    }
+                    super.visitMethodInsn(182, this.ownerName, name, desc, false);
+                    return;
+                }
+            } else {
+                result = this.fieldResolver.lookupMethod(calleeNode, name, desc, true);
+                if (result == null) {
+                    log.debug("method linkage check failed for method not found {}.{}", name, desc);
+                    super.visitMethodInsn(182, owner, name, desc, false);
+                    return;
+                }
+            }
+        } catch (LookupUtil.MissingDependencyException mde) {
+            super.visitMethodInsn(182, owner, name, desc, false);
+
+            return;
+        }
+        emitSelectorFallback(calleeNode, name, desc, owner);
+    }
+
+
+    @Override
+    public void visitCode() {
+        super.visitCode();
+        Label first = new Label();
+        visitLabel(first);
+        visitLineNumber(65532, first);
+        visitInsn(0);
+        this.gen.visitMethodInsn(184, Type.getInternalName(SelectorInvokerHelper.class), "clear", "()V", false);
+    }
+
+    private void rewriteSpecialCall(String owner, String name, String desc) {
+        if (owner.equals(this.ownerName)) {
+            MethodInfo method = this.classData.baseInfo.findMethod(name, desc);
+            if (method != null && Modifier.isNative(method.access)) {
+                if (Modifier.isPrivate(method.access)) {
+                    super.visitMethodInsn(182, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
+                    return;
+                }
+                super.visitMethodInsn(183, owner, name, desc, false);
+
+                return;
+            }
+            super.visitMethodInsn(184, this.classData.getVersionedName(), name, LambdaBytecodeUtils.buildMethodDescriptor(owner, desc), false);
+
+            return;
+        }
+        if (!owner.equals(this.classData.baseInfo.superName)) {
+            try {
+                ClassId calleeNode = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                if (calleeNode == null) {
+                    super.visitMethodInsn(183, owner, name, desc, true);
+                    return;
+                }
+                if (calleeNode.interfaced) {
+                    LookupUtil.LookupResult result = this.fieldResolver.lookupMethod(calleeNode, name, desc, false);
+                    if (result == null) {
+
+                        log.debug("possible partial reload detected, when trying to lookup method for INVOKESPECIAL {} in owner {}", name, owner);
+
+                        ClassId tmpClass = calleeNode;
+                        while (!tmpClass.mutable) {
+                            tmpClass = tmpClass.getSuperClass();
+                            if (tmpClass == null) {
+                                this.gen.pop();
+                                this.gen.push(owner);
+
+                                this.gen.loadArg(0);
+                                this.gen.invokeStatic(Type.getType(MethodReflectionUtil.class), Method.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
+
+                                this.gen.throwException();
+                                return;
+                            }
+                        }
+                    } else {
+                        ClassId tmpClass = calleeNode;
+                        while (tmpClass != result.owner) {
+                            if (!tmpClass.mutable) {
+                                break;
+                            }
+                            tmpClass = tmpClass.getSuperClass();
+                        }
+                        if (tmpClass == result.owner) {
+                            super.visitMethodInsn(183, owner, name, desc, true);
+
+                            return;
+                        }
+                    }
+                    BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+                    this.gen.push(this.context.getMethodIds().getId(name, desc, this.context.getHierarchy()).intValue());
+                    this.gen.swap();
+                    this.gen.visitMethodInsn(183, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
+                    BytecodeHelper.convertReturnValue(this.gen, desc);
+                    return;
+                }
+            } catch (Exception e) {
+                super.visitMethodInsn(183, owner, name, desc, true);
+
+                return;
+            }
+        }
+        ClassId classInHierarchy = this.classNode.resolveClass();
+        try {
+            MethodInfo mi = classInHierarchy.findMethodInHierarchy(name, desc);
+            if (!Modifier.isFinal(mi.access) || (!Modifier.isProtected(mi.access) && mi.visible)) {
+                Label mainLabel = new Label();
+                Label endLabel = new Label();
+
+                this.mv.visitVarInsn(25, 0);
+                this.gen.visitLdcInsn(classInHierarchy.name);
+                this.gen.visitLdcInsn(name);
+                this.gen.visitLdcInsn(desc);
+                this.gen.visitMethodInsn(184, Type.getInternalName(SuperInvocationHandler.class), "prepareSuperInvoke", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
+                if (!classInHierarchy.mutable) {
+                    this.gen.pop();
+
+                    this.gen.visitMethodInsn(182, this.ownerName, name, desc, false);
+                } else {
+                    this.gen.ifZCmp(154, mainLabel);
+
+                    this.gen.visitMethodInsn(182, this.ownerName, name, desc, false);
+                    this.gen.goTo(endLabel);
+                    this.gen.visitLabel(mainLabel);
+
+                    BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+                    BytecodeHelper.emitSuperSelectorCall(this.gen, this.ownerName, name, desc, this.context);
+                }
+                this.gen.visitLabel(endLabel);
+
+                return;
+            }
+
+            BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+            this.gen.visitLdcInsn(name);
+            this.gen.visitLdcInsn(desc);
+            this.gen.visitMethodInsn(184, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
+
+            Type returnType = Type.getReturnType(desc);
+            int sort = returnType.getSort();
+            if (sort == 10 || sort == 9) {
+                this.gen.checkCast(returnType);
+            } else if (sort == 0) {
+
+                this.gen.pop();
+            } else {
+
+                this.gen.unbox(Type.getReturnType(desc));
+            }
+        } catch (NoSuchMethodException e) {
+            BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+            BytecodeHelper.emitSuperSelectorCall(this.gen, this.ownerName, name, desc, this.context);
+        }
+    }
+
+    private void rewriteStaticCall(String owner, String name, String desc) {
+        ClassId resolved;
+        if ("__jr_copy_enum_filed__".equals(name)) {
+            super.visitMethodInsn(184, this.classData.getVersionedName(), name, desc, false);
+            return;
+        }
+        try {
+            resolved = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            ClassLookup cl = this.fieldResolver;
+
+            ClassLookup.MemberKey key = new ClassLookup.MemberKey(resolved, name, desc);
+            LookupUtil.LookupResult result = cl.staticLookups.get(key);
+            if (result == null) {
+                result = LookupUtil.findStaticMethod(cl.classRef, resolved, name, desc, false);
+                cl.staticLookups.put(key, result);
+            }
+            if (result == null) {
+                super.visitMethodInsn(184, owner, name, desc, false);
+                return;
+            }
+            if (Modifier.isNative(result.modifiers)) {
+                if (Modifier.isPrivate(result.modifiers) && owner.equals(this.ownerName)) {
+                    super.visitMethodInsn(184, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
+                } else {
+                    super.visitMethodInsn(184, owner, name, desc, false);
+                }
+
+                return;
+            }
+            if (Modifier.isPrivate(result.modifiers) && this.classNode.equals(result.owner)) {
+                super.visitMethodInsn(184, this.classData.getVersionedName(), Conventions.staticMethodName(name), desc, false);
+
+                return;
+            }
+            if (!result.resolvedByTable) {
+                super.visitMethodInsn(184, owner, name, desc, false);
+
+                return;
+            }
+            ClassVersion resolvedChild = this.context.getVersionRegistry().getVersion(result.owner);
+
+            MethodInfo methodInfo = resolvedChild.loadedInfo.findMethod(name, desc);
+            if (methodInfo != null && Modifier.isStatic(methodInfo.access)) {
+                super.visitMethodInsn(184, owner, name, desc, false);
+                return;
+            }
+        } catch (LookupUtil.MissingDependencyException mde) {
+            super.visitMethodInsn(184, owner, name, desc, false);
+
+            return;
+        }
+        ClassId current = resolved;
+        if (current != null) {
+            while (current != null) {
+                MethodInfo lookupMethod = current.findMethod(name, desc);
+                if (lookupMethod != null) {
+                    owner = lookupMethod.owner;
+                    break;
+                }
+                current = current.resolveClass();
+            }
+        }
+        BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+        BytecodeHelper.emitStaticSelectorCall(this.gen, owner, name, desc, this.context);
+    }
+
+    private void emitSelectorFallback(ClassId owningClass, String name, String desc, String owner) {
+        boolean packagePrivate = false;
+
+        ClassVersion res = this.context.getVersionRegistry().getVersion(owningClass);
+        MethodInfo lookupMethod;
+        if (res != null && (lookupMethod = res.getCurrent().findMethod(name, desc)) != null && !Modifier.isPublic(lookupMethod.access) && !Modifier.isProtected(lookupMethod.access)) {
+            packagePrivate = true;
+        }
+
+        log.trace("INVOKEVIRTUAL " + owner + "." + name + desc + " from " + this.ownerName + "." + this.methodName + this.methodDesc + " -> " + this.ownerName + "." + "__jr_selector__" + "(I[Ljava/lang/Object;)Ljava/lang/Object; (selector fallback)");
+
+        BytecodeHelper.boxArgumentsToArray(this.gen, desc);
+        if (packagePrivate) {
+            BytecodeHelper.emitPackageSelectorCall(this.gen, owner, name, desc, this.context);
+        } else {
+            BytecodeHelper.emitVirtualSelectorCall(this.gen, owner, name, desc, this.context);
+        }
+    }
+
+
+    @Override
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+        boolean staticAccess = (opcode == 178 || opcode == 179);
+        try {
+            LookupUtil.LookupResult lookupRes;
+            ClassId forResolve = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            ClassLookup cl = this.fieldResolver;
+
+            ClassLookup.FlaggedMemberKey key = new ClassLookup.FlaggedMemberKey(forResolve, name, desc, staticAccess);
+            lookupRes = cl.flaggedLookups.get(key);
+            if (lookupRes == null) {
+                lookupRes = LookupUtil.findField(cl.classRef, forResolve, name, desc, staticAccess);
+                cl.flaggedLookups.put(key, lookupRes);
+            }
+            if (lookupRes == null) {
+
+                log.debug("expected field not found in {}", owner);
+                super.visitFieldInsn(opcode, owner, name, desc);
+                return;
+            }
+            if (!lookupRes.resolvedByTable) {
+
+                if (this.fieldResolver.isCompatible(lookupRes.modifiers, lookupRes.owner, (staticAccess || RebelInternalConfiguration.magicAccessor()))) {
+                    super.visitFieldInsn(opcode, owner, name, desc);
+                } else if (opcode == 180) {
+                    String getterMethod = Conventions.superFieldGetterName(name, desc, this.ownerName);
+                    String getterDesc = "()" + desc;
+
+                    super.visitMethodInsn(182, this.ownerName, getterMethod, getterDesc, false);
+                } else {
+                    String setterMethod = Conventions.superFieldSetterName(name, desc, this.ownerName);
+                    String setterDesc = "(" + desc + ")" + "V";
+                    super.visitMethodInsn(182, this.ownerName, setterMethod, setterDesc, false);
+                }
+                return;
+            }
+            ClassVersion cv = this.context.getVersionRegistry().getVersion(lookupRes.owner);
+
+            FieldInfo fi = cv.loadedInfo.findField(name, desc);
+
+            if (fi != null && Modifier.isStatic(fi.access) == staticAccess) {
+                boolean changed;
+                if (!cv.isInterface()) {
+                    changed = false;
+                } else if (cv.isChanged()) {
+                    changed = true;
+                } else {
+                    cv.getCurrent();
+                    changed = cv.isChanged();
+                }
+                if (!changed) {
+                    super.visitFieldInsn(opcode, owner, name, desc);
+                    return;
+                }
+            }
+            String ownerName = lookupRes.owner.name.replace('.', '/');
+            switch (opcode) {
+                case 180:
+                    emitFieldGet(ownerName, name, desc);
+                    return;
+                case 181:
+                    emitFieldSet(ownerName, name, desc);
+                    return;
+                case 178:
+                    emitStaticFieldGet(ownerName, name, desc, lookupRes.owner.interfaced);
+                    return;
+                case 179:
+                    emitStaticFieldSet(ownerName, name, desc, lookupRes.owner.interfaced);
+                    return;
+            }
+            throw new IllegalArgumentException("unexpected opcode: " + opcode);
+
+        } catch (LookupUtil.MissingDependencyException mde) {
+            super.visitFieldInsn(opcode, owner, name, desc);
+            return;
+        }
+    }
+
+    @Override
+    public AnnotationVisitor visitParameterAnnotation(int param, String desc, boolean visible) {
+        boolean isInitOrStatic = (this.methodName.equals("<init>") || (this.access & 0x8) != 0);
+        param += isInitOrStatic ? 0 : 1;
+        return super.visitParameterAnnotation(param, desc, visible);
+    }
+
+}

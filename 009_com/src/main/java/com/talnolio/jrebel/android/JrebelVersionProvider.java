@@ -1,0 +1,8 @@
+package com.talnolio.jrebel.android;
+
+import java.io.IOException;
+
+public interface JrebelVersionProvider {
+
+  String getJrebelVersion() throws IOException;
+}

@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android;
+
+public final class ManifestInfo {
+	public String packageName;
+	public Integer minSdk;
+	public Integer targetSdk;
+}

@@ -1,0 +1,10 @@
+package com.talnolio.jrebel.android;
+
+public final class ManifestOptions {
+
+  final boolean enableAgentLog;
+
+  public ManifestOptions(boolean disableLogBuilder, ProjectPaths2 projectPaths2) {
+    this.enableAgentLog = disableLogBuilder;
+  }
+}

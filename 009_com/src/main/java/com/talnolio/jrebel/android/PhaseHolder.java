@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.android;
+
+public interface PhaseHolder {
+	public ReloadPhase getPhase();
+}

@@ -1,0 +1,4 @@
+package com.talnolio.jrebel.android.runtime.json;
+
+public class UploadArguments {
+}

@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.android.runtime.json.test;
+
+public class JRebelManifestInfo {
+    public String jrebelVersion;
+    public String applicationVersion;
+}

@@ -1,0 +1,74 @@
+package com.talnolio.jrebel.android.runtime.reload.runtime;
+
+import com.talnolio.jrebel.android.runtime.runtime.util.Type;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public interface Constants
+{
+    public static final String CONSTRUCTOR_NAME = "<init>";
+    public static final String STATIC_INITIALIZER_NAME = "<clinit>";
+    public static final String GET_ACCESSOR_NAME = "newAccessor";
+    public static final String GET_ACCESSOR_DESC = "(Z)V";
+    public static final String GET_FIELD_VALUE_NAME = "getFieldValue";
+    public static final String GET_FIELD_VALUE_DESC = "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;";
+    public static final String SET_FIELD_VALUE_NAME = "setFieldValue";
+    public static final String SET_FIELD_VALUE_DESC = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V";
+    public static final String CHECK_REINIT_METHOD_NAME = "checkReinitClass";
+    public static final String CHECK_REINIT_METHOD_DESC = "(Ljava/lang/Class;)V";
+    public static final int LINE_STEP_INTO = 65531;
+    public static final int LINE_STEP_OVER = 65532;
+    public static final int LINE_STEP_OUT = 65533;
+    public static final int LINE_STEP_INTO_SAME_TYPE = 65534;
+    public static final int LINE_STEP_OUT2 = 65535;
+    public static final int LINE_STEP_MIN = 65531;
+    public static final int LINE_STEP_MAX = 65535;
+    public static final String VERSIONED_NAME_INSERT = "$$M$";
+    public static final String ACCESSOR_INTERFACE_NAME_SUFFIX = "$$I";
+    public static final String ACCESSOR_NAME_INSERT = "$$A$";
+    public static final String RENAMED_NAME_INSERT = "$$R$";
+    public static final String HOTSWAP_NAME = "__JR_HOTSWAP__";
+    public static final String FIELDS_NAME = "__JR_FIELDS__";
+    public static final String FIELDS_DESC = Type.c(JrFields.class);
+    public static final String FIELDS_METHOD_NAME = "__JR_FIELDS__";
+    public static final String FIELDS_METHOD_DESC = "()" + FIELDS_DESC;
+    public static final String STATIC_FIELDS_NAME = "__JR_STATIC_FIELDS__";
+    public static final String STATIC_FIELDS_METHOD_NAME = "__JR_STATIC_FIELDS__";
+    public static final String STATIC_FIELDS_METHOD_DESC = "()" + FIELDS_DESC;
+    public static final String PROXY_CLASS_MANAGER_NAME = "__JR_CLASS_MANAGER__";
+    public static final String ACCESSOR_FIELD_NAME = "__JR_ACCESSOR__";
+    public static final String CHECK_RELOADED_FIELD_NAME = "__JR_CHECK_RELOADED__";
+    public static final String VERSIONED_STATIC_METHOD_SUFFIX = "__RS__";
+    public static final String SUPER_FIELD_GETTER_PREFIX = "__jr_get__";
+    public static final String SUPER_FIELD_SETTER_PREFIX = "__jr_set__";
+    public static final String PRIVATE_NATIVE_ACCESS_METHOD_PREFIX = "__jr_native__";
+    public static final String CHECK_RELOAD_METHOD_NAME = "__jr_check__";
+    public static final String CHECK_RELOAD_VIRTUAL_METHOD_NAME = "__jr_check_virtual__";
+    public static final String UPDATE_ACCESSOR_METHOD_NAME = "__jr_update__";
+    public static final String CLASS_REINIT_METHOD_NAME = "__rebel_clinit";
+    public static final String CLASS_ON_RELOAD_CALLBACK_METHOD_NAME = "__rebelReload";
+    public static final String SELECTOR_METHOD_NAME = "__jr_selector__";
+    public static final String SELECTOR_METHOD_DESC = "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;";
+    public static final String INTERNAL_SELECTOR_METHOD_NAME = "__jr_internal_selector__";
+    public static final String PACKAGE_SELECTOR_METHOD_NAME = "__jr_package_selector__";
+    public static final String SUPER_SELECTOR_METHOD_NAME = "__jr_super_selector__";
+    public static final String INIT_SELECTOR_METHOD_NAME = "__jr_init_selector__";
+    public static final String INIT_SELECTOR_METHOD_DESC = "(I[Ljava/lang/Object;)V";
+    public static final String CONSTRUCTOR_SELECTOR_METHOD_DESC = "([Ljava/lang/Object;" + Type.c(JRConPlaceHolder.class) + ")V";
+    public static final String PRIVATE_SELECTOR_METHOD_NAME = "__jr_private_selector__";
+    public static final String STATIC_SELECTOR_METHOD_NAME = "__jr_static_selector__";
+    public static final String STATIC_SELECTOR_METHOD_DESC = "(I[Ljava/lang/Object;)Ljava/lang/Object;";
+    public static final String TARGETLESS_SELECTOR_METHOD_DESC = "(I[Ljava/lang/Object;)Ljava/lang/Object;";
+    public static final String OBJECT_FACTORY_NAME = "__jr_new__";
+    public static final String ENUM_FIELD_COPY_METHOD_NAME = "__jr_copy_enum_filed__";
+    public static final String PACKAGE_TOP_METHOD = "__jr_get_package_top__";
+    public static final String CON_ARGS_HELPER_METHOD = "__jr_con_helper__";
+    public static final String CON_BODY_HELPER_METHOD = "__jr_body_helper__";
+    public static final String REBEL_CONSTRUCTOR_PREFIX = "__jr_";
+    public static final String IS_DEFAULT_OVERRIDE_METHOD_NAME = "__jr_is_default_method_override__";
+    public static final String CON_NOP_METHOD = "__jr_con_nop__";
+    public static final Set<String> REBEL_METHOD_NAMES = new HashSet<String>(Arrays.asList(CLASS_REINIT_METHOD_NAME, Constants.SELECTOR_METHOD_NAME, Constants.INTERNAL_SELECTOR_METHOD_NAME, Constants.STATIC_SELECTOR_METHOD_NAME, Constants.PACKAGE_SELECTOR_METHOD_NAME, CHECK_RELOAD_METHOD_NAME, UPDATE_ACCESSOR_METHOD_NAME, STATIC_FIELDS_METHOD_NAME, ENUM_FIELD_COPY_METHOD_NAME, PACKAGE_TOP_METHOD));
+    public static final Set<String> REBEL_FIELD_NAMES = new HashSet<String>(Arrays.asList(ACCESSOR_FIELD_NAME, FIELDS_NAME, STATIC_FIELDS_NAME, PROXY_CLASS_MANAGER_NAME, CHECK_RELOADED_FIELD_NAME, HOTSWAP_NAME));
+}

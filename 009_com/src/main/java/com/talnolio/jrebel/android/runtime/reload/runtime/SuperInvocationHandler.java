@@ -1,0 +1,143 @@
+package com.talnolio.jrebel.android.runtime.reload.runtime;
+
+import com.talnolio.jrebel.android.ClassNameMapper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionUtil;
+import com.talnolio.jrebel.android.runtime.runtime.util.Type;
+
+import java.lang.reflect.Method;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SuperInvocationHandler {
+
+  private static final Logger logger = LoggerFactory.getLogger(SuperInvocationHandler.class);
+
+  public static ThreadLocal<Integer> invokingSuper = new ThreadLocal() {
+    protected final Object initialValue() {
+      return -1;
+    }
+  };
+
+  public static boolean prepareSuperInvoke(Object paramObject, String owner, String methodName, String descriptor)
+  {
+    logger.trace("prep for {}: {}.{}.{}", new Object[] { paramObject.getClass(), owner, methodName, descriptor });
+    int i = 0;
+    Class[] arrayOfClass = ReflectionUtil.toClassTypes(Type.getArgumentTypes(descriptor), paramObject.getClass().getClassLoader());
+    String ownerClassName = ClassNameMapper.toClassName(owner);
+    Class localClass = paramObject.getClass();
+    boolean accessorPath = false;
+    int j = 0; int k = 0;
+    do
+    {
+      if (ownerClassName.equals(localClass.getName())) {
+        j = 1;
+      }
+      try {
+        Method localMethod;
+        // synthetic (0x1000) but not a bridge (0x40)
+        if ((((localMethod = localClass.getDeclaredMethod(methodName, arrayOfClass)).getModifiers() & 0x1000) != 0) && ((localMethod.getModifiers() & 0x40) == 0))
+        {
+          if ((j != 0) && (i == 0)) {
+            logger.trace("prepped with super selector");
+            return true;
+          }
+          if (j == 0) {
+            i++;
+          }
+          invokingSuper.set(Integer.valueOf(i));
+          logger.trace("prepped with stub method {}", Integer.valueOf(i));
+          return false;
+        }
+        try {
+          ReflectionMethodHelper.getDeclaredMethod(localClass, methodName, arrayOfClass);
+          if (j != 0) {
+            invokingSuper.set(Integer.valueOf(i));
+            logger.trace("prepped with real method {}", Integer.valueOf(i));
+            return false;
+          }
+          i++;
+        } catch (NoSuchMethodException ignored) {
+          i++;
+        }
+      } catch (NoSuchMethodException e) {
+        try {
+          ReflectionMethodHelper.getDeclaredMethod(localClass, methodName, arrayOfClass);
+          if (j != 0) {
+            accessorPath = true;
+            k = 1;
+          }
+        }
+        catch (NoSuchMethodException ignored) {
+        }
+      }
+      localClass = localClass.getSuperclass();
+    }
+    while (k == 0);
+    if (!accessorPath) {
+      invokingSuper.set(Integer.valueOf(i));
+      logger.trace("prepped {}", Integer.valueOf(i));
+      return false;
+    }
+    logger.trace("prepped with accessor path");
+    return true;
+  }
+
+  public static void markSuper() {
+    int i;
+    if ((i = ((Integer)invokingSuper.get()).intValue()) == -1) {
+      logger.trace("marking super");
+      invokingSuper.set(Integer.valueOf(0));
+    }
+  }
+
+  public static boolean shouldRunHere() {
+    int i;
+    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+      logger.trace("run now {}", Integer.valueOf(i));
+    }
+    if (i == 0) {
+      invokingSuper.remove();
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isSuperInvocation() {
+    int i;
+    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+      logger.trace("super? {}", Integer.valueOf(i));
+    }
+    if (i <= 0) {
+      return false;
+    }
+    i--;
+    invokingSuper.set(Integer.valueOf(i));
+    return true;
+  }
+
+  public static boolean isSuperInvocationToLib() {
+    int i;
+    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+      logger.trace("super lib? {}", Integer.valueOf(i));
+    }
+    if (i <= 0) {
+      return false;
+    }
+    invokingSuper.remove();
+    return true;
+  }
+
+  public static void prepareSuperForMixedHierarchy(Object paramObject, Class paramClass, String paramString, Class[] paramArrayOfClass) {
+    int i = 0;
+    for (Class localClass = paramObject.getClass(); localClass != paramClass; localClass = localClass.getSuperclass())
+      try {
+        localClass.getDeclaredMethod(paramString, paramArrayOfClass);
+        i++;
+      }
+      catch (Exception localException) {
+      }
+    invokingSuper.set(Integer.valueOf(i));
+  }
+}

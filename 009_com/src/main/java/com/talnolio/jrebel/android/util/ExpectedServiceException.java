@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android.util;
+
+public class ExpectedServiceException extends RuntimeException {
+  public ExpectedServiceException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,4 @@
+package com.talnolio.jrebel.android.util.install;
+
+/** Package Manager could not be accessed. */
+public class CouldNotAccessPackageManagerException extends PackageManagerError { }

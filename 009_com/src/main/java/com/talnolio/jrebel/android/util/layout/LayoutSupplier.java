@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android.util.layout;
+
+public interface LayoutSupplier {
+
+    ProjectLayout getProjectLayout();
+
+}

@@ -1,0 +1,8 @@
+package com.zt.jrebel.android.gradle;
+
+public interface GradleBuilder {
+    GradleBuildResult buildForlayout() throws Exception;
+
+    GradleBuildResult buildForReloading() throws Exception;
+
+}

@@ -1,0 +1,7 @@
+package com.zt.jrebel.android.service.connection;
+
+public class AgentStartingException extends IllegalApplicationStateException {
+  public AgentStartingException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,467 @@
+package com.zt.jrebel.android.service.instrument.util;
+
+import com.talnolio.jrebel.android.ClassContext;
+import com.talnolio.jrebel.android.ClassId;
+import com.talnolio.jrebel.android.ClassResolver;
+import com.talnolio.jrebel.android.ClassVersion;
+import com.talnolio.jrebel.android.FieldInfo;
+import com.talnolio.jrebel.android.LambdaBytecodeUtils;
+import com.talnolio.jrebel.android.MethodInfo;
+
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.objectweb.asm.Type;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LookupUtil {
+	private static final Logger log = LoggerFactory.getLogger(LookupUtil.class);
+
+	/**
+	 * Indicates that reflective lookup would result in
+	 * linkage errors at runtime.
+	 */
+	public static class MissingDependencyException extends Exception {
+	}
+
+	/**
+	 * Indicates that lookup of reflective instructions was
+	 * successful.
+	 */
+	public static final class LookupResult {
+		/**
+		 * Whether the member was found in the current info of the class version.
+		 */
+		public final boolean resolvedByTable;
+		/**
+		 * Modifiers indicate the return value's runtime access flags.
+		 */
+		public final int modifiers;
+		/**
+		 * The class in which the member was found.
+		 */
+		public final ClassId owner;
+
+		public LookupResult(boolean resolvedByTable, int modifiers, ClassId owner) {
+			this.resolvedByTable = resolvedByTable;
+			this.modifiers = modifiers;
+			this.owner = owner;
+		}
+	}
+
+	private LookupUtil() {
+	}
+
+	private static boolean isSamePackage(ClassId a, ClassId b) {
+		String pa = a.name.replace('/', '.');
+		String pb = b.name.replace('/', '.');
+
+		int ia = pa.lastIndexOf('.');
+		int ib = pb.lastIndexOf('.');
+
+		if (ia >= 0 && ib >= 0) {
+			return pa.substring(0, ia).equals(pb.substring(0, ib));
+		} else if (ia == ib) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isAccessibleFrom(ClassId sourceRef, ClassId targetRef) {
+		int modifiers = targetRef.modifiers;
+
+		return Modifier.isPublic(modifiers)
+				|| isSamePackage(sourceRef, targetRef)
+				|| Modifier.isProtected(modifiers);
+	}
+
+	public static boolean isAccessible(int modifiers, ClassId sourceRef, ClassId targetRef, boolean extend) {
+		if (Modifier.isPublic(modifiers)) {
+			return true;
+		} else if (extend && Modifier.isProtected(modifiers)) {
+			boolean extendFound = false;
+
+			if (targetRef == sourceRef) {
+				extendFound = true;
+			} else {
+				ClassId superClass = sourceRef.getSuperClass();
+				ClassId[] sourceInterfaces = sourceRef.getInterfaces();
+
+				while (superClass != null) {
+					boolean found = false;
+					if (targetRef.interfaced) {
+						for (ClassId i : sourceInterfaces) {
+							if (targetRef == i) {
+								found = true;
+								break;
+							}
+						}
+					}
+
+					if (found || targetRef == superClass) {
+						extendFound = true;
+						break;
+					}
+
+					superClass = superClass.getSuperClass();
+					if (superClass != null) {
+						sourceInterfaces = superClass.getInterfaces();
+					}
+				}
+			}
+
+			if (extendFound) {
+				return true;
+			}
+		}
+
+		if (!Modifier.isPrivate(modifiers)
+				&& isSamePackage(sourceRef, targetRef)) {
+			return true;
+		} else {
+			if (extend && Modifier.isPrivate(modifiers)) {
+				return sourceRef == targetRef;
+			}
+			return false;
+		}
+	}
+
+	private static List<ClassId> getHierarchy(ClassId ref, boolean interfaced) {
+		List<ClassId> classes = new ArrayList<ClassId>();
+
+		List<ClassId> interfacesHierarchy = interfaced ? new ArrayList<ClassId>(3) : null;
+		for (ClassId superClass = ref; superClass != null; superClass = superClass.getSuperClass()) {
+			if (interfaced) {
+				interfacesHierarchy.clear();
+				interfacesHierarchy.add(superClass);
+
+				while (interfacesHierarchy.size() > 0) {
+					ClassId current = interfacesHierarchy.remove(0);
+					classes.add(current);
+
+					try {
+						for (ClassId interfaceClass : current.getInterfaces()) {
+							if (interfaceClass != null) {
+								interfacesHierarchy.add(interfaceClass);
+							}
+						}
+					} catch (Throwable e) {
+						log.debug("could not find interfaces for {} because of {}", current, e.getMessage());
+					}
+				}
+			} else {
+				classes.add(superClass);
+			}
+		}
+
+		if (ref.interfaced) {
+			classes.add(ClassId.objectType);
+		}
+
+		return classes;
+	}
+
+	/**
+	 * Resolves a class reference by its name.
+	 *
+	 * @param owner     the class context used for resolving
+	 * @param className the resolved target instruction class name
+	 * @return the resolved class
+	 * @throws MissingDependencyException thrown when class reference resolving caused errors
+	 */
+	public static ClassId findClass(ClassContext owner, String className) throws MissingDependencyException {
+		try {
+			return owner.getResolver().resolve(className.replace('/', '.'));
+		} catch (ClassNotFoundException e) {
+			throw new MissingDependencyException();
+		} catch (NoClassDefFoundError e) {
+			throw new MissingDependencyException();
+		}
+	}
+
+	/**
+	 * Looks up a field's most current state.
+	 *
+	 * @param ownerRef    the resolved class context where
+	 *                    the determination of field access is determined
+	 * @param targetRef   the resolved target belonging to the instruction
+	 * @param fieldName   the field for which lookup is performed for
+	 * @param fieldDesc   the field's descriptor type
+	 * @param fieldStatic whether or not field is static
+	 * @return the record of the result or null if lookup unsuccessful
+	 * @throws MissingDependencyException thrown when class reference resolving caused errors
+	 */
+	public static LookupResult findField(ClassId ownerRef, ClassId targetRef, String fieldName, String fieldDesc,
+	                                     boolean fieldStatic) throws MissingDependencyException {
+		try {
+			List<ClassId> hierarchy = getHierarchy(targetRef, fieldStatic);
+			while (!hierarchy.isEmpty()) {
+				ClassId targetClassLookup = hierarchy.remove(0);
+
+				if (!isAccessibleFrom(ownerRef, targetClassLookup)) {
+					continue;
+				}
+
+				ClassId resolvedTargetReference = targetClassLookup;
+
+				ClassVersion targetClassVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+				if (targetClassVersion != null) {
+					FieldInfo resolved = targetClassVersion.currentInfo().findField(fieldName, fieldDesc);
+					if (resolved != null
+							&& Modifier.isStatic(resolved.access) == fieldStatic
+							&& isAccessible(resolved.access, ownerRef, targetClassLookup, true)) {
+						return new LookupResult(true, resolved.access, resolvedTargetReference);
+					}
+				} else {
+					try {
+						ClassVersion declaringVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+						Iterator<?> fields = declaringVersion.baseInfo.getFields().iterator();
+						FieldInfo var;
+						do {
+							if (!fields.hasNext()) {
+								throw new NoSuchFieldException(fieldName);
+							}
+							var = (FieldInfo) fields.next();
+						} while (!var.getName().equals(fieldName));
+
+						int modifiers = var.access;
+
+						if (fieldDesc.equals(var.getDesc()) && Modifier.isStatic(modifiers) == fieldStatic) {
+							return isAccessible(modifiers, ownerRef, targetClassLookup, true)
+									? new LookupResult(false, modifiers, resolvedTargetReference)
+									: null;
+						}
+					} catch (NoSuchFieldException e) {
+						// field not declared here, try the next class
+					}
+				}
+			}
+			return null;
+		} catch (NoClassDefFoundError e) {
+			throw new MissingDependencyException();
+		}
+	}
+
+	/**
+	 * Looks up a static method's most current state.
+	 *
+	 * @param ownerRef   the resolved class context where
+	 *                   the determination of method access is determined
+	 * @param targetRef  the resolved target belonging to the instruction
+	 * @param methodName the method name for which lookup is performed for
+	 * @param methodDesc the method's descriptor type
+	 * @param itf        not used by the lookup
+	 * @return the record of the result or null if lookup unsuccessful
+	 * @throws MissingDependencyException thrown when class reference resolving caused errors
+	 */
+	public static LookupResult findStaticMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	                                            String methodDesc, boolean itf) throws MissingDependencyException {
+		List<ClassId> hierarchy = getHierarchy(targetRef, false);
+		try {
+			while (!hierarchy.isEmpty()) {
+				ClassId currentInterfaceReference = hierarchy.remove(0);
+				if (currentInterfaceReference == null || currentInterfaceReference.loader == null) {
+					continue;
+				}
+
+				ClassVersion targetClassVersion = currentInterfaceReference.loader.findVersion(currentInterfaceReference);
+				if (targetClassVersion != null) {
+					MethodInfo resolved = targetClassVersion.currentInfo().findMethod(methodName, methodDesc);
+					if (resolved != null && Modifier.isStatic(resolved.access)) {
+						return new LookupResult(true, resolved.access, currentInterfaceReference);
+					}
+				} else {
+					try {
+						MethodInfo resolved = getDeclaredMethod(currentInterfaceReference, methodName, methodDesc);
+						int modifiers = resolved.access;
+						if (Modifier.isStatic(modifiers)) {
+							return new LookupResult(false, modifiers, currentInterfaceReference);
+						}
+					} catch (NoSuchMethodException e) {
+						// method not declared here, try the next class
+					}
+				}
+			}
+			return null;
+		} catch (NoClassDefFoundError e) {
+			throw new MissingDependencyException();
+		}
+	}
+
+	/**
+	 * Looks up a virtual method's most current state.
+	 *
+	 * @param ownerRef       the resolved class context where
+	 *                       the determination of method access is determined
+	 * @param targetRef      the resolved target belonging to the instruction
+	 * @param methodName     the method name for which lookup is performed for
+	 * @param methodDesc     the method's descriptor type
+	 * @param instrumentable whether the method is looked up in the current class info rather than the loaded one
+	 * @return the record of the result or null if lookup unsuccessful
+	 * @throws MissingDependencyException thrown when class reference resolving caused errors
+	 */
+	public static LookupResult findVirtualMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	                                             String methodDesc, boolean instrumentable)
+			throws MissingDependencyException {
+		if (!isAccessibleFrom(ownerRef, targetRef)) {
+			return null;
+		}
+
+		List<ClassId> hierarchy = getHierarchy(targetRef, true);
+		try {
+			while (!hierarchy.isEmpty()) {
+				ClassId currentTarget = hierarchy.remove(0);
+				if (currentTarget == null) {
+					log.info("target class was null when looking for method on {}", targetRef);
+					continue;
+				}
+
+				ClassVersion targetClassVersion = currentTarget.loader.findVersion(currentTarget);
+				if (targetClassVersion != null) {
+					MethodInfo newLookUp = instrumentable
+							? targetClassVersion.currentInfo().findMethod(methodName, methodDesc)
+							: targetClassVersion.loadedInfo.findMethod(methodName, methodDesc);
+					if (newLookUp != null && !Modifier.isStatic(newLookUp.access)) {
+						if (!isAccessible(newLookUp.modifiers, ownerRef, currentTarget, true)) {
+							return null;
+						}
+
+						// visibility differs between the loaded and the current version
+						boolean androidRelookup = false;
+						ClassVersion currentClassVersion = currentTarget.loader.findVersion(currentTarget);
+
+						if (currentClassVersion != null) {
+							MethodInfo currentInfoEntry = currentClassVersion.loadedInfo
+									.findMethod(methodName, methodDesc);
+							MethodInfo targetInfoEntry = currentClassVersion.currentInfo()
+									.findMethod(methodName, methodDesc);
+
+							if (currentInfoEntry != null && targetInfoEntry != null) {
+								boolean currentClassVersionInfoEntryPublicOrProtected =
+										Modifier.isPublic(currentInfoEntry.access)
+												|| Modifier.isProtected(currentInfoEntry.access);
+								boolean lookupEntryPublicOrProtected =
+										Modifier.isPublic(targetInfoEntry.access)
+												|| Modifier.isProtected(targetInfoEntry.access);
+								androidRelookup =
+										currentClassVersionInfoEntryPublicOrProtected
+												!= lookupEntryPublicOrProtected;
+							}
+						}
+
+						if (androidRelookup && !instrumentable) {
+							break;
+						}
+						MethodInfo methodInfo = newLookUp;
+						return new LookupResult(false, methodInfo.modifiers, currentTarget);
+					}
+				} else {
+					try {
+						MethodInfo declaredMethod = getDeclaredMethod(currentTarget, methodName, methodDesc);
+						int modifiers = declaredMethod.access;
+
+						if (!Modifier.isStatic(modifiers)) {
+							return isAccessible(modifiers, ownerRef, currentTarget, true)
+									? new LookupResult(false, modifiers, currentTarget)
+									: null;
+						}
+					} catch (NoSuchMethodException e) {
+						// method not declared here, try the next class
+					}
+				}
+			}
+
+			return null;
+		} catch (NoClassDefFoundError e) {
+			throw new MissingDependencyException();
+		}
+	}
+
+	/**
+	 * Looks up a constructor method's most current state.
+	 *
+	 * @param ownerRef   the resolved class context where
+	 *                   the determination of constructor access is determined
+	 * @param targetRef  the resolved target belonging to the instruction
+	 * @param methodDesc the constructor's descriptor type
+	 * @return the record of the result or null if lookup unsuccessful
+	 * @throws MissingDependencyException thrown when class reference resolving caused errors
+	 */
+	public static LookupResult findConstructor(ClassId ownerRef, ClassId targetRef, String methodDesc)
+			throws MissingDependencyException {
+
+		try {
+			ClassVersion targetClassVersion = targetRef.loader.findVersion(targetRef);
+			if (targetClassVersion != null) {
+				MethodInfo resolved = targetClassVersion.loadedInfo.getMethod("<init>", methodDesc);
+				if (resolved != null && isAccessible(resolved.access, ownerRef, targetRef, true)) {
+					return new LookupResult(false, resolved.access, targetRef);
+				}
+				return null;
+			} else {
+				ClassResolver classLookup = targetRef.classLookup;
+				Type[] argumentTypes = Type.getArgumentTypes(methodDesc);
+
+				ClassId[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
+
+				if (!isAccessibleFrom(ownerRef, targetRef)) {
+					return null;
+				}
+
+				try {
+
+					ClassVersion r = targetRef.loader.findVersion(targetRef);
+					StringBuilder argumentCode = new StringBuilder();
+					for (ClassId argument : arguments) {
+						if (ClassId.isPrimitive(argument)) {
+							argumentCode.append(argument.name);
+						} else {
+							argumentCode.append("L").append(argument.name).append(";");
+						}
+					}
+
+					String argsStr = argumentCode.toString();
+					MethodInfo resolved = r.baseInfo.getMethod("<init>", argsStr);
+					if (resolved == null) {
+						throw new NoSuchMethodException("<init>" + argsStr);
+					}
+
+					int modifiers = resolved.access;
+					return isAccessible(modifiers, ownerRef, targetRef, true)
+							? new LookupResult(false, modifiers, targetRef)
+							: null;
+				} catch (NoSuchMethodException e) {
+					// no matching constructor
+				}
+
+				return null;
+			}
+		} catch (NoClassDefFoundError e) {
+			throw new MissingDependencyException();
+		} catch (ClassNotFoundException e) {
+			throw new MissingDependencyException();
+		}
+	}
+
+	private static MethodInfo getDeclaredMethod(ClassId member, String methodName, String methodDesc)
+			throws NoSuchMethodException {
+		for (MethodInfo declaredMethod : member.getDeclaredMethods()) {
+			if (declaredMethod.getName().equals(methodName)
+					&& methodDesc.equals(declaredMethod.getDesc())) {
+				return declaredMethod;
+			}
+		}
+
+		StringBuilder builder = new StringBuilder();
+		builder.append(Type.getReturnType(methodDesc))
+				.append(" ").append(member.name).append(".").append(methodName);
+
+		String argumentsDesc = LambdaBytecodeUtils.describeArguments(Type.getArgumentTypes(methodDesc));
+		builder.append(argumentsDesc);
+		throw new NoSuchMethodException(builder.toString());
+	}
+}

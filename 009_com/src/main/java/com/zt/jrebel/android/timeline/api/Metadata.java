@@ -1,0 +1,13 @@
+package com.zt.jrebel.android.timeline.api;
+
+public enum Metadata {
+  EMAIL,
+  TIMESTAMP,
+  JREBEL_VERSION,
+  TIMELINE_TYPE,
+  INSTALL_REASON,
+  INSTALL_TYPE,
+  CLASSES_CHANGED,
+  ANDROID_RESOURCES_CHANGED,
+  CLASSPATH_RESOURCES_CHANGED
+}

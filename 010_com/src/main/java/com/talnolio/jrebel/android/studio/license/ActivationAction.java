@@ -1,0 +1,38 @@
+package com.talnolio.jrebel.android.studio.license;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.project.Project;
+import com.talnolio.jrebel.android.studio.LicenseActivationDialog;
+import com.talnolio.jrebel.android.studio.LogFactory;
+import com.zt.jrebel.android.license.LicenseWrapper;
+
+import org.slf4j.Logger;
+
+public class ActivationAction extends AnAction {
+
+  public static final String ACTION_ID = "JRebelAndroidActivate";
+
+  private static final Logger LOGGER = LogFactory.getLogger(ActivationAction.class);
+
+  @Override
+  public void actionPerformed(AnActionEvent e) {
+    Project project = e.getProject();
+    if (project == null) {
+      LOGGER.g("project == null when displaying the license dialog");
+      return;
+    }
+
+    new LicenseActivationDialog(project).showAndGet();
+  }
+
+  @Override
+  public void update(AnActionEvent event) {
+    LicenseWrapper wrapper = LicenseComponent.getLicenseManager().getLicense();
+    boolean licenseVisible = !wrapper.isActivated();
+    Presentation presentation = event.getPresentation();
+    presentation.setVisible(licenseVisible);
+    super.update(event);
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.jdi;
+
+public interface JRThreadStateListener {
+
+  void threadStateMayHaveChanged();
+
+}

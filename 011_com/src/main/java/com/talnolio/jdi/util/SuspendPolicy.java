@@ -1,0 +1,6 @@
+package com.talnolio.jdi.util;
+
+public enum SuspendPolicy {
+
+	ALL(), THREAD(), NONE(), UNKNOWN();
+}

@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.android.studio;
+
+import com.google.gson.TypeAdapterFactory;
+
+public abstract class AbstractTypeAdapterFactory implements TypeAdapterFactory {
+}

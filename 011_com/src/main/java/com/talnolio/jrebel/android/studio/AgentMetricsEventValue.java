@@ -1,0 +1,79 @@
+package com.talnolio.jrebel.android.studio;
+
+abstract class AgentMetricsEventValue extends AgentMetricsBase {
+
+	private final CommonBase common;
+	private final RestartStarted restartStarted;
+	private final RestartFinishedBase restartFinished;
+	private final RestartFailedBase restartFailed;
+
+	AgentMetricsEventValue(CommonBase common, RestartStarted restartStarted, RestartFinishedBase restartFinished, RestartFailedBase restartFailed) {
+		if (common == null) {
+			throw new NullPointerException("Null common");
+		}
+		this.common = common;
+		this.restartStarted = restartStarted;
+		this.restartFinished = restartFinished;
+		this.restartFailed = restartFailed;
+	}
+
+	@Override
+	public CommonBase getCommon() {
+		return common;
+	}
+
+	@Override
+	public RestartStarted getRestartStarted() {
+		return restartStarted;
+	}
+
+	@Override
+	public RestartFinishedBase getRestartFinished() {
+		return restartFinished;
+	}
+
+	@Override
+	public RestartFailedBase getRestartFailed() {
+		return restartFailed;
+	}
+
+	@Override
+	public String toString() {
+		return "AgentMetricsEvent{"
+				+ "common=" + common + ", "
+				+ "restartStarted=" + restartStarted + ", "
+				+ "restartFinished=" + restartFinished + ", "
+				+ "restartFailed=" + restartFailed
+				+ "}";
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
+		if (o instanceof AgentMetricsBase) {
+			AgentMetricsBase that = (AgentMetricsBase) o;
+			return (this.common.equals(that.getCommon()))
+					&& (this.restartStarted == null ? that.getRestartStarted() == null : this.restartStarted.equals(that.getRestartStarted()))
+					&& (this.restartFinished == null ? that.getRestartFinished() == null : this.restartFinished.equals(that.getRestartFinished()))
+					&& (this.restartFailed == null ? that.getRestartFailed() == null : this.restartFailed.equals(that.getRestartFailed()));
+		}
+		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 1;
+		h *= 1000003;
+		h ^= this.common.hashCode();
+		h *= 1000003;
+		h ^= (restartStarted == null) ? 0 : this.restartStarted.hashCode();
+		h *= 1000003;
+		h ^= (restartFinished == null) ? 0 : this.restartFinished.hashCode();
+		h *= 1000003;
+		h ^= (restartFailed == null) ? 0 : this.restartFailed.hashCode();
+		return h;
+	}
+
+}

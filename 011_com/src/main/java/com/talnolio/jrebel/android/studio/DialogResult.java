@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android.studio;
+
+public enum DialogResult {
+    CANCEL,
+    RUN,
+    APPLY_CHANGES
+}

@@ -1,0 +1,177 @@
+package com.talnolio.jrebel.android.studio;
+
+import com.intellij.openapi.util.IconLoader;
+import com.intellij.ui.JBColor;
+import com.intellij.ui.RoundedLineBorder;
+import com.intellij.ui.components.JBTabbedPane;
+
+import java.awt.Color;
+
+import javax.swing.Icon;
+import javax.swing.JTabbedPane;
+import javax.swing.border.Border;
+
+public class IdeTheme implements Theme {
+
+  public static final IdeTheme INSTANCE = new IdeTheme();
+
+  /*-- colors ------------------------------------------------------------*/
+
+  private static final Color panelBackground = new JBColor(primaryColor, surfaceColor);
+  private static final Color borderColor2 = new JBColor(darkColor, borderColor);
+
+  private static final Color tabBackground = new JBColor(errorColor, accentColor);
+  private static final Color tabForeground = new JBColor(mutedColor, disabledColor);
+  private static final Color selectionColor = new JBColor(highlightColor, textColor);
+
+  private static final Color errorColor2 = new JBColor(whiteColor, linkColor);
+  private static final Color warningColor = new JBColor(panelColor, darkTextColor);
+
+  public Color a() {
+    return panelBackground;
+  }
+
+  @Override
+  public Color b() {
+    return tabBackground;
+  }
+
+  @Override
+  public Color c() {
+    return tabForeground;
+  }
+
+  @Override
+  public Color d() {
+    return selectionColor;
+  }
+
+  @Override
+  public Color e() {
+    return errorColor2;
+  }
+
+  @Override
+  public Color f() {
+    return warningColor;
+  }
+
+  @Override
+  public Color g() {
+    return borderColor2;
+  }
+
+  @Override
+  public Color h() {
+    return lightGrayColor;
+  }
+
+  @Override
+  public Color i() {
+    return grayColor;
+  }
+
+  @Override
+  public Color j() {
+    return paleColor;
+  }
+
+  @Override
+  public Color k() {
+    return hintColor;
+  }
+
+  @Override
+  public Color l() {
+    return subtleColor;
+  }
+
+  /*-- icons ------------------------------------------------------------*/
+
+  private static final Icon runIcon13 = IconLoader.getIcon("/icons/run_13x13.png");
+  private static final Icon runIcon16 = IconLoader.getIcon("/icons/run_16x16.png");
+  private static final Icon runIcon24 = IconLoader.getIcon("/icons/run_24x24.png");
+  private static final Icon runIcon32 = IconLoader.getIcon("/icons/run_32x32.png");
+  private static final Icon debugIcon13 = IconLoader.getIcon("/icons/debug_13x13.png");
+  private static final Icon debugIcon16 = IconLoader.getIcon("/icons/debug_16x16.png");
+  private static final Icon debugIcon32 = IconLoader.getIcon("/icons/debug_32x32.png");
+  private static final Icon reloadIcon16 = IconLoader.getIcon("/icons/reload_16x16.png");
+  private static final Icon reloadIcon32 = IconLoader.getIcon("/icons/reload_32x32.png");
+  private static final Icon ztIcon32 = IconLoader.getIcon("/icons/zt_32x32.png");
+  private static final Icon errorIcon16 = IconLoader.getIcon("/icons/error_16x16.png");
+  private static final Icon errorIcon = IconLoader.getIcon("/icons/error.png");
+  private static final Icon footerJraIcon = IconLoader.getIcon("/icons/footer_jra.png");
+  private static final Icon footerZtIcon = IconLoader.getIcon("/icons/footer_zt.png");
+
+  public Icon m() {
+    return runIcon13;
+  }
+
+  public Icon n() {
+    return runIcon16;
+  }
+
+  public Icon o() {
+    return runIcon24;
+  }
+
+  @Override
+  public Icon p() {
+    return runIcon32;
+  }
+
+  public Icon q() {
+    return debugIcon13;
+  }
+
+  public Icon r() {
+    return debugIcon16;
+  }
+
+  @Override
+  public Icon s() {
+    return debugIcon32;
+  }
+
+  @Override
+  public Icon t() {
+    return reloadIcon32;
+  }
+
+  public Icon u() {
+    return ztIcon32;
+  }
+
+  @Override
+  public Icon v() {
+    return errorIcon16;
+  }
+
+  public Icon w() {
+    return errorIcon;
+  }
+
+  @Override
+  public Icon x() {
+    return footerJraIcon;
+  }
+
+  @Override
+  public Icon y() {
+    return footerZtIcon;
+  }
+
+  /*-- borders ------------------------------------------------------------*/
+
+  @Override
+  public Border a(Color color, int thickness, int arcSize) {
+    return new RoundedLineBorder(color, arcSize, thickness);
+  }
+
+  /*-- components ------------------------------------------------------------*/
+
+  @Override
+  public JTabbedPane z() {
+    return new JBTabbedPane();
+  }
+}

@@ -1,0 +1,9 @@
+package com.talnolio.jrebel.android.studio;
+
+/**
+ * Plugin level settings.
+ *
+ */
+public interface IsolatedGradleBuildSettings extends Toggleable {
+    Boolean getEnableIsolatedGradleBuild();
+}

@@ -1,0 +1,4 @@
+package com.talnolio.jrebel.android.studio;
+
+public interface MetricsContext extends MetricsBackend {
+}

@@ -1,0 +1,15 @@
+package com.talnolio.jrebel.android.studio;
+
+public enum RestartReason {
+  NoClasses,
+  LatestResourcesButOldClasses,
+  ResourcesAndApkVersionMismatch,
+  AppUninstalled,
+  Cancelled,
+  ConcurrentTransaction,
+  MultiProcessIsUnsupported,
+  AppStarting,
+  RelaunchDuringSplash,
+  CompanionAppUninstalled,
+  AgentVersionMismatch;
+}

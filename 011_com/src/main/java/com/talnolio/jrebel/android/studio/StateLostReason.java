@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.android.studio;
+
+public interface StateLostReason {
+
+}

@@ -1,0 +1,119 @@
+package com.zt.jrebel.android.studio.compat;
+
+import com.android.ddmlib.AdbCommandRejectedException;
+import com.android.ddmlib.IDevice;
+import com.android.ddmlib.TimeoutException;
+import com.android.tools.idea.run.AndroidApplicationLauncher;
+import com.android.tools.idea.run.AndroidRunConfiguration;
+import com.android.tools.idea.run.AndroidRunningState;
+import com.android.tools.idea.run.LaunchOptions;
+import com.android.tools.idea.run.editor.LaunchOptionState;
+import com.android.tools.idea.run.editor.SpecificActivityLaunch;
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.util.ExecutionErrorDialog;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.Module;
+import com.talnolio.jrebel.android.hJ;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.slf4j.Logger;
+
+public class RunnerCompat15Beta implements RunnerCompat {
+    public static final Logger log = hJ.a(RunnerCompat15Beta.class);
+
+    public LaunchMode getLaunchMode(RunConfiguration config) {
+        AndroidRunConfiguration runconfig = (AndroidRunConfiguration) config;
+        String mode = runconfig.MODE;
+        if ("specific_activity".equals(mode)) {
+            return LaunchMode.SPECIFIED_ACTIVITY;
+        }
+        if ("do_nothing".equals(mode)) {
+            return LaunchMode.NONE;
+        }
+
+        return LaunchMode.DEFAULT_ACTIVITY;
+    }
+
+    public String getLaunchActivity(RunConfiguration config) {
+        AndroidRunConfiguration runconfig = (AndroidRunConfiguration) config;
+        LaunchOptionState state = runconfig.getLaunchOptionState("specific_activity");
+        if (state instanceof SpecificActivityLaunch.State) {
+            return ((SpecificActivityLaunch.State) state).ACTIVITY_CLASS;
+        }
+
+        return null;
+    }
+
+    public boolean isAndroidRunningState(RunProfileState state) {
+        return state instanceof AndroidRunningState;
+    }
+
+    public RunConfiguration getConfigurationFromState(RunProfileState state) {
+        return ((AndroidRunningState) state).getConfiguration();
+    }
+
+    public void setAppLauncher(RunProfileState state, final JRebelApplauncher launchCallback) throws ExecutionException {
+        AndroidApplicationLauncher noLaunch = new AndroidApplicationLauncher() {
+            public LaunchResult launch(final AndroidRunningState androidRunningState, IDevice iDevice) throws IOException, AdbCommandRejectedException, TimeoutException {
+                ApplicationManager.getApplication().invokeLater(new Runnable() {
+                    public void run() {
+                        try {
+                            launchCallback.launchApp(androidRunningState, iDevice);
+                        } catch (ExecutionException e) {
+                            ExecutionErrorDialog.show(e, "JRebel for Android",
+                                    androidRunningState.getEnvironment().getProject());
+                        }
+                    }
+                });
+                return LaunchResult.NOTHING_TO_DO;
+            }
+        };
+
+        Field f;
+        try {
+            f = AndroidRunningState.class.getDeclaredField("myApplicationLauncher");
+            f.setAccessible(true);
+            f.set(state, noLaunch);
+        } catch (Exception e) {
+            log.c("Could not set noLaunch on android runstate", e);
+            throw new ExecutionException(e);
+        }
+    }
+
+    public void setDeploy(RunProfileState state, boolean deploy) throws ExecutionException {
+        Field f;
+        try {
+            f = AndroidRunningState.class.getDeclaredField("myLaunchOptions");
+            f.setAccessible(true);
+            LaunchOptions original = (LaunchOptions) f.get(state);
+            f.set(state, LaunchOptions.builder().setDeploy(deploy).setDebug(original.isDebug()).setClearLogcatBeforeStart(original.isClearLogcatBeforeStart())
+                    .setForceStopRunningApp(original.isForceStopRunningApp()).setOpenLogcatAutomatically(original.isOpenLogcatAutomatically())
+                    .setSkipNoopApkInstallations(original.isSkipNoopApkInstallations()).build());
+        } catch (Exception e) {
+            log.c("Could not set deploy on android runstate", e);
+            throw new ExecutionException(e);
+        }
+    }
+
+    public ExecutionEnvironment getEnvironment(RunProfileState state) {
+        return ((AndroidRunningState) state).getEnvironment();
+    }
+
+    public Module getModule(RunProfileState state) {
+        return ((AndroidRunningState) state).getModule();
+    }
+
+    public boolean isAndroidRunConfig(RunConfiguration config) {
+        return config instanceof com.android.tools.idea.run.AndroidRunConfiguration;
+    }
+
+    public Module[] getModules(RunConfiguration config) {
+        //noinspection ConstantConditions
+        return ((com.android.tools.idea.run.AndroidRunConfiguration) config).getModules();
+    }
+}

@@ -1,0 +1,78 @@
+package com.talnolio.javarebel.idea.plugin.debugger;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.PluginManager;
+import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.components.ApplicationComponent;
+import com.intellij.openapi.extensions.PluginId;
+import com.talnolio.jdi.JRWrapper;
+import com.talnolio.jdi.util.Configuration;
+import com.talnolio.jdi.util.log.LoggerFactory;
+import com.talnolio.jdi.util.log.StdOutLoggerFactory;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.jetbrains.annotations.NonNls;
+import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+
+public class JRebelIdeaDebuggerPlugin implements ApplicationComponent{
+  public void initComponent(){
+    Configuration.setInstance(new Configuration(){
+      @Override
+      public boolean mustResumeDebuggerThread(){
+        return true;
+      }
+
+      @Override
+      public LoggerFactory getLoggerFactory(){
+        StdOutLoggerFactory factory = new StdOutLoggerFactory();
+        String logging = JRebelConfiguration.getDefault().getCustomProperty("rebel.idea_debugger_logging");
+        if(logging != null && logging.equals("true")){
+          StdOutLoggerFactory.setEnabled(true);
+        }
+        return factory;
+      }
+
+      @Override
+      public long ideIdentificationAsCode(){
+        // code identifying IntelliJ IDEA to the debugger wrapper
+        return 288230376151711744L;
+      }
+
+      @Override
+      public String ideIdentification(){
+        final IdeaPluginDescriptor descriptor = PluginManager.getPlugin(PluginId.getId("JRebelPlugin"));
+        return ApplicationInfo.getInstance().getVersionName() + " " + ApplicationInfo.getInstance().getBuild().asString()
+               + " JRebel plugin: " + descriptor.getVersion();
+      }
+
+      @Override
+      public boolean pumpEvents(){
+        return true;
+      }
+    });
+
+    try{
+      Class clazz = Class.forName("com.sun.tools.jdi.VirtualMachineManagerImpl");
+      Method method = clazz.getDeclaredMethod("virtualMachineManager");
+      Object vmm = method.invoke(null);
+      Field field = clazz.getDeclaredField("vmm");
+      field.setAccessible(true);
+      field.set(null, JRWrapper.wrapVirtualMachineManager(vmm));
+    }catch(Exception e){
+      e.printStackTrace();
+    }
+  }
+
+  public void disposeComponent(){
+
+  }
+
+  @NonNls
+  @NotNull
+  public String getComponentName(){
+    return "JRebelIdeaDebuggerPlugin";
+  }
+}

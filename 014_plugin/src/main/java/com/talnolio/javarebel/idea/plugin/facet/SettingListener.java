@@ -1,0 +1,5 @@
+package com.talnolio.javarebel.idea.plugin.facet;
+
+public interface SettingListener {
+  void onChange();
+}

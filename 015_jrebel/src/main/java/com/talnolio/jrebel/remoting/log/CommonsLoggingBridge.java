@@ -1,0 +1,105 @@
+package com.talnolio.jrebel.remoting.log;
+
+import org.apache.commons.logging.Log;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+
+public class CommonsLoggingBridge implements Log {
+
+  private static final org.zeroturnaround.jrebel.client.logger.Log log =
+      JRebelClientAdapter.getInstance().getLogger(CommonsLoggingBridge.class);
+
+  public CommonsLoggingBridge(String name) {
+    log.trace("new CommonsLoggingBridge for name {}", name);
+  }
+
+  @Override
+  public void debug(Object msg) {
+    log.debug((String)msg);
+  }
+
+  @Override
+  public void debug(Object msg, Throwable t) {
+    log.debug((String)msg, t);
+  }
+
+  @Override
+  public void error(Object msg) {
+    log.error((String)msg);
+  }
+
+  @Override
+  public void error(Object msg, Throwable t) {
+    log.error((String)msg, t);
+  }
+
+  @Override
+  public void fatal(Object msg) {
+    log.error((String)msg);
+  }
+
+  @Override
+  public void fatal(Object msg, Throwable t) {
+    log.error((String)msg, t);
+  }
+
+  @Override
+  public void info(Object msg) {
+    log.info((String)msg);
+  }
+
+  @Override
+  public void info(Object msg, Throwable t) {
+    log.info((String)msg, t);
+  }
+
+  @Override
+  public boolean isDebugEnabled() {
+    return true;
+  }
+
+  @Override
+  public boolean isErrorEnabled() {
+    return true;
+  }
+
+  @Override
+  public boolean isFatalEnabled() {
+    return true;
+  }
+
+  @Override
+  public boolean isInfoEnabled() {
+    return true;
+  }
+
+  @Override
+  public boolean isTraceEnabled() {
+    return true;
+  }
+
+  @Override
+  public boolean isWarnEnabled() {
+    return true;
+  }
+
+  @Override
+  public void trace(Object msg) {
+    log.trace((String)msg);
+  }
+
+  @Override
+  public void trace(Object msg, Throwable t) {
+    log.trace((String)msg, t);
+  }
+
+  @Override
+  public void warn(Object msg) {
+    log.warn((String)msg);
+  }
+
+  @Override
+  public void warn(Object msg, Throwable t) {
+    log.warn((String)msg, t);
+  }
+
+}

@@ -1,0 +1,26 @@
+package com.talnolio.jrebel.remoting.metrics;
+
+import java.util.concurrent.ExecutorService;
+
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
+import org.zeroturnaround.jrebel.client.util.ExecutorUtil;
+
+public class RemoteSyncStatsAppender {
+
+  private static final RemoteSyncStatsAppender instance = new RemoteSyncStatsAppender();
+
+  private final ExecutorService executor;
+
+  RemoteSyncStatsAppender() {
+    executor = ExecutorUtil.newSingleThreadExecutor("rebel-remote-stats-appender-%d");
+  }
+
+  public void saveSync() {
+    executor.submit(() -> MetricsStatisticsProvider.getInstance().writeRemoteSync());
+  }
+
+  public static RemoteSyncStatsAppender getInstance() {
+    return instance;
+  }
+
+}

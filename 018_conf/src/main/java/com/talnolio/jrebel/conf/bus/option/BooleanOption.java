@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.conf.bus.option;
+
+public interface BooleanOption extends Option {
+  public boolean get();
+  public void set(boolean value);
+}

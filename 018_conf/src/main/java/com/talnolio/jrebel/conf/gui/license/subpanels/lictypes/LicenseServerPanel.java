@@ -1,0 +1,60 @@
+package com.talnolio.jrebel.conf.gui.license.subpanels.lictypes;
+
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
+import com.talnolio.jrebel.conf.bus.wizard.WizardState;
+import com.talnolio.jrebel.conf.gui.NavigationContext;
+import com.talnolio.jrebel.conf.gui.license.LicensingMasterPanel;
+import com.talnolio.jrebel.conf.gui.license.LicensingPanel;
+import com.talnolio.jrebel.conf.gui.license.components.LicenseFileInputPanel;
+
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+
+public class LicenseServerPanel extends JPanel implements LicensingPanel {
+  private static final long serialVersionUID = 1L;
+
+  private final NavigationContext navigationContext;
+  private WizardState wizardState;
+  private LicensingMasterPanel licensingMasterPanel;
+
+  //
+  // Constructors:
+  //
+
+  public LicenseServerPanel(WizardState wstate, LicensingMasterPanel masterPanel,
+      NavigationContext navigationContext) {
+    this.wizardState = wstate;
+    this.licensingMasterPanel = masterPanel;
+    this.navigationContext = navigationContext;
+    initGUI();
+  }
+
+  //
+  // Private methods:
+  //
+
+  private void initGUI() {
+    FormLayout thisLayout = new FormLayout("fill:pref:grow, 2dlu", "2dlu, pref, 5dlu, pref, 5dlu");
+    setLayout(thisLayout);
+
+    JEditorPane licenseInfo = new JEditorPane();
+    licenseInfo.setContentType("text/html; charset=UTF-8");
+    licenseInfo.setEditable(false);
+    licenseInfo.setText("<html>" + "For license server licensing, please contact your administrator to acquire a <b>client.lic</b> file"
+      + ", then browse to this file." + "</html>");
+    add(licenseInfo, new CellConstraints("1, 2, 2, 1, default, default"));
+
+    LicenseFileInputPanel licenseFilePanel = new LicenseFileInputPanel(this.licensingMasterPanel, this.wizardState);
+    add(licenseFilePanel, new CellConstraints("1, 4, 2, 1, default, default"));
+  }
+
+  //
+  // Interface implementations:
+  //
+
+  @Override
+  public void resetPanelState() {
+
+  }
+}

@@ -1,0 +1,18 @@
+package com.talnolio.jrebel.conf.util;
+
+/**
+ * Variables
+ */
+public interface Variable {
+
+  String AGENT_PATH_WIN_NOQUOTES = "$AGENT_PATH_WIN_NOQUOTES";
+  String AGENT_PATH_WIN = "$AGENT_PATH_WIN";
+  String AGENT_PATH_UNIX = "$AGENT_PATH_UNIX";
+  String BOOTSTRAP_PATH_WIN_NOQUOTES = "$BOOTSTRAP_PATH_WIN_NOQUOTES";
+  String BOOTSTRAP_PATH_WIN = "$BOOTSTRAP_PATH_WIN";
+  String BOOTSTRAP_PATH_UNIX = "$BOOTSTRAP_PATH_UNIX";
+
+  String REBEL_HOME_PATH_WIN = "%REBEL_HOME%";
+  String REBEL_HOME_PATH_UNIX = "$REBEL_HOME";
+
+}

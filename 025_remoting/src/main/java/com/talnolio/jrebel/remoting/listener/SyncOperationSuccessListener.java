@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.remoting.listener;
+
+public interface SyncOperationSuccessListener {
+
+  public void finished(SyncOperationData data);
+
+}

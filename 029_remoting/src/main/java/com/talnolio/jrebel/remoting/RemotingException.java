@@ -1,0 +1,147 @@
+package com.talnolio.jrebel.remoting;
+
+import com.talnolio.jrebel.remoting.log.Logger;
+import com.talnolio.jrebel.remoting.net.RemotingClient;
+
+import java.util.EnumSet;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class RemotingException extends RuntimeException {
+
+  private static final Logger log = Logger.getInstance();
+
+  private static final long serialVersionUID = 1L;
+  
+  public static enum ErrorCode {
+    ERR_UNKNOWN_REBEL_ID ("Cannot find project on the remote server. Possible reasons: project not deployed, incorrect project ID in rebel-remote.xml."),
+    ERR_UNKNOWN_REBEL_HASH("Cannot find project on the remote server. Possible reasons: project not deployed, incorrect project ID in rebel-remote.xml."),
+    ERR_SIGNATURE_ERROR("Signature rejected."),
+    ERR_SIGNATURE_INVALID("Signature rejected."),
+    ERR_OLD_VERSION("JRebel version on the remote server out of date. Update JRebel on the remote server."),
+    ERR_CANNOT_SAVE_FILE("Cannot save file."),
+    ERR_IO_EXCEPTION("Server did not respond."),
+    ERR_COMMIT_FAILED("Failed to commit changes to the remote server."),
+    ERR_UPLOAD_FAILED("Failed to upload files to the remote server."),
+    ERR_ROLLBACK_FAILED("Rollback failed."),
+    ERR_MISSING_VERSION("Client Version is required in the header"),
+    ERR_INCORRECT_PASSWORD("Remote password not matching on server."),
+    ERR_MISSING_SESSION_ID("Missing session ID."),
+    ERR_MISSING_DEPLOYMENT_ID("Remote server did not return a deploymentId."),
+    ERR_MISSING_TRANSACTION_ID("Remote server did not return a transactionId."),
+    ERR_ENCRYPTION_NOT_ENABLED("Synchronization failed: remote server does not have encryption enabled."),
+    ERR_AUTHORISATION_REQUIRED("Synchronization failed: remote server requires password."),
+    ERR_NO_VALID_LICENSE("No valid license."),
+    ERR_DUPLICATE_DEPLOYMENT_ID("Detected duplicate remote rebel id on server."),
+    ERR_UPGRADE_NEEDED("JRebel agent on remote server out of date! The JRebel agent on remote server is not compatible with your IDE plugin. Upgrade to the latest JRebel version on the remote server."),
+    ERR_UNKNOWN("Unknown response. It is possible that remote server support is not activated on the server."),
+  	CRYPTO_EXCEPTION("Handshake failed."),
+    NO_REMOTING("JRebel remote server did not respond. The remote server has to be started with the JVM argument: -Drebel.remoting_plugin=true."),
+    IO_EXCEPTION("Unexpected IO exception."),
+    REBEL_REMOTE_PARSE_FAIL("Failed to parse rebel-remote.xml."),
+    REBEL_REMOTE_SAVE_FAIL("Failed to save rebel-remote.xml."),
+    INVALID_URL("JRebel remote server URL is not defined."),
+    HTTP_CLIENT_INIT_ERROR("Cannot initialize HTTP Client."),
+    ERR_PROTOCOL_ERROR("Synchronization failed: communication error. Check JRebel log for details.");
+  	
+	private final String message;
+
+  	ErrorCode(String message) {
+  		this.message = message;
+  	}
+  	
+  	@Override
+  	public String toString() {
+  	  return this.message;
+  	}
+  	
+  	public boolean isMissingModuleError() {
+  	  return ERR_UNKNOWN_REBEL_ID.equals(this) || ERR_UNKNOWN_REBEL_HASH.equals(this);
+  	}
+  }
+  
+  private ErrorCode errorCode;
+  private String serverVersion;
+  
+  private static EnumSet<ErrorCode> noServerResponse = EnumSet.of(ErrorCode.ERR_IO_EXCEPTION,
+		  ErrorCode.IO_EXCEPTION, ErrorCode.INVALID_URL, ErrorCode.NO_REMOTING, ErrorCode.ERR_UNKNOWN,
+		  ErrorCode.HTTP_CLIENT_INIT_ERROR);
+  
+  public RemotingException(ErrorCode code) {
+    this(code, code.toString(), null);
+  }
+  
+  public RemotingException(String prefix, ErrorCode code, String serverVersion) {
+    this(code, prefix + code.toString(), serverVersion);
+  }
+  
+  public RemotingException(String prefix, ErrorCode code) {
+    this(code, prefix + code.toString(), null);
+  }
+  
+  public RemotingException(ErrorCode code, String serverVersion) {
+    this(code, code.toString(), serverVersion);
+  }
+  
+  private RemotingException(ErrorCode errorCode, String message, String serverVersion) {
+    super(message);
+    this.errorCode = errorCode;
+    this.serverVersion = serverVersion;
+  }
+  
+  public RemotingException(ErrorCode errorCode, Throwable cause) {
+    super(errorCode.toString(), cause);
+    this.errorCode = errorCode;
+  }
+
+  public ErrorCode getErrorCode() {
+    return errorCode;
+  }
+  
+  public String getServerVersion() {
+    return serverVersion;
+  }
+  
+  public static RemotingException fromServerResponse(String errorName, String errorMessage, String serverVersion) {
+    ErrorCode errorCode = null;
+    
+    if (errorName != null) {
+      // Determining which error we should trigger
+      try {
+        errorCode = Enum.valueOf(ErrorCode.class, errorName);
+      } catch (IllegalArgumentException e) {
+        // No enum value - Using default
+      }
+    }
+    
+    if (errorCode == null) {
+      errorCode = ErrorCode.ERR_UNKNOWN;
+    }
+    
+    if (errorMessage == null || errorMessage.trim().isEmpty()) {
+      return new RemotingException(errorCode, errorCode.toString(), serverVersion);
+    } else {
+      if (errorCode.equals(ErrorCode.ERR_UNKNOWN_REBEL_HASH)) {
+        errorMessage = replaceHashMessage(errorMessage);
+      }
+      return new RemotingException(errorCode, errorMessage.trim(), serverVersion);
+    }
+  }
+  
+  protected static String replaceHashMessage(String msg) {
+    String hash = msg.replaceAll(".*hash ([a-z0-9]+) was.*", "$1");
+    log.trace("Got msg: " + msg + " hash: " + hash + " remoteId: " + RemotingClient.getRemoteIdForHash(hash));
+    if (RemotingClient.getRemoteIdForHash(hash) != null) {
+      msg = String.format("Warning: Cannot find a project with ID '%s' on this remote server. Maybe it is not deployed, or project's ID in rebel-remote.xml is different on the server.", RemotingClient.getRemoteIdForHash(hash));
+    }
+    return msg;
+  }
+
+  /**
+   * Should we warn the user about possible JRebel version mismatch.
+   * 
+   */
+  public boolean shouldShowUpgradeWarning() {
+    return StringUtils.isBlank(serverVersion) && !noServerResponse.contains(errorCode);
+  }
+}

@@ -1,0 +1,6 @@
+package org.zeroturnaround.javarebel.integration.jasper.cbp;
+
+public interface JspServletInterface {
+
+  Object jrGetBundle();
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.weld2.websphere;
+
+public interface JrArchiveClassStore {
+	void jrRescan();
+}
