@@ -1,12 +1,15 @@
 /*
- * Stand-in for the JRebel agent's API: where a plug-in's checkDependencies looks for classes without loading them.
+ * Stand-in for the JRebel agent's API: where a plug-in's checkDependencies looks for classes and resources without
+ * loading them.
  */
 package org.zeroturnaround.javarebel;
-
-import java.net.URL;
 
 public interface ClassResourceSource {
 
   /** The resource of the named class (binary name), or null when it is not there. */
-  URL getClassResource(String className);
+  Resource getClassResource(String className);
+
+  Resource getLocalResource(String name);
+
+  Resource[] getLocalResources(String name);
 }
