@@ -14,13 +14,19 @@ public interface Plugin {
 
   String getId();
 
-  String getName();
+  default String getName() {
+    return null;
+  }
 
   String getDescription();
 
-  String getAuthor();
+  default String getAuthor() {
+    return null;
+  }
 
-  String getWebsite();
+  default String getWebsite() {
+    return null;
+  }
 
   default String getSupportedVersions() {
     return null;

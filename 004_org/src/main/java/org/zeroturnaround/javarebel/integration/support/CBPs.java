@@ -12,6 +12,7 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /**
  * This is the main utilty class that represents various helper methods that can be used for instrumenting
@@ -29,6 +30,15 @@ public abstract class CBPs {
      * @return this processor, or a processor that does nothing if the field is missing
      */
     DirectProcessor skipIfNoField(String fieldName);
+
+    /**
+     * Skip the transformation if there is no method with the given {@code methodName}, otherwise
+     * continue with this processor.
+     *
+     * @param methodName the name of the method
+     * @return this processor, or a processor that does nothing if the method is missing
+     */
+    DirectProcessor skipIfNoMethod(String methodName);
 
     /**
      * Adds new imports to current class.
@@ -202,6 +212,10 @@ public abstract class CBPs {
       }
     }
 
+    public DirectProcessor skipIfNoMethod(String methodName) {
+      return JavassistUtil.hasDeclaredMethod(ctClass, methodName) ? this : NopDirectProcessor.INSTANCE;
+    }
+
     public DirectProcessor importPackage(String pkg) {
       cp.importPackage(pkg);
       return this;
@@ -270,6 +284,10 @@ public abstract class CBPs {
     static NopDirectProcessor INSTANCE = new NopDirectProcessor();
 
     public DirectProcessor skipIfNoField(String fieldName) {
+      return this;
+    }
+
+    public DirectProcessor skipIfNoMethod(String methodName) {
       return this;
     }
 

@@ -79,6 +79,43 @@ public class JavassistUtil {
     }
   }
 
+  public static boolean hasClass(ClassPool cp, String className) {
+    return cp.getOrNull(className) != null;
+  }
+
+  /**
+   * @return the method declared with that name (the first one, when overloaded), or null when there is none
+   */
+  public static CtMethod getDeclaredMethod(CtClass ctClass, String methodName) {
+    try {
+      return ctClass.getDeclaredMethod(methodName);
+    } catch (NotFoundException e) {
+      return null;
+    }
+  }
+
+  /**
+   * @return the method declared with that name and parameter types, or null when there is none
+   */
+  public static CtMethod getDeclaredMethod(CtClass ctClass, String methodName, Class<?>[] params) {
+    String[] names = new String[params.length];
+    for (int i = 0; i < params.length; i++) {
+      names[i] = params[i].getName();
+    }
+    return getDeclaredMethod(ctClass, methodName, names);
+  }
+
+  /**
+   * @return the method declared with that name and parameter types (class names), or null when there is none
+   */
+  public static CtMethod getDeclaredMethod(CtClass ctClass, String methodName, String[] params) {
+    try {
+      return ctClass.getDeclaredMethod(methodName, ctClass.getClassPool().get(params));
+    } catch (NotFoundException e) {
+      return null;
+    }
+  }
+
   public static boolean hasDeclaredField(CtClass ctClass, String fieldName) {
     try {
       ctClass.getDeclaredField(fieldName);

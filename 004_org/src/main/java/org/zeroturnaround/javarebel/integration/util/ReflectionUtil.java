@@ -85,6 +85,22 @@ public class ReflectionUtil {
     return null;
   }
 
+  /**
+   * @return the field declared in the class or a superclass, made accessible, or null when there is none
+   */
+  public static Field getDeclaredField(Class<?> klass, String name) {
+    for (Class<?> k = klass; k != null; k = k.getSuperclass()) {
+      try {
+        Field f = k.getDeclaredField(name);
+        setAccessible(f);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    return null;
+  }
+
   public static void setAccessible(final AccessibleObject m) {
     if (System.getSecurityManager() == null) {
       m.setAccessible(true);
