@@ -31,7 +31,7 @@ public interface Constants
     public static final String RENAMED_NAME_INSERT = "$$R$";
     public static final String HOTSWAP_NAME = "__JR_HOTSWAP__";
     public static final String FIELDS_NAME = "__JR_FIELDS__";
-    public static final String FIELDS_DESC = Type.c(JrFields.class);
+    public static final String FIELDS_DESC = Type.getDescriptor(JrFields.class);
     public static final String FIELDS_METHOD_NAME = "__JR_FIELDS__";
     public static final String FIELDS_METHOD_DESC = "()" + FIELDS_DESC;
     public static final String STATIC_FIELDS_NAME = "__JR_STATIC_FIELDS__";
@@ -56,7 +56,7 @@ public interface Constants
     public static final String SUPER_SELECTOR_METHOD_NAME = "__jr_super_selector__";
     public static final String INIT_SELECTOR_METHOD_NAME = "__jr_init_selector__";
     public static final String INIT_SELECTOR_METHOD_DESC = "(I[Ljava/lang/Object;)V";
-    public static final String CONSTRUCTOR_SELECTOR_METHOD_DESC = "([Ljava/lang/Object;" + Type.c(JRConPlaceHolder.class) + ")V";
+    public static final String CONSTRUCTOR_SELECTOR_METHOD_DESC = "([Ljava/lang/Object;" + Type.getDescriptor(JRConPlaceHolder.class) + ")V";
     public static final String PRIVATE_SELECTOR_METHOD_NAME = "__jr_private_selector__";
     public static final String STATIC_SELECTOR_METHOD_NAME = "__jr_static_selector__";
     public static final String STATIC_SELECTOR_METHOD_DESC = "(I[Ljava/lang/Object;)Ljava/lang/Object;";

@@ -52,7 +52,7 @@ public class MethodInvoker {
             if (methodWrapper != null) {
                 // pass the runtime selector followed by the original arguments
                 String descriptor = buildDescriptor(methodWrapper, method.getDeclaringClass().getClassLoader());
-                int runtimeSelector = ClassNameNormalizer.getSelectorTable().getRuntimeSelector(
+                int runtimeSelector = ClassNameNormalizer.getSelectorTable().indexOf(
                         methodWrapper.getName(), descriptor, ClassNameNormalizer.getOwnerResolver());
                 arguments = new Object[] {runtimeSelector, arguments};
             }

@@ -85,7 +85,7 @@ public class ReflectionFieldHelper {
       return filterInternalFields(clazz.getFields());
     }
     // accumulate all public fields in hierarchy
-    Set<Class> hierarchy = ReflectionUtil.lookupHierarchy(clazz);
+    Set<Class<?>> hierarchy = ReflectionUtil.lookupHierarchy(clazz);
     List<Field> fields = new ArrayList<>();
     for (Class c : hierarchy) {
       RuntimeClassInfo classInfo;
@@ -187,7 +187,7 @@ public class ReflectionFieldHelper {
     JrFields fieldsHolder = getFieldsHolder(obj, field);
     String fieldKey = field.getName() + Type.getDescriptor(field.getType());
     Type type = Type.getType(field.getType());
-    switch (type.kind) {
+    switch (type.sort) {
       case 1: // boolean
         return fieldsHolder.getBoolean(fieldKey);
       case 2: // char

@@ -39,7 +39,7 @@ public class ReflectionMethodHelper {
   public static Method[] getDeclaredMethods(Class<?> c) {
     RuntimeClassInfo classInfo = ClassInfoRegistryClient.getInstance().resolveClassInfo(c);
     if ((classInfo != null) && (classInfo.reflectionInfo != null)) {
-      List methods = classInfo.reflectionInfo.getDeclaredMethods();
+      List<MethodWrapper> methods = classInfo.reflectionInfo.getDeclaredMethods();
       return toMethods(methods, c).toArray(new Method[0]);
     }
     return c.getDeclaredMethods();
@@ -87,7 +87,7 @@ public class ReflectionMethodHelper {
       for (Class parent : (Set<Class>) parents) {
         classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(parent);
         if (classInfo != null) {
-          List publicDecMethods = extractPublicMethods(classInfo.reflectionInfo.getDeclaredMethods());
+          List<MethodWrapper> publicDecMethods = extractPublicMethods(classInfo.reflectionInfo.getDeclaredMethods());
           for (Method meth : toMethods(publicDecMethods, parent)) {
             String key = getName(meth) + Arrays.toString(getParameterTypes(meth));
             if (!methods.containsKey(key)) methods.put(key, meth);
@@ -121,7 +121,7 @@ public class ReflectionMethodHelper {
 
   @IntegrationHook
   @SneakyThrows
-  public static Method getMethod(Class<?> c, String name, Class<?>[] parameterTypes) {
+  public static Method getMethod(Class<?> c, String name, Class<?>[] parameterTypes) throws NoSuchMethodException {
     RuntimeClassInfo classInfo = ClassInfoRegistryClient.getInstance().resolveClassInfo(c);
     if ((classInfo != null) && (classInfo.reflectionInfo != null)) {
       Method[] allMethods = getMethods(c);
@@ -424,8 +424,8 @@ public class ReflectionMethodHelper {
   }
 
   public static Object tryCallMethodMixedHierarchy(Class fromClass, Object target, int methodId, Object[] args) {
-    String name = ClassNameNormalizer.getInstance().getMethodName(Integer.valueOf(methodId), ClassNameNormalizer.defaultContext());
-    String argTypes = ClassNameNormalizer.getInstance().getMethodDescriptor(Integer.valueOf(methodId), ClassNameNormalizer.defaultContext());
+    String name = ClassNameNormalizer.getInstance().getMethodName(Integer.valueOf(methodId), ClassNameNormalizer.getDefaultContext());
+    String argTypes = ClassNameNormalizer.getInstance().getMethodDescriptor(Integer.valueOf(methodId), ClassNameNormalizer.getDefaultContext());
 
     Class superClass = fromClass.getSuperclass();
     Class superClassWithMethod = null;

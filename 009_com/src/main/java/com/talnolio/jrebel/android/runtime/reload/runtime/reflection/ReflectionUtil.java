@@ -72,7 +72,7 @@ public class ReflectionUtil {
         try {
             // primitive type
             if (typeDesc.length() == 1) {
-                return BoxingInfo.valueOf(typeDesc).primitiveClazz;
+                return BoxingInfo.valueOf(typeDesc).primitiveClass;
             }
             else if (typeDesc.endsWith("[]")) {
                 // this is an array, so we need to figure out the correct identifier
@@ -266,7 +266,7 @@ public class ReflectionUtil {
             for (int i = 1; i < parameterTypes.length; i++) {
                 String param = params[i-1];
                 if (param.length() == 1) {
-                    param = BoxingInfo.valueOf(param).primitiveClazz.getName();
+                    param = BoxingInfo.valueOf(param).primitiveClass.getName();
                 }
                 if (!parameterTypes[i].getName().equals(param)) {
                     return false;

@@ -108,6 +108,10 @@ public class AnnotationHandler implements InvocationHandler {
             throw new IllegalArgumentException("Unknown annoation element " + annotationType.getName() + "." + member);
         }
         try {
+            // as in AnnotationInfo: keeps the catch below legal
+            if (false) {
+                throw (ClassNotFoundException) null;
+            }
             return value.deserialize(annotationType.getClassLoader());
         }
         catch (ClassNotFoundException e) {

@@ -399,7 +399,7 @@ public class ReflectionAnnotationHelper
       return method.getDefaultValue();
     }
 
-    AnnotationClassInfo annotationInfo = classInfo.annotationClassInfo;
+    AnnotationClassInfo annotationInfo = classInfo.annotationInfo;
     if (annotationInfo == null)
     {
       return null;
@@ -413,6 +413,10 @@ public class ReflectionAnnotationHelper
 
     try
     {
+      // as in AnnotationInfo: keeps the catch below legal
+      if (false) {
+        throw (ClassNotFoundException) null;
+      }
       return value.deserialize(clazz.getClassLoader());
     } catch (ClassNotFoundException e) {
       throw new RuntimeException("Could not read default value of " + method, e);

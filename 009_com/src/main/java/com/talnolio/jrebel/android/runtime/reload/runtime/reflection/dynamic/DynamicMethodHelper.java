@@ -50,8 +50,8 @@ public class DynamicMethodHelper {
     String paramsDesc = registry.getDescriptor(entry.pi);
     ClassLoader classLoader = proxy.getClass().getClassLoader();
 
-    final String descriptor = Type.b(paramsDesc).d();
-    final Class[] argTypes = ReflectionUtil.toClassTypes(Type.c(descriptor), classLoader);
+    final String descriptor = Type.getType(paramsDesc).getDescriptor();
+    final Class[] argTypes = ReflectionUtil.toClassTypes(Type.getArgumentTypes(descriptor), classLoader);
 
     final Method foundMethod = findMethod(proxy.getClass().getInterfaces(), nameDesc, argTypes);
     log.debug("getMethod {} {} {} -> {}", ObjectUtils.identityToString(proxy), method, versionId, foundMethod);

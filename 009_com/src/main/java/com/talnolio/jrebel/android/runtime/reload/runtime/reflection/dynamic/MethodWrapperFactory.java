@@ -34,9 +34,9 @@ class MethodWrapperFactory {
     for (final Method method : methods) {
       wrappers.add(new MethodWrapper(
               method.getName(),
-              toTypeName(Type.b(method)),
+              toTypeName(Type.getReturnType(method)),
               describeArgumentTypes(method),
-              Type.c(method),
+              Type.getMethodDescriptor(method),
               getExceptionNames(method),
               method.getModifiers(),
               true,
@@ -51,7 +51,7 @@ class MethodWrapperFactory {
 
   private static String[] describeArgumentTypes(Method method) {
     // The argument types, in declaration order.
-    Type[] types = Type.a(method);
+    Type[] types = Type.getArgumentTypes(method);
     String[] names = new String[types.length];
     for (int i = 0; i < types.length; i++) {
       names[i] = toTypeName(types[i]);
@@ -60,12 +60,12 @@ class MethodWrapperFactory {
   }
 
   private static String toTypeName(Type type) {
-    String desc = type.d();
+    String desc = type.getDescriptor();
 
     // Reference types and void use the class name,
     // other primitives keep their one-character descriptor
     if (desc.length() > 1 || desc.equals("V")) {
-      return type.c();
+      return type.getClassName();
     }
 
     return desc;

@@ -1,0 +1,76 @@
+package com.talnolio.jrebel.android;
+
+import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
+import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
+import com.talnolio.jrebel.android.runtime.json.classinfo.SignatureKey;
+import com.talnolio.jrebel.android.runtime.runtime.util.StringCache;
+
+import java.util.HashMap;
+
+/**
+ * The device side of the tables the service shares with each reload (ReloadMetadata): class ids, method selectors
+ * and the constructor cache. The current tables are the default context.
+ */
+public final class ClassNameNormalizer {
+
+  private static final ClassNameNormalizer instance = new ClassNameNormalizer();
+  private static final OwnerResolver ownerResolver = new OwnerResolver();
+
+  // class ids stay the same across reloads
+  private final StringCache ids = new StringCache();
+  private volatile SelectorTable selectors = new SelectorTable(new HashMap<SignatureKey, Integer>(), new NameTable(new HashMap<String, Integer>()));
+  private volatile ConstructorCache constructors = new ConstructorCache();
+
+  public static ClassNameNormalizer getInstance() {
+    return instance;
+  }
+
+  /** Takes the tables of a reload's metadata. */
+  public synchronized void update(SharedClassInfoHandler handler) {
+    selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
+    ConstructorCache cache = new ConstructorCache();
+    cache.entries.putAll(handler.constructorCache);
+    constructors = cache;
+  }
+
+  public Integer getId(String className) {
+    return ids.getIndex(className);
+  }
+
+  public String getMethodName(Integer selector, SelectorTable context) {
+    return context.getKey(selector).name(context.strings);
+  }
+
+  public String getMethodDescriptor(Integer selector, SelectorTable context) {
+    return context.getKey(selector).desc(context.strings);
+  }
+
+  public String resolveSelector(int selector, SelectorTable context) {
+    SignatureKey key = context.getKey(selector);
+    return key == null ? "<selector " + selector + ">" : key.signature(context.strings);
+  }
+
+  public ConstructorCacheEntry findConstructorEntry(String owner, String desc) {
+    return constructors.findEntry(owner, desc);
+  }
+
+  public int getPlaceHolderKey(ConstructorCacheEntry entry) {
+    return constructors.indexOf(entry);
+  }
+
+  public static SelectorTable getDefaultContext() {
+    return instance.selectors;
+  }
+
+  public static SelectorTable getSelectorTable() {
+    return instance.selectors;
+  }
+
+  public static ConstructorCache getConstructorCache() {
+    return instance.constructors;
+  }
+
+  public static OwnerResolver getOwnerResolver() {
+    return ownerResolver;
+  }
+}

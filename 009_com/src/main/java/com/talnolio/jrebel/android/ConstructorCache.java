@@ -1,0 +1,36 @@
+package com.talnolio.jrebel.android;
+
+import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Numbers the constructors of the reloadable classes; the generated constructor code passes these numbers.
+ */
+public class ConstructorCache {
+
+  public final Map<Integer, ConstructorCacheEntry> entries = new HashMap<Integer, ConstructorCacheEntry>();
+
+  public ConstructorCacheEntry getEntry(int index) {
+    return entries.get(index);
+  }
+
+  public ConstructorCacheEntry findEntry(String owner, String desc) {
+    for (ConstructorCacheEntry entry : entries.values()) {
+      if (entry.getProxyClassName().replace('.', '/').equals(owner.replace('.', '/')) && entry.getConDesc().equals(desc)) {
+        return entry;
+      }
+    }
+    return null;
+  }
+
+  public int indexOf(ConstructorCacheEntry entry) {
+    for (Map.Entry<Integer, ConstructorCacheEntry> e : entries.entrySet()) {
+      if (e.getValue() == entry) {
+        return e.getKey();
+      }
+    }
+    return -1;
+  }
+}
