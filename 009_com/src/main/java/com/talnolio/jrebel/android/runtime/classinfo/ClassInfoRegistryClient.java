@@ -1,11 +1,19 @@
 package com.talnolio.jrebel.android.runtime.classinfo;
 
+import com.talnolio.jrebel.android.ClassNameNormalizer;
+import com.talnolio.jrebel.android.runtime.json.classinfo.RuntimeClassInfoWrapper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.ProxyClassManager;
+import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
+import com.talnolio.jrebel.android.runtime.reload.runtime.RebelRuntime;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.RuntimeClassUtil;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.DynamicClassInfoFactory;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.DynamicProxyReloader;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.ReloadInfo;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.ReloadKind;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.ReloadListenerManager;
 
 import java.lang.reflect.Proxy;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -50,6 +58,25 @@ public class ClassInfoRegistryClient {
       }
     }
     return info;
+  }
+
+  /**
+   * Takes the class infos and tables of a reload (ReloadMetadata.getInfo()) for the app's class loader, hands them
+   * to the class managers and runs the reload listeners.
+   */
+  public final void update(SharedClassInfoHandler handler, ClassLoader classLoader) {
+    ClassNameNormalizer.getInstance().update(handler);
+    RebelRuntime runtime = RebelClassLoaderUtil.getRebelRuntime(classLoader);
+    for (Map.Entry<String, RuntimeClassInfoWrapper> entry : handler.wrapperCache.entrySet()) {
+      RuntimeClassInfo info = entry.getValue().toRuntimeInfo(classLoader);
+      classInfos.put(entry.getKey(), info);
+      ProxyClassManager manager = runtime == null ? null : runtime.getClassManagerOrNull(entry.getKey());
+      if (manager != null) {
+        manager.updateClassInfo(info);
+      }
+    }
+    ReloadListenerManager.fireListeners(handler.wrapperCache.keySet());
+    ReloadListenerManager.fireGenericListeners(new ReloadInfo(EnumSet.of(ReloadKind.CLASSES)));
   }
 
   public final RuntimeClassInfo createProxyClassInfo(final Class<Proxy> proxy, int version) {

@@ -1,0 +1,142 @@
+package com.talnolio.jrebel.android.runtime.reload.runtime;
+
+import static java.lang.reflect.Modifier.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
+import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
+import com.talnolio.jrebel.android.runtime.json.ReloadMetadata;
+import com.talnolio.jrebel.android.runtime.json.classinfo.RuntimeClassInfoWrapper;
+import com.talnolio.jrebel.android.runtime.json.reflection.FieldWrapper;
+import com.talnolio.jrebel.android.runtime.json.reflection.MethodWrapper;
+import com.talnolio.jrebel.android.runtime.json.reflection.ReflectionInfo;
+import com.talnolio.jrebel.android.runtime.reload.enumreload.EnumUtil;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.MethodInvoker;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionClassHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionFieldHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The runtime on a class and its reloaded version. The reload engine (issue 19) is not built yet, so version 1
+ * is written by hand as the engine writes it: the "$$M$1" class holds the added members, an added instance
+ * method takes the instance first, and the class info lists the current members.
+ */
+public class RuntimeReloadTest {
+
+  public static class Greeter {
+    public String name = "ada";
+    public String nickname = "a";
+    private final JrFields fields = new JrFields();
+
+    // the engine's accessor for the fields that reloads add
+    JrFields __JR_FIELDS__$com$talnolio$jrebel$android$runtime$reload$runtime$RuntimeReloadTest$Greeter() {
+      return fields;
+    }
+
+    public String hello() {
+      return "hello " + name;
+    }
+  }
+
+  public static class Greeter$$M$1 {
+    public int visits; // added field; its value lives in the instance's JrFields
+
+    public static String shout(Greeter self) {
+      return self.hello().toUpperCase();
+    }
+  }
+
+  public enum Color { RED, GREEN }
+
+  public static class Color$$M$1 {
+    public static final Color BLUE = newConstant();
+  }
+
+  @BeforeAll
+  static void reload() throws Exception {
+    ClassLoader loader = Greeter.class.getClassLoader();
+    RebelClassLoaderUtil.registerRebelClassLoader(loader);
+    ReflectionClassHelper.setJRebelClassLoader(loader);
+
+    ReflectionInfo greeter = new ReflectionInfo();
+    greeter.getDeclaredMethods().add(method("hello", true));
+    greeter.getDeclaredMethods().add(method("shout", false));
+    greeter.getDeclaredFields().add(new FieldWrapper("name", "java.lang.String", true, PUBLIC, Greeter.class.getName(), null));
+    greeter.getDeclaredFields().add(new FieldWrapper("visits", "I", false, PUBLIC, Greeter.class.getName(), null));
+    ReflectionInfo color = new ReflectionInfo();
+    for (String name : new String[] {"RED", "GREEN", "BLUE"}) {
+      color.getDeclaredFields().add(new FieldWrapper(name, Color.class.getName(), !name.equals("BLUE"), PUBLIC | STATIC | FINAL, Color.class.getName(), null));
+    }
+    SharedClassInfoHandler handler = new SharedClassInfoHandler();
+    handler.name = "1";
+    handler.classIndices = new HashMap<>();
+    handler.signatureIndices = new HashMap<>();
+    handler.constructorCache = new HashMap<>();
+    handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter));
+    handler.putWrapper(Color.class.getName(), info(Color.class, color));
+
+    // the metadata travels to the device as the service writes it
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ReloadMetadata.from(handler).write(bytes);
+    SharedClassInfoHandler received = ReloadMetadata.read(new ByteArrayInputStream(bytes.toByteArray())).getInfo();
+    ClassInfoRegistryClient.getInstance().update(received, loader);
+  }
+
+  @Test
+  void methodAddedByReloadIsSeenByGetMethodsAndInvoked() throws Exception {
+    Method shout = Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
+        .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();
+    assertEquals(0, ReflectionMethodHelper.getParameterTypes(shout).length);
+    assertEquals(Greeter.class, ReflectionMethodHelper.getDeclaringClass(shout));
+    assertEquals("HELLO ADA", MethodInvoker.invoke(shout, new Greeter(), new Object[0]));
+  }
+
+  @Test
+  void removedFieldIsGoneAndAddedFieldKeepsItsValue() throws Exception {
+    Field[] fields = ReflectionFieldHelper.getDeclaredFields(Greeter.class);
+    assertEquals(Arrays.asList("name", "visits"), Arrays.stream(fields).map(Field::getName).toList());
+    assertThrows(NoSuchFieldException.class, () -> ReflectionFieldHelper.getDeclaredField(Greeter.class, "nickname"));
+
+    Greeter greeter = new Greeter();
+    ReflectionFieldHelper.set(fields[1], greeter, 3);
+    assertEquals(3, ReflectionFieldHelper.get(fields[1], greeter));
+    assertEquals(0, ReflectionFieldHelper.get(fields[1], new Greeter()));
+  }
+
+  @Test
+  void enumConstantAddedByReload() {
+    assertSame(Color$$M$1.BLUE, EnumUtil.valueOf(Color.class, "BLUE"));
+    assertSame(Color.RED, EnumUtil.valueOf(Color.class, "RED"));
+  }
+
+  private static MethodWrapper method(String name, boolean original) {
+    return new MethodWrapper(name, "java.lang.String", new String[0], "()Ljava/lang/String;", new String[0], PUBLIC, original,
+        Greeter.class.getName(), null, null);
+  }
+
+  private static RuntimeClassInfoWrapper info(Class<?> c, ReflectionInfo reflection) {
+    return new RuntimeClassInfoWrapper(c.getModifiers(), c.getName(), 1, false, false, false, reflection, "java.lang.Object",
+        new String[0], new HashMap<>(), null, null);
+  }
+
+  // the engine creates an added constant through the enum's rewritten constructor; plain Java can't, so allocate one
+  private static Color newConstant() {
+    try {
+      Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+      unsafe.setAccessible(true);
+      return (Color) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Color.class);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
