@@ -3,6 +3,9 @@ package com.talnolio.jrebel.android.runtime.reload.runtime;
 import static java.lang.reflect.Modifier.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talnolio.jrebel.android.ClassNameNormalizer;
+import com.talnolio.jrebel.android.NameTable;
+import com.talnolio.jrebel.android.SelectorTable;
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
 import com.talnolio.jrebel.android.runtime.json.ReloadMetadata;
@@ -32,6 +35,9 @@ import org.junit.jupiter.api.Test;
  * method takes the instance first, and the class info lists the current members.
  */
 public class RuntimeReloadTest {
+
+  private static final String RUN_DESC = "(I[[Ljava/lang/String;JLjava/util/List;)[B";
+  private static int runSelector;
 
   public static class Greeter {
     public String name = "ada";
@@ -82,6 +88,10 @@ public class RuntimeReloadTest {
     handler.classIndices = new HashMap<>();
     handler.signatureIndices = new HashMap<>();
     handler.constructorCache = new HashMap<>();
+    // selectors the service numbered while instrumenting
+    SelectorTable selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
+    selectors.indexOf("hello", "()Ljava/lang/String;", null);
+    runSelector = selectors.indexOf("run", RUN_DESC, null);
     handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter));
     handler.putWrapper(Color.class.getName(), info(Color.class, color));
 
@@ -117,6 +127,14 @@ public class RuntimeReloadTest {
   void enumConstantAddedByReload() {
     assertSame(Color$$M$1.BLUE, EnumUtil.valueOf(Color.class, "BLUE"));
     assertSame(Color.RED, EnumUtil.valueOf(Color.class, "RED"));
+  }
+
+  @Test
+  void selectorsNumberedByTheServiceResolveOnTheDevice() {
+    SelectorTable device = ClassNameNormalizer.getSelectorTable();
+    assertEquals(runSelector, device.indexOf("run", RUN_DESC, ClassNameNormalizer.getOwnerResolver()));
+    assertEquals("run", ClassNameNormalizer.getInstance().getMethodName(runSelector, ClassNameNormalizer.getDefaultContext()));
+    assertEquals(RUN_DESC, ClassNameNormalizer.getInstance().getMethodDescriptor(runSelector, ClassNameNormalizer.getDefaultContext()));
   }
 
   private static MethodWrapper method(String name, boolean original) {
