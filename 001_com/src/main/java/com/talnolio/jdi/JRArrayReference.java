@@ -18,6 +18,10 @@ public class JRArrayReference extends JRObjectReference implements ArrayReferenc
     this.proxyArrayHandler = arrayHandler;
   }
 
+  public ArrayHandler arrayHandler() {
+    return proxyArrayHandler;
+  }
+
   @Override
   protected ArrayReference underlying() {
     return (ArrayReference)super.underlying();

@@ -39,11 +39,15 @@ import com.sun.jdi.VoidValue;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventQueue;
 import com.sun.jdi.request.EventRequestManager;
+import com.talnolio.jdi.array.ArrayHandler;
+import com.talnolio.jdi.array.NoopArrayHandler;
+import com.talnolio.jdi.array.ProxyArrayHandler;
 import com.talnolio.jdi.event.JREventWrapper;
 import com.talnolio.jdi.request.JRRequestWrapper;
 import com.talnolio.jdi.util.BreakPointAccessor;
 import com.talnolio.jdi.util.Configuration;
 import com.talnolio.jdi.util.DebuggerIntegration;
+import com.talnolio.jdi.util.DiEnvironmentUtil;
 import com.talnolio.jdi.util.IntellijRequestorAccessor;
 import com.talnolio.jdi.util.RebelBreakpointManager;
 import com.talnolio.jdi.util.RebelClassPrepareManager;
@@ -1288,7 +1292,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
         result = ref.get();
       }
       if (result == null) {
-        result = JRWrapper.p(new JRThreadReference(this, tr));
+        result = JRWrapper.p(DiEnvironmentUtil.JAVA_21 ? new JRThreadReference21(this, tr) : new JRThreadReference(this, tr));
         threadMap.put(tr, new WeakReference<ThreadReference>(result));
       }
       return result;
@@ -1336,7 +1340,10 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   }
 
   ArrayReference arrayReference(ArrayReference ar) {
-    return JRWrapper.p(new JRArrayReference(this, ar));
+    ArrayHandler arrayHandler = Configuration.getInstance().handleArrays()
+        ? new ProxyArrayHandler(this, ar)
+        : new NoopArrayHandler(ar);
+    return JRWrapper.p(new JRArrayReference(this, ar, arrayHandler));
   }
 
   StringReference stringReference(StringReference sr) {

@@ -125,7 +125,7 @@ public class JRStackFrame extends JRMirror implements StackFrame {
   }
 
   public Map<LocalVariable, Value> getValues(List<? extends LocalVariable> list) {
-    List<LocalVariable> vars = JRWrapper.unwrapLocalVariables(list);
+    List<? extends LocalVariable> vars = JRWrapper.unwrapLocalVariables(list);
     Map<LocalVariable, Value> values = underlying().getValues(vars);
     Map<LocalVariable, Value> wrapValues = new HashMap<LocalVariable, Value>();
     for (Map.Entry<LocalVariable, Value> var : values.entrySet()) {

@@ -25,6 +25,10 @@ public class JREventRequest extends JRMirror implements EventRequest {
     underlying.putProperty("$nonexistent-key$", null);
   }
 
+  public void appendDescription(String s) {
+    desc.append(s);
+  }
+
   protected EventRequest underlying() {
     return (EventRequest)super.underlying();
   }

@@ -52,11 +52,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.objectweb.shadedzt.asm.Type;
+import com.talnolio.jrebel.bundled.org.objectweb.asm.Type;
 
 public class DebuggerIntegration {
 
-	private static final Logger log = Logger.getLogger("di");
+	static final Logger log = Logger.getLogger("di");
 
 	private static final int MAJOR_VERSION = 1;
 	private static final int MINOR_VERSION = 0;
@@ -877,7 +877,7 @@ public class DebuggerIntegration {
 	}
 
 
-	private static boolean resumeContender(final ThreadReference tr) {
+	static boolean resumeContender(final ThreadReference tr) {
 		try {
 			try {
 				tr.suspend();
@@ -918,7 +918,7 @@ public class DebuggerIntegration {
 		return false;
 	}
 
-	private static void resumeRebelThreads(VirtualMachine vm, ThreadReference debuggerThread) {
+	static void resumeRebelThreads(VirtualMachine vm, ThreadReference debuggerThread) {
 		vm.suspend();
 		try {
 			for (ThreadReference tr : vm.allThreads()) {

@@ -1,7 +1,7 @@
 package com.talnolio.jdi.util;
 
-import com.talnolio.jrebel.android.studio.TypeMapper;
-import com.talnolio.jrebel.android.studio.TypeNames;
+import com.talnolio.jrebel.bundled.org.objectweb.asm.Type;
+import com.talnolio.jrebel.bundled.org.objectweb.asm.commons.Remapper;
 
 import java.util.regex.Pattern;
 
@@ -12,10 +12,10 @@ public class TypeUtil {
 	}
 
 	public static String removeFirstArgument(String signature) {
-		TypeNames[] in = TypeNames.getArgumentTypes(signature);
-		TypeNames[] out = new TypeNames[in.length - 1];
+		Type[] in = Type.getArgumentTypes(signature);
+		Type[] out = new Type[in.length - 1];
 		System.arraycopy(in, 1, out, 0, in.length - 1);
-		return TypeNames.getMethodDescriptor(TypeNames.getReturnType(signature), out);
+		return Type.getMethodDescriptor(Type.getReturnType(signature), out);
 	}
 
 	private static final TypeRemapper typeRemapper = new TypeRemapper();
@@ -48,7 +48,7 @@ public class TypeUtil {
 		return typeRemapper.mapSignature(sig, true);
 	}
 
-	static class TypeRemapper extends TypeMapper {
+	static class TypeRemapper extends Remapper {
 
 		private TypeRemapper() {
 		}
