@@ -49,7 +49,16 @@ public class DefaultFactoryBuilder implements FactoryBuilder {
     if (c == null) {
       ProxyFactory factory = new ProxyFactory();
       factory.setSuperclass(type);
-      c = factory.createClass();
+      synchronized (ProxyFactory.class) {
+        // public methods only: the proxy class is then defined beside javassist, not in the JDK's module
+        boolean onlyPublic = ProxyFactory.onlyPublicMethods;
+        ProxyFactory.onlyPublicMethods = true;
+        try {
+          c = factory.createClass();
+        } finally {
+          ProxyFactory.onlyPublicMethods = onlyPublic;
+        }
+      }
       proxyClasses.put(type, c);
     }
     return c;

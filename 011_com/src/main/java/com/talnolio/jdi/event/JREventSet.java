@@ -89,6 +89,7 @@ public class JREventSet extends JRMirror implements EventSet {
     }
 
     public void resume() {
+        jrVirtualMachine().threadStateChanged();
         suspendStrategy.onResume();
     }
 
