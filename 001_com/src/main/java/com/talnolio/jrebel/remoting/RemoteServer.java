@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 
 public class RemoteServer {
@@ -37,7 +38,7 @@ public class RemoteServer {
   }
 
   public void scheduleSync(final BaseRemoteModule project, final SyncOperation syncOperation) {
-    final Transaction transaction = new Transaction(project, this.serverConf);
+    final Transaction transaction = new Transaction(project, this.serverConf, Watcher.getInstance().hasValidLicense());
     syncOperation.incrementWork();
     boolean scheduled = this.transactionExecutor.submit(new Runnable() {
       @Override

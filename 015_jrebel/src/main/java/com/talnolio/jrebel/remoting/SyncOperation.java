@@ -1,9 +1,7 @@
 package com.talnolio.jrebel.remoting;
 
-import com.talnolio.jrebel.remoting.ls.LicenseServerStatistics;
-import com.talnolio.jrebel.remoting.metrics.RemoteSyncStatsAppender;
-import com.talnolio.jrebel.remoting.metrics.SyncCounter;
-import com.talnolio.jrebel.remoting.metrics.SyncTimer;
+import com.talnolio.jrebel.remoting.listener.SyncOperationData;
+import com.talnolio.jrebel.remoting.util.RemotingNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +18,6 @@ import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;
-import org.zeroturnaround.jrebel.ide.common.notifications.RemotingNotifier;
 import org.zeroturnaround.jrebel.ide.common.utils.Pluraliser;
 
 public class SyncOperation {
@@ -37,6 +34,7 @@ public class SyncOperation {
 
   private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
+  private final BaseRemoteModule module;
   private final SyncOperationSettings settings;
 
   private AtomicInteger workCount = new AtomicInteger();
@@ -44,7 +42,8 @@ public class SyncOperation {
   private long beginTimeInMs;
   private long totalTimeInMs;
 
-  public SyncOperation(SyncOperationSettings settings) {
+  public SyncOperation(BaseRemoteModule module, SyncOperationSettings settings) {
+    this.module = module;
     this.settings = settings;
   }
 
@@ -107,7 +106,7 @@ public class SyncOperation {
         if (started) {
           listener.started();
         } else {
-          listener.finished();
+          listener.finishedTransactions(findAllTransactions(), findFailedTransactions(), totalTimeInMs);
         }
       } catch (Exception e) {
         consoleLog.error(e);
@@ -117,12 +116,20 @@ public class SyncOperation {
 
   private void showNotificationDuplicateIDs(Map<String, List<String>> duplicatesByServer) {
     for (String duplicateServerName : duplicatesByServer.keySet()) {
-      RemotingNotifier.showRemoteServerDuplicateDeploymentDetected(duplicateServerName, duplicatesByServer.get(duplicateServerName));
+      getNotifier().showRemoteServerDuplicateDeploymentDetected(duplicateServerName, duplicatesByServer.get(duplicateServerName));
     }
   }
 
-  public void addServer(RemoteServer server) {
+  /**
+   * @return the server's sync state in this operation, or null when the configuration is not valid
+   */
+  public RemoteServer addServer(RemoteServerConfiguration serverConf) {
+    if (serverConf == null || !serverConf.isValid()) {
+      return null;
+    }
+    RemoteServer server = new RemoteServer(serverConf);
     servers.add(server);
+    return server;
   }
 
   public List<Transaction> findAllTransactions() {
@@ -180,7 +187,7 @@ public class SyncOperation {
         String.format("Synchronization succeeded for project %s to server %s.%s",
           info.getProject(), info.getServer(), FULL_SUCCESS_CASE_LINK));
     } else {
-      RemotingNotifier.createSingleErrorNotification(SYNC_FAIL_TITLE,
+      getNotifier().createSingleErrorNotification(SYNC_FAIL_TITLE,
         String.format("Synchronization of project %s to server %s failed: %s%s",
           info.getProject(), info.getServer(), info.getException(), FULL_FAILURE_CASE_LINK),
         NotificationType.SYNC_RESULT_FAIL);
@@ -206,10 +213,10 @@ public class SyncOperation {
     } else {
       sb.append(FULL_FAILURE_CASE_LINK);
       if (allInfos.size() == failedInfos.size()) {
-        RemotingNotifier.createSingleErrorNotification(SYNC_FAIL_TITLE, sb.toString(),
+        getNotifier().createSingleErrorNotification(SYNC_FAIL_TITLE, sb.toString(),
           NotificationType.SYNC_RESULT_FAIL);
       } else {
-        RemotingNotifier.createSingleWarningNotification(SYNC_COMPLETE_TITLE, sb.toString(),
+        getNotifier().createSingleWarningNotification(SYNC_COMPLETE_TITLE, sb.toString(),
           NotificationType.SYNC_RESULT_FAIL);
       }
     }
@@ -220,10 +227,10 @@ public class SyncOperation {
     if (summary.getNrProjectsFail() == 0) {
       showSuccessNotificationWithSettingsCheck(SYNC_COMPLETE_TITLE, getGroupedSuccessMessage(summary) + FULL_SUCCESS_CASE_LINK);
     } else if (summary.getNrProjectsSuccess() == 0) {
-      RemotingNotifier.createSingleErrorNotification(SYNC_FAIL_TITLE, getGroupedFailureMessage(summary) + FULL_FAILURE_CASE_LINK,
+      getNotifier().createSingleErrorNotification(SYNC_FAIL_TITLE, getGroupedFailureMessage(summary) + FULL_FAILURE_CASE_LINK,
           NotificationType.SYNC_RESULT_FAIL);
     } else {
-      RemotingNotifier.createSingleWarningNotification(SYNC_COMPLETE_TITLE,
+      getNotifier().createSingleWarningNotification(SYNC_COMPLETE_TITLE,
           getGroupedSuccessMessage(summary) + "<br>" + getGroupedFailureMessage(summary) + FULL_FAILURE_CASE_LINK,
           NotificationType.SYNC_RESULT_FAIL);
     }
@@ -231,7 +238,7 @@ public class SyncOperation {
 
   private void showSuccessNotificationWithSettingsCheck(String title, String message) {
     if (settings.shouldShowSuccessNotification()) {
-      RemotingNotifier.createSingleSuccessNotification(title, message,
+      getNotifier().createSingleSuccessNotification(title, message,
         NotificationType.SYNC_RESULT_SUCCESS);
     } else {
       consoleLog.debug("not showing success notification due to settings");
@@ -261,10 +268,7 @@ public class SyncOperation {
         }
       }
       if (hasChangedFiles) {
-        SyncCounter.increaseSyncCount();
-        SyncTimer.storeSyncTime(totalTimeInMs);
-        RemoteSyncStatsAppender.getInstance().saveSync();
-        LicenseServerStatistics.getInstance().scheduleRemoteReloadEvent();
+        module.getContext().getSyncCompletion().finishedWithUpload(new SyncOperationData(totalTimeInMs));
       }
     }
   }
@@ -281,15 +285,23 @@ public class SyncOperation {
         summary.getNrServersFail(), Pluraliser.pluralise("server", summary.getNrServersFail()));
   }
 
-  public static abstract class Listener {
+  private RemotingNotifier getNotifier() {
+    return module.getContext().getNotifier();
+  }
 
-    public void started() {
+  @FunctionalInterface
+  public interface Listener {
+
+    default void started() {
     }
 
-    public void statusTextUpdated(String text) {
+    default void statusTextUpdated(String text) {
     }
 
-    public void finished() {
+    void finished();
+
+    default void finishedTransactions(List<Transaction> allTransactions, List<Transaction> failedTransactions, long timeInMs) {
+      finished();
     }
   }
 }

@@ -6,6 +6,9 @@ import com.talnolio.jrebel.remoting.io.RebelFile;
 import com.talnolio.jrebel.remoting.io.ResType;
 import com.talnolio.jrebel.remoting.io.Source;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,43 +16,77 @@ import java.util.List;
  * equivalents.
  *
  */
-public abstract class Configuration {
+public class Configuration {
+  private String remoteId;
+  private List<Dir> classPaths;
+  private List<Link> webPaths;
+  private byte[] publicKey;
 
-  public abstract String getRemoteId();
+  public String getRemoteId() {
+    return remoteId;
+  }
 
-  public abstract void setRemoteId(String remoteId);
+  public void setRemoteId(String remoteId) {
+    this.remoteId = remoteId;
+  }
 
-  public abstract List<Dir> getClassPaths();
+  public List<Dir> getClassPaths() {
+    if (classPaths != null) {
+      return classPaths;
+    }
+    return Collections.emptyList();
+  }
 
-  public abstract void setClassPaths(List<Dir> classPaths);
+  public void setClassPaths(List<Dir> classPaths) {
+    this.classPaths = classPaths;
+  }
 
-  public abstract List<Link> getWebPaths();
+  public List<Link> getWebPaths() {
+    if (webPaths != null) {
+      return webPaths;
+    }
+    return Collections.emptyList();
+  }
 
-  public abstract void setWebPaths(List<Link> webPaths);
+  public void setWebPaths(List<Link> webPaths) {
+    this.webPaths = webPaths;
+  }
 
-  public abstract byte[] getPublicKey();
+  public byte[] getPublicKey() {
+    return publicKey;
+  }
 
-  public abstract void setPublicKey(byte[] publicKey);
+  public void setPublicKey(byte[] key) {
+    if (key == null) {
+      publicKey = null;
+    } else {
+      publicKey = new byte[key.length];
+      System.arraycopy(key, 0, publicKey, 0, key.length);
+    }
+  }
+
+  /**
+   * @return the classpath dirs and the dirs of every web link
+   */
+  public List<Dir> getDirectories() {
+    List<Dir> dirs = new ArrayList<Dir>(getClassPaths());
+    for (Link link : getWebPaths()) {
+      dirs.addAll(link.dirs);
+    }
+    return dirs;
+  }
 
   /**
    * @return a {@link RebelFile} for a given local file. Matches local paths against
-   *         {@link Dir#matchPath(String)} to resolve the remote path.
+   *         {@link Dir#calculateRemotePath(File)} to resolve the remote path.
    */
   public RebelFile getRebelFile(Source localFile) {
-    for (Dir dir : getClassPaths()) {
-      String remotePath = dir.matchPath(localFile.getPath());
-      if (remotePath != null) {
-        return new RebelFile(localFile, remotePath, ResType.classpath);
-      }
-    }
-    for (Link link : getWebPaths()) {
-      for (Dir dir : link.dirs) {
-        String remotePath = dir.matchPath(localFile.getPath());
-        if (remotePath != null) {
-          //Make sure that we're sending only webappfiles
-          if (!remotePath.contains("WEB-INF/lib")) {
-            return new RebelFile(localFile, link.target + remotePath, ResType.web);
-          }
+    for (Dir dir : getDirectories()) {
+      String remotePath = dir.calculateRemotePath(new File(localFile.getPath()));
+      if (dir.matchesPattern(remotePath)) {
+        //Make sure that we're sending only webappfiles
+        if (dir.getResType() == ResType.classpath || !remotePath.contains("WEB-INF/lib")) {
+          return new RebelFile(localFile, remotePath, dir);
         }
       }
     }
@@ -59,15 +96,15 @@ public abstract class Configuration {
   public boolean isManagedResource(String remotePath, ResType resType) {
     if (resType == ResType.classpath) {
       for (Dir dir : getClassPaths()) {
-        if (dir.pattern.match(remotePath)) {
+        if (dir.matchesPattern(remotePath)) {
           return true;
         }
       }
     } else {
       for (Link link : getWebPaths()) {
-        if (("/" + remotePath).startsWith(link.target)) {
+        if (remotePath.startsWith(link.target)) {
           for (Dir dir : link.dirs) {
-            if (dir.pattern.match(remotePath)) {
+            if (dir.matchesPattern(remotePath)) {
               return true;
             }
           }

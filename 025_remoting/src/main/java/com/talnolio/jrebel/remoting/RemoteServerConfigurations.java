@@ -630,11 +630,11 @@ public class RemoteServerConfigurations {
       log.debug("Migrating and merging instance store servers while some global ones exist");
       Set<String> existingURLSlist = new HashSet<>();
       for (RemoteServerConfiguration rc : instanceServers) {
-        existingURLSlist.add(rc.getUrl());
+        existingURLSlist.add(String.valueOf(rc.getUrl()));
         // TODO add 'brokerId' to compare entries
       }
       for (RemoteServerConfiguration toMerge : fromInstanceSWithDeprecationClarity) {
-        if (!existingURLSlist.contains(toMerge.getUrl())) {
+        if (!existingURLSlist.contains(String.valueOf(toMerge.getUrl()))) {
           toMerge.setId(serverIdCounter.incrementAndGet());
           instanceServers.add(toMerge);
         }
@@ -659,7 +659,7 @@ public class RemoteServerConfigurations {
 
     Map<String, RemoteServerConfiguration> newGlobalServersWithURLkeys = new HashMap<>();
     for (RemoteServerConfiguration newServerConfig : instanceServers) {
-      newGlobalServersWithURLkeys.put(newServerConfig.getUrl(), newServerConfig);
+      newGlobalServersWithURLkeys.put(String.valueOf(newServerConfig.getUrl()), newServerConfig);
       // TODO add 'brokerId' to compare entries
     }
 
@@ -667,7 +667,7 @@ public class RemoteServerConfigurations {
 
     for (RemoteServerConfiguration instanceSSConfig : fromInstanceSWithDeprecationClarity) {
       if (oldServersIds.contains(instanceSSConfig.getId())) {
-        RemoteServerConfiguration migrated = newGlobalServersWithURLkeys.get(instanceSSConfig.getUrl());
+        RemoteServerConfiguration migrated = newGlobalServersWithURLkeys.get(String.valueOf(instanceSSConfig.getUrl()));
         if (migrated == null) {
           log.error("Module '{}' has explicitly configured server '{}' but it hasn't been migrated to global store", module.getName(),
               instanceSSConfig);

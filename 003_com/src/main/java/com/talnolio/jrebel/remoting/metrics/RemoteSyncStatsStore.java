@@ -12,7 +12,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
-import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
@@ -24,7 +24,7 @@ public class RemoteSyncStatsStore {
   private final File storageFile;
 
   public RemoteSyncStatsStore() {
-    this.storageFile = new File(JRebelCommon.getUserHomeDir(), STORAGE_FILE_NAME);
+    this.storageFile = new File(JRebelConfiguration.getUserHomeDir(), STORAGE_FILE_NAME);
   }
 
   public synchronized void storeSyncTime(long syncTime) {

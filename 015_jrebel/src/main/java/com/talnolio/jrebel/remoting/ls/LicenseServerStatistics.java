@@ -2,11 +2,11 @@ package com.talnolio.jrebel.remoting.ls;
 
 import java.util.concurrent.Executor;
 
+import org.zeroturnaround.common.util.ExecutorUtil;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.util.ExecutorUtil;
 
 public class LicenseServerStatistics {
 
@@ -25,7 +25,7 @@ public class LicenseServerStatistics {
   }
 
   public void scheduleRemoteReloadEvent() {
-    if (!Watcher.getLastLicensingStatus().hasServerLicense()) {
+    if (!Watcher.getInstance().getLastLicensingStatus().hasServerLicense()) {
       log.trace("Sending remote server sync event to License Server skipped due to missing License Server info");
       return;
     }

@@ -2,8 +2,8 @@ package com.talnolio.jrebel.remoting.metrics;
 
 import java.util.concurrent.ExecutorService;
 
+import org.zeroturnaround.common.util.ExecutorUtil;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
-import org.zeroturnaround.jrebel.client.util.ExecutorUtil;
 
 public class RemoteSyncStatsAppender {
 
@@ -11,7 +11,7 @@ public class RemoteSyncStatsAppender {
 
   private final ExecutorService executor;
 
-  RemoteSyncStatsAppender() {
+  public RemoteSyncStatsAppender() {
     executor = ExecutorUtil.newSingleThreadExecutor("rebel-remote-stats-appender-%d");
   }
 

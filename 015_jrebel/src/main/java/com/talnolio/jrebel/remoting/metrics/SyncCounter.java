@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.zeroturnaround.common.util.MetricsUtil;
-import org.zeroturnaround.javarebel.reporting.MessagingCallback;
+import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
+import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
@@ -31,7 +32,7 @@ public class SyncCounter {
    */
   private static final String METRICS_KEY_REMOTE_SYNC_COUNT = "remote.sync-count";
 
-  SyncCounter() {}
+  public SyncCounter() {}
 
   Map<String, Object> getProps() {
     Map<String, Object> props = new HashMap<>();
@@ -47,10 +48,10 @@ public class SyncCounter {
     return props;
   }
 
-  MessagingCallback getMessagingCallback() {
-    return new MessagingCallback() {
+  MessageInterceptor getMessagingCallback() {
+    return new AroundInterceptor() {
       @Override
-      public void callback(ReportMessage message) {
+      protected void afterSending(ReportMessage message) {
         log.trace("SyncCounter callback");
         PreferencesWrapper preferences = PreferencesWrapper.getInstance();
         preferences.getIntegerPref(PREF_SYNC_COUNT, 0).setValue(0);

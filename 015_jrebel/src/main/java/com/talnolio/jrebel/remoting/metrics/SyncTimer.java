@@ -1,12 +1,14 @@
 package com.talnolio.jrebel.remoting.metrics;
 
+import com.talnolio.jrebel.remoting.RemotingContext;
 import com.talnolio.jrebel.remoting.util.MathsUtil;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.zeroturnaround.javarebel.reporting.MessagingCallback;
+import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
+import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -30,13 +32,13 @@ public class SyncTimer {
    */
   private static final String METRICS_KEY_REMOTE_SYNC_TIME_MEDIAN = "remote.sync-time.median";
 
-  public static void storeSyncTime(long duration) {
-    RemoteSyncStatsStore.getInstance().storeSyncTime(duration);
+  public static void storeSyncTime(RemotingContext context, long duration) {
+    context.getStatsStore().storeSyncTime(duration);
   }
 
-  Map<String, Object> getProps() {
+  Map<String, Object> getProps(RemotingContext context) {
     Map<String, Object> props = new HashMap<>();
-    List<Long> syncTimes = RemoteSyncStatsStore.getInstance().getSyncTimes();
+    List<Integer> syncTimes = context.getStatsStore().getSyncTimes();
     if (syncTimes.isEmpty()) {
       log.info("No synchronizations since last stats, skipping sending sync time stats");
       return props;
@@ -59,12 +61,12 @@ public class SyncTimer {
     return props;
   }
 
-  MessagingCallback getMessagingCallback() {
-    return new MessagingCallback() {
+  MessageInterceptor getMessagingCallback(final RemotingContext context) {
+    return new AroundInterceptor() {
       @Override
-      public void callback(ReportMessage message) {
+      protected void afterSending(ReportMessage message) {
         log.trace("SyncTimer callback");
-        RemoteSyncStatsStore.getInstance().cleanStats();
+        context.getStatsStore().cleanStats();
       }
     };
   }

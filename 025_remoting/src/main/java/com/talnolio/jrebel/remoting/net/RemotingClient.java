@@ -5,8 +5,8 @@ import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import com.talnolio.jrebel.remoting.RemotingException;
 import com.talnolio.jrebel.remoting.Transaction;
 import com.talnolio.jrebel.remoting.requests.RemotingResponse;
-import com.talnolio.jrebel.remoting.util.a;
-import com.talnolio.jrebel.remoting.util.c;
+import com.talnolio.jrebel.remoting.util.HexUtil;
+import com.talnolio.jrebel.remoting.util.Sha256;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,7 +142,7 @@ public class RemotingClient {
 
     // sign the concatenation of the lsl value and the session id
     String contents = headers.get("x-rebel-lsl") + ";" + headers.get("x-rebel-sessionId");
-    String sig = a.a(c.a(contents.getBytes()));
+    String sig = HexUtil.toHex(Sha256.digest(contents.getBytes()));
     headers.put("x-rebel-sig", sig);
 
     Map<String, String> additionalHeaders = transaction.getProject().getAdditionalHeaders();

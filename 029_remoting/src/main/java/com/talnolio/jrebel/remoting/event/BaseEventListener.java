@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.remoting.event;
 
+import com.talnolio.jrebel.remoting.Transaction;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 
 /**
@@ -8,6 +9,8 @@ import com.talnolio.jrebel.remoting.net.RebelAction;
 public class BaseEventListener implements EventListener {
 
   public void transactionStarting() {}
+
+  public void transactionUploadBegins(Transaction transaction) {}
 
   public void transactionStarted(boolean failsafe) {}
 

@@ -11,10 +11,10 @@ import java.util.Set;
  */
 public class MergingMetricsProvider implements AdditionalMetricsPropertiesProvider {
 
-  private final List<AdditionalMetricsPropertiesProvider> providers;
+  private final List<? extends AdditionalMetricsPropertiesProvider> providers;
   private final Set<String> combineKeys;
 
-  public MergingMetricsProvider(Set<String> combineKeys, List<AdditionalMetricsPropertiesProvider> providers) {
+  public MergingMetricsProvider(Set<String> combineKeys, List<? extends AdditionalMetricsPropertiesProvider> providers) {
     this.providers = providers;
     this.combineKeys = combineKeys;
   }

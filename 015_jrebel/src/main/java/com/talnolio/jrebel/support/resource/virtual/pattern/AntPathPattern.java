@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class AntPathPattern implements PathPattern {
 
   public static PathPattern newInstance(String[] includes, String[] excludes) {

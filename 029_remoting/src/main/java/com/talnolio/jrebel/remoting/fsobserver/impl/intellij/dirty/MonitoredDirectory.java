@@ -1,8 +1,8 @@
 package com.talnolio.jrebel.remoting.fsobserver.impl.intellij.dirty;
 
+import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.fsobserver.ActionPair;
 import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.IntellijFSObserver;
-import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.watcher.EnvironmentUtil;
 import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.watcher.FileWatcher;
 
 import java.io.File;
@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 public class MonitoredDirectory {
     private static final Log log = JRebelClientAdapter.getInstance().getLogger(MonitoredDirectory.class);
 
+    private final Dir dir;
     private final File rootFile;
     private final FileEventListener dirtyListener;
     private final List<File> dirtyFiles = new ArrayList<>();
@@ -26,8 +28,9 @@ public class MonitoredDirectory {
 
     private volatile boolean wasRootFileDeleted = false;
 
-    public MonitoredDirectory(File rootFile, IntellijFSObserver fsObserver) throws Exception {
-        this.rootFile = rootFile;
+    public MonitoredDirectory(Dir dir, IntellijFSObserver fsObserver) throws Exception {
+        this.dir = dir;
+        this.rootFile = dir.getDirFile();
         this.fileWatcher = FileWatcherHolder.getInstance().getWatcher();
         this.fsObserver = fsObserver;
 
@@ -120,6 +123,10 @@ public class MonitoredDirectory {
 
     public long getLastModifiedTimestamp() {
         return lastModifiedTimestamp;
+    }
+
+    public Dir getDir() {
+        return dir;
     }
 
     public boolean isIgnored(File file) {

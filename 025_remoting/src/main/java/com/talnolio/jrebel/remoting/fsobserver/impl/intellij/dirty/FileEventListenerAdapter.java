@@ -1,0 +1,31 @@
+package com.talnolio.jrebel.remoting.fsobserver.impl.intellij.dirty;
+
+import java.io.File;
+
+public abstract class FileEventListenerAdapter implements FileEventListener {
+
+  @Override
+  public boolean isRecursive() {
+    return true;
+  }
+
+  @Override
+  public void onFileDirty(File fileOrDir) {
+  }
+
+  @Override
+  public void onFileChange(File file) {
+  }
+
+  @Override
+  public void onFileAdd(File file) {
+  }
+
+  @Override
+  public void onFileRemove(File file) {
+  }
+
+  @Override
+  public void onFailure() {
+  }
+}
