@@ -1,0 +1,5 @@
+package com.intellij.execution.configurations;
+
+/** Stand-in for IntelliJ IDEA's ConfigurationInfoProvider. */
+public interface ConfigurationInfoProvider {
+}

@@ -1,0 +1,5 @@
+package com.intellij.execution.configurations;
+
+/** Stand-in for IntelliJ IDEA's ConfigurationPerRunnerSettings. */
+public class ConfigurationPerRunnerSettings {
+}

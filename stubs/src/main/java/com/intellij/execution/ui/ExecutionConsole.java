@@ -1,0 +1,5 @@
+package com.intellij.execution.ui;
+
+/** Stand-in for IntelliJ IDEA's ExecutionConsole. */
+public interface ExecutionConsole {
+}

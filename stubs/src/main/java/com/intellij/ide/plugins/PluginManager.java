@@ -1,0 +1,59 @@
+package com.intellij.ide.plugins;
+
+import com.intellij.openapi.extensions.PluginId;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.jdom.input.SAXBuilder;
+
+/** Stand-in for IntelliJ IDEA's PluginManager: the plug-ins are the META-INF/plugin.xml files on the class path. */
+public class PluginManager {
+  private static List<IdeaPluginDescriptor> plugins;
+
+  public static synchronized List<IdeaPluginDescriptor> getPlugins() {
+    if (plugins == null) {
+      plugins = new ArrayList<IdeaPluginDescriptor>();
+      try {
+        Enumeration<URL> urls = PluginManager.class.getClassLoader().getResources("META-INF/plugin.xml");
+        while (urls.hasMoreElements()) {
+          URL url = urls.nextElement();
+          File path = "jar".equals(url.getProtocol())
+              ? new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+              : new File(url.toURI()).getParentFile().getParentFile();
+          plugins.add(new IdeaPluginDescriptor(path, new SAXBuilder().build(url).getRootElement()));
+        }
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot read the plug-ins' plugin.xml", e);
+      }
+    }
+    return plugins;
+  }
+
+  public static IdeaPluginDescriptor getPlugin(PluginId id) {
+    for (IdeaPluginDescriptor d : getPlugins()) if (d.getPluginId().getIdString().equals(id.getIdString())) return d;
+    return null;
+  }
+
+  /** Creates the plug-ins' extensions of the given name (a constructor with no arguments, which may be private). */
+  public static <T> List<T> createExtensions(String name, Class<T> type) {
+    List<T> result = new ArrayList<T>();
+    for (IdeaPluginDescriptor d : getPlugins()) for (String className : d.getExtensions(name)) result.add(createInstance(className, type));
+    return result;
+  }
+
+  public static <T> T createInstance(String className, Class<T> type) {
+    try {
+      Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+      c.setAccessible(true);
+      return type.cast(c.newInstance());
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot create " + className, e);
+    }
+  }
+}

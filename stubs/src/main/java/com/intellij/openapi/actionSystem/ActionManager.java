@@ -1,0 +1,43 @@
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.PluginManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import org.jdom.Element;
+
+/** Stand-in for IntelliJ IDEA's ActionManager: the actions of the plug-ins' plugin.xml, by id. */
+public class ActionManager {
+  private static final ActionManager INSTANCE = new ActionManager();
+  private final Map<String, AnAction> actions = new HashMap<String, AnAction>();
+
+  public static ActionManager getInstance() {
+    return INSTANCE;
+  }
+
+  public synchronized AnAction getAction(String id) {
+    AnAction action = actions.get(id);
+    if (action != null) return action;
+    for (IdeaPluginDescriptor d : PluginManager.getPlugins()) {
+      Element e = d.getAction(id);
+      if (e == null) continue;
+      action = PluginManager.createInstance(e.getAttributeValue("class"), AnAction.class);
+      action.getTemplatePresentation().setText(text(d, e, "text"));
+      action.getTemplatePresentation().setDescription(text(d, e, "description"));
+      actions.put(id, action);
+    }
+    return action;
+  }
+
+  /** The attribute, else action.ID.NAME of the plug-in's resource bundle. */
+  private static String text(IdeaPluginDescriptor d, Element action, String name) {
+    String text = action.getAttributeValue(name);
+    if (text != null || d.getResourceBundleBaseName() == null) return text;
+    ResourceBundle bundle = ResourceBundle.getBundle(d.getResourceBundleBaseName());
+    String key = "action." + action.getAttributeValue("id") + "." + name;
+    return bundle.containsKey(key) ? bundle.getString(key) : null;
+  }
+}

@@ -1,0 +1,6 @@
+package com.intellij.openapi.actionSystem;
+
+/** Stand-in for IntelliJ IDEA's DataContext. */
+public interface DataContext {
+  Object getData(String dataId);
+}
