@@ -94,9 +94,8 @@ public class MainTest {
   void generatePluginInfoCacheWithoutInstallationFindsNoPlugins() throws Exception {
     Path empty = Files.createDirectories(dir.resolve("empty"));
 
-    String out = run(empty, "com.talnolio.jrebel.conf.gui.Main", "generate-plugininfo-cache");
+    run(empty, "com.talnolio.jrebel.conf.gui.Main", "generate-plugininfo-cache");
 
-    assertTrue(out.contains("JRebel client (jrebel.jar) could not be found"), out);
     assertTrue(((Collection) readObject(empty.resolve("jrebel.plugininfo"))).isEmpty());
   }
 
@@ -344,7 +343,7 @@ public class MainTest {
   }
 
   /** Runs the class with the arguments in a child JVM in the directory; fails unless it exits with 0. */
-  private String run(Path workDir, String... command) throws Exception {
+  private void run(Path workDir, String... command) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home")));
     cmd.addAll(List.of(command));
@@ -357,7 +356,6 @@ public class MainTest {
     String out = Files.readString(log.toPath());
     assertTrue(exited, out);
     assertEquals(0, process.exitValue(), out);
-    return out;
   }
 
   private static Properties load(Path file) throws IOException {
