@@ -120,6 +120,11 @@ public class MainTest {
     assertEquals("tomcat", props.getProperty("rebel.env.server"));
   }
 
+  @Test
+  void wizardStartedFromEclipseLeavesOutAgentSettings() throws Exception {
+    run(installation(), MainTest.class.getName(), "eclipseScenario");
+  }
+
   // ---------------------------------------------------------------- scenarios, run in the child JVM
 
   public static void main(String[] args) {
@@ -169,6 +174,8 @@ public class MainTest {
     System.setProperty("myjrebel.port", String.valueOf(MyJRebelServer.start(0).getAddress().getPort()));
     Main.main(new String[0]);
     Window frame = window("JRebel Configuration Wizard", "Activate JRebel");
+    assertEquals("Activation License Choose settings Application Configuration Server Configuration Agent Settings Finish",
+        steps(frame));
     click(frame, "MyJRebel");
     await(() -> find(frame, JLabel.class, "Licensing type:"));
     edt(() -> {
@@ -195,7 +202,25 @@ public class MainTest {
     assertFalse(new File("licenseerror.txt").exists());
   }
 
+  static void eclipseScenario() throws Exception {
+    Main.main(new String[] {"config-eclipse"});
+    Window frame = window("JRebel Configuration Wizard", "Activate JRebel");
+    assertEquals("Activation License Choose settings Application Configuration Server Configuration Finish", steps(frame));
+  }
+
   // ---------------------------------------------------------------- Swing helpers
+
+  /** The page titles of the wizard's step list. */
+  private static String steps(Window frame) throws Exception {
+    return edt(() -> {
+      JList list = find(frame, JList.class, null);
+      List<String> titles = new ArrayList<>();
+      for (int i = 0; i < list.getModel().getSize(); i++) {
+        titles.add(String.valueOf(list.getModel().getElementAt(i)).replaceAll("<[^>]*>", ""));
+      }
+      return String.join(" ", titles);
+    });
+  }
 
   /** Waits for a showing frame or dialog with the title that holds the text (null: any). */
   private static Window window(String title, String text) throws Exception {
@@ -345,7 +370,8 @@ public class MainTest {
   /** Runs the class with the arguments in a child JVM in the directory; fails unless it exits with 0. */
   private void run(Path workDir, String... command) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home")));
+        "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
+        "-Dorg.apache.commons.logging.Log=org.apache.commons.logging.impl.Jdk14Logger"));
     cmd.addAll(List.of(command));
     Files.createDirectories(dir.resolve("home"));
     File log = dir.resolve("child.log").toFile();
