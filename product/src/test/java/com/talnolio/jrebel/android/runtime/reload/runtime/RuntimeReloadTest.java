@@ -13,14 +13,20 @@ import com.talnolio.jrebel.android.runtime.json.classinfo.RuntimeClassInfoWrappe
 import com.talnolio.jrebel.android.runtime.json.reflection.FieldWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.MethodWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.ReflectionInfo;
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.AnnotationInfo;
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.ValueFactory;
 import com.talnolio.jrebel.android.runtime.reload.enumreload.EnumUtil;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.MethodInvoker;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionClassHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionFieldHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.annotation.ReflectionAnnotationHelper;
+import com.talnolio.jrebel.android.runtime.runtime.util.Type;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -62,6 +68,13 @@ public class RuntimeReloadTest {
     }
   }
 
+  @Retention(RetentionPolicy.RUNTIME)
+  public @interface Tag {
+    String value();
+
+    int weight() default 5;
+  }
+
   public enum Color { RED, GREEN }
 
   public static class Color$$M$1 {
@@ -79,6 +92,9 @@ public class RuntimeReloadTest {
     greeter.getDeclaredMethods().add(method("shout", false));
     greeter.getDeclaredFields().add(new FieldWrapper("name", "java.lang.String", true, PUBLIC, Greeter.class.getName(), null));
     greeter.getDeclaredFields().add(new FieldWrapper("visits", "I", false, PUBLIC, Greeter.class.getName(), null));
+    AnnotationInfo tag = AnnotationInfo.newInfo(Type.getDescriptor(Tag.class));
+    tag.setValue("value", ValueFactory.newValue("v1"));
+    greeter.getAnnotations().add(tag);
     ReflectionInfo color = new ReflectionInfo();
     for (String name : new String[] {"RED", "GREEN", "BLUE"}) {
       color.getDeclaredFields().add(new FieldWrapper(name, Color.class.getName(), !name.equals("BLUE"), PUBLIC | STATIC | FINAL, Color.class.getName(), null));
@@ -121,6 +137,13 @@ public class RuntimeReloadTest {
     ReflectionFieldHelper.set(fields[1], greeter, 3);
     assertEquals(3, ReflectionFieldHelper.get(fields[1], greeter));
     assertEquals(0, ReflectionFieldHelper.get(fields[1], new Greeter()));
+  }
+
+  @Test
+  void annotationAddedByReloadWithItsDefault() {
+    Tag tag = (Tag) ReflectionAnnotationHelper.getAnnotation(Greeter.class, Tag.class);
+    assertEquals("v1", tag.value());
+    assertEquals(5, tag.weight());
   }
 
   @Test
