@@ -8,6 +8,8 @@ import com.talnolio.jrebel.android.NameTable;
 import com.talnolio.jrebel.android.SelectorTable;
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
+import com.talnolio.jrebel.android.runtime.constructors.ConstructorHelper;
+import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
 import com.talnolio.jrebel.android.runtime.json.ReloadMetadata;
 import com.talnolio.jrebel.android.runtime.json.classinfo.RuntimeClassInfoWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.FieldWrapper;
@@ -108,6 +110,12 @@ public class RuntimeReloadTest {
     SelectorTable selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
     selectors.indexOf("hello", "()Ljava/lang/String;", null);
     runSelector = selectors.indexOf("run", RUN_DESC, null);
+    // constructors and the this() or super() call each makes now
+    handler.constructorCache.put(0, new ConstructorCacheEntry("(Ljava/lang/String;)V", "Greeter", true, 1, PUBLIC));
+    handler.constructorCache.put(1, new ConstructorCacheEntry("()V", "Greeter"));
+    handler.constructorCache.put(2, new ConstructorCacheEntry("(I)V", "Greeter", false, 3, PUBLIC));
+    handler.constructorCache.put(3, new ConstructorCacheEntry("(J)V", "Greeter", false, -1, PUBLIC));
+    handler.constructorCache.put(4, new ConstructorCacheEntry("(Z)V", "Child", false, 3, PUBLIC));
     handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter));
     handler.putWrapper(Color.class.getName(), info(Color.class, color));
 
@@ -158,6 +166,13 @@ public class RuntimeReloadTest {
     assertEquals(runSelector, device.indexOf("run", RUN_DESC, ClassNameNormalizer.getOwnerResolver()));
     assertEquals("run", ClassNameNormalizer.getInstance().getMethodName(runSelector, ClassNameNormalizer.getDefaultContext()));
     assertEquals(RUN_DESC, ClassNameNormalizer.getInstance().getMethodDescriptor(runSelector, ClassNameNormalizer.getDefaultContext()));
+  }
+
+  @Test
+  void constructorCallsResolveToTheOriginalOrANewConstructor() {
+    assertEquals(1, ConstructorHelper.getSuperOrThisConstructorIndex(0));
+    assertEquals(ConstructorHelper.NEW_THIS_CONSTRUCTOR_INDEX, ConstructorHelper.getSuperOrThisConstructorIndex(2));
+    assertEquals(ConstructorHelper.NEW_SUPER_CONSTRUCTOR_INDEX, ConstructorHelper.getSuperOrThisConstructorIndex(4));
   }
 
   private static MethodWrapper method(String name, boolean original) {
