@@ -5,8 +5,6 @@ import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
 import com.talnolio.jrebel.android.runtime.json.classinfo.SignatureKey;
 import com.talnolio.jrebel.android.runtime.runtime.util.StringCache;
 
-import java.util.HashMap;
-
 /**
  * The device side of the tables the service shares with each reload (ReloadMetadata): class ids, method selectors
  * and the constructor cache. The current tables are the default context.
@@ -14,11 +12,11 @@ import java.util.HashMap;
 public final class ClassNameNormalizer {
 
   private static final ClassNameNormalizer instance = new ClassNameNormalizer();
-  private static final OwnerResolver ownerResolver = new OwnerResolver();
 
   // class ids stay the same across reloads
   private final StringCache ids = new StringCache();
-  private volatile SelectorTable selectors = new SelectorTable(new HashMap<SignatureKey, Integer>(), new NameTable(new HashMap<String, Integer>()));
+  private volatile OwnerResolver strings = new OwnerResolver();
+  private volatile SelectorTable selectors = new SelectorTable();
   private volatile ConstructorCache constructors = new ConstructorCache();
 
   public static ClassNameNormalizer getInstance() {
@@ -27,7 +25,8 @@ public final class ClassNameNormalizer {
 
   /** Takes the tables of a reload's metadata. */
   public synchronized void update(SharedClassInfoHandler handler) {
-    selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
+    strings = new OwnerResolver(handler.classIndices);
+    selectors = new SelectorTable(handler.signatureIndices);
     ConstructorCache cache = new ConstructorCache();
     cache.entries.putAll(handler.constructorCache);
     constructors = cache;
@@ -38,16 +37,16 @@ public final class ClassNameNormalizer {
   }
 
   public String getMethodName(Integer selector, SelectorTable context) {
-    return context.getKey(selector).name(context.strings);
+    return context.getKey(selector).name(strings);
   }
 
   public String getMethodDescriptor(Integer selector, SelectorTable context) {
-    return context.getKey(selector).desc(context.strings);
+    return context.getKey(selector).desc(strings);
   }
 
   public String resolveSelector(int selector, SelectorTable context) {
     SignatureKey key = context.getKey(selector);
-    return key == null ? "<selector " + selector + ">" : key.signature(context.strings);
+    return key == null ? "<selector " + selector + ">" : key.signature(strings);
   }
 
   public ConstructorCacheEntry findConstructorEntry(String owner, String desc) {
@@ -71,6 +70,6 @@ public final class ClassNameNormalizer {
   }
 
   public static OwnerResolver getOwnerResolver() {
-    return ownerResolver;
+    return instance.strings;
   }
 }

@@ -1,8 +1,19 @@
 package com.talnolio.jrebel.android;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Stands for the owner of the selectors a SelectorTable numbers: one resolver for the whole app, so selector
- * indices are shared by all classes.
+ * The strings the selectors are made of (the shared class indices of SharedClassInfoHandler): a SelectorTable
+ * keys a signature by the indices its resolver gives.
  */
-public class OwnerResolver {
+public class OwnerResolver extends NameTable {
+
+  public OwnerResolver() {
+    this(new HashMap<String, Integer>());
+  }
+
+  public OwnerResolver(Map<String, Integer> indices) {
+    super(indices);
+  }
 }

@@ -1,7 +1,6 @@
 package com.talnolio.jrebel.android;
 
 import com.talnolio.jrebel.android.runtime.json.classinfo.SignatureKey;
-import com.talnolio.jrebel.android.runtime.runtime.util.StringCache;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,20 +11,22 @@ import java.util.Map;
  */
 public class SelectorTable {
 
-  public final StringCache strings;
   private final Map<SignatureKey, Integer> indices;
   private final Map<Integer, SignatureKey> keys = new HashMap<Integer, SignatureKey>();
 
-  public SelectorTable(Map<SignatureKey, Integer> indices, StringCache strings) {
+  public SelectorTable() {
+    this(new HashMap<SignatureKey, Integer>());
+  }
+
+  public SelectorTable(Map<SignatureKey, Integer> indices) {
     this.indices = indices;
-    this.strings = strings;
     for (Map.Entry<SignatureKey, Integer> entry : indices.entrySet()) {
       keys.put(entry.getValue(), entry.getKey());
     }
   }
 
   public synchronized int indexOf(String name, String desc, OwnerResolver resolver) {
-    SignatureKey key = new SignatureKey(name, desc, strings);
+    SignatureKey key = new SignatureKey(name, desc, resolver);
     Integer index = indices.get(key);
     if (index == null) {
       index = indices.size();

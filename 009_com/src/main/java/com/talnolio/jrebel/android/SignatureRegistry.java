@@ -10,6 +10,6 @@ public class SignatureRegistry {
   }
 
   public static NameTable getNameTable() {
-    return (NameTable) ClassNameNormalizer.getSelectorTable().strings;
+    return ClassNameNormalizer.getOwnerResolver();
   }
 }

@@ -4,7 +4,7 @@ import static java.lang.reflect.Modifier.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolio.jrebel.android.ClassNameNormalizer;
-import com.talnolio.jrebel.android.NameTable;
+import com.talnolio.jrebel.android.OwnerResolver;
 import com.talnolio.jrebel.android.SelectorTable;
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
@@ -107,9 +107,10 @@ public class RuntimeReloadTest {
     handler.signatureIndices = new HashMap<>();
     handler.constructorCache = new HashMap<>();
     // selectors the service numbered while instrumenting
-    SelectorTable selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
-    selectors.indexOf("hello", "()Ljava/lang/String;", null);
-    runSelector = selectors.indexOf("run", RUN_DESC, null);
+    SelectorTable selectors = new SelectorTable(handler.signatureIndices);
+    OwnerResolver strings = new OwnerResolver(handler.classIndices);
+    selectors.indexOf("hello", "()Ljava/lang/String;", strings);
+    runSelector = selectors.indexOf("run", RUN_DESC, strings);
     // constructors and the this() or super() call each makes now
     handler.constructorCache.put(0, new ConstructorCacheEntry("(Ljava/lang/String;)V", "Greeter", true, 1, PUBLIC));
     handler.constructorCache.put(1, new ConstructorCacheEntry("()V", "Greeter"));
