@@ -70,6 +70,14 @@ public class RuntimeReloadTest {
     }
   }
 
+  public static class Greeter$$M$2 {
+    public int visits;
+
+    public static String shout(Greeter self) {
+      return self.hello().toUpperCase() + "!";
+    }
+  }
+
   @Retention(RetentionPolicy.RUNTIME)
   public @interface Tag {
     String value();
@@ -84,11 +92,14 @@ public class RuntimeReloadTest {
   }
 
   @BeforeAll
-  static void reload() throws Exception {
-    ClassLoader loader = Greeter.class.getClassLoader();
-    RebelClassLoaderUtil.registerRebelClassLoader(loader);
-    ReflectionClassHelper.setJRebelClassLoader(loader);
+  static void firstReload() throws Exception {
+    RebelClassLoaderUtil.registerRebelClassLoader(Greeter.class.getClassLoader());
+    ReflectionClassHelper.setJRebelClassLoader(Greeter.class.getClassLoader());
+    reload(1);
+  }
 
+  // the service sends the current class infos of Greeter (at the given version) and Color
+  private static void reload(int greeterVersion) throws Exception {
     ReflectionInfo greeter = new ReflectionInfo();
     greeter.getDeclaredMethods().add(method("hello", true));
     greeter.getDeclaredMethods().add(method("shout", false));
@@ -102,7 +113,7 @@ public class RuntimeReloadTest {
       color.getDeclaredFields().add(new FieldWrapper(name, Color.class.getName(), !name.equals("BLUE"), PUBLIC | STATIC | FINAL, Color.class.getName(), null));
     }
     SharedClassInfoHandler handler = new SharedClassInfoHandler();
-    handler.name = "1";
+    handler.name = String.valueOf(greeterVersion);
     handler.classIndices = new HashMap<>();
     handler.signatureIndices = new HashMap<>();
     handler.constructorCache = new HashMap<>();
@@ -117,23 +128,37 @@ public class RuntimeReloadTest {
     handler.constructorCache.put(2, new ConstructorCacheEntry("(I)V", "Greeter", false, 3, PUBLIC));
     handler.constructorCache.put(3, new ConstructorCacheEntry("(J)V", "Greeter", false, -1, PUBLIC));
     handler.constructorCache.put(4, new ConstructorCacheEntry("(Z)V", "Child", false, 3, PUBLIC));
-    handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter));
-    handler.putWrapper(Color.class.getName(), info(Color.class, color));
+    handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter, greeterVersion));
+    handler.putWrapper(Color.class.getName(), info(Color.class, color, 1));
 
     // the metadata travels to the device as the service writes it
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ReloadMetadata.from(handler).write(bytes);
     SharedClassInfoHandler received = ReloadMetadata.read(new ByteArrayInputStream(bytes.toByteArray())).getInfo();
-    ClassInfoRegistryClient.getInstance().update(received, loader);
+    ClassInfoRegistryClient.getInstance().update(received, Greeter.class.getClassLoader());
   }
 
   @Test
   void methodAddedByReloadIsSeenByGetMethodsAndInvoked() throws Exception {
-    Method shout = Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
-        .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();
+    Method shout = shout();
     assertEquals(0, ReflectionMethodHelper.getParameterTypes(shout).length);
     assertEquals(Greeter.class, ReflectionMethodHelper.getDeclaringClass(shout));
     assertEquals("HELLO ADA", MethodInvoker.invoke(shout, new Greeter(), new Object[0]));
+  }
+
+  @Test
+  void nextReloadReplacesTheVersionInUse() throws Exception {
+    reload(2);
+    try {
+      assertEquals("HELLO ADA!", MethodInvoker.invoke(shout(), new Greeter(), new Object[0]));
+    } finally {
+      reload(1);
+    }
+  }
+
+  private static Method shout() {
+    return Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
+        .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();
   }
 
   @Test
@@ -181,8 +206,8 @@ public class RuntimeReloadTest {
         Greeter.class.getName(), null, null);
   }
 
-  private static RuntimeClassInfoWrapper info(Class<?> c, ReflectionInfo reflection) {
-    return new RuntimeClassInfoWrapper(c.getModifiers(), c.getName(), 1, false, false, false, reflection, "java.lang.Object",
+  private static RuntimeClassInfoWrapper info(Class<?> c, ReflectionInfo reflection, int version) {
+    return new RuntimeClassInfoWrapper(c.getModifiers(), c.getName(), version, false, false, false, reflection, "java.lang.Object",
         new String[0], new HashMap<>(), null, null);
   }
 
