@@ -256,7 +256,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     DebuggerIntegration di;
 
     synchronized void waitForAttachToComplete() {
-      if (!Configuration.getInstance().canCallRebelRuntime()) {
+      if (!Configuration.getInstance().canCallRebelRuntime() || Configuration.getInstance().asyncAttach()) {
         return;
       }
       if (attaching) {

@@ -155,13 +155,20 @@ public class Configuration {
   }
 
   /**
+   * Whether the IDE goes on while the agent's debugger integration attaches, instead of waiting for it.
+   */
+  public boolean asyncAttach() {
+    return false;
+  }
+
+  /**
    * Whether stepping into Rebel code should be prevented.
    */
   public boolean preventSteppingToRebelCode() {
     return true;
   }
 
-  public final boolean pumpEvents() {
+  public boolean pumpEvents() {
     return true;
   }
 
