@@ -10,6 +10,7 @@ import com.sun.jdi.ArrayReference;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.LocalVariable;
+import com.sun.jdi.LongValue;
 import com.sun.jdi.Method;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.StackFrame;
@@ -22,11 +23,13 @@ import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.MethodEntryEvent;
 import com.sun.jdi.event.StepEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
+import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.StepRequest;
 import com.talnolio.jdi.util.Configuration;
 
@@ -70,6 +73,17 @@ class JRVirtualMachineTest {
       "    System.in.read();",
       "    int r = Foo$$A$1.call(values[0]); // MAIN",
       "    System.out.println(r);",
+      "    System.in.read();",
+      "    Control control = new Control();",
+      "    control.start();",
+      "    control.join();",
+      "  }",
+      "}",
+      "class Control extends Thread {",
+      "  Control() { super(\"rebel-debugger-thread\"); setDaemon(true); }",
+      "  public void run() {",
+      "    com.talnolio.javarebel.DebuggerIntegrationFactory.trap();",
+      "    try { Thread.sleep(60000); } catch (InterruptedException e) { }",
       "  }",
       "}",
       "class Sleeper extends Thread {",
@@ -98,17 +112,24 @@ class JRVirtualMachineTest {
   private static VirtualMachine vm;
   private static ClassPrepareRequest prepareRequest;
   private static StepRequest stepRequest;
+  private static EventSet hitSet;
   private static BreakpointEvent hit;
 
   @BeforeAll
   static void startDebuggee(@TempDir File dir) throws Exception {
     File src = new File(dir, "demo/Foo.java");
     File integration = new File(dir, "org/zeroturnaround/javarebel/Integration.java");
+    File factory = new File(dir, "com/talnolio/javarebel/DebuggerIntegrationFactory.java");
     src.getParentFile().mkdirs();
     integration.getParentFile().mkdirs();
+    factory.getParentFile().mkdirs();
     Files.writeString(src.toPath(), DEBUGGEE);
     Files.writeString(integration.toPath(), "package org.zeroturnaround.javarebel; public class Integration { }");
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", dir.getPath(), src.getPath(), integration.getPath()));
+    // the agent's side of the debugger integration: records the IDE code it is attached with
+    Files.writeString(factory.toPath(), "package com.talnolio.javarebel; public class DebuggerIntegrationFactory {"
+        + " public static long ide; public static void trap() { }"
+        + " public static Object attach(int major, int minor, long ide) { DebuggerIntegrationFactory.ide = ide; return DebuggerIntegrationFactory.class; } }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", dir.getPath(), src.getPath(), integration.getPath(), factory.getPath()));
 
     debuggee = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0", "-cp", dir.getPath(), "demo.Foo")
@@ -160,6 +181,12 @@ class JRVirtualMachineTest {
     }
   }
 
+  private static void sendLine() throws Exception {
+    OutputStream in = debuggee.getOutputStream();
+    in.write('\n');
+    in.flush();
+  }
+
   private static <T extends Event> T event(EventSet set, Class<T> type) {
     for (Event e : set) {
       if (type.isInstance(e)) {
@@ -205,9 +232,7 @@ class JRVirtualMachineTest {
     prepareRequest.enable();
     ReferenceType foo = vm.classesByName("demo.Foo").get(0);
     erm.createBreakpointRequest(foo.locationsOfLine(line("MAIN")).get(0)).enable();
-    OutputStream in = debuggee.getOutputStream();
-    in.write('\n');
-    in.flush();
+    sendLine();
 
     EventSet set = next(BreakpointEvent.class);
     stepRequest = erm.createStepRequest(event(set, BreakpointEvent.class).thread(), StepRequest.STEP_LINE, StepRequest.STEP_INTO);
@@ -237,8 +262,8 @@ class JRVirtualMachineTest {
     erm.deleteEventRequest(stepRequest);
     set.resume();
 
-    set = next(BreakpointEvent.class);
-    hit = event(set, BreakpointEvent.class);
+    hitSet = next(BreakpointEvent.class);
+    hit = event(hitSet, BreakpointEvent.class);
     assertEquals(inVersion, hit.request());
     assertEquals("demo.Foo", hit.location().declaringType().name());
     assertEquals(line("CALC"), hit.location().lineNumber());
@@ -278,6 +303,25 @@ class JRVirtualMachineTest {
 
   @Test
   @Order(4)
+  void methodEntryRequestOnTheClassReportsEntriesIntoTheVersion() throws Exception {
+    MethodEntryRequest entry = vm.eventRequestManager().createMethodEntryRequest();
+    entry.addClassFilter("demo.Foo");
+    entry.setSuspendPolicy(EventRequest.SUSPEND_ALL);
+    entry.enable();
+    hitSet.resume();
+
+    EventSet set = next(MethodEntryEvent.class);
+    MethodEntryEvent e = event(set, MethodEntryEvent.class);
+    assertEquals(entry, e.request());
+    assertEquals("calc", e.method().name());
+    assertEquals("demo.Foo", e.method().declaringType().name());
+    vm.eventRequestManager().deleteEventRequest(entry);
+    assertTrue(vm.eventRequestManager().methodEntryRequests().isEmpty());
+    set.resume();
+  }
+
+  @Test
+  @Order(5)
   void theWrapperFollowsTheConfigurationOfTheIde() {
     Configuration.setInstance(new Configuration() {
       @Override
@@ -292,6 +336,40 @@ class JRVirtualMachineTest {
         assertFalse(JRWrapper.unwrap(t) instanceof JRMirror);
       }
       assertTrue(threads.contains("rebel-change-detector"), threads.toString());
+    } finally {
+      Configuration.setInstance(new Configuration());
+    }
+  }
+
+  @Test
+  @Order(6)
+  void debuggerIntegrationAttachesToTheAgentWithTheCodeOfTheIde() throws Exception {
+    final List<String> log = new ArrayList<String>();
+    Configuration.setInstance(new Configuration() {
+      @Override
+      public long ideIdentificationAsCode() {
+        return IDE_JDEVELOPER | 7;
+      }
+
+      @Override
+      public void doExternalLog(String text) {
+        synchronized (log) {
+          log.add(text);
+        }
+      }
+    });
+    try {
+      sendLine();
+      JRVirtualMachine jrvm = (JRVirtualMachine) vm;
+      for (int i = 0; i < 400 && !jrvm.isDebuggerIntegrationSet(); i++) {
+        Thread.sleep(50);
+      }
+      assertTrue(jrvm.isDebuggerIntegrationSet());
+      ReferenceType factory = vm.classesByName("com.talnolio.javarebel.DebuggerIntegrationFactory").get(0);
+      assertEquals(Configuration.IDE_JDEVELOPER | 7, ((LongValue) factory.getValue(factory.fieldByName("ide"))).value());
+      synchronized (log) {
+        assertTrue(log.toString().contains("ATTACHED"), log.toString());
+      }
     } finally {
       Configuration.setInstance(new Configuration());
     }
