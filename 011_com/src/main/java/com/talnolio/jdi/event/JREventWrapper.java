@@ -81,13 +81,6 @@ public class JREventWrapper {
         return o;
     }
 
-    /**
-     * @return the JR event behind a wrapped event, or null
-     */
-    static JREvent jrEvent(Object o) {
-        return o != null && isWrapped(o) ? ((Handler) Proxy.getInvocationHandler(o)).jr : null;
-    }
-
     private static class Handler implements InvocationHandler {
         private final JRVirtualMachine vm;
         private final JREvent jr;

@@ -12,7 +12,7 @@ import com.talnolio.jdi.JRReferenceType;
 import com.talnolio.jdi.JRStringReference;
 import com.talnolio.jdi.JRThreadGroupReference;
 import com.talnolio.jdi.JRThreadReference;
-import com.talnolio.jdi.JRThreadReference19;
+import com.talnolio.jdi.JRThreadReference21;
 import com.talnolio.jdi.JRVirtualMachine;
 import com.talnolio.jdi.event.JREventSet;
 import com.talnolio.jdi.proxy.IntellijProxyFactory;
@@ -82,7 +82,7 @@ public class JbJdiIntegration {
         IntellijProxyFactory.registerWrapperSpecializer(JRStringReference.class, JrJbStringReference.class);
         IntellijProxyFactory.registerWrapperSpecializer(JRThreadGroupReference.class, JrJbThreadGroupReference.class);
         IntellijProxyFactory.registerWrapperSpecializer(JRThreadReference.class, JrJbThreadReference.class);
-        IntellijProxyFactory.registerWrapperSpecializer(JRThreadReference19.class, JrJbThreadreference19.class);
+        IntellijProxyFactory.registerWrapperSpecializer(JRThreadReference21.class, JrJbThreadreference19.class);
 
         IntellijProxyFactory.registerWrapperSpecializer(JREventSet.class, JrJbEventSet.class);
 
