@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jdi.ArrayReference;
@@ -29,6 +30,7 @@ import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
+import com.sun.jdi.request.InvalidRequestStateException;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.StepRequest;
 import com.talnolio.jdi.util.Configuration;
@@ -113,6 +115,7 @@ class JRVirtualMachineTest {
   private static ClassPrepareRequest prepareRequest;
   private static StepRequest stepRequest;
   private static EventSet hitSet;
+  private static MethodEntryRequest entry;
   private static BreakpointEvent hit;
 
   @BeforeAll
@@ -304,7 +307,7 @@ class JRVirtualMachineTest {
   @Test
   @Order(4)
   void methodEntryRequestOnTheClassReportsEntriesIntoTheVersion() throws Exception {
-    MethodEntryRequest entry = vm.eventRequestManager().createMethodEntryRequest();
+    entry = vm.eventRequestManager().createMethodEntryRequest();
     entry.addClassFilter("demo.Foo");
     entry.setSuspendPolicy(EventRequest.SUSPEND_ALL);
     entry.enable();
@@ -322,14 +325,24 @@ class JRVirtualMachineTest {
 
   @Test
   @Order(5)
-  void theWrapperFollowsTheConfigurationOfTheIde() {
+  void theWrapperFollowsTheConfigurationOfTheIde(@TempDir File dir) throws Exception {
+    final File exceptions = new File(dir, "jdi.exception.log");
     Configuration.setInstance(new Configuration() {
       @Override
       public boolean hideRebelThreads() {
         return false;
       }
+
+      @Override
+      public File getFileToLogJDIExceptions() {
+        return exceptions;
+      }
     });
     try {
+      // a deleted request can't be enabled: the exception goes to the IDE and to the log it names
+      assertThrows(InvalidRequestStateException.class, () -> entry.setEnabled(true));
+      assertTrue(Files.readString(exceptions.toPath()).contains("InvalidRequestStateException"));
+
       List<String> threads = new ArrayList<String>();
       for (ThreadReference t : vm.allThreads()) {
         threads.add(t.name());
