@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JRebel agent's API: hands out the agent's Configuration, read from the system properties:
- * rebel.check_interval (ms, default 1000), rebel.&lt;plugin id&gt; (false turns a plug-in off).
+ * rebel.check_interval (ms, default 1000), rebel.<plugin id> (false turns a plug-in off).
  */
 package org.zeroturnaround.javarebel;
 

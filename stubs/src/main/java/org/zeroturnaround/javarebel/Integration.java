@@ -17,13 +17,7 @@ public interface Integration {
 
   void addIntegrationProcessor(ClassLoader cl, String[] classNames, ClassBytecodeProcessor processor);
 
-  /** Runs the processor on every class that loads. */
-  void addIntegrationProcessor(ClassBytecodeProcessor processor);
-
   void removeIntegrationProcessor(ClassBytecodeProcessor processor);
-
-  /** Runs the registered processors on a class's bytecode. */
-  byte[] process(ClassLoader cl, String className, byte[] bytecode);
 
   Class<?> defineReloadableClass(ClassLoader cl, String className, byte[] bytecode, ProtectionDomain pd);
 

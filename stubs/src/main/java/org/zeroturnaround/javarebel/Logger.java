@@ -8,8 +8,6 @@ public interface Logger {
 
   void log(String message);
 
-  void echo(String message);
-
   void trace(String message, Object... args);
 
   void debug(String message, Object... args);

@@ -10,9 +10,6 @@ public interface RebelSource {
 
   File getDir();
 
-  /** Where the directory is mapped (a web path, or "" for the class path root). */
-  String getPath();
-
   boolean hasPatterns();
 
   /** Whether a path relative to the directory passes the patterns. */

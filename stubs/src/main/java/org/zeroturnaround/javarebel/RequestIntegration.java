@@ -6,6 +6,4 @@ package org.zeroturnaround.javarebel;
 public interface RequestIntegration {
 
   void addRequestListener(RequestListener listener);
-
-  void removeRequestListener(RequestListener listener);
 }

@@ -81,19 +81,16 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     processors.add(new Registration(cl, new HashSet<String>(Arrays.asList(classNames)), processor));
   }
 
-  public void addIntegrationProcessor(ClassBytecodeProcessor processor) {
-    processors.add(new Registration(null, null, processor));
-  }
-
   public void removeIntegrationProcessor(ClassBytecodeProcessor processor) {
     for (Registration r : processors) {
       if (r.processor == processor) processors.remove(r);
     }
   }
 
-  public byte[] process(ClassLoader cl, String className, byte[] bytecode) {
+  /** Runs the registered processors on a class's bytecode. */
+  byte[] process(ClassLoader cl, String className, byte[] bytecode) {
     for (Registration r : processors) {
-      if ((r.classNames == null || r.classNames.contains(className)) && isSameOrChild(r.loader, cl)) {
+      if (r.classNames.contains(className) && isSameOrChild(r.loader, cl)) {
         try {
           byte[] result = r.processor.process(cl, className, bytecode);
           if (result != null) bytecode = result;
@@ -209,10 +206,6 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   public void addRequestListener(RequestListener listener) {
     requestListeners.add(listener);
-  }
-
-  public void removeRequestListener(RequestListener listener) {
-    requestListeners.remove(listener);
   }
 
   private void poll() {

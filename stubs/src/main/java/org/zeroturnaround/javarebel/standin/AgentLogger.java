@@ -21,10 +21,6 @@ public class AgentLogger implements Logger {
     if (isEnabled()) print(System.err, "", message);
   }
 
-  public void echo(String message) {
-    print(System.out, "", message);
-  }
-
   public void trace(String message, Object... args) {
     if (isTraceEnabled()) print(System.err, "TRACE ", message, args);
   }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the JRebel agent's rebel.xml reader: the &lt;classpath&gt;&lt;dir name=".."&gt; and
- * &lt;web&gt;&lt;link target=".."&gt;&lt;dir name=".."&gt; entries, with their &lt;include name=".."/&gt; and
- * &lt;exclude name=".."/&gt; Ant-style patterns.
+ * Stand-in for the JRebel agent's rebel.xml reader: the <classpath><dir name=".."> and
+ * <web><link target=".."><dir name=".."> entries, with their <include name=".."/> and
+ * <exclude name=".."/> Ant-style patterns.
  */
 package org.zeroturnaround.javarebel.standin;
 
@@ -76,9 +76,7 @@ public class RebelXml implements RebelXmlIntegration {
       NodeList dirs = ((Element) sections.item(i)).getElementsByTagName("dir");
       for (int j = 0; j < dirs.getLength(); j++) {
         Element dir = (Element) dirs.item(j);
-        Element parent = (Element) dir.getParentNode();
-        String path = "link".equals(parent.getTagName()) ? parent.getAttribute("target") : "";
-        result.add(new Source(new File(dir.getAttribute("name")), path, patterns(dir, "include"), patterns(dir, "exclude")));
+        result.add(new Source(new File(dir.getAttribute("name")), patterns(dir, "include"), patterns(dir, "exclude")));
       }
     }
     return result.toArray(new RebelSource[0]);
@@ -111,23 +109,17 @@ public class RebelXml implements RebelXmlIntegration {
 
   private static class Source implements RebelSource {
     private final File dir;
-    private final String path;
     private final List<Pattern> includes;
     private final List<Pattern> excludes;
 
-    Source(File dir, String path, List<Pattern> includes, List<Pattern> excludes) {
+    Source(File dir, List<Pattern> includes, List<Pattern> excludes) {
       this.dir = dir;
-      this.path = path;
       this.includes = includes;
       this.excludes = excludes;
     }
 
     public File getDir() {
       return dir;
-    }
-
-    public String getPath() {
-      return path;
     }
 
     public boolean hasPatterns() {
@@ -146,7 +138,7 @@ public class RebelXml implements RebelXmlIntegration {
     }
 
     public String toString() {
-      return dir + (path.isEmpty() ? "" : " -> " + path);
+      return dir.toString();
     }
   }
 }
