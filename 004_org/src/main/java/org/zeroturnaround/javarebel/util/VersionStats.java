@@ -1,5 +1,9 @@
 package org.zeroturnaround.javarebel.util;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
@@ -7,7 +11,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  */
 public class VersionStats {
 
-  private static final java.util.Set<String> reported = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+  private static final Set<String> reported = Collections.synchronizedSet(new HashSet<String>());
 
   private final String framework;
   private final FrameworkVersionDetector detector;
