@@ -38,8 +38,9 @@ import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.RequestIntegration;
 import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.ResourceIntegration;
+import org.zeroturnaround.javarebel.Statistics;
 
-public class AgentIntegration implements Integration, Reloader, ResourceIntegration, RequestIntegration {
+public class AgentIntegration implements Integration, Reloader, ResourceIntegration, RequestIntegration, Statistics {
 
   public static final AgentIntegration INSTANCE = new AgentIntegration();
 
@@ -58,6 +59,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
   private final Map<ClassLoader, Map<String, Long>> definedAt = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Long>>());
   private final Map<FileEventListener, DirPoll> fileListeners = new HashMap<FileEventListener, DirPoll>();
   private Thread poller;
+  private volatile long firstReload;
 
   void setInstrumentation(Instrumentation inst) {
     this.inst = inst;
@@ -123,6 +125,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       log.error("Redefining {} failed", klass.getName(), e);
       return false;
     }
+    if (firstReload == 0) firstReload = System.currentTimeMillis();
     for (CacheCleaner cleaner : cacheCleaners) {
       cleaner.jrClearCache();
     }
@@ -200,6 +203,12 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   public synchronized void removeFileListener(FileEventListener listener) {
     fileListeners.remove(listener);
+  }
+
+  // Statistics
+
+  public long getFirstSavedRedeploy() {
+    return firstReload;
   }
 
   // RequestIntegration
