@@ -71,6 +71,14 @@ public class RebelConf implements RebelProperties {
     return false;
   }
 
+  public static PropertyManager getPropertyManager() {
+    return propertyManager;
+  }
+
+  public static RebelPropertyResolver getPropertyResolver() {
+    return propertyManager.getPropertyResolver();
+  }
+
   public static String getProperty(String key) {
     return propertyManager.getProperty(key);
   }

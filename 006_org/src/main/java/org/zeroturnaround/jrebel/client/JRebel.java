@@ -11,7 +11,7 @@ import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrap;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrapUtil;
-import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
@@ -90,7 +90,7 @@ public class JRebel {
   }
 
   public File getBootstrapCacheDir() {
-    return new File(JRebelCommon.getUserHomeDir(), BOOTSTRAP_CACHE_DIR);
+    return new File(JRebelConfiguration.getUserHomeDir(), BOOTSTRAP_CACHE_DIR);
   }
 
   public JRebelBootstrap getBootstrapJarFile(@NotNull JavaVM jvm, @NotNull ProgressMonitor monitor) throws Exception {

@@ -12,7 +12,6 @@ import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.common.Version;
 import org.zeroturnaround.common.util.JarUtil;
-import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -235,7 +234,7 @@ public class JRebelJar {
 
     String[] pathStarts = new String[]{
       JRebelConfiguration.getDefault().getTempDirectory().getAbsolutePath(),
-      JRebelCommon.getUserHomeDir().getAbsolutePath(),
+      JRebelConfiguration.getUserHomeDir().getAbsolutePath(),
       System.getProperty("user.home")
     };
 

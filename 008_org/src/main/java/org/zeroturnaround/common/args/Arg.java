@@ -3,6 +3,7 @@ package org.zeroturnaround.common.args;
 import java.io.File;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.zeroturnaround.common.options.IOption;
 import org.zeroturnaround.common.options.Option;
 import org.zeroturnaround.jrebel.client.config.Property;
 
@@ -70,7 +71,7 @@ public class Arg {
     return new ArgTriple<String>("-D" + option.getName(), "=", new ArgValueString(option.getValueOrDefaultAsString()));
   }
 
-  public static ArgTriple<String> optionWithPath(Option<File> option) {
+  public static ArgTriple<String> optionWithPath(IOption<File> option) {
     return new ArgTriple<String>("-D" + option.getName(), "=", new ArgValuePath(option.getValueOrDefaultAsString()));
   }
 

@@ -2,6 +2,9 @@ package org.zeroturnaround.common.jvm;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -31,6 +34,11 @@ public class JVMUtil {
 
   /** Standard property os.name=Linux/Windows */
   public final static String OS_NAME = "os.name";
+
+  /** The properties read from a JVM to tell what it is. */
+  public final static List<String> JVM_PROPERTIES = Collections.unmodifiableList(Arrays.asList(
+    JAVA_VERSION, "java.specification.version", "java.vm.name", "java.vm.version", "java.vm.info", JAVA_VM_VENDOR,
+    IMPLEMENTOR, OS_ARCH, OS_NAME, JAVA_HOME));
 
   private final static String[] candidateJavaFiles = {DEFAULT_JAVA_EXE, DEFAULT_JAVA_EXE + ".exe", "j9", "j9.exe"};
   private final static String[] candidateJavaLocations = {
@@ -87,6 +95,13 @@ public class JVMUtil {
     }
 
     return null;
+  }
+
+  /**
+   * @return "$VM_NAME (version: $VM_VERSION, info: $INFO, vendor: $VM_VENDOR, arch: $OS_ARCH)"
+   */
+  public static String getDetailedJavaVersion(String vmName, String vmVersion, String vmInfo, String vmVendor, String osArch) {
+    return vmName + " (version: " + vmVersion + ", info: " + vmInfo + ", vendor: " + vmVendor + ", arch: " + osArch + ")";
   }
 
   public static boolean isValid(String javaHome) {

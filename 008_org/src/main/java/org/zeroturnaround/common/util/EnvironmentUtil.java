@@ -33,6 +33,11 @@ public class EnvironmentUtil {
         return OS_NAME == OS.MAC;
     }
 
+    /** Whether an os.arch value ("amd64", "x86_64", "aarch64", "x86") names a 64-bit architecture. */
+    public static boolean is64Bit(String osArch) {
+        return osArch != null && osArch.contains("64");
+    }
+
     public static OS getOs() {
         return OS_NAME;
     }

@@ -14,7 +14,6 @@ import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.notifications.MiscNotifications;
@@ -111,7 +110,7 @@ public class LaunchingArgs {
         changes.add(rebelEnvIdeProduct(settings.getIdeProduct()));
         changes.add(rebelEnvIdeVersion(settings.getIdeVersion()));
         changes.add(rebelEnvIdePluginVersion(settings.getIdePluginVersion()));
-        changes.add(rebelBasePath(JRebelCommon.getUserHomeDir().getAbsoluteFile()));
+        changes.add(rebelBasePath(JRebelConfiguration.getUserHomeDir().getAbsoluteFile()));
 
         return changes;
     }

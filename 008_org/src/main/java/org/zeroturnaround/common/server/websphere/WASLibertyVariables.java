@@ -15,7 +15,7 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 public class WASLibertyVariables {
 
-    private static final Log log = JRebelClientAdapter.getInstance().getLogger(WASVariables.class);
+    private static final Log log = JRebelClientAdapter.getInstance().getLogger(WASLibertyVariables.class);
     private final File serverHome;
     private final String serverName;
 

@@ -152,6 +152,11 @@ public class JRebelConfiguration {
 		log.debug("Current JRebel agent log level: " + logLevel.getValue());
 	}
 
+	/** Reads jrebel.properties again, e.g. after another program changed it. */
+	public void reinit() {
+		init();
+	}
+
 	@NotNull
 	public File getConfigurationFile() {
 		return new File(getUserHomeDir(), "jrebel.properties");

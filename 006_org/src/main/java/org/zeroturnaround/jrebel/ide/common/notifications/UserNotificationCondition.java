@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+/** Whether a notification is still to be shown. */
+public interface UserNotificationCondition {
+
+  boolean isNotificationValid(UserNotifications source, Notification notification);
+}

@@ -1,0 +1,18 @@
+package org.zeroturnaround.common.options;
+
+/** A named configuration value with a default. */
+public interface IOption<T> {
+
+  String getName();
+
+  /** The value set, {@code null} if none. */
+  T getValue();
+
+  T getValueOrDefault();
+
+  String getValueOrDefaultAsString();
+
+  void setValue(T value);
+
+  void addValueChangedListener(IValueChangedListener<T> listener);
+}
