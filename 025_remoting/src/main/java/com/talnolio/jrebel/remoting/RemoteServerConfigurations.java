@@ -217,7 +217,7 @@ public class RemoteServerConfigurations {
   @NotNull
   public RemoteServerConfigurations.ServerSelection setServerSelectionEnabled(@NotNull IdeModule module, boolean enabled) {
     ServerSelection currentSelection = getServerSelection(module);
-    if (!(!currentSelection.equals(ServerSelection.OFF) == enabled)) {
+    if (!currentSelection.equals(ServerSelection.OFF) == enabled) {
       // No change
       return currentSelection;
     }

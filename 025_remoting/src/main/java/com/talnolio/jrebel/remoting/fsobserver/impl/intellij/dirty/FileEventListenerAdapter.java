@@ -2,6 +2,9 @@ package com.talnolio.jrebel.remoting.fsobserver.impl.intellij.dirty;
 
 import java.io.File;
 
+/**
+ * Every event makes the changed file dirty: listeners override {@link #onFileDirty(File)}.
+ */
 public abstract class FileEventListenerAdapter implements FileEventListener {
 
   @Override
@@ -15,14 +18,17 @@ public abstract class FileEventListenerAdapter implements FileEventListener {
 
   @Override
   public void onFileChange(File file) {
+    onFileDirty(file);
   }
 
   @Override
   public void onFileAdd(File file) {
+    onFileDirty(file);
   }
 
   @Override
   public void onFileRemove(File file) {
+    onFileDirty(file);
   }
 
   @Override
