@@ -1,6 +1,8 @@
-package com.talnolio.jrebel.remoting.metrics;
+package org.zeroturnaround.jrebel.ide.common.metrics;
 
 import com.talnolio.javarebel.conf.RebelConf;
+import com.talnolio.jrebel.remoting.RemotingContext;
+import com.talnolio.jrebel.remoting.metrics.RemotingMetrics;
 import com.talnolio.jrebel.remoting.metrics.provider.AdditionalMetricsPropertiesProvider;
 import com.talnolio.jrebel.remoting.metrics.provider.MessagingCallbackProvider;
 
@@ -28,28 +30,34 @@ public class IdeStatsSender {
 
   private static IdeStatsSender instance;
 
-  private final AdditionalMetricsPropertiesProvider propertiesProvider = createPropertiesProvider();
-  private final MessagingCallbackProvider callbackProvider = RemotingMetrics.getMessagingCallbackProvider();
+  private final RemotingMetrics metrics;
+  private final AdditionalMetricsPropertiesProvider propertiesProvider;
+  private final MessagingCallbackProvider callbackProvider;
 
   private final ScheduledExecutorService executor;
 
-  public synchronized static void init() {
-    if (instance == null) {
-      instance = new IdeStatsSender();
-      instance.start();
-    } else {
-      throw new IllegalStateException("Instance has already been initialized");
+  public void init() {
+    synchronized (IdeStatsSender.class) {
+      if (instance == null) {
+        instance = this;
+        start();
+      } else {
+        throw new IllegalStateException("Instance has already been initialized");
+      }
     }
   }
 
-  IdeStatsSender() {
+  public IdeStatsSender(RemotingContext context) {
+    this.metrics = context.getMetrics();
+    this.propertiesProvider = createPropertiesProvider();
+    this.callbackProvider = metrics.getMessagingCallbackProvider();
     this.executor = Executors.newSingleThreadScheduledExecutor(new BasicThreadFactory.Builder()
         .namingPattern("rebel-ide-stats-sender-%d").daemon(true).build());
   }
 
   private AdditionalMetricsPropertiesProvider createPropertiesProvider() {
-    AdditionalMetricsPropertiesProvider propertiesProvider = RemotingMetrics.getPropertiesProvider();
-    AdditionalMetricsPropertiesProvider serverStatsProvider = RemotingMetrics.getRemoteServerStatsProvider();
+    AdditionalMetricsPropertiesProvider propertiesProvider = metrics.getPropertiesProvider();
+    AdditionalMetricsPropertiesProvider serverStatsProvider = metrics.getRemoteServerStatsProvider();
 
     return new AdditionalMetricsPropertiesProvider() {
       @Override
