@@ -17,6 +17,7 @@ import org.zeroturnaround.common.util.ExecutorUtil;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.ide.common.IdeRemoting;
 
 /**
  * Updating remote server information 'upon addition' and in general.
@@ -67,6 +68,13 @@ public class InfoRequestUtil {
   public static void checkConnection(RemotingContext context, RemoteServerConfiguration original,
                                      RemoteServerConfiguration server, Listener listener) {
     new InfoRequestUtil(context, original, server, listener).checkConnectionInternal();
+  }
+
+  /**
+   * Checks a server that is not in the server list yet, with this IDE's remoting services.
+   */
+  public static void checkConnection(RemoteServerConfiguration server, Listener listener) {
+    checkConnection(IdeRemoting.getInstance(), null, server, listener);
   }
 
   private void checkConnectionInternal() {
