@@ -41,7 +41,7 @@ public class IdeaPluginDescriptor {
     return root.getChildTextTrim("resource-bundle");
   }
 
-  /** The class-path root (directory or jar) that holds META-INF/plugin.xml. */
+  /** The plug-in's directory (that of lib/NAME.jar), or the class folder that holds META-INF/plugin.xml. */
   public File getPath() {
     return path;
   }

@@ -23,8 +23,8 @@ public class PluginManager {
         Enumeration<URL> urls = PluginManager.class.getClassLoader().getResources("META-INF/plugin.xml");
         while (urls.hasMoreElements()) {
           URL url = urls.nextElement();
-          File path = "jar".equals(url.getProtocol())
-              ? new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+          File path = "jar".equals(url.getProtocol()) // PLUGIN/lib/NAME.jar, else a class folder
+              ? new File(((JarURLConnection) url.openConnection()).getJarFileURL().toURI()).getParentFile().getParentFile()
               : new File(url.toURI()).getParentFile().getParentFile();
           plugins.add(new IdeaPluginDescriptor(path, new SAXBuilder().build(url).getRootElement()));
         }

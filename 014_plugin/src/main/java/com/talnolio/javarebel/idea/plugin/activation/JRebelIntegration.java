@@ -9,7 +9,6 @@ import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 
 public class JRebelIntegration implements ApplicationComponent{
@@ -33,7 +32,7 @@ public class JRebelIntegration implements ApplicationComponent{
   }
 
   public JRebelLicensing getLicensing(){
-    return jRebel.getLicensing(JRebelConfiguration.getDefault());
+    return JRebelLicensing.getInstance();
   }
 
   public JRebel getJRebel(){

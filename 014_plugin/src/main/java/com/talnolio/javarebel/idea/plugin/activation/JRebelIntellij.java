@@ -3,6 +3,7 @@ package com.talnolio.javarebel.idea.plugin.activation;
 import java.io.File;
 
 import org.zeroturnaround.jrebel.client.JRebel;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
  * Copies the JRebel jar into an IntelliJ-specific directory under the metadata dir.
@@ -13,8 +14,7 @@ public class JRebelIntellij extends JRebel {
     super(jarFile);
   }
 
-  @Override
   public File getJRebelJarCopyDir() {
-    return new File(this.getMetadataDir(), ".intellij_temp");
+    return new File(JRebelConfiguration.getUserHomeDir(), ".intellij_temp");
   }
 }

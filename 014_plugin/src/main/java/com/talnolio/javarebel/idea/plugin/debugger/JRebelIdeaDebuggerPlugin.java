@@ -21,11 +21,6 @@ public class JRebelIdeaDebuggerPlugin implements ApplicationComponent{
   public void initComponent(){
     Configuration.setInstance(new Configuration(){
       @Override
-      public boolean mustResumeDebuggerThread(){
-        return true;
-      }
-
-      @Override
       public LoggerFactory getLoggerFactory(){
         StdOutLoggerFactory factory = new StdOutLoggerFactory();
         String logging = JRebelConfiguration.getDefault().getCustomProperty("rebel.idea_debugger_logging");

@@ -7,6 +7,7 @@ import com.intellij.util.ui.UIUtil;
 import com.talnolio.jrebel.conf.bus.Item;
 import com.talnolio.jrebel.conf.bus.plugin.PluginCategory;
 import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
+import com.talnolio.jrebel.conf.bus.plugin.PluginUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -54,7 +55,7 @@ public class JRebelPluginTableModel extends PluginTableModel {
   }
 
   public void refresh() {
-    myInstalled = PluginUtility.getPlugins(new File(JRebelSettingsComponent.getInstance().getRebelPath()));
+    myInstalled = PluginUtil.readAllInfos(new File(JRebelSettingsComponent.getInstance().getRebelPath()));
 
     view.clear();
     for (PluginInfo descriptor : myInstalled) {
