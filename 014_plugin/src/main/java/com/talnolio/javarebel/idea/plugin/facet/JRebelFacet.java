@@ -7,7 +7,7 @@ import com.intellij.facet.FacetTypeId;
 import com.intellij.facet.FacetTypeRegistry;
 import com.intellij.openapi.module.Module;
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
-import com.talnolio.jrebel.remoting.util.IoUtil;
+import com.talnolio.jrebel.remoting.util.HexUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +31,7 @@ public class JRebelFacet extends Facet<JRebelFacetConfiguration>{
 
   public byte[] getPrivateKey(){
     try{
-      return IoUtil.fromHex(getConfiguration().getPrivateKey());
+      return HexUtil.fromHex(getConfiguration().getPrivateKey());
     }catch(NullPointerException e){
       return null;
     }catch(Exception e){

@@ -21,7 +21,7 @@ import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 import com.talnolio.javarebel.idea.plugin.xml.RemoteXML;
 import com.talnolio.javarebel.idea.plugin.xml.XMLEntity;
 import com.talnolio.jrebel.remoting.crypto.RSAHelper;
-import com.talnolio.jrebel.remoting.util.IoUtil;
+import com.talnolio.jrebel.remoting.util.HexUtil;
 
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -247,8 +247,8 @@ public class JRebelFacetTab extends FacetEditorTab {
       public void actionPerformed(ActionEvent e) {
         RSAHelper.KeyPair keyPair = RSAHelper.generateKeyPair();
 
-        privateKeyField.setText(IoUtil.toHex(keyPair.getPrivate()));
-        publicKeyField.setText(IoUtil.toHex(keyPair.getPublic()));
+        privateKeyField.setText(HexUtil.toHex(keyPair.getPrivate()));
+        publicKeyField.setText(HexUtil.toHex(keyPair.getPublic()));
       }
     };
   }
@@ -257,8 +257,8 @@ public class JRebelFacetTab extends FacetEditorTab {
     if (privateKeyField.getText().trim().isEmpty() && publicKeyField.getText().trim().isEmpty()) {
       RSAHelper.KeyPair keyPair = RSAHelper.generateKeyPair();
 
-      privateKeyField.setText(IoUtil.toHex(keyPair.getPrivate()));
-      publicKeyField.setText(IoUtil.toHex(keyPair.getPublic()));
+      privateKeyField.setText(HexUtil.toHex(keyPair.getPrivate()));
+      publicKeyField.setText(HexUtil.toHex(keyPair.getPublic()));
     }
   }
 

@@ -10,7 +10,7 @@ import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
 import com.talnolio.javarebel.idea.plugin.notifications.PopupManager;
 import com.talnolio.jrebel.remoting.crypto.RSAHelper;
-import com.talnolio.jrebel.remoting.util.IoUtil;
+import com.talnolio.jrebel.remoting.util.HexUtil;
 import com.talnolio.jrebel.remoting.util.RebelRemoteEditor;
 
 import java.io.BufferedOutputStream;
@@ -53,19 +53,17 @@ public class RemoteXML extends XMLEntity {
       PopupManager.create(module.getProject()).setText("Must set up remoting first from JRebel facet.").setShowAlways().execute();
       return;
     }
-    RebelRemoteEditor editor = new RebelRemoteEditor();
+    RebelRemoteEditor editor = new RebelRemoteEditor(module.getName());
     if (((JRebelFacetConfiguration) facet.getConfiguration()).isSecure()) {
       try {
         if (!verify(((JRebelFacetConfiguration) facet.getConfiguration()).getPrivateKey(), ((JRebelFacetConfiguration) facet.getConfiguration()).getPublicKey()))
           throw new IllegalArgumentException();
-        editor.setPublicKey(IoUtil.fromHex(((JRebelFacetConfiguration) facet.getConfiguration()).getPublicKey()));
       } catch (Exception e) {
 
         PopupManager.create(module.getProject()).setText("Invalid keys, can not create rebel-remote.xml.").setShowAlways().execute();
         return;
       }
     }
-    editor.setId(module.getName());
     write(editor, getFile(), module);
   }
 
@@ -93,8 +91,8 @@ public class RemoteXML extends XMLEntity {
   private boolean verify(String privateKey, String publicKey) {
     byte[] testData = "Tilulilu".getBytes();
     try {
-      byte[] privateBytes = IoUtil.fromHex(privateKey);
-      byte[] publicBytes = IoUtil.fromHex(publicKey);
+      byte[] privateBytes = HexUtil.fromHex(privateKey);
+      byte[] publicBytes = HexUtil.fromHex(publicKey);
       byte[] signature = RSAHelper.sign(testData, privateBytes);
       return RSAHelper.verify(testData, signature, publicBytes);
     } catch (Exception e) {
