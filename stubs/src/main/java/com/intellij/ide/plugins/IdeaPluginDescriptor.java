@@ -17,7 +17,7 @@ public class IdeaPluginDescriptor {
   private final Map<String, Element> actions = new LinkedHashMap<String, Element>();
 
   @SuppressWarnings("unchecked")
-  IdeaPluginDescriptor(File path, Element root) {
+  public IdeaPluginDescriptor(File path, Element root) {
     this.path = path;
     this.root = root;
     if (root.getChild("actions") != null) {

@@ -12,7 +12,10 @@ import java.util.List;
 
 import org.jdom.input.SAXBuilder;
 
-/** Stand-in for IntelliJ IDEA's PluginManager: the plug-ins are the META-INF/plugin.xml files on the class path. */
+/**
+ * Stand-in for IntelliJ IDEA's PluginManager: the plug-ins are the META-INF/plugin.xml files on the class path (the
+ * idea.plugin.descriptor property names another path, such as Android Studio's android-studio/META-INF/plugin.xml).
+ */
 public class PluginManager {
   private static List<IdeaPluginDescriptor> plugins;
 
@@ -20,7 +23,7 @@ public class PluginManager {
     if (plugins == null) {
       plugins = new ArrayList<IdeaPluginDescriptor>();
       try {
-        Enumeration<URL> urls = PluginManager.class.getClassLoader().getResources("META-INF/plugin.xml");
+        Enumeration<URL> urls = PluginManager.class.getClassLoader().getResources(System.getProperty("idea.plugin.descriptor", "META-INF/plugin.xml"));
         while (urls.hasMoreElements()) {
           URL url = urls.nextElement();
           File path = "jar".equals(url.getProtocol()) // PLUGIN/lib/NAME.jar, else a class folder

@@ -1,6 +1,7 @@
 package com.zt.jrebel.android.version;
 
 import com.talnolio.jrebel.android.studio.TrialInfo;
+import org.joda.time.DateTime;
 
 /**
  * JRebel version made of a dotted version string (%d.%d.%d) and a build string.
@@ -44,6 +45,16 @@ public class JRebelVersion implements Comparable {
 		return build;
 	}
 	
+	/** The build string of a release is its time stamp. */
+	public String getTimestamp() {
+		return build;
+	}
+	
+	public DateTime getDateTime() {
+		TrialInfo info = parseBuild();
+		return info == null ? null : new DateTime(info.getTimestamp());
+	}
+	
 	public TrialInfo parseBuild() {
 		return build == null ? null : TrialInfo.parse(build);
 	}
@@ -55,6 +66,10 @@ public class JRebelVersion implements Comparable {
 	@Override
 	public String toString() {
 		return version.contains("SNAPSHOT") ? version + " (" + build + ")" : version;
+	}
+	
+	public boolean isAtLeast(JRebelVersion other) {
+		return compareVersions(other) >= 0;
 	}
 	
 	public boolean isOlderThan(JRebelVersion other) {

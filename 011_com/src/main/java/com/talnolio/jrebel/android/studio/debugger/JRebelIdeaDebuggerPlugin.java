@@ -48,7 +48,7 @@ public class JRebelIdeaDebuggerPlugin implements ApplicationComponent {
 
             @Override
             public File getFileToLogJDIExceptions() {
-                return new File(DistributionFactory.createLayout().getLogDir(), "jdi.exception.log");
+                return new File(DistributionFactory.createLayout().getLogsDir(), "jdi.exception.log");
             }
 
             @Override
@@ -57,7 +57,7 @@ public class JRebelIdeaDebuggerPlugin implements ApplicationComponent {
                     getLogger().info("Debugger logging is turned on.");
                     if (null == JRebelIdeaDebuggerPlugin.getLoggerFactory()) {
                         getLogger().info("Creating instance of FileLoggerFactory for debugger logging.");
-                        File logFileDirectory = new File(DistributionFactory.createLayout().getLogDir(), LOG_FOLDER);
+                        File logFileDirectory = new File(DistributionFactory.createLayout().getLogsDir(), LOG_FOLDER);
                         // once logs has been created there should be directory, let's check it exists
                         if (!logFileDirectory.exists()) {
                             if (!logFileDirectory.mkdirs()) {
