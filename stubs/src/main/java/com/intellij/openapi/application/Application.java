@@ -18,6 +18,11 @@ import org.jdom.output.XMLOutputter;
 /** Stand-in for IntelliJ IDEA's Application: the application components, their saved state and the write lock. */
 public class Application extends ComponentManager {
 
+  /** Runs the action later on the event dispatch thread. */
+  public void invokeLater(Runnable action) {
+    javax.swing.SwingUtilities.invokeLater(action);
+  }
+
   public void runWriteAction(Runnable action) {
     synchronized (this) {
       action.run();

@@ -14,6 +14,7 @@ import java.util.Map;
 public abstract class ComponentManager {
   private final Map<Class<?>, Object> components = new LinkedHashMap<Class<?>, Object>();
   private final Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
+  private volatile boolean disposed;
 
   public void registerComponents(List<String> classNames) {
     for (String name : classNames) {
@@ -57,7 +58,12 @@ public abstract class ComponentManager {
   protected void loaded(Object component) {
   }
 
+  public boolean isDisposed() {
+    return disposed;
+  }
+
   public void dispose() {
+    disposed = true;
     for (Object component : getComponents(BaseComponent.class)) ((BaseComponent) component).disposeComponent();
   }
 

@@ -44,10 +44,10 @@ public class HttpServerComponent extends BaseComponent implements CallableExecut
     server = new NanoServer(new ProjectAwareHandler(project, routerBuilder.build()));
 
     try {
-      server.b();
-      logger.info("HTTP server started on port: " + server.d());
+      server.start();
+      logger.info("HTTP server started on port: " + server.getListeningPort());
     } catch (Exception e) {
-      logger.error("Could not start an HTTP server on port: " + server.d(), e);
+      logger.error("Could not start an HTTP server on port: " + server.getListeningPort(), e);
     }
   }
 
@@ -55,7 +55,7 @@ public class HttpServerComponent extends BaseComponent implements CallableExecut
   public synchronized void disposeComponent() {
     try {
       if (server != null) {
-        server.a();
+        server.stop();
       }
     } catch (Exception e) {
       logger.error("Could not stop server.", e);

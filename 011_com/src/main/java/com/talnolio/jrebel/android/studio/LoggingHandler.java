@@ -23,10 +23,10 @@ public class LoggingHandler implements RequestHandler {
   }
 
   @Override
-  public NanoHTTPD.k handle(NanoHTTPD.i session) {
+  public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) {
     long now = System.currentTimeMillis();
-    NanoHTTPD.j method = session.f();
-    String uri = session.e();
+    NanoHTTPD.Method method = session.getMethod();
+    String uri = session.getUri();
     boolean trace = shouldTrace(uri);
 
     if (trace) {
@@ -35,7 +35,7 @@ public class LoggingHandler implements RequestHandler {
       LOG.debug("---> HTTP {} {}", method, uri);
     }
 
-    NanoHTTPD.k response;
+    NanoHTTPD.Response response;
     try {
       response = handler.handle(session);
     } catch (Throwable e) {
@@ -50,9 +50,9 @@ public class LoggingHandler implements RequestHandler {
 
     long duration = System.currentTimeMillis() - now;
     if (trace) {
-      LOG.trace("<--- HTTP {} {} ({}ms)", response.a().a(), uri, duration);
+      LOG.trace("<--- HTTP {} {} ({}ms)", response.getStatus().getDescription(), uri, duration);
     } else {
-      LOG.debug("<--- HTTP {} {} ({}ms)", response.a().a(), uri, duration);
+      LOG.debug("<--- HTTP {} {} ({}ms)", response.getStatus().getDescription(), uri, duration);
     }
 
     return response;
@@ -62,12 +62,12 @@ public class LoggingHandler implements RequestHandler {
     return false;
   }
 
-  protected NanoHTTPD.k internalErrorResponse(Throwable e) {
-    return new NanoHTTPD.k(NanoHTTPD.k.a.INTERNAL_ERROR, "text/plain", stackTraceOf(e));
+  protected NanoHTTPD.Response internalErrorResponse(Throwable e) {
+    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", stackTraceOf(e));
   }
 
-  protected NanoHTTPD.k notFoundResponse() {
-    return new NanoHTTPD.k(NanoHTTPD.k.a.NOT_FOUND, "text/plain", "Not Found");
+  protected NanoHTTPD.Response notFoundResponse() {
+    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "Not Found");
   }
 
   protected static String stackTraceOf(Throwable e) {

@@ -162,7 +162,7 @@ public class MethodInvoker implements RequestHandler {
     out.writeTo(outStream);
     byte[] bytes = outStream.toByteArray();
     log.trace("Raw response: {} {}", out.mimeType(), new String(bytes));
-    return new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, out.mimeType(), new ByteArrayInputStream(bytes));
+    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, out.mimeType(), new ByteArrayInputStream(bytes), bytes.length);
   }
 
 }

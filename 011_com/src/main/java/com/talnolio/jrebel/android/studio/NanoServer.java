@@ -32,13 +32,17 @@ public class NanoServer extends NanoHTTPD {
     this(LOCAL_ADDRESS, handler, null);
   }
 
-  public NanoServer(InetSocketAddress address, RequestHandler handler, NanoHTTPD.o serverSocketFactory) {
-    super(address, RequestExecutor.createDefault(), serverSocketFactory);
+  public NanoServer(InetSocketAddress address, RequestHandler handler, NanoHTTPD.ServerSocketFactory serverSocketFactory) {
+    super(address.getHostString(), address.getPort());
+    setAsyncRunner(RequestExecutor.createDefault());
+    if (serverSocketFactory != null) {
+      setServerSocketFactory(serverSocketFactory);
+    }
     this.handler = handler;
   }
 
   @Override
-  public NanoHTTPD.k a(NanoHTTPD.i session) {
+  public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
     try {
       return handler.handle(session);
     } catch (Exception e) {
@@ -47,12 +51,12 @@ public class NanoServer extends NanoHTTPD {
   }
 
   @Override
-  public void a() {
+  public void stop() {
     LOG.debug("Stopping.");
     try {
-      super.a();
+      super.stop();
     } finally {
-      ((RequestExecutor)a).close();
+      ((RequestExecutor)asyncRunner).close();
     }
   }
 }

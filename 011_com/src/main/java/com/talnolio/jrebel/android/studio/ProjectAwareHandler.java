@@ -3,7 +3,7 @@ package com.talnolio.jrebel.android.studio;
 import com.intellij.openapi.project.Project;
 import com.zt.jrebel.android.http.NanoHTTPD;
 
-public class ProjectAwareHandler extends BaseHttpHandler {
+public class ProjectAwareHandler extends LoggingHandler {
 
   private final Project project;
 
@@ -31,7 +31,7 @@ public class ProjectAwareHandler extends BaseHttpHandler {
     }
     catch (RuntimeException e) {
       // Report an error but let the original caller deal with it
-      ErrorReporter.report(project, e);
+      ErrorReporter.handleUncaught(project, e);
       throw e;
     }
   }
@@ -46,7 +46,7 @@ public class ProjectAwareHandler extends BaseHttpHandler {
   }
 
   private NanoHTTPD.Response projectClosedResponse() {
-    return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR,
+    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR,
       "text/plain", "IDE Project closed");
   }
 

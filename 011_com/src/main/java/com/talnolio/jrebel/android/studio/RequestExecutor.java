@@ -17,7 +17,7 @@ import org.slf4j.MDC;
  * Executes all requests with a cached thread pool.
  * Preserves the MDC context map of the creating thread.
  */
-class RequestExecutor implements NanoHTTPD.a, Closeable {
+class RequestExecutor implements NanoHTTPD.AsyncRunner, Closeable {
 
   public static RequestExecutor createDefault() {
     final Map<String, String> copyOfContextMap = MDC.getCopyOfContextMap();
@@ -51,8 +51,16 @@ class RequestExecutor implements NanoHTTPD.a, Closeable {
   }
 
   @Override
-  public void a(Runnable runnable) {
+  public void exec(NanoHTTPD.ClientHandler runnable) {
     executor.execute(runnable);
+  }
+
+  @Override
+  public void closed(NanoHTTPD.ClientHandler clientHandler) {
+  }
+
+  @Override
+  public void closeAll() {
   }
 
   @Override

@@ -7,6 +7,6 @@ public interface RequestHandler {
   /**
    * Return null to indicate unknown request (will return 404)
    */
-  NanoHTTPD.k handle(NanoHTTPD.i request) throws Exception;
+  NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession request) throws Exception;
 
 }

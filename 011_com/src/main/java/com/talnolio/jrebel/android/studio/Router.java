@@ -18,8 +18,8 @@ public class Router implements RequestHandler {
   }
 
   @Override
-  public NanoHTTPD.k handle(NanoHTTPD.i session) throws Exception {
-    String uri = session.e();
+  public NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws Exception {
+    String uri = session.getUri();
     RequestHandler handler = handlers.get(uri);
     if (handler != null) {
       return handler.handle(session);

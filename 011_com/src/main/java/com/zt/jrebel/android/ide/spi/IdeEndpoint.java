@@ -69,4 +69,18 @@ public interface IdeEndpoint {
 
     @PUT("/desugarNonIncremental")
     Void desugarNonIncremental();
+
+    // the calls of the service (009)
+
+    @PUT("/notifyGradleReloadProgress")
+    Void notifyGradleReloadProgress(@Query("serviceId") String serviceId, @Body ApplyChangesProgressState state);
+
+    @PUT("/notifyGradleFailure")
+    Void notifyGradleFailure(@Query("serviceId") String serviceId, @Body String failure);
+
+    @PUT("/notifyCrash")
+    Void notifyCrash(@Body String report);
+
+    @PUT("/notifyStop")
+    Void notifyLicenseLimitation(@Body String details);
 }
