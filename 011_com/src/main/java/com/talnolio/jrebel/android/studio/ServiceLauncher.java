@@ -153,7 +153,7 @@ public abstract class ServiceLauncher {
 
     final NanoHTTPD httpDaemon = project.getComponent(HttpServerComponent.class).getServer();
     Integer serverPort = null;
-    if (httpDaemon != null && httpDaemon.f() && httpDaemon.getListeningPort() != -1) {
+    if (httpDaemon != null && httpDaemon.isAlive() && httpDaemon.getListeningPort() != -1) {
       serverPort = httpDaemon.getListeningPort();
     }
 
