@@ -197,7 +197,7 @@ class FileStore {
 
     withRetry.write(file, marshalled);
 
-    file.setLastModified(file.lastModified() + 1000L);
+    file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000L);
     lastRead = file.lastModified();
 
     if (backupFile.exists() && !withRetry.delete(backupFile)) throw new IOException("failed to clear backup");

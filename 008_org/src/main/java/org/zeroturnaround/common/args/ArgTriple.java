@@ -2,6 +2,8 @@ package org.zeroturnaround.common.args;
 
 import java.util.regex.Pattern;
 
+import org.zeroturnaround.common.args.parser.ArgsParser;
+
 /** An argument of a key, a separator and a value, e.g. -javaagent:/path/jrebel.jar or -Drebel.log=true. */
 public class ArgTriple<T> implements IArgument {
   private final String key;
@@ -38,16 +40,18 @@ public class ArgTriple<T> implements IArgument {
     return key + sep + value.asString(formatter);
   }
 
+  /** Quotes around the whole argument or its value are not part of it. */
   public boolean matches(String arg) {
+    String unquoted = ArgsParser.unquote(arg);
     String prefix = key + sep;
-    if (!arg.startsWith(prefix)) {
+    if (!unquoted.startsWith(prefix)) {
       return false;
     }
-    return valuesMatching == null || valuesMatching.matcher(arg.substring(prefix.length())).matches();
+    return valuesMatching == null || valuesMatching.matcher(ArgsParser.unquote(unquoted.substring(prefix.length()))).matches();
   }
 
   public ArgTriple<T> fromString(String arg) {
-    return new ArgTriple<T>(key, sep, value.fromString(arg.substring((key + sep).length())), valuesMatching);
+    return new ArgTriple<T>(key, sep, value.fromString(ArgsParser.unquote(arg).substring((key + sep).length())), valuesMatching);
   }
 
   @Override

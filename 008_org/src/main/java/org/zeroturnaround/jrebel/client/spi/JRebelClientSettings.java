@@ -2,6 +2,7 @@ package org.zeroturnaround.jrebel.client.spi;
 
 import com.talnolio.http.ProxyProvider;
 import com.talnolio.javarebel.conf.RebelConf;
+import com.talnolio.jrebel.ide.common.CoreType;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,6 +35,13 @@ public abstract class JRebelClientSettings {
    * The version of JRebel Core component.
    */
   public abstract String getCoreVersion();
+
+  /**
+   * @return the kind of JRebel agent the IDE runs; the JRebel 6 agent unless the IDE says otherwise.
+   */
+  public CoreType getCoreType() {
+    return CoreType.JREBEL6;
+  }
 
   /**
    * @return JRebel IDE agent version.
