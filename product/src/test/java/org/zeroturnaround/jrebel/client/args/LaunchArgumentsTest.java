@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -16,11 +19,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.args.ArgFormatter;
+import org.zeroturnaround.common.args.IArgument;
 import org.zeroturnaround.common.args.store.StringArgStore;
+import org.zeroturnaround.common.jvm.AbstractJavaVM;
 import org.zeroturnaround.common.jvm.JavaExeJVM;
+import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.common.server.websphere.WASLibertyVariables;
 import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.JRebel;
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 
 class LaunchArgumentsTest {
 
@@ -48,30 +55,51 @@ class LaunchArgumentsTest {
     return EnvironmentUtil.isWindows() ? "jrebel64.dll" : EnvironmentUtil.isMac() ? "libjrebel64.dylib" : "libjrebel64.so";
   }
 
-  @Test
-  void nativeAndJavaAgentArgumentsReplaceTheOldAgentOnACommandLine() throws Exception {
-    JRebel jrebel = agent(nativeLibOfThisOs());
-    assertTrue(jrebel.isGriffin());
-    assertEquals("2024.1.0", jrebel.getVersion().toString());
-    assertTrue(jrebel.hasNativeAgentFor("amd64"));
+  private static final JavaVM JAVA_17 = new AbstractJavaVM() {
+    public String pathToJavaExe() { return "java"; }
+    public long lastModified() { return 0; }
+    public void cacheJvmProperties() { }
+    public Map<String, String> getVersionProperties() {
+      return Map.of("java.specification.version", "17", "os.arch", "amd64", "java.vm.name", "Test VM");
+    }
+  };
 
-    String nativeArg = new RebelArgsBuilder(jrebel).nativeAgent(true).getChanges().additions.get(0).asString(ArgFormatter.ID);
-    assertEquals("-agentpath:" + new File(dir, "jrebel/lib/" + nativeLibOfThisOs()).getAbsolutePath(), nativeArg);
-
-    ArgChanges changes = new RebelArgsBuilder(jrebel).javaagent().getChanges();
-    changes.add(RebelArgs.rebelEnvIde("intellij"));
-    StringArgStore commandLine = new StringArgStore("-Xmx1g -javaagent:\"/old path/jrebel.jar\" -Drebel.env.ide=eclipse -ea");
-    assertTrue(jrebel.isEnabledIn(commandLine));
-    String jar = new File(dir, "jrebel/lib/jrebel.jar").getAbsolutePath();
-    assertEquals("-Drebel.env.ide=intellij -javaagent:\"" + jar + "\" -Xmx1g -ea", commandLine.preview(changes));
+  private static List<String> asStrings(List<IArgument> args) {
+    return args.stream().map(arg -> arg.asString(ArgFormatter.ID)).collect(Collectors.toList());
   }
 
   @Test
-  void anOsWithoutANativeAgentFallsBackToTheJavaAgent() throws Exception {
+  void nativeAgentArgumentsReplaceTheOldAgentOnACommandLine() throws Exception {
+    JRebel jrebel = agent(nativeLibOfThisOs());
+    assertTrue(jrebel.isGriffin());
+    assertEquals("2024.1.0", jrebel.getVersion().toString());
+
+    ArgChanges changes = new LaunchingArgs(() -> jrebel).getInstallationArgs(JAVA_17, ProgressMonitor.NONE);
+    String lib = new File(dir, "jrebel/lib/" + nativeLibOfThisOs()).getAbsolutePath();
+    assertEquals(List.of("-agentpath:" + lib), asStrings(changes.additions));
+
+    StringArgStore commandLine = new StringArgStore("-Xmx1g -javaagent:\"/old path/jrebel.jar\" -Drebel.log.file=/x.log -ea");
+    assertTrue(jrebel.isEnabledIn(commandLine));
+    assertEquals("-agentpath:\"" + lib + "\" -Xmx1g -ea", commandLine.preview(changes));
+  }
+
+  @Test
+  void anOsWithoutANativeAgentGetsTheJavaAgentAndTheBootstrapJar() throws Exception {
     assertEquals(EnvironmentUtil.OS.UNKNOWN, EnvironmentUtil.getOS("SunOS"));
     JRebel jrebel = agent(EnvironmentUtil.isWindows() ? "libjrebel64.so" : "jrebel64.dll");
     assertFalse(jrebel.hasNativeAgentFor("amd64"));
     assertThrows(IllegalStateException.class, () -> new RebelArgsBuilder(jrebel).nativeAgent(true));
+
+    // a bootstrap jar generated before for this agent and JVM is taken from the cache
+    File bootstrap = new File(jrebel.getBootstrapCacheDir(), "_jrebel_bootstrap_test.jar");
+    bootstrap.getParentFile().mkdirs();
+    Files.write(bootstrap.toPath(), new byte[] {0});
+    Files.writeString(new File(jrebel.getBootstrapCacheDir(), "bootstrap-cache.map").toPath(),
+        jrebel.getImplementationVersion() + "=" + JAVA_17.getDetailedVersion() + "=" + bootstrap.getAbsolutePath() + "\n");
+
+    ArgChanges changes = new LaunchingArgs(() -> jrebel).getInstallationArgs(JAVA_17, ProgressMonitor.NONE);
+    assertEquals(List.of("@" + bootstrap.getAbsolutePath(), "-javaagent:" + jrebel.getJarFile().getAbsolutePath()),
+        asStrings(changes.additions));
   }
 
   @Test
