@@ -127,6 +127,11 @@ public class Log extends LegacyAbstractLogger {
     }
   }
 
+  /** A stop watch that writes to this log how long the named work took. */
+  public StopWatch createStopWatch(String name) {
+    return new StopWatch(this, name);
+  }
+
   public boolean isTraceEnabled() {
     return logger.isTraceEnabled();
   }
