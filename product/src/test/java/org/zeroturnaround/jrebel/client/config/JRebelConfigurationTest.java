@@ -27,8 +27,16 @@ class JRebelConfigurationTest {
       profile.store(out, null);
     }
 
-    config.reinit();
+    try {
+      config.reinit();
+      assertOverridesAndSave(config, file);
+    } finally {
+      file.delete();
+      config.reinit();
+    }
+  }
 
+  private static void assertOverridesAndSave(JRebelConfiguration config, File file) throws Exception {
     assertEquals(30, config.avgRedeployTime().getValueOrDefault());
     assertEquals(LogLevel.DEBUG, config.logLevel().getValue());
     assertEquals(7, config.offlineLeaseDuration().getValueOrDefault()); // not in the file: the default
@@ -50,8 +58,9 @@ class JRebelConfigurationTest {
     TestAdapter adapter = new TestAdapter();
     try {
       JRebelConfiguration config = JRebelConfiguration.getDefault();
-      config.licenseServerUrl().setValue("http://127.0.0.1:1/" + System.nanoTime());
+      config.requestLogging().setValue(!config.requestLogging().getValueOrDefault());
       assertSame(config, adapter.saved);
+      config.requestLogging().setValue(null);
     } finally {
       adapter.uninstall();
     }

@@ -28,8 +28,12 @@ class LogTest {
     });
 
     Log.init(Log.Product.INTELLIJ);
-    ConsoleLog.getInstance(LogTest.class).info("Reloaded {} classes", 3);
-    ConsoleLog.getInstance(LogTest.class).debug("not for the console");
+    try {
+      ConsoleLog.getInstance(LogTest.class).info("Reloaded {} classes", 3);
+      ConsoleLog.getInstance(LogTest.class).debug("not for the console");
+    } finally {
+      ConsoleLog.setConsole(null);
+    }
     Log.getInstance(LogTest.class).warn("only in the log file");
 
     assertEquals(List.of("info Reloaded 3 classes"), console);
