@@ -24,6 +24,7 @@ import org.zeroturnaround.common.args.store.StringArgStore;
 import org.zeroturnaround.common.jvm.AbstractJavaVM;
 import org.zeroturnaround.common.jvm.JavaExeJVM;
 import org.zeroturnaround.common.jvm.JavaVM;
+import org.zeroturnaround.common.server.tomcat.CatalinaJavaHomeResolver;
 import org.zeroturnaround.common.server.websphere.WASLibertyVariables;
 import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.JRebel;
@@ -116,5 +117,14 @@ class LaunchArgumentsTest {
     Files.writeString(new File(liberty, "etc/server.env").toPath(), "JAVA_HOME=/opt/jdk11\nWLP_USER_DIR=/x\n");
     Files.writeString(new File(liberty, "usr/servers/dev/server.env").toPath(), "# the server's own\nJAVA_HOME = /opt/jdk17\n");
     assertEquals("/opt/jdk17", WASLibertyVariables.fromServerConfig(liberty, "dev").getJavaHome().get());
+
+    if (!EnvironmentUtil.isWindows()) { // Tomcat's own scripts are run to learn the JRE_HOME they set
+      File tomcat = new File(dir, "tomcat/bin");
+      tomcat.mkdirs();
+      Files.writeString(new File(tomcat, "setenv.sh").toPath(), "JRE_HOME=\"" + System.getProperty("java.home") + "\"\n");
+      Files.writeString(new File(tomcat, "setclasspath.sh").toPath(), ":\n");
+      CatalinaJavaHomeResolver catalina = new CatalinaJavaHomeResolver(tomcat.getParentFile(), dir, System.getenv());
+      assertEquals(System.getProperty("java.home"), catalina.getJavaHome().get());
+    }
   }
 }
