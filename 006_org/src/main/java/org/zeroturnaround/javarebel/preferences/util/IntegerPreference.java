@@ -23,4 +23,8 @@ public class IntegerPreference {
   public void setValue(int value) {
     factory.getPrefs().putInt(key, value);
   }
+
+  public void increment() {
+    setValue(getValue() + 1);
+  }
 }
