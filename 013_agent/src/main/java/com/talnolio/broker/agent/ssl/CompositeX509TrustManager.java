@@ -21,24 +21,23 @@ public class CompositeX509TrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        CertificateException last = null;
-        for (X509TrustManager tm : trustManagers) {
-            try {
-                tm.checkClientTrusted(chain, authType);
-                return;
-            } catch (CertificateException e) {
-                last = e;
-            }
-        }
-        throw last != null ? last : new CertificateException("No trust manager");
+        checkAny(tm -> tm.checkClientTrusted(chain, authType));
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        checkAny(tm -> tm.checkServerTrusted(chain, authType));
+    }
+
+    private interface Check {
+        void check(X509TrustManager tm) throws CertificateException;
+    }
+
+    private void checkAny(Check check) throws CertificateException {
         CertificateException last = null;
         for (X509TrustManager tm : trustManagers) {
             try {
-                tm.checkServerTrusted(chain, authType);
+                check.check(tm);
                 return;
             } catch (CertificateException e) {
                 last = e;
