@@ -38,8 +38,9 @@ import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.RequestIntegration;
 import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.ResourceIntegration;
+import org.zeroturnaround.javarebel.Statistics;
 
-public class AgentIntegration implements Integration, Reloader, ResourceIntegration, RequestIntegration {
+public class AgentIntegration implements Integration, Reloader, ResourceIntegration, RequestIntegration, Statistics {
 
   public static final AgentIntegration INSTANCE = new AgentIntegration();
 
@@ -58,6 +59,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
   private final Map<ClassLoader, Map<String, Long>> definedAt = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Long>>());
   private final Map<FileEventListener, DirPoll> fileListeners = new HashMap<FileEventListener, DirPoll>();
   private Thread poller;
+  private volatile long firstReload;
 
   void setInstrumentation(Instrumentation inst) {
     this.inst = inst;
@@ -81,19 +83,16 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     processors.add(new Registration(cl, new HashSet<String>(Arrays.asList(classNames)), processor));
   }
 
-  public void addIntegrationProcessor(ClassBytecodeProcessor processor) {
-    processors.add(new Registration(null, null, processor));
-  }
-
   public void removeIntegrationProcessor(ClassBytecodeProcessor processor) {
     for (Registration r : processors) {
       if (r.processor == processor) processors.remove(r);
     }
   }
 
-  public byte[] process(ClassLoader cl, String className, byte[] bytecode) {
+  /** Runs the registered processors on a class's bytecode. */
+  byte[] process(ClassLoader cl, String className, byte[] bytecode) {
     for (Registration r : processors) {
-      if ((r.classNames == null || r.classNames.contains(className)) && isSameOrChild(r.loader, cl)) {
+      if (r.classNames.contains(className) && isSameOrChild(r.loader, cl)) {
         try {
           byte[] result = r.processor.process(cl, className, bytecode);
           if (result != null) bytecode = result;
@@ -126,6 +125,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       log.error("Redefining {} failed", klass.getName(), e);
       return false;
     }
+    if (firstReload == 0) firstReload = System.currentTimeMillis();
     for (CacheCleaner cleaner : cacheCleaners) {
       cleaner.jrClearCache();
     }
@@ -205,14 +205,16 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     fileListeners.remove(listener);
   }
 
+  // Statistics
+
+  public long getFirstSavedRedeploy() {
+    return firstReload;
+  }
+
   // RequestIntegration
 
   public void addRequestListener(RequestListener listener) {
     requestListeners.add(listener);
-  }
-
-  public void removeRequestListener(RequestListener listener) {
-    requestListeners.remove(listener);
   }
 
   private void poll() {
