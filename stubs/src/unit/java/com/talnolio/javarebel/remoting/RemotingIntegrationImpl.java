@@ -48,7 +48,7 @@ import org.zeroturnaround.javarebel.remoting.Transaction;
 
 public class RemotingIntegrationImpl implements RemotingIntegration {
 
-  public static final String PASSWORD = "rebel.remoting_password";
+  private static final String PASSWORD = "rebel.remoting_password";
 
   /** The agent version this server reports. */
   static final String VERSION = "standin";

@@ -2,8 +2,8 @@
  * Stand-in for the JRebel agent's registry of remoting applications (the maker's agent can't be had). It is compiled
  * with the unit (not in the stubs jar) because it implements the SDK's RemotingManager, RemotingApp and Transaction
  * (004_org); RemotingManagerFactory creates it by name. An application is a rebel-remote.xml on the system class path
- * (<rebel-remote><id>..</id></rebel-remote>); the rebel.xml beside it names the class path and web directories that a
- * committed transaction writes the IDE's files into.
+ * (<rebel-remote><id>..</id></rebel-remote>); a committed transaction writes the IDE's files into the first class path
+ * directory and the first web directory (taken as the root link) of the rebel.xml beside it.
  */
 package com.talnolio.javarebel.remoting;
 
