@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -24,8 +26,16 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.talnolio.jrebel.remoting.crypto.AESCipher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.bundled.org.bouncycastle.crypto.PBEParametersGenerator;
+import org.zeroturnaround.bundled.org.bouncycastle.crypto.digests.SHA256Digest;
+import org.zeroturnaround.bundled.org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import org.zeroturnaround.bundled.org.bouncycastle.crypto.params.KeyParameter;
 
 /** The plug-in's endpoint, with the agent's remoting behind it, as the IDE's remoting client talks to it. */
 class EmbeddedRemotingTest {
@@ -88,13 +98,32 @@ class EmbeddedRemotingTest {
   }
 
   @Test
-  void refusesAWrongPassword() throws Exception {
+  void answersOnlyTheRightPassword() throws Exception {
     System.setProperty("rebel.remoting_password", "secret");
     try {
-      // headers encrypted and signed with a key that another password gives
-      HttpResponse<byte[]> info = post(Map.of("x-rebel-info", "true", "x-rebel-salt", "ab".repeat(64),
-          "x-rebel-headers", "cd".repeat(32), "x-rebel-mac", "ef".repeat(32)), null);
-      assertEquals("ERR_INCORRECT_PASSWORD", info.headers().firstValue("x-rebel-response").orElse(null));
+      // the client's PasswordBasedSecurityHelper: keys derived from the password and a salt, headers encrypted and signed
+      byte[] salt = new byte[64];
+      PKCS12ParametersGenerator kdf = new PKCS12ParametersGenerator(new SHA256Digest());
+      kdf.init(PBEParametersGenerator.PKCS12PasswordToBytes("secret".toCharArray()), salt, 50000);
+      AESCipher cipher = new AESCipher(((KeyParameter) kdf.generateDerivedParameters(256)).getKey());
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(new SecretKeySpec(((KeyParameter) kdf.generateDerivedMacParameters(512)).getKey(), "HmacSHA256"));
+      ByteArrayOutputStream headers = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(headers)) {
+        out.writeObject(new HashMap<String, String>(Map.of("x-rebel-info", "true")));
+      }
+      byte[] encrypted = cipher.encrypt(headers.toByteArray());
+      String signature = HexFormat.of().formatHex(mac.doFinal(encrypted));
+      HttpResponse<byte[]> info = post(Map.of("x-rebel-info", "true", "x-rebel-salt", HexFormat.of().formatHex(salt),
+          "x-rebel-headers", HexFormat.of().formatHex(encrypted), "x-rebel-mac", signature), null);
+      byte[] answer = cipher.decrypt(HexFormat.of().parseHex(info.headers().firstValue("x-rebel-headers").orElseThrow()));
+      assertEquals("OK", ((Map<?, ?>) new ObjectInputStream(new ByteArrayInputStream(answer)).readObject()).get("x-rebel-response"));
+      assertTrue(gunzip(cipher.decrypt(info.body())).contains("\"jrebel-version\""));
+
+      // signed with a key that another password gives
+      HttpResponse<byte[]> wrong = post(Map.of("x-rebel-info", "true", "x-rebel-salt", HexFormat.of().formatHex(salt),
+          "x-rebel-headers", HexFormat.of().formatHex(encrypted), "x-rebel-mac", "ef".repeat(32)), null);
+      assertEquals("ERR_INCORRECT_PASSWORD", wrong.headers().firstValue("x-rebel-response").orElse(null));
       assertEquals("ERR_AUTHORISATION_REQUIRED", begin().headers().firstValue("x-rebel-response").orElse(null));
     } finally {
       System.clearProperty("rebel.remoting_password");
