@@ -1,6 +1,25 @@
 package com.talnolio.jrebel.android;
 
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
+import com.talnolio.licensing.UserLicense;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class ClassNameMapper {
 
@@ -31,5 +50,110 @@ public class ClassNameMapper {
       }
     }
     return result;
+  }
+
+  /** When the JVM of the service started, and when ServiceBoot.main was entered. */
+  public static long bootStartTime = java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime();
+  public static long startTime;
+
+  public static Boolean defaultSharding() {
+    return Boolean.FALSE;
+  }
+
+  /** -DclassDump=a.b.C,a.b.*,*Fragment* dumps the named classes, packages and name fragments. */
+  public static ClassDumper parseClassDump(String value) {
+    ClassDumper dumper = new ClassDumper();
+    for (String part : value.split(",")) {
+      part = part.trim();
+      if (part.startsWith("*") && part.endsWith("*") && part.length() > 1) {
+        dumper.nameFragments.add(part.substring(1, part.length() - 1));
+      } else if (part.endsWith("*")) {
+        dumper.packagePrefixes.add(part.substring(0, part.length() - 1));
+      } else if (!part.isEmpty()) {
+        dumper.exactNames.put(part, part);
+      }
+    }
+    dumper.enabled = true;
+    return dumper;
+  }
+
+  /** The paths of the distribution that holds the given class; the SDK is ANDROID_HOME's. */
+  public static ProjectPathSource pathSourceFor(Class<?> type) {
+    Path location;
+    try {
+      location = Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+    } catch (Exception e) {
+      location = Paths.get("").toAbsolutePath();
+    }
+    String sdk = System.getenv("ANDROID_HOME");
+    return new ProjectPaths(new ProjectDirectory(location.getParent()), new SdkPaths(sdk == null ? null : new File(sdk)));
+  }
+
+  public static UserLicense readUserLicense(byte[] data) throws IOException, ClassNotFoundException {
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+      return (UserLicense) in.readObject();
+    }
+  }
+
+  /** Verifies the license's signature with the product's public key. */
+  public static boolean verify(UserLicense userLicense, LicenseData licenseData) {
+    PublicKey key = new KeyProvider().getPublicKey();
+    if (key == null || userLicense.getSignature() == null) {
+      return false;
+    }
+    try {
+      Signature signature = Signature.getInstance("SHA1withRSA");
+      signature.initVerify(key);
+      signature.update(userLicense.getLicense());
+      return signature.verify(userLicense.getSignature());
+    } catch (GeneralSecurityException e) {
+      return false;
+    }
+  }
+
+  public static BuildToolType detectBuildTool(Path root) {
+    if (Files.exists(root.resolve("build.gradle")) || Files.exists(root.resolve("settings.gradle"))) {
+      return BuildToolType.GRADLE;
+    }
+    if (Files.exists(root.resolve("build.xml"))) {
+      return BuildToolType.ANT;
+    }
+    if (Files.exists(root.resolve(".project")) && Files.exists(root.resolve("AndroidManifest.xml"))) {
+      return BuildToolType.ECLIPSE_ADT;
+    }
+    throw new IllegalStateException("No Android project in " + root);
+  }
+
+  public static Document parseManifest(Path manifestFile) throws Exception {
+    try (InputStream in = Files.newInputStream(manifestFile)) {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    }
+  }
+
+  public static String readApplicationId(Element manifest) {
+    return manifest.getAttribute("package");
+  }
+
+  public static Path findRebelDataDir(Path root) {
+    return root.resolve("bin").resolve("jrebel");
+  }
+
+  /** The layout of an Ant project: its manifest, bin/ and the SDK of local.properties. */
+  public static AndroidProjectLayout scanLayout(Path root) throws Exception {
+    AndroidProjectLayout layout = new AndroidProjectLayout();
+    layout.type = BuildToolType.ANT.name();
+    layout.projectRoot = root;
+    layout.rebelDataDir = findRebelDataDir(root);
+    layout.applicationId = readApplicationId(parseManifest(root.resolve("AndroidManifest.xml")).getDocumentElement());
+    Path localProperties = root.resolve("local.properties");
+    if (Files.exists(localProperties)) {
+      Properties properties = new Properties();
+      try (InputStream in = Files.newInputStream(localProperties)) {
+        properties.load(in);
+      }
+      String sdkDir = properties.getProperty("sdk.dir");
+      layout.sdkDir = sdkDir == null ? null : Paths.get(sdkDir);
+    }
+    return layout;
   }
 }

@@ -50,9 +50,9 @@ public class Launcher {
         final ArtifactVersion artifactVersion = new ArtifactVersion(version, implementationVersion);
         boolean proceedWithLicenseCheck = true;
         String validityMessage = null;
-        if (artifactVersion.buildDate() != null) {
+        if (artifactVersion.getBuildDate() != null) {
             // a build is usable from two days before its build date until two weeks after it
-            final LocalDate buildDate = artifactVersion.buildDate().toLocalDate();
+            final LocalDate buildDate = artifactVersion.getBuildDate().toLocalDate();
             final LocalDate validFrom = buildDate.minusDays(2);
             final LocalDate validUntil = buildDate.plusDays(14);
             final LocalDate today = LocalDate.now();
@@ -70,7 +70,7 @@ public class Launcher {
                     break;
             }
         }
-        Banner banner = new Banner(artifactVersion.version + " (" + artifactVersion.build + ")", validityMessage);
+        Banner banner = new Banner(artifactVersion.version + " (" + artifactVersion.buildDate + ")", validityMessage);
         Banner.log.info("");
         Banner.log.info("#############################################################");
         Banner.log.info("");
@@ -98,7 +98,7 @@ public class Launcher {
 
         final ProjectLayout projectModel = serviceConfig.getProjectLayout();
         GradleTaskRunner gradle = serviceConfig instanceof EmbeddedGradleService
-            ? ((EmbeddedGradleService) serviceConfig).javaHome : null;
+            ? ((EmbeddedGradleService) serviceConfig).gradleTaskRunner : null;
         // Initialize environment
 
         final DeviceTarget target = settings.device;

@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.util.layout.ProjectArtifactMissingException;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
 
 import java.nio.file.Path;
@@ -12,6 +13,6 @@ public interface ProjectContext {
 	
 	Path getRebelDataDir();
 	
-	ProjectLayout getLayout();
+	ProjectLayout getLayout() throws ProjectArtifactMissingException;
 	
 }

@@ -1,0 +1,47 @@
+package com.talnolio.jrebel.android;
+
+import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
+import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
+import com.talnolio.jrebel.android.util.layout.ProjectLayout;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The service once its settings, layout and license are checked: starts the app with JRebel on the device.
+ */
+public final class AppLauncher {
+    private static final Logger log = LoggerFactory.getLogger(AppLauncher.class);
+
+    public final ProjectPathSource paths;
+    public final ProjectPaths2 runtimeLayout;
+    public final ProjectLayout layout;
+    public final DeviceSession device;
+    public final BuildConfig settings;
+    public final ArtifactVersion version;
+    public final CompositeListener listener;
+    public final License license;
+    public final GradleTaskRunner gradle;
+    public final Timeline timeline;
+    public final Worker worker;
+
+    public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
+                       BuildConfig settings, ArtifactVersion version, CompositeListener listener, License license,
+                       GradleTaskRunner gradle, Timeline timeline, Worker worker) {
+        this.paths = paths;
+        this.runtimeLayout = runtimeLayout;
+        this.layout = layout;
+        this.device = device;
+        this.settings = settings;
+        this.version = version;
+        this.listener = listener;
+        this.license = license;
+        this.gradle = gradle;
+        this.timeline = timeline;
+        this.worker = worker;
+    }
+
+    public void startService() {
+        log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
+    }
+}

@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.android;
+
+public enum LicenseType {
+    EVALUATION,
+    COMMERCIAL
+}

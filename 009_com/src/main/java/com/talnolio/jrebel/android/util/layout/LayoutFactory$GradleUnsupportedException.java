@@ -1,7 +1,0 @@
-package com.talnolio.jrebel.android.util.layout;
-
-public class LayoutFactory$GradleUnsupportedException extends UnsupportedOperationException {
-    public LayoutFactory$GradleUnsupportedException(String s) {
-        super(s);
-    }
-}

@@ -1,0 +1,21 @@
+package com.talnolio.licensing;
+
+import java.io.Serializable;
+
+/**
+ * A license file's content: the license data and its signature.
+ */
+public class UserLicense implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  private byte[] signature;
+  private byte[] license;
+
+  public byte[] getSignature() {
+    return signature;
+  }
+
+  public byte[] getLicense() {
+    return license;
+  }
+}
