@@ -4,23 +4,31 @@ import static java.lang.reflect.Modifier.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talnolio.jrebel.android.ClassNameNormalizer;
-import com.talnolio.jrebel.android.NameTable;
+import com.talnolio.jrebel.android.OwnerResolver;
 import com.talnolio.jrebel.android.SelectorTable;
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
+import com.talnolio.jrebel.android.runtime.constructors.ConstructorHelper;
+import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
 import com.talnolio.jrebel.android.runtime.json.ReloadMetadata;
 import com.talnolio.jrebel.android.runtime.json.classinfo.RuntimeClassInfoWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.FieldWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.MethodWrapper;
 import com.talnolio.jrebel.android.runtime.json.reflection.ReflectionInfo;
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.AnnotationInfo;
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.ValueFactory;
 import com.talnolio.jrebel.android.runtime.reload.enumreload.EnumUtil;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.MethodInvoker;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionClassHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionFieldHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.annotation.ReflectionAnnotationHelper;
+import com.talnolio.jrebel.android.runtime.runtime.util.Type;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -62,6 +70,21 @@ public class RuntimeReloadTest {
     }
   }
 
+  public static class Greeter$$M$2 {
+    public int visits;
+
+    public static String shout(Greeter self) {
+      return self.hello().toUpperCase() + "!";
+    }
+  }
+
+  @Retention(RetentionPolicy.RUNTIME)
+  public @interface Tag {
+    String value();
+
+    int weight() default 5;
+  }
+
   public enum Color { RED, GREEN }
 
   public static class Color$$M$1 {
@@ -69,46 +92,73 @@ public class RuntimeReloadTest {
   }
 
   @BeforeAll
-  static void reload() throws Exception {
-    ClassLoader loader = Greeter.class.getClassLoader();
-    RebelClassLoaderUtil.registerRebelClassLoader(loader);
-    ReflectionClassHelper.setJRebelClassLoader(loader);
+  static void firstReload() throws Exception {
+    RebelClassLoaderUtil.registerRebelClassLoader(Greeter.class.getClassLoader());
+    ReflectionClassHelper.setJRebelClassLoader(Greeter.class.getClassLoader());
+    reload(1);
+  }
 
+  // the service sends the current class infos of Greeter (at the given version) and Color
+  private static void reload(int greeterVersion) throws Exception {
     ReflectionInfo greeter = new ReflectionInfo();
     greeter.getDeclaredMethods().add(method("hello", true));
     greeter.getDeclaredMethods().add(method("shout", false));
     greeter.getDeclaredFields().add(new FieldWrapper("name", "java.lang.String", true, PUBLIC, Greeter.class.getName(), null));
     greeter.getDeclaredFields().add(new FieldWrapper("visits", "I", false, PUBLIC, Greeter.class.getName(), null));
+    AnnotationInfo tag = AnnotationInfo.newInfo(Type.getDescriptor(Tag.class));
+    tag.setValue("value", ValueFactory.newValue("v1"));
+    greeter.getAnnotations().add(tag);
     ReflectionInfo color = new ReflectionInfo();
     for (String name : new String[] {"RED", "GREEN", "BLUE"}) {
       color.getDeclaredFields().add(new FieldWrapper(name, Color.class.getName(), !name.equals("BLUE"), PUBLIC | STATIC | FINAL, Color.class.getName(), null));
     }
     SharedClassInfoHandler handler = new SharedClassInfoHandler();
-    handler.name = "1";
+    handler.name = String.valueOf(greeterVersion);
     handler.classIndices = new HashMap<>();
     handler.signatureIndices = new HashMap<>();
     handler.constructorCache = new HashMap<>();
     // selectors the service numbered while instrumenting
-    SelectorTable selectors = new SelectorTable(handler.signatureIndices, new NameTable(handler.classIndices));
-    selectors.indexOf("hello", "()Ljava/lang/String;", null);
-    runSelector = selectors.indexOf("run", RUN_DESC, null);
-    handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter));
-    handler.putWrapper(Color.class.getName(), info(Color.class, color));
+    SelectorTable selectors = new SelectorTable(handler.signatureIndices);
+    OwnerResolver strings = new OwnerResolver(handler.classIndices);
+    selectors.indexOf("hello", "()Ljava/lang/String;", strings);
+    runSelector = selectors.indexOf("run", RUN_DESC, strings);
+    // constructors and the this() or super() call each makes now
+    handler.constructorCache.put(0, new ConstructorCacheEntry("(Ljava/lang/String;)V", "Greeter", true, 1, PUBLIC));
+    handler.constructorCache.put(1, new ConstructorCacheEntry("()V", "Greeter"));
+    handler.constructorCache.put(2, new ConstructorCacheEntry("(I)V", "Greeter", false, 3, PUBLIC));
+    handler.constructorCache.put(3, new ConstructorCacheEntry("(J)V", "Greeter", false, -1, PUBLIC));
+    handler.constructorCache.put(4, new ConstructorCacheEntry("(Z)V", "Child", false, 3, PUBLIC));
+    handler.putWrapper(Greeter.class.getName(), info(Greeter.class, greeter, greeterVersion));
+    handler.putWrapper(Color.class.getName(), info(Color.class, color, 1));
 
     // the metadata travels to the device as the service writes it
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ReloadMetadata.from(handler).write(bytes);
     SharedClassInfoHandler received = ReloadMetadata.read(new ByteArrayInputStream(bytes.toByteArray())).getInfo();
-    ClassInfoRegistryClient.getInstance().update(received, loader);
+    ClassInfoRegistryClient.getInstance().update(received, Greeter.class.getClassLoader());
   }
 
   @Test
   void methodAddedByReloadIsSeenByGetMethodsAndInvoked() throws Exception {
-    Method shout = Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
-        .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();
+    Method shout = shout();
     assertEquals(0, ReflectionMethodHelper.getParameterTypes(shout).length);
     assertEquals(Greeter.class, ReflectionMethodHelper.getDeclaringClass(shout));
     assertEquals("HELLO ADA", MethodInvoker.invoke(shout, new Greeter(), new Object[0]));
+  }
+
+  @Test
+  void nextReloadReplacesTheVersionInUse() throws Exception {
+    reload(2);
+    try {
+      assertEquals("HELLO ADA!", MethodInvoker.invoke(shout(), new Greeter(), new Object[0]));
+    } finally {
+      reload(1);
+    }
+  }
+
+  private static Method shout() {
+    return Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
+        .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();
   }
 
   @Test
@@ -121,6 +171,13 @@ public class RuntimeReloadTest {
     ReflectionFieldHelper.set(fields[1], greeter, 3);
     assertEquals(3, ReflectionFieldHelper.get(fields[1], greeter));
     assertEquals(0, ReflectionFieldHelper.get(fields[1], new Greeter()));
+  }
+
+  @Test
+  void annotationAddedByReloadWithItsDefault() {
+    Tag tag = (Tag) ReflectionAnnotationHelper.getAnnotation(Greeter.class, Tag.class);
+    assertEquals("v1", tag.value());
+    assertEquals(5, tag.weight());
   }
 
   @Test
@@ -137,13 +194,20 @@ public class RuntimeReloadTest {
     assertEquals(RUN_DESC, ClassNameNormalizer.getInstance().getMethodDescriptor(runSelector, ClassNameNormalizer.getDefaultContext()));
   }
 
+  @Test
+  void constructorCallsResolveToTheOriginalOrANewConstructor() {
+    assertEquals(1, ConstructorHelper.getSuperOrThisConstructorIndex(0));
+    assertEquals(ConstructorHelper.NEW_THIS_CONSTRUCTOR_INDEX, ConstructorHelper.getSuperOrThisConstructorIndex(2));
+    assertEquals(ConstructorHelper.NEW_SUPER_CONSTRUCTOR_INDEX, ConstructorHelper.getSuperOrThisConstructorIndex(4));
+  }
+
   private static MethodWrapper method(String name, boolean original) {
     return new MethodWrapper(name, "java.lang.String", new String[0], "()Ljava/lang/String;", new String[0], PUBLIC, original,
         Greeter.class.getName(), null, null);
   }
 
-  private static RuntimeClassInfoWrapper info(Class<?> c, ReflectionInfo reflection) {
-    return new RuntimeClassInfoWrapper(c.getModifiers(), c.getName(), 1, false, false, false, reflection, "java.lang.Object",
+  private static RuntimeClassInfoWrapper info(Class<?> c, ReflectionInfo reflection, int version) {
+    return new RuntimeClassInfoWrapper(c.getModifiers(), c.getName(), version, false, false, false, reflection, "java.lang.Object",
         new String[0], new HashMap<>(), null, null);
   }
 
