@@ -63,6 +63,15 @@ public abstract class HttpClientHelper {
    */
   public static HttpClientBuilder defaultClient(int timeoutMilles,
                                                 @Nonnull final ProxyProvider proxyProvider) {
+    return defaultClient(timeoutMilles, proxyProvider, false);
+  }
+
+  /**
+   * @param forceHttpsCertValidation validate HTTPS certificates even where rebel.disable_https_certificate_validation is set
+   */
+  public static HttpClientBuilder defaultClient(int timeoutMilles,
+                                                @Nonnull final ProxyProvider proxyProvider,
+                                                boolean forceHttpsCertValidation) {
     assert proxyProvider != null;
 
     /*
@@ -76,7 +85,7 @@ public abstract class HttpClientHelper {
     final Timeout timeout = Timeout.ofMilliseconds(timeoutMilles);
 
     PoolingHttpClientConnectionManager cm = PoolingHttpClientConnectionManagerBuilder.create()
-        .setSSLSocketFactory(createSslSocketFactory())
+        .setSSLSocketFactory(createSslSocketFactory(forceHttpsCertValidation))
         .setDefaultSocketConfig(SocketConfig.custom()
             .setSoTimeout(timeout)
             .build())
@@ -114,8 +123,8 @@ public abstract class HttpClientHelper {
     };
   }
 
-  private static LayeredConnectionSocketFactory createSslSocketFactory() {
-    if (!RebelConf.getBooleanOrDefault("rebel.disable_https_certificate_validation", false)) {
+  private static LayeredConnectionSocketFactory createSslSocketFactory(boolean forceHttpsCertValidation) {
+    if (forceHttpsCertValidation || !RebelConf.getBooleanOrDefault("rebel.disable_https_certificate_validation", false)) {
       return SSLConnectionSocketFactoryBuilder.create().setSslContext(SSLContexts.createSystemDefault()).build();
     }
 
