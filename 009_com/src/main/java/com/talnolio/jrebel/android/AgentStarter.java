@@ -89,7 +89,7 @@ public class AgentStarter {
   }
 
   private static String runAdb(DeviceSession device, String... command) {
-    ProcessExecutor process = device.adbCommand(command)
+    ProcessExecutor process = device.command(command)
         .exitValueNormal()
         .redirectOutput(Slf4jStream.ofCaller().asDebug())
         .readOutput(true)

@@ -45,7 +45,7 @@ public class ApkInstaller {
         Task installTask = worker.addTask("Install");
         try {
 
-            ClassNameMapper.executeInstall(session.prepareCommand("shell", "pm", "install", "-r", apkPath));
+            ClassNameMapper.executeInstall(session.command("shell", "pm", "install", "-r", apkPath));
         } catch (ReinstallIncompatibleException ex) {
             logger.debug("Uninstalling existing application due to {}", ex.getMessage());
             Task uninstallTask = worker.addTask("Uninstall");
@@ -54,7 +54,7 @@ public class ApkInstaller {
 
             logger.debug("Installing application again.");
             Task installAgain = worker.addTask("Install Again");
-            ClassNameMapper.executeInstall(session.prepareCommand("shell", "pm", "install", apkPath));
+            ClassNameMapper.executeInstall(session.command("shell", "pm", "install", apkPath));
             installAgain.finish();
             return;
         }
