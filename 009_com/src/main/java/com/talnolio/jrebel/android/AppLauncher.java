@@ -1,5 +1,8 @@
 package com.talnolio.jrebel.android;
 
+import com.github.segmentio.AnalyticsClient;
+import com.github.segmentio.Config;
+import com.github.segmentio.models.Props;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
@@ -24,6 +27,7 @@ public final class AppLauncher {
     public final GradleTaskRunner gradle;
     public final Timeline timeline;
     public final Worker worker;
+    public MetricsReporter metrics;
 
     public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
                        BuildConfig settings, ArtifactVersion version, CompositeListener listener, License license,
@@ -42,6 +46,15 @@ public final class AppLauncher {
     }
 
     public void startService() {
+        if (settings.metricsUrl != null && !Boolean.FALSE.equals(settings.enableMetrics)) {
+            Props props = new Props();
+            new SystemInfoEnricher(version).enrich(props);
+            new UserInfoEnricher(license).enrich(props);
+            metrics = new MetricsReporter(new AnalyticsClientWrapper(new AnalyticsClient("jr-android", new Config().setHost(settings.metricsUrl))),
+                error -> log.debug("Unexpected error:", error), license.uid, props);
+            metrics.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(metrics::close));
+        }
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
     }
 }

@@ -24,6 +24,7 @@ public final class BuildConfig extends BooleanHolder {
     public boolean enableDebuggerIntegration;
     public boolean traceInnerClasses;
     public Boolean enableMetrics;
+    public String metricsUrl;             // the metrics (Segment) endpoint; no metrics are sent without it
     public boolean runParallel;
     public Path triggerFile;
     public ClassDumper classDump;

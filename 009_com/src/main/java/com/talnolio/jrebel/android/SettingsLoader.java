@@ -278,6 +278,10 @@ public final class SettingsLoader {
             result.moduleGradlePath = moduleGradlePath;
         }
 
+        String metricsUrl = entries.remove("metricsUrl");
+        if (metricsUrl != null) {
+            result.metricsUrl = metricsUrl;
+        }
         String serviceId = entries.remove("serviceId");
         if (serviceId != null) {
             result.serviceId = serviceId;
