@@ -14,8 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.remoting.RemoteAgentEndpoint;
-
 class RemoteServersTest {
 
   @TempDir
@@ -23,40 +21,37 @@ class RemoteServersTest {
 
   @Test
   void scheduledSyncReportsEachServersFailure() throws Exception {
-    try (RemoteAgentEndpoint server = new RemoteAgentEndpoint("2024.1.0", null)) {
-      server.deploy("shop", new RemoteAgentEndpoint.Deployment(new File(dir, "c"), new File(dir, "w")));
-      RemotingFixture fx = new RemotingFixture(dir, "shop");
-      RemotingContext context = new RemotingContext();
-      RemotingFixture.RemoteModule module = new RemotingFixture.RemoteModule(context, fx.module, fx.configuration("shop"));
-      RemotingFixture.write(fx.classes, "Cart.class", "cart");
-      module.collectFilesForSync();
-      SyncOperationSettings settings = new SyncOperationSettings().setManualSync(true);
-      for (URI url : new URI[]{server.getUrl(), URI.create("http://127.0.0.1:1/app")}) {
-        RemoteServerConfiguration conf = new RemoteServerConfiguration();
-        conf.setUrl(url);
-        settings.getServers().add(conf);
-      }
-      CompletableFuture<List<Transaction>> failed = new CompletableFuture<>();
-
-      context.getServers().scheduleSync(module, new SyncOperation.Listener() {
-        @Override
-        public void finished() {
-        }
-
-        @Override
-        public void finishedTransactions(List<Transaction> all, List<Transaction> failedTransactions, long timeInMs) {
-          failed.complete(failedTransactions);
-        }
-      }, settings);
-
-      Set<RemotingException.ErrorCode> codes = new HashSet<>();
-      for (Transaction t : failed.get(30, TimeUnit.SECONDS)) {
-        codes.add(t.getErrorCode());
-      }
-      // this IDE has no licence: the remote agent refuses the sync; the second server can't be reached
-      assertEquals(2, codes.size());
-      assertTrue(codes.contains(RemotingException.ErrorCode.ERR_NO_VALID_LICENSE), codes.toString());
-      assertTrue(codes.contains(RemotingException.ErrorCode.CONNECTION_FAILURE), codes.toString());
+    RemotingFixture fx = new RemotingFixture(dir, "scheduled");
+    RemotingContext context = new RemotingContext();
+    RemotingFixture.RemoteModule module = new RemotingFixture.RemoteModule(context, fx.module, fx.configuration(RemotingFixture.REMOTE_ID));
+    RemotingFixture.write(fx.classes, "shop/Cart.class", "cart");
+    module.collectFilesForSync();
+    SyncOperationSettings settings = new SyncOperationSettings().setManualSync(true);
+    for (URI url : new URI[]{RemotingFixture.remoteAgent(), URI.create("http://127.0.0.1:1/app")}) {
+      RemoteServerConfiguration conf = new RemoteServerConfiguration();
+      conf.setUrl(url);
+      settings.getServers().add(conf);
     }
+    CompletableFuture<List<Transaction>> failed = new CompletableFuture<>();
+
+    context.getServers().scheduleSync(module, new SyncOperation.Listener() {
+      @Override
+      public void finished() {
+      }
+
+      @Override
+      public void finishedTransactions(List<Transaction> all, List<Transaction> failedTransactions, long timeInMs) {
+        failed.complete(failedTransactions);
+      }
+    }, settings);
+
+    Set<RemotingException.ErrorCode> codes = new HashSet<>();
+    for (Transaction t : failed.get(30, TimeUnit.SECONDS)) {
+      codes.add(t.getErrorCode());
+    }
+    // this IDE has no licence: the remote agent refuses the sync; the second server can't be reached
+    assertEquals(2, codes.size());
+    assertTrue(codes.contains(RemotingException.ErrorCode.ERR_NO_VALID_LICENSE), codes.toString());
+    assertTrue(codes.contains(RemotingException.ErrorCode.CONNECTION_FAILURE), codes.toString());
   }
 }

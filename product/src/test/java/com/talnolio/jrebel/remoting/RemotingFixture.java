@@ -9,16 +9,39 @@ import com.talnolio.jrebel.remoting.configuration.builders.source.RebelXmlSource
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.zeroturnaround.jrebel.remoting.embedded.EmbeddedRemotingPlugin;
+
 /**
- * An IDE with one module whose rebel.xml maps a local classes dir and web dir, as a plug-in sets it up.
+ * An IDE with one module whose rebel.xml maps a local classes dir and web dir, as a plug-in sets it up; and the remote
+ * agent it syncs to: the embedded remoting plug-in's endpoint with the agent's remoting behind it.
  */
-class RemotingFixture {
+public class RemotingFixture {
+
+  /** The application on the remote agent (src/test/resources/rebel-remote.xml) and its directories. */
+  static final String REMOTE_ID = "embedded-remoting-test";
+  static final File SERVER_CLASSES = new File("target/embedded-remoting/classes");
+  static final File SERVER_WEB = new File("target/embedded-remoting/web");
+
+  /** The plug-in starts once a JVM; a test of the plug-in may have started it. */
+  public static synchronized URI remoteAgent() throws IOException {
+    if (System.getProperty(EmbeddedRemotingPlugin.REMOTING_PORT) == null) {
+      try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        System.setProperty(EmbeddedRemotingPlugin.REMOTING_PORT, String.valueOf(socket.getLocalPort()));
+      }
+      System.setProperty(EmbeddedRemotingPlugin.REMOTING_HOST, "127.0.0.1");
+      new EmbeddedRemotingPlugin();
+    }
+    return URI.create("http://127.0.0.1:" + System.getProperty(EmbeddedRemotingPlugin.REMOTING_PORT) + "/");
+  }
 
   static class MemoryStorage extends IdeStorage {
     final Map<String, String> values = new HashMap<>();
@@ -134,9 +157,11 @@ class RemotingFixture {
     IdeInstance.setInstance(ide);
   }
 
+  /** The module's files are under shop/: the others on the server are not its own. */
   Configuration configuration(String remoteId) {
-    String rebelXml = "<application><classpath><dir name=\"${rebel.workspace.path}/" + project.getName() + "/target/classes\"/></classpath>"
-        + "<web><link target=\"/\"><dir name=\"" + web.getAbsolutePath() + "\"/></link></web></application>";
+    String rebelXml = "<application><classpath><dir name=\"${rebel.workspace.path}/" + project.getName() + "/target/classes\">"
+        + "<include name=\"shop/**\"/></dir></classpath><web><link target=\"/\"><dir name=\"" + web.getAbsolutePath() + "\">"
+        + "<include name=\"shop/**\"/></dir></link></web></application>";
     return new ConfigurationBuilder(new RebelXmlSource(rebelXml), new RebelRemoteXmlSource("<rebel-remote><id>" + remoteId + "</id></rebel-remote>"),
         project, project.getParentFile()).build();
   }

@@ -9,80 +9,86 @@ import com.talnolio.jrebel.remoting.event.BaseEventListener;
 import com.talnolio.jrebel.remoting.io.FileSource;
 import com.talnolio.jrebel.remoting.io.RebelFile;
 import com.talnolio.jrebel.remoting.net.OpType;
+import com.talnolio.jrebel.remoting.net.RebelAction;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.remoting.RemoteAgentEndpoint;
-
 /**
- * Transactions against the remote agent's endpoint. They start behind the licence check: the IDE has a valid licence.
+ * Transactions against the remote agent. They start behind the licence check: the IDE has a valid licence.
  */
 class TransactionTest {
 
   @TempDir
   File dir;
 
-  private RemoteAgentEndpoint server;
-
   @AfterEach
-  void stop() {
-    server.close();
+  void noPassword() {
+    System.clearProperty("rebel.remoting_password");
   }
 
-  private RemoteServerConfiguration serverConf(String password) {
+  private static RemoteServerConfiguration server(String password) throws Exception {
     RemoteServerConfiguration conf = new RemoteServerConfiguration();
-    conf.setUrl(server.getUrl());
+    conf.setUrl(RemotingFixture.remoteAgent());
     conf.setUseServerAuthentication(password != null);
     conf.setServerAuthenticationPassword(password);
     return conf;
   }
 
+  private RemotingFixture.RemoteModule module(String name) throws Exception {
+    RemotingFixture fx = new RemotingFixture(dir, name);
+    return new RemotingFixture.RemoteModule(new RemotingContext(), fx.module, fx.configuration(RemotingFixture.REMOTE_ID));
+  }
+
   @Test
   void syncsAddedChangedAndDeletedFilesButNotUnchangedOnes() throws Exception {
-    server = new RemoteAgentEndpoint("2024.1.0", "secret");
-    RemoteAgentEndpoint.Deployment app = new RemoteAgentEndpoint.Deployment(new File(dir, "server/classes"), new File(dir, "server/web"));
-    server.deploy("shop", app);
-    RemotingFixture fx = new RemotingFixture(dir, "shop");
-    RemotingFixture.RemoteModule module = new RemotingFixture.RemoteModule(new RemotingContext(), fx.module, fx.configuration("shop"));
-    File cart = RemotingFixture.write(fx.classes, "com/shop/Cart.class", "cart v1");
-    RemotingFixture.write(fx.classes, "com/shop/Order.class", "order");
-    File index = RemotingFixture.write(fx.web, "index.html", "<html/>");
+    System.setProperty("rebel.remoting_password", "secret");
+    RemotingFixture.RemoteModule module = module("sync");
+    File classes = module.getConf().getClassPaths().get(0).getDirFile();
+    File web = module.getConf().getWebPaths().get(0).dirs.get(0).getDirFile();
+    File cart = RemotingFixture.write(classes, "shop/Cart.class", "cart v1");
+    RemotingFixture.write(classes, "shop/Order.class", "order");
+    File index = RemotingFixture.write(web, "shop/index.html", "<html/>");
 
-    Transaction first = new Transaction(module, serverConf("secret"), true);
+    Transaction first = new Transaction(module, server("secret"), true);
     first.synchronize();
     assertNull(first.getException());
-    assertEquals("cart v1", new String(Files.readAllBytes(new File(app.classesDir, "com/shop/Cart.class").toPath())));
-    assertTrue(new File(app.webDir, "index.html").isFile());
-    int uploadedFirst = server.getUploadedPaths().size();
+    assertEquals("cart v1", new String(Files.readAllBytes(new File(RemotingFixture.SERVER_CLASSES, "shop/Cart.class").toPath())));
+    assertTrue(new File(RemotingFixture.SERVER_WEB, "shop/index.html").isFile());
 
     Files.write(cart.toPath(), "cart v2".getBytes());
     index.delete();
     module.collectFilesForSync();
-    module.addFilesForSync(new RebelFile(new FileSource(index), "index.html", module.getConf().getWebPaths().get(0).dirs.get(0)), OpType.fileDeleted);
-    Transaction second = new Transaction(module, serverConf("secret"), true);
+    module.addFilesForSync(new RebelFile(new FileSource(index), "shop/index.html", module.getConf().getWebPaths().get(0).dirs.get(0)),
+        OpType.fileDeleted);
+    Transaction second = new Transaction(module, server("secret"), true);
+    List<String> sent = new CopyOnWriteArrayList<>();
+    second.addListener(new BaseEventListener() {
+      @Override
+      public void fileUploadStarting(RebelAction action) {
+        sent.add(action.rebelFile.getRemotePath());
+      }
+    });
     second.synchronize();
 
     assertNull(second.getException());
-    assertEquals(Arrays.asList("index.html", "com/shop/Cart.class"), server.getUploadedPaths().subList(uploadedFirst, server.getUploadedPaths().size()));
-    assertEquals("cart v2", new String(Files.readAllBytes(new File(app.classesDir, "com/shop/Cart.class").toPath())));
-    assertFalse(new File(app.webDir, "index.html").exists());
+    assertEquals(Arrays.asList("shop/index.html", "shop/Cart.class"), sent);
+    assertEquals("cart v2", new String(Files.readAllBytes(new File(RemotingFixture.SERVER_CLASSES, "shop/Cart.class").toPath())));
+    assertFalse(new File(RemotingFixture.SERVER_WEB, "shop/index.html").exists());
   }
 
   @Test
   void wrongPasswordIsReported() throws Exception {
-    server = new RemoteAgentEndpoint("2024.1.0", "secret");
-    server.deploy("shop", new RemoteAgentEndpoint.Deployment(new File(dir, "c"), new File(dir, "w")));
-    RemotingFixture fx = new RemotingFixture(dir, "shop");
-    RemotingFixture.RemoteModule module = new RemotingFixture.RemoteModule(new RemotingContext(), fx.module, fx.configuration("shop"));
-
-    Transaction tx = new Transaction(module, serverConf("wrong"), true);
+    System.setProperty("rebel.remoting_password", "secret");
+    Transaction tx = new Transaction(module("password"), server("wrong"), true);
     tx.synchronize();
 
     assertEquals(RemotingException.ErrorCode.ERR_INCORRECT_PASSWORD, tx.getErrorCode());
@@ -90,22 +96,17 @@ class TransactionTest {
 
   @Test
   void failedUploadRollsBackTheTransaction() throws Exception {
-    server = new RemoteAgentEndpoint("2024.1.0", null);
-    RemoteAgentEndpoint.Deployment app = new RemoteAgentEndpoint.Deployment(new File(dir, "server/classes"), new File(dir, "server/web"));
-    server.deploy("shop", app);
-    RemotingFixture fx = new RemotingFixture(dir, "shop");
-    RemotingFixture.RemoteModule module = new RemotingFixture.RemoteModule(new RemotingContext(), fx.module, fx.configuration("shop"));
-    RemotingFixture.write(fx.classes, "com/shop/Cart.class", "cart");
-    module.addFilesForSync(new RebelFile(new FileSource(new File(fx.classes, "com/shop/Cart.class")), "com/shop/Cart.class",
-        module.getConf().getClassPaths().get(0)), OpType.fileAdded);
+    RemotingFixture.RemoteModule module = module("rollback");
+    File classes = module.getConf().getClassPaths().get(0).getDirFile();
+    File gone = RemotingFixture.write(classes, "shop/Gone.class", "gone");
+    module.addFilesForSync(new RebelFile(new FileSource(gone), "shop/Gone.class", module.getConf().getClassPaths().get(0)), OpType.fileAdded);
 
-    Transaction tx = new Transaction(module, serverConf(null), true);
-    tx.setBatchUploadEnabled(false);
+    Transaction tx = new Transaction(module, server(null), true);
     AtomicBoolean rolledBack = new AtomicBoolean();
     tx.addListener(new BaseEventListener() {
       @Override
       public void transactionUploadBegins(Transaction transaction) {
-        server.undeploy("shop"); // the application goes away while its files are uploaded
+        gone.delete(); // the file goes away before it is read for the upload
       }
 
       @Override
@@ -116,6 +117,6 @@ class TransactionTest {
     tx.synchronize();
 
     assertTrue(rolledBack.get());
-    assertFalse(new File(app.classesDir, "com/shop/Cart.class").exists());
+    assertFalse(new File(RemotingFixture.SERVER_CLASSES, "shop/Gone.class").exists());
   }
 }

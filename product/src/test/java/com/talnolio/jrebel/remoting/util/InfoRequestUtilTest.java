@@ -5,19 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import com.talnolio.jrebel.remoting.RemoteServerStatus;
 import com.talnolio.jrebel.remoting.RemotingContext;
+import com.talnolio.jrebel.remoting.RemotingFixture;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-
-import stubs.remoting.RemoteAgentEndpoint;
 
 class InfoRequestUtilTest {
 
-  private static String check(RemoteAgentEndpoint server, String password, RemoteServerConfiguration conf) throws Exception {
-    conf.setUrl(server.getUrl());
+  private static String check(String password, RemoteServerConfiguration conf) throws Exception {
+    conf.setUrl(RemotingFixture.remoteAgent());
     conf.setUseServerAuthentication(true);
     conf.setServerAuthenticationPassword(password);
     CompletableFuture<String> answer = new CompletableFuture<>();
@@ -27,14 +25,17 @@ class InfoRequestUtilTest {
 
   @Test
   void givesTheServersStatus() throws Exception {
-    String version = JRebelClientAdapter.getInstance().getClientSettings().getConfigVersion();
-    try (RemoteAgentEndpoint server = new RemoteAgentEndpoint(version, "secret")) {
+    System.setProperty("rebel.remoting_password", "secret");
+    try {
       RemoteServerConfiguration conf = new RemoteServerConfiguration();
-      assertEquals("Connection successful.", check(server, "secret", conf));
-      assertEquals(RemoteServerStatus.RUNNING, conf.getStatus());
+      assertEquals("Connection successful.", check("secret", conf));
+      // the remote agent stand-in is of another version than this IDE's client
+      assertEquals(RemoteServerStatus.MISMATCH, conf.getStatus());
 
-      assertEquals("Incorrect password.", check(server, "wrong", conf));
+      assertEquals("Incorrect password.", check("wrong", conf));
       assertEquals(RemoteServerStatus.OFFLINE, conf.getStatus());
+    } finally {
+      System.clearProperty("rebel.remoting_password");
     }
   }
 }

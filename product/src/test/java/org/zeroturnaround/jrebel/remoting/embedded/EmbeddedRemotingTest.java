@@ -51,12 +51,14 @@ class EmbeddedRemotingTest {
 
   @BeforeAll
   static void startPlugin() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      url = URI.create("http://127.0.0.1:" + socket.getLocalPort() + "/");
+    if (System.getProperty(EmbeddedRemotingPlugin.REMOTING_PORT) == null) { // it starts once a JVM: the remoting client's tests may have
+      try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        System.setProperty(EmbeddedRemotingPlugin.REMOTING_PORT, String.valueOf(socket.getLocalPort()));
+      }
+      System.setProperty(EmbeddedRemotingPlugin.REMOTING_HOST, "127.0.0.1");
+      new EmbeddedRemotingPlugin();
     }
-    System.setProperty(EmbeddedRemotingPlugin.REMOTING_PORT, String.valueOf(url.getPort()));
-    System.setProperty(EmbeddedRemotingPlugin.REMOTING_HOST, "127.0.0.1");
-    new EmbeddedRemotingPlugin();
+    url = URI.create("http://127.0.0.1:" + System.getProperty(EmbeddedRemotingPlugin.REMOTING_PORT) + "/");
   }
 
   @Test
