@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.client.config;
 import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.javarebel.conf.RebelFileLayout;
 import com.talnolio.javarebel.conf.RebelPropertyResolver;
+import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class JRebelConfiguration {
 	private final Option<String> autoEnableForProjects = Option.stringWithDefault("rebel.ide.autoenable_projects", null);
 	private final Option<Boolean> restoreMissingRebelXml = Option.boolWithDefault("rebel.ide.restore_missing_rebel_xml", true);
 	private final Option<Boolean> allowBuildInfo = Option.boolWithDefault("rebel.ide.build_info", true);
+	private final Option<Boolean> passProxySettings = Option.boolWithDefault("rebel.ide.pass_proxy_settings", false);
 
 	private JRebelConfiguration() {
 		preferredLicense.setWriteDefault(true);
@@ -92,7 +94,7 @@ public class JRebelConfiguration {
 				logFile, rebelLog, performanceLogging, logThreadDumpingInterval, requestLogging,
 				offlineLeaseDuration,
 				autoEnableForProjects, restoreMissingRebelXml,
-				allowBuildInfo);
+				allowBuildInfo, passProxySettings);
 
 		//after all the options are defined
 		for (Option<?> option : options) {
@@ -246,6 +248,28 @@ public class JRebelConfiguration {
 		return allowBuildInfo;
 	}
 
+	public Option<Boolean> passProxySettings() {
+		return passProxySettings;
+	}
+
+	/** Whether the agent's plugin is on: its rebel.PLUGIN_ID custom property, else its default. */
+	public boolean isPluginEnabled(PluginInfo plugin) {
+		String value = getCustomProperty("rebel." + plugin.getId());
+		return value == null ? !plugin.isDisabledByDefault() : Boolean.parseBoolean(value);
+	}
+
+	public void addCustomProperty(@NotNull String key, @NotNull String value) {
+		synchronized (customProperties) {
+			for (Property customProperty : customProperties) {
+				if (customProperty.getKey().equals(key)) {
+					customProperty.setValue(value);
+					return;
+				}
+			}
+		}
+		addNewCustomProperty(key, value);
+	}
+
 	public void addProjectPathVariable(@NotNull String projectPathId, @NotNull File projectPath) {
 		String projectPathVariable = "rebel.projectpath." + projectPathId;
 		String projectAbsolutePath = projectPath.getAbsolutePath();
@@ -267,7 +291,7 @@ public class JRebelConfiguration {
 		customProperties.add(property);
 	}
 
-	private void scheduleSave() {
+	public void scheduleSave() {
 		if (!loading && !disableScheduleSave) JRebelClientAdapter.getInstance().asyncSaveConfiguration(this);
 	}
 

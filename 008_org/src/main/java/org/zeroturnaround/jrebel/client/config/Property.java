@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A custom JRebel property: a key and its value in jrebel.properties. */
 public class Property {
-  private final String key;
+  private volatile String key;
   private volatile String value;
   private final List<IPropertyChangedListener> listeners = new CopyOnWriteArrayList<IPropertyChangedListener>();
 
@@ -16,6 +16,10 @@ public class Property {
 
   public String getKey() {
     return key;
+  }
+
+  public void setKey(String key) {
+    this.key = key;
   }
 
   public String getValue() {

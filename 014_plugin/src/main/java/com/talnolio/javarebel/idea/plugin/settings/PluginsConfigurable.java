@@ -88,6 +88,7 @@ public class PluginsConfigurable implements Configurable {
     for (PluginInfo plugin : model.view) {
       conf.addCustomProperty("rebel." + plugin.getId(), String.valueOf(model.isEnabled(plugin.getId())));
     }
+    conf.scheduleSave();
   }
 
   public void reset() {
