@@ -1,0 +1,112 @@
+package com.talnolio.javarebel.idea.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.RunnerRegistry;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.JavaParameters;
+import com.intellij.execution.configurations.ModuleRunProfile;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.impl.DefaultJavaProgramRunner;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.ui.ConsoleView;
+import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.j2ee.webSphere.applicationServer.WebSpherePersistentData;
+import com.intellij.j2ee.webSphere.runDebug.configuration.WebSphereModel;
+import com.intellij.javaee.appServerIntegrations.ApplicationServer;
+import com.intellij.javaee.run.configuration.CommonModel;
+import com.intellij.javaee.run.configuration.ServerModel;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.JDOMExternalizable;
+import com.intellij.openapi.wm.ToolWindowId;
+import com.talnolio.javarebel.idea.plugin.notifications.NotificationServer;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelExecutor;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelRunUtils;
+import com.talnolio.javarebel.idea.plugin.runner.IRebelRunnerSettings;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelDebugExecutor;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RunWithJRebelTest {
+  private static File jar;
+
+  @BeforeAll
+  static void jrebelJar() throws Exception {
+    IdeaHost.openProject("run");
+    jar = Files.createTempFile("jrebel", ".jar").toFile();
+    JRebelSettingsComponent.getInstance().getState().setEmbedded(false);
+    JRebelSettingsComponent.getInstance().getState().setJavaRebelPath(jar.getPath());
+  }
+
+  /** A run configuration of the given type; an application server one (CommonModel) for WebSphere. */
+  static class Configuration implements RunConfiguration, ModuleRunProfile, CommonModel, ConfigurationType {
+    final Project project;
+    final String typeId;
+    final WebSpherePersistentData server = new WebSpherePersistentData();
+
+    Configuration(Project project, String typeId) {
+      this.project = project;
+      this.typeId = typeId;
+    }
+
+    public Project getProject() { return project; }
+    public ConfigurationType getType() { return this; }
+    public String getId() { return typeId; }
+    public String getName() { return typeId; }
+    public RunProfileState getState(Executor executor, ExecutionEnvironment env) { return null; }
+    public ApplicationServer getApplicationServer() { return new ApplicationServer(server); }
+    public ServerModel getServerModel() { return new WebSphereModel(); }
+  }
+
+  private static List<String> patch(Configuration rc, String executorId) throws Exception {
+    DefaultJavaProgramRunner runner = (DefaultJavaProgramRunner) RunnerRegistry.getInstance().getRunner(executorId, rc);
+    IRebelRunnerSettings data = (IRebelRunnerSettings) runner.createConfigurationData(null);
+    data.setLoggingEnabled(true);
+    JavaParameters parameters = new JavaParameters();
+    runner.patch(parameters, new RunnerSettings<JDOMExternalizable>((JDOMExternalizable) data, rc), true);
+    return parameters.getVMParametersList().getList();
+  }
+
+  @Test
+  void runWithJRebelGivesTheJvmTheAgentTheLogAndTheNotificationUrl() throws Exception {
+    Project project = IdeaHost.openProject("run");
+    int port = project.getComponent(NotificationServer.class).getPort();
+    for (int i = 0; i < 50 && port == 0; i++, Thread.sleep(100)) port = project.getComponent(NotificationServer.class).getPort();
+    List<String> vm = patch(new Configuration(project, "Application"), JRebelExecutor.EXECUTOR_ID);
+    assertEquals("-javaagent:" + jar.getPath(), vm.get(0));
+    assertTrue(vm.contains("-Drebel.log=true"), vm.toString());
+    assertTrue(vm.contains("-Drebel.notification.url=http://localhost:" + port), vm.toString());
+    vm = patch(new Configuration(project, "Application"), JRebelDebugExecutor.EXECUTOR_ID);
+    assertTrue(vm.get(1).startsWith("-agentlib:jdwp=") && vm.contains("-Drebel.debugger_integration=true"), vm.toString());
+  }
+
+  @Test
+  void webSphereGetsTheAgentOnTheBootClassPath() throws Exception {
+    Configuration rc = new Configuration(IdeaHost.openProject("was"), "WebSphereRunConfigurationType");
+    File home = Files.createTempDirectory("was").toFile();
+    new File(home, "properties/version").mkdirs();
+    Files.write(new File(home, "properties/version/WAS.product").toPath(), "<product><version>7.0.0.11</version></product>".getBytes());
+    rc.server.WEBSPHERE_APPSERVER_HOME = home.getPath();
+    List<String> vm = patch(rc, JRebelExecutor.EXECUTOR_ID);
+    String bootstrap = new File(jar.getParentFile(), "jrebel-bootstrap.jar").getAbsolutePath();
+    assertEquals(List.of("-Xshareclasses:none", "-Xbootclasspath/p:" + bootstrap + File.pathSeparator + jar.getPath(), "-noverify"), vm.subList(0, 3));
+  }
+
+  @Test
+  void consoleFilterShowsABalloonWhenClassesCouldNotBeReloaded() throws Exception {
+    ConsoleView console = new ConsoleView();
+    JRebelRunUtils.attachConsoleFilter(IdeaHost.openProject("console"), new RunContentDescriptor(console, null, "console"), ToolWindowId.RUN);
+    console.print("JRebel: ERROR Class 'Foo' could not be reloaded!");
+    assertTrue(IdeaHost.balloonShown("some classes could not be reloaded"));
+  }
+}
