@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.zeroturnaround.common.Either;
 import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.Licensing;
@@ -99,6 +100,14 @@ public class LicensingStatus {
     }
 
     return null;
+  }
+
+  /**
+   * The license when there is one without an error, else the error's text.
+   */
+  public Either<String, Licensing.SDKLicenseInfo> toEither() {
+    if (license != null && errorMessage == null) return Either.right(license);
+    return Either.left(errorMessage == null ? null : errorMessage.getText());
   }
 
   @Override
