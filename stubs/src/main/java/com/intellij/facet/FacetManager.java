@@ -66,7 +66,8 @@ public class FacetManager {
     facets.add(facet);
   }
 
-  /** Host side: writes the facets to the module's .iml file. */
+  /** Host side: writes the facets to the module's .iml file (its other components stay). */
+  @SuppressWarnings("unchecked")
   public synchronized void save() {
     File iml = VfsUtil.virtualToIoFile(module.getModuleFile());
     if (facets.isEmpty() && !iml.isFile()) return;
@@ -79,9 +80,14 @@ public class FacetManager {
         component.addContent(new Element("facet").setAttribute("type", facet.getType().getStringId())
             .setAttribute("name", facet.getName()).addContent(configuration));
       }
-      Element root = new Element("module").setAttribute("type", "JAVA_MODULE").setAttribute("version", "4").addContent(component);
+      Document document = iml.isFile() ? new SAXBuilder().build(iml)
+          : new Document(new Element("module").setAttribute("type", "JAVA_MODULE").setAttribute("version", "4"));
+      for (Element old : (List<Element>) new ArrayList<Element>(document.getRootElement().getChildren("component"))) {
+        if ("FacetManager".equals(old.getAttributeValue("name"))) document.getRootElement().removeContent(old);
+      }
+      document.getRootElement().addContent(component);
       try (OutputStream out = new FileOutputStream(iml)) {
-        new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);
+        new XMLOutputter(Format.getPrettyFormat()).output(document, out);
       }
     } catch (Exception e) {
       throw new IllegalStateException("Cannot write " + iml, e);
