@@ -14,6 +14,11 @@ public interface Logger {
 
   void info(String message, Object... args);
 
+  /** For injected (Javassist) code, which can't call varargs methods. */
+  default void info(String message, Object arg1, Object arg2) {
+    info(message, new Object[] { arg1, arg2 });
+  }
+
   void infoEcho(String message, Object... args);
 
   void warn(String message, Object... args);

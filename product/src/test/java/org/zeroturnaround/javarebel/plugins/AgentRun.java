@@ -15,17 +15,21 @@ import org.zeroturnaround.javarebel.Resource;
 /** Runs an app's main class under the agent stand-in (-javaagent) with the given plug-ins, in a JVM of its own. */
 public class AgentRun {
 
-  /** The lines the app printed; fails when it exits with an error. */
-  public static List<String> run(Class<?> main, String plugins, String... options) throws Exception {
+  /** The lines the app printed, run with the JVM options (see {@link #agent}); fails when it exits with an error. */
+  public static List<String> run(Class<?> main, String... options) throws Exception {
     List<String> command = new ArrayList<String>();
     command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-    command.add("-javaagent:" + new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath() + "=" + plugins);
     command.addAll(Arrays.asList(options));
     command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), out);
     return Arrays.asList(out.split("\\R"));
+  }
+
+  /** The JVM option that starts the agent stand-in with the plug-ins. */
+  public static String agent(Class<?> plugin) {
+    return "-javaagent:" + new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath() + "=" + plugin.getName();
   }
 
   /** In the app: makes the agent reload a class as if its class file had been compiled again. */

@@ -78,7 +78,7 @@ class BValPluginTest {
 
   @Test
   void reloadedBeanOrConstraintIsEvictedOthersKept() throws Exception {
-    List<String> lines = AgentRun.run(BValPluginTest.class, BValPlugin.class.getName());
+    List<String> lines = AgentRun.run(BValPluginTest.class, AgentRun.agent(BValPlugin.class));
     assertEquals("violations 1", lines.get(1));
     assertEquals("cached [Order, Person]", lines.get(2));
     assertEquals("person reloaded [Order]", lines.get(3));

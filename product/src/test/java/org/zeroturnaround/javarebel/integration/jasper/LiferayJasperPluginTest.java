@@ -60,7 +60,7 @@ class LiferayJasperPluginTest {
 
   @Test
   void jspResourcesAndTagFilesComeFromRebelXmlDirs() throws Exception {
-    List<String> lines = AgentRun.run(LiferayJasperPluginTest.class, LiferayJasperPlugin.class.getName());
+    List<String> lines = AgentRun.run(LiferayJasperPluginTest.class, AgentRun.agent(LiferayJasperPlugin.class));
     assertEquals(List.of("file", "http://bundle//other.jsp", "file", "bundle entry", "from workspace"), lines.subList(1, lines.size()));
   }
 
