@@ -10,6 +10,11 @@ public interface Logger {
 
   void trace(String message, Object... args);
 
+  /** For injected (Javassist) code, which can't call varargs methods. */
+  default void trace(String message, Object arg) {
+    trace(message, new Object[] { arg });
+  }
+
   void debug(String message, Object... args);
 
   void info(String message, Object... args);
@@ -26,6 +31,11 @@ public interface Logger {
   void warnEcho(String message, Object... args);
 
   void error(String message, Object... args);
+
+  /** For injected (Javassist) code, which can't call varargs methods. */
+  default void error(String message, Object arg) {
+    error(message, new Object[] { arg });
+  }
 
   void error(Throwable e);
 
