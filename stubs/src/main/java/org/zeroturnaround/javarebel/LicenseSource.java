@@ -4,5 +4,10 @@
 package org.zeroturnaround.javarebel;
 
 public enum LicenseSource {
-  NONE, FILE, SERVER
+  NONE, FILE, SERVER;
+
+  /** The source as reported in usage statistics and support requests. */
+  public String getCode() {
+    return name();
+  }
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.javarebel.StatisticsFactory;
 import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class FirstReloadUtil {
 	public static final String JREBEL_INSTALL_TIMESTAMP = "rebel.first.install.timestamp";
@@ -31,6 +33,24 @@ public class FirstReloadUtil {
 		return properties;
 	}
 
+	public static Map<String, String> createPropertiesForStatsMessage(MetricsStatistics statistics, ReadOnlyPreferences readOnly, Preferences preferences) {
+		Map<String, String> properties = new HashMap<String, String>();
+		addTimeToReload(statistics.getFirstSavedRedeploy(), readOnly, preferences, properties, STATS_MESSAGE_HAS_SENT_TIME_TO_RELOAD);
+		return properties;
+	}
+
+	public static Map<String, String> createPropertiesForReloadMessage(MetricsStatistics statistics, ReadOnlyPreferences readOnly, Preferences preferences) {
+		Map<String, String> properties = new HashMap<String, String>();
+		addTimeToReload(statistics.getFirstSavedRedeploy(), readOnly, preferences, properties, RELOAD_MESSAGE_HAS_SENT_TIME_TO_RELOAD);
+		return properties;
+	}
+
+	public static Map<String, String> createPropertiesForIdentityMessage(MetricsStatistics statistics, ReadOnlyPreferences readOnly) {
+		Map<String, String> properties = new HashMap<String, String>();
+		addTimeToReload(statistics.getFirstSavedRedeploy(), readOnly, null, properties, null);
+		return properties;
+	}
+
 	private static void addTimeToReload(Preferences preferences, Map<String, String> properties) {
 		addTimeToReload(preferences, properties, null);
 	}
@@ -39,17 +59,20 @@ public class FirstReloadUtil {
 		return StatisticsFactory.getInstance().getFirstSavedRedeploy();
 	}
 
-	private static boolean hasAlreadySentTimeToReload(Preferences preferences, String prefsCheckKey) {
+	private static boolean hasAlreadySentTimeToReload(ReadOnlyPreferences preferences, String prefsCheckKey) {
 		return getBooleanValueOr(preferences, prefsCheckKey, false);
 	}
 	
-	private static boolean getBooleanValueOr(Preferences preferences, String prefsKey, boolean defaultValue) {
+	private static boolean getBooleanValueOr(ReadOnlyPreferences preferences, String prefsKey, boolean defaultValue) {
 		String prefsValue = preferences.get(prefsKey);
 		return prefsValue != null ? Boolean.valueOf(prefsValue) : defaultValue;
 	}
 
 	private static void addTimeToReload(Preferences preferences, Map<String, String> properties, String prefsCheckKey) {
-		long firstReload = getFirstReload();
+		addTimeToReload(getFirstReload(), preferences, preferences, properties, prefsCheckKey);
+	}
+
+	private static void addTimeToReload(long firstReload, ReadOnlyPreferences preferences, Preferences writable, Map<String, String> properties, String prefsCheckKey) {
 		String jrebelFirstInstallTimestampStr = preferences.get(JREBEL_INSTALL_TIMESTAMP);
 		if (firstReload == 0 || jrebelFirstInstallTimestampStr == null) {
 			return;
@@ -58,14 +81,14 @@ public class FirstReloadUtil {
 			return;
 		}
 		long jrebelFirstInstallTimestamp = Long.valueOf(jrebelFirstInstallTimestampStr);
-		long firstReloadTimestamp = getFirstReload();
+		long firstReloadTimestamp = firstReload;
 		long difference = firstReloadTimestamp - jrebelFirstInstallTimestamp;
 		if (difference > 0) {
 			long timeToReloadInMinutes = TimeUnit.MILLISECONDS.toMinutes(difference);
 			properties.put(TIME_TO_RELOAD_MINUTES, Long.toString(timeToReloadInMinutes));
 		}
 		if (prefsCheckKey != null) {
-			preferences.put(prefsCheckKey, Boolean.toString(true));
+			writable.put(prefsCheckKey, Boolean.toString(true));
 		}
 	}
 }

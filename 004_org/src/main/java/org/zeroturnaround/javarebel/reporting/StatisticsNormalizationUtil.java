@@ -29,4 +29,19 @@ public class StatisticsNormalizationUtil {
     }
     return result;
   }
+
+  /**
+   * The Java major version of a "java.version" value: "1.8.0_292" gives "8", "17.0.2" gives "17".
+   */
+  public static String normalizeJavaMajor(String javaVersion) {
+    if (javaVersion == null) {
+      return null;
+    }
+    String version = javaVersion.startsWith("1.") ? javaVersion.substring(2) : javaVersion;
+    int end = 0;
+    while (end < version.length() && Character.isDigit(version.charAt(end))) {
+      end++;
+    }
+    return end == 0 ? javaVersion : version.substring(0, end);
+  }
 }

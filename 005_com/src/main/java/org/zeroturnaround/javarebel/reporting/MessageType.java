@@ -1,10 +1,8 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import org.zeroturnaround.javarebel.LicenseType;
-import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 
-public enum MessageType {
+public enum MessageType implements IMessageType {
 	// metrics
 
 	Activate(SendFilterImpl.TRACK_EVAL_ALWAYS_AND_NON_EVAL_ONCE, "activate", false),
@@ -54,11 +52,11 @@ public enum MessageType {
 		return this.name;
 	}
 
-	public boolean shouldTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences) {
+	public boolean shouldTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences) {
 		return licenseInfo != null && this.strategy.isValidTrack(licenseInfo, preferences);
 	}
 
-	public boolean shouldIdentify(Licensing.SDKLicenseInfo licenseInfo) {
+	public boolean shouldIdentify(ILicensing.SDKLicenseInfo licenseInfo) {
 		return licenseInfo != null && this.strategy.isValidIdentify();
 	}
 
@@ -77,7 +75,7 @@ public enum MessageType {
 			this.filter = filter;
 		}
 
-		boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences) {
+		boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences) {
 			return filter.isValidTrack(licenseInfo, preferences, persistenceId);
 		}
 
@@ -87,14 +85,14 @@ public enum MessageType {
 	}
 
 	private interface SendFilter {
-		boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId);
+		boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId);
 		boolean isValidIdentify();
 	}
 
 	private enum SendFilterImpl implements SendFilter {
 		ALL_ALWAYS {
 			@Override
-			public boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
+			public boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
 				return true;
 			}
 
@@ -105,7 +103,7 @@ public enum MessageType {
 		},
 		TRACK_ALWAYS_IDENTIFY_NEVER {
 			@Override
-			public boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
+			public boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
 				return true;
 			}
 
@@ -116,7 +114,7 @@ public enum MessageType {
 		},
 		TRACK_NEVER_IDENTIFY_ALWAYS {
 			@Override
-			public boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
+			public boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
 				return false;
 			}
 
@@ -127,7 +125,7 @@ public enum MessageType {
 		},
 		TRACK_EVAL_ALWAYS_AND_NON_EVAL_ONCE {
 			@Override
-			public boolean isValidTrack(Licensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
+			public boolean isValidTrack(ILicensing.SDKLicenseInfo licenseInfo, Preferences preferences, String persistenceId) {
 				if (!isEval(licenseInfo)) {
 					String value = getValue(preferences, persistenceId);
 					if (value != null && value.equalsIgnoreCase(Boolean.TRUE.toString())) {
@@ -153,8 +151,8 @@ public enum MessageType {
 			preferences.put(persistenceId, Boolean.toString(true));
 		}
 
-		public boolean isEval(Licensing.SDKLicenseInfo info) {
-			return info.getLicenseType() == LicenseType.EVALUATION;
+		public boolean isEval(ILicensing.SDKLicenseInfo info) {
+			return info.isLicenseTypeEval();
 		}
 	}
 }
