@@ -18,6 +18,8 @@ public interface Logger {
 
   void warn(String message, Object... args);
 
+  void errorEcho(String message, Object... args);
+
   void warnEcho(String message, Object... args);
 
   void error(String message, Object... args);
@@ -27,6 +29,8 @@ public interface Logger {
   boolean isEnabled();
 
   boolean isTraceEnabled();
+
+  boolean isInfoEnabled();
 
   /** A logger whose messages carry the given product prefix. */
   Logger productPrefix(String prefix);

@@ -22,10 +22,13 @@ import org.zeroturnaround.javarebel.IDENotificationsFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 import org.zeroturnaround.javarebel.support.FileNameAwareListener;
-import org.zeroturnaround.jrebel.intellij.os.FileNormalizer;
-import org.zeroturnaround.jrebel.intellij.os.Windows83FileNameNormalizer;
+import org.zeroturnaround.common.util.EnvironmentUtil;
+
+import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.os.FileNormalizer;
+import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.os.Windows83FileNameNormalizer;
+import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.watcher.FSEventListener;
+import com.talnolio.jrebel.remoting.fsobserver.impl.intellij.watcher.Operations;
 
 public class IntelliJProcessListener implements Operations {
 

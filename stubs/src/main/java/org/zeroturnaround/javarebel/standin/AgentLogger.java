@@ -49,12 +49,20 @@ public class AgentLogger implements Logger {
     print(System.err, "ERROR ", message, args);
   }
 
+  public void errorEcho(String message, Object... args) {
+    print(System.out, "ERROR ", message, args);
+  }
+
   public void error(Throwable e) {
     print(System.err, "ERROR ", String.valueOf(e), e);
   }
 
   public boolean isEnabled() {
     return Boolean.getBoolean("rebel.log") || isTraceEnabled();
+  }
+
+  public boolean isInfoEnabled() {
+    return isEnabled();
   }
 
   public boolean isTraceEnabled() {
