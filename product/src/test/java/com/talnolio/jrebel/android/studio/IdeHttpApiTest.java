@@ -23,7 +23,7 @@ class IdeHttpApiTest {
   void servesTheServiceCallsAndAnswersErrors() throws Exception {
     List<String> calls = new ArrayList<>();
     Object handler = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IdeEndpoint.class}, (proxy, method, args) -> {
-      if (method.getName().equals("notifyCrash")) throw new IllegalStateException("Unknown service with id=" + args[0]);
+      if (method.getName().equals("notifyCrash") && args.length == 2) throw new IllegalStateException("Unknown service with id=" + args[0]);
       calls.add(method.getName() + Arrays.toString(args));
       return null;
     });
@@ -37,8 +37,9 @@ class IdeHttpApiTest {
       ide.notifyServiceProgress("run-1", ServiceProgress.READY);
       ide.notifyServiceInfo("run-1", 42, 8081);
       ide.attachDebugger(5005, "emulator-5554");
+      ide.notifyCrash("java.lang.VerifyError");
       assertEquals(Arrays.asList("notifyServiceProgress[run-1, READY]", "notifyServiceInfo[run-1, 42, 8081]",
-          "attachDebugger[5005, emulator-5554]"), calls);
+          "attachDebugger[5005, emulator-5554]", "notifyCrash[java.lang.VerifyError]"), calls);
       // a callback for a run the IDE does not know fails on the server
       assertEquals(500, assertThrows(RetrofitError.class, () -> ide.notifyCrash("run-2", new retrofit.mime.TypedString("boom"))).getResponse().getStatus());
       // a GET where only PUT is served is not found

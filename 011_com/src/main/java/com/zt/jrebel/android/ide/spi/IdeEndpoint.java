@@ -70,15 +70,15 @@ public interface IdeEndpoint {
     @PUT("/desugarNonIncremental")
     Void desugarNonIncremental();
 
-    // the calls of the service (009)
+    // the calls of the service (009); its crash and Gradle failure reports get their own paths, as a path is routed to one method
 
     @PUT("/notifyGradleReloadProgress")
     Void notifyGradleReloadProgress(@Query("serviceId") String serviceId, @Body ApplyChangesProgressState state);
 
-    @PUT("/notifyGradleFailure")
+    @PUT("/notifyGradleFailureReport")
     Void notifyGradleFailure(@Query("serviceId") String serviceId, @Body String failure);
 
-    @PUT("/notifyCrash")
+    @PUT("/notifyCrashReport")
     Void notifyCrash(@Body String report);
 
     @PUT("/notifyStop")
