@@ -30,13 +30,20 @@ public enum ProxySource {
       this.metricsName = metricsName;
     }
 
-    /** The URL this destination is reached at ("rebel.proxy.{name}.url" overrides it), {@code null} if none. */
+    /**
+     * The URL this destination is reached at: the licence server (rebel.license.url, else the active environment's
+     * licensing API), the metrics endpoint (rebel.mixpanel.url); {@code null} if none.
+     */
     public String getUrl() {
-      String url = RebelConf.getProperty("rebel.proxy." + metricsName + ".url");
-      if (url == null && this == LICENSING) {
-        url = EnvironmentConf.getActiveEnvironment().getHeadlessUrl();
+      switch (this) {
+        case LICENSING:
+          String url = RebelConf.getProperty("rebel.license.url");
+          return url != null ? url : EnvironmentConf.getActiveEnvironment().getHeadlessUrl();
+        case MIXPANEL:
+          return RebelConf.getProperty("rebel.mixpanel.url");
+        default:
+          return null;
       }
-      return url;
     }
   }
 
