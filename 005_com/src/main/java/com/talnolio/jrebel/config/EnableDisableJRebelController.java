@@ -1,7 +1,7 @@
 package com.talnolio.jrebel.config;
 
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
-import com.talnolio.jrebel.ide.jdev.util.MsgProvider;
+import com.talnolio.jrebel.util.MsgProvider;
 
 import oracle.ide.Context;
 import oracle.ide.controller.Controller;

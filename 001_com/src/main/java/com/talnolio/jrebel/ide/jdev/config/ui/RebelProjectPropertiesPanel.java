@@ -4,7 +4,7 @@ import com.talnolio.jrebel.ide.jdev.JDeveloperInstall;
 import com.talnolio.jrebel.ide.jdev.JDeveloperProject;
 import com.talnolio.jrebel.ide.jdev.preferences.RebelProjectProperties;
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
-import com.talnolio.jrebel.ide.jdev.util.MsgProvider;
+import com.talnolio.jrebel.util.MsgProvider;
 import com.talnolio.jrebel.ide.jdev.xml.RebelXmlUtil;
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import com.talnolio.jrebel.remoting.RemoteServerConfigurations;

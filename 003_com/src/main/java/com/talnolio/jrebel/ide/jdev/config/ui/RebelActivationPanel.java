@@ -3,7 +3,7 @@ package com.talnolio.jrebel.ide.jdev.config.ui;
 import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
 import com.talnolio.jrebel.ide.jdev.config.util.UiHelper;
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
-import com.talnolio.jrebel.ide.jdev.util.MsgProvider;
+import com.talnolio.jrebel.util.MsgProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

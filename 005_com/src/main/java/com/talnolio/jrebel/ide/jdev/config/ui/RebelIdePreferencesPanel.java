@@ -1,6 +1,6 @@
 package com.talnolio.jrebel.ide.jdev.config.ui;
 
-import com.talnolio.jrebel.ide.jdev.util.MsgProvider;
+import com.talnolio.jrebel.util.MsgProvider;
 
 import java.awt.BorderLayout;
 import java.beans.PropertyChangeEvent;

@@ -1,4 +1,4 @@
-package com.talnolio.jrebel.util;
+package com.talnolio.jrebel.ide.jdev.util;
 
 import java.awt.Color;
 import java.io.PrintWriter;

@@ -1,0 +1,101 @@
+package oracle.ide.boot;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.ide.Addin;
+import oracle.ide.Context;
+import oracle.ide.Ide;
+import oracle.ide.controller.Controller;
+import oracle.ide.controller.IdeAction;
+import oracle.ide.model.Project;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Stand-in for JDeveloper's start (the host's part): reads every META-INF/extension.xml on the class path, creates the
+ * actions with their controllers, the settings pages and the addins (initialize), opens PROJECT_DIR as the selected
+ * project and performs the actions named after it:
+ * {@code java -cp ... oracle.ide.boot.Launcher PROJECT_DIR [ACTION_ID ...]}.
+ * A class that the extension.xml names and that can't be loaded is reported and left out.
+ */
+public class Launcher {
+  private static final List<Object> pages = new ArrayList<Object>();
+
+  public static void main(String[] args) throws Exception {
+    start();
+    Context context = new Context(new Project(new File(args[0]).getAbsoluteFile()));
+    for (int i = 1; i < args.length; i++) {
+      IdeAction action = perform(args[i], context);
+      System.out.println(args[i] + ": " + action.getValue(Action.NAME) + (action.getState() ? " (on)" : ""));
+    }
+  }
+
+  public static void start() throws Exception {
+    Enumeration<URL> urls = Launcher.class.getClassLoader().getResources("META-INF/extension.xml");
+    List<Element> addins = new ArrayList<Element>();
+    while (urls.hasMoreElements()) {
+      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urls.nextElement().toString());
+      for (Element action : elements(doc, "action")) {
+        Controller controller = (Controller) create(text(action, "controller-class"));
+        if (controller != null) {
+          new IdeAction(action.getAttribute("id"), text(action, "name"), "true".equals(action.getAttribute("toggle")), controller);
+        }
+      }
+      for (Element page : elements(doc, "page")) {
+        Object panel = create(text(page, "traversable-class"));
+        if (panel != null) pages.add(panel);
+      }
+      addins.addAll(elements(doc, "addin"));
+    }
+    for (Element addin : addins) {
+      Addin a = (Addin) create(addin.getTextContent().trim());
+      if (a != null) a.initialize();
+    }
+  }
+
+  public static IdeAction perform(String actionId, Context context) {
+    IdeAction action = IdeAction.find(Ide.findOrCreateCmdID(actionId));
+    if (action == null) throw new IllegalArgumentException("No action " + actionId);
+    action.performAction(context);
+    return action;
+  }
+
+  public static List<Object> getPages() {
+    return pages;
+  }
+
+  private static Object create(String className) {
+    try {
+      Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+      c.setAccessible(true);
+      return c.newInstance();
+    } catch (ClassNotFoundException e) {
+      System.err.println("extension.xml: " + className + " is not on the class path, left out");
+      return null;
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot create " + className, e);
+    }
+  }
+
+  private static List<Element> elements(Document doc, String name) {
+    NodeList nodes = doc.getElementsByTagName(name);
+    List<Element> result = new ArrayList<Element>();
+    for (int i = 0; i < nodes.getLength(); i++) result.add((Element) nodes.item(i));
+    return result;
+  }
+
+  private static String text(Element e, String child) {
+    NodeList nodes = e.getElementsByTagName(child);
+    return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
+  }
+}

@@ -1,0 +1,29 @@
+package oracle.ide.navigator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.ide.controller.ContextMenu;
+import oracle.ide.controller.ContextMenuListener;
+
+/** Stand-in for JDeveloper's NavigatorManager: the workspace navigator, whose context menu the listeners fill. */
+public class NavigatorManager {
+  private static final NavigatorManager workspaceNavigatorManager = new NavigatorManager();
+
+  private final List<ContextMenuListener> listeners = new ArrayList<ContextMenuListener>();
+
+  public static NavigatorManager getWorkspaceNavigatorManager() {
+    return workspaceNavigatorManager;
+  }
+
+  public void addContextMenuListener(ContextMenuListener listener, Object filter) {
+    listeners.add(listener);
+  }
+
+  /** What JDeveloper does on a right click in the navigator. */
+  public ContextMenu showContextMenu() {
+    ContextMenu menu = new ContextMenu();
+    for (ContextMenuListener l : listeners) l.menuWillShow(menu);
+    return menu;
+  }
+}
