@@ -7,15 +7,18 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.ide.extension.Extension;
 import javax.swing.Action;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ide.Addin;
 import oracle.ide.Context;
+import oracle.ide.ExtensionRegistry;
 import oracle.ide.Ide;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
+import oracle.ide.model.Workspace;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -23,8 +26,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for JDeveloper's start (the host's part): reads every META-INF/extension.xml on the class path, creates the
- * actions with their controllers, the settings pages and the addins (initialize), opens PROJECT_DIR as the selected
- * project and performs the actions named after it:
+ * actions with their controllers, the settings pages and the addins (initialize), opens PROJECT_DIR as the workspace's
+ * selected project and performs the actions named after it:
  * {@code java -cp ... oracle.ide.boot.Launcher PROJECT_DIR [ACTION_ID ...]}.
  * A class that the extension.xml names and that can't be loaded is reported and left out.
  */
@@ -33,7 +36,12 @@ public class Launcher {
 
   public static void main(String[] args) throws Exception {
     start();
-    Context context = new Context(new Project(new File(args[0]).getAbsoluteFile()));
+    Project project = new Project(new File(args[0]).getAbsoluteFile());
+    Workspace workspace = new Workspace();
+    workspace.projects().add(project);
+    Ide.getWorkspaces().workspaces().add(workspace);
+    Ide.setActiveProject(project);
+    Context context = new Context(project);
     for (int i = 1; i < args.length; i++) {
       IdeAction action = perform(args[i], context);
       System.out.println(args[i] + ": " + action.getValue(Action.NAME) + (action.getState() ? " (on)" : ""));
@@ -45,6 +53,8 @@ public class Launcher {
     List<Element> addins = new ArrayList<Element>();
     while (urls.hasMoreElements()) {
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(urls.nextElement().toString());
+      Element extension = doc.getDocumentElement();
+      ExtensionRegistry.getExtensionRegistry().register(new Extension(extension.getAttribute("id"), extension.getAttribute("version")));
       for (Element action : elements(doc, "action")) {
         Controller controller = (Controller) create(text(action, "controller-class"));
         if (controller != null) {
