@@ -122,4 +122,12 @@ public class JRRequestWrapper {
     }
     return o;
   }
+
+  public static List<? extends EventRequest> unwrapEventRequests(List<? extends EventRequest> requests) {
+    List<EventRequest> result = new ArrayList<EventRequest>(requests.size());
+    for (EventRequest r : requests) {
+      result.add(unwrap(r));
+    }
+    return result;
+  }
 }

@@ -99,6 +99,12 @@ public class RebelMethodBreakpointManager {
     }
   }
 
+  public void deleteEventRequests(List<? extends EventRequest> requests) {
+    for (EventRequest r : requests) {
+      deleteEventRequest(r);
+    }
+  }
+
   public void addClassFilter(EventRequest req, String classPattern) {
     RequestInfo ri = requestInfo.get(req);
     if (ri != null) {

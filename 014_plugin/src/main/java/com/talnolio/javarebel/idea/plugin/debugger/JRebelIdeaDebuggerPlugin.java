@@ -6,9 +6,12 @@ import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.intellij.openapi.extensions.PluginId;
 import com.talnolio.jdi.JRWrapper;
+import com.talnolio.jdi.proxy.FactoryBuilder;
+import com.talnolio.jdi.proxy.IntellijProxyFactory;
 import com.talnolio.jdi.util.Configuration;
 import com.talnolio.jdi.util.log.LoggerFactory;
 import com.talnolio.jdi.util.log.StdOutLoggerFactory;
+import com.talnolio.jrebel.idea.di.JbJdiIntegration;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,7 +22,15 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 public class JRebelIdeaDebuggerPlugin implements ApplicationComponent{
   public void initComponent(){
+    // IDEA 2019.3+ debugs over JetBrains' JDI: the wrappers' proxies are then its mirror classes too
+    JbJdiIntegration.registerSpecializers();
+    final FactoryBuilder proxyBuilder = new IntellijProxyFactory();
     Configuration.setInstance(new Configuration(){
+      @Override
+      public FactoryBuilder getWrapperProxyBuilder(){
+        return proxyBuilder;
+      }
+
       @Override
       public LoggerFactory getLoggerFactory(){
         StdOutLoggerFactory factory = new StdOutLoggerFactory();
@@ -49,8 +60,9 @@ public class JRebelIdeaDebuggerPlugin implements ApplicationComponent{
       }
     });
 
+    for(String jdi : new String[]{"com.jetbrains.jdi.VirtualMachineManagerImpl", "com.sun.tools.jdi.VirtualMachineManagerImpl"})
     try{
-      Class clazz = Class.forName("com.sun.tools.jdi.VirtualMachineManagerImpl");
+      Class clazz = Class.forName(jdi);
       Method method = clazz.getDeclaredMethod("virtualMachineManager");
       Object vmm = method.invoke(null);
       Field field = clazz.getDeclaredField("vmm");

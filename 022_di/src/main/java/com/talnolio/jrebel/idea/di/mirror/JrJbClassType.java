@@ -24,7 +24,7 @@ public class JrJbClassType extends JrJbReferenceType<JRClassType> {
   public CompletableFuture<List<InterfaceType>> interfacesAsync() {
     JRVirtualMachine vm = delegate().jrVirtualMachine();
     // hide the JRebel marker interface from the debugger
-    return ((ClassTypeImpl) delegate().underlying())
+    return ((ClassTypeImpl) underlying())
       .interfacesAsync()
       .thenApply((interfaces) -> interfaces.stream()
         .filter((interfaceType) -> !interfaceType.equals(vm.getGriffinMarker()))

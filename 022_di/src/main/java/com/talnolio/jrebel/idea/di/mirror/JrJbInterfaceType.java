@@ -17,7 +17,7 @@ public class JrJbInterfaceType extends JrJbReferenceType<JRInterfaceType> {
   }
 
   public InterfaceTypeImpl underlying() {
-    return (InterfaceTypeImpl)delegate().underlying();
+    return (InterfaceTypeImpl)super.underlying();
   }
 
   public CompletableFuture<List<InterfaceType>> superinterfacesAsync() {

@@ -20,7 +20,7 @@ public class JrJbObjectReference<T extends JRObjectReference> extends JrJbMirror
   }
 
   protected ObjectReferenceImpl underlying() {
-    return (ObjectReferenceImpl) delegate().underlying();
+    return (ObjectReferenceImpl) super.underlying();
   }
 
   public CompletableFuture<ReferenceType> referenceTypeAsync() {

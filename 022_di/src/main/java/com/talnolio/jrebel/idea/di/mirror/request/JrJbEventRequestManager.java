@@ -16,7 +16,7 @@ public class JrJbEventRequestManager extends JrJbMirror<JREventRequestManager> {
     }
 
     public EventRequestManagerImpl underlying() {
-        return (EventRequestManagerImpl) delegate().underlying();
+        return (EventRequestManagerImpl) super.underlying();
     }
 
     public CompletableFuture<Void> deleteEventRequestAsync(EventRequest eventRequest) {

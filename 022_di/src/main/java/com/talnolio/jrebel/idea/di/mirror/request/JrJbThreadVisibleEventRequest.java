@@ -15,7 +15,7 @@ public class JrJbThreadVisibleEventRequest<T extends JREventRequest> extends JrJ
 
     @Override
     protected EventRequestManagerImpl.ThreadVisibleEventRequestImpl underlying() {
-        return (EventRequestManagerImpl.ThreadVisibleEventRequestImpl) delegate().underlying();
+        return (EventRequestManagerImpl.ThreadVisibleEventRequestImpl) super.underlying();
     }
 
     public synchronized CompletableFuture<Void> addThreadFilterAsync(ThreadReference thread) {
