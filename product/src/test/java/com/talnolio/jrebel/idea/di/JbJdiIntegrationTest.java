@@ -27,6 +27,7 @@ import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
+import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.talnolio.jdi.JRClassType;
@@ -191,6 +192,15 @@ class JbJdiIntegrationTest {
     ((EventRequestManagerImpl) erm).deleteEventRequestAsync(entry).get();
     assertTrue(erm.breakpointRequests().isEmpty());
     assertTrue(erm.methodEntryRequests().isEmpty());
+
+    // the wrapper's own request for the reloaded versions of the class goes with the IDE's
+    EventRequestManager jbErm = ((VirtualMachine) JRWrapper.unwrap(vm)).eventRequestManager();
+    int before = jbErm.classPrepareRequests().size();
+    ClassPrepareRequest prepare = erm.createClassPrepareRequest();
+    prepare.addClassFilter("demo.Main");
+    assertEquals(before + 2, jbErm.classPrepareRequests().size());
+    ((EventRequestManagerImpl) erm).deleteEventRequestAsync(prepare).get();
+    assertEquals(before, jbErm.classPrepareRequests().size());
   }
 
   private static Location lineOf(String method, int line) throws Exception {
