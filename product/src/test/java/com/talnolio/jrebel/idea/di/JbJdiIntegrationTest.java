@@ -21,6 +21,7 @@ import com.sun.jdi.IntegerValue;
 import com.sun.jdi.InterfaceType;
 import com.sun.jdi.Location;
 import com.sun.jdi.ObjectReference;
+import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VMMismatchException;
 import com.sun.jdi.Value;
@@ -69,7 +70,7 @@ class JbJdiIntegrationTest {
       + "interface Marker { }\n"
       + "interface Base { }\n"
       + "interface Shape extends Base, Marker { }\n"
-      + "public class Main implements Shape {\n"
+      + "public class Main implements Shape, Marker {\n"
       + "  static final Main INSTANCE = new Main();\n"
       + "  int[] values = {1, 2, 3};\n"
       + "  public static void main(String[] args) throws Exception {\n"
@@ -158,7 +159,9 @@ class JbJdiIntegrationTest {
     assertEquals(Arrays.asList("13", "50001", "50002"), map(calc.allLineLocationsAsync("Java", null).get(), l -> String.valueOf(l.lineNumber())));
 
     ObjectReference instance = (ObjectReference) main.getValue(main.fieldByName("INSTANCE"));
-    assertEquals("demo.Main", ((ObjectReferenceImpl) instance).referenceTypeAsync().get().name());
+    ReferenceType type = ((ObjectReferenceImpl) instance).referenceTypeAsync().get();
+    assertInstanceOf(JRClassType.class, JRWrapperProxy.up(type));
+    assertEquals("demo.Main", type.name());
     Map<com.sun.jdi.Field, Value> fields = ((ObjectReferenceImpl) instance).getValuesAsync(main.fields()).get();
     ArrayReference values = (ArrayReference) fields.get(main.fieldByName("values"));
     assertEquals(3, ((ArrayReferenceImpl) values).lengthAsync().get());
