@@ -183,12 +183,20 @@ class MetricsImpl implements Metrics {
   public void sendConnectivityMessage(boolean isOffline) {
     sendMessage((info, user, jrebel) -> {
       ReportMessage message = common(new ReportMessage(MessageType.Connectivity, info));
-      message.add("ide-connection", !isOffline);
-      if (isOffline) {
-        message.add("ide-connection-issue", "Offline");
-      }
+      addIssue(message, "ide-connection", isOffline ? "Offline" : null);
+      // the send failures of the activation (see JRebelLicensingImpl)
+      addIssue(message, "core-connection", info.getExtra("mixpanel-core-issue"));
+      addIssue(message, "browser-connection", info.getExtra("mixpanel-browser-issue"));
       return message;
     });
+  }
+
+  private static void addIssue(ReportMessage message, String name, String issue) {
+    boolean ok = issue == null || issue.isEmpty();
+    message.add(name, ok);
+    if (!ok) {
+      message.add(name + "-issue", issue);
+    }
   }
 
   @Override
