@@ -7,7 +7,8 @@ import java.util.function.Supplier;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.backend.LazyInitMessageBackendDecorator;
-import org.zeroturnaround.javarebel.reporting.backend.impl.SegmentIOBackendLite;
+import org.zeroturnaround.javarebel.reporting.backend.impl.BrowserController;
+import org.zeroturnaround.javarebel.reporting.backend.impl.SegmentIOBackend;
 import org.zeroturnaround.javarebel.reporting.backend.impl.SegmentIOBackendSupplements;
 import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -16,7 +17,8 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 /**
  * Puts together the {@link Metrics} of a client: its preferences, metadata, licence, statistics and the interceptors
- * every message goes through. Messages are sent to the metrics endpoint (setting "rebel.mixpanel.url").
+ * every message goes through. Messages are sent to the metrics endpoint (setting "rebel.mixpanel.url"); the register
+ * message opens the register or thank-you page (BrowserController).
  */
 public class MetricsBuilder {
 
@@ -47,8 +49,9 @@ public class MetricsBuilder {
   }
 
   public Metrics build() {
-    SegmentIOBackendLite backend = new SegmentIOBackendLite(statistics, preferences, "", new SegmentIOBackendSupplements());
+    SegmentIOBackend backend = new SegmentIOBackend(statistics, preferences, "", new SegmentIOBackendSupplements());
     return new MetricsImpl(preferences, userMetadata, jRebelMetadata, licenseInfo, statistics,
-        new LazyInitMessageBackendDecorator(backend), interceptors);
+        new LazyInitMessageBackendDecorator(backend),
+        new LazyInitMessageBackendDecorator(new BrowserController(preferences, userMetadata)), interceptors);
   }
 }

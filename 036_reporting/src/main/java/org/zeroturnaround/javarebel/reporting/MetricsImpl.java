@@ -49,6 +49,7 @@ class MetricsImpl implements Metrics {
   private final Supplier<Licensing.SDKLicenseInfo> licenseInfo;
   private final MetricsStatistics statistics;
   private final MessageBackend backend;
+  private final MessageBackend browser;
   private final List<MessageInterceptor> interceptors;
   private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
     Thread t = new Thread(r, "JRebel-Metrics");
@@ -61,13 +62,14 @@ class MetricsImpl implements Metrics {
 
   MetricsImpl(Preferences preferences, UserMetadata userMetadata, JRebelMetadata jRebelMetadata,
       Supplier<Licensing.SDKLicenseInfo> licenseInfo, MetricsStatistics statistics, MessageBackend backend,
-      List<MessageInterceptor> interceptors) {
+      MessageBackend browser, List<MessageInterceptor> interceptors) {
     this.preferences = preferences;
     this.userMetadata = userMetadata;
     this.jRebelMetadata = jRebelMetadata;
     this.licenseInfo = licenseInfo;
     this.statistics = statistics;
     this.backend = backend;
+    this.browser = browser;
     this.interceptors = new ArrayList<MessageInterceptor>(interceptors);
   }
 
@@ -83,9 +85,9 @@ class MetricsImpl implements Metrics {
   @Override
   public void sendActivationMessage(Licensing.SDKLicenseInfo info, Map<String, Object> props, MessageInterceptor interceptor,
       MessageInterceptor secondInterceptor) {
-    // the register message bypasses the filters
-    send(RegisterMessage.create(info, userMetadata, jRebelMetadata), Collections.singletonList(interceptor));
-    send(ActivateMessage.create(info, userMetadata, jRebelMetadata, preferences, statistics, props),
+    // the register message bypasses the filters and goes to the browser
+    send(RegisterMessage.create(info, userMetadata, jRebelMetadata), browser, Collections.singletonList(interceptor));
+    send(ActivateMessage.create(info, userMetadata, jRebelMetadata, preferences, statistics, props), backend,
         chain(Collections.singletonList(secondInterceptor)));
   }
 
@@ -151,7 +153,7 @@ class MetricsImpl implements Metrics {
         return message;
       };
       if (aggregate) {
-        send(builder.build(licenseInfo.get(), userMetadata, jRebelMetadata), chain(extra));
+        send(builder.build(licenseInfo.get(), userMetadata, jRebelMetadata), backend, chain(extra));
       } else {
         sendMessage(builder, extra);
       }
@@ -207,7 +209,7 @@ class MetricsImpl implements Metrics {
   @Override
   public void sendMessage(MessageBuilder builder, List<MessageInterceptor> messageInterceptors) {
     List<MessageInterceptor> chain = chain(messageInterceptors);
-    executor.execute(() -> send(builder.build(licenseInfo.get(), userMetadata, jRebelMetadata), chain));
+    executor.execute(() -> send(builder.build(licenseInfo.get(), userMetadata, jRebelMetadata), backend, chain));
   }
 
   @Override
@@ -241,19 +243,19 @@ class MetricsImpl implements Metrics {
     return chain;
   }
 
-  private void send(ReportMessage message, List<MessageInterceptor> chain) {
+  private void send(ReportMessage message, MessageBackend to, List<MessageInterceptor> chain) {
     try {
-      proceed(message, chain, 0);
+      proceed(message, to, chain, 0);
     } catch (Exception e) {
       log.debug("Failed to send {} message", message.getType(), e);
     }
   }
 
-  private void proceed(ReportMessage message, List<MessageInterceptor> chain, int index) throws Exception {
+  private void proceed(ReportMessage message, MessageBackend to, List<MessageInterceptor> chain, int index) throws Exception {
     if (index == chain.size()) {
-      backend.sendMessage(message);
+      to.sendMessage(message);
     } else {
-      chain.get(index).intercept(message, m -> proceed(m, chain, index + 1));
+      chain.get(index).intercept(message, m -> proceed(m, to, chain, index + 1));
     }
   }
 
