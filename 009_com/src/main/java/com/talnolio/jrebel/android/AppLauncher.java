@@ -1,11 +1,17 @@
 package com.talnolio.jrebel.android;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.github.segmentio.AnalyticsClient;
 import com.github.segmentio.Config;
 import com.github.segmentio.models.Props;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
+
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +34,7 @@ public final class AppLauncher {
     public final Timeline timeline;
     public final Worker worker;
     public MetricsReporter metrics;
+    public final ExecutionState state = new ExecutionState();
 
     public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
                        BuildConfig settings, ArtifactVersion version, CompositeListener listener, License license,
@@ -55,6 +62,16 @@ public final class AppLauncher {
             metrics.start();
             Runtime.getRuntime().addShutdownHook(new Thread(metrics::close));
         }
+        TimelineUploader uploader = null;
+        if (settings.sendTimeline && settings.timelineUrl != null) {
+            uploader = new TimelineUploader(new S3Uploader(AmazonS3ClientBuilder.standard()
+                .withEndpointConfiguration(new EndpointConfiguration(settings.timelineUrl, "us-east-1")).withPathStyleAccessEnabled(true)
+                .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials())).build(), "jr-android"),
+                Executors.newSingleThreadExecutor(), license.email, version.version, new TimelineCounts(),
+                runtimeLayout.cacheDir().resolve("timeline-counts.json"));
+        }
+        listener.addListener(new TimelineReportTask(timeline, settings.showTimeline, settings.enableAnonymousTimeline,
+            runtimeLayout.secondary, state, uploader));
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
     }
 }

@@ -34,6 +34,7 @@ public final class BuildConfig extends BooleanHolder {
     public String dexJavaMaxHeapSize;
     public boolean showTimeline;
     public boolean sendTimeline;
+    public String timelineUrl;            // the timeline (S3) endpoint; no timeline is uploaded without it
     public boolean enableAnonymousTimeline;
 
     public boolean useEmbeddedGradle;

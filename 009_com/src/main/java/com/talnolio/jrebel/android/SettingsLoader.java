@@ -282,6 +282,10 @@ public final class SettingsLoader {
         if (metricsUrl != null) {
             result.metricsUrl = metricsUrl;
         }
+        String timelineUrl = entries.remove("timelineUrl");
+        if (timelineUrl != null) {
+            result.timelineUrl = timelineUrl;
+        }
         String serviceId = entries.remove("serviceId");
         if (serviceId != null) {
             result.serviceId = serviceId;

@@ -134,7 +134,7 @@ public class TimelineReportTask extends NoOpListener {
           uploader.sendTimeline(info, json);
         }
       }
-    } catch (IOException e) {
+    } catch (RuntimeException e) {
       logger.debug("Could not write JSON", e);
     }
   }

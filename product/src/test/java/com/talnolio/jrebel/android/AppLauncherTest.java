@@ -61,4 +61,30 @@ class AppLauncherTest {
     withoutEndpoint.startService();
     assertNull(withoutEndpoint.metrics);
   }
+
+  @Test
+  void onStopTheTimelineIsUploadedToTheEndpointOfTheSetting() throws Exception {
+    LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestBody().readAllBytes();
+      received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("x-amz-meta-email")
+          + " " + new String(body, StandardCharsets.UTF_8));
+      exchange.getResponseHeaders().add("ETag", "\"" + org.apache.commons.codec.digest.DigestUtils.md5Hex(body) + "\"");
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      AppLauncher launcher = launcher("timelineUrl=http://127.0.0.1:" + server.getAddress().getPort());
+      launcher.startService();
+      launcher.worker.addTask("Boot", 1000).finish(1500);
+      launcher.listener.onStop();
+      String upload = received.poll(20, TimeUnit.SECONDS);
+      assertTrue(upload != null && upload.startsWith("PUT /jr-android/timelines/") && upload.contains(" ada@example.com ")
+          && upload.contains("{\"label\":\"Boot\",\"start\":0,\"finish\":500}"), upload);
+    } finally {
+      server.stop(0);
+    }
+  }
 }
