@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.slf4j.Logger;
@@ -44,12 +45,40 @@ public final class ClassInfo implements Serializable, Opcodes
   public boolean wasChanged;
   public boolean wasStructurallyChanged;
 
+  // an anonymous or lambda class as the change detection matches it across builds
+  String name;
+  String descriptor;
+  public String internalName;
+  
+  String outerName;
+  List<String> constructorDescriptors;
+  
+  List<String> innerClassNames;
+  
+  boolean reloadable = false;
+  String groupKey;
+  public String superName;
+  public String enclosingName;
+
   public ClassInfo(ClassInfoData base, ClassInfoData loaded)
   {
     baseInfo = base;
     loadedInfo = loaded;
 
     currentInfo = baseInfo;
+  }
+  
+  public ClassInfo(String name, String descriptor, String internalName) {
+    this(null, null);
+    this.name = name;
+    this.descriptor = descriptor;
+    this.internalName = internalName;
+    
+    this.groupKey = LambdaBytecodeUtils.getLambdaSuffix(internalName);
+  }
+  
+  public final String getOuterName() {
+    return StringUtils.defaultIfEmpty(this.outerName, "");
   }
 
   public final ClassInfoData getCurrent()
