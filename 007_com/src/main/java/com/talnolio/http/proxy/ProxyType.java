@@ -1,10 +1,14 @@
 package com.talnolio.http.proxy;
 
-/** Where the proxy settings come from: none, the IDE's, or the JVM's (system) ones. */
+import java.util.Locale;
+
+/**
+ * Kind of proxy a connection went through; kept in the preferences by its name, reported by its metrics name.
+ */
 public enum ProxyType {
   NO_PROXY, IDE_PROXY, SYSTEM_PROXY;
 
-  /** The type saved under that name, {@code null} for none or an unknown name. */
+  /** The type stored under this name, {@code null} if none or unknown. */
   public static ProxyType getProxyType(String name) {
     for (ProxyType type : values()) {
       if (type.name().equals(name)) {
@@ -12,5 +16,14 @@ public enum ProxyType {
       }
     }
     return null;
+  }
+
+  public String getMetricsName() {
+    return name().toLowerCase(Locale.ENGLISH).replace('_', '-');
+  }
+
+  /** Report property of whether a proxy of this type needs a password. */
+  public String getMetricsPasswordName() {
+    return "proxy." + getMetricsName() + ".has-password";
   }
 }
