@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +54,10 @@ class JerseyPluginTest {
     connector.setHost("127.0.0.1");
     server.addConnector(connector);
     ServletContextHandler context = new ServletContextHandler();
-    context.setResourceBase(webRoot.getPath());
+    // the app's rebel.xml maps the dir that the reloader watches
+    File app = Files.createTempDirectory("app").toFile();
+    Files.write(new File(app, "rebel.xml").toPath(), ("<application><classpath><dir name=\"" + webRoot + "\"/></classpath></application>").getBytes());
+    context.setClassLoader(new URLClassLoader(new URL[] { app.toURI().toURL() }, JerseyPluginTest.class.getClassLoader()));
     ServletHolder holder = new ServletHolder(new ServletContainer());
     holder.setInitParameter("javax.ws.rs.Application", App.class.getName());
     holder.setInitParameter("com.sun.jersey.config.feature.DisableWADL", "true");

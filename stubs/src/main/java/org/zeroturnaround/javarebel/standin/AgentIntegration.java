@@ -57,7 +57,8 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       Collections.synchronizedMap(new WeakHashMap<ClassLoader, List<ClassLoaderDestructionListener>>());
   /** When each class was last (re)defined, by loader and name. */
   private final Map<ClassLoader, Map<String, Long>> definedAt = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Long>>());
-  private final Map<FileEventListener, DirPoll> fileListeners = new HashMap<FileEventListener, DirPoll>();
+  /** The directories each listener watches (one listener may watch several). */
+  private final Map<FileEventListener, List<DirPoll>> fileListeners = new HashMap<FileEventListener, List<DirPoll>>();
   private Thread poller;
   private volatile long firstReload;
 
@@ -192,7 +193,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   public synchronized boolean addFileListener(File dir, FileEventListener listener) {
     if (dir == null || !dir.isDirectory()) return false;
-    fileListeners.put(listener, new DirPoll(dir, listener.isRecursive()));
+    fileListeners.computeIfAbsent(listener, l -> new CopyOnWriteArrayList<DirPoll>()).add(new DirPoll(dir, listener.isRecursive()));
     if (poller == null) {
       poller = new Thread(this::poll, "rebel-file-poller");
       poller.setDaemon(true);
@@ -224,12 +225,14 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       } catch (InterruptedException e) {
         return;
       }
-      Map<FileEventListener, DirPoll> polls;
+      Map<FileEventListener, List<DirPoll>> polls;
       synchronized (this) {
-        polls = new HashMap<FileEventListener, DirPoll>(fileListeners);
+        polls = new HashMap<FileEventListener, List<DirPoll>>(fileListeners);
       }
-      for (Map.Entry<FileEventListener, DirPoll> e : polls.entrySet()) {
-        e.getValue().poll(e.getKey());
+      for (Map.Entry<FileEventListener, List<DirPoll>> e : polls.entrySet()) {
+        for (DirPoll poll : e.getValue()) {
+          poll.poll(e.getKey());
+        }
       }
     }
   }
