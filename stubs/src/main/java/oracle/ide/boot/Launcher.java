@@ -41,7 +41,7 @@ public class Launcher {
     workspace.projects().add(project);
     Ide.getWorkspaces().workspaces().add(workspace);
     Ide.setActiveProject(project);
-    Context context = new Context(project);
+    Context context = new Context(workspace, project);
     for (int i = 1; i < args.length; i++) {
       IdeAction action = perform(args[i], context);
       System.out.println(args[i] + ": " + action.getValue(Action.NAME) + (action.getState() ? " (on)" : ""));

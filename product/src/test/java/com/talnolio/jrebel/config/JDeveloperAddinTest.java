@@ -21,7 +21,7 @@ class JDeveloperAddinTest {
   @Test
   void toolbarToggleEnablesAndDisablesJRebel() throws Exception {
     Launcher.start();
-    Context context = new Context(new Project(new File("target")));
+    Context context = new Context(null, new Project(new File("target")));
 
     IdeAction action = Launcher.perform("com.talnolio.jrebel.EnableDisableJRebel", context);
     assertTrue(EnableDisableJRebelController.isJrebelEnabled());

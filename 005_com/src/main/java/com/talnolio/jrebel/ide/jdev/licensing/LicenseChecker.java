@@ -1,7 +1,7 @@
-package com.talnolio.jrebel.licensing;
+package com.talnolio.jrebel.ide.jdev.licensing;
 
-import com.talnolio.jrebel.config.util.UiHelper;
-import com.talnolio.jrebel.util.JRebelConsole;
+import com.talnolio.jrebel.ide.jdev.config.util.UiHelper;
+import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
 import com.talnolio.jrebel.util.MsgProvider;
 
 import oracle.javatools.icons.OracleIcons;
