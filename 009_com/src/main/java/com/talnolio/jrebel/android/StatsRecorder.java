@@ -20,7 +20,7 @@ public final class StatsRecorder {
   }
 
   public final ReloadMode getType() {
-    return target.classesBase;
+    return target.mode;
   }
 
   public final void recordTime(InstrumentationStats stats, Stopwatch stopwatch) {
