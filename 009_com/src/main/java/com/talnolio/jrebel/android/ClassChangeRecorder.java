@@ -19,7 +19,7 @@ public final class ClassChangeRecorder extends ClassEntryProcessor {
     }
 
     @Override
-    protected final void processClass(Resource resource) {
+    public final void processClass(Resource resource) {
         final String name = resource.getName();
         String resourceName = name;
         if (name.endsWith(".class")) {

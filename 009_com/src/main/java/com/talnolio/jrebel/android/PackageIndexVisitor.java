@@ -18,7 +18,7 @@ public class PackageIndexVisitor extends ClassEntryProcessor {
   }
 
   @Override
-  protected final void processClass(Resource resource) {
+  public final void processClass(Resource resource) {
     String packageName = packageOf(resource);
     classesByPackage.put(packageName, resource);
   }

@@ -43,7 +43,7 @@ public class PortForwarder {
 
 
     @SneakyThrows
-    private static void forwardPortPair(DeviceSession session, int localPort, int devicePort) {
+    private static void forwardPortPair(DeviceSession session, int localPort, int devicePort) throws BindException {
         logger.debug("Forwarding port {} -> {}", localPort, devicePort);
         try {
             runForwardCommand(session, "tcp:" + localPort, "tcp:" + devicePort);

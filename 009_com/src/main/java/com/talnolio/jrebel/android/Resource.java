@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
@@ -16,7 +17,7 @@ public interface Resource {
   /** Reads resource data. */
   byte[] getBytes();
 
-  FileTime getLastModifiedTime();
+  FileTime getLastModifiedTime() throws IOException;
 
   /** Path corresponding to the resource. */
   Path getPath();

@@ -24,7 +24,7 @@ public class ResourceChecksums implements ChecksumTracker {
 	}
 	
 	@Override
-	public final void recordInitial(Resource resource) {
+	public final void record(Resource resource) {
 		if (!(resource instanceof ZipClassFile))
 			throw new IllegalStateException("Can only process resources from zip files");
 		

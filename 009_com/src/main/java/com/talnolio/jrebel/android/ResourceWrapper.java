@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
@@ -25,7 +26,7 @@ public class ResourceWrapper implements Resource {
   }
 
   @Override
-  public final FileTime getLastModifiedTime() {
+  public final FileTime getLastModifiedTime() throws IOException {
     return delegate.getLastModifiedTime();
   }
 

@@ -53,7 +53,7 @@ public final class StaticInitAdapter extends ClassAdapter implements Opcodes {
 	@Override
 	public final void visitEnd() {
 		if (clinitNode != null) {
-			MethodVisitor mv = super.visitMethod(clinitNode.access, clinitNode.name, clinitNode.desc, clinitNode.signature, clinitNode.exceptions.toArray(new String[clinitNode.exceptions.size()]));
+			MethodVisitor mv = super.visitMethod(clinitNode.access, clinitNode.name, clinitNode.desc, clinitNode.signature, (String[]) clinitNode.exceptions.toArray(new String[clinitNode.exceptions.size()]));
 			clinitNode.accept(new FilteredMethodAdapter(mv, true, new StaticInitAdapter$1(this, clinitNode.access, clinitNode.name, clinitNode.desc), null));
 		} else if (staticFields.size() > 0) {
 			// add missing init block
