@@ -69,7 +69,9 @@ class ServiceBootTest {
         "-cp", String.join(File.pathSeparator, classPath), "-Duser.home=" + dir, "-DlogsDir=" + dir.resolve("logs")));
     command.addAll(List.of(properties));
     command.add("com.zt.jrebel.android.service.boot.ServiceBoot");
-    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+    ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+    builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+    Process process = builder.start();
     process.getOutputStream().close();
     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(expectedExit, process.waitFor(), output);
@@ -98,5 +100,18 @@ class ServiceBootTest {
     String unreadable = run(serviceJar(LocalDate.now()), 1, "-DlayoutFile=" + layout, "-DlicenseFile=" + licence);
     assertTrue(unreadable.contains("terminated: License file error: java.io."), unreadable);
     assertTrue(Files.readString(dir.resolve("logs/jr-android-service.log")).contains("License file error"));
+  }
+
+  @Test
+  void withEmbeddedGradleTheLayoutComesFromTheJrebelPrepareTask() throws Exception {
+    Path project = Files.createDirectories(dir.resolve("project"));
+    Path gradlew = project.resolve("gradlew");
+    Files.writeString(gradlew, "#!/bin/sh\n[ \"$2\" = :app:jrebelPrepareDebug ] && cp layout.json build/jrebel/debug-layout.json\n");
+    gradlew.toFile().setExecutable(true);
+    Files.move(Path.of(layout(project)), project.resolve("layout.json"));
+    Path appData = Files.createDirectories(project.resolve("build/jrebel/debug"));
+    String output = run(serviceJar(LocalDate.now()), 1, "-DuseEmbeddedGradle=true", "-DprojectRoot=" + project,
+        "-DappDataDir=" + appData, "-DapplicationBuildVariant=debug", "-DmoduleGradlePath=:app");
+    assertTrue(output.contains("JRebel for Android 2.5.0") && output.contains("terminated: Missing license file"), output);
   }
 }
