@@ -163,4 +163,17 @@ public class ClassNameMapper {
   public static Integer sum(Integer value, int add) {
     return value == null ? add : value + add;
   }
+
+  /** The Gson of the service's HTTP API. */
+  public static com.google.gson.Gson createGson() {
+    return new com.google.gson.GsonBuilder().create();
+  }
+
+  /** The body of an HTTP request, as long as its content-length says. */
+  public static byte[] readBody(com.zt.jrebel.android.http.NanoHTTPD.IHTTPSession request) throws IOException {
+    String length = request.getHeaders().get("content-length");
+    byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+    new java.io.DataInputStream(request.getInputStream()).readFully(body);
+    return body;
+  }
 }

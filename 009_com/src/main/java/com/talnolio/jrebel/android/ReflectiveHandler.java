@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android;
 
+import com.zt.jrebel.android.http.NanoHTTPD;
 import com.zt.jrebel.android.http.NanoHTTPD.IHTTPSession;
 import com.zt.jrebel.android.http.NanoHTTPD.Response;
 
@@ -127,7 +128,7 @@ public class ReflectiveHandler implements RequestHandler {
             byte[] byteArray = baos.toByteArray();
             log.debug("Raw response: {} {}", typedOutput.mimeType(), new String(byteArray));
             // serialize to HTTP
-            return new Response(Response.Status.OK, typedOutput.mimeType(), new ByteArrayInputStream(byteArray));
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, typedOutput.mimeType(), new ByteArrayInputStream(byteArray), byteArray.length);
         } catch (Throwable e) {
             throw rethrow(e);
         }

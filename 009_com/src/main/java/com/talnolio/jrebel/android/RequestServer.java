@@ -16,8 +16,9 @@ public class RequestServer extends NanoHTTPD {
         this(0, handler, null);
     }
 
-    private RequestServer(int port, RequestHandler handler, NanoHTTPD.k settings) {
-        super(null, port, null, null);
+    private RequestServer(int port, RequestHandler handler, NanoHTTPD.ServerSocketFactory settings) {
+        super(null, port);
+        if (settings != null) setServerSocketFactory(settings);
         this.handler = handler;
     }
 
@@ -40,11 +41,11 @@ public class RequestServer extends NanoHTTPD {
             log.error("Failed to serve request at {}", uri, cause);
             StringWriter stackTrace = new StringWriter();
             cause.printStackTrace(new PrintWriter(stackTrace, true));
-            response = new Response(Response.Status.INTERNAL_ERROR, "text/plain", stackTrace.getBuffer().toString());
+            response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", stackTrace.getBuffer().toString());
         }
         if (response == null) {
             log.debug("Handler returned null for {}", uri);
-            response = new Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
+            response = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
         }
         return response;
     }
