@@ -176,4 +176,36 @@ public class ClassNameMapper {
     new java.io.DataInputStream(request.getInputStream()).readFully(body);
     return body;
   }
+
+  /** Runs `pm install` and turns its "Failure [CODE]" into the exception of the reason. */
+  public static void executeInstall(org.zeroturnaround.exec.ProcessExecutor install) {
+    String output = AdbRunner.execute(install.readOutput(true)).getOutput().getString();
+    if (output.contains("Success")) {
+      return;
+    }
+    if (output.contains("Could not access the Package Manager")) {
+      throw new com.talnolio.jrebel.android.util.install.CouldNotAccessPackageManagerException();
+    }
+    com.talnolio.jrebel.android.util.install.ReinstallIncompatibleException.throwIfIncompatible(output);
+    com.talnolio.jrebel.android.util.install.InstallConflictException.throwIfConflict(output);
+    String code = org.apache.commons.lang3.StringUtils.substringBetween(output, "Failure [", "]");
+    if ("INSTALL_FAILED_INSUFFICIENT_STORAGE".equals(code)) {
+      throw new com.talnolio.jrebel.android.util.install.InsufficientStorageException();
+    } else if ("INSTALL_FAILED_ALREADY_EXISTS".equals(code)) {
+      throw new com.talnolio.jrebel.android.util.install.AlreadyExistsException();
+    } else if ("INSTALL_FAILED_OLDER_SDK".equals(code)) {
+      throw new com.talnolio.jrebel.android.util.install.OlderSdkException();
+    } else if (code != null && code.startsWith("INSTALL_PARSE_FAILED_MANIFEST")) {
+      throw new com.talnolio.jrebel.android.util.install.ManifestParseException();
+    }
+    throw new com.talnolio.jrebel.android.util.install.PackageManagerFailure(code != null ? code : output.trim());
+  }
+
+  /** Runs `adb uninstall`. */
+  public static void uninstall(DeviceSession session, String packageName) {
+    String output = AdbRunner.execute(session.command("uninstall", packageName).readOutput(true)).getOutput().getString();
+    if (!output.contains("Success")) {
+      throw new com.talnolio.jrebel.android.util.install.UninstallFailedException();
+    }
+  }
 }
