@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.licensing.LicenseKeys;
 import com.talnolio.licensing.UserLicense;
 
 import java.io.File;
@@ -16,7 +15,7 @@ import com.talnolio.javarebel.LicenseLocation.FileLicenseLocation;
 /**
  * Resolves the license from file.
  */
-public final class FileLicenseSource implements LicenseSource2 {
+public final class FileLicenseSource implements LicenseProvider {
 
   private static final LicensingLogger log = LicensingLoggerFactory.getInstance("Licensing");
   private List<LicenseLocation> sources = new ArrayList<LicenseLocation>();
@@ -51,7 +50,7 @@ public final class FileLicenseSource implements LicenseSource2 {
   }
 
   @Override
-  public final License resolve() throws ServerException {
+  public final License load() throws LicensingException {
     log.info("Trying license file licensing ..");
 
     UserLicense license = findLicense();
@@ -65,7 +64,7 @@ public final class FileLicenseSource implements LicenseSource2 {
 
       log.info("License information: " + map);
 
-      LicenseInfo l = LicenseInfo.fromMap(map);
+      LicenseInfo2 l = LicenseInfo2.fromMap(map);
 
       assertNotRebelSuite(l);
 
@@ -74,7 +73,7 @@ public final class FileLicenseSource implements LicenseSource2 {
       verifyLicenseSignature(license);
 
       return buildLicense(l, license.getLoadedFromFile());
-    } catch (ServerException se) {
+    } catch (LicensingException se) {
       throw se;
     } catch (Exception e) {
       log.error("Exception when checking the license file", e);
@@ -82,26 +81,26 @@ public final class FileLicenseSource implements LicenseSource2 {
     }
   }
 
-  private static void assertNotXRebel(LicenseInfo l) throws ServerException {
+  private static void assertNotXRebel(LicenseInfo2 l) throws LicensingException {
     if ("XRebel".equals(l.getProductType()) ) {
-      LicensingSettings.markXRebelActivated();
-      throw new ServerException("Cannot activate JRebel using a XRebel license.");
+      LicensePreferences.getInstance().activateXRebel();
+      throw new LicensingException("Cannot activate JRebel using a XRebel license.");
     }
   }
 
-  private static void assertNotRebelSuite(LicenseInfo l) throws ServerException {
+  private static void assertNotRebelSuite(LicenseInfo2 l) throws LicensingException {
     if ("RebelSuite".equals(l.getProductType()) ) {
-      throw new ServerException("This license can only be used with the License Server.");
+      throw new LicensingException("This license can only be used with the License Server.");
     }
   }
 
   private static void verifyLicenseSignature(UserLicense license) throws Exception {
-    if (!LicenseVerifier.verifyWithKey(LicenseKeys.getPublicKey(), license)) {
+    if (!LicenseVerifier.verifySignature(license)) {
       throw new Exception(new String(ObjectCodec.decodeBase64("SW52YWxpZCBzaWduYXR1cmUh")));
     }
   }
 
-  private static License buildLicense(LicenseInfo info, File loadedFrom) {
+  private static License buildLicense(LicenseInfo2 info, File loadedFrom) {
     return LicenseParser.fromInfo(info, loadedFrom);
   }
 

@@ -26,6 +26,7 @@ public final class OfflineLease {
   private final String serverGuid;
   private final List<String> zeroIds;
   private final List<String> seatIds;
+  private final List<String> accountIds;
   private final String seatPoolType;
   private final boolean fullValidation;
   private final boolean evaluationLicense;
@@ -51,6 +52,7 @@ public final class OfflineLease {
     private String serverVersion;
     private List<String> zeroIds;
     private List<String> seatIds;
+    private List<String> accountIds;
     private String seatPoolType;
     private boolean evaluationLicense;
     private String clientVersion;
@@ -68,7 +70,7 @@ public final class OfflineLease {
     /**
      * A lease built here is only valid for 4 hours from now.
      */
-    public OfflineLease buildOffline() {
+    public OfflineLease buildOnline() {
       validFrom = Calendar.getInstance();
 
       Calendar cal = Calendar.getInstance();
@@ -154,6 +156,11 @@ public final class OfflineLease {
       return this;
     }
 
+    public Builder setAccountIds(List<String> accountIds) {
+      this.accountIds = accountIds;
+      return this;
+    }
+
     public Builder setSeatPoolType(String seatPoolType) {
       this.seatPoolType = seatPoolType;
       return this;
@@ -200,6 +207,7 @@ public final class OfflineLease {
     this.serverVersion = builder.serverVersion;
     this.zeroIds = builder.zeroIds;
     this.seatIds = builder.seatIds;
+    this.accountIds = builder.accountIds;
     this.seatPoolType = builder.seatPoolType;
     this.evaluationLicense = builder.evaluationLicense;
     this.licenseValidFrom = builder.licenseValidFrom;
@@ -367,6 +375,10 @@ public final class OfflineLease {
 
   public final List<String> getSeatIds() {
     return seatIds;
+  }
+
+  public final List<String> getAccountIds() {
+    return accountIds;
   }
 
   public final String getLicenseType() {

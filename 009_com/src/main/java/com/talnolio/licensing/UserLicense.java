@@ -1,5 +1,6 @@
 package com.talnolio.licensing;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -10,6 +11,7 @@ public class UserLicense implements Serializable {
 
   private byte[] signature;
   private byte[] license;
+  private transient File loadedFromFile;
 
   public byte[] getSignature() {
     return signature;
@@ -17,5 +19,13 @@ public class UserLicense implements Serializable {
 
   public byte[] getLicense() {
     return license;
+  }
+
+  public File getLoadedFromFile() {
+    return loadedFromFile;
+  }
+
+  public void setLoadedFromFile(File loadedFromFile) {
+    this.loadedFromFile = loadedFromFile;
   }
 }

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel.conf;
+
+/**
+ * The licensing settings (see {@link LicensingConf}).
+ */
+public interface LicensingSettings {
+}
