@@ -99,6 +99,18 @@ public interface Licensing {
   public void checkLicenseServerAvailability();
 
   /**
+   * Stops renewing the licence server lease (when the IDE closes).
+   */
+  public void stopLeaseManager();
+
+  /**
+   * Asks the licence server to send the e-mail verification again.
+   *
+   * @return the licence server's status message
+   */
+  public String resendEmailVerification() throws ActivationException;
+
+  /**
    * Licensing interface contains all the information about the license itself.
    *
    */

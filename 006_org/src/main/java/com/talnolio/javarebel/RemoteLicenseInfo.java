@@ -2,21 +2,21 @@ package com.talnolio.javarebel;
 
 import java.util.Calendar;
 
-import org.zeroturnaround.javarebel.LicenceType;
+import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 
 /**
  * Hold information about remote license.
  */
-public final class RemoteLicenseInfo extends LicenseInfo {
+public final class RemoteLicenseInfo extends License {
     private static final LicensingLogger LOG = LicensingLoggerFactory.getInstance("Licensing");
 
     private final RemoteLicensing.RemoteLicence remoteLicence;
 
 
     private RemoteLicenseInfo(RemoteLicensing.RemoteLicence remoteLicence) {
-        super(LicenseSource.REMOTING);
+        super(Source.REMOTING);
         this.remoteLicence = remoteLicence;
         LOG.info("Created LicenseInfo for remote licensing.");
     }
@@ -24,13 +24,13 @@ public final class RemoteLicenseInfo extends LicenseInfo {
     @Override
     public final Calendar getValidUntil() {
         String value = getRemoteData().getValidUntilMillis();
-        return value != null ? CalendarUtil.fromMillis(Long.parseLong(value)) : null;
+        return value != null ? CalendarUtil.toCalendar(Long.parseLong(value)) : null;
     }
 
     @Override
     public final Calendar getValidFrom() {
         String value = getRemoteData().getValidFromMillis();
-        return value != null ? CalendarUtil.fromMillis(Long.parseLong(value)) : null;
+        return value != null ? CalendarUtil.toCalendar(Long.parseLong(value)) : null;
     }
 
     @Override
@@ -40,33 +40,33 @@ public final class RemoteLicenseInfo extends LicenseInfo {
 
     @Override
     public final String getTypeName() {
-        LicenceType type = getLicenceType();
+        LicenseType type = getLicenseType();
         if (type != null) {
             return type.toString();
-        } else if (getType() == LicenceType.UNLICENSED) {
+        } else if (getType() == LicenseType.UNLICENSED) {
             return "UNKNOWN";
         } else {
             return super.getTypeName();
         }
     }
 
-    public final LicenceType getLicenceType() {
+    public final LicenseType getLicenseType() {
         String value = getRemoteData().getTypeId();
-        return value != null ? licenceTypeFromId(Integer.parseInt(value)) : LicenceType.UNLICENSED;
+        return value != null ? licenceTypeFromId(Integer.parseInt(value)) : LicenseType.UNLICENSED;
     }
 
-    private LicenceType licenceTypeFromId(int id) {
+    private LicenseType licenceTypeFromId(int id) {
         LOG.debug("getOriginalTypeByID. id = {}. This type = {}", id, getType());
         switch(id) {
-            case 128: return LicenceType.UNLICENSED;
-            case 129: return LicenceType.EVALUATION;
-            case 130: return LicenceType.PERSONAL;
-            case 131: return LicenceType.BASE;
-            case 132: return LicenceType.ENTERPRISE;
-            case 133: return LicenceType.FLOATING;
-            case 134: return LicenceType.DEDICATED;
-            case 135: return LicenceType.FULL;
-            case 136: return LicenceType.MANAGED;
+            case 128: return LicenseType.UNLICENSED;
+            case 129: return LicenseType.EVALUATION;
+            case 130: return LicenseType.PERSONAL;
+            case 131: return LicenseType.BASE;
+            case 132: return LicenseType.ENTERPRISE;
+            case 133: return LicenseType.FLOATING;
+            case 134: return LicenseType.DEDICATED;
+            case 135: return LicenseType.FULL;
+            case 136: return LicenseType.MANAGED;
             default: return null;
         }
     }
@@ -74,14 +74,14 @@ public final class RemoteLicenseInfo extends LicenseInfo {
 
     @Override
     public final String getSourceName() {
-        LicenseSource source = null;
+        Source source = null;
         String value = getRemoteData().getSourceId();
         if (value != null) {
             int id = Integer.parseInt(value);
             LOG.debug("getOriginalSourceByID. id = {}. This source = {}", id, getSource());
             switch(id) {
-                case 4: source = LicenseSource.LICENSE_FILE; break;
-                case 3: source = LicenseSource.LICENSE_SERVER; break;
+                case 4: source = Source.LICENSE_FILE; break;
+                case 3: source = Source.LICENSE_SERVER; break;
                 default: source = null; break;
             }
         }
@@ -94,7 +94,7 @@ public final class RemoteLicenseInfo extends LicenseInfo {
         return getRemoteData().getLicenseeName();
     }
 
-    private String getComment() {
+    public final String getComment() {
         return getRemoteData().getComment();
     }
 
@@ -114,7 +114,7 @@ public final class RemoteLicenseInfo extends LicenseInfo {
         return getRemoteData().getOrderId();
     }
 
-    private LicenseSource getSourceFromRemote() {
+    private Source getSourceFromRemote() {
         String value = getRemoteData().getSourceId();
         return value != null ? sourceFromId(Integer.parseInt(value)) : null;
     }
@@ -124,13 +124,33 @@ public final class RemoteLicenseInfo extends LicenseInfo {
         return value != null ? Integer.parseInt(value) : 0;
     }
 
-    private LicenseSource sourceFromId(int i) {
+    private Source sourceFromId(int i) {
         LOG.debug("getOriginalSourceByID. id = {}. This source = {}", i, getSource());
         switch(i) {
-            case 3: return LicenseSource.LICENSE_SERVER;
-            case 4: return LicenseSource.LICENSE_FILE;
+            case 3: return Source.LICENSE_SERVER;
+            case 4: return Source.LICENSE_FILE;
             default: return null;
         }
+    }
+
+    public final String getEmail() {
+        return getRemoteData().getEmail();
+    }
+
+    public final String getUserName() {
+        return getRemoteData().getUserName();
+    }
+
+    /** The source of the licence on the remote machine. */
+    public final org.zeroturnaround.javarebel.LicenseSource getSource2() {
+        Source source = getSourceFromRemote();
+        if (source == Source.LICENSE_FILE) return org.zeroturnaround.javarebel.LicenseSource.FILE;
+        if (source == Source.LICENSE_SERVER) return org.zeroturnaround.javarebel.LicenseSource.SERVER;
+        return org.zeroturnaround.javarebel.LicenseSource.NONE;
+    }
+
+    public final LicenseType getOriginalType() {
+        return getLicenseType();
     }
 
     private RemoteLicenseData getRemoteData() {

@@ -18,9 +18,9 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
 
   private final String uid;
 
-  private final int licenseSource;
+  private final LicenseSource licenseSource;
 
-  private final int licenseType;
+  private final LicenseType licenseType;
 
   private final boolean valid;
 
@@ -85,6 +85,8 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
   private final Calendar licenseServerLicenseValidFrom;
 
   private final Calendar licenseServerLicenseValidUntil;
+  private final Calendar licenseServerLicenseValidFromShortest;
+  private final Calendar licenseServerLicenseValidUntilShortest;
 
   private SDKLicenseInfoImpl(Builder builder) {
     this.uid = builder.uid;
@@ -122,6 +124,8 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     this.licenseServerIsEvaluationLicense = builder.licenseServerIsEvaluationLicense;
     this.licenseServerLicenseValidFrom = builder.licenseServerLicenseValidFrom;
     this.licenseServerLicenseValidUntil = builder.licenseServerLicenseValidUntil;
+    this.licenseServerLicenseValidFromShortest = builder.licenseServerLicenseValidFromShortest;
+    this.licenseServerLicenseValidUntilShortest = builder.licenseServerLicenseValidUntilShortest;
 
   }
 
@@ -136,12 +140,12 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
   }
 
   @Override
-  public int getLicenseSource() {
+  public LicenseSource getLicenseSource() {
     return licenseSource;
   }
 
   @Override
-  public int getLicenseType() {
+  public LicenseType getLicenseType() {
     return licenseType;
   }
 
@@ -246,12 +250,10 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     return numberOfSeats;
   }
 
-  @Override
   public String getTypeAsString() {
     return typeAsString;
   }
 
-  @Override
   public String getSourceAsString() {
     return sourceAsString;
   }
@@ -316,10 +318,19 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     return licenseServerLicenseValidUntil;
   }
 
+  /** The shortest validity period among the licence server's licences. */
+  public Calendar getLicenseServerLicenseValidFromShortest() {
+    return licenseServerLicenseValidFromShortest;
+  }
+
+  public Calendar getLicenseServerLicenseValidUntilShortest() {
+    return licenseServerLicenseValidUntilShortest;
+  }
+
   public static class Builder {
     private String uid;
-    private int licenseSource = 0;
-    private int licenseType = 128;
+    private LicenseSource licenseSource = LicenseSource.NONE;
+    private LicenseType licenseType = LicenseType.UNLICENSED;
     private boolean valid;
     private Calendar validFrom;
     private Calendar validUntil;
@@ -351,6 +362,8 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
     private boolean licenseServerIsEvaluationLicense;
     private Calendar licenseServerLicenseValidFrom;
     private Calendar licenseServerLicenseValidUntil;
+    private Calendar licenseServerLicenseValidFromShortest;
+    private Calendar licenseServerLicenseValidUntilShortest;
     public Builder() {
     }
 
@@ -359,12 +372,12 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
       return this;
     }
 
-    public Builder licenseSource(int licenseSource) {
+    public Builder licenseSource(LicenseSource licenseSource) {
       this.licenseSource = licenseSource;
       return this;
     }
 
-    public Builder licenseType(int licenseType) {
+    public Builder licenseType(LicenseType licenseType) {
       this.licenseType = licenseType;
       return this;
     }
@@ -530,6 +543,16 @@ public class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
 
     public Builder licenseServerLicenseValidUntil(Calendar licenseServerLicenseValidUntil) {
       this.licenseServerLicenseValidUntil = licenseServerLicenseValidUntil;
+      return this;
+    }
+
+    public Builder licenseServerLicenseValidFromShortest(Calendar licenseServerLicenseValidFromShortest) {
+      this.licenseServerLicenseValidFromShortest = licenseServerLicenseValidFromShortest;
+      return this;
+    }
+
+    public Builder licenseServerLicenseValidUntilShortest(Calendar licenseServerLicenseValidUntilShortest) {
+      this.licenseServerLicenseValidUntilShortest = licenseServerLicenseValidUntilShortest;
       return this;
     }
 

@@ -26,6 +26,11 @@ public final class DiffFileDates {
     return (Calendar)endDate.clone();
   }
 
+  /** The end of the trial. */
+  public final Calendar getValidUntil() {
+    return getEndDate();
+  }
+
   /**
    * Creates new diff file or reads existing.
    */

@@ -163,6 +163,13 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
     return false;
   }
 
+  /** Forgets the current lease and client before a new activation. */
+  public synchronized void reset() {
+    currentLease = null;
+    LicenseServerClient old = leaseClient.getAndSet(null);
+    if (old != null) old.close();
+  }
+
   public synchronized OfflineLease refreshLease() throws LicensingException, Licensing.ActivationException {
     final LeaseManager2 leaseManager = new LeaseManager2(getClient());
     currentLease = leaseManager.refreshLease(currentLease);

@@ -25,23 +25,47 @@ public abstract class License {
   public static License createUnlicensed() {
     return new License(null) {
       @Override
-      public Calendar getStart() {
+      public Calendar getValidFrom() {
         return null;
       }
 
       @Override
-      public Calendar getEnd() {
+      public Calendar getValidUntil() {
         return null;
       }
     };
   }
 
-  public abstract Calendar getStart();
+  public abstract Calendar getValidFrom();
 
-  public abstract Calendar getEnd();
+  public abstract Calendar getValidUntil();
+
+  public final Calendar getStart() {
+    return getValidFrom();
+  }
+
+  public final Calendar getEnd() {
+    return getValidUntil();
+  }
 
   public String getIdentifier() {
+    return getLicenseId();
+  }
+
+  public String getLicenseId() {
     return null;
+  }
+
+  public String getLicenseeName() {
+    return null;
+  }
+
+  public String getTypeName() {
+    return type.name();
+  }
+
+  public String getSourceName() {
+    return source != null ? source.name() : "null";
   }
 
   public final Source getSource() {

@@ -56,17 +56,17 @@ public final class LicenseInfo2 extends License {
   }
 
   @Override
-  public Calendar getStart() {
+  public Calendar getValidFrom() {
     return date("validFrom");
   }
 
   @Override
-  public Calendar getEnd() {
+  public Calendar getValidUntil() {
     return date("validUntil");
   }
 
   @Override
-  public String getIdentifier() {
+  public String getLicenseId() {
     return data.get("uid");
   }
 

@@ -325,8 +325,8 @@ public final class LicenseServerClient implements Closeable {
         .setSeatPoolType(info.seatPoolType)
         .setLicenseValidFrom(info.licenseValidFrom)
         .setLicenseValidUntil(info.licenseValidUntil)
-        .setLicenseValidFromShortest(info.licenseValidFromShortest)
-        .setLicenseValidUntilShortest(info.licenseValidUntilShortest));
+        .setOfflineFrom(info.licenseValidFromShortest)
+        .setOfflineUntil(info.licenseValidUntilShortest));
   }
 
   private OfflineLease mergeLease(OfflineLease persisted, LicenseInfo info) throws LicensingException {
@@ -342,8 +342,8 @@ public final class LicenseServerClient implements Closeable {
         .setSeatPoolType(persisted.getSeatPoolType())
         .setLicenseValidFrom(persisted.getLicenseValidFrom())
         .setLicenseValidUntil(persisted.getLicenseValidUntil())
-        .setLicenseValidFromShortest(persisted.getLicenseValidFromShortest())
-        .setLicenseValidUntilShortest(persisted.getLicenseValidUntilShortest())
+        .setOfflineFrom(persisted.getOfflineFrom())
+        .setOfflineUntil(persisted.getOfflineUntil())
         .setEvaluationLicense(persisted.isEvaluationLicense()));
   }
 
@@ -368,7 +368,7 @@ public final class LicenseServerClient implements Closeable {
     if (info.offline) offlineLease = offlineLeaseBuilder.setValidFrom(info.validFrom).setValidUntil(info.validUntil).build();
     else offlineLease = offlineLeaseBuilder.buildOnline();
     final OfflineLease lease = offlineLease;
-    if (!lease.isSignatureValid() || !lease.isValidNow()) throw new LicensingException("Lease is not valid!");
+    if (!lease.verifySignature() || !lease.isValidNow()) throw new LicensingException("Lease is not valid!");
     return lease;
   }
 
@@ -420,8 +420,8 @@ public final class LicenseServerClient implements Closeable {
         .setSeatPoolType(lease.getSeatPoolType())
         .setLicenseValidFrom(lease.getLicenseValidFrom())
         .setLicenseValidUntil(lease.getLicenseValidUntil())
-        .setLicenseValidFromShortest(lease.getLicenseValidFromShortest())
-        .setLicenseValidUntilShortest(lease.getLicenseValidUntilShortest())
+        .setOfflineFrom(lease.getOfflineFrom())
+        .setOfflineUntil(lease.getOfflineUntil())
         .setEvaluationLicense(lease.isEvaluationLicense()));
   }
 
@@ -697,6 +697,10 @@ public final class LicenseServerClient implements Closeable {
         .append("token", token)
         .append("installationGuid", InstallationGuid.getInstallationGuid())
         .toString();
+  }
+
+  final boolean isConfigured() {
+    return serverRootUrl != null;
   }
 
   final String getServerRootUrl() {

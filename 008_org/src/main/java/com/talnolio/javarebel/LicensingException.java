@@ -7,15 +7,28 @@ import org.zeroturnaround.javarebel.LicensingMessage;
  */
 public class LicensingException extends Exception {
 
+  private final LicensingMessage licensingMessage;
+
   public LicensingException(String message) {
     super(message);
+    this.licensingMessage = null;
+  }
+
+  public LicensingException(LicensingMessage message) {
+    this(message, null);
+  }
+
+  public LicensingException(LicensingMessage message, Throwable cause) {
+    super(message.getText(), cause);
+    this.licensingMessage = message;
   }
 
   public LicensingException(String message, Throwable cause) {
     super(message, cause);
+    this.licensingMessage = null;
   }
 
   public LicensingMessage getLicensingMessage() {
-    return new LicensingMessage(getMessage());
+    return licensingMessage != null ? licensingMessage : new LicensingMessage(getMessage());
   }
 }

@@ -13,6 +13,15 @@ public class LicensingMessage implements Serializable {
     this.text = text;
   }
 
+  /** A message of a title, a detail and more information (a text or a {@link WebLink}); null parts are left out. */
+  public LicensingMessage(String title, String detail, Object info) {
+    this(join(join(title, detail), info == null ? null : info.toString()));
+  }
+
+  private static String join(String a, String b) {
+    return a == null ? b : b == null ? a : a + "\n" + b;
+  }
+
   public String getText() {
     return text;
   }

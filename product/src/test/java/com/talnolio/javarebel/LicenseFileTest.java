@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.javarebel.Licensing;
 
 class LicenseFileTest {
 
@@ -54,6 +55,14 @@ class LicenseFileTest {
   void licenceFileWithoutValidSignatureIsRefused() throws Exception {
     File file = write(licence("FULL", System.currentTimeMillis() + 86400000L));
     assertNull(new FileLicenseSource(file.getPath()).load());
+  }
+
+  @Test
+  void activationFromATamperedLicenceFileIsRefusedWithItsReason() throws Exception {
+    File file = write(licence("FULL", System.currentTimeMillis() + 86400000L));
+    Licensing.ActivationException e = assertThrows(Licensing.ActivationException.class,
+        () -> new SDKLicensingImpl().activateFromFile(file));
+    assertEquals("No valid license found.", e.getErrorMessage().getText());
   }
 
   @Test
