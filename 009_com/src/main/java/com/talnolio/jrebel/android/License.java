@@ -15,4 +15,8 @@ public final class License {
     public DateTime validFrom;
     public DateTime validUntil;
     public String uid;
+    public String orderId;
+    public String zeroId;
+    public Integer seats;
+    public Integer validDays;
 }

@@ -29,6 +29,8 @@ public final class LicenseConverter {
         data.validFrom = (Date) map.get("validFrom");
         data.validUntil = (Date) map.get("validUntil");
         data.validDays = (Integer) map.get("validDays");
+        data.zeroId = (String) map.get("zeroId");
+        data.seats = (String) map.get("seats");
         return data;
     }
 }

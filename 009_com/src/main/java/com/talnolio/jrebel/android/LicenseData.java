@@ -18,4 +18,6 @@ public final class LicenseData {
     public Date validFrom;
     public Date validUntil;
     public Integer validDays;
+    public String zeroId;
+    public String seats;
 }

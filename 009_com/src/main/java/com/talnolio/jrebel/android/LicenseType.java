@@ -2,5 +2,7 @@ package com.talnolio.jrebel.android;
 
 public enum LicenseType {
     EVALUATION,
-    COMMERCIAL
+    COMMERCIAL,
+    FREE,
+    MANAGED
 }

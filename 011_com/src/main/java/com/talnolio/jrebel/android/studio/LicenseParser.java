@@ -1,5 +1,12 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ClassNameMapper;
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.License;
+import com.talnolio.jrebel.android.LicenseConverter;
+import com.talnolio.jrebel.android.LicenseData;
+import com.talnolio.jrebel.android.LicenseProduct;
+import com.talnolio.jrebel.android.LicenseType;
 import com.talnolio.licensing.UserLicense;
 import com.zt.jrebel.android.license.LicenseException;
 
@@ -7,6 +14,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,13 +42,13 @@ public class LicenseParser {
      *                   license or an unlucky error!)
      */
     public static License parse(byte[] licenseData) throws Exception {
-        UserLicense license = LicenseReader.read(licenseData);
+        UserLicense license = ClassNameMapper.readUserLicense(licenseData);
 
-        LicenseDetails details = LicenseDataParser.parse(license.getLicense());
+        LicenseData details = LicenseConverter.convert(license.getLicense());
 
-        Product product = Product.getByName(details.product);
-        if (!Product.JREBEL_ANDROID.equals(product)) {
-            throw new IllegalArgumentException("Expected license of " + Product.JREBEL_ANDROID.getDisplayName() + " instead of " + product.getDisplayName());
+        LicenseProduct product = LicenseProduct.getByName(details.product);
+        if (!LicenseProduct.JREBEL_ANDROID.equals(product)) {
+            throw new IllegalArgumentException("Expected license of " + LicenseProduct.JREBEL_ANDROID.getDisplayName() + " instead of " + product.getDisplayName());
         }
 
         if (!SignatureVerifier.verifyLicense(license, details)) {
@@ -52,7 +60,7 @@ public class LicenseParser {
         return l;
     }
 
-    static License toLicenseInfo(LicenseDetails details) throws IOException {
+    static License toLicenseInfo(LicenseData details) throws IOException {
         LicenseType type = null;
         if (details.type != null) {
             type = LicenseType.valueOf(details.type.toUpperCase(Locale.ENGLISH));
@@ -80,11 +88,11 @@ public class LicenseParser {
 
         DateTime validUntil = toDate(details.validUntil);
         if (LicenseType.EVALUATION.equals(type)) {
-            info.stage = resolveLicenseType(details, type, validUntil);
+            info.expiryStatus = resolveLicenseType(details, type, validUntil);
         }
 
         final DateTime validFrom;
-        if (LicenseStage.TRIAL.equals(info.stage)) {
+        if (ExpiryStatus.VALID_DAYS.equals(info.expiryStatus)) {
             if (details.validDays == null) {
                 throw new LicenseException("Missing valid days.");
             }
@@ -100,19 +108,19 @@ public class LicenseParser {
         return info;
     }
 
-    private static LicenseStage resolveLicenseType(LicenseDetails details, LicenseType type, DateTime validUntil) {
+    private static ExpiryStatus resolveLicenseType(LicenseData details, LicenseType type, DateTime validUntil) {
         if (type != LicenseType.EVALUATION) return null;
 
         if (details.validDays != null) {
-            return LicenseStage.TRIAL;
+            return ExpiryStatus.VALID_DAYS;
         } else if (validUntil != null && validUntil.isAfter(PRIVATE_BETA_CUTOFF)) {
-            return LicenseStage.PRIVATE_BETA;
+            return ExpiryStatus.FIXED_DATE;
         } else {
-            return LicenseStage.EVAL;
+            return ExpiryStatus.LEGACY;
         }
     }
 
-    private static void copyNames(LicenseDetails details, License l) {
+    private static void copyNames(LicenseData details, License l) {
         if (details.firstName != null || details.lastName != null) {
             l.firstName = details.firstName;
             l.lastName = details.lastName;

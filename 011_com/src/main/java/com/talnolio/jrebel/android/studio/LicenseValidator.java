@@ -1,10 +1,14 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.License;
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.LicenseException;
 import com.zt.jrebel.android.license.LicenseExpiredException;
 
 import java.io.IOException;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,7 +29,7 @@ public class LicenseValidator {
      */
     public static void validate(TrialStorage trialStorage, License license, DateTime now) throws IOException {
         checkRequiredFields(license);
-        if (license.type == LicenseType.EVALUATION && license.stage == LicenseStage.TRIAL) {
+        if (license.type == LicenseType.EVALUATION && license.expiryStatus == ExpiryStatus.VALID_DAYS) {
             TrialRecord lastRecord = trialStorage.getRecord(license.validDays);
             checkValidityPeriod(lastRecord.start, lastRecord.start.plusDays(license.validDays), now);
         } else {

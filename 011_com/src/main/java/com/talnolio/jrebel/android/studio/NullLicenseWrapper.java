@@ -1,8 +1,12 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.LicenseWrapper;
 
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 public class NullLicenseWrapper implements LicenseWrapper {
     @Override
@@ -61,7 +65,7 @@ public class NullLicenseWrapper implements LicenseWrapper {
     }
 
     @Override
-    public LicenseStage getSeatInfo() {
+    public ExpiryStatus getSeatInfo() {
         throw new IllegalStateException("License not present");
     }
 

@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseData;
+import com.talnolio.jrebel.android.LicenseProduct;
 import com.talnolio.licensing.UserLicense;
 import com.zt.jrebel.android.license.LicenseException;
 
@@ -22,12 +24,12 @@ public class SignatureVerifier {
      * @return the result of signature verification
      * @throws Exception when something goes wrong
      */
-    public static boolean verifyLicense(UserLicense signedLicense, LicenseDetails details) throws Exception {
+    public static boolean verifyLicense(UserLicense signedLicense, LicenseData details) throws Exception {
         if (details.product == null) {
             throw new LicenseException("Missing product name.");
         }
 
-        Product product = Product.getByName(details.product);
+        LicenseProduct product = LicenseProduct.getByName(details.product);
         return verifySignature(signedLicense, product.getPublicKey());
     }
 

@@ -1,10 +1,11 @@
 package com.zt.jrebel.android.license;
 
-import com.talnolio.jrebel.android.studio.DateTime;
-import com.talnolio.jrebel.android.studio.LicenseStage;
-import com.talnolio.jrebel.android.studio.LicenseType;
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.LicenseType;
 
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 public interface LicenseWrapper {
     boolean isTrial();
@@ -20,12 +21,12 @@ public interface LicenseWrapper {
     String getOrganization();
     String getProduct();
 
-    com.talnolio.jrebel.android.studio.DateTime getIssueDate();
-    com.talnolio.jrebel.android.studio.DateTime getExpiryDate();
+    DateTime getIssueDate();
+    DateTime getExpiryDate();
 
     boolean isPerpetual();
 
-    LicenseStage getSeatInfo();
+    ExpiryStatus getSeatInfo();
 
     Integer getSeatCount();
 

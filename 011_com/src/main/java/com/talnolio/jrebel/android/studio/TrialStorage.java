@@ -1,0 +1,15 @@
+package com.talnolio.jrebel.android.studio;
+
+import java.io.IOException;
+
+/**
+ * Keeps the records of the trial periods of a trial license.
+ */
+public interface TrialStorage {
+
+    /**
+     * @param validDays the length of the trial
+     * @return the last trial period, started now when none is kept yet
+     */
+    TrialRecord getRecord(int validDays) throws IOException;
+}
