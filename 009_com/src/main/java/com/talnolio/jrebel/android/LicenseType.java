@@ -4,5 +4,8 @@ public enum LicenseType {
     EVALUATION,
     COMMERCIAL,
     FREE,
-    MANAGED
+    MANAGED,
+    DEDICATED,
+    BUSINESS,
+    PERSONAL
 }

@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.ActivationConfigurationStorage;
 import com.zt.jrebel.android.license.LicenseManager;
 import com.zt.jrebel.android.license.LicenseWrapper;
@@ -8,6 +10,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -116,7 +119,7 @@ public class LicenseManagerImpl implements LicenseManager {
             return false;
         }
 
-        if (licenseWrapper.getLicenseType() != LicenseType.EVALUATION || licenseWrapper.getSeatInfo() != LicenseStage.TRIAL) {
+        if (licenseWrapper.getLicenseType() != LicenseType.EVALUATION || licenseWrapper.getSeatInfo() != ExpiryStatus.VALID_DAYS) {
             return false;
         }
 
@@ -154,7 +157,7 @@ public class LicenseManagerImpl implements LicenseManager {
             return false;
         }
 
-        DateTime now = DateTime.now().startOfDay();
+        DateTime now = DateTime.now().withTimeAtStartOfDay();
         Integer validDays = licenseWrapper.getSeatCount();
         if (validDays == null) {
             throw new IllegalStateException("validDays == null for a trial license");
@@ -173,7 +176,7 @@ public class LicenseManagerImpl implements LicenseManager {
         final Integer trialTTL;
         if (getSelectedLicense().isTrial() &&
                 getSelectedLicense().getLicenseType() == LicenseType.EVALUATION &&
-                getSelectedLicense().getSeatInfo() == LicenseStage.TRIAL &&
+                getSelectedLicense().getSeatInfo() == ExpiryStatus.VALID_DAYS &&
                 getSelectedLicense().getSeatCount() != null) {
             trialTTL = getSelectedLicense().getSeatCount();
         } else {

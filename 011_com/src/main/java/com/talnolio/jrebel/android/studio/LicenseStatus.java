@@ -1,7 +1,11 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.LicenseWrapper;
 import com.zt.jrebel.android.license.ui.ActivationException;
+
+import org.joda.time.DateTime;
 
 class LicenseStatus {
   private final LicenseWrapper license;
@@ -55,7 +59,7 @@ class LicenseStatus {
   boolean canStartTrial() {
     return allowOffers && (license.getLicenseType() == LicenseType.FREE
                            || (license.getLicenseType() == LicenseType.EVALUATION
-                               && license.getSeatInfo()==LicenseStage.TRIAL
+                               && license.getSeatInfo()==ExpiryStatus.VALID_DAYS
                                && !license.isExpired()));
   }
 

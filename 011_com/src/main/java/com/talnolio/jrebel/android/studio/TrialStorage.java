@@ -12,4 +12,9 @@ public interface TrialStorage {
      * @return the last trial period, started now when none is kept yet
      */
     TrialRecord getRecord(int validDays) throws IOException;
+
+    void saveRecord(TrialRecord record) throws IOException;
+
+    /** Whether trials are kept on this machine at all. */
+    boolean isEnabled();
 }

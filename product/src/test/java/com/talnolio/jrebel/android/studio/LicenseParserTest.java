@@ -59,7 +59,18 @@ class LicenseParserTest {
     license.expiryStatus = ExpiryStatus.VALID_DAYS;
     license.validDays = 14;
     DateTime now = DateTime.now();
-    TrialStorage trials = days -> new TrialRecord(now.minusDays(20), null);
+    TrialStorage trials = new TrialStorage() {
+      public TrialRecord getRecord(int validDays) {
+        return new TrialRecord(now.minusDays(20), null, TrialRecord.DEFAULT_SETTINGS);
+      }
+
+      public void saveRecord(TrialRecord record) {
+      }
+
+      public boolean isEnabled() {
+        return true;
+      }
+    };
     assertEquals("Missing Id.", assertThrows(LicenseException.class, () -> LicenseValidator.validate(trials, license, now)).getMessage());
     license.uid = "1";
     assertThrows(LicenseExpiredException.class, () -> LicenseValidator.validate(trials, license, now));
