@@ -5,6 +5,8 @@ import com.talnolio.jrebel.ide.common.IdeStorage;
 import com.talnolio.jrebel.ide.jdev.storage.JDeveloperStorageAdapter;
 import com.talnolio.jrebel.ide.jdev.storage.PropertyStorageBackedStorage;
 
+import java.io.File;
+
 import oracle.ide.model.Project;
 
 public class JDeveloperProject extends IdeModule {
@@ -39,6 +41,14 @@ public class JDeveloperProject extends IdeModule {
 
    @Override
    public String getName() {
+      return getProjectName(project);
+   }
+
+   public File getBaseDirectory() {
+      return new File(project.getBaseDirectory());
+   }
+
+   public static String getProjectName(Project project) {
       return project.getShortLabel();
    }
 }
