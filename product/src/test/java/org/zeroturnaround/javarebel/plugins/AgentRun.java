@@ -17,10 +17,15 @@ public class AgentRun {
 
   /** The lines the app printed, run with the JVM options (see {@link #agent}); fails when it exits with an error. */
   public static List<String> run(Class<?> main, String... options) throws Exception {
+    return run(System.getProperty("java.class.path"), main, options);
+  }
+
+  /** The same, on another class path. */
+  public static List<String> run(String classPath, Class<?> main, String... options) throws Exception {
     List<String> command = new ArrayList<String>();
     command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
     command.addAll(Arrays.asList(options));
-    command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+    command.addAll(Arrays.asList("-cp", classPath, main.getName()));
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), out);

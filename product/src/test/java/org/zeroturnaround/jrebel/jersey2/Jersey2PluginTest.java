@@ -1,0 +1,116 @@
+package org.zeroturnaround.jrebel.jersey2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.jupiter.api.Test;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.StringMemberValue;
+import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.plugins.AgentRun;
+
+class Jersey2PluginTest {
+
+  @Path("hello")
+  public static class Hello {
+    @GET
+    public String hello() {
+      return "hello";
+    }
+  }
+
+  public static class App extends ResourceConfig {
+    public App() {
+      register(Hello.class);
+    }
+  }
+
+  static String get(int port, String path) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+    return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes()) : "" + c.getResponseCode();
+  }
+
+  /** Compiles Hello with the @Path into the rebel.xml dir (as the IDE would), and the agent reloads it. */
+  static void reloadHelloAt(String path, File classes) throws Exception {
+    CtClass hello = ClassPool.getDefault().get(Hello.class.getName());
+    AnnotationsAttribute attribute = (AnnotationsAttribute) hello.getClassFile().getAttribute(AnnotationsAttribute.visibleTag);
+    Annotation annotation = attribute.getAnnotation(Path.class.getName());
+    annotation.addMemberValue("value", new StringMemberValue(path, hello.getClassFile().getConstPool()));
+    attribute.setAnnotation(annotation);
+    byte[] bytes = hello.toBytecode();
+    hello.detach();
+    Files.write(new File(classes, "Hello.class").toPath(), bytes);
+    IntegrationFactory.getInstance().redefineReloadableClass(Hello.class, bytes);
+    Thread.sleep(400);
+  }
+
+  public static void main(String[] args) throws Exception {
+    // the app's rebel.xml maps the dir that the IDE compiles to
+    File classes = Files.createTempDirectory("classes").toFile();
+    File app = Files.createTempDirectory("app").toFile();
+    Files.write(new File(app, "rebel.xml").toPath(), ("<application><classpath><dir name=\"" + classes + "\"/></classpath></application>").getBytes());
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    server.addConnector(connector);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setClassLoader(new URLClassLoader(new URL[] { app.toURI().toURL() }, Jersey2PluginTest.class.getClassLoader()) {
+      public Enumeration<URL> getResources(String name) throws IOException {
+        return name.equals("rebel.xml") ? findResources(name) : super.getResources(name); // not the other tests' rebel.xml
+      }
+    });
+    ServletHolder holder = new ServletHolder(new ServletContainer());
+    holder.setInitParameter("javax.ws.rs.Application", App.class.getName());
+    context.addServlet(holder, "/*");
+    server.setHandler(context);
+    server.start();
+    try {
+      int port = connector.getLocalPort();
+      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi"));
+      reloadHelloAt("hello", classes);
+      System.out.println("no change: " + get(port, "hello"));
+      reloadHelloAt("hi", classes);
+      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  void reloadsWhenAResourceClassChangedOnly() throws Exception {
+    // Jersey 2 runs on JAX-RS 2: the app's class path leaves out Jersey 1 and JAX-RS 1.1
+    String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+        .filter(entry -> !entry.matches(".*(jsr311-api|com.sun.jersey).*")).collect(Collectors.joining(File.pathSeparator));
+    List<String> lines = AgentRun.run(classPath, Jersey2PluginTest.class, "-Drebel.check_interval=100", AgentRun.agent(Jersey2Plugin.class));
+    assertEquals(List.of("hello: hello, hi: 404", "no change: hello", "Jersey2: Reloading Jersey 2 configuration", "hello: 404, hi: hello"),
+        lines.stream().filter(l -> l.matches("(hello|no change): .*|Jersey2: .*")).collect(Collectors.toList()), String.join("\n", lines));
+  }
+
+  @Test
+  void notLoadedWithoutResourceConfig() {
+    assertFalse(new Jersey2Plugin().checkDependencies(null, AgentRun.resources(ClassLoader.getPlatformClassLoader())));
+  }
+}
