@@ -2,5 +2,10 @@ package com.talnolio.jrebel.android;
 
 public enum LicenseType {
     EVALUATION,
-    COMMERCIAL
+    COMMERCIAL,
+    FREE,
+    MANAGED,
+    DEDICATED,
+    BUSINESS,
+    PERSONAL
 }
