@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.jrebel.core.jersey2.Jersey2Initializer;
 import org.zeroturnaround.jrebel.jersey2.cbp.ResourceConfigCBP;
+import org.zeroturnaround.jrebel.jersey2.cbp.ResourceConfigWrappingResourceConfigCBP;
 import org.zeroturnaround.jrebel.jersey2.cbp.SingleInjectionManagerStoreCBP;
 
 public class Jersey2Plugin implements Plugin {
@@ -31,6 +32,8 @@ public class Jersey2Plugin implements Plugin {
     Jersey2Initializer.registerCoreModuleCBPs();
     integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.ResourceConfig",
         new ResourceConfigCBP());
+    integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.ResourceConfig$WrappingResourceConfig",
+        new ResourceConfigWrappingResourceConfigCBP());
     integration.addIntegrationProcessor(cl,
         "org.glassfish.jersey.ext.cdi1x.internal.SingleInjectionManagerStore",
         new SingleInjectionManagerStoreCBP());

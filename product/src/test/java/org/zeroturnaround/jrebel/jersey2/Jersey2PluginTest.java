@@ -26,6 +26,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
 import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
 import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
 import org.zeroturnaround.bundled.javassist.bytecode.annotation.StringMemberValue;
@@ -45,6 +47,7 @@ class Jersey2PluginTest {
   public static class App extends ResourceConfig {
     public App() {
       register(Hello.class);
+      packages("added");
     }
   }
 
@@ -67,6 +70,23 @@ class Jersey2PluginTest {
     Thread.sleep(400);
   }
 
+  /** Compiles a new resource, added.Bye at @Path("bye"), into the rebel.xml dir. */
+  static void addBye(File classes) throws Exception {
+    CtClass bye = ClassPool.getDefault().makeClass("added.Bye");
+    bye.addMethod(CtMethod.make("public String bye() { return \"bye\"; }", bye));
+    ConstPool constants = bye.getClassFile().getConstPool();
+    Annotation path = new Annotation(Path.class.getName(), constants);
+    path.addMemberValue("value", new StringMemberValue("bye", constants));
+    AnnotationsAttribute attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
+    attribute.addAnnotation(path);
+    bye.getClassFile().addAttribute(attribute);
+    attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
+    attribute.addAnnotation(new Annotation(GET.class.getName(), constants));
+    bye.getDeclaredMethod("bye").getMethodInfo().addAttribute(attribute);
+    bye.writeFile(classes.getPath());
+    Thread.sleep(400);
+  }
+
   public static void main(String[] args) throws Exception {
     // the app's rebel.xml maps the dir that the IDE compiles to
     File classes = Files.createTempDirectory("classes").toFile();
@@ -77,7 +97,7 @@ class Jersey2PluginTest {
     connector.setHost("127.0.0.1");
     server.addConnector(connector);
     ServletContextHandler context = new ServletContextHandler();
-    context.setClassLoader(new URLClassLoader(new URL[] { app.toURI().toURL() }, Jersey2PluginTest.class.getClassLoader()) {
+    context.setClassLoader(new URLClassLoader(new URL[] { app.toURI().toURL(), classes.toURI().toURL() }, Jersey2PluginTest.class.getClassLoader()) {
       public Enumeration<URL> getResources(String name) throws IOException {
         return name.equals("rebel.xml") ? findResources(name) : super.getResources(name); // not the other tests' rebel.xml
       }
@@ -94,19 +114,22 @@ class Jersey2PluginTest {
       System.out.println("no change: " + get(port, "hello"));
       reloadHelloAt("hi", classes);
       System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi"));
+      addBye(classes);
+      System.out.println("bye: " + get(port, "bye"));
     } finally {
       server.stop();
     }
   }
 
   @Test
-  void reloadsWhenAResourceClassChangedOnly() throws Exception {
+  void reloadsWhenAResourceChangedOrWasAddedOnly() throws Exception {
     // Jersey 2 runs on JAX-RS 2: the app's class path leaves out Jersey 1 and JAX-RS 1.1
     String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> !entry.matches(".*(jsr311-api|com.sun.jersey).*")).collect(Collectors.joining(File.pathSeparator));
     List<String> lines = AgentRun.run(classPath, Jersey2PluginTest.class, "-Drebel.check_interval=100", AgentRun.agent(Jersey2Plugin.class));
-    assertEquals(List.of("hello: hello, hi: 404", "no change: hello", "Jersey2: Reloading Jersey 2 configuration", "hello: 404, hi: hello"),
-        lines.stream().filter(l -> l.matches("(hello|no change): .*|Jersey2: .*")).collect(Collectors.toList()), String.join("\n", lines));
+    assertEquals(List.of("hello: hello, hi: 404", "no change: hello", "Jersey2: Reloading Jersey 2 configuration", "hello: 404, hi: hello",
+        "Jersey2: Reloading Jersey 2 configuration", "bye: bye"),
+        lines.stream().filter(l -> l.matches("(hello|no change|bye): .*|Jersey2: .*")).collect(Collectors.toList()), String.join("\n", lines));
   }
 
   @Test
