@@ -40,7 +40,7 @@ public class AgentErrorMonitor {
 			try {
 				String json = ErrorReportFetcher.fetch(shell, processName);
 				if (json == null) return null;
-				return JsonMapper.instance().fromJson(json, AgentErrorInfo.class);
+				return JsonMapper.gson().fromJson(json, AgentErrorInfo.class);
 			} catch (Exception e) {
 				// Give up after the third failed attempt.
 				if (i == 2) throw e;
