@@ -100,8 +100,9 @@ public class AdlerChecksumTracker implements ChecksumTracker {
     private static long lastModifiedMillis(Resource resource) {
         try {
             return resource.getLastModifiedTime().toMillis();
-        } catch (FileSystemException e) {
-            return 0;
+        } catch (Exception e) { // a FileSystemException, thrown sneakily by FileResource
+            if (e instanceof FileSystemException) return 0;
+            throw e;
         }
     }
 

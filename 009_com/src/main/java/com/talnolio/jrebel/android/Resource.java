@@ -1,6 +1,5 @@
 package com.talnolio.jrebel.android;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
@@ -17,7 +16,7 @@ public interface Resource {
   /** Reads resource data. */
   byte[] getBytes();
 
-  FileTime getLastModifiedTime() throws IOException;
+  FileTime getLastModifiedTime();
 
   /** Path corresponding to the resource. */
   Path getPath();

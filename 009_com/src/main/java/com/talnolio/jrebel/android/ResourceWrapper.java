@@ -1,6 +1,5 @@
 package com.talnolio.jrebel.android;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
@@ -26,7 +25,7 @@ public class ResourceWrapper implements Resource {
   }
 
   @Override
-  public final FileTime getLastModifiedTime() throws IOException {
+  public final FileTime getLastModifiedTime() {
     return delegate.getLastModifiedTime();
   }
 
