@@ -61,17 +61,17 @@ public class GradleStatsReporter extends LoadStatsReporter {
     } else {
       PropsUtil.put(p, "Annotation Processors", (Object) "none");
     }
-    final InstallCounters.InstallEvent lasts = state.counters.current;
+    final InstallTracker.InstallEvent lasts = state.counters.current;
     if (lasts != null) {
       PropsUtil.put(p, "Reason", lasts.reason);
-      final long now = lasts.currentTime();
+      final long now = lasts.getStartedAt();
       final long total = now - lasts.time;
       PropsUtil.put(p, "Time Total", total);
       logger.debug("Total time caused by {}: {} ms", lasts.reason, total);
-      if (lasts.reason == InstallCounters.StartReason.Startup) {
+      if (lasts.reason == InstallTracker.StartReason.Startup) {
         PropsUtil.put(p, "Time Total Startup", total);
-        if (lasts instanceof InstallCounters.TimedInstallEvent) {
-          final InstallCounters.TimedInstallEvent e = (InstallCounters.TimedInstallEvent)lasts;
+        if (lasts instanceof InstallTracker.TimedInstallEvent) {
+          final InstallTracker.TimedInstallEvent e = (InstallTracker.TimedInstallEvent)lasts;
           PropsUtil.put(p, "Time Total Service Startup", now - e.restartTime);
           PropsUtil.put(p, "Time Startup Gap", e.restartTime - e.crashTime);
         }

@@ -12,6 +12,7 @@ public class InstrumentationStats {
   public Long appClassesTime;
   public Long libClassesTime;
   public long metadataTime;
+  public Long metadataSize;
   public long appDexTime;
   public long libDexTime;
   public Long packagingTime;

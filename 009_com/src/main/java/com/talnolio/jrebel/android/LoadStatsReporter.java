@@ -21,19 +21,19 @@ public class LoadStatsReporter implements PropsEnricher {
     PropsUtil.put(properties, "Found Load Archives", stats.uploadedDex);
     PropsUtil.put(properties, "Time Store", stats.metadataTime);
     if (stats.instrumentStats != null) {
-      PropsUtil.put(properties, "Found Application Classes", stats.instrumentStats.applicationClasses);
-      PropsUtil.put(properties, "Found Library Classes", stats.instrumentStats.libraryClasses);
+      PropsUtil.put(properties, "Found Application Classes", stats.instrumentStats.appClassCount);
+      PropsUtil.put(properties, "Found Library Classes", stats.instrumentStats.libClassCount);
       PropsUtil.put(properties, "Metadata Size", stats.instrumentStats.metadataSize);
-      PropsUtil.put(properties, "Created Application Dexes", stats.instrumentStats.applicationDexes);
-      PropsUtil.put(properties, "Created Library Dexes", stats.instrumentStats.libraryDexes);
-      PropsUtil.put(properties, "Time Load Instrument Classes", stats.instrumentStats.timeInstrumentClasses);
-      PropsUtil.put(properties, "Time Load Instrument Classes Application", stats.instrumentStats.timeInstrumentClassesApplication);
-      PropsUtil.put(properties, "Time Load Instrument Classes Libraries", stats.instrumentStats.timeInstrumentClassesLibraries);
-      PropsUtil.put(properties, "Time Load Instrument Metadata", stats.instrumentStats.timeInstrumentMetadata);
-      PropsUtil.put(properties, "Time Load Instrument Dex Application", stats.instrumentStats.timeInstrumentDexApplication);
-      PropsUtil.put(properties, "Time Load Instrument Dex Libraries", stats.instrumentStats.timeInstrumentDexLibraries);
-      PropsUtil.put(properties, "Time Load Instrument Package", stats.instrumentStats.timeInstrumentPackage);
-      PropsUtil.put(properties, "Time Load Instrument Total", stats.instrumentStats.timeInstrumentTotal);
+      PropsUtil.put(properties, "Created Application Dexes", stats.instrumentStats.appDexCount);
+      PropsUtil.put(properties, "Created Library Dexes", stats.instrumentStats.libDexCount);
+      PropsUtil.put(properties, "Time Load Instrument Classes", stats.instrumentStats.classesTime);
+      PropsUtil.put(properties, "Time Load Instrument Classes Application", stats.instrumentStats.appClassesTime);
+      PropsUtil.put(properties, "Time Load Instrument Classes Libraries", stats.instrumentStats.libClassesTime);
+      PropsUtil.put(properties, "Time Load Instrument Metadata", stats.instrumentStats.metadataTime);
+      PropsUtil.put(properties, "Time Load Instrument Dex Application", stats.instrumentStats.appDexTime);
+      PropsUtil.put(properties, "Time Load Instrument Dex Libraries", stats.instrumentStats.libDexTime);
+      PropsUtil.put(properties, "Time Load Instrument Package", stats.instrumentStats.packagingTime);
+      PropsUtil.put(properties, "Time Load Instrument Total", stats.instrumentStats.totalTime);
     }
     if (stats.loadResult != null) {
       PropsUtil.put(properties, "Time Load Agent Trim", stats.loadResult.trimTime);

@@ -21,19 +21,19 @@ public final class ReloadStatsReporter implements PropsEnricher {
     properties.put("Updated Android Resources", report.changedAndroidResources);
     properties.put("Updated Class Path Resources", report.changedClassPathResources);
     PropsUtil.put(properties, "Archive Size", report.transferSize);
-    properties.put("Time Reacting", report.reactingTime);
-    PropsUtil.put(properties, "Time Gradle", report.gradleTime);
-    properties.put("Time Service", report.serviceTime);
-    properties.put("Time Agent", report.agentTime);
-    properties.put("Time Transfer", report.transferTime);
-    properties.put("Time Total", report.totalTime);
-    PropsUtil.put(properties, "Time Service Classes", report.serviceClassesTime);
-    PropsUtil.put(properties, "Time Service Android Resources", report.serviceAndroidResourcesTime);
-    PropsUtil.put(properties, "Time Service Class Path Resources", report.serviceClassPathResourcesTime);
-    PropsUtil.put(properties, "Time Service Dex", report.serviceDexTime);
-    PropsUtil.put(properties, "Time Service Resource Package", report.serviceResourcePackageTime);
-    PropsUtil.put(properties, "Time Service Package", report.servicePackageTime);
-    PropsUtil.put(properties, "Time Service Other", report.serviceOtherTime);
+    properties.put("Time Reacting", report.reactedMillis);
+    PropsUtil.put(properties, "Time Gradle", report.gradleMillis);
+    properties.put("Time Service", report.serviceMillis);
+    properties.put("Time Agent", report.agentMillis);
+    properties.put("Time Transfer", report.transferMillis);
+    properties.put("Time Total", report.totalMillis);
+    PropsUtil.put(properties, "Time Service Classes", report.classesMillis);
+    PropsUtil.put(properties, "Time Service Android Resources", report.androidResourcesMillis);
+    PropsUtil.put(properties, "Time Service Class Path Resources", report.classPathResourcesMillis);
+    PropsUtil.put(properties, "Time Service Dex", report.dexMillis);
+    PropsUtil.put(properties, "Time Service Resource Package", report.resourcePackageMillis);
+    PropsUtil.put(properties, "Time Service Package", report.packageMillis);
+    PropsUtil.put(properties, "Time Service Other", report.otherMillis);
     if (report.timings != null) {
       for (Timing t : report.timings) {
         properties.put("Time Gradle " + t.type, t.timeMs);
