@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's licence server (and its activation and trial registration endpoints): a licensing service,
- * not rebuilt. It refuses every request: leases, licence status, offline seats and registrations all get a
- * non-SUCCESS status. Listens on this machine only; point rebel.license.url (the activation URL) at it.
+ * not rebuilt. It refuses every request: leases, licence status and offline seats get a non-SUCCESS status, trial
+ * registrations (paths under /trial/) a status other than 0. Listens on this machine only; point the activation URL
+ * (rebel.license.url) and rebel.profile.production.headless.url at it.
  * Run: java -cp stubs.jar com.talnolio.licenseserver.LicenseServerStandIn [port]  (default 8766)
  */
 package com.talnolio.licenseserver;
@@ -19,6 +20,9 @@ public final class LicenseServerStandIn {
 
   static final String REFUSAL = "{\"statusCode\":\"NO_LICENSE_AVAILABLE\",\"statusMessage\":"
       + "\"This licence server has no licence for you.\",\"serverProtocolVersion\":\"1.1\"}";
+
+  /** The trial registration service's refusal (its ping too). */
+  static final String TRIAL_REFUSAL = "{\"status\":-1,\"content\":\"Trial registration is closed.\"}";
 
   private LicenseServerStandIn() {
   }
@@ -38,7 +42,8 @@ public final class LicenseServerStandIn {
 
   private static void refuse(HttpExchange exchange) throws IOException {
     exchange.getRequestBody().readAllBytes();
-    byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
+    String answer = exchange.getRequestURI().getPath().startsWith("/trial/") ? TRIAL_REFUSAL : REFUSAL;
+    byte[] body = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(200, body.length);
     try (OutputStream out = exchange.getResponseBody()) {

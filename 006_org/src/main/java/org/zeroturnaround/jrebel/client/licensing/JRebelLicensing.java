@@ -25,7 +25,7 @@ public abstract class JRebelLicensing {
 
 	@NotNull
 	public static JRebelLicensing getInstance() {
-		return Watcher.getLicensing();
+		return Watcher.getInstance().getLicensing();
 	}
 
 	public abstract LicensingStatus goOffline(int days) throws Licensing.ActivationException;
@@ -49,10 +49,14 @@ public abstract class JRebelLicensing {
 
 	public abstract void checkLicenseServerAvailability();
 
+	public abstract void stopLeaseManager();
+
+	public abstract void resendEmailVerification();
+
 	public void autoActivateTrialIfPossible(TrialRegistrationFormData data) {
 		if (data.isDataValidForRegistration()) {
 			log.debug("Auto-activation data is available");
-			LicensingStatus status = Watcher.getLastLicensingStatus();
+			LicensingStatus status = Watcher.getInstance().getLastLicensingStatus();
 			if (!hasUserEverActivated(status)) {
 				log.debug("Auto-activation applicable");
 				data.setGuid(getGuid());

@@ -49,6 +49,16 @@ public class Watcher {
     }
   }
 
+  /** Starts polling the licensing status (at the IDE's start). */
+  public static void init() {
+    getInstance();
+  }
+
+  /** Tells the listeners about a status a licensing action got. */
+  public static void gotSomeLicensingStatus(LicensingStatus status) {
+    getInstance().updateSomeLicensingStatus(status);
+  }
+
   public static Watcher getInstance() {
     return LazyHolder.INSTANCE;
   }
