@@ -19,6 +19,11 @@ public class Environment {
         return headlessUrl;
     }
 
+    /** The environment's API URL (rebel.profile.NAME.api.url), else its headless URL. */
+    public String getApiUrl() {
+        return RebelConf.getString("rebel.profile." + name + ".api.url", headlessUrl);
+    }
+
     public String getZeroturnaroundComUrl() {
         return zeroturnaroundComUrl;
     }
