@@ -24,6 +24,8 @@ import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpException;
 import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
+import com.talnolio.javarebel.conf.RebelConf;
+
 import org.zeroturnaround.common.Version;
 import org.zeroturnaround.common.util.AgentValidationUtil;
 import org.zeroturnaround.common.util.ExecutorUtil;
@@ -45,7 +47,7 @@ public class NightlyDownloadManager {
 
 	private static final Log log = JRebelClientAdapter.getInstance().getLogger(NightlyDownloadManager.class);
 
-	private static final String NIGHTLY_URL = "https://update.vendor.example/jrebel/jrebel-nightly.zip";
+	private static final String NIGHTLY_URL = RebelConf.getString("rebel.nightly.download_url", "https://update.vendor.example/jrebel/jrebel-nightly.zip");
 
 	private static final NightlyDownloadManager instance = new NightlyDownloadManager();
 

@@ -25,7 +25,7 @@ class NightlyLookup {
 
 	private static final Log log = JRebelClientAdapter.getInstance().getLogger(NightlyLookup.class);
 
-	private static final String NIGHTLY_ENDPOINT = "https://update.vendor.example/jrebel/nightly-version.json";
+	private static final String NIGHTLY_ENDPOINT = RebelConf.getString("rebel.nightly.version_url", "https://update.vendor.example/jrebel/nightly-version.json");
 
 	private final List<NightlyLookupListener> listeners;
 
