@@ -6,10 +6,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnolio.licenseserver.LicenseServerStandIn;
 
 import java.net.URI;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.common.util.LicenseUtils;
+import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.LicensingMessage;
+import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
 
 class JRebelLicensingImplTest {
 
@@ -35,5 +42,21 @@ class JRebelLicensingImplTest {
     Watcher.gotSomeLicensingStatus(refused);
     assertTrue(told.contains(refused));
     assertFalse(Watcher.getInstance().hasValidLicense());
+  }
+
+  @Test
+  void statusTellsAnExpiredLicenceAndAPendingActivation() {
+    Calendar yesterday = Calendar.getInstance();
+    yesterday.add(Calendar.DAY_OF_MONTH, -1);
+    LicensingStatus expired = new LicensingStatus(new SDKLicenseInfoImpl.Builder().valid(false).validUntil(yesterday).build());
+    assertTrue(expired.isExpired());
+    assertFalse(expired.isValid());
+
+    LicensingStatus pending = new LicensingStatus(new Licensing.ActivationException(12, null, new LicensingMessage("Confirm the e-mail")));
+    assertTrue(pending.isActivationPending());
+    assertFalse(pending.isValid());
+
+    Date date = new GregorianCalendar(2026, Calendar.JANUARY, 2, 3, 4).getTime();
+    assertEquals("January 02, 2026 03:04", LicenseUtils.getExpiryDateDisplayStringForOfflineLease(date));
   }
 }
