@@ -37,6 +37,7 @@ import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.common.Either;
 import org.zeroturnaround.common.options.IOption;
 import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
@@ -116,7 +117,7 @@ public class JRebelSettingsEditor {
         boolean isOfflineToken = false, isUsingLicenseServer = false;
         if (result.isRight()) {
           isOfflineToken = result.getRight().isOfflineLease();
-          isUsingLicenseServer = isUsingLicenseServer(result.getRight().getLicenseType());
+          isUsingLicenseServer = isUsingLicenseServer(result.getRight().getLicenseSource());
         }
 
         refreshUIConcurrently(isUsingLicenseServer, isOfflineToken);
@@ -227,10 +228,8 @@ public class JRebelSettingsEditor {
     refreshLicenseInfoField(false);
   }
 
-  protected boolean isUsingLicenseServer(int licenseType) {
-    // 3: license server, 2: license server v1.x
-    return licenseType == 3
-        || (licenseType == 2);
+  protected boolean isUsingLicenseServer(LicenseSource licenseSource) {
+    return licenseSource == LicenseSource.SERVER;
   }
 
   protected void refreshProxy() {

@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 import org.zeroturnaround.common.Either;
+import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
@@ -54,6 +55,22 @@ public class LicenseInfoFormatter {
     }
     message.append("</div>");
     return message.toString();
+  }
+
+  public static String translateLicenseType(LicenseType type) {
+    switch (type) {
+      case UNLICENSED:
+        return translateLicenseType(0);
+      case FLOATING:
+      case MANAGED:
+        return translateLicenseType(3);
+      case BASE:
+        return translateLicenseType(4);
+      case EVALUATION:
+        return translateLicenseType(5);
+      default:
+        return type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ENGLISH) + " license";
+    }
   }
 
   public static String translateLicenseType(int type) {
