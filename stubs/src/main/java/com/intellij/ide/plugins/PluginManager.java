@@ -1,5 +1,6 @@
 package com.intellij.ide.plugins;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginId;
 
 import java.io.File;
@@ -43,16 +44,31 @@ public class PluginManager {
     return null;
   }
 
+  /** A plug-in's class, or null (logged) when its build lacks it: as IDEA, the host goes on without that part. */
+  public static Class<?> findClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException | NoClassDefFoundError e) {
+      Logger.getInstance("#com.intellij.ide.plugins.PluginManager").warn("Cannot load " + className + ": " + e);
+      return null;
+    }
+  }
+
   /** Creates the plug-ins' extensions of the given name (a constructor with no arguments, which may be private). */
   public static <T> List<T> createExtensions(String name, Class<T> type) {
     List<T> result = new ArrayList<T>();
-    for (IdeaPluginDescriptor d : getPlugins()) for (String className : d.getExtensions(name)) result.add(createInstance(className, type));
+    for (IdeaPluginDescriptor d : getPlugins()) for (String className : d.getExtensions(name)) {
+      T extension = createInstance(className, type);
+      if (extension != null) result.add(extension);
+    }
     return result;
   }
 
   public static <T> T createInstance(String className, Class<T> type) {
+    Class<?> found = findClass(className);
+    if (found == null) return null;
     try {
-      Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+      Constructor<?> c = found.getDeclaredConstructor();
       c.setAccessible(true);
       return type.cast(c.newInstance());
     } catch (Exception e) {

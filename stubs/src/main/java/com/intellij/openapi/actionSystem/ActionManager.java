@@ -25,6 +25,7 @@ public class ActionManager {
       Element e = d.getAction(id);
       if (e == null) continue;
       action = PluginManager.createInstance(e.getAttributeValue("class"), AnAction.class);
+      if (action == null) continue;
       action.getTemplatePresentation().setText(text(d, e, "text"));
       action.getTemplatePresentation().setDescription(text(d, e, "description"));
       actions.put(id, action);

@@ -1,5 +1,7 @@
 package com.intellij.openapi.components;
 
+import com.intellij.ide.plugins.PluginManager;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -18,11 +20,8 @@ public abstract class ComponentManager {
 
   public void registerComponents(List<String> classNames) {
     for (String name : classNames) {
-      try {
-        components.put(Class.forName(name), null);
-      } catch (ClassNotFoundException e) {
-        throw new IllegalStateException(e);
-      }
+      Class<?> type = PluginManager.findClass(name);
+      if (type != null) components.put(type, null);
     }
     for (Class<?> type : new ArrayList<Class<?>>(components.keySet())) getComponent(type);
   }

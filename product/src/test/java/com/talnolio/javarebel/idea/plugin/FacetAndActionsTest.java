@@ -8,6 +8,8 @@ import com.intellij.facet.FacetManager;
 import com.intellij.facet.FacetTypeRegistry;
 import com.intellij.idea.Main;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.compiler.CompileScope;
+import com.intellij.openapi.compiler.CompilerManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -48,6 +50,16 @@ class FacetAndActionsTest {
     JRebelFacet facet = JRebelFacet.getInstance(ModuleManager.getInstance(project).getModules()[0]);
     assertEquals("http://localhost:8080/app/", facet.getConfiguration().getUrl());
     assertTrue(facet.isReadyToRemote());
+  }
+
+  @Test
+  void rebelXmlIsWrittenBeforeCompilationWhenTheFacetAsks() throws Exception {
+    Project project = IdeaHost.openProject("web");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    addFacet(module);
+    CompilerManager.getInstance(project).make(new CompileScope(module));
+    File rebelXml = new File(project.getBasePath(), "out/production/web/rebel.xml");
+    assertTrue(new String(Files.readAllBytes(rebelXml.toPath()), "UTF-8").contains("<dir name=\"" + rebelXml.getParent().replace(File.separatorChar, '/')));
   }
 
   @Test
