@@ -8,6 +8,8 @@ import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.apache.commons.io.IOUtils;
+
 public class ManifestVersionReader {
     public static JRebelVersion readVersion(File file) throws IOException {
         JarFile jarFile = new JarFile(file);
@@ -19,7 +21,7 @@ public class ManifestVersionReader {
 
             return new JRebelVersion(version, buildDate);
         } finally {
-            IoUtils.closeQuietly(jarFile);
+            IOUtils.closeQuietly(jarFile);
         }
     }
 

@@ -2,7 +2,6 @@ package com.talnolio.jrebel.android.studio.metrics;
 
 import com.intellij.openapi.application.ApplicationInfo;
 import com.talnolio.jrebel.android.studio.args.StudioArguments;
-import com.talnolio.jrebel.android.studio.IoUtils;
 import com.talnolio.jrebel.android.studio.IdeInfo;
 import com.talnolio.jrebel.android.studio.LicenseChangeListener2;
 import com.talnolio.jrebel.android.studio.JvmInfoMetric;
@@ -22,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,6 +131,6 @@ public class MetricsComponent implements LicenseChangeListener2, Closeable {
   }
 
   private static void closeQuietly(final Closeable closeable) {
-    IoUtils.close(closeable);
+    IOUtils.closeQuietly(closeable);
   }
 }
