@@ -43,6 +43,7 @@ public interface IDENotifications {
     public static final IDENotificationType RELOAD_CALLBACK = new IDENotificationType("reloadCallback");
     public static final IDENotificationType STARTED_CALLBACK = new IDENotificationType("startedCallback");
     public static final IDENotificationType CONFIGURED_CALLBACK = new IDENotificationType("configuredCallback");
+    public static final IDENotificationType BUILD_INFO_CONSOLE_MESSAGE = new IDENotificationType("buildInfoConsoleMessage");
 
     public final String name;
     public final String subtype;

@@ -2,5 +2,5 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
 
 /** How serious a notification is. */
 public enum Level {
-  INFO, WARNING, ERROR, UNDEFINED
+  INFO, WARNING, ERROR, OFF, UNDEFINED
 }

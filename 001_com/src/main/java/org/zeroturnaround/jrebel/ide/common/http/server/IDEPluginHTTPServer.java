@@ -4,7 +4,7 @@ import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Connector;
 import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Handler;
 import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Server;
-import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.bio.SocketConnector;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.ServerConnector;
 import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.QueuedThreadPool;
 import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.ThreadPool;
 
@@ -44,9 +44,8 @@ public class IDEPluginHTTPServer {
   @NotNull
   private static Server createServer(String serverId) {
 
-    Server server = new Server();
     ThreadPool threadPool = createThreadPool(serverId);
-    server.setThreadPool(threadPool);
+    Server server = new Server(threadPool);
 
     return server;
   }
@@ -72,7 +71,7 @@ public class IDEPluginHTTPServer {
   public void start() throws Exception {
     log.debug("HttpServer start");
 
-    final Connector boundConnector = getBoundConnector();
+    final ServerConnector boundConnector = getBoundConnector(server);
 
     port = boundConnector.getLocalPort();
     log.debug("Start HttpServer on port {} on host {}", port, boundConnector.getHost());
@@ -110,13 +109,13 @@ public class IDEPluginHTTPServer {
    * @return the connector connected to the HTTP server
    */
   @NotNull
-  private static Connector getBoundConnector() {
+  private static ServerConnector getBoundConnector(Server server) {
     InetSocketAddress userConfigured = getUserConfiguredSocketAddress();
 
     // if explicitly specified, bind to whatever the user wants or fail
     if (userConfigured != null) {
       try {
-        return openConnector(userConfigured);
+        return openConnector(server, userConfigured);
       } catch (IOException e) {
         throw new IllegalArgumentException("Failed to bind HTTP server to user provided socket address", e);
       }
@@ -124,7 +123,7 @@ public class IDEPluginHTTPServer {
 
     // prefer to bind to the default port
     try {
-      return openConnector(new InetSocketAddress(getLoopbackInterface(), DEFAULT_NOTIFICATION_PORT));
+      return openConnector(server, new InetSocketAddress(getLoopbackInterface(), DEFAULT_NOTIFICATION_PORT));
     } catch (IOException defaultPortFailure) {
       log.warn("Failed to open notification server on default port", defaultPortFailure);
     }
@@ -132,15 +131,15 @@ public class IDEPluginHTTPServer {
     // let OS provide port to bind to if default port is not available
     try {
       InetSocketAddress addressWithDynamicPort = new InetSocketAddress(getLoopbackInterface(), 0);
-      return openConnector(addressWithDynamicPort);
+      return openConnector(server, addressWithDynamicPort);
     } catch (IOException e) {
       throw new IllegalStateException("Could not bind HTTP server to any port", e);
     }
   }
 
   @NotNull
-  private static Connector openConnector(InetSocketAddress configuredSocketAddress) throws IOException {
-    Connector connector = new SocketConnector();
+  private static ServerConnector openConnector(Server server, InetSocketAddress configuredSocketAddress) throws IOException {
+    ServerConnector connector = new ServerConnector(server);
     connector.setHost(configuredSocketAddress.getHostName());
     connector.setPort(configuredSocketAddress.getPort());
     try {
