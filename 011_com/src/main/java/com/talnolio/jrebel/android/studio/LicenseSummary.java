@@ -1,6 +1,9 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.LicenseWrapper;
+
+import org.joda.time.DateTime;
 
 /**
  * A summary of a wrapped license.

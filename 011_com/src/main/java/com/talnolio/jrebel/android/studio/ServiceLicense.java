@@ -1,6 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
 import com.intellij.execution.ExecutionException;
+import com.talnolio.jrebel.android.LicenseType;
 import com.zt.jrebel.android.license.LicenseWrapper;
 
 import java.util.Collections;
