@@ -2,16 +2,27 @@ package com.talnolio.jrebel.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
+import com.talnolio.jrebel.ide.jdev.config.util.InvalidExternalAgentException;
+import com.talnolio.jrebel.ide.jdev.preferences.AgentSelection;
+import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
+import com.talnolio.jrebel.ide.jdev.xml.RebelXmlUtil;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.Action;
 
 import oracle.ide.Context;
+import oracle.ide.config.Preferences;
 import oracle.ide.boot.Launcher;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
+import oracle.jdeveloper.runner.JRunProcess;
+import oracle.jdeveloper.runner.JStarter;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +40,36 @@ class JDeveloperAddinTest {
 
     Launcher.perform("com.talnolio.jrebel.EnableDisableJRebel", context);
     assertFalse(EnableDisableJRebelController.isJrebelEnabled());
+    assertEquals("Enable JRebel", action.getValue(Action.NAME));
+  }
+
+  @Test
+  void disabledAddsNoArgument() {
+    assertFalse(EnableDisableJRebelController.isJrebelEnabled());
+    assertEquals(0, new RebelJavaOptionProvider().getJavaOptions(new JRunProcess(new JStarter(), null, false)).length);
+  }
+
+  @Test
+  void invalidExternalAgentRefused() {
+    RebelIdePreferences preferences = RebelIdePreferences.getInstance(Preferences.getPreferences());
+    preferences.setAgentSelection(AgentSelection.OTHER);
+    preferences.setExternalJRebelJarPath("no-such/jrebel.jar");
+    assertThrows(InvalidExternalAgentException.class, () -> ConfigurationUtil.getConfiguredJRebel(preferences));
+  }
+
+  @Test
+  void projectMenuGeneratesAndRemovesRebelXml() throws Exception {
+    Launcher.start();
+    Project project = new Project(Files.createTempDirectory("jdev-project").toFile());
+    Context context = new Context(null, project);
+
+    IdeAction action = Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", context);
+    File rebelXml = RebelXmlUtil.getRebelXmlFile(project);
+    assertTrue(rebelXml.isFile());
+    assertEquals("Disable JRebel", action.getValue(Action.NAME));
+
+    Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", context);
+    assertFalse(rebelXml.exists());
     assertEquals("Enable JRebel", action.getValue(Action.NAME));
   }
 }

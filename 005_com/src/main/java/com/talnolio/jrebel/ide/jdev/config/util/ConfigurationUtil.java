@@ -11,14 +11,13 @@ import oracle.ide.config.Preferences;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
-import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
 
 public final class ConfigurationUtil {
 
     public static final String JREBEL_EXTENSION_ID = "com.talnolio.jrebel";
 
     public static JRebelLicensing getLicensing() {
-        return new JRebelLicensingCLI();
+        return JRebelLicensing.getInstance(); // JRebelLicensingCLI (006) stays out: the client's licensing stands for it
     }
 
     public static JRebel getConfiguredJRebel(RebelIdePreferences rebelProperties) throws InvalidExternalAgentException {

@@ -1,5 +1,7 @@
 package org.zeroturnaround.jrebel.ide.common.ui.licenseinfo;
 
+import org.zeroturnaround.javarebel.LicenseType;
+
 public class LicenseInfoFormatter {
 
   public static String translateLicenseSource(int licenseSource) {
@@ -33,6 +35,29 @@ public class LicenseInfoFormatter {
       return "Dedicated license";
     case 135:
       return "Full license";
+    default:
+      return "Unknown license type";
+    }
+  }
+
+  public static String translateLicenseType(LicenseType licenseType) {
+    switch (licenseType) {
+    case UNLICENSED:
+      return translateLicenseType(128);
+    case EVALUATION:
+      return translateLicenseType(129);
+    case PERSONAL:
+      return translateLicenseType(130);
+    case BASE:
+      return translateLicenseType(131);
+    case ENTERPRISE:
+      return translateLicenseType(132);
+    case FLOATING:
+      return translateLicenseType(133);
+    case DEDICATED:
+      return translateLicenseType(134);
+    case FULL:
+      return translateLicenseType(135);
     default:
       return "Unknown license type";
     }
