@@ -14,4 +14,12 @@ public class JsonImportUtil {
         }
         throw new ImportException(String.format("Failed to parse boolean with key %s - expected %s, was %s with value '%s'", key, Boolean.class, o.getClass(), o));
     }
+
+    public static String getString(@NotNull JSONObject json, @NotNull String key) throws ImportException {
+        Object o = json.opt(key);
+        if (o == null || o instanceof String) {
+            return (String) o;
+        }
+        throw new ImportException(String.format("Failed to parse string with key %s - expected %s, was %s with value '%s'", key, String.class, o.getClass(), o));
+    }
 }

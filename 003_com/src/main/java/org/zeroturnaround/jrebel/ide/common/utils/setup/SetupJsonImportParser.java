@@ -10,9 +10,9 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.jrebel.client.logger.Log;
@@ -66,7 +66,7 @@ class SetupJsonImportParser {
   @NotNull
   private JSONArray getJsonArray(@NotNull File file, String entryKey) throws ImportException {
     final JSONObject root = getRootJson(file);
-    final JSONArray jsonArray = (JSONArray) root.get(entryKey);
+    final JSONArray jsonArray = root.optJSONArray(entryKey);
     if (jsonArray == null) {
       return new JSONArray();
     }
@@ -88,7 +88,11 @@ class SetupJsonImportParser {
 
   @Nullable
   private JSONObject parseJson(@NotNull String jsonString) {
-    return (JSONObject) JSONValue.parse(jsonString);
+    try {
+      return new JSONObject(jsonString);
+    } catch (JSONException e) {
+      return null;
+    }
   }
 
   @Nullable
