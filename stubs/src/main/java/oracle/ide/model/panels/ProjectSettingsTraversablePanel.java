@@ -14,6 +14,16 @@ public abstract class ProjectSettingsTraversablePanel extends DefaultTraversable
 
   protected abstract void onProjectPanelEntry(TraversableContext context);
 
+  /** The key of the project's settings this page edits, and their property names. */
+  public abstract String getDataKey();
+
+  public abstract String[] getPropertyKeys();
+
+  /** Whether the settings are the user's own (not shared with the project's team). */
+  public boolean isUserOnly() {
+    return false;
+  }
+
   protected PropertyStorage getPropertyData(TraversableContext context) {
     return context.getPropertyStorage();
   }

@@ -154,9 +154,9 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
       conf.setUrl(new URI(remoteServerUrlField.getText()));
       conf.setTimeout(5);
 
-      final String version = JRebelClientAdapter.getInstance().getClientSettings().getCoreVersion();
+      // remoting's InfoRequestUtil.checkConnection takes no core version
       InfoRequestUtil.checkConnection(conf, (message, isSuccess, finished) ->
-          SwingUtilities.invokeLater(() -> reportConnectionStatus(message, isSuccess, finished)), version
+          SwingUtilities.invokeLater(() -> reportConnectionStatus(message, isSuccess, finished))
       );
     } catch (Exception ex) {
       reportConnectionStatus(ex.getMessage(), false, true);
