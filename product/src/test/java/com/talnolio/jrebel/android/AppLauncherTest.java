@@ -50,8 +50,8 @@ class AppLauncherTest {
     try {
       AppLauncher launcher = launcher("metricsUrl=http://127.0.0.1:" + server.getAddress().getPort());
       launcher.startService();
-      launcher.metrics.close();
       String batch = received.poll(20, TimeUnit.SECONDS);
+      launcher.metrics.close();
       assertTrue(batch != null && batch.contains("Service started") && batch.contains("\"JRebel Version\":\"2.5.0\"")
           && batch.contains("user-1"), batch);
     } finally {
