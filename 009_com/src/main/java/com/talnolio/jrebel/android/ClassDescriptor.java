@@ -163,7 +163,7 @@ public final class ClassDescriptor implements Serializable {
         if (classInfo == null) {
             return new MethodInfo[0];
         }
-        return classInfo.base.getMethods().toArray(new MethodInfo[0]);
+        return classInfo.baseInfo.getMethods().toArray(new MethodInfo[0]);
     }
 
 
@@ -179,7 +179,7 @@ public final class ClassDescriptor implements Serializable {
         ClassDescriptor index = this;
         while (true) {
             ClassInfo data = index.loader.getClassInfo(index);
-            MethodInfo bm = data.base.findMethod(name, desc);
+            MethodInfo bm = data.baseInfo.findMethod(name, desc);
             if (bm != null)
                 return bm;
             index = index.getSuperClass();

@@ -372,7 +372,7 @@ public final class ClassInfo implements Serializable, Opcodes
         }
       }
 
-      boolean isCurrent = phaseGetter.getPhase().isActive();
+      boolean isCurrent = phaseGetter.getPhase().isReloadingOrReloaded();
 
       final ArrayList<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>(getCurrent().fieldAnnotations.get(field.index));
       if(!annotations.isEmpty())
@@ -409,7 +409,7 @@ public final class ClassInfo implements Serializable, Opcodes
           paramTypes[i] = getTypeName(Type.getArgumentTypes(methodInfo.getDescriptor())[i]);
         }
 
-        ConstructorCacheEntry entry = methodInfo.holder.get().find(loadedInfo.internalName, methodInfo.getDescriptor());
+        ConstructorCacheEntry entry = methodInfo.holder.get().findEntry(loadedInfo.internalName, methodInfo.getDescriptor());
 
         final ArrayList<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>(getCurrent().getAnnotations(methodInfo));
         if(!annotations.isEmpty())
@@ -455,7 +455,7 @@ public final class ClassInfo implements Serializable, Opcodes
     {
       paramTypes[i] = getTypeName(Type.getArgumentTypes(methodInfo.getDescriptor())[i]);
     }
-    ConstructorCacheEntry entry = methodInfo.holder.get().find(loadedInfo.internalName, methodInfo.getDescriptor());
+    ConstructorCacheEntry entry = methodInfo.holder.get().findEntry(loadedInfo.internalName, methodInfo.getDescriptor());
 
     final ArrayList<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>(getCurrent().getAnnotations(methodInfo));
     if(!annotations.isEmpty())

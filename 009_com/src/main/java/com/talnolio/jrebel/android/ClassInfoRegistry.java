@@ -117,7 +117,7 @@ public class ClassInfoRegistry implements Serializable {
 
       RuntimeClassInfoWrapper wrapper =
         new RuntimeClassInfoWrapper(classInfo.getCurrent().access, ClassNameMapper.toRuntimeName(classInfo.loadedInfo.name),
-          classInfo.version, classInfo.isInterface(), classInfo.structurallyChanged, classInfo.hasSwitchMap, declaredInfo, null, null, classInfo.getCurrent().signature, classInfo.buildAnnotationClassInfo(), classInfo.getCurrent().innerClasses
+          classInfo.version, classInfo.isInterface(), classInfo.structurallyChanged, classInfo.hasSwitchMap, declaredInfo, null, null, classInfo.getCurrent().innerAccess, classInfo.buildAnnotationClassInfo(), classInfo.getCurrent().serialVersionUID
         );
 
       sharedClassInfoHandler.putWrapper(ClassNameMapper.toRuntimeName(name), wrapper);

@@ -36,6 +36,21 @@ public class ClassNameMapper {
     return toClassName(internalName);
   }
 
+  /** The same as mapClassName, under the name the class records use. */
+  public static String map(String internalName) {
+    return mapClassName(internalName);
+  }
+
+  /** The name the runtime keeps a class under, for a class file path or internal name. */
+  public static String toRuntimeName(String name) {
+    return toClassName(name);
+  }
+
+  /** Whether the class is one that JRebel generates (versioned or accessor class), left out of the reflection info. */
+  public static boolean isExcluded(String name) {
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.isGeneratedClass(name.replace('/', '.'));
+  }
+
   /** Whether the runtime has class info for the class. */
   public static boolean isMapped(String className) {
     return ClassInfoRegistryClient.getInstance().getClassInfo(className) != null;

@@ -20,7 +20,7 @@ public abstract class LambdaBytecodeUtils {
 	
 	// resolve the accessor interface type when this class is initialized
 	static {
-		Type.forClass(AccessorInterface.class);
+		Type.getType(AccessorInterface.class);
 	}
 	
 	/**
@@ -186,7 +186,7 @@ public abstract class LambdaBytecodeUtils {
 			// box if primitive
 			if (type.getDescriptor().length() == 1) {
 				BoxingInfo2 boxing = BoxingInfo2.valueOf(type.getDescriptor());
-				mv.visitMethodInsn(Opcodes.INVOKESTATIC, boxing.owner, "valueOf", boxing.descriptor, false);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, boxing.internalName, "valueOf", boxing.boxingDescriptor, false);
 			}
 			// store into the array
 			mv.visitInsn(Opcodes.AASTORE);
