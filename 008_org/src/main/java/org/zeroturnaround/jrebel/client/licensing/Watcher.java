@@ -110,14 +110,14 @@ public class Watcher {
     initialLicenseStatusChangeListeners.addIfAbsent(listener);
   }
 
-  public void listenForLicenseChange(Listener listener) {
+  public static void listenForLicenseChange(Listener listener) {
     log.debug("listenForLicenseChange {}", listener);
-    licenseStatusChangeListeners.addIfAbsent(listener);
+    getInstance().licenseStatusChangeListeners.addIfAbsent(listener);
   }
 
-  public void removeLicenseChangeListener(Listener listener) {
+  public static void removeLicenseChangeListener(Listener listener) {
     log.debug("removeLicenseChangeListener {}", listener);
-    licenseStatusChangeListeners.remove(listener);
+    getInstance().licenseStatusChangeListeners.remove(listener);
   }
 
   private void refreshLicenseStatus() {
@@ -204,13 +204,13 @@ public class Watcher {
   }
 
   @NotNull
-  public LicensingStatus getLastLicensingStatus() {
-    return lastLicensingStatus;
+  public static LicensingStatus getLastLicensingStatus() {
+    return getInstance().lastLicensingStatus;
   }
 
   @Nullable
-  public Licensing.SDKLicenseInfo getLastLicensingInfo() {
-    return lastLicensingStatus.license;
+  public static Licensing.SDKLicenseInfo getLastLicensingInfo() {
+    return getLastLicensingStatus().license;
   }
 
   private void wakeupInstance() {
@@ -219,7 +219,7 @@ public class Watcher {
     }
   }
 
-  public boolean hasValidLicense() {
+  public static boolean hasValidLicense() {
     return getLastLicensingStatus().isValid();
   }
 
@@ -254,15 +254,16 @@ public class Watcher {
     }
   }
 
-  public void listenForRealLicenseStatusOnce(Listener listener) {
+  public static void listenForRealLicenseStatusOnce(Listener listener) {
+    LicensingStatus lastLicensingStatus = getLastLicensingStatus();
     if (!lastLicensingStatus.isLoading()) {
       listener.licenseStatusChanged(lastLicensingStatus);
     } else {
-      listenForInitialLicenseStatus(listener);
+      getInstance().listenForInitialLicenseStatus(listener);
     }
   }
 
-  public void listenForRealLicenseStatus(Listener listener) {
+  public static void listenForRealLicenseStatus(Listener listener) {
     listenForLicenseChange(listener);
     listener.licenseStatusChanged(getLastLicensingStatus());
   }
