@@ -184,7 +184,7 @@ public final class NPSSender {
       return false;
     }
 
-    long dayInPeriod = DayInPeriod.getCurrentDay(currentTime);
+    DayInPeriod dayInPeriod = DayInPeriod.getCurrentDay(currentTime);
     boolean ret = dayGroup.dayInThisGroup(dayInPeriod);
     log.debug("is in NPS group: {}", ret);
     return ret;
