@@ -16,7 +16,7 @@ public class BooleanPreference {
     return factory.getPrefs().containsKey(key);
   }
 
-  public boolean getValue() {
+  public Boolean getValue() {
     return factory.getPrefs().getBoolean(key, defaultValue);
   }
 

@@ -27,4 +27,8 @@ public class IntegerPreference {
   public void increment() {
     setValue(getValue() + 1);
   }
+
+  public void remove() {
+    factory.getPrefs().remove(key);
+  }
 }

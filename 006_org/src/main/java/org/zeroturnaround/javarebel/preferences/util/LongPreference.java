@@ -23,4 +23,8 @@ public class LongPreference {
   public void setValue(long value) {
     factory.getPrefs().putLong(key, value);
   }
+
+  public void remove() {
+    factory.getPrefs().remove(key);
+  }
 }

@@ -54,7 +54,7 @@ public abstract class CommonStartup {
     //verify startup settings when a valid license is received
     Watcher.listenForRealLicenseStatusOnce(status -> {
       if (status.isValid()) {
-        LicenseNotifier.getInstance().sendVerifyStartupSettingsNotification();
+        LicenseNotifier.getInstance().showJRebelActivatedNotification();
       }
     });
 

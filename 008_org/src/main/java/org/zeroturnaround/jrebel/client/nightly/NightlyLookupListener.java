@@ -5,6 +5,16 @@ package org.zeroturnaround.jrebel.client.nightly;
  */
 public interface NightlyLookupListener {
 
+  NightlyLookupListener NOP_LISTENER = new NightlyLookupListener() {
+    @Override
+    public void gotResponse(NightlyDto dto) {
+    }
+
+    @Override
+    public void gotError() {
+    }
+  };
+
   void gotResponse(NightlyDto dto);
 
   void gotError();

@@ -284,7 +284,7 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
                 }
               }
             })
-            .setUnavoidable(nextCondition);
+            .setUnavoidable().setCondition(nextCondition);
     schedule(notificationBuilder);
   }
 
