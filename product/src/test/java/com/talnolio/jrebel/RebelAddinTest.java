@@ -1,0 +1,41 @@
+package com.talnolio.jrebel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolio.jrebel.ide.jdev.config.spi.JDeveloperClientAdapter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.swing.JMenu;
+
+import oracle.ide.boot.Launcher;
+import oracle.ide.navigator.NavigatorManager;
+
+import org.junit.jupiter.api.Test;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+
+/** The add-in started by JDeveloper's stand-in from extension.xml. */
+class RebelAddinTest {
+
+  @Test
+  void initializeSetsUpTheAddinAndWarnsOfNoLicence() throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream console = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(console, true));
+    try {
+      Launcher.start();
+    } finally {
+      System.setOut(out);
+    }
+
+    assertTrue(console.toString().contains("initialize"));
+    assertTrue(console.toString().contains("JRebel has no valid license: Activate JRebel in Tools > Preferences > JRebel."), console::toString);
+    assertTrue(JRebelClientAdapter.getInstance() instanceof JDeveloperClientAdapter);
+    assertNotNull(JRebelClientSettings.getFirstInstallTimestamp());
+    assertEquals("JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu().getGUI().getComponent(0)).getText());
+  }
+}
