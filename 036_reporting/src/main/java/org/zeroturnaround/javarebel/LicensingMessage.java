@@ -8,9 +8,10 @@ import java.io.Serializable;
 public class LicensingMessage implements Serializable {
 
   private final String text;
-  private final String title;
-  private final String detail;
-  private final Object info;
+  private final String description;
+  private final String callToAction;
+  private final WebLink webLink;
+  private String exceptionMessage;
 
   public LicensingMessage(String text) {
     this(text, text, null, null);
@@ -18,42 +19,15 @@ public class LicensingMessage implements Serializable {
 
   /** A message of a title, a detail and more information (a text or a {@link WebLink}); null parts are left out. */
   public LicensingMessage(String title, String detail, Object info) {
-    this(join(join(title, detail), info == null ? null : info.toString()), title, detail, info);
+    this(join(join(title, detail), info == null ? null : info.toString()), title, detail, info instanceof WebLink ? (WebLink) info : null);
+    this.exceptionMessage = info instanceof String ? (String) info : null;
   }
 
-  private LicensingMessage(String text, String title, String detail, Object info) {
+  private LicensingMessage(String text, String description, String callToAction, WebLink webLink) {
     this.text = text;
-    this.title = title;
-    this.detail = detail;
-    this.info = info;
-  }
-
-  /** The message's headline. */
-  public String getDescription() {
-    return title;
-  }
-
-  /** What the user can do about it, {@code null} if nothing. */
-  public String getCallToAction() {
-    return detail;
-  }
-
-  /** The link that tells more, {@code null} if none. */
-  public WebLink getWebLink() {
-    return info instanceof WebLink ? (WebLink) info : null;
-  }
-
-  /** The error text that caused the message, {@code null} if none. */
-  public String getExceptionMessage() {
-    return info instanceof String ? (String) info : null;
-  }
-
-  /** The message for a notification balloon, its link as an HTML link. */
-  public String getNotificationtHtml() {
-    WebLink link = getWebLink();
-    String more = link != null ? "<a href=\"" + link.getUri() + "\">" + link.getText() + "</a>" : getExceptionMessage();
-    String html = join(join(title, detail), more);
-    return html == null ? "" : html.replace("\n", " ");
+    this.description = description;
+    this.callToAction = callToAction;
+    this.webLink = webLink;
   }
 
   private static String join(String a, String b) {
@@ -64,7 +38,32 @@ public class LicensingMessage implements Serializable {
     return text;
   }
 
+  /** The text with its line breaks as HTML breaks. */
+  public String getHtml() {
+    return text == null ? "" : text.replace("\n", "<br>");
+  }
+
+  /** The message's title (the whole text of a plain message). */
+  public String getDescription() {
+    return description;
+  }
+
+  /** What the user should do, or null. */
+  public String getCallToAction() {
+    return callToAction;
+  }
+
+  /** The link that tells more, or null. */
+  public WebLink getWebLink() {
+    return webLink;
+  }
+
   public boolean isBlank() {
     return text == null || text.trim().isEmpty();
+  }
+
+  /** The error text that the message was made of (its third part when that is a text), or null. */
+  public String getExceptionMessage() {
+    return exceptionMessage;
   }
 }

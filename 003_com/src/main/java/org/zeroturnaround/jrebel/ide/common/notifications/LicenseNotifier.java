@@ -100,7 +100,7 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
 
       createSingleNotification(Level.ERROR,
       "JRebel license server failure",
-        prefix + " " + message.getNotificationtHtml(), null, listener);
+        prefix + " " + message.getHtml(), null, listener);
 
       // logging this to console as well
       consoleLog.error(prefix + " " + message.getText());

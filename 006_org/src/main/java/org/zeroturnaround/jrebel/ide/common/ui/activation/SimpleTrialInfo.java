@@ -1,7 +1,7 @@
 package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
 /**
- * Trial info with the values fixed when it is created.
+ * A trial info of fixed values.
  */
 public class SimpleTrialInfo implements TrialInfo {
 
