@@ -14,6 +14,7 @@ import oracle.ide.extension.RegisteredByExtension;
 import oracle.ide.navigator.NavigatorManager;
 import oracle.jdeveloper.runner.JStarter;
 
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
@@ -29,6 +30,7 @@ final class RebelAddin implements Addin {
 
   public void initialize() {
     JRebelConsole rebelConsole = JRebelConsole.getInstance();
+    ConsoleLog.setConsole(rebelConsole);
     rebelConsole.info("initialize");
     rebelConsole.openConsole();
     try {

@@ -15,6 +15,7 @@ import oracle.ide.boot.Launcher;
 import oracle.ide.navigator.NavigatorManager;
 
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 
@@ -22,17 +23,19 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 class RebelAddinTest {
 
   @Test
-  void initializeSetsUpTheAddinAndWarnsOfNoLicence() throws Exception {
+  void initializeSetsUpTheAddinAndItsConsoleAndWarnsOfNoLicence() throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream console = new ByteArrayOutputStream();
     System.setOut(new PrintStream(console, true));
     try {
       Launcher.start();
+      ConsoleLog.getInstance(RebelAddinTest.class).warn("synced");
     } finally {
       System.setOut(out);
     }
 
     assertTrue(console.toString().contains("initialize"));
+    assertTrue(console.toString().contains("[JRebel Console] ") && console.toString().contains(" synced"));
     assertTrue(console.toString().contains("JRebel has no valid license: Activate JRebel in Tools > Preferences > JRebel."), console::toString);
     assertTrue(JRebelClientAdapter.getInstance() instanceof JDeveloperClientAdapter);
     assertNotNull(JRebelClientSettings.getFirstInstallTimestamp());
