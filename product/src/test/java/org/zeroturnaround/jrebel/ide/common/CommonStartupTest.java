@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.ide.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.jdev.JDeveloperInstall;
@@ -12,6 +13,7 @@ import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.ide.config.Preferences;
 
@@ -25,8 +27,9 @@ import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRender
 class CommonStartupTest {
 
   @Test
-  void startRunsItsStepsOnce() {
+  void startRunsItsStepsOnceAndAsksForALicence() throws Exception {
     List<String> steps = new ArrayList<>();
+    List<String> balloons = new CopyOnWriteArrayList<>();
     IdeInstance ide = JDeveloperInstall.create();
     CommonStartup startup = new CommonStartup() {
       protected IdeInstance createAndGetIdeInstance() {
@@ -38,7 +41,7 @@ class CommonStartupTest {
       }
 
       protected UserNotificationRenderer getUserNotificationRenderer() {
-        return (source, notification) -> { };
+        return (source, notification) -> balloons.add(notification.getMessage(false));
       }
 
       protected void initJRebelClientAdapter() {
@@ -68,5 +71,8 @@ class CommonStartupTest {
     assertSame(ide, IdeInstance.getInstance());
     assertEquals("external", PreferencesWrapper.getInstance().getStringPref("ide.agent.source", "").getValue());
     assertNotNull(JRebelClientSettings.getFirstInstallTimestamp());
+    // no licence and no trial yet: the licence notifier asks to activate a trial
+    for (int i = 0; i < 100 && balloons.isEmpty(); i++) Thread.sleep(100);
+    assertTrue(balloons.contains("Get started with JRebel"), balloons::toString);
   }
 }
