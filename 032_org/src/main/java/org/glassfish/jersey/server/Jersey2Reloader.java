@@ -161,6 +161,7 @@ public class Jersey2Reloader {
     // 0. Loaded classes reload check
     // Changes in classes can correspond with reload-required changes, or only with static state.
     Map<Class<?>, Collection<ClassEventListener.ChangeType>> reloadedSet = ReloadedClassCollector.getReloadedClasses(this);
+    registeredClasses.addAll(Jersey2Util.getModelledClasses()); // sub-resources that requests modelled since
     reloadedSet.keySet().retainAll(registeredClasses);
     if (!reloadedSet.isEmpty() && !pathChangeChecker.canBeSkipped(reloadedSet)) {
       log.info("Reload triggered by {}", reloadedSet);

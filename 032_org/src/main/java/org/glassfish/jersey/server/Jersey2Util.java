@@ -1,16 +1,34 @@
 package org.glassfish.jersey.server;
 
 import java.lang.annotation.Annotation;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.glassfish.hk2.api.ServiceLocator;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 public abstract class Jersey2Util {
 
   private static final Logger log = LoggerFactory.getLogger("Jersey2");
+  private static final Set<Class<?>> modelledClasses = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
+
+  /**
+   * Called by the resource model (ResourceCBP) for each class that Jersey models from its annotations.
+   */
+  public static void onResourceModelled(Class<?> resourceClass) {
+    modelledClasses.add(resourceClass);
+  }
+
+  public static Set<Class<?>> getModelledClasses() {
+    synchronized (modelledClasses) {
+      return new HashSet<Class<?>>(modelledClasses);
+    }
+  }
 
   public static List<JrJerseyContainerReloadListener> onContainerReloading(
       ServiceLocator serviceLocator) {

@@ -14,6 +14,11 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.jrebel.core.jersey2.Jersey2Initializer;
+import org.zeroturnaround.jrebel.jersey2.cbp.AnnotationAcceptingListenerCBP;
+import org.zeroturnaround.jrebel.jersey2.cbp.ApplicationHandlerCBP;
+import org.zeroturnaround.jrebel.jersey2.cbp.GuiceServiceLocatorGeneratorImplCBP;
+import org.zeroturnaround.jrebel.jersey2.cbp.MonitoringEventListenerCBP;
+import org.zeroturnaround.jrebel.jersey2.cbp.ResourceCBP;
 import org.zeroturnaround.jrebel.jersey2.cbp.ResourceConfigCBP;
 import org.zeroturnaround.jrebel.jersey2.cbp.ResourceConfigWrappingResourceConfigCBP;
 import org.zeroturnaround.jrebel.jersey2.cbp.SingleInjectionManagerStoreCBP;
@@ -34,6 +39,16 @@ public class Jersey2Plugin implements Plugin {
         new ResourceConfigCBP());
     integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.ResourceConfig$WrappingResourceConfig",
         new ResourceConfigWrappingResourceConfigCBP());
+    integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.internal.scanning.AnnotationAcceptingListener",
+        new AnnotationAcceptingListenerCBP());
+    integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.internal.monitoring.MonitoringEventListener",
+        new MonitoringEventListenerCBP());
+    integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.ApplicationHandler",
+        new ApplicationHandlerCBP());
+    integration.addIntegrationProcessor(cl, "org.glassfish.jersey.server.model.Resource",
+        new ResourceCBP());
+    integration.addIntegrationProcessor(cl, "com.squarespace.jersey2.guice.GuiceServiceLocatorGeneratorImpl",
+        new GuiceServiceLocatorGeneratorImplCBP());
     integration.addIntegrationProcessor(cl,
         "org.glassfish.jersey.ext.cdi1x.internal.SingleInjectionManagerStore",
         new SingleInjectionManagerStoreCBP());

@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 
@@ -42,12 +43,30 @@ class Jersey2PluginTest {
     public String hello() {
       return "hello";
     }
+
+    @Path("sub")
+    public Class<Sub> sub() {
+      return Sub.class;
+    }
+  }
+
+  public static class Sub {
+    @GET
+    @Path("a")
+    public String a() {
+      return "sub";
+    }
   }
 
   public static class App extends ResourceConfig {
     public App() {
       register(Hello.class);
       packages("added");
+    }
+
+    @PreDestroy
+    public void stopped() {
+      System.out.println("app destroyed");
     }
   }
 
@@ -56,17 +75,18 @@ class Jersey2PluginTest {
     return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes()) : "" + c.getResponseCode();
   }
 
-  /** Compiles Hello with the @Path into the rebel.xml dir (as the IDE would), and the agent reloads it. */
-  static void reloadHelloAt(String path, File classes) throws Exception {
-    CtClass hello = ClassPool.getDefault().get(Hello.class.getName());
-    AnnotationsAttribute attribute = (AnnotationsAttribute) hello.getClassFile().getAttribute(AnnotationsAttribute.visibleTag);
+  /** Compiles the class with the @Path (of its method named, else its own) into the rebel.xml dir (as the IDE would), and the agent reloads it. */
+  static void reloadAt(Class<?> klass, String method, String path, File classes) throws Exception {
+    CtClass ct = ClassPool.getDefault().get(klass.getName());
+    AnnotationsAttribute attribute = (AnnotationsAttribute) (method == null ? ct.getClassFile().getAttribute(AnnotationsAttribute.visibleTag)
+        : ct.getDeclaredMethod(method).getMethodInfo().getAttribute(AnnotationsAttribute.visibleTag));
     Annotation annotation = attribute.getAnnotation(Path.class.getName());
-    annotation.addMemberValue("value", new StringMemberValue(path, hello.getClassFile().getConstPool()));
-    attribute.setAnnotation(annotation);
-    byte[] bytes = hello.toBytecode();
-    hello.detach();
-    Files.write(new File(classes, "Hello.class").toPath(), bytes);
-    IntegrationFactory.getInstance().redefineReloadableClass(Hello.class, bytes);
+    annotation.addMemberValue("value", new StringMemberValue(path, ct.getClassFile().getConstPool()));
+    attribute.addAnnotation(annotation); // in place of the old one
+    byte[] bytes = ct.toBytecode();
+    ct.detach();
+    Files.write(new File(classes, klass.getSimpleName() + ".class").toPath(), bytes);
+    IntegrationFactory.getInstance().redefineReloadableClass(klass, bytes);
     Thread.sleep(400);
   }
 
@@ -84,6 +104,7 @@ class Jersey2PluginTest {
     attribute.addAnnotation(new Annotation(GET.class.getName(), constants));
     bye.getDeclaredMethod("bye").getMethodInfo().addAttribute(attribute);
     bye.writeFile(classes.getPath());
+    Files.write(new File(classes, "added/Broken.class").toPath(), new byte[] { (byte) 0xCA, (byte) 0xFE }); // still being written
     Thread.sleep(400);
   }
 
@@ -109,11 +130,13 @@ class Jersey2PluginTest {
     server.start();
     try {
       int port = connector.getLocalPort();
-      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi"));
-      reloadHelloAt("hello", classes);
+      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi") + ", sub: " + get(port, "hello/sub/a"));
+      reloadAt(Hello.class, null, "hello", classes);
       System.out.println("no change: " + get(port, "hello"));
-      reloadHelloAt("hi", classes);
-      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi"));
+      reloadAt(Hello.class, null, "hi", classes);
+      System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi") + ", sub: " + get(port, "hi/sub/a"));
+      reloadAt(Sub.class, "a", "b", classes);
+      System.out.println("sub: " + get(port, "hi/sub/a") + ", " + get(port, "hi/sub/b"));
       addBye(classes);
       System.out.println("bye: " + get(port, "bye"));
     } finally {
@@ -127,9 +150,9 @@ class Jersey2PluginTest {
     String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
         .filter(entry -> !entry.matches(".*(jsr311-api|com.sun.jersey).*")).collect(Collectors.joining(File.pathSeparator));
     List<String> lines = AgentRun.run(classPath, Jersey2PluginTest.class, "-Drebel.check_interval=100", AgentRun.agent(Jersey2Plugin.class));
-    assertEquals(List.of("hello: hello, hi: 404", "no change: hello", "Jersey2: Reloading Jersey 2 configuration", "hello: 404, hi: hello",
-        "Jersey2: Reloading Jersey 2 configuration", "bye: bye"),
-        lines.stream().filter(l -> l.matches("(hello|no change|bye): .*|Jersey2: .*")).collect(Collectors.toList()), String.join("\n", lines));
+    assertEquals(List.of("hello: hello, hi: 404, sub: sub", "no change: hello", "Jersey2: Reloading Jersey 2 configuration", "hello: 404, hi: hello, sub: sub",
+        "Jersey2: Reloading Jersey 2 configuration", "sub: 404, sub", "Jersey2: Reloading Jersey 2 configuration", "bye: bye", "app destroyed"),
+        lines.stream().filter(l -> l.matches("(hello|no change|sub|bye): .*|Jersey2: .*|app destroyed")).collect(Collectors.toList()), String.join("\n", lines));
   }
 
   @Test
