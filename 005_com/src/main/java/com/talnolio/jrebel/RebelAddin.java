@@ -6,8 +6,15 @@ import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.jdev.DebuggerSupport;
 import com.talnolio.jrebel.ide.jdev.JDeveloperInstall;
 import com.talnolio.jrebel.ide.jdev.config.spi.JDeveloperClientAdapter;
+import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
 import com.talnolio.jrebel.ide.jdev.licensing.LicenseChecker;
+import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
+import com.talnolio.jrebel.ide.jdev.whatsnew.WhatsNewDialog;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.SwingUtilities;
 
 import oracle.ide.Addin;
 import oracle.ide.extension.RegisteredByExtension;
@@ -43,6 +50,8 @@ final class RebelAddin implements Addin {
       LicenseChecker lc = new LicenseChecker();
       lc.checkLicense();
 
+      showWhatsNewOnce();
+
       JRebelClientSettings.setFirstInstallTimestamp();
       CommonStartup.saveAgentSourceToPrefs();
 
@@ -55,6 +64,14 @@ final class RebelAddin implements Addin {
     } catch (Exception e) {
       rebelConsole.error("Initialize failed", e);
       rebelConsole.openConsole();
+    }
+  }
+
+  private static void showWhatsNewOnce() {
+    RebelIdePreferences preferences = ConfigurationUtil.getRebelIdePreferences();
+    if (preferences.getWhatsNewSeenVersion() < WhatsNewDialog.VERSION && !GraphicsEnvironment.isHeadless()) {
+      preferences.setWhatsNewSeenVersion(WhatsNewDialog.VERSION);
+      SwingUtilities.invokeLater(() -> new WhatsNewDialog().showDialog());
     }
   }
 }
