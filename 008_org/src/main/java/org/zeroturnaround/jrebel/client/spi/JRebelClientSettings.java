@@ -117,6 +117,13 @@ public abstract class JRebelClientSettings {
     return !RebelConf.getBooleanOrDefault("rebel.ide.disable_notifications", false);
   }
 
+  /**
+   * @return {@code true} if the IDE compiles changed files by itself (the setup guide then has an auto-compile step)
+   */
+  public boolean isAutocompileSupported() {
+    return false;
+  }
+
   public boolean isConsoleLogEnabled() {
     return RebelConf.getBooleanOrDefault(PROPERTY_IDE_CONSOLE_LOG, true);
   }

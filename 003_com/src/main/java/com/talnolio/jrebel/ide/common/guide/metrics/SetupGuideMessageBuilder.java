@@ -57,6 +57,8 @@ class SetupGuideMessageBuilder implements MessageBuilder {
         RELOAD_DETECTED("reload-detected"),
         DISABLED("guide-disabled"),
         DISABLED_UI("guide-disabled-ui"),
+        AUTOCOMPILE_ENABLED("autocompile-enabled"),
+        AUTOCOMPILE_SKIPPED("autocompile-skipped"),
         ;
 
         private final String metricName;
