@@ -23,7 +23,8 @@ public enum NotificationType {
 
   CONFIGURE_JREBEL("configureJRebel", "notif.configure-jrebel"),
   REDEPLOY_AFTER_ENABLING("redeployAfterEnabling", "notif.redeploy-after-enabling"),
-  AUTO_ENABLED_FOR_PROJECTS("autoEnabledForProjects", "notif.auto-enabled-for-projects");
+  AUTO_ENABLED_FOR_PROJECTS("autoEnabledForProjects", "notif.auto-enabled-for-projects"),
+  HYBRIS_REBEL_XML_EXCLUSION_WARNING("hybrisRebelXmlExclusionWarning", "notif.hybris-rebel-xml-exclusion-warning");
 
   private static final String commandPrefix = "blockNotification:";
   public final String command;
