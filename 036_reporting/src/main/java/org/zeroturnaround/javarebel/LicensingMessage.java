@@ -8,14 +8,24 @@ import java.io.Serializable;
 public class LicensingMessage implements Serializable {
 
   private final String text;
+  private final String description;
+  private final String callToAction;
+  private final WebLink webLink;
 
   public LicensingMessage(String text) {
-    this.text = text;
+    this(text, text, null, null);
   }
 
   /** A message of a title, a detail and more information (a text or a {@link WebLink}); null parts are left out. */
   public LicensingMessage(String title, String detail, Object info) {
-    this(join(join(title, detail), info == null ? null : info.toString()));
+    this(join(join(title, detail), info == null ? null : info.toString()), title, detail, info instanceof WebLink ? (WebLink) info : null);
+  }
+
+  private LicensingMessage(String text, String description, String callToAction, WebLink webLink) {
+    this.text = text;
+    this.description = description;
+    this.callToAction = callToAction;
+    this.webLink = webLink;
   }
 
   private static String join(String a, String b) {
@@ -24,6 +34,26 @@ public class LicensingMessage implements Serializable {
 
   public String getText() {
     return text;
+  }
+
+  /** The text with its line breaks as HTML breaks. */
+  public String getHtml() {
+    return text == null ? "" : text.replace("\n", "<br>");
+  }
+
+  /** The message's title (the whole text of a plain message). */
+  public String getDescription() {
+    return description;
+  }
+
+  /** What the user should do, or null. */
+  public String getCallToAction() {
+    return callToAction;
+  }
+
+  /** The link that tells more, or null. */
+  public WebLink getWebLink() {
+    return webLink;
   }
 
   public boolean isBlank() {

@@ -24,6 +24,18 @@ public class WebLink implements Serializable {
     return text;
   }
 
+  public URI getLink() {
+    return uri;
+  }
+
+  public String getDescription() {
+    return text;
+  }
+
+  public String getHtml() {
+    return "<a href=\"" + uri + "\">" + text + "</a>";
+  }
+
   @Override
   public String toString() {
     return text + ": " + uri;

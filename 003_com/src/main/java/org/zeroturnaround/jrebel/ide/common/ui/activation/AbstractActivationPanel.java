@@ -42,4 +42,9 @@ public abstract class AbstractActivationPanel extends JPanel {
     label.setVisible(true);
     setFormEnabled(message.getType() != ActivationPanelMessage.Type.IN_PROGRESS);
   }
+
+  public void clearMessage() {
+    getMessageLabel().setText(" ");
+    setFormEnabled(true);
+  }
 }

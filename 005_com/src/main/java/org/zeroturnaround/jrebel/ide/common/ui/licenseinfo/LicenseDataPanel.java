@@ -192,7 +192,7 @@ public final class LicenseDataPanel extends JPanel {
   }
 
 
-  private JLabel statusError(LicensingMessage message) {
+  private JComponent statusError(LicensingMessage message) {
     JHtmlLabel l = new JHtmlLabel(statusErrorText(message));
     l.addLinkListener((source, link) -> WebLink.browseAsync(link));
     return l;

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
+import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -30,7 +31,7 @@ public class LicenseChangeTracker {
       }
     } else if (!initialStatus.isValid() && !initialStatus.isLoading() && newLicense.isValid()) {
       // 129 is the trial license type
-      if (129 == newLicense.license.getLicenseType()) {
+      if (LicenseType.EVALUATION == newLicense.license.getLicenseType()) {
         log.trace(" ********* setting trialActivated to true");
         this.trialActivated = true;
       } else {

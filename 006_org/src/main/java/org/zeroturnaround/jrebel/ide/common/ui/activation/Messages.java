@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.ide.common.ui.activation;
 import java.util.Locale;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 
 public class Messages {
@@ -42,8 +43,8 @@ public class Messages {
 
   public static String getLicenseActivatedMessage(LicensingStatus licensingStatus) {
     StringBuilder sb = new StringBuilder();
-    // license source 3 has no expiry line
-    if (licensingStatus.license.getLicenseSource() != 3 && licensingStatus.license.getValidUntil() != null) {
+    // a license server license has no expiry line
+    if (licensingStatus.license.getLicenseSource() != LicenseSource.SERVER && licensingStatus.license.getValidUntil() != null) {
       sb.append(String.format(Locale.ENGLISH, TXT_CONFIRMATION_YOUR_LICENSE_ENDS_ON_FORMATTED, licensingStatus.license.getValidUntil()));
       sb.append("\n");
     }

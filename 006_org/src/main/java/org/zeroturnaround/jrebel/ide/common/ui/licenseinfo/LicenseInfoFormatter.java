@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.ide.common.ui.licenseinfo;
 
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.LicenseType;
 
 public class LicenseInfoFormatter {
@@ -15,6 +16,10 @@ public class LicenseInfoFormatter {
     default:
       return "Unknown license type";
     }
+  }
+
+  public static String translateLicenseSource(LicenseSource licenseSource) {
+    return translateLicenseSource(licenseSource == LicenseSource.FILE ? 4 : licenseSource == LicenseSource.SERVER ? 3 : 0);
   }
 
   public static String translateLicenseType(int licenseType) {

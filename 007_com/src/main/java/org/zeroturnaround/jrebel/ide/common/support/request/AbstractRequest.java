@@ -20,7 +20,7 @@ public abstract class AbstractRequest {
 
 	private static final Log log = JRebelClientAdapter.getInstance().getLogger(AbstractRequest.class);
 
-	private static final String ZT_API_URL = "https://api.support-backend.example/";
+	private static final String ZT_API_URL = System.getProperty("rebel.support.url", "https://api.support-backend.example/");
 
 	private static final String ZT_DEV_API_URL = "https://api-staging.support-backend.example/";
 
