@@ -55,7 +55,7 @@ class JRebelActivationDialogTest {
   };
 
   @Test
-  void emptyFieldIsCaughtAndTheLicenceServersRefusalIsShown() throws Exception {
+  void emptyOrMalformedFieldIsCaughtAndTheLicenceServersRefusalIsShown() throws Exception {
     HttpServer server = LicenseServerStandIn.start(0);
     try {
       SwingUtilities.invokeLater(() -> {
@@ -72,6 +72,12 @@ class JRebelActivationDialogTest {
         activate();
       });
       assertTrue(panel[0].getMessageLabel().getText().contains("Please provide the license server URL"));
+      assertEquals(0, sent.get());
+      onEdt(() -> {
+        find(panel[0], JTextField.class).get(0).setText("license-server:8080");
+        activate();
+      });
+      assertTrue(panel[0].getMessageLabel().getText().contains("is not valid"));
       assertEquals(0, sent.get());
 
       onEdt(() -> {
