@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
+
 /** Finds the components of a screen and waits for what it shows (the IDE screens' tests). */
 public final class Screens {
 
@@ -26,6 +28,15 @@ public final class Screens {
   /** Runs on the event thread and waits for it. */
   public static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
+  }
+
+  /** Waits until the licensing watcher has its first status from the licensing (it then polls hourly). */
+  public static void waitForLicensingStatus() throws Exception {
+    Watcher.init();
+    if (!waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+        .anyMatch(t -> "rebel-lwatch".equals(t.getName()) && t.getState() == Thread.State.TIMED_WAITING))) {
+      throw new AssertionError("no licensing status");
+    }
   }
 
   public static boolean waitFor(BooleanSupplier condition) throws Exception {

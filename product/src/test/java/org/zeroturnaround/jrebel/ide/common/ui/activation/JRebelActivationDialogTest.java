@@ -56,6 +56,7 @@ class JRebelActivationDialogTest {
 
   @Test
   void emptyOrMalformedFieldIsCaughtAndTheLicenceServersRefusalIsShown() throws Exception {
+    waitForLicensingStatus();
     HttpServer server = LicenseServerStandIn.start(0);
     try {
       SwingUtilities.invokeLater(() -> {

@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.LicenseType;
@@ -31,34 +32,43 @@ import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
 class LicenseDataPanelTest {
 
   private final List<Integer> opened = new ArrayList<>();
+  private LicensingStatus previous;
+  private LicenseDataPanel panel;
 
-  private LicenseDataPanel open(LicensingStatus status) throws Exception {
+  /** Opens the panel on the given status once the licensing's own first status is in (the watcher then polls hourly). */
+  private void open(LicensingStatus status) throws Exception {
+    waitForLicensingStatus();
+    assertTrue(waitFor(() -> LicenseDataPanel.CURRENT_EXECUTING.get() == null));
+    previous = Watcher.getLastLicensingStatus();
     Watcher.gotSomeLicensingStatus(status);
-    LicenseDataPanel[] panel = new LicenseDataPanel[1];
     onEdt(() -> {
-      panel[0] = new LicenseDataPanel();
-      panel[0].setController(opened::add);
+      panel = new LicenseDataPanel();
+      panel.setController(opened::add);
     });
-    return panel[0];
+  }
+
+  @AfterEach
+  void close() {
+    panel.dispose();
+    Watcher.gotSomeLicensingStatus(previous);
   }
 
   @Test
   void refusedLicenceIsShownAndActivateNowOpensTheActivationDialog() throws Exception {
-    LicenseDataPanel panel = open(new LicensingStatus(null, new LicensingMessage("No valid JRebel license found.")));
+    open(new LicensingStatus(null, new LicensingMessage("No valid JRebel license found.")));
     assertTrue(waitFor(() -> !find(panel, JHyperLabel.class).isEmpty()));
     onEdt(() -> {
       JHyperLabel activate = find(panel, JHyperLabel.class).get(0);
       activate.getMouseListeners()[0].mouseClicked(new MouseEvent(activate, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
     });
     assertEquals(List.of(0), opened);
-    panel.dispose();
   }
 
   @Test
   void offlineSeatWithNoLicenceServerIsRefused() throws Exception {
     Calendar nextYear = Calendar.getInstance();
     nextYear.add(Calendar.YEAR, 1);
-    LicenseDataPanel panel = open(new LicensingStatus(new SDKLicenseInfoImpl.Builder().valid(true)
+    open(new LicensingStatus(new SDKLicenseInfoImpl.Builder().valid(true)
         .licenseSource(LicenseSource.SERVER).licenseType(LicenseType.ENTERPRISE).licenseeName("Dev").validUntil(nextYear).build()));
     assertTrue(waitFor(() -> !find(panel, LicServerPanel.class).isEmpty()));
     onEdt(() -> find(panel, JSpinner.class).get(0).setValue(3));
@@ -81,6 +91,5 @@ class LicenseDataPanelTest {
       refusal[0].dispose();
     });
     assertEquals(3, JRebelConfiguration.getDefault().offlineLeaseDuration().getValueOrDefault());
-    panel.dispose();
   }
 }
