@@ -12,12 +12,17 @@ import com.talnolio.jrebel.ide.jdev.preferences.AgentSelection;
 import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.ide.config.Preferences;
 
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.javarebel.LicenseType;
+import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
+import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
@@ -27,7 +32,7 @@ import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRender
 class CommonStartupTest {
 
   @Test
-  void startRunsItsStepsOnceAndAsksForALicence() throws Exception {
+  void startRunsItsStepsOnceAndItsLicenceNotifierAsksForALicence() throws Exception {
     List<String> steps = new ArrayList<>();
     List<String> balloons = new CopyOnWriteArrayList<>();
     IdeInstance ide = JDeveloperInstall.create();
@@ -71,8 +76,17 @@ class CommonStartupTest {
     assertSame(ide, IdeInstance.getInstance());
     assertEquals("external", PreferencesWrapper.getInstance().getStringPref("ide.agent.source", "").getValue());
     assertNotNull(JRebelClientSettings.getFirstInstallTimestamp());
-    // no licence and no trial yet: the licence notifier asks to activate a trial
-    for (int i = 0; i < 100 && balloons.isEmpty(); i++) Thread.sleep(100);
-    assertTrue(balloons.contains("Get started with JRebel"), balloons::toString);
+    // the started licence notifier: a trial that ended asks for a licence
+    Screens.waitForLicensingStatus();
+    LicensingStatus previous = Watcher.getLastLicensingStatus();
+    Calendar yesterday = Calendar.getInstance();
+    yesterday.add(Calendar.DATE, -1);
+    try {
+      Watcher.gotSomeLicensingStatus(new LicensingStatus(new SDKLicenseInfoImpl.Builder()
+          .licenseType(LicenseType.EVALUATION).validUntil(yesterday).build()));
+      assertTrue(Screens.waitFor(() -> balloons.contains("JRebel trial has ended")), balloons::toString);
+    } finally {
+      Watcher.gotSomeLicensingStatus(previous);
+    }
   }
 }
