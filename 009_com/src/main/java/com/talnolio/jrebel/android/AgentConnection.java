@@ -46,12 +46,12 @@ public class AgentConnection implements AgentListener {
 	}
 
 	@Override
-	public final void onAgentInit(InitResult message) {
+	public final void start(InitResult message) {
 		this.connected = true;
 		this.pid = message.pid;
 	}
 	@Override
-	public final void onAgentStop() {
+	public final void stop() {
 		this.connected = false;
 	}
 
@@ -111,7 +111,7 @@ public class AgentConnection implements AgentListener {
 		try {
 			AgentClient client = agentClient;
 			if (client == null) return "uninitialized";
-			String result = client.service().get("ping", null).execute();
+			String result = client.service().get("ping", null).readString();
 			return "pong".equals(result) ? "success" : "Unexpected response: " + result;
 		} catch (Exception e) {
 			return e.toString();

@@ -31,6 +31,10 @@ public class AgentErrorMonitor {
 		this.errorListener = errorListener;
 	}
 
+	public final void setErrorReportPath(String errorReportPath) {
+		this.processName = errorReportPath;
+	}
+
 	public final void check() throws InterruptedException {
 		checkError();
 	}

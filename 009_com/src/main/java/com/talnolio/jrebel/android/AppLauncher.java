@@ -10,11 +10,23 @@ import com.github.segmentio.models.Props;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
+import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+import com.zt.jrebel.android.service.test.LocalServiceEndpoint;
+import com.zt.jrebel.android.service.test.sdk.endpoint.RunnerEndpoint;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import retrofit.RestAdapter;
 
 /**
  * The service once its settings, layout and license are checked: starts the app with JRebel on the device.
@@ -35,6 +47,11 @@ public final class AppLauncher {
     public final Worker worker;
     public MetricsReporter metrics;
     public final ExecutionState state = new ExecutionState();
+    public final AgentErrorMonitor errorMonitor;
+    public final List<AgentListener> agentListeners = new CopyOnWriteArrayList<>();
+    public IdeEndpoint ide;
+    public RequestServer testServer;
+    public ScheduledFuture<?> testRunnerPings;
 
     public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
                        BuildConfig settings, ArtifactVersion version, CompositeListener listener, License license,
@@ -50,6 +67,12 @@ public final class AppLauncher {
         this.gradle = gradle;
         this.timeline = timeline;
         this.worker = worker;
+        this.errorMonitor = new AgentErrorMonitor(device, listener);
+    }
+
+    /** A client of a Retrofit-annotated endpoint served on this machine's port. */
+    static <T> T localEndpoint(Class<T> type, int port) {
+        return new RestAdapter.Builder().setEndpoint("http://127.0.0.1:" + port).build().create(type);
     }
 
     public void startService() {
@@ -72,6 +95,45 @@ public final class AppLauncher {
         }
         listener.addListener(new TimelineReportTask(timeline, settings.showTimeline, settings.enableAnonymousTimeline,
             runtimeLayout.secondary, state, uploader));
+        if (settings.ideCommunicationPort != null) {
+            ide = localEndpoint(IdeEndpoint.class, settings.ideCommunicationPort);
+            if (settings.ideNotifyCrashes) {
+                listener.addListener(new CrashNotifier(ide));
+            }
+        }
+        if (settings.testConfig.testRunnerPort != null) {
+            startTestService(localEndpoint(RunnerEndpoint.class, settings.testConfig.testRunnerPort));
+        }
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
+    }
+
+    /** Serves the test runner's calls (/runTests, /eval) and tells the runner where; the service halts if the runner is gone. */
+    private void startTestService(RunnerEndpoint runner) {
+        LocalServiceEndpoint endpoint = new LocalServiceEndpoint(errorMonitor);
+        listener.addListener(endpoint);
+        testServer = new RequestServer(0, HandlerFactory.create(endpoint));
+        try {
+            testServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not start the service's HTTP server", e);
+        }
+        runner.init(URI.create("http://127.0.0.1:" + testServer.getListeningPort()));
+        testRunnerPings = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(new TestRunnerPinger(runner), 5, 5, TimeUnit.SECONDS);
+    }
+
+    /** The agent in the app answered its init: the agent's listeners and the service's listeners learn of it. */
+    public void onAgentConnected(AgentConnection connection, AgentClient client, com.talnolio.jrebel.android.runtime.json.InitResult init) {
+        errorMonitor.setErrorReportPath(init.errorReportPath);
+        connection.agentClient = client;
+        connection.start(init);
+        if (settings.attachDebugger && ide != null) {
+            DebuggerAttachNotifier notifier = new DebuggerAttachNotifier(ide, connection);
+            agentListeners.add(notifier);
+            listener.addListener(notifier);
+        }
+        for (AgentListener agentListener : agentListeners) {
+            agentListener.start(init);
+        }
+        listener.onBuild(client);
     }
 }

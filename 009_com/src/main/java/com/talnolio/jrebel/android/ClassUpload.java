@@ -14,6 +14,6 @@ final class ClassUpload extends UploadItem {
 
   @Override
   public final String toString() {
-    return String.format("ClassUpload(%s,%s,%s)", classInfo, target, file.getFileName());
+    return String.format("ClassUpload(%s,%s,%s)", classInfo, label, path.getFileName());
   }
 }

@@ -17,18 +17,18 @@ public class DebuggerAttachNotifier extends NoOpListener implements AgentListene
   private final String packageName;
   private volatile int pid;
 
-  public DebuggerAttachNotifier(IdeEndpoint ide, CapacitySession target) {
+  public DebuggerAttachNotifier(IdeEndpoint ide, AgentConnection target) {
     this.ide = ide;
     this.packageName = target.packageName;
   }
 
   @Override
-  public final void onInit(InitResult init) {
+  public final void start(InitResult init) {
     pid = init.pid;
   }
 
   @Override
-  public final void onDetach() {
+  public final void stop() {
   }
 
   @Override

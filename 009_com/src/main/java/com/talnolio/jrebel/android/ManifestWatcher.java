@@ -20,10 +20,10 @@ public class ManifestWatcher {
   }
 
   public static void watchManifest(ResourceSet resourceSet, ChecksumTracker tracker) throws IOException {
-    resourceSet.androidManifests.visit(new EntryVisitor() {
+    resourceSet.androidManifests.forEachResource(new EntryVisitor() {
       @Override
       public final void accept(Resource input) {
-        tracker.track(input);
+        tracker.record(input);
       }
     });
   }

@@ -16,6 +16,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import lombok.SneakyThrows;
+
 import org.apache.http.NoHttpResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +48,7 @@ public class Uploader {
 	/**
 	 * Send file upload to the server.
 	 */
+	@SneakyThrows
 	public final void upload(final UploadItem upload) {
 		final String id = String.valueOf(this.uploadCount.incrementAndGet());
 		
@@ -67,7 +70,7 @@ public class Uploader {
 						params.put("anonymous", upload.anonymous);
 					}
 					
-					ApiRequest request = Uploader.this.session.api().upload("upload", params, file);
+					ApiRequest request = Uploader.this.session.api().postFile("upload", params, file);
 					String response = request.setTimeout(600000).readString();
 					
 					if (!"OK".equals(response)) {
@@ -97,7 +100,7 @@ public class Uploader {
 		
 		Stopwatch stopwatch = Stopwatch.createStarted();
 		logger.debug("Committing sent files.");
-		ApiRequest request = this.session.api().request("load", "transaction", this.transactionId);
+		ApiRequest request = this.session.api().get("load", "transaction", this.transactionId);
 		String response = request.setTimeout(600000).readString();
 		logger.debug("Load result: {}", response);
 		

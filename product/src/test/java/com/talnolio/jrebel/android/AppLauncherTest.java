@@ -1,12 +1,16 @@
 package com.talnolio.jrebel.android;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.jrebel.android.runtime.json.InitResult;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
+import com.zt.jrebel.android.license.limit.LicenseLimitationException;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -15,6 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.apache.http.impl.client.HttpClients;
+
+import stubs.android.AgentEndpoint;
 
 class AppLauncherTest {
   @TempDir
@@ -85,6 +93,75 @@ class AppLauncherTest {
           && upload.contains("{\"label\":\"Boot\",\"start\":0,\"finish\":500}"), upload);
     } finally {
       server.stop(0);
+    }
+  }
+
+  /** A stand-in for the IDE's or the test runner's HTTP API: records "METHOD /path?query body". */
+  static HttpServer recorder(LinkedBlockingQueue<String> received) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+          + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    server.start();
+    return server;
+  }
+
+  static AgentClient agentClient(AgentEndpoint agent) {
+    return new AgentClient(new HttpApiClient(HttpClients.createDefault(), URI.create("http://127.0.0.1:" + agent.port() + "/"), null));
+  }
+
+  @Test
+  void theIdeIsToldOfACrashALicenceLimitAndAskedToAttachTheDebugger() throws Exception {
+    LinkedBlockingQueue<String> ide = new LinkedBlockingQueue<>();
+    HttpServer server = recorder(ide);
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      AppLauncher launcher = launcher("ideAndServiceCommunicationPort=" + server.getAddress().getPort(), "ideNotifyCrashes=true",
+          "attachDebugger=true");
+      launcher.startService();
+      launcher.listener.onError(new IllegalStateException("boom"));
+      String crash = ide.poll(20, TimeUnit.SECONDS);
+      assertTrue(crash.startsWith("PUT /notifyCrashReport ") && crash.contains("java.lang.IllegalStateException: boom"), crash);
+      launcher.listener.onFailure(new LicenseLimitationException("Debugger detected.", "Not with an individual licence."));
+      assertEquals("PUT /notifyStop \"Not with an individual licence.\"", ide.poll(20, TimeUnit.SECONDS));
+
+      InitResult init = agentClient(agent).service().get("init", null).execute(response -> JsonCodec.fromJson(
+          org.apache.http.util.EntityUtils.toString(response.getEntity()), InitResult.class));
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
+      launcher.worker.addTask("Connect", 1000).finish(1500);
+      launcher.listener.onStop();
+      assertEquals("PUT /attachDebugger?pid=" + ProcessHandle.current().pid() + "&serial=com.example ", ide.poll(20, TimeUnit.SECONDS));
+    } finally {
+      server.stop(0);
+      agent.server.stop(0);
+    }
+  }
+
+  @Test
+  void theTestRunnerLearnsTheServiceUriAndItsCallsGoToTheAgent() throws Exception {
+    LinkedBlockingQueue<String> runner = new LinkedBlockingQueue<>();
+    HttpServer server = recorder(runner);
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      AppLauncher launcher = launcher("testRunnerPort=" + server.getAddress().getPort());
+      launcher.startService();
+      launcher.testRunnerPings.cancel(false);
+      int port = launcher.testServer.getListeningPort();
+      assertEquals("PUT /init \"http://127.0.0.1:" + port + "\"", runner.poll(20, TimeUnit.SECONDS));
+      assertEquals(500, RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").statusCode());
+
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), new InitResult());
+      assertEquals("{\"result\":\"1+1\"}", RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").body());
+      Path zip = dir.resolve("tests.zip");
+      assertEquals(200, RequestServerTest.send(port, "PUT", "/runTests", "\"" + zip + "\"").statusCode());
+      assertTrue(java.nio.file.Files.size(zip) > 0);
+      launcher.testServer.stop();
+    } finally {
+      server.stop(0);
+      agent.server.stop(0);
     }
   }
 }

@@ -50,7 +50,11 @@ public class LocalServiceEndpoint extends NoOpListener implements ServiceEndpoin
       // waits up to 600 seconds
       final ApiRequest request = connection.getApiClient().get("test", null).setTimeout(10 * 60 * 1000);
       final Path testsZip = Paths.get(localTestsZipPath);
-      request.execute(new ApiRequest.FileDownloadHandler(request.httpRequest.getURI(), testsZip));
+      // execute() may throw it undeclared.
+      if (false) {
+        throw (IOException) null;
+      }
+      request.execute(new ApiRequest.FileDownloadHandler(request.request.getURI(), testsZip));
     }
     catch (IOException e) {
       shutdownHook.check();
@@ -72,7 +76,7 @@ public class LocalServiceEndpoint extends NoOpListener implements ServiceEndpoin
     try {
       final HttpApiClient apiClient = connection.getApiClient();
       final String json = JsonCodec.toJson(input);
-      final HttpPut put = new HttpPut(apiClient.buildUrl("eval", null));
+      final HttpPut put = new HttpPut(apiClient.buildUri("eval", null));
       put.setEntity(new StringEntity(json));
       output = new ApiRequest(apiClient.httpClient, put).readString();
     }

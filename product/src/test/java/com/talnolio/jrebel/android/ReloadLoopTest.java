@@ -1,0 +1,74 @@
+package com.talnolio.jrebel.android;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.apache.commons.lang3.mutable.MutableBoolean;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.android.AgentEndpoint;
+
+/** The reload loop's parts against the agent stand-in: uploads committed by a load, a changed manifest warned of. */
+class ReloadLoopTest {
+  @TempDir
+  Path dir;
+
+  @Test
+  void uploadsReachTheAgentOnlyOnCommit() throws Exception {
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      AppRuntime runtime = new AppRuntime(new Timeline(), Executors.newSingleThreadExecutor(), 28, null);
+      runtime.agent = AppLauncherTest.agentClient(agent);
+      AgentLoadStats stats = new AgentLoadStats();
+      Uploader uploader = new Uploader(runtime, null, "prepare-restart-1", stats, false);
+      uploader.commit();
+      assertEquals(AgentLoadStats.Stage.None, stats.stage);
+
+      uploader.upload(new UploadItem(Files.write(dir.resolve("classes.zip"), new byte[100]), "com.example", "build-1"));
+      uploader.upload(new UploadItem(Files.write(dir.resolve("res.zip"), new byte[10]), "Android resources", null));
+      assertTrue(agent.loaded.isEmpty());
+      uploader.commit();
+      assertEquals(2, agent.loaded.size());
+      assertTrue(agent.loaded.get(0).startsWith("com.example (") && agent.loaded.get(1).startsWith("Android resources ("), agent.loaded.toString());
+      assertEquals(AgentLoadStats.Stage.Upload, stats.stage);
+    } finally {
+      agent.server.stop(0);
+    }
+  }
+
+  @Test
+  void aChangedManifestIsReported() throws Exception {
+    Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
+    PathArrayResources manifests = new PathArrayResources(new Path[] {manifest});
+    AdlerChecksumTracker tracker = new AdlerChecksumTracker(new HashMap<>(), new HashMap<>());
+    ManifestWatcher.watchManifest(new ResourceSet(null, null, null, null, null, manifests), tracker);
+    List<String> messages = new ArrayList<>();
+    ManifestWatcher watcher = new ManifestWatcher(null, null, new NoOpListener() {
+      @Override
+      public void onMessage(String message) {
+        messages.add(message);
+      }
+    });
+    MutableBoolean changed = new MutableBoolean();
+    manifests.forEachResource(new PeClosure2(watcher, tracker, changed));
+    assertFalse(changed.booleanValue());
+
+    Files.writeString(manifest, "<manifest package=\"com.example\"><uses-permission/></manifest>");
+    Files.setLastModifiedTime(manifest, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+    manifests.forEachResource(new PeClosure2(watcher, tracker, changed));
+    assertTrue(changed.booleanValue());
+    assertEquals(List.of("AndroidManifest.xml has been updated"), messages);
+  }
+}
