@@ -223,4 +223,148 @@ public class ClassNameMapper {
       throw new com.talnolio.jrebel.android.util.install.UninstallFailedException();
     }
   }
+
+  // the binary XML (AndroidManifest.xml) writer
+
+  public static void writeRef(java.nio.ByteBuffer out, StringRef ref) {
+    out.putInt(ref == null ? -1 : ref.index);
+  }
+
+  /** Reads a binary XML document through the factory's visitor and writes what it emits. */
+  public static byte[] transform(byte[] bytes, XmlVisitorFactory factory) {
+    java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    XmlChunkReader reader = new XmlChunkReader(buffer);
+    StringPoolBuilder pool = new StringPoolBuilder();
+    java.util.List<BufferConsumer> chunks = new java.util.ArrayList<>();
+    XmlVisitor writer = new XmlVisitor() {
+      public void visitDocument(RawChunk chunk) {
+      }
+
+      public void visitStringPool(RawChunk chunk, net.dongliu.apk.parser.struct.StringPool strings) {
+      }
+
+      public void visitResourceMap(RawChunk chunk, long[] resourceIds) {
+      }
+
+      public AttributeHandler visitStartTag(RawChunk chunk, net.dongliu.apk.parser.struct.xml.XmlNodeStartTag tag) {
+        chunks.add(chunk);
+        return null;
+      }
+
+      public void visitEndTag(RawChunk chunk, net.dongliu.apk.parser.struct.xml.XmlNodeEndTag tag) {
+        chunks.add(chunk);
+      }
+
+      public void visitCData(RawChunk chunk, net.dongliu.apk.parser.struct.xml.XmlCData data) {
+        chunks.add(chunk);
+      }
+
+      public void visitNamespaceStart(RawChunk chunk, net.dongliu.apk.parser.struct.xml.XmlNamespaceStartTag tag) {
+        chunks.add(chunk);
+      }
+
+      public void visitNamespaceEnd(RawChunk chunk, net.dongliu.apk.parser.struct.xml.XmlNamespaceEndTag tag) {
+        chunks.add(chunk);
+      }
+
+      public void emit(BufferConsumer chunk) {
+        chunks.add(chunk);
+      }
+    };
+    XmlVisitor visitor = new StringPoolVisitor(new ResourceMapVisitor(factory.wrapVisitor(writer, pool), new ResourceTable(pool)),
+        new StringPoolHolder(pool));
+    reader.visitor = visitor;
+    net.dongliu.apk.parser.struct.ChunkHeader header;
+    while ((header = reader.readChunkHeader()) != null) {
+      RawChunk chunk = reader.newChunk(header);
+      int end = chunk.chunkStart - header.getHeaderSize() + (int) header.getChunkSize();
+      switch (header.getChunkType()) {
+        case 3:
+          visitor.visitDocument(chunk);
+          continue; // the document holds the other chunks
+        case 1:
+          reader.strings = net.dongliu.apk.parser.utils.ParseUtils.readStringPool(reader.buffer,
+              (net.dongliu.apk.parser.struct.StringPoolHeader) header);
+          visitor.visitStringPool(chunk, reader.strings);
+          break;
+        case 384:
+          long[] ids = new long[(end - chunk.chunkStart) / 4];
+          for (int i = 0; i < ids.length; i++) {
+            ids[i] = net.dongliu.apk.parser.utils.Buffers.readUInt(reader.buffer);
+          }
+          visitor.visitResourceMap(chunk, ids);
+          break;
+        case 258:
+          reader.readStartTag(chunk);
+          break;
+        case 259:
+          reader.buffer.getInt();
+          net.dongliu.apk.parser.struct.xml.XmlNodeEndTag tag = new net.dongliu.apk.parser.struct.xml.XmlNodeEndTag();
+          tag.setName(reader.strings.get(reader.buffer.getInt()));
+          visitor.visitEndTag(chunk, tag);
+          break;
+        case 256:
+          visitor.visitNamespaceStart(chunk, new net.dongliu.apk.parser.struct.xml.XmlNamespaceStartTag());
+          break;
+        case 257:
+          visitor.visitNamespaceEnd(chunk, new net.dongliu.apk.parser.struct.xml.XmlNamespaceEndTag());
+          break;
+        default:
+          visitor.visitCData(chunk, new net.dongliu.apk.parser.struct.xml.XmlCData());
+      }
+      reader.buffer.position(end);
+    }
+    return writeXml(pool, chunks, bytes.length * 2 + factory.getMode());
+  }
+
+  /** A binary XML document: its string pool (UTF-16), the resource map of the attribute names, then the chunks. */
+  public static byte[] writeXml(StringPoolBuilder pool, java.util.List<BufferConsumer> chunks, int capacity) {
+    java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(capacity).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    out.position(8);
+    int count = pool.strings.size();
+    int poolStart = out.position();
+    out.putShort((short) 1).putShort((short) 28).putInt(0).putInt(count).putInt(0).putInt(0).putInt(28 + 4 * count).putInt(0);
+    int offsets = out.position();
+    out.position(offsets + 4 * count);
+    int mapped = 0;
+    for (StringRef ref : pool.strings) {
+      out.putInt(offsets + 4 * ref.index, out.position() - (offsets + 4 * count));
+      int length = ref.value.length();
+      if (length > 0x7fff) {
+        out.putShort((short) (0x8000 | (length >> 16)));
+      }
+      out.putShort((short) length);
+      for (char c : ref.value.toCharArray()) {
+        out.putChar(c);
+      }
+      out.putShort((short) 0);
+      if (ref.resourceId != 0) {
+        mapped = ref.index + 1;
+      }
+    }
+    while (out.position() % 4 != 0) {
+      out.put((byte) 0);
+    }
+    out.putInt(poolStart + 4, out.position() - poolStart);
+    out.putShort((short) 0x180).putShort((short) 8).putInt(8 + 4 * mapped);
+    for (int i = 0; i < mapped; i++) {
+      out.putInt((int) pool.strings.get(i).resourceId);
+    }
+    for (BufferConsumer chunk : chunks) {
+      chunk.consume(out);
+    }
+    int size = out.position();
+    out.putShort(0, (short) 3).putShort(2, (short) 8).putInt(4, size);
+    return java.util.Arrays.copyOf(out.array(), size);
+  }
+
+  /** A binary XML document as text. */
+  public static String toXml(byte[] bytes) {
+    net.dongliu.apk.parser.parser.BinaryXmlParser parser = new net.dongliu.apk.parser.parser.BinaryXmlParser(
+        java.nio.ByteBuffer.wrap(bytes), new net.dongliu.apk.parser.struct.resource.ResourceTable());
+    net.dongliu.apk.parser.parser.XmlTranslator translator = new net.dongliu.apk.parser.parser.XmlTranslator();
+    parser.setXmlStreamer(translator);
+    parser.parse();
+    return translator.getXml();
+  }
 }

@@ -16,6 +16,16 @@ import java.util.jar.JarEntry;
 
 import lombok.SneakyThrows;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,42 +61,20 @@ public class DebugApkSigner implements ApkSigner {
           signer.jarOutput.putNextEntry(new JarEntry("META-INF/CERT." + signer.key.getAlgorithm()));
 
           // signature block holding the signed data and the certificate
-          ByteArrayContent content = new ByteArrayContent(signedData);
+          CMSProcessableByteArray content = new CMSProcessableByteArray(signedData);
           X509Certificate certificate = signer.certificate;
           PrivateKey key = signer.key;
           ArrayList<X509Certificate> certificates = new ArrayList<>();
           certificates.add(certificate);
-          CertificateCollection certStore = new CertificateCollection(certificates);
-          SignedDataBuilder generator = new SignedDataBuilder();
-          SignatureSigner contentSigner = new ContentSignerFactory("SHA1with" + key.getAlgorithm()).build(key);
-          SignerInfoBuilder signerInfoBuilder = new SignerInfoBuilder(new DigestProvider(new DigestProviderBuilder()));
-          SignerInfoSettings settings = signerInfoBuilder.settings;
-          settings.directSignature = true;
-          CertificateHolder certHolder = new JavaCertificateHolder(certificate);
-          SignerIdentity signerId = new SignerIdentity(new IssuerAndSerial(certHolder.certificateStructure));
-          SignerEntryGenerator signerInfo;
-          if (settings.directSignature) {
-            signerInfo = new SignerEntryGenerator(signerId, contentSigner, settings.digestProvider,
-                settings.algorithmFinder, true);
-          } else if (settings.signedAttributes != null) {
-            if (settings.signedAttributes == null) {
-              settings.signedAttributes = new DefaultSignedAttributes();
-            }
-            signerInfo = new SignerEntryGenerator(signerId, contentSigner, settings.digestProvider,
-                settings.algorithmFinder, settings.signedAttributes, null);
-          } else {
-            signerInfo = new SignerEntryGenerator(signerId, contentSigner, settings.digestProvider,
-                settings.algorithmFinder);
-          }
-          generator.addSigner(signerInfo);
+          JcaCertStore certStore = new JcaCertStore(certificates);
+          CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+          ContentSigner contentSigner = new JcaContentSignerBuilder("SHA1with" + key.getAlgorithm()).build(key);
+          JcaSignerInfoGeneratorBuilder signerInfoBuilder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
+          signerInfoBuilder.setDirectSignature(true);
+          generator.addSignerInfoGenerator(signerInfoBuilder.build(contentSigner, certificate));
           generator.addCertificates(certStore);
-          SignedDataResult signedResult = generator.generate(content);
-          Asn1Reader asn1 = new Asn1Reader(signedResult.contentInfo.getEncoded());
-          DerWriter der = new DerWriter(signer.jarOutput);
-          der.writeObject((Asn1Value) asn1.readObject());
-          der.out.flush();
-          der.out.close();
-          asn1.close();
+          CMSSignedData signedResult = generator.generate(content, false);
+          signer.jarOutput.write(signedResult.toASN1Structure().getEncoded(ASN1Encoding.DER));
         } catch (Exception e) {
           throw new SigningFailedException(e);
         }

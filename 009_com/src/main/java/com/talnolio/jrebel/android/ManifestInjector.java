@@ -21,7 +21,7 @@ public final class ManifestInjector extends ForwardingVisitor {
 
   @Override
   public AttributeHandler visitStartTag(RawChunk chunk, XmlNodeStartTag tag) {
-    if ("application".equals(tag.name)) {
+    if ("application".equals(tag.getName())) {
       // Re-read the original <application> tag so that it can be copied with an extra attribute.
       int oldPosition = chunk.buffer.position();
       chunk.buffer.position(chunk.chunkStart);
@@ -60,7 +60,7 @@ public final class ManifestInjector extends ForwardingVisitor {
     //     <action name="android.intent.action.MAIN" />
     //   </intent-filter>
     // </activity>
-    if ("application".equals(tag.name)) {
+    if ("application".equals(tag.getName())) {
       StartTagChunk activity = new StartTagChunk();
       activity.name = pool.intern("activity");
       activity.addStringAttribute(pool, "label", "JRebel for Android");

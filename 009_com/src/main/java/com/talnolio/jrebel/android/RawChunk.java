@@ -22,12 +22,12 @@ public final class RawChunk implements BufferConsumer {
   @Override
   public void consume(ByteBuffer out) {
     int oldPosition = buffer.position();
-    buffer.position(chunkStart - header.headerSize);
+    buffer.position(chunkStart - header.getHeaderSize());
     // Handle special case with the document (chunk type 3), the header contains file size,
     // not the chunk itself.
-    int contentsSize = header.chunkType == 3
-        ? header.headerSize
-        : (int) header.chunkSize;
+    int contentsSize = header.getChunkType() == 3
+        ? header.getHeaderSize()
+        : (int) header.getChunkSize();
     ByteBuffer copy = this.buffer.slice();
     copy.limit(contentsSize);
     out.put(copy);

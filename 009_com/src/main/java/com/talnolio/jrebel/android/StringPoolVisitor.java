@@ -17,7 +17,7 @@ public final class StringPoolVisitor extends ForwardingVisitor {
   @Override
   public void visitStringPool(RawChunk chunk, StringPool strings) {
     StringPoolHeader header = (StringPoolHeader) chunk.header;
-    if (header.styleCount > 0L) {
+    if (header.getStyleCount() > 0L) {
       throw new IllegalArgumentException("Styles are not supported");
     }
     holder.header = header;

@@ -45,9 +45,9 @@ public final class XmlChunkReader {
     int name = this.buffer.getInt();
     XmlNodeStartTag tag = new XmlNodeStartTag();
     if (namespace > 0) {
-      tag.namespace = strings.get(namespace);
+      tag.setNamespace(strings.get(namespace));
     }
-    tag.name = strings.get(name);
+    tag.setName(strings.get(name));
 
     AttributeHandler attributeHandler = visitor.visitStartTag(chunk, tag);
     if (attributeHandler != null) {
@@ -66,20 +66,19 @@ public final class XmlChunkReader {
         int attributeName = this.buffer.getInt();
         Attribute attribute = new Attribute();
         if (attributeNamespace > 0) {
-          attribute.namespace = strings.get(attributeNamespace);
+          attribute.setNamespace(strings.get(attributeNamespace));
         }
-        attribute.name = strings.get(attributeName);
-        if (attribute.name.isEmpty() && resourceIds != null && attributeName < resourceIds.length) {
-          attribute.name = resourceIds[attributeName];
+        attribute.setName(strings.get(attributeName));
+        if (attribute.getName().isEmpty() && resourceIds != null && attributeName < resourceIds.length) {
+          attribute.setName(resourceIds[attributeName]);
         }
         int attributeRawValue = this.buffer.getInt();
         if (attributeRawValue > 0) {
-          attribute.rawValue = strings.get(attributeRawValue);
+          attribute.setRawValue(strings.get(attributeRawValue));
         }
-        attribute.typedValue = ParseUtils.readResValue(
+        attribute.setTypedValue(ParseUtils.readResValue(
             this.buffer,
-            strings,
-            "style".equals(attribute.name) || "theme".equals(attribute.name));
+            strings));
         attributeHandler.handleAttribute(attribute);
       }
     }
@@ -101,11 +100,11 @@ public final class XmlChunkReader {
       case 1: // string pool
         StringPoolHeader stringPoolChunk = new StringPoolHeader(chunkType, headerSize, chunkSize);
 
-        stringPoolChunk.stringCount = Buffers.readUInt(this.buffer);
-        stringPoolChunk.styleCount = Buffers.readUInt(this.buffer);
-        stringPoolChunk.flags = Buffers.readUInt(this.buffer);
-        stringPoolChunk.stringsStart = Buffers.readUInt(this.buffer);
-        stringPoolChunk.stylesStart = Buffers.readUInt(this.buffer);
+        stringPoolChunk.setStringCount(Buffers.readUInt(this.buffer));
+        stringPoolChunk.setStyleCount(Buffers.readUInt(this.buffer));
+        stringPoolChunk.setFlags(Buffers.readUInt(this.buffer));
+        stringPoolChunk.setStringsStart(Buffers.readUInt(this.buffer));
+        stringPoolChunk.setStylesStart(Buffers.readUInt(this.buffer));
         this.buffer.position((int) (base + headerSize));
         return stringPoolChunk;
       case 256: // namespace start
@@ -115,8 +114,8 @@ public final class XmlChunkReader {
       case 260: // character data
         XmlNodeHeader nodeHeader = new XmlNodeHeader(chunkType, headerSize, chunkSize);
 
-        nodeHeader.lineNum = (int) Buffers.readUInt(this.buffer);
-        nodeHeader.commentRef = (int) Buffers.readUInt(this.buffer);
+        nodeHeader.setLineNum((int) Buffers.readUInt(this.buffer));
+        nodeHeader.setCommentRef((int) Buffers.readUInt(this.buffer));
         this.buffer.position((int) (base + headerSize));
         return nodeHeader;
       case 384: // resource map

@@ -1,0 +1,10 @@
+package com.talnolio.jrebel.android;
+
+/**
+ * Signing the APK failed.
+ */
+public class SigningFailedException extends RuntimeException {
+  public SigningFailedException(Throwable cause) {
+    super(cause);
+  }
+}
