@@ -99,9 +99,9 @@ public class ApkBuilder {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     Properties agentProperties = new Properties();
     agentProperties.setProperty("enableAgentLogInConsole",
-        Boolean.toString(agentSettings.enableAgentLogInConsole));
-    if (agentSettings.agentLogLevel != null) {
-      agentProperties.setProperty("agentLogLevel", agentSettings.agentLogLevel.toString());
+        Boolean.toString(agentSettings.logInConsole));
+    if (agentSettings.logLevel != null) {
+      agentProperties.setProperty("agentLogLevel", agentSettings.logLevel.toString());
     }
     agentProperties.store(buffer, null);
     buffer.flush();
@@ -129,7 +129,7 @@ public class ApkBuilder {
           if (shellBuilder.extraDexJar != null) {
             dexInputs.add(shellBuilder.extraDexJar);
           }
-          shellBuilder.dexer.dex(dexesDir.resolve("classes.dex"), dexInputs);
+          shellBuilder.dexer.dexWithDefaults(dexesDir.resolve("classes.dex"), dexInputs);
           dexTask.finish();
         } else {
           Task unpackTask = w.addTask("Unpack");
@@ -138,7 +138,7 @@ public class ApkBuilder {
           unpackTask.finish();
           if (hasShell) {
             Task dexTask = w.addTask("Dex");
-            shellBuilder.dexer.dex(dexesDir.resolve("classes2.dex"), Arrays.asList(shellJar));
+            shellBuilder.dexer.dexWithDefaults(dexesDir.resolve("classes2.dex"), Arrays.asList(shellJar));
             dexTask.finish();
           }
           if (shellBuilder.extraDexJar != null) {
@@ -190,7 +190,7 @@ public class ApkBuilder {
     }
 
     Task t = w.addTask("Sign");
-    signer.apkSigner.sign(out);
+    signer.apkSigner.signApk(out);
     t.finish();
 
     t = w.addTask("Align");
@@ -206,6 +206,19 @@ public class ApkBuilder {
       FileUtils.deleteQuietly(unaligned.toFile());
     }
     t.finish();
+  }
+
+  /** Builds the APK from the app's APK and installs it on the device. */
+  public void installApk(Worker w) throws IOException {
+    Path apk = buildDirs.getPath().resolve(layout.getApplicationId() + "-jrebel.apk");
+    buildApk(layout.getApks().get(0).getPath(), apk, w);
+    ApkInstaller.installApk(device, layout.getApplicationId(), apk, w);
+  }
+
+  /** Whether the agent runs in an APK built from the app's current APK by this version. */
+  public boolean isInstalled(com.talnolio.jrebel.android.runtime.json.InitResult init) throws IOException {
+    return versionProvider.getJrebelVersion().equals(init.agentVersion)
+        && lastModified(layout.getApks().get(0).getPath()).equals(init.applicationVersion);
   }
 
   private static String manifestToString(byte[] buffer) {

@@ -367,4 +367,29 @@ public class ClassNameMapper {
     parser.parse();
     return translator.getXml();
   }
+
+  /** "a.b.C" gives "a/b/C.class". */
+  public static String toResourceName(String className) {
+    return className.replace('.', '/') + ".class";
+  }
+
+  /** A jar holding one entry. */
+  public static byte[] toJar(String entryName, byte[] bytes) throws IOException {
+    java.io.ByteArrayOutputStream jar = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(jar)) {
+      out.putNextEntry(new java.util.zip.ZipEntry(entryName));
+      out.write(bytes);
+    }
+    return jar.toByteArray();
+  }
+
+  /** The message of a failure whose class was dumped for a report. */
+  public static String dumpMessage(Throwable failure, String details, String step, String className, Path dump) {
+    return "Failed to " + step + " " + className + ": " + failure.getMessage() + (details != null ? " (" + details + ")" : "")
+        + ". The class was saved to " + dump + ", please send it to support.";
+  }
+
+  public static boolean is64BitJvm() {
+    return System.getProperty("os.arch").contains("64");
+  }
 }

@@ -25,7 +25,7 @@ public class InProcessDexer implements DexRunner {
     LOG.debug("Executing Dexer {}", inputs);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream ps = new PrintStream(out);
-    int result = new Main().a(inputs.toArray(new String[inputs.size()]), ps, ps);
+    int result = new Main().runDx(inputs.toArray(new String[inputs.size()]), ps, ps);
     ps.close();
     ProcessOutput processOutput = new ProcessOutput(out.toByteArray());
     LOG.debug("Dexer finished with exit code {}: {}", result, processOutput.getString());

@@ -8,4 +8,5 @@ import com.talnolio.jrebel.android.runtime.json.test.JRebelManifestInfo;
 public final class ManifestOptions2 extends JRebelManifestInfo {
   public boolean includeTestRunner;
   public String targetPackage;
+  public boolean enableAgentLog;
 }

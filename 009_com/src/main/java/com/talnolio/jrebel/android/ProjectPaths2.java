@@ -22,6 +22,11 @@ public final class ProjectPaths2 {
     return root.resolve("work");
   }
 
+  /** The work folder of a build. */
+  public final Path getPath() {
+    return workDir();
+  }
+
   public final Path dumpDir() {
     return root.resolve("dump");
   }

@@ -7,6 +7,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import lombok.SneakyThrows;
+
 /**
  * The private key and certificate an APK is signed with, read from a keystore.
  */
@@ -20,8 +22,8 @@ public final class SigningKey {
   }
 
   /** The key of the alias, or null if the keystore has none. */
-  public static SigningKey load(String storeType, File storeFile, String storePassword, String keyPassword, String keyAlias)
-      throws Exception {
+  @SneakyThrows
+  public static SigningKey load(String storeType, File storeFile, String storePassword, String keyPassword, String keyAlias) {
     KeyStore store = KeyStore.getInstance(storeType != null ? storeType : KeyStore.getDefaultType());
     try (InputStream in = Files.newInputStream(storeFile.toPath())) {
       store.load(in, storePassword.toCharArray());

@@ -1,16 +1,37 @@
 package com.talnolio.jrebel.android;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolio.jrebel.android.runtime.json.InitResult;
+import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
+import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Building the APK with JRebel: the binary manifest gets the agent's activities, service and instrumentations. */
 class ApkBuilderTest {
+  @TempDir
+  Path dir;
 
   /** A binary AndroidManifest.xml: {@code <manifest><application android:label="App"/></manifest>}. */
   static byte[] manifest() {
@@ -58,5 +79,90 @@ class ApkBuilderTest {
     String after = xml.substring(xml.indexOf("</application>"));
     assertTrue(after.contains("<instrumentation android:name=\"com.talnolio.jrebel.android.boot.JRebelInstrumentation\" android:targetPackage=\"com.example\"")
         && after.contains("<uses-permission android:name=\"android.permission.INTERNET\""), xml);
+  }
+
+  static void put(ZipOutputStream out, String name, byte[] data, boolean stored) throws Exception {
+    ZipEntry entry = new ZipEntry(name);
+    if (stored) {
+      CRC32 crc = new CRC32();
+      crc.update(data);
+      entry.setMethod(ZipEntry.STORED);
+      entry.setSize(data.length);
+      entry.setCrc(crc.getValue());
+    }
+    out.putNextEntry(entry);
+    out.write(data);
+  }
+
+  static byte[] read(ZipFile zip, String name) throws Exception {
+    return zip.getInputStream(zip.getEntry(name)).readAllBytes();
+  }
+
+  @Test
+  void theApkIsBuiltWithTheAgentSignedWithTheDebugKeyAndInstalled() throws Exception {
+    Path base = dir.resolve("app-debug.apk");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(base))) {
+      put(out, "AndroidManifest.xml", manifest(), false);
+      put(out, "resources.arsc", new byte[] {2, 0, 12, 0}, true);
+      put(out, "classes.dex", new byte[] {1}, false);
+      put(out, "META-INF/CERT.RSA", new byte[] {1}, false);
+    }
+    Path agent = dir.resolve("agent.jar");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(agent))) {
+      put(out, "com/talnolio/jrebel/android/boot/JRebelActivity.class", new byte[] {(byte) 0xca, (byte) 0xfe}, false);
+    }
+    Path keystore = dir.resolve("debug.keystore");
+    assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+        "-keystore", keystore.toString(), "-storepass", "android", "-keypass", "android", "-alias", "AndroidDebugKey",
+        "-keyalg", "RSA", "-dname", "CN=Android Debug,O=Android,C=US", "-validity", "30").redirectErrorStream(true)
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+    SigningKey key = SigningKey.load(null, keystore.toFile(), "android", "android", "AndroidDebugKey");
+    Path sdk = Files.createDirectories(dir.resolve("sdk"));
+    Path zipalign = Files.writeString(sdk.resolve("zipalign"), "#!/bin/sh\ncp \"$2\" \"$3\"\n");
+    Path adb = Files.writeString(Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"),
+        "#!/bin/sh\necho \"$*\" >> \"$(dirname \"$0\")/log\"; echo Success\n");
+    zipalign.toFile().setExecutable(true);
+    adb.toFile().setExecutable(true);
+    Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir
+        + "\", \"sdkDir\": \"" + sdk + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"apks\": [{\"path\": \""
+        + base + "\"}], \"resourcePackages\": []}");
+    DeviceSession device = new DeviceSession(new DeviceSpec(new AndroidSdk(sdk), DeviceTarget.DEFAULT));
+    ProjectPaths2 paths = new ProjectPaths2(dir, dir);
+    Files.createDirectories(paths.workDir());
+    BuildConfig settings = SettingsLoader.parseSettings(new java.util.Properties());
+    ApkBuilder builder = new ApkBuilder(device, LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), dir, paths,
+        new ResourcePair(new DebugApkSigner(key), zipalign.toFile()), () -> "2.5.0", new ManifestOptions(false, paths),
+        new BuildTarget(device, "com.example", null), new EventLog(), true,
+        new BootStubGenerator(new TempDirectory(paths.workDir()), VmType.Dalvik, new TempDirectory(agent), null,
+            DexerFactory.createDefault(), true),
+        new AgentProfile(), new DexSettings(), settings.agentConfig);
+    Worker worker = new Timeline().addWorker("Install");
+    builder.installApk(worker);
+
+    Path apk = paths.workDir().resolve("com.example-jrebel.apk");
+    try (ZipFile zip = new ZipFile(apk.toFile())) {
+      assertTrue(ClassNameMapper.toXml(read(zip, "AndroidManifest.xml")).contains("JRebelActivity"));
+      assertTrue(new String(read(zip, "classes.dex"), StandardCharsets.ISO_8859_1).startsWith("dex\n035"));
+      assertEquals(ZipEntry.STORED, zip.getEntry("resources.arsc").getMethod());
+      assertTrue(new String(read(zip, "jra-agent.properties"), StandardCharsets.UTF_8).contains("enableAgentLogInConsole=false"));
+      assertTrue(zip.getEntry("assets/com.talnolio.jrebel.logo.png") != null && zip.getEntry("com.talnolio.logback-nop.xml") != null);
+      byte[] manifest = read(zip, "META-INF/MANIFEST.MF");
+      byte[] signatureFile = read(zip, "META-INF/CERT.SF");
+      assertTrue(new String(signatureFile, StandardCharsets.UTF_8).contains("SHA1-Digest-Manifest: "
+          + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(manifest))));
+      CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(signatureFile), read(zip, "META-INF/CERT.RSA"));
+      assertTrue(signature.getSignerInfos().getSigners().iterator().next()
+          .verify(new JcaSimpleSignerInfoVerifierBuilder().build(key.certificate)));
+    }
+    String tmp = "/data/local/tmp/jrebel-com.example.apk";
+    assertEquals("push " + apk + " " + tmp + "\nshell pm install -r " + tmp + "\nshell rm " + tmp + "\n",
+        Files.readString(sdk.resolve("platform-tools/log")));
+
+    InitResult init = new InitResult();
+    init.agentVersion = "2.5.0";
+    init.applicationVersion = ApkBuilder.lastModified(base);
+    assertTrue(builder.isInstalled(init));
+    init.agentVersion = "2.4.0";
+    assertFalse(builder.isInstalled(init));
   }
 }

@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android;
+
+/**
+ * The agent build that is put into the APK.
+ */
+public final class AgentProfile {
+}

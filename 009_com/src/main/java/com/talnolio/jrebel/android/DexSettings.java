@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.android;
+
+/**
+ * Dexing settings of the APK build.
+ */
+public final class DexSettings {
+}
