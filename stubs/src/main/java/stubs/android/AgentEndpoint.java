@@ -17,11 +17,15 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the JRebel agent in the app on an Android device (not in the sources): the HTTP API the service calls
  * through the forwarded port. It answers init and ping, takes uploaded bundles (upload, then load commits the
  * transaction; reload takes a reload bundle), echoes an eval's script, and serves the received bundles' names as the
- * test results zip. Start: {@code java -cp stubs.jar stubs.android.AgentEndpoint <port> [applicationId]}.
+ * test results zip. Its init tells the versions it was given (the agent's and the app's, as the APK's manifest holds
+ * them). Start: {@code java -cp stubs.jar stubs.android.AgentEndpoint <port> <applicationId> [deviceDir]}; with the
+ * device folder of the adb stand-in it registers there, so that adb's {@code am startservice} reports its port.
  */
 public final class AgentEndpoint {
   public final HttpServer server;
   public final String applicationId;
+  public volatile String agentVersion = "stand-in";
+  public volatile String applicationVersion;
   /** The bundles received, as "label (bytes)", in order; a load moves the pending ones here. */
   public final List<String> loaded = new ArrayList<>();
   private final List<String> pending = new ArrayList<>();
@@ -47,8 +51,8 @@ public final class AgentEndpoint {
         answer = "pong";
         break;
       case "init":
-        answer = "{\"productName\":\"JRebel for Android\",\"agentVersion\":\"stand-in\",\"applicationId\":\"" + applicationId
-            + "\",\"pid\":" + ProcessHandle.current().pid() + ",\"errorReportPath\":\"/data/local/tmp/jrebel-" + applicationId + ".error\"}";
+        answer = "{\"productName\":\"JRebel for Android\",\"agentVersion\":\"" + agentVersion + "\",\"applicationVersion\":\""
+            + applicationVersion + "\",\"applicationId\":\"" + applicationId + "\",\"pid\":" + ProcessHandle.current().pid() + ",\"errorReportPath\":\"/data/local/tmp/jrebel-" + applicationId + ".error\"}";
         break;
       case "upload":
         pending.add(param(query, "label") + " (" + body.length + " bytes)");
@@ -85,6 +89,12 @@ public final class AgentEndpoint {
     send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** Tells the adb stand-in's device that the app's agent listens on this port. */
+  public void register(java.nio.file.Path deviceDir) throws IOException {
+    java.nio.file.Files.createDirectories(deviceDir.resolve("agents"));
+    java.nio.file.Files.writeString(deviceDir.resolve("agents").resolve(applicationId), String.valueOf(port()));
+  }
+
   private static String param(String query, String name) {
     for (String pair : query == null ? new String[0] : query.split("&")) {
       if (pair.startsWith(name + "=")) {
@@ -103,6 +113,9 @@ public final class AgentEndpoint {
 
   public static void main(String[] args) throws IOException {
     AgentEndpoint agent = new AgentEndpoint(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "com.example");
+    if (args.length > 2) {
+      agent.register(java.nio.file.Paths.get(args[2]));
+    }
     System.out.println("Agent stand-in for " + agent.applicationId + " on port " + agent.port());
   }
 }

@@ -28,7 +28,11 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Building the APK with JRebel: the binary manifest gets the agent's activities, service and instrumentations. */
+import com.zt.jrebel.android.service.connection.AdbConnector;
+
+import stubs.android.AgentEndpoint;
+
+/** Building and installing the APK with JRebel, against the adb and agent stand-ins. */
 class ApkBuilderTest {
   @TempDir
   Path dir;
@@ -99,7 +103,7 @@ class ApkBuilderTest {
   }
 
   @Test
-  void theApkIsBuiltWithTheAgentSignedWithTheDebugKeyAndInstalled() throws Exception {
+  void anAppWithoutTheAgentGetsTheApkBuiltSignedInstalledStartedAndConnected() throws Exception {
     Path base = dir.resolve("app-debug.apk");
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(base))) {
       put(out, "AndroidManifest.xml", manifest(), false);
@@ -107,8 +111,8 @@ class ApkBuilderTest {
       put(out, "classes.dex", new byte[] {1}, false);
       put(out, "META-INF/CERT.RSA", new byte[] {1}, false);
     }
-    Path agent = dir.resolve("agent.jar");
-    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(agent))) {
+    Path agentJar = dir.resolve("agent.jar");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(agentJar))) {
       put(out, "com/talnolio/jrebel/android/boot/JRebelActivity.class", new byte[] {(byte) 0xca, (byte) 0xfe}, false);
     }
     Path keystore = dir.resolve("debug.keystore");
@@ -119,8 +123,7 @@ class ApkBuilderTest {
     SigningKey key = SigningKey.load(null, keystore.toFile(), "android", "android", "AndroidDebugKey");
     Path sdk = Files.createDirectories(dir.resolve("sdk"));
     Path zipalign = Files.writeString(sdk.resolve("zipalign"), "#!/bin/sh\ncp \"$2\" \"$3\"\n");
-    Path adb = Files.writeString(Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"),
-        "#!/bin/sh\necho \"$*\" >> \"$(dirname \"$0\")/log\"; echo Success\n");
+    Path adb = Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"));
     zipalign.toFile().setExecutable(true);
     adb.toFile().setExecutable(true);
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir
@@ -133,13 +136,25 @@ class ApkBuilderTest {
     ApkBuilder builder = new ApkBuilder(device, LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), dir, paths,
         new ResourcePair(new DebugApkSigner(key), zipalign.toFile()), () -> "2.5.0", new ManifestOptions(false, paths),
         new BuildTarget(device, "com.example", null), new EventLog(), true,
-        new BootStubGenerator(new TempDirectory(paths.workDir()), VmType.Dalvik, new TempDirectory(agent), null,
+        new BootStubGenerator(new TempDirectory(paths.workDir()), VmType.Dalvik, new TempDirectory(agentJar), null,
             DexerFactory.createDefault(), true),
         new AgentProfile(), new DexSettings(), settings.agentConfig);
-    Worker worker = new Timeline().addWorker("Install");
-    builder.installApk(worker);
-
-    Path apk = paths.workDir().resolve("com.example-jrebel.apk");
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    ConnectionResult connection;
+    try {
+      agent.agentVersion = "2.5.0";
+      agent.applicationVersion = ApkBuilder.lastModified(base);
+      agent.register(sdk.resolve("device"));
+      Timeline timeline = new Timeline();
+      AdbConnector connector = new AdbConnector(device, settings.agentConfig, "com.example", () -> "2.5.0", builder, new ExecutionState(),
+          new AgentErrorMonitor(device, new CompositeListener()), timeline);
+      connection = connector.connect(new ConnectRequest(timeline.addWorker("Connect"), 28, false, false));
+    } finally {
+      agent.server.stop(0);
+    }
+    assertEquals("com.example", connection.initResult.applicationId);
+    assertTrue(Files.exists(sdk.resolve("device/forward-" + agent.port())));
+    Path apk = sdk.resolve("device/packages/com.example");
     try (ZipFile zip = new ZipFile(apk.toFile())) {
       assertTrue(ClassNameMapper.toXml(read(zip, "AndroidManifest.xml")).contains("JRebelActivity"));
       assertTrue(new String(read(zip, "classes.dex"), StandardCharsets.ISO_8859_1).startsWith("dex\n035"));
@@ -154,10 +169,6 @@ class ApkBuilderTest {
       assertTrue(signature.getSignerInfos().getSigners().iterator().next()
           .verify(new JcaSimpleSignerInfoVerifierBuilder().build(key.certificate)));
     }
-    String tmp = "/data/local/tmp/jrebel-com.example.apk";
-    assertEquals("push " + apk + " " + tmp + "\nshell pm install -r " + tmp + "\nshell rm " + tmp + "\n",
-        Files.readString(sdk.resolve("platform-tools/log")));
-
     InitResult init = new InitResult();
     init.agentVersion = "2.5.0";
     init.applicationVersion = ApkBuilder.lastModified(base);

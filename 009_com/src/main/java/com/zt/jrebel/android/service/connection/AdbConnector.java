@@ -109,7 +109,7 @@ public final class AdbConnector extends AbstractConnector {
         // Start only if have not started yet.
         AgentStatusInfo state;
         if (!request.isProcessRunning() || !request.isActivityRunning()) {
-            state = AgentStarter.startAgent(device, config.agentPort, packageName, 15000L, worker);
+            state = AgentStarter.startAgent(device, request.getApiLevel(), packageName, 15000L, worker);
         } else {
             state = AgentStarter.waitForStatus(device, packageName, 15000L, worker);
         }

@@ -1,11 +1,9 @@
 package com.zt.jrebel.android.service.connection;
 
-import java.io.IOException;
-
 /**
- * The agent answered 404 Not Found.
+ * The agent answered 404 Not Found (unchecked: AdbConnector handles it apart from I/O failures).
  */
-public class NotFound extends IOException {
+public class NotFound extends RuntimeException {
 	public NotFound(String uri) {
 		super(uri);
 	}

@@ -1,0 +1,16 @@
+package com.talnolio.jrebel.android;
+
+/**
+ * Questions to adb about the device.
+ */
+public final class Adb {
+
+  /** Whether adb sees the device ("device" state; not offline or unauthorized). */
+  public static boolean isDeviceConnected(DeviceSession device) {
+    try {
+      return AdbRunner.execute(device.command("get-state").readOutput(true)).getOutput().getString().trim().equals("device");
+    } catch (Exception e) {
+      return false;
+    }
+  }
+}
