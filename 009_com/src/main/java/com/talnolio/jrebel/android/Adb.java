@@ -13,4 +13,10 @@ public final class Adb {
       return false;
     }
   }
+
+  /** The device's API level (ro.build.version.sdk). */
+  public static int getApiLevel(DeviceSession device) {
+    return Integer.parseInt(AdbRunner.execute(device.command("shell", "getprop", "ro.build.version.sdk").readOutput(true))
+        .getOutput().getString().trim());
+  }
 }

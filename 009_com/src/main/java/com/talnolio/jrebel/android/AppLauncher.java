@@ -11,11 +11,14 @@ import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+import com.zt.jrebel.android.service.connection.AdbConnector;
 import com.zt.jrebel.android.service.test.LocalServiceEndpoint;
 import com.zt.jrebel.android.service.test.sdk.endpoint.RunnerEndpoint;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,6 +108,33 @@ public final class AppLauncher {
             startTestService(localEndpoint(RunnerEndpoint.class, settings.testConfig.testRunnerPort));
         }
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
+        try {
+            connect();
+        } catch (Exception e) {
+            log.error("Could not start the app with JRebel: {}", e.toString());
+            listener.onFailure(e);
+        }
+    }
+
+    /**
+     * Connects to the agent in the app: if it is missing or outdated, builds the APK with the agent from the app's APK,
+     * signs and installs it; then starts the app and forwards the agent's port.
+     */
+    public ConnectionResult connect() throws IOException {
+        int apiLevel = Adb.getApiLevel(device);
+        Path buildTools = layout.getBuildToolsDir();
+        BootStubGenerator shell = new BootStubGenerator(new TempDirectory(runtimeLayout.workDir()),
+            apiLevel >= 21 ? VmType.Art : VmType.Dalvik, new TempDirectory(paths.getAgentArchive()), null,
+            DexerFactory.create(new AppContext(buildTools), settings), !settings.keepWorkFiles);
+        Files.createDirectories(runtimeLayout.workDir());
+        ApkBuilder builder = new ApkBuilder(device, layout, layout.getProjectRoot(), runtimeLayout,
+            new ResourcePair(SignerFactory.createSigner(layout), buildTools.resolve("zipalign").toFile()), () -> version.version,
+            new ManifestOptions(settings.agentConfig.logInConsole, runtimeLayout), new BuildTarget(device, layout.getApplicationId(), null),
+            state.timer, true, shell, new AgentProfile(), new DexSettings(), settings.agentConfig);
+        ConnectionResult result = new AdbConnector(device, settings.agentConfig, layout.getApplicationId(), () -> version.version, builder,
+            state, errorMonitor, timeline).connect(new ConnectRequest(worker, apiLevel, false, false));
+        onAgentConnected(new AgentConnection(layout.getApplicationId(), errorMonitor, device, null), result.client, result.initResult);
+        return result;
     }
 
     /** Serves the test runner's calls (/runTests, /eval) and tells the runner where; the service halts if the runner is gone. */

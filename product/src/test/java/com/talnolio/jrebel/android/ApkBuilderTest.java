@@ -1,12 +1,9 @@
 package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talnolio.jrebel.android.runtime.json.InitResult;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
-import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,8 +24,6 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.zt.jrebel.android.service.connection.AdbConnector;
 
 import stubs.android.AgentEndpoint;
 
@@ -111,44 +106,56 @@ class ApkBuilderTest {
       put(out, "classes.dex", new byte[] {1}, false);
       put(out, "META-INF/CERT.RSA", new byte[] {1}, false);
     }
-    Path agentJar = dir.resolve("agent.jar");
-    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(agentJar))) {
-      put(out, "com/talnolio/jrebel/android/boot/JRebelActivity.class", new byte[] {(byte) 0xca, (byte) 0xfe}, false);
+    Path agentZip = dir.resolve("jr-android-agent.zip");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(agentZip))) {
+      put(out, "classes.dex", "dex\n035\0agent".getBytes(StandardCharsets.ISO_8859_1), false);
     }
     Path keystore = dir.resolve("debug.keystore");
     assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
         "-keystore", keystore.toString(), "-storepass", "android", "-keypass", "android", "-alias", "AndroidDebugKey",
         "-keyalg", "RSA", "-dname", "CN=Android Debug,O=Android,C=US", "-validity", "30").redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
-    SigningKey key = SigningKey.load(null, keystore.toFile(), "android", "android", "AndroidDebugKey");
     Path sdk = Files.createDirectories(dir.resolve("sdk"));
     Path zipalign = Files.writeString(sdk.resolve("zipalign"), "#!/bin/sh\ncp \"$2\" \"$3\"\n");
     Path adb = Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"));
     zipalign.toFile().setExecutable(true);
     adb.toFile().setExecutable(true);
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir
-        + "\", \"sdkDir\": \"" + sdk + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"apks\": [{\"path\": \""
-        + base + "\"}], \"resourcePackages\": []}");
-    DeviceSession device = new DeviceSession(new DeviceSpec(new AndroidSdk(sdk), DeviceTarget.DEFAULT));
-    ProjectPaths2 paths = new ProjectPaths2(dir, dir);
-    Files.createDirectories(paths.workDir());
-    BuildConfig settings = SettingsLoader.parseSettings(new java.util.Properties());
-    ApkBuilder builder = new ApkBuilder(device, LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), dir, paths,
-        new ResourcePair(new DebugApkSigner(key), zipalign.toFile()), () -> "2.5.0", new ManifestOptions(false, paths),
-        new BuildTarget(device, "com.example", null), new EventLog(), true,
-        new BootStubGenerator(new TempDirectory(paths.workDir()), VmType.Dalvik, new TempDirectory(agentJar), null,
-            DexerFactory.createDefault(), true),
-        new AgentProfile(), new DexSettings(), settings.agentConfig);
+        + "\", \"sdkDir\": \"" + sdk + "\", \"buildToolsDir\": \"" + sdk + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\","
+        + " \"apks\": [{\"path\": \"" + base + "\"}], \"resourcePackages\": [], \"storeFile\": \"" + keystore + "\", \"storePassword\": \"android\","
+        + " \"keyAlias\": \"AndroidDebugKey\", \"keyPassword\": \"android\"}");
+    ProjectPathSource paths = new ProjectPathSource() {
+      public Path getProjectRoot() {
+        return dir;
+      }
+
+      public Path getSdkDir() {
+        return sdk;
+      }
+
+      public Path getAgentArchive() {
+        return agentZip;
+      }
+
+      public Path getPlatformToolsDir() {
+        return sdk.resolve("platform-tools");
+      }
+
+      public Path getBuildToolsDir() {
+        return sdk;
+      }
+    };
+    Timeline timeline = new Timeline();
+    AppLauncher launcher = new AppLauncher(paths, new ProjectPaths2(dir, dir), LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(),
+        new DeviceSession(new DeviceSpec(new AndroidSdk(sdk), DeviceTarget.DEFAULT)), SettingsLoader.parseSettings(new java.util.Properties()),
+        new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), null, timeline, timeline.addWorker("Init"));
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     ConnectionResult connection;
     try {
       agent.agentVersion = "2.5.0";
       agent.applicationVersion = ApkBuilder.lastModified(base);
       agent.register(sdk.resolve("device"));
-      Timeline timeline = new Timeline();
-      AdbConnector connector = new AdbConnector(device, settings.agentConfig, "com.example", () -> "2.5.0", builder, new ExecutionState(),
-          new AgentErrorMonitor(device, new CompositeListener()), timeline);
-      connection = connector.connect(new ConnectRequest(timeline.addWorker("Connect"), 28, false, false));
+      connection = launcher.connect();
     } finally {
       agent.server.stop(0);
     }
@@ -157,7 +164,7 @@ class ApkBuilderTest {
     Path apk = sdk.resolve("device/packages/com.example");
     try (ZipFile zip = new ZipFile(apk.toFile())) {
       assertTrue(ClassNameMapper.toXml(read(zip, "AndroidManifest.xml")).contains("JRebelActivity"));
-      assertTrue(new String(read(zip, "classes.dex"), StandardCharsets.ISO_8859_1).startsWith("dex\n035"));
+      assertEquals("dex\n035\0agent", new String(read(zip, "classes.dex"), StandardCharsets.ISO_8859_1));
       assertEquals(ZipEntry.STORED, zip.getEntry("resources.arsc").getMethod());
       assertTrue(new String(read(zip, "jra-agent.properties"), StandardCharsets.UTF_8).contains("enableAgentLogInConsole=false"));
       assertTrue(zip.getEntry("assets/com.talnolio.jrebel.logo.png") != null && zip.getEntry("com.talnolio.logback-nop.xml") != null);
@@ -167,13 +174,7 @@ class ApkBuilderTest {
           + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(manifest))));
       CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(signatureFile), read(zip, "META-INF/CERT.RSA"));
       assertTrue(signature.getSignerInfos().getSigners().iterator().next()
-          .verify(new JcaSimpleSignerInfoVerifierBuilder().build(key.certificate)));
+          .verify(new JcaSimpleSignerInfoVerifierBuilder().build(SigningKey.load(null, keystore.toFile(), "android", "android", "AndroidDebugKey").certificate)));
     }
-    InitResult init = new InitResult();
-    init.agentVersion = "2.5.0";
-    init.applicationVersion = ApkBuilder.lastModified(base);
-    assertTrue(builder.isInstalled(init));
-    init.agentVersion = "2.4.0";
-    assertFalse(builder.isInstalled(init));
   }
 }

@@ -122,6 +122,8 @@ class AppLauncherTest {
       AppLauncher launcher = launcher("ideAndServiceCommunicationPort=" + server.getAddress().getPort(), "ideNotifyCrashes=true",
           "attachDebugger=true");
       launcher.startService();
+      String failedStart = ide.poll(20, TimeUnit.SECONDS);
+      assertTrue(failedStart.startsWith("PUT /notifyCrashReport ") && failedStart.contains("AdbIoException"), failedStart);
       launcher.listener.onError(new IllegalStateException("boom"));
       String crash = ide.poll(20, TimeUnit.SECONDS);
       assertTrue(crash.startsWith("PUT /notifyCrashReport ") && crash.contains("java.lang.IllegalStateException: boom"), crash);
