@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public final class CompositeFutureHandler implements FutureHandler {
-	private final FutureHandler[] handlers;
+public final class CompositeFutureHandler implements ResourceStep {
+	private final ResourceStep[] handlers;
 
-	public CompositeFutureHandler(FutureHandler... handlers) {
+	public CompositeFutureHandler(ResourceStep... handlers) {
 		this.handlers = handlers;
 	}
 
@@ -15,7 +15,7 @@ public final class CompositeFutureHandler implements FutureHandler {
 	public boolean check(Future<Uploader> future) throws IOException, InterruptedException,
 			ExecutionException {
 		boolean reloadDone = false;
-		for (FutureHandler handler : handlers) {
+		for (ResourceStep handler : handlers) {
 			reloadDone |= handler.check(future);
 		}
 		return reloadDone;

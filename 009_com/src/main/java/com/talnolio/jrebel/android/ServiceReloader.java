@@ -93,7 +93,7 @@ public class ServiceReloader extends AbstractReloadTask {
     @SneakyThrows
     public final void run(CancellationToken token) {
         logger.info("Application started and ready for use.\n");
-        tools.startSession();
+        tools.onStart();
         eventSink.start(null);
         if (workspace == null) {
             initWorkspace();
@@ -102,7 +102,7 @@ public class ServiceReloader extends AbstractReloadTask {
         try {
             while (true) {
                 triggerFile.waitForTrigger(token);
-                tools.nextIteration();
+                tools.onReset();
                 long triggeredAt = System.currentTimeMillis();
                 if (gradleBuild) {
                     logger.debug("Kicking off a gradle build...");
@@ -159,7 +159,7 @@ public class ServiceReloader extends AbstractReloadTask {
                 return null;
             }
             initWorkspace();
-            tools.recordReport(report);
+            tools.onStep(report);
             return report;
         } catch (ApplicationRestartException | CancellationException | InterruptedException | IOException | ServiceRestartException e) {
             throw e;
@@ -180,7 +180,7 @@ public class ServiceReloader extends AbstractReloadTask {
             } else {
                 logger.error("Reload failed", e);
             }
-            tools.recordFailure(e);
+            tools.onFailure(e);
             initWorkspace();
             return null;
         }
@@ -255,7 +255,7 @@ public class ServiceReloader extends AbstractReloadTask {
                             report,
                             session.reloadContext);
                 } catch (IncompatibleClassChangeException e) {
-                    tools.recordWarning("Incompatible class change");
+                    tools.onWarning("Incompatible class change");
                     logger.info("Class hierarchy change detected: {}", e.getMessage());
                     logger.info("JRebel will now restart the app to apply the code changes.");
                     eventSink.start(new InstallTracker.InstallEvent(InstallTracker.StartReason.ClassHierarchyChanged, eventAt));
@@ -321,13 +321,13 @@ public class ServiceReloader extends AbstractReloadTask {
 
         cleanup();
         cachedMetadata.state.setPhase(ReloadPhase.RELOADED);
-        report.reloadedFrom = triggerFile.currTrigger != null && triggerFile.currTrigger.reloadedFrom != null ? triggerFile.currTrigger.reloadedFrom : null;
+        report.reloadedFrom = triggerFile.trigger != null && triggerFile.trigger.reloadedFrom != null ? triggerFile.trigger.reloadedFrom : null;
 
         Timings timings = null;
         if (timingsPath != null) {
             timings = TimelineUtils.readTimings(timingsPath);
         }
-        long gradleTriggeredAt = (triggerFile.currTrigger == null) ? -1 : triggerFile.currTrigger.eventAt;
+        long gradleTriggeredAt = (triggerFile.trigger == null) ? -1 : triggerFile.trigger.eventAt;
         long doneAt = System.currentTimeMillis();
 
         // Analyze timings to compute more fine-grained report
