@@ -33,12 +33,12 @@ public final class AndroidResourceManager extends ResourceManager {
 
   @Override
   protected final Path getArchivePath() {
-    return runtime.reloadWorkDirectory.getAndroidArchive();
+    return runtime.reloadWorkDirectory.getResAndroidZip();
   }
 
   @Override
   protected final Path getReloadArchivePath(ServiceWorkDir reloadWorkDir) {
-    return reloadWorkDir.getAndroidArchive();
+    return reloadWorkDir.getResAndroidZip();
   }
 
   @Override

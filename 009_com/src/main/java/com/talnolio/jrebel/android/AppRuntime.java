@@ -14,6 +14,9 @@ public class AppRuntime {
   public final int apiLevel;
   public final ResourceSet resourceSet;
   public volatile AgentClient agent;
+  /** The reload folders, and the folder of the archives of all resources sent. */
+  public ReloadDirectoryFactory reloadDirectoryFactory;
+  public ServiceWorkDir reloadWorkDirectory;
 
   public AppRuntime(Timeline timeline, ExecutorService executor, int apiLevel, ResourceSet resourceSet) {
     this.timeline = timeline;

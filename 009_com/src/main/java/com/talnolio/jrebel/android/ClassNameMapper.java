@@ -67,6 +67,16 @@ public class ClassNameMapper {
     return result;
   }
 
+  public static Integer sum(Integer[] values) {
+    Integer result = null;
+    for (Integer value : values) {
+      if (value != null) {
+        result = result == null ? value : result + value;
+      }
+    }
+    return result;
+  }
+
   /** When the JVM of the service started, and when ServiceBoot.main was entered. */
   public static long bootStartTime = java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime();
   public static long startTime;
@@ -391,5 +401,9 @@ public class ClassNameMapper {
 
   public static boolean is64BitJvm() {
     return System.getProperty("os.arch").contains("64");
+  }
+
+  public static ReloadArchive openArchive(Path path) throws IOException {
+    return new ReloadArchive(path);
   }
 }

@@ -33,12 +33,12 @@ public final class ClassPathResourceManager extends ResourceManager {
 
   @Override
   protected final Path getArchivePath() {
-    return runtime.reloadWorkDirectory.getClassPathArchive();
+    return runtime.reloadWorkDirectory.getResClasspathZip();
   }
 
   @Override
   protected final Path getReloadArchivePath(ServiceWorkDir reloadWorkDir) {
-    return reloadWorkDir.getClassPathArchive();
+    return reloadWorkDir.getResClasspathZip();
   }
 
   @Override
@@ -50,7 +50,7 @@ public final class ClassPathResourceManager extends ResourceManager {
   protected final void register(ChecksumTracker checker) throws IOException {
     Stopwatch sw = Stopwatch.createStarted();
     ChecksumVisitor visitor = new ChecksumVisitor(checker);
-    runtime.resourceSet.sourceFiles.visit(visitor);
+    runtime.resourceSet.sourceFiles.forEachResource(visitor);
     stats.dexCount = visitor.count;
     stats.uploadTime = sw.stop().elapsed(TimeUnit.MILLISECONDS);
     logger.debug("Registered {} {} resources in {} ms.", stats.dexCount, getResourceType(), stats.uploadTime);
@@ -67,7 +67,7 @@ public final class ClassPathResourceManager extends ResourceManager {
   protected final int scan(ReloadArchive archive, ChecksumTracker checker) throws IOException {
     ZipSource source = new ZipSource(archive, checker);
     ResourceSet resourceSet = runtime.resourceSet;
-    resourceSet.sourceFiles.visit(new ZipSourceVisitor(source));
+    resourceSet.sourceFiles.forEachResource(new ZipSourceVisitor(source));
     return source.processedCount;
   }
 }

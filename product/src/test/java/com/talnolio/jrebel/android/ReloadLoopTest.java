@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.android.runtime.json.Report;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 
 import java.nio.file.Files;
@@ -12,7 +13,9 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.android.AgentEndpoint;
 
-/** The reload loop's parts against the agent stand-in: uploads committed by a load, a changed manifest warned of. */
+/** The reload loop's parts against the agent stand-in: uploads committed by a load, changed resources sent, a changed manifest warned of. */
 class ReloadLoopTest {
   @TempDir
   Path dir;
@@ -70,5 +73,37 @@ class ReloadLoopTest {
     manifests.forEachResource(new PeClosure2(watcher, tracker, changed));
     assertTrue(changed.booleanValue());
     assertEquals(List.of("AndroidManifest.xml has been updated"), messages);
+  }
+
+  @Test
+  void aChangedClassPathResourceIsSentInItsBundleAndMergedIntoAllResources() throws Exception {
+    Path sources = Files.createDirectories(dir.resolve("src"));
+    Path config = Files.writeString(sources.resolve("config.properties"), "a=1");
+    Files.writeString(sources.resolve("other.properties"), "b=1");
+    AppRuntime runtime = new AppRuntime(new Timeline(), Executors.newSingleThreadExecutor(), 28,
+        new ResourceSet(null, null, null, new DirectoryResources(sources), null, null));
+    runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(dir.resolve("work")));
+    runtime.reloadWorkDirectory = new ServiceWorkDir(dir.resolve("work"));
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      runtime.agent = AppLauncherTest.agentClient(agent);
+      ResourceUpToDateCheck check = new ResourceUpToDateCheck(new ClassPathResourceManager(runtime, new ResourceChecksumState(),
+          new AgentLoadStats()), runtime.timeline);
+      Uploader uploader = new Uploader(runtime, new Report(), "reload-1", new AgentLoadStats(), false);
+      assertFalse(check.check(CompletableFuture.completedFuture(uploader)));
+
+      Files.writeString(config, "a=2");
+      Files.setLastModifiedTime(config, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+      assertTrue(check.check(CompletableFuture.completedFuture(uploader)));
+      uploader.commit();
+      assertEquals(1, agent.loaded.size());
+      assertTrue(agent.loaded.get(0).startsWith("class path resources ("), agent.loaded.toString());
+      try (ZipFile all = new ZipFile(runtime.reloadWorkDirectory.getResClasspathZip().toFile())) {
+        assertEquals("a=2", new String(all.getInputStream(all.getEntry("config.properties")).readAllBytes()));
+        assertTrue(all.getEntry("other.properties") == null && all.getEntry("ResourceInfo") != null);
+      }
+    } finally {
+      agent.server.stop(0);
+    }
   }
 }
