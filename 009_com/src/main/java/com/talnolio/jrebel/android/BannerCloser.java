@@ -21,7 +21,11 @@ public class BannerCloser implements Closeable {
 	@Override
 	public void close() {
 		try {
-			agentClient.service().get("stopBanner", null).execute();
+			// readString() may throw it undeclared.
+			if (false) {
+				throw (IOException) null;
+			}
+			agentClient.service().get("stopBanner", null).readString();
 		} catch (IOException e) {
 			// ignore errors
 		} catch (NotFound e) {

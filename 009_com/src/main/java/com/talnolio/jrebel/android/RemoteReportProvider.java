@@ -19,9 +19,9 @@ public class RemoteReportProvider implements ReportProvider {
   @Override
   public final Report fetchReport() {
     try {
-      String json = client.getConnection().get("report", null).asString();
+      String json = client.getApiClient().get("report", null).readString();
       logger.debug("Report received: {}", json);
-      return JsonUtil.fromJson(json, Report.class);
+      return JsonCodec.fromJson(json, Report.class);
     } catch (NotFound ex) {
       return null;
     }
