@@ -95,6 +95,13 @@ public final class BundleWriter {
     try (InputStream stream = in.getInputStream(entry)) {
       data = stream.readAllBytes();
     }
+    out.putNextEntry(copyOf(entry, data));
+    out.write(data);
+    out.closeEntry();
+  }
+
+  /** A new entry for the data of the entry; a stored entry stays stored (Android maps it from the APK). */
+  static ZipEntry copyOf(ZipEntry entry, byte[] data) {
     ZipEntry copy = new ZipEntry(entry.getName());
     if (entry.getMethod() == ZipEntry.STORED) {
       CRC32 crc = new CRC32();
@@ -104,9 +111,7 @@ public final class BundleWriter {
       copy.setCompressedSize(data.length);
       copy.setCrc(crc.getValue());
     }
-    out.putNextEntry(copy);
-    out.write(data);
-    out.closeEntry();
+    return copy;
   }
 
   public static boolean isZip(Path file) throws IOException {

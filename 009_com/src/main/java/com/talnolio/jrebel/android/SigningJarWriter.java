@@ -11,10 +11,8 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Map;
 import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,16 +44,7 @@ public final class SigningJarWriter {
         continue;
       }
       byte[] data = in.readAllBytes();
-      JarEntry copy = new JarEntry(name);
-      if (entry.getMethod() == ZipEntry.STORED) {
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        copy.setMethod(ZipEntry.STORED);
-        copy.setSize(data.length);
-        copy.setCompressedSize(data.length);
-        copy.setCrc(crc.getValue());
-      }
-      jarOutput.putNextEntry(copy);
+      jarOutput.putNextEntry(BundleWriter.copyOf(entry, data));
       jarOutput.write(data);
       Attributes attributes = new Attributes();
       attributes.putValue("SHA1-Digest", digest(data));

@@ -1,24 +1,15 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.studio.CallableWrapper;
+
 import java.util.concurrent.Callable;
 
 /**
- * A task that runs another; subclasses decide what becomes of its failure.
+ * A task that runs another (the plug-in's CallableWrapper); subclasses decide what becomes of its failure.
  */
-public class TaskWrapper<E> implements Callable<E> {
-  private final Callable<E> delegate;
+public class TaskWrapper<E> extends CallableWrapper<E> {
 
   public TaskWrapper(Callable<E> delegate) {
-    this.delegate = delegate;
-  }
-
-  @Override
-  public E call() throws Exception {
-    return delegate.call();
-  }
-
-  @Override
-  public String toString() {
-    return delegate.toString();
+    super(delegate);
   }
 }
