@@ -116,7 +116,7 @@ class ApkBuilderTest {
         "-keyalg", "RSA", "-dname", "CN=Android Debug,O=Android,C=US", "-validity", "30").redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     Path sdk = Files.createDirectories(dir.resolve("sdk"));
-    Path zipalign = Files.writeString(sdk.resolve("zipalign"), "#!/bin/sh\ncp \"$2\" \"$3\"\n");
+    Path zipalign = Files.copy(Path.of("../stubs/android-sdk/build-tools/zipalign"), sdk.resolve("zipalign"));
     Path adb = Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"));
     zipalign.toFile().setExecutable(true);
     adb.toFile().setExecutable(true);
