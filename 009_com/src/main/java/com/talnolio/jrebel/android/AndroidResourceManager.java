@@ -49,7 +49,7 @@ public final class AndroidResourceManager extends ResourceManager {
   @Override
   protected final void register(ChecksumTracker checker) throws IOException {
     Stopwatch sw = Stopwatch.createStarted();
-    AndroidChecksumTracker androidChecker = (AndroidChecksumTracker) checker;
+    ResourceChecksums androidChecker = (ResourceChecksums) checker;
     ChecksumVisitor visitor = new ChecksumVisitor(androidChecker);
     ClassNameMapper.visitAndroidResources(runtime.resourceSet, new ZipSource(null, androidChecker), visitor);
     stats.classCount = visitor.count;
@@ -66,7 +66,7 @@ public final class AndroidResourceManager extends ResourceManager {
 
   @Override
   protected final int scan(ReloadArchive archive, ChecksumTracker checker) throws IOException {
-    AndroidChecksumTracker androidChecker = (AndroidChecksumTracker) checker;
+    ResourceChecksums androidChecker = (ResourceChecksums) checker;
     ZipSource source = new ZipSource(archive, androidChecker);
     ClassNameMapper.visitAndroidResources(runtime.resourceSet, source, new ZipSourceVisitor(source));
     return source.processedCount;

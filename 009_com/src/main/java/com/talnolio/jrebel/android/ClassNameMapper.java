@@ -406,4 +406,9 @@ public class ClassNameMapper {
   public static ReloadArchive openArchive(Path path) throws IOException {
     return new ReloadArchive(path);
   }
+
+  /** Passes the entries of the app's resource packages (.ap_) to the visitor. */
+  public static void visitAndroidResources(ResourceSet resources, ZipSource source, EntryVisitor visitor) throws IOException {
+    resources.resourceDir.forEachResource(new ApPackageVisitor(source, visitor));
+  }
 }

@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
@@ -75,15 +77,19 @@ class ReloadLoopTest {
     assertEquals(List.of("AndroidManifest.xml has been updated"), messages);
   }
 
+  AppRuntime runtime(ResourceSet resources) throws Exception {
+    AppRuntime runtime = new AppRuntime(new Timeline(), Executors.newSingleThreadExecutor(), 28, resources);
+    runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(dir.resolve("work")));
+    runtime.reloadWorkDirectory = new ServiceWorkDir(dir.resolve("work"));
+    return runtime;
+  }
+
   @Test
   void aChangedClassPathResourceIsSentInItsBundleAndMergedIntoAllResources() throws Exception {
     Path sources = Files.createDirectories(dir.resolve("src"));
     Path config = Files.writeString(sources.resolve("config.properties"), "a=1");
     Files.writeString(sources.resolve("other.properties"), "b=1");
-    AppRuntime runtime = new AppRuntime(new Timeline(), Executors.newSingleThreadExecutor(), 28,
-        new ResourceSet(null, null, null, new DirectoryResources(sources), null, null));
-    runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(dir.resolve("work")));
-    runtime.reloadWorkDirectory = new ServiceWorkDir(dir.resolve("work"));
+    AppRuntime runtime = runtime(new ResourceSet(null, null, null, new DirectoryResources(sources), null, null));
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     try {
       runtime.agent = AppLauncherTest.agentClient(agent);
@@ -104,6 +110,29 @@ class ReloadLoopTest {
       }
     } finally {
       agent.server.stop(0);
+    }
+  }
+
+  static void writePackage(Path file, String layout) throws Exception {
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+      out.putNextEntry(new ZipEntry("res/layout/main.xml"));
+      out.write(layout.getBytes());
+      out.putNextEntry(new ZipEntry("resources.arsc"));
+      out.write(new byte[] {2, 0});
+    }
+  }
+
+  @Test
+  void onlyTheChangedEntriesOfTheResourcePackageGoIntoTheReloadArchive() throws Exception {
+    Path resources = dir.resolve("resources-debug.ap_");
+    writePackage(resources, "<LinearLayout/>");
+    AndroidResourceManager manager = new AndroidResourceManager(runtime(new ResourceSet(null, null, null, null,
+        new PathArrayResources(new Path[] {resources}), null)), new ResourceChecksumState(), new AgentLoadStats());
+    assertEquals(null, manager.scanResources().latest);
+    writePackage(resources, "<FrameLayout/>");
+    try (ZipFile archive = new ZipFile(manager.scanResources().latest.archive.toFile())) {
+      assertEquals("<FrameLayout/>", new String(archive.getInputStream(archive.getEntry("res/layout/main.xml")).readAllBytes()));
+      assertTrue(archive.getEntry("resources.arsc") == null && archive.getEntry("ResourceInfo") != null);
     }
   }
 }
