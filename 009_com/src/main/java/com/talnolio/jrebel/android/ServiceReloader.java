@@ -222,11 +222,11 @@ public class ServiceReloader extends AbstractReloadTask {
             throw new LibraryChangedException("Project libraries have changed.");
         }
         libraryTask.finish();
-        AdlerChecksumTracker manifestSnapshot = manifestWatcher.source.snapshot();
+        AdlerChecksumTracker manifestSnapshot = manifestWatcher.resourceStore.snapshot();
         MutableBoolean manifestChanged = new MutableBoolean();
-        manifestWatcher.runtime.classPath.resources.forEachResource(new PeClosure2(manifestWatcher, manifestSnapshot, manifestChanged));
+        manifestWatcher.runtime.resourceSet.androidManifests.forEachResource(new PeClosure2(manifestWatcher, manifestSnapshot, manifestChanged));
         if (manifestChanged.booleanValue()) {
-            manifestWatcher.source.restore(manifestSnapshot);
+            manifestWatcher.resourceStore.restore(manifestSnapshot);
         }
 
         ReloadReport report = new ReloadReport();
