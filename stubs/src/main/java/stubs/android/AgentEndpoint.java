@@ -16,8 +16,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the JRebel agent in the app on an Android device (not in the sources): the HTTP API the service calls
  * through the forwarded port. It answers init and ping, takes uploaded bundles (upload, then load commits the
- * transaction; reload takes a reload bundle), echoes an eval's script, and serves the received bundles' names as the
- * test results zip. Its init tells the versions it was given (the agent's and the app's, as the APK's manifest holds
+ * transaction; reload takes a reload bundle), echoes an eval's script, logs the bundles loaded (getLog), and serves
+ * the received bundles' names as the test results zip. Its init tells the versions it was given (the agent's and the app's, as the APK's manifest holds
  * them). Start: {@code java -cp stubs.jar stubs.android.AgentEndpoint <port> <applicationId> [deviceDir]}; with the
  * device folder of the adb stand-in it registers there, so that adb's {@code am startservice} reports its port.
  */
@@ -78,8 +78,12 @@ public final class AgentEndpoint {
         }
         send(exchange, 200, zip.toByteArray());
         return;
-      case "stopBanner":
       case "getLog":
+        // the agent's log: a line for each bundle loaded, after the line the service read last
+        int last = loaded.indexOf(param(query, "last-line"));
+        answer = String.join("\n", loaded.subList(last + 1, loaded.size()));
+        break;
+      case "stopBanner":
         answer = "";
         break;
       default:

@@ -23,6 +23,8 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zt.jrebel.android.service.logger.agent.AgentLogReceiver;
+
 import stubs.android.AgentEndpoint;
 
 /** The reload loop's parts against the agent stand-in: uploads committed by a load, changed resources sent, a changed manifest warned of. */
@@ -48,6 +50,10 @@ class ReloadLoopTest {
       assertEquals(2, agent.loaded.size());
       assertTrue(agent.loaded.get(0).startsWith("com.example (") && agent.loaded.get(1).startsWith("Android resources ("), agent.loaded.toString());
       assertEquals(AgentLoadStats.Stage.Upload, stats.stage);
+
+      ProcessOutput2 log = new ProcessOutput2();
+      new AgentLogReceiver(runtime.agent, log).call();
+      assertEquals(agent.loaded.get(1), log.lastLine);
     } finally {
       agent.server.stop(0);
     }
