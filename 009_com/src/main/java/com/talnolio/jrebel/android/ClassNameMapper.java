@@ -411,4 +411,25 @@ public class ClassNameMapper {
   public static void visitAndroidResources(ResourceSet resources, ZipSource source, EntryVisitor visitor) throws IOException {
     resources.resourceDir.forEachResource(new ApPackageVisitor(source, visitor));
   }
+
+  /** Hands each setting of the layout to the listener, by name (the build artifacts as "Build artifact"). */
+  public static void visitLayout(com.talnolio.jrebel.android.util.layout.ProjectLayout layout, LayoutEventListener listener) {
+    listener.accept("Type", layout.getType());
+    listener.accept("Project root", layout.getProjectRoot());
+    listener.accept("SDK", layout.getSdkDir());
+    listener.accept("Build tools", layout.getBuildToolsDir());
+    listener.accept("Compile SDK", layout.getCompileSdkVersion());
+    listener.accept("Application ID", layout.getApplicationId());
+    listener.accept("Variant", layout.getApplicationVariant());
+    if (layout.getApks() != null) {
+      for (ApkEntry apk : layout.getApks()) {
+        listener.accept("Build artifact", apk.getPath());
+      }
+    }
+    listener.accept("Source path", layout.getSourcePath());
+    listener.accept("Class path", layout.getClassPath());
+    listener.accept("Boot class path", layout.getBootClassPath());
+    listener.accept("Android manifest", layout.getAndroidManifest());
+    listener.accept("Multi-dex", layout.isMultiDexEnabled());
+  }
 }

@@ -200,9 +200,9 @@ public class ServiceReloader extends AbstractReloadTask {
         Worker precheckWorker = session.timeline.addWorker("Service Reloader");
         Task precheckTask = precheckWorker.addTask("Check Layout");
         ProjectLayout layout = layoutConfig.layoutSource.refresh();
-        if (layout != null && LayoutChecksum.compute(layout) != layoutConfig.layoutChecksum) {
+        if (layout != null && ProjectChecksum.checksum(layout) != layoutConfig.layoutChecksum) {
             LayoutConfig.logger.debug("Layout checksum has changed.");
-            LayoutReporter.report(layout);
+            ProjectLayoutLogger.logLayout(layout);
             throw new LayoutChangedException("Project layout has changed.");
         }
         precheckTask.finish();
