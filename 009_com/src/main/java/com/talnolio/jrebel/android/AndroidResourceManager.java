@@ -33,7 +33,7 @@ public final class AndroidResourceManager extends ResourceManager {
 
   @Override
   protected final Path getArchivePath() {
-    return runtime.reloadWorkDirectory.getResAndroidZip();
+    return runtime.reloadWorkDirectory.getAndroidArchive();
   }
 
   @Override

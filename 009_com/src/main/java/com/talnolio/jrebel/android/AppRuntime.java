@@ -16,7 +16,7 @@ public class AppRuntime {
   public volatile AgentClient agent;
   /** The reload folders, and the folder of the archives of all resources sent. */
   public ReloadDirectoryFactory reloadDirectoryFactory;
-  public ServiceWorkDir reloadWorkDirectory;
+  public ReloadWorkDirectory reloadWorkDirectory;
 
   public AppRuntime(Timeline timeline, ExecutorService executor, int apiLevel, ResourceSet resourceSet) {
     this.timeline = timeline;

@@ -33,7 +33,7 @@ public final class ClassPathResourceManager extends ResourceManager {
 
   @Override
   protected final Path getArchivePath() {
-    return runtime.reloadWorkDirectory.getResClasspathZip();
+    return runtime.reloadWorkDirectory.getClassPathArchive();
   }
 
   @Override

@@ -86,7 +86,7 @@ class ReloadLoopTest {
   AppRuntime runtime(ResourceSet resources) throws Exception {
     AppRuntime runtime = new AppRuntime(new Timeline(), Executors.newSingleThreadExecutor(), 28, resources);
     runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(dir.resolve("work")));
-    runtime.reloadWorkDirectory = new ServiceWorkDir(dir.resolve("work"));
+    runtime.reloadWorkDirectory = new ReloadWorkDirectory(dir.resolve("work"));
     return runtime;
   }
 
@@ -110,7 +110,7 @@ class ReloadLoopTest {
       uploader.commit();
       assertEquals(1, agent.loaded.size());
       assertTrue(agent.loaded.get(0).startsWith("class path resources ("), agent.loaded.toString());
-      try (ZipFile all = new ZipFile(runtime.reloadWorkDirectory.getResClasspathZip().toFile())) {
+      try (ZipFile all = new ZipFile(runtime.reloadWorkDirectory.getClassPathArchive().toFile())) {
         assertEquals("a=2", new String(all.getInputStream(all.getEntry("config.properties")).readAllBytes()));
         assertTrue(all.getEntry("other.properties") == null && all.getEntry("ResourceInfo") != null);
       }
