@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javax.swing.KeyStroke;
+
 import org.jdom.Element;
 
 /** Stand-in for IntelliJ IDEA's ActionManager: the actions of the plug-ins' plugin.xml, by id. */
@@ -31,6 +33,16 @@ public class ActionManager {
       actions.put(id, action);
     }
     return action;
+  }
+
+  /** The first keyboard shortcut that the action's plugin.xml entry gives it (first-keystroke as Swing's KeyStroke reads it). */
+  public KeyboardShortcut getKeyboardShortcut(String id) {
+    for (IdeaPluginDescriptor d : PluginManager.getPlugins()) {
+      Element e = d.getAction(id);
+      Element shortcut = e == null ? null : e.getChild("keyboard-shortcut");
+      if (shortcut != null) return new KeyboardShortcut(KeyStroke.getKeyStroke(shortcut.getAttributeValue("first-keystroke")));
+    }
+    return null;
   }
 
   /** The attribute, else action.ID.NAME of the plug-in's resource bundle. */

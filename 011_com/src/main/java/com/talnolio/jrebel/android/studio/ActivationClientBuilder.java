@@ -26,7 +26,7 @@ public class ActivationClientBuilder {
 			ActivationUrl activationUrl,
 			Signer signer,
 			final ClientConfig config,
-			UserIdentity activationData) {
+			ClientInfo activationData) {
 
 		return new RestAdapter.Builder()
 				.setEndpoint(activationUrl.getApiEndpoint())

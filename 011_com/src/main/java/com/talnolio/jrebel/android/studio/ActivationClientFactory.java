@@ -4,7 +4,7 @@ import com.zt.license.server.client.http.LicenseServerHttpClient;
 
 public class ActivationClientFactory {
 
-	public static ActivationClient create(ClientConfig config, UserIdentity activationData, ActivationUrl activationUrl) {
+	public static ActivationClient create(ClientConfig config, ClientInfo activationData, ActivationUrl activationUrl) {
 		Signer signer = SignerFactory.create(config.getPrivateKey(), config.getPublicKey());
 
 		return createClient(
@@ -13,9 +13,9 @@ public class ActivationClientFactory {
 		);
 	}
 
-	private static ActivationClient createClient(LicenseServerHttpClient httpClient, ActivationUrl activationUrl, UserIdentity activationData, ClientConfig config, Signer signer) {
+	private static ActivationClient createClient(LicenseServerHttpClient httpClient, ActivationUrl activationUrl, ClientInfo activationData, ClientConfig config, Signer signer) {
 		return new ErrorHandlingActivationClient(
-				new LicenseServerApi(httpClient, config, activationData, MatcherFactory.createMatcher2(signer)),
+				new LicenseServerApi(httpClient, config, activationData, MatcherFactory.createMatcher(signer)),
 				activationUrl
 		);
 	}

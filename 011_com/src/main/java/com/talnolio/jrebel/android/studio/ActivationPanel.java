@@ -1,14 +1,14 @@
 package com.talnolio.jrebel.android.studio;
 
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.connectionFailedStatus;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.expiredOn;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.expiredStatus;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.licenseLabel;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.offlineLeaseExpired;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.offlineSeatValidUntil;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.statusWithText;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.validStatus;
-import static com.talnolio.jrebel.android.studio.HtmlMessages.Activation.License.Status.validUntil;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.connectionFailedStatus;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.expiredOn;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.expiredStatus;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.licenseLabel;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.offlineLeaseExpired;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.offlineSeatValidUntil;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.statusWithText;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.validStatus;
+import static com.talnolio.jrebel.android.studio.Messages.LicenseMessages.LicenseStatusMessages.LicenseStatusFormats.validUntil;
 
 import com.zt.jrebel.android.license.ui.ActivationException;
 import com.zt.jrebel.android.license.ui.Activator;
@@ -139,7 +139,7 @@ public class ActivationPanel implements ActivationPage<ActivationStatus>, Activa
 
     activateTrialButton = UiFactory.createBanner(host, "<html>Activate <b>JRebel for Android Enterprise</b> trial</html>");
     activateTrialButton.setVisible(callbacks.allowsOffers());
-    activateTrialButton.setAction(this::onActivateTrial);
+    activateTrialButton.setOnClick(this::onActivateTrial);
 
     trialNoteLabel = UiFactory.createHintLabel(host, "You can continue using the Free version when your Enterprise trial ends.");
     trialNoteLabel.setVisible(callbacks.allowsOffers());
@@ -152,12 +152,12 @@ public class ActivationPanel implements ActivationPage<ActivationStatus>, Activa
     buyButton.setMinimumSize(new Dimension(185, 50));
     buyButton.setMaximumSize(new Dimension(185, 50));
     buyButton.setVisible(callbacks.allowsOffers());
-    buyButton.setAction(()->openBuyPage(callbacks));
+    buyButton.setOnClick(()->openBuyPage(callbacks));
 
     licenseButton = UiFactory.createBanner(host, "I have a license");
     licenseButton.setMinimumSize(new Dimension(185, 50));
     licenseButton.setMaximumSize(new Dimension(185, 50));
-    licenseButton.setAction(callbacks::enterLicense);
+    licenseButton.setOnClick(callbacks::enterLicense);
 
     errorLabel = UiFactory.createLabel(host, "");
     errorLabel.setBorder(new EmptyBorder(0, 0, 15, 0));
@@ -280,7 +280,7 @@ public class ActivationPanel implements ActivationPage<ActivationStatus>, Activa
       }
     } else {
       if (status.isEnterprise()) {
-        String dateline = UiFactory.dateFormat.format(status.getLicenseDetails());
+        String dateline = UiFactory.dateFormat.print(status.getLicenseDetails());
         if (status.isOfflineSeat()) {
           stateRow.setValue(validUntil(greenColor, dateline));
         } else {
@@ -316,7 +316,7 @@ public class ActivationPanel implements ActivationPage<ActivationStatus>, Activa
 
     if (status.isManaged()) {
       if (status.isActive()) {
-        String until = (status.isActive() ? UiFactory.dateTimeFormat : UiFactory.dateFormat).format(status.getLicenseDetails());
+        String until = (status.isActive() ? UiFactory.dateTimeFormat : UiFactory.dateFormat).print(status.getLicenseDetails());
         String text;
         if (status.isOfflineSeat()) {
           text = offlineSeatValidUntil(greenColor, until);

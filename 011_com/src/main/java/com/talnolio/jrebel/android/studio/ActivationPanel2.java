@@ -334,7 +334,9 @@ public class ActivationPanel2 implements ActivationStep<ActivationStatus> {
 
   @Override
   public void applyState(ActivationStatus state) {
-    showError(state.getMessage());
+    if (state.getMessage() != null) {
+      showException(state.getMessage());
+    }
   }
 
   private void refreshFields() {

@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseProduct;
+
 /**
  * Represents the global IDE configuration.
  */
@@ -8,6 +10,11 @@ public abstract class ConfigSnapshot {
     public abstract String getUserRandomId();
 
     public abstract String getLastKnownPhone();
+
+    /** The product that a free activation asks for when the licence names none. */
+    public String getDefaultProduct() {
+        return LicenseProduct.JREBEL_ANDROID.name();
+    }
 
     public abstract GlobalIdeConfigBuilder toBuilder();
 

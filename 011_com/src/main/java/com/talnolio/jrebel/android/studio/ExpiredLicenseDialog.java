@@ -1,6 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
 import com.intellij.openapi.project.Project;
+import com.talnolio.jrebel.android.LicenseType;
 import com.talnolio.jrebel.android.studio.properties.GlobalIdeConfStorage;
 import com.zt.jrebel.android.license.LicenseWrapper;
 import com.zt.jrebel.android.license.ui.ActivationException;
@@ -81,7 +82,7 @@ public class ExpiredLicenseDialog extends LicenseDialogBase implements Activatio
   }
 
   private static boolean allFieldsFilled(ActivationData x) {
-    String[] fields = {x.lastName, x.organization, x.firstName, x.licenseKey, x.product};
+    String[] fields = {x.activationUrl, x.userEmail, x.licenseType, x.licensee, x.serverUrl};
     for (String field : fields) {
       if (StringUtils.isBlank(field)) {
         return false;

@@ -80,4 +80,9 @@ public class FeatureListPanel extends JPanel {
       return "<u>" + text + "</u>";
     }
   }
+
+  /** Opens the link of a feature. */
+  public interface LinkHandler {
+    void handle(String link);
+  }
 }

@@ -35,7 +35,7 @@ public class FirstTimeActivationDialog extends LicenseDialogBase implements Acti
 
   public void showActivationError(ActivationException exception) {
     if (trialPanel != null) {
-      trialPanel.showActivationError(exception);
+      trialPanel.onActivationError(exception);
     }
   }
 

@@ -27,7 +27,7 @@ public class HowItWorksPanel implements ActivationStep<ActivationStatus> {
     List<LegacyUpgradePanel.Step> steps = Arrays.asList(
         new LegacyUpgradePanel.Step(theme, theme.getWarningIcon(), "Run", "Run to update notifications, widgets and resources referenced from AndroidManifest.xml, JNI libraries or application initialization code referenced from Application.onCreate()."),
         new LegacyUpgradePanel.Step(theme, theme.getCloseIcon(), "Debug", "Debug to build an APK and attach Debugger to the process. Use Run > Attach a debugger to Android process to debug an already running process."),
-        new LegacyUpgradePanel.Step(theme, theme.getInfoIcon(), "Apply changes", ActionHints.Hint.APPLY_CHANGES.format(metadata))
+        new LegacyUpgradePanel.Step(theme, theme.getInfoIcon(), "Apply changes", Messages.LicenseMessages.ReloadHintMessages.pressToReloadHint(metadata))
     );
 
     JLabel hint = UiFactory.createLabel(theme, "<html>All commands can be found in the <b>Run menu</b> and on the <b>toolbar</b>.</html>");

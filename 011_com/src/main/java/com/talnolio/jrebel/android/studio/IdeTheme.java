@@ -14,6 +14,7 @@ import javax.swing.border.Border;
 public class IdeTheme implements Theme {
 
   public static final IdeTheme INSTANCE = new IdeTheme();
+  public static final IdeTheme DEFAULT = INSTANCE;
 
   /*-- colors ------------------------------------------------------------*/
 
@@ -32,57 +33,57 @@ public class IdeTheme implements Theme {
   }
 
   @Override
-  public Color b() {
+  public Color getTextColor() {
     return tabBackground;
   }
 
   @Override
-  public Color c() {
+  public Color getHighlightBorderColor() {
     return tabForeground;
   }
 
   @Override
-  public Color d() {
+  public Color getNormalBorderColor() {
     return selectionColor;
   }
 
   @Override
-  public Color e() {
+  public Color getDisabledBorderColor() {
     return errorColor2;
   }
 
   @Override
-  public Color f() {
+  public Color getBackgroundColor() {
     return warningColor;
   }
 
   @Override
-  public Color g() {
+  public Color getDisabledBackgroundColor() {
     return borderColor2;
   }
 
   @Override
-  public Color h() {
+  public Color getSecondaryTextColor() {
     return lightGrayColor;
   }
 
   @Override
-  public Color i() {
+  public Color getHoverColor() {
     return grayColor;
   }
 
   @Override
-  public Color j() {
+  public Color getSelectionColor() {
     return paleColor;
   }
 
   @Override
-  public Color k() {
+  public Color getPlaceholderColor() {
     return hintColor;
   }
 
   @Override
-  public Color l() {
+  public Color getInverseTextColor() {
     return subtleColor;
   }
 
@@ -116,7 +117,7 @@ public class IdeTheme implements Theme {
   }
 
   @Override
-  public Icon p() {
+  public Icon getWarningIcon() {
     return runIcon32;
   }
 
@@ -129,21 +130,21 @@ public class IdeTheme implements Theme {
   }
 
   @Override
-  public Icon s() {
+  public Icon getCloseIcon() {
     return debugIcon32;
   }
 
   @Override
-  public Icon t() {
+  public Icon getInfoIcon() {
     return reloadIcon32;
   }
 
-  public Icon u() {
+  public Icon getLogoIcon() {
     return ztIcon32;
   }
 
   @Override
-  public Icon v() {
+  public Icon getSuccessIcon() {
     return errorIcon16;
   }
 
@@ -152,26 +153,26 @@ public class IdeTheme implements Theme {
   }
 
   @Override
-  public Icon x() {
+  public Icon getErrorIcon() {
     return footerJraIcon;
   }
 
   @Override
-  public Icon y() {
+  public Icon getArrowIcon() {
     return footerZtIcon;
   }
 
   /*-- borders ------------------------------------------------------------*/
 
   @Override
-  public Border a(Color color, int thickness, int arcSize) {
+  public Border createBorder(Color color, int thickness, int arcSize) {
     return new RoundedLineBorder(color, arcSize, thickness);
   }
 
   /*-- components ------------------------------------------------------------*/
 
   @Override
-  public JTabbedPane z() {
+  public JTabbedPane getTabbedPane() {
     return new JBTabbedPane();
   }
 }

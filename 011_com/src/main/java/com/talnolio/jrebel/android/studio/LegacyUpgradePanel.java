@@ -210,7 +210,7 @@ public class LegacyUpgradePanel implements ActivationPage<ActivationStatus> {
 
         if (license.hasExpiry()) {
             expiryLabel.setVisible(true);
-            expiryLabel.setText("License expires on " + UiFactory.dateFormat.format(license.getExpiration()));
+            expiryLabel.setText("License expires on " + UiFactory.dateFormat.print(license.getExpiration()));
         } else {
             expiryLabel.setVisible(false);
         }
@@ -229,14 +229,14 @@ public class LegacyUpgradePanel implements ActivationPage<ActivationStatus> {
             activateButton.setText("<html>Activate <b>JRebel for Android Enterprise</b> trial</html>");
             activateButton.setMaximumSize(new Dimension(400, 50));
             activateButton.setMinimumSize(new Dimension(400, 50));
-            activateButton.setAction(() -> startActivation(data));
+            activateButton.setOnClick(() -> startActivation(data));
         } else {
             featuresPrompt.setVisible(false);
             freeNote.setVisible(false);
             activateButton.setText("Awesome, let's rock!");
             activateButton.setMaximumSize(new Dimension(230, 50));
             activateButton.setMinimumSize(new Dimension(230, 50));
-            activateButton.setAction(host::dismiss);
+            activateButton.setOnClick(host::dismiss);
         }
     }
 

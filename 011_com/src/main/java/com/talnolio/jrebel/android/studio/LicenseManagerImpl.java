@@ -14,7 +14,7 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LicenseManagerImpl implements LicenseManager {
+public class LicenseManagerImpl implements LicenseManager, LicenseHolder {
 
     final static Logger LOG = LoggerFactory.getLogger(LicenseManagerImpl.class);
 
@@ -96,6 +96,23 @@ public class LicenseManagerImpl implements LicenseManager {
         }
 
         return serverLicense;
+    }
+
+    @Override
+    public void setLicense(LicenseWrapper wrapper) {
+        selectLicense(wrapper);
+    }
+
+    @Override
+    public void setFallbackLicense(LicenseWrapper wrapper) {
+        LicenseWrapper oldLicense = getSelectedLicense();
+        lastLicense = wrapper;
+        notifyListeners(oldLicense);
+    }
+
+    @Override
+    public LicenseWrapper getLicense() {
+        return getSelectedLicense();
     }
 
     @Override

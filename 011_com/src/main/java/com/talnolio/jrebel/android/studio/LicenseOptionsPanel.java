@@ -26,11 +26,11 @@ public class LicenseOptionsPanel {
     buy.setMinimumSize(new Dimension(185, 50));
     buy.setMaximumSize(new Dimension(185, 50));
     buy.setVisible(listener.isPurchasable());
-    buy.setAction(() -> listener.openUrl("http://vendor.example/software/jrebel-for-android/buy?utm_source=androidstudio"));
+    buy.setOnClick(() -> listener.openUrl("http://vendor.example/software/jrebel-for-android/buy?utm_source=androidstudio"));
     ActionButton license = UiFactory.createBanner(host, "I have a license");
     license.setMinimumSize(new Dimension(185, 50));
     license.setMaximumSize(new Dimension(185, 50));
-    license.setAction(listener::onHaveLicense);
+    license.setOnClick(listener::onHaveLicense);
     JLabel free = UiFactory.createLinkLabel(host, "Continue with using JRebel for Android Free");
     free.setVisible(listener.isPurchasable());
     free.addMouseListener(new RunOnClickAdapter(listener::onContinueFree));

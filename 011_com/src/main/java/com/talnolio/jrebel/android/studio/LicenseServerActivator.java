@@ -20,8 +20,8 @@ public class LicenseServerActivator implements Activator<LicenseServerConf> {
 	}
 
 	@Override
-	public void activate(LicenseServerConf conf, TrialNotificationType trial) throws ActivationException {
-		ActivationRequest request = new ActivationRequest(groupUrl, conf.getUserEmail(), System.getProperty("user.name"));
+	public void activate(LicenseServerConf conf, DialogKind trial) throws ActivationException {
+		ClientInfo request = new ClientInfo(groupUrl, conf.getUserEmail(), System.getProperty("user.name"));
 		ActivationClient client = LicenseServerManager.createClient(conf, request, settings);
 
 		try {

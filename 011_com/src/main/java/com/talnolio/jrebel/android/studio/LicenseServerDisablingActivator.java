@@ -19,7 +19,7 @@ public class LicenseServerDisablingActivator<T> implements Activator<T> {
 	}
 
 	@Override
-	public void activate(T conf, TrialNotificationType trial) throws ActivationException {
+	public void activate(T conf, DialogKind trial) throws ActivationException {
 		delegate.activate(conf, trial);
 		
 		try {

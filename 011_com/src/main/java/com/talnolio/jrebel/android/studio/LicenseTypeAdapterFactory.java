@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseType;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -11,15 +12,15 @@ import java.io.IOException;
 import java.util.Locale;
 
 public abstract class LicenseTypeAdapterFactory implements TypeAdapterFactory {
-	private static final TypeAdapter<LicenseType2> ENUM_ADAPTER = new TypeAdapter<LicenseType2>() {
+	private static final TypeAdapter<LicenseType> ENUM_ADAPTER = new TypeAdapter<LicenseType>() {
 		@Override
-		public void write(JsonWriter out, LicenseType2 value) throws IOException {
+		public void write(JsonWriter out, LicenseType value) throws IOException {
 			out.value(value.name());
 		}
 
 		@Override
-		public LicenseType2 read(JsonReader in) throws IOException {
-			return LicenseType2.fromCode(in.nextString().toUpperCase(Locale.US));
+		public LicenseType read(JsonReader in) throws IOException {
+			return LicenseType.valueOf(in.nextString().toUpperCase(Locale.US));
 		}
 	};
 
@@ -29,7 +30,7 @@ public abstract class LicenseTypeAdapterFactory implements TypeAdapterFactory {
 
 			@Override
 			public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-				if (type.getType().equals(LicenseType2.class)) {
+				if (type.getType().equals(LicenseType.class)) {
 					return getEnumAdapter();
 				} else {
 					return delegate.create(gson, type);

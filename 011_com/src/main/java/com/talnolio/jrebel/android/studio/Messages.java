@@ -165,6 +165,12 @@ public class Messages {
             }
         }
 
+        public final static class TitleMessages {
+            public static String licenseTitle(String product) {
+                return "<b>" + product + "</b>";
+            }
+        }
+
         public final static class ReloadHintMessages {
             public static String pressToReloadHint(String shortcut) {
                 return "Press " + shortcut

@@ -2,6 +2,9 @@ package com.talnolio.jrebel.android.studio;
 
 import java.nio.charset.Charset;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 import retrofit.RequestInterceptor;
 
 class SignatureInterceptor2 implements RequestInterceptor {
@@ -10,10 +13,10 @@ class SignatureInterceptor2 implements RequestInterceptor {
 
 	private final String token;
 	private final Signer signer;
-	private final UserIdentity data;
+	private final ClientInfo data;
 	private final ClientConfig config;
 
-	SignatureInterceptor2(Signer signer, String token, ClientConfig config, UserIdentity data) {
+	SignatureInterceptor2(Signer signer, String token, ClientConfig config, ClientInfo data) {
 		this.token = token;
 		this.signer = signer;
 		this.config = config;
@@ -31,7 +34,7 @@ class SignatureInterceptor2 implements RequestInterceptor {
 		request.addQueryParam("username", data.getUsername());
 
 		// Signature and client timestamp
-		String clientTime = String.valueOf(ClientDateTime.now(TimeZones.DEFAULT).getTime());
+		String clientTime = String.valueOf(DateTime.now(DateTimeZone.UTC).getMillis());
 		request.addQueryParam("clientTime", clientTime);
 
 		String rawString = data.getGuid() + ";" + clientTime;

@@ -16,13 +16,16 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 public class UiFactory {
 
     private static final Cursor handCursor = new Cursor(Cursor.HAND_CURSOR);
 
-    static final DateFormatter dateFormat = DateFormats.create("dd MMM, YYYY");
+    static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd MMM, YYYY");
 
-    static final DateFormatter dateTimeFormat = DateFormats.create("dd MMM, YYYY HH:mm");
+    static final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("dd MMM, YYYY HH:mm");
 
     public static JLabel createTitleLabel(Theme theme, String text) {
         JLabel titleLabel = new JLabel(text, SwingConstants.CENTER);

@@ -49,7 +49,7 @@ public class UpsellPanel implements ActivationStep<ActivationStatus> {
     buyButton.setMinimumSize(new Dimension(185, 50));
     buyButton.setMaximumSize(new Dimension(185, 50));
     buyButton.setVisible(actions.isPurchasable());
-    buyButton.setClickAction(new Runnable() {
+    buyButton.setOnClick(new Runnable() {
       @Override
       public void run() {
         actions.openUrl("http://vendor.example/software/jrebel-for-android/buy?utm_source=androidstudio");
@@ -59,7 +59,7 @@ public class UpsellPanel implements ActivationStep<ActivationStatus> {
     licenseButton = createBanner(theme, "I have a license");
     licenseButton.setMinimumSize(new Dimension(185, 50));
     licenseButton.setMaximumSize(new Dimension(185, 50));
-    licenseButton.setClickAction(new Runnable() {
+    licenseButton.setOnClick(new Runnable() {
       @Override
       public void run() {
         actions.onHaveLicense();

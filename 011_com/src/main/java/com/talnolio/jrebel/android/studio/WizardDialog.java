@@ -18,7 +18,7 @@ public class WizardDialog extends LicenseDialogBase {
     IdeTheme themeProvider = IdeTheme.INSTANCE;
     ActivationPanel first = new ActivationPanel(themeProvider, this, ReloadCounter.getCount());
     ActivationPanel2 two = new ActivationPanel2(themeProvider, this);
-    HowItWorksPanel three = new HowItWorksPanel(themeProvider, this, ActionLookup.get("JRebelAndroidApplyChanges"));
+    HowItWorksPanel three = new HowItWorksPanel(themeProvider, this, ApplyChangesKey.getShortcutSuffix("JRebelAndroidApplyChanges"));
     WizardPanel wizardPanel = new WizardPanel(themeProvider, first, two, three);
     this.contentPanel = wizardPanel;
     return wizardPanel;

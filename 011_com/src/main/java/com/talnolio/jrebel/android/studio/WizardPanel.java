@@ -1,38 +1,52 @@
 package com.talnolio.jrebel.android.studio;
 
-import javax.swing.GroupLayout;
+import com.zt.jrebel.android.license.ui.Activator;
+
+import java.awt.CardLayout;
+
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import static com.talnolio.jrebel.android.studio.UiFactory.createLabel;
-import static com.talnolio.jrebel.android.studio.UiFactory.layoutCentered;
-import static javax.swing.GroupLayout.Alignment.CENTER;
+/**
+ * The licence wizard's steps, one shown at a time: licence information, activation, how it works.
+ */
+public class WizardPanel implements ActivationPage<ActivationStatus> {
+    private final ActivationPage<ActivationStatus>[] steps;
+    private final CardLayout layout = new CardLayout();
+    private final JPanel root = new JPanel(layout);
 
-public class WizardPanel {
-  private final JComponent root;
+    @SafeVarargs
+    public WizardPanel(Theme theme, ActivationPage<ActivationStatus>... steps) {
+        this.steps = steps;
+        for (int i = 0; i < steps.length; i++) {
+            root.add(steps[i].getComponent(), String.valueOf(i));
+        }
+    }
 
-  public WizardPanel(Theme theme) {
-    JPanel contentPane = new JPanel();
-    GroupLayout layout = new GroupLayout(contentPane);
+    @Override
+    public void setBusy(boolean busy, Activator.ActivationMethod method) {
+        for (ActivationPage<ActivationStatus> step : steps) {
+            step.setBusy(busy, method);
+        }
+    }
 
-    JLabel message = createLabel(theme, "Please wait, obtaining a lease from License Server...");
+    @Override
+    public void update(ActivationStatus status) {
+        for (ActivationPage<ActivationStatus> step : steps) {
+            step.update(status);
+        }
+    }
 
-    layout.setHorizontalGroup(layout.createParallelGroup(CENTER)
-        .addComponent(message)
-    );
+    @Override
+    public JComponent getComponent() {
+        return root;
+    }
 
-    layout.setVerticalGroup(layout.createSequentialGroup()
-        .addGap(27)
-        .addComponent(message)
-    );
-
-    contentPane.setLayout(layout);
-
-    root = layoutCentered(contentPane, 380);
-  }
-
-  public JComponent getComponent() {
-    return root;
-  }
+    /**
+     * Show one of the steps.
+     * @param offset zero-based index of the step
+     */
+    public void selectTab(int offset) {
+        layout.show(root, String.valueOf(offset));
+    }
 }

@@ -39,4 +39,9 @@ public interface LicenseWrapper {
     int getVersionCode();
 
     Exception getError();
+
+    /** A licence is in use: one that is registered and not expired. */
+    default boolean isActivated() {
+        return isRegistered() && !isExpired();
+    }
 }

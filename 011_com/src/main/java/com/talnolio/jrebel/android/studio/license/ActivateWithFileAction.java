@@ -21,7 +21,7 @@ public class ActivateWithFileAction extends AnAction {
             return;
         }
         WizardDialog dialog = new WizardDialog(_project, DialogKind.ACTIVATION_DIALOG);
-        dialog.showFileActivationStep();
+        dialog.showFirstStep();
         dialog.showAndGet();
     }
 

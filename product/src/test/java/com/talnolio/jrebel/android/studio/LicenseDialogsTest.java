@@ -1,0 +1,112 @@
+package com.talnolio.jrebel.android.studio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.ide.plugins.PluginManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.jrebel.android.studio.license.LicenseComponent;
+import com.talnolio.licensing.UserLicense;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The licence actions and dialogs of the Android Studio plug-in, in the Android Studio stand-in. */
+class LicenseDialogsTest {
+
+  static Path home;
+  static HttpServer signup;
+  static Application previous;
+
+  @BeforeAll
+  static void start() throws Exception {
+    home = Files.createTempDirectory("jra-home");
+    System.setProperty("jrebelAndroidHomeDir", home.toString());
+    // the sign-up endpoint's stand-in: it refuses
+    signup = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    signup.createContext("/", exchange -> {
+      byte[] body = "{\"status\":403,\"content\":\"Trial sign-up refused\"}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(403, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    signup.start();
+    System.setProperty("jrebel.android.signup.url", "http://127.0.0.1:" + signup.getAddress().getPort());
+    previous = ApplicationManager.getApplication();
+    ApplicationManager.setApplication(StudioHost.application());
+  }
+
+  @AfterAll
+  static void stop() {
+    ApplicationManager.setApplication(previous);
+    signup.stop(0);
+    System.clearProperty("jrebel.android.signup.url");
+    System.clearProperty("jrebelAndroidHomeDir");
+  }
+
+  @Test
+  void withoutALicenseOnlyActivateIsOffered() {
+    assertTrue(visible("JRebelAndroidActivate"));
+    assertFalse(visible("JRebelAndroidGetStarted"));
+    assertFalse(visible("JRebelAndroidLicenseInformation"));
+    assertFalse(visible("JRebelAndroidActivateWithFile"));
+  }
+
+  @Test
+  void aTamperedLicenseFileIsRefusedAndShown() throws Exception {
+    UserLicense file = new UserLicense();
+    set(file, "license", LicenseParserTest.serialize(Collections.singletonMap("product", "JRebel for Android")));
+    set(file, "signature", new byte[] {1, 2, 3});
+    Path licenseFile = Files.write(home.resolve("tampered.lic"), LicenseParserTest.serialize(file));
+    String error = activate((dialog, callback) -> dialog.activateWithLicenseFile(licenseFile, callback));
+    assertTrue(error.startsWith("Invalid license"), error);
+    assertFalse(LicenseComponent.getLicenseManager().getSelectedLicense().isActivated());
+    assertFalse(new File(home.toFile(), "jrebel-android.lic").exists());
+  }
+
+  @Test
+  void aRefusedTrialSignUpIsShown() throws Exception {
+    ActivationData form = new ActivationData(true, "Ada", "Lovelace", "Analytical Engines", "ada@example.com", "555");
+    assertEquals("Trial sign-up refused", activate((dialog, callback) -> dialog.submitActivation(form, callback)));
+    assertTrue(visible("JRebelAndroidActivate"));
+  }
+
+  private static boolean visible(String id) {
+    AnAction action = PluginManager.createInstance(StudioHost.PLUGIN.getAction(id).getAttributeValue("class"), AnAction.class);
+    AnActionEvent event = new AnActionEvent(dataId -> null, action.getTemplatePresentation().clone());
+    action.update(event);
+    return event.getPresentation().isVisible();
+  }
+
+  /** Runs an activation of the first-time activation dialog and returns the error that the dialog's page is given. */
+  private static String activate(BiConsumer<LicenseDialogBase, ActivationListener.ErrorCallback> activation) throws Exception {
+    CompletableFuture<String> error = new CompletableFuture<>();
+    SwingUtilities.invokeAndWait(() -> activation.accept(new FirstTimeActivationDialog(null, null), e -> error.complete(e.getMessage())));
+    return error.get(20, TimeUnit.SECONDS);
+  }
+
+  private static void set(Object target, String name, Object value) throws Exception {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
+  }
+}

@@ -1,0 +1,142 @@
+package com.intellij.openapi.ui;
+
+import com.intellij.openapi.project.Project;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+
+/**
+ * Stand-in for IntelliJ IDEA's DialogWrapper: a JDialog holding the subclass's center panel and a row of buttons for
+ * its actions (OK and Cancel unless createActions says otherwise). show() blocks until the dialog closes unless it is
+ * modeless; the exit code tells how it was closed.
+ */
+public abstract class DialogWrapper {
+  public static final int OK_EXIT_CODE = 0;
+  public static final int CANCEL_EXIT_CODE = 1;
+
+  public enum IdeModalityType { IDE, PROJECT, MODELESS }
+
+  private final JDialog dialog = new JDialog((Window) null);
+  private int exitCode = CANCEL_EXIT_CODE;
+
+  protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType modalityType) {
+    dialog.setModalityType(modalityType == IdeModalityType.MODELESS ? Dialog.ModalityType.MODELESS
+        : Dialog.ModalityType.APPLICATION_MODAL);
+  }
+
+  protected DialogWrapper(Project project, boolean canBeParent) {
+    this(project, canBeParent, IdeModalityType.IDE);
+  }
+
+  protected abstract JComponent createCenterPanel();
+
+  protected void init() {
+    dialog.getContentPane().removeAll();
+    dialog.getContentPane().setLayout(new BorderLayout());
+    JComponent center = createCenterPanel();
+    if (center != null) dialog.getContentPane().add(center, BorderLayout.CENTER);
+    JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    for (Action action : createActions()) south.add(new JButton(action));
+    if (south.getComponentCount() > 0) dialog.getContentPane().add(south, BorderLayout.SOUTH);
+    dialog.pack();
+  }
+
+  protected Action[] createActions() {
+    return new Action[] {getOKAction(), getCancelAction()};
+  }
+
+  protected Action getOKAction() {
+    return new AbstractAction("OK") {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        doOKAction();
+      }
+    };
+  }
+
+  protected Action getCancelAction() {
+    return new AbstractAction("Cancel") {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        doCancelAction();
+      }
+    };
+  }
+
+  protected void doOKAction() {
+    close(OK_EXIT_CODE);
+  }
+
+  public void doCancelAction() {
+    close(CANCEL_EXIT_CODE);
+  }
+
+  public JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
+  public void show() {
+    dialog.setLocationRelativeTo(null);
+    dialog.setVisible(true);
+  }
+
+  public boolean showAndGet() {
+    show();
+    return isOK();
+  }
+
+  public void close(int exitCode) {
+    this.exitCode = exitCode;
+    dispose();
+  }
+
+  public void dispose() {
+    dialog.dispose();
+  }
+
+  public int getExitCode() {
+    return exitCode;
+  }
+
+  public boolean isOK() {
+    return getExitCode() == OK_EXIT_CODE;
+  }
+
+  public boolean isVisible() {
+    return dialog.isVisible();
+  }
+
+  public void pack() {
+    dialog.pack();
+  }
+
+  public void setTitle(String title) {
+    dialog.setTitle(title);
+  }
+
+  public String getTitle() {
+    return dialog.getTitle();
+  }
+
+  public void setSize(int width, int height) {
+    dialog.setSize(width, height);
+  }
+
+  public Window getWindow() {
+    return dialog;
+  }
+
+  public JComponent getContentPane() {
+    return (JComponent) dialog.getContentPane();
+  }
+}
