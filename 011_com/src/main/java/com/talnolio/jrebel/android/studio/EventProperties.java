@@ -40,6 +40,6 @@ public abstract class EventProperties {
 	}
 
 	public static TypeAdapter<EventProperties> typeAdapter(Gson gson) {
-		return new MetricProperties.GsonTypeAdapter(gson);
+		return new BaseMetricProperties.GsonTypeAdapter(gson);
 	}
 }

@@ -29,13 +29,13 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		customizers = new CopyOnWriteArrayList<>();
 	}
 
-	@Override public void registerContributors(PropertiesContributor... customizers) {
+	@Override public void addContributors(PropertiesContributor... customizers) {
 		if (customizers == null) return;
 
 		this.customizers.addAll(Arrays.asList(customizers));
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
-		reporter.updateProperties(getName2(), builder.build());
+		reporter.updateProperties(getLicenseKey(), builder.build());
 	}
 
 	private EventProperties baseMetrics() {
@@ -48,12 +48,12 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 	}
 
 	@Override
-	public String getName2() {
+	public String getLicenseKey() {
 		return key;
 	}
 
 	@Override
-	public void ideStarted(LicenseWrapper wrapper) {
+	public void trackLicense(LicenseWrapper wrapper) {
 		reportActivation(ActivationEvent.IdeStartup, wrapper, null, null);
 	}
 
@@ -66,7 +66,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 				contributor.accept(builder);
 			}
 		}
-		Event event = Event.create(getName2(), EventType.TUTORIAL_SHOWN, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.TUTORIAL_SHOWN, builder.build());
 		sendEvent(event);
 	}
 
@@ -87,7 +87,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("License type", PropertyValue2.ofString(from));
-		Event event = Event.create(getName2(), EventType.LICENSE_EXPIRED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.LICENSE_EXPIRED, builder.build());
 		sendEvent(event);
 	}
 
@@ -96,17 +96,17 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Message", PropertyValue2.ofString(message));
-		Event event = Event.create(getName2(), EventType.ACTIVATION_FAILED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.ACTIVATION_FAILED, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void upgraded(JRebelVersion version) {
+	public void trackUpgradeFrom(JRebelVersion version) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Previous JRebel Version", PropertyValue2.ofString(version.getVersion()));
 		builder.putProperty("Previous JRebel DateTime", PropertyValue2.ofDateTime(version.getDateTime()));
-		Event event = Event.create(getName2(), EventType.UPGRADED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.UPGRADED, builder.build());
 		sendEvent(event);
 	}
 
@@ -119,15 +119,15 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 			builder.putProperty("Launched from", PropertyValue2.ofString(from));
 		}
 		builder.putProperty("Time blocked by warmup", PropertyValue2.ofLong(timeBlockedOnWarmup));
-		Event event = Event.create(getName2(), EventType.INVOKED_RUN, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.INVOKED_RUN, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void applyChanges() {
+	public void trackReload() {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
-		Event event = Event.create(getName2(), EventType.APPLY_CHANGES, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.APPLY_CHANGES, builder.build());
 		sendEvent(event);
 	}
 
@@ -140,23 +140,23 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 				contributor.accept(builder);
 			}
 		}
-		Event event = Event.create(getName2(), EventType.RUN_CONFIRMATION, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.RUN_CONFIRMATION, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void noConfigurationSelected(String from) {
+	public void trackMissingRunConfig(String from) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		if (from != null) {
 			builder.putProperty("Launched from", PropertyValue2.ofString(from));
 		}
-		Event event = Event.create(getName2(), EventType.NO_CONFIGURATION_SELECTED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.NO_CONFIGURATION_SELECTED, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void firstCrashAidShown(String reason, String result, boolean sendLogs, boolean useEmail, String taskType) {
+	public void crashAidFeedback(String reason, String result, boolean sendLogs, boolean useEmail, String taskType) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Reason", PropertyValue2.ofString(reason));
@@ -166,23 +166,23 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		if (taskType != null) {
 			builder.putProperty("Task type", PropertyValue2.ofString(taskType));
 		}
-		Event event = Event.create(getName2(), EventType.FIRST_CRASH_AID_SHOWN, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.FIRST_CRASH_AID_SHOWN, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void feedbackSent(String to) {
+	public void trackFeedbackSent(String to) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		if (to != null) {
 			builder.putProperty("From", PropertyValue2.ofString(to));
 		}
-		Event event = Event.create(getName2(), EventType.FEEDBACK_SENT, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.FEEDBACK_SENT, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void sendingFeedbackFailed(Throwable e) {
+	public void feedbackFailed(Throwable e) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		int counter = 1;
@@ -191,7 +191,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 			e = e.getCause();
 			counter += 1;
 		}
-		Event event = Event.create(getName2(), EventType.SENDING_FEEDBACK_FAILED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.SENDING_FEEDBACK_FAILED, builder.build());
 		sendEvent(event);
 	}
 
@@ -200,7 +200,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		contributor.accept(builder);
-		Event event = Event.create(getName2(), EventType.APPLICATION_INSTALLED_WITHOUT_JREBEL, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.APPLICATION_INSTALLED_WITHOUT_JREBEL, builder.build());
 		sendEvent(event);
 	}
 
@@ -209,7 +209,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		contributor.accept(builder);
-		Event event = Event.create(getName2(), EventType.WARMUP_STARTED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.WARMUP_STARTED, builder.build());
 		sendEvent(event);
 	}
 
@@ -218,7 +218,7 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		contributor.accept(builder);
-		Event event = Event.create(getName2(), EventType.WARMUP_KILLED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.WARMUP_KILLED, builder.build());
 		sendEvent(event);
 	}
 
@@ -227,30 +227,30 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Reason", PropertyValue2.ofString(reason));
-		Event event = Event.create(getName2(), EventType.WARMUP_START_FAILED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.WARMUP_START_FAILED, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void warmupInProgressDialog(PropertiesContributor contributor) {
+	public void trackPreparationDialog(PropertiesContributor contributor) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		contributor.accept(builder);
-		Event event = Event.create(getName2(), EventType.WARMUP_IN_PROGRESS_DIALOG, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.WARMUP_IN_PROGRESS_DIALOG, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void ideFailed(String message) {
+	public void recordWarning(String message) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Message", PropertyValue2.ofString(message));
-		Event event = Event.create(getName2(), EventType.IDE_FAILED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.IDE_FAILED, builder.build());
 		sendEvent(event);
 	}
 
 	@Override
-	public void unexpectedError(String message, Throwable e) {
+	public void recordError(String message, Throwable e) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(baseMetrics().getProperties());
 		builder.putProperty("Log Message", PropertyValue2.ofString(message));
@@ -260,13 +260,13 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 			e = e.getCause();
 			counter += 1;
 		}
-		Event event = Event.create(getName2(), EventType.UNEXPECTED_ERROR_OCCURRED, builder.build());
+		Event2 event = Event2.create(getLicenseKey(), EventType.UNEXPECTED_ERROR_OCCURRED, builder.build());
 		sendEvent(event);
 	}
 
 	// Adds the base properties to an incoming event; its keys must not clash with them
 	@Override
-	public void forwardEvent(String groupId, Event event) {
+	public void trackEvent(String groupId, Event2 event) {
 		EventProperties.Builder builder = EventProperties.builder();
 		builder.putAllProperties(buildProperties().getProperties());
 		for (Map.Entry<String, PropertyValue2> entry : event.getProperties().getProperties().entrySet()) {
@@ -275,21 +275,21 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 			}
 			builder.putProperty(entry.getKey(), entry.getValue());
 		}
-		sendEvent(Event.create(groupId, event.getType(), builder.build()));
+		sendEvent(Event2.create(groupId, event.getType(), builder.build()));
 	}
 
 	@Override
-	public void forwardProperties(String groupId, EventProperties props) {
+	public void reidentify(String groupId, EventProperties props) {
 		sendProperties(props);
 	}
 
 	@Override
-	public void unknownProcessorsDetected(String[] processorTypes) {
+	public void reportUnknownAnnotationProcessors(String[] processorTypes) {
 		for (String processorType : processorTypes) {
 			EventProperties.Builder builder = EventProperties.builder();
 			builder.putAllProperties(buildProperties().getProperties());
 			builder.putProperty("Processor class", PropertyValue2.ofString(processorType));
-			Event event = Event.create(getName2(), EventType.UNKNOWN_PROCESSORS_DETECTED, builder.build());
+			Event2 event = Event2.create(getLicenseKey(), EventType.UNKNOWN_PROCESSORS_DETECTED, builder.build());
 			sendEvent(event);
 		}
 	}
@@ -317,10 +317,10 @@ class IdeMetricsReporter extends MetricsClient implements IdeMetrics {
 				builder.putProperty("Started from", PropertyValue2.ofString(startedFrom));
 			}
 			if (type == ActivationEvent.Activated) {
-				Event event = Event.create(getName2(), EventType.ACTIVATED, builder.build());
+				Event2 event = Event2.create(getLicenseKey(), EventType.ACTIVATED, builder.build());
 				sendEvent(event);
 			} else if (type == ActivationEvent.Reactivated) {
-				Event event = Event.create(getName2(), EventType.REACTIVATED, builder.build());
+				Event2 event = Event2.create(getLicenseKey(), EventType.REACTIVATED, builder.build());
 				sendEvent(event);
 			} else {
 				throw new IllegalStateException("Unsupported type " + type);

@@ -3,6 +3,7 @@ package com.talnolio.jrebel.android.studio;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.talnolio.jrebel.android.studio.args.StudioArgumentsFactory;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 import com.zt.jrebel.android.license.ui.ActivationException;
 import com.zt.jrebel.android.license.ui.Activator;
@@ -82,7 +83,7 @@ public abstract class LicenseDialogBase extends DialogWrapper implements Activat
   }
 
   public boolean isPurchasable() {
-    return !Boolean.getBoolean("jrebel.android.callItADay");
+    return !StudioArgumentsFactory.fromSystemProperties().callItADay();
   }
 
   @Override

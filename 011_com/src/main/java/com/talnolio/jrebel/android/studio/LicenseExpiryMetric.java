@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
+import org.joda.time.DateTime;
+
 public class LicenseExpiryMetric implements PropertiesContributor {
 	
 	private Boolean expired;

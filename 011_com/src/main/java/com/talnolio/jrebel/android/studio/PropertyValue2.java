@@ -3,6 +3,8 @@ package com.talnolio.jrebel.android.studio;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
+import org.joda.time.DateTime;
+
 public abstract class PropertyValue2 {
 	
 	public abstract String getValue();
@@ -30,7 +32,7 @@ public abstract class PropertyValue2 {
 		return new PropertyValueImpl(stringify(value), ValueType.LONG);
 	}
 
-	public static PropertyValue2 ofDateTime(ClientDateTime dateTime) {
+	public static PropertyValue2 ofDateTime(DateTime dateTime) {
 		return new PropertyValueImpl(stringify(dateTime), ValueType.JODA_DATE);
 	}
 

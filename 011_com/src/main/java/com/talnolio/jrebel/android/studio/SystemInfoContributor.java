@@ -3,6 +3,7 @@ package com.talnolio.jrebel.android.studio;
 import com.zt.jrebel.android.version.JRebelVersion;
 
 import org.apache.commons.lang3.SystemUtils;
+import org.joda.time.DateTimeZone;
 
 public class SystemInfoContributor implements PropertiesContributor {
 
@@ -16,32 +17,32 @@ public class SystemInfoContributor implements PropertiesContributor {
     }
 
     @Override
-    public void accept(MetricsEvent.Builder builder) {
-        builder.putProperty("$os", PropertyValue.ofString(SystemUtils.OS_NAME));
+    public void accept(EventProperties.Builder builder) {
+        builder.putProperty("$os", PropertyValue2.ofString(SystemUtils.OS_NAME));
         builder.putProperty("$timezone",
-                PropertyValue.ofString(TimeZones.getDefault().toString()));
+                PropertyValue2.ofString(DateTimeZone.getDefault().toString()));
         builder.putProperty("OS Version",
-                PropertyValue.ofString(SystemUtils.OS_VERSION));
+                PropertyValue2.ofString(SystemUtils.OS_VERSION));
         builder.putProperty("Username",
-                PropertyValue.ofString(SystemUtils.USER_NAME));
+                PropertyValue2.ofString(SystemUtils.USER_NAME));
         builder.putProperty("User Country",
-                PropertyValue.ofString(SystemUtils.USER_COUNTRY));
+                PropertyValue2.ofString(SystemUtils.USER_COUNTRY));
         String regionFormatSetting = System.getProperty("user.country.format");
         if (regionFormatSetting != null) {
             builder.putProperty("User Country Format",
-                    PropertyValue.ofString(regionFormatSetting));
+                    PropertyValue2.ofString(regionFormatSetting));
         }
         builder.putProperty("User Language",
-                PropertyValue.ofString(SystemUtils.USER_LANGUAGE));
+                PropertyValue2.ofString(SystemUtils.USER_LANGUAGE));
         builder.putProperty("Number of cores",
-                PropertyValue.ofInteger(SystemResources.getCpuCount()));
+                PropertyValue2.ofInteger(SystemResources.getCpuCount()));
         builder.putProperty("RAM size (MB)",
-                PropertyValue.ofLong(Math.round(SystemResources.getTotalMemory() / (1024.0 * 1024))));
-        builder.putProperty("Project random id", PropertyValue.ofString(projectId));
+                PropertyValue2.ofLong(Math.round(SystemResources.getTotalMemory() / (1024.0 * 1024))));
+        builder.putProperty("Project random id", PropertyValue2.ofString(projectId));
         builder.putProperty("JRebel Version",
-                PropertyValue.ofString(this.version.getVersion()));
+                PropertyValue2.ofString(this.version.getVersion()));
         builder.putProperty("JRebel DateTime",
-                PropertyValue.ofDateTime(this.version.getDateTime()));
+                PropertyValue2.ofDateTime(this.version.getDateTime()));
     }
 
 }

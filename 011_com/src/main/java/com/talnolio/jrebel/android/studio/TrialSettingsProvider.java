@@ -8,7 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The version of this plug-in that the trial messages name: read from the manifest of the jar that holds the plug-in.
+ * The version of this plug-in that the trial messages and the metrics name: read from the manifest of the jar that
+ * holds the plug-in (none when it runs from a directory of classes).
  */
 public class TrialSettingsProvider {
 
@@ -22,7 +23,7 @@ public class TrialSettingsProvider {
                 new File(TrialSettingsProvider.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         } catch (Exception e) {
             LOG.debug("No plug-in jar manifest to read the version from", e);
-            return new JRebelVersion("", null);
+            return new JRebelVersion("", "");
         }
     }
 }

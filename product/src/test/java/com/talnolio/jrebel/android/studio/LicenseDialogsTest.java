@@ -10,8 +10,11 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
+import com.talnolio.jrebel.android.studio.metrics.MetricsComponent;
 import com.talnolio.licensing.UserLicense;
+import com.zt.jrebel.android.metrics.crash.CrashReporter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,12 +23,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +42,7 @@ class LicenseDialogsTest {
   static Path home;
   static HttpServer signup;
   static Application previous;
+  static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
   @BeforeAll
   static void start() throws Exception {
@@ -51,6 +58,14 @@ class LicenseDialogsTest {
     });
     signup.start();
     System.setProperty("jrebel.android.signup.url", "http://127.0.0.1:" + signup.getAddress().getPort());
+    // the crash endpoint's stand-in: it keeps what it is sent
+    signup.createContext("/crash", exchange -> {
+      received.add(new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    System.setProperty("jrebel.android.crash.url", "http://127.0.0.1:" + signup.getAddress().getPort() + "/crash");
+    System.setProperty("jrebel.android.metrics", "true");
     previous = ApplicationManager.getApplication();
     ApplicationManager.setApplication(StudioHost.application());
   }
@@ -60,6 +75,8 @@ class LicenseDialogsTest {
     ApplicationManager.setApplication(previous);
     signup.stop(0);
     System.clearProperty("jrebel.android.signup.url");
+    System.clearProperty("jrebel.android.crash.url");
+    System.clearProperty("jrebel.android.metrics");
     System.clearProperty("jrebelAndroidHomeDir");
   }
 
@@ -88,6 +105,17 @@ class LicenseDialogsTest {
     ActivationData form = new ActivationData(true, "Ada", "Lovelace", "Analytical Engines", "ada@example.com", "555");
     assertEquals("Trial sign-up refused", activate((dialog, callback) -> dialog.submitActivation(form, callback)));
     assertTrue(visible("JRebelAndroidActivate"));
+  }
+
+  @Test
+  void metricsStartForALicenseKeyAndCrashesAreSent() throws Exception {
+    MetricsComponent metrics = JRebelApplicationComponent.getMetricsComponent();
+    metrics.setTemporaryFreeMetrics("key-1");
+    assertEquals("key-1", metrics.getMetricsOrNull().getLicenseKey());
+    assertEquals(metrics.getVersion(), metrics.getFirstInstalledVersion());
+    metrics.getCrashReporterOrNull().report(CrashReporter.Severity.error, new IllegalStateException("boom"));
+    String report = received.poll(20, TimeUnit.SECONDS);
+    assertTrue(report.contains("\"user\":\"key-1\"") && report.contains("boom"), report);
   }
 
   private static boolean visible(String id) {

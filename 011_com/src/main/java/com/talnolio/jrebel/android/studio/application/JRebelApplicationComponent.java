@@ -4,9 +4,12 @@ import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.talnolio.jrebel.android.files.FilesComponent;
-import com.talnolio.jrebel.android.studio.DistributionFactory;
 import com.talnolio.jrebel.android.studio.IdePropertyStore;
+import com.talnolio.jrebel.android.studio.TrialSettingsProvider;
+import com.talnolio.jrebel.android.studio.args.StudioArgumentsFactory;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
+import com.talnolio.jrebel.android.studio.metrics.MetricsComponent;
+import com.talnolio.jrebel.android.studio.metrics.VersionTracker;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -17,15 +20,19 @@ public class JRebelApplicationComponent implements ApplicationComponent {
 
   private FilesComponent filesComponent;
   private LicenseComponent licenseComponent;
+  private MetricsComponent metricsComponent;
 
   @Override
   public void initComponent() {
     filesComponent = FilesComponent.create();
-    licenseComponent = LicenseComponent.create(DistributionFactory.createLayout(), new IdePropertyStore(PropertiesComponent.getInstance()));
+    IdePropertyStore store = new IdePropertyStore(PropertiesComponent.getInstance());
+    metricsComponent = new MetricsComponent(TrialSettingsProvider.currentVersion, StudioArgumentsFactory.fromSystemProperties(), new VersionTracker(store));
+    licenseComponent = LicenseComponent.create(filesComponent.getPaths(), store, metricsComponent);
   }
 
   @Override
   public void disposeComponent() {
+    metricsComponent.close();
   }
 
   @NotNull
@@ -40,6 +47,10 @@ public class JRebelApplicationComponent implements ApplicationComponent {
 
   public static FilesComponent getFilesComponent() {
     return getInstance().filesComponent;
+  }
+
+  public static MetricsComponent getMetricsComponent() {
+    return getInstance().metricsComponent;
   }
 
   public static LicenseComponent getLicenseComponent() {

@@ -10,6 +10,7 @@ import com.talnolio.jrebel.android.studio.ClientInfo;
 import com.talnolio.jrebel.android.studio.DialogKind;
 import com.talnolio.jrebel.android.studio.HomeLayout;
 import com.talnolio.jrebel.android.studio.IdeLicenseStore;
+import com.talnolio.jrebel.android.studio.LicenseChangeListener2;
 import com.talnolio.jrebel.android.studio.LicenseFileActivator;
 import com.talnolio.jrebel.android.studio.LicenseManagerImpl;
 import com.talnolio.jrebel.android.studio.LicenseServerActivator;
@@ -62,12 +63,13 @@ public class LicenseComponent {
 
     /**
      * Builds the plug-in's licensing: the license manager over the IDE's properties, and the activators of the license
-     * dialogs (license file, sign-up for a trial or the free edition, license server online and offline). The
+     * dialogs (license file, sign-up for a trial or the free edition, license server online and offline); the listeners
+     * hear the license changes. The
      * product's keys are not in the sources: no license or lease verifies.
      */
-    public static LicenseComponent create(HomeLayout home, PropertyStore store) {
+    public static LicenseComponent create(HomeLayout home, PropertyStore store, LicenseChangeListener2... listeners) {
         IdeLicenseStore licenseStore = new IdeLicenseStore(store);
-        LicenseManagerImpl manager = new LicenseManagerImpl(licenseStore, licenseStore, licenseStore, () -> true, new CopyOnWriteArrayList<>());
+        LicenseManagerImpl manager = new LicenseManagerImpl(licenseStore, licenseStore, licenseStore, () -> true, new CopyOnWriteArrayList<>(listeners));
         LicenseFileActivator fileActivator = new LicenseFileActivator(manager, licenseStore, home.getLicenseFile());
         ActivationStorage leases = new ActivationStorage();
         LicenseServerManager server = new LicenseServerManager(licenseStore, leases, manager);
