@@ -8,6 +8,14 @@ import java.net.URI;
 
 /** Stand-in for IntelliJ IDEA's BrowserUtil: opens the page in the system's browser. */
 public class BrowserUtil {
+  public static void browse(java.net.URL url) {
+    browse(url.toString());
+  }
+
+  public static void browse(java.io.File file) {
+    browse(file.toURI().toString());
+  }
+
   public static void browse(String url) {
     try {
       Desktop.browse(URI.create(url));

@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for zt-zip's ZipUtil (the maker's library, not fetched), over java.util.zip: the calls the Android service
- * makes. Errors come as UncheckedIOException, as zt-zip's ZipException is unchecked.
+ * and the Android Studio plug-in make. Errors come as UncheckedIOException, as zt-zip's ZipException is unchecked.
  */
 public class ZipUtil {
 
@@ -50,6 +50,15 @@ public class ZipUtil {
   public static void packEntry(File file, File zip, String name) {
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
       addEntry(out, new FileSource(name, file));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /** Packs the entries into a new ZIP file. */
+  public static void pack(ZipEntrySource[] entries, File zip) {
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+      for (ZipEntrySource entry : entries) addEntry(out, entry);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -34,6 +34,15 @@ public class PropertiesComponent {
     return values.getProperty(name);
   }
 
+  public String getValue(String name, String defaultValue) {
+    String value = getValue(name);
+    return value == null ? defaultValue : value;
+  }
+
+  public boolean isValueSet(String name) {
+    return getValue(name) != null;
+  }
+
   public boolean getBoolean(String name, boolean defaultValue) {
     String value = getValue(name);
     return value == null ? defaultValue : Boolean.parseBoolean(value);

@@ -35,6 +35,19 @@ public class ActionManager {
     return action;
   }
 
+  /** Updates the action in the first open project and performs it when it is available (later on the event thread unless now). */
+  public void tryToExecute(final AnAction action, java.awt.event.InputEvent inputEvent, java.awt.Component contextComponent,
+      String place, boolean now) {
+    Runnable perform = () -> {
+      com.intellij.openapi.project.Project[] open = com.intellij.openapi.project.ProjectManager.getInstance().getOpenProjects();
+      AnActionEvent event = new AnActionEvent(dataId -> DataKeys.PROJECT.getName().equals(dataId) && open.length > 0 ? open[0] : null,
+          action.getTemplatePresentation().clone());
+      action.update(event);
+      if (event.getPresentation().isVisible() && event.getPresentation().isEnabled()) action.actionPerformed(event);
+    };
+    if (now) perform.run(); else javax.swing.SwingUtilities.invokeLater(perform);
+  }
+
   /** The first keyboard shortcut that the action's plugin.xml entry gives it (first-keystroke as Swing's KeyStroke reads it). */
   public KeyboardShortcut getKeyboardShortcut(String id) {
     for (IdeaPluginDescriptor d : PluginManager.getPlugins()) {

@@ -41,7 +41,7 @@ public class AndroidNotification extends Notification {
 
     @Override
     public Icon getIcon() {
-        return PluginUi.PluginIcons.getRunIcon16();
+        return IdeTheme.INSTANCE.getRunIcon16();
     }
 
     public enum NotificationChannel {

@@ -18,6 +18,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zeroturnaround.zip.ByteSource;
+import org.zeroturnaround.zip.FileSource;
+import org.zeroturnaround.zip.ZipEntrySource;
+import org.zeroturnaround.zip.ZipUtil;
 
 class FeedbackArchive {
   private static final Logger logger = LoggerFactory.getLogger(FeedbackArchive.class);
@@ -32,13 +36,13 @@ class FeedbackArchive {
       "jr-android-gc.log"
   ));
 
-  private final List<ArchiveEntry> entries;
+  private final List<ZipEntrySource> entries;
   private final FeedbackReport report;
   private File zipFile;
 
   private boolean hasEntry(String name) {
-    for (ArchiveEntry entry : entries) {
-      if (entry.getName().equals(name)) {
+    for (ZipEntrySource entry : entries) {
+      if (entry.getPath().equals(name)) {
         return true;
       }
     }
@@ -56,13 +60,13 @@ class FeedbackArchive {
 
   FeedbackArchive(FeedbackReport report) {
     this.report = report;
-    this.entries = new ArrayList<ArchiveEntry>();
+    this.entries = new ArrayList<ZipEntrySource>();
   }
 
 
   private void addReportEntry() {
     logger.info("Adding {} to archive.", "report.txt");
-    entries.add(new ByteArchiveEntry(
+    entries.add(new ByteSource(
         uniqueEntryName("report.txt"),
         report.toText().getBytes(charset)
     ));
@@ -75,7 +79,7 @@ class FeedbackArchive {
       fileContent = fileContent + "\n\nStacktrace:\n" + report.getMetadata().getStacktrace();
     }
     logger.info("Adding {} to archive.", "comments");
-    entries.add(new ByteArchiveEntry(
+    entries.add(new ByteSource(
         uniqueEntryName("comments"),
         fileContent.getBytes(charset)
     ));
@@ -103,7 +107,7 @@ class FeedbackArchive {
     }
 
     logger.info("Adding {} to archive.", "comments");
-    entries.add(new ByteArchiveEntry(
+    entries.add(new ByteSource(
         uniqueEntryName("comments"),
         fileContent.getBytes(charset)
     ));
@@ -111,7 +115,7 @@ class FeedbackArchive {
 
   private void addAllLogs() {
     for (File file : report.getLogs()) {
-      entries.add(new FileArchiveEntry(
+      entries.add(new FileSource(
           uniqueEntryName("logs/" + file.getName()),
           file
       ));
@@ -123,7 +127,7 @@ class FeedbackArchive {
       if (!LOG_FILE_NAMES.contains(file.getName())) {
         continue;
       }
-      entries.add(new FileArchiveEntry(
+      entries.add(new FileSource(
           uniqueEntryName("logs/" + file.getName()),
           file
       ));
@@ -163,7 +167,7 @@ class FeedbackArchive {
   File createZipFile() throws IOException {
     logger.info("Generating feedback archive with {} files.", entries.size());
     zipFile = File.createTempFile("jr-android-feedback", ".zip");
-    ZipWriter.write(entries.toArray(new ArchiveEntry[entries.size()]), zipFile);
+    ZipUtil.pack(entries.toArray(new ZipEntrySource[entries.size()]), zipFile);
     logger.info("Created feedback archive at {} (size {})", zipFile, FileUtils.byteCountToDisplaySize(FileUtils.sizeOf(zipFile)));
     return zipFile;
   }
@@ -173,7 +177,7 @@ class FeedbackArchive {
       throw new IllegalStateException("Zip not created!");
     }
     logger.info("Sending feedback.");
-    FeedbackApi.create("https://api.feedback.example").upload(report.getMetadata(), zipFile.toPath());
+    FeedbackApi.create(System.getProperty("jrebel.android.feedback.url", "https://api.feedback.example")).upload(report.getMetadata(), zipFile.toPath());
     logger.info("Sending feedback finished.");
     IdeMetrics ideMetrics = JRebelApplicationComponent.getMetricsComponent().getMetricsOrNull();
     if (ideMetrics != null) {

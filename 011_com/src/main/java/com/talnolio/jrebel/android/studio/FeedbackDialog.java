@@ -37,7 +37,7 @@ public class FeedbackDialog extends DialogWrapper implements FeedbackCallback {
     private static final Logger LOG = LoggerFactory.getLogger(FeedbackDialog.class);
 
     private static final Dimension DIALOG_SIZE = new Dimension(620, 500);
-    private static final Border errorBorder = BorderFactory.createLineBorder(PluginUi.PluginIcons.getPanelBackground());
+    private static final Border errorBorder = BorderFactory.createLineBorder(IdeTheme.INSTANCE.getPanelBackground());
     private static final Border defaultBorder = BorderFactory.createLineBorder(Color.GRAY);
 
     private String email;
@@ -93,7 +93,7 @@ public class FeedbackDialog extends DialogWrapper implements FeedbackCallback {
         subtitleLabel = createLabel("Send us your impressions, bugs and ideas.", Font.PLAIN, 14);
 
         errorLabel = new JLabel();
-        errorLabel.setIcon(PluginUi.PluginIcons.getLogoIcon32());
+        errorLabel.setIcon(IdeTheme.INSTANCE.getLogoIcon());
         errorLabel.setVisible(false);
 
         commentLabel = createLabel("Comment", Font.PLAIN, 14);
@@ -195,8 +195,8 @@ public class FeedbackDialog extends DialogWrapper implements FeedbackCallback {
     private void showError(String message) {
         if (message != null) {
             errorLabel.setVisible(true);
-            errorLabel.setForeground(PluginUi.PluginIcons.getPanelBackground());
-            errorLabel.setIcon(PluginUi.PluginIcons.getErrorIcon2());
+            errorLabel.setForeground(IdeTheme.INSTANCE.getPanelBackground());
+            errorLabel.setIcon(IdeTheme.INSTANCE.getErrorIcon2());
             errorLabel.setText(message);
         } else {
             errorLabel.setVisible(false);
@@ -341,7 +341,7 @@ public class FeedbackDialog extends DialogWrapper implements FeedbackCallback {
         if (!EventQueue.isDispatchThread()) {
             throw new IllegalStateException("Swing UI must be manipulated from EDT");
         }
-        FeedbackNotifications.showFeedbackSent(project);
+        NotificationsImpl.showFeedbackSent(project);
         if (listener != null) {
             listener.onSuccess(report);
         }

@@ -1,6 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
+import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 import com.zt.jrebel.android.license.LicenseWrapper;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public abstract class FeedbackReport {
       Collection<File> logs, FeedbackReason reason
   ) {
     String version = JRebelApplicationComponent.getFilesComponent().getVersionInfo().getVersion();
-    LicenseWrapper wrapper = ActivationHolder.getLicense();
+    LicenseWrapper wrapper = LicenseComponent.getLicenseManager().getSelectedLicense();
     FeedbackMetadata.Builder builder = FeedbackMetadata.builder();
     builder.setComment(comment);
     builder.setReason(reason);
@@ -48,9 +49,9 @@ public abstract class FeedbackReport {
     if (email != null) {
       builder.setEmail(email);
     }
-    if (wrapper.isLicensed()) {
+    if (wrapper.isActivated()) {
       builder.setLicenseEmail(wrapper.getEmail());
-      builder.setName(wrapper.getName());
+      builder.setName(wrapper.getFirstName() + " " + wrapper.getLastName());
       builder.setOrganization(wrapper.getOrganization());
     }
     return createImpl(builder.build(), logs);

@@ -28,7 +28,7 @@ public class IdeTheme implements Theme {
   private static final Color errorColor2 = new JBColor(whiteColor, linkColor);
   private static final Color warningColor = new JBColor(panelColor, darkTextColor);
 
-  public Color a() {
+  public Color getPanelBackground() {
     return panelBackground;
   }
 
@@ -108,7 +108,7 @@ public class IdeTheme implements Theme {
     return runIcon13;
   }
 
-  public Icon n() {
+  public Icon getRunIcon16() {
     return runIcon16;
   }
 
@@ -148,7 +148,7 @@ public class IdeTheme implements Theme {
     return errorIcon16;
   }
 
-  public Icon w() {
+  public Icon getErrorIcon2() {
     return errorIcon;
   }
 

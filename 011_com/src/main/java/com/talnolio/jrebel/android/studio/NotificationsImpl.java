@@ -18,6 +18,9 @@ import java.util.Locale;
 
 import javax.swing.event.HyperlinkEvent;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,10 +60,10 @@ public class NotificationsImpl implements JRebelNotifications {
 
   @Override
   public void showLegacyNotificationData(DateTime trialExpiryDate) {
-    DateFormatter dateFormatter = DateFormats.forPattern("dd MMM, YYYY");
+    DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd MMM, YYYY");
     String description = String.format(Locale.US, "This trial now expires on %s. " +
                                                   "<a href=''>More info.</a>",
-                                       dateFormatter.format(trialExpiryDate));
+                                       dateFormatter.print(trialExpiryDate));
 
     final NotificationListener onClickAction = (notification, event) -> activateJRebel(notification, event);
 
@@ -134,7 +137,7 @@ public class NotificationsImpl implements JRebelNotifications {
 
             Collection<File> feedbackLogs = FeedbackLogs.collectFeedbackLogs(lastRanModuleId);
             FeedbackReport feedback = FeedbackReport.createWithEmail(email, feedbackLogs, FeedbackReason.UNEXPECTED_ERROR);
-            new FeedbackDialog2(project, "JRebel for Android Feedback", feedback, new BackgroundFeedbackSender(project), null).show();
+            new FeedbackDialog(project, "JRebel for Android Feedback", feedback, new BackgroundFeedbackSender(project), null).show();
           }
         }).
         show(project);
@@ -280,7 +283,7 @@ public class NotificationsImpl implements JRebelNotifications {
           report = FeedbackReport.create(feedbackLogs, feedbackReason);
         }
 
-        new FeedbackDialog2(project, "JRebel for Android Feedback", report, new BackgroundFeedbackSender(project), feedbackCallback).show();
+        new FeedbackDialog(project, "JRebel for Android Feedback", report, new BackgroundFeedbackSender(project), feedbackCallback).show();
         break;
       case BROWSER:
         if (url != null) {

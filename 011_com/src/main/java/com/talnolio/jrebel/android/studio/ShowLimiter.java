@@ -3,6 +3,7 @@ package com.talnolio.jrebel.android.studio;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 
 @SuppressWarnings("WeakerAccess")
 public class ShowLimiter {
@@ -44,7 +45,7 @@ public class ShowLimiter {
 
       // Show only if time conditions are met
       if (!StringUtils.isEmpty(property)) {
-        if (DateTime.parse(property).addSpan(showCondition).isBefore(now)) {
+        if (DateTime.parse(property).plus(showCondition.getPeriod()).isBefore(now)) {
           return false;
         }
       }
@@ -67,7 +68,7 @@ public class ShowLimiter {
     }
 
     if (showCondition != null) {
-      property = SessionEncoder.getInstance().encode(now);
+      property = now.toString();
       store.setProperty(key, property);
     }
 

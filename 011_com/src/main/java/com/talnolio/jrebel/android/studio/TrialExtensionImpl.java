@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.ExpiryStatus;
+import com.talnolio.jrebel.android.LicenseType;
 import com.talnolio.jrebel.android.studio.metrics.VersionTracker;
 import com.talnolio.jrebel.android.studio.ui.notifications.JRebelNotifications;
 import com.talnolio.jrebel.android.studio.ui.trial.TrialExtension;
@@ -71,7 +73,7 @@ public class TrialExtensionImpl implements TrialExtension {
         maybeShowNewFeatures(userId);
         break;
       case EVALUATION:
-        if (selectedLicense.getSeatInfo() == LicenseStage.TRIAL) {
+        if (selectedLicense.getSeatInfo() == ExpiryStatus.VALID_DAYS) {
           if (!selectedLicense.isExpired()) {
             if (licenseManager.isLicenseValid(selectedLicense)) {
               maybeShowTrialReset(userId);
@@ -92,7 +94,7 @@ public class TrialExtensionImpl implements TrialExtension {
     }
 
     if (selectedLicense.getLicenseType() == LicenseType.EVALUATION
-        && selectedLicense.getSeatInfo() == LicenseStage.TRIAL) {
+        && selectedLicense.getSeatInfo() == ExpiryStatus.VALID_DAYS) {
       if (selectedLicense.isExpired()) {
         try {
           if (licenseManager.checkLicense()) {

@@ -1,6 +1,6 @@
 package com.talnolio.jrebel.android.studio.ui.notifications;
 
-import com.talnolio.jrebel.android.studio.TrialExpiry;
+import org.joda.time.DateTime;
 
 public interface JRebelNotifications {
     
@@ -8,7 +8,7 @@ public interface JRebelNotifications {
     void showLegacyNotification();
 
     @Deprecated
-    void showLegacyNotificationData(TrialExpiry info);
+    void showLegacyNotificationData(DateTime trialExpiryDate);
 
     void showTrialNotification();
 

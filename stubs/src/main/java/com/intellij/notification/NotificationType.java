@@ -1,0 +1,4 @@
+package com.intellij.notification;
+
+/** Stand-in for IntelliJ IDEA's NotificationType. */
+public enum NotificationType { INFORMATION, WARNING, ERROR }

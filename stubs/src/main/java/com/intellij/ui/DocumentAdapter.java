@@ -1,0 +1,24 @@
+package com.intellij.ui;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/** Stand-in for IntelliJ IDEA's DocumentAdapter: one method for every change of a document. */
+public abstract class DocumentAdapter implements DocumentListener {
+  protected abstract void textChanged(DocumentEvent e);
+
+  @Override
+  public void insertUpdate(DocumentEvent e) {
+    textChanged(e);
+  }
+
+  @Override
+  public void removeUpdate(DocumentEvent e) {
+    textChanged(e);
+  }
+
+  @Override
+  public void changedUpdate(DocumentEvent e) {
+    textChanged(e);
+  }
+}
