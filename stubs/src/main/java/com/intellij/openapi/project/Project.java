@@ -19,4 +19,8 @@ public class Project extends ComponentManager {
   public String getBasePath() {
     return baseDir.getPath();
   }
+
+  public com.intellij.openapi.vfs.VirtualFile getBaseDir() {
+    return new com.intellij.openapi.vfs.VirtualFile(baseDir);
+  }
 }

@@ -12,6 +12,10 @@ public class ProjectRootManager {
     return project.getService(ProjectRootManager.class);
   }
 
+  public Sdk getProjectSdk() {
+    return getProjectJdk();
+  }
+
   public Sdk getProjectJdk() {
     return new Sdk(System.getProperty("java.home"));
   }

@@ -47,6 +47,19 @@ public class VirtualFile {
     return new VirtualFile(child);
   }
 
+  public VirtualFile findChild(String name) {
+    File child = new File(file, name);
+    return child.exists() ? new VirtualFile(child) : null;
+  }
+
+  public long getModificationStamp() {
+    return file.lastModified();
+  }
+
+  public java.io.InputStream getInputStream() throws IOException {
+    return new java.io.FileInputStream(file);
+  }
+
   public void refresh(boolean asynchronous, boolean recursive) {
   }
 

@@ -37,7 +37,7 @@ public abstract class AgentSettings {
     public abstract Integer noOfDex2oatThreads();
 
     public static TypeAdapter2<AgentSettings> typeAdapter(Gson2 gson) {
-        return new AgentSettingsAdapters.PublicAgentArgumentsTypeAdapter(gson);
+        return new PublicAgentArgumentsImpl.PublicAgentArgumentsTypeAdapter(gson);
     }
 
 }

@@ -42,7 +42,7 @@ abstract class DeviceArgumentsBase extends DeviceInfo {
     return deviceDensity;
   }
 
-  @ListSeparator(value = ',')
+  @ListDelimiter(value = ',')
   @Override
   public List<String> deviceAbis() {
     return deviceAbis;
@@ -175,7 +175,7 @@ abstract class DeviceArgumentsBase extends DeviceInfo {
       if (!missing.isEmpty()) {
         throw new IllegalStateException("Missing required properties:" + missing);
       }
-      return new AutoValue_DeviceArgumentsBuilder_DeviceArguments(
+      return new DeviceArgumentsImpl(
           this.adbExecutable,
           this.device,
           this.deviceDensity,

@@ -32,11 +32,11 @@ public abstract class DeviceInfo {
 
 
     public static DeviceInfoBuilder builder() {
-        return new DeviceInfoImpl.DeviceArgumentsBuilder();
+        return new DeviceArgumentsBase.DeviceArgumentsBuilder();
     }
 
     public static TypeAdapter2<DeviceInfo> typeAdapter(Gson2 gson) {
-        return new DeviceInfoAdapters.DeviceArgumentsTypeAdapter(gson);
+        return new DeviceArgumentsImpl.DeviceArgumentsTypeAdapter(gson);
     }
 
     public abstract static class DeviceInfoBuilder {

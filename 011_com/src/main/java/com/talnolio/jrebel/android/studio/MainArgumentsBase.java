@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseType;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -84,7 +85,7 @@ abstract class MainArgumentsBase extends RunConfig {
     return userEmail;
   }
 
-  @ListSeparator(value = ',')
+  @ListDelimiter(value = ',')
   @Override
   public List<String> zeroIds() {
     return zeroIds;
@@ -115,7 +116,7 @@ abstract class MainArgumentsBase extends RunConfig {
     return gradleHomePath;
   }
 
-  @ListSeparator(value = ' ')
+  @ListDelimiter(value = ' ')
   @Override
   public List<String> gradleArguments() {
     return gradleArguments;
@@ -171,13 +172,13 @@ abstract class MainArgumentsBase extends RunConfig {
     return activityClass;
   }
 
-  @ListSeparator(value = ' ')
+  @ListDelimiter(value = ' ')
   @Override
   public List<String> pmInstallOptions() {
     return pmInstallOptions;
   }
 
-  @ListSeparator(value = ' ')
+  @ListDelimiter(value = ' ')
   @Override
   public List<String> activityExtraFlags() {
     return activityExtraFlags;
@@ -676,7 +677,7 @@ abstract class MainArgumentsBase extends RunConfig {
       if (!missing.isEmpty()) {
         throw new IllegalStateException("Missing required properties:" + missing);
       }
-      return new AutoValue_ProjectArgumentsBuilder_ProjectArguments(
+      return new ProjectArgumentsImpl(
           this.licenseType,
           this.userEmail,
           this.zeroIds,

@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseType;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -86,7 +87,7 @@ final class ProjectArgumentsImpl extends MainArgumentsBase {
       String bundledM2RepoPath = this.bundledM2RepoPathAdapter.read(reader, "bundledM2RepoPath");
       String moduleGradlePath = this.moduleGradlePathAdapter.read(reader, "moduleGradlePath");
       Path logsDir = this.logsDirAdapter.read(reader, "logsDir");
-      Path dataDir = this.dataDirAdapter.read(reader, "dataDir");
+      Path dataDir = this.dataDirAdapter.read(reader, "appDataDir");
       Path jrebelGradleDirRoot = this.jrebelGradleDirRootAdapter.read(reader, "jrebelGradleDirRoot");
       String projectRandomId = this.projectRandomIdAdapter.read(reader, "projectRandomId");
       String probableApplicationId = this.probableApplicationIdAdapter.read(reader, "probableApplicationId");
@@ -128,7 +129,7 @@ final class ProjectArgumentsImpl extends MainArgumentsBase {
         this.bundledM2RepoPathAdapter.write(writer, "bundledM2RepoPath", value.bundledM2RepoPath());
       this.moduleGradlePathAdapter.write(writer, "moduleGradlePath", value.moduleGradlePath());
       this.logsDirAdapter.write(writer, "logsDir", value.logsDir());
-      this.dataDirAdapter.write(writer, "dataDir", value.dataDir());
+      this.dataDirAdapter.write(writer, "appDataDir", value.dataDir());
       if (value.jrebelGradleDirRoot() != null)
         this.jrebelGradleDirRootAdapter.write(writer, "jrebelGradleDirRoot", value.jrebelGradleDirRoot());
       if (value.projectRandomId() != null)

@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.talnolio.jrebel.android.LicenseType;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -108,11 +109,11 @@ public abstract class RunConfig {
     public abstract Path jrebelAndroidHomeDir();
 
     public static RunConfigBuilder builder() {
-        return new RunConfigImpl.MainArgumentsBuilder().setDraft(false);
+        return new MainArgumentsBase.MainArgumentsBuilder().setDraft(false);
     }
 
     public static TypeAdapter2<RunConfig> typeAdapter(Gson2 gson) {
-        return new RunConfigAdapters.ProjectArgumentsTypeAdapter(gson);
+        return new ProjectArgumentsImpl.ProjectArgumentsTypeAdapter(gson);
     }
 
     public abstract static class RunConfigBuilder {

@@ -31,6 +31,6 @@ public abstract class RuntimeSettings {
 
 
    public static TypeAdapter2<RuntimeSettings> typeAdapter(Gson2 gson) {
-        return new RuntimeSettingsAdapters.LogcatArgumentsTypeAdapter(gson);
+        return new LogcatArgumentsImpl.LogcatArgumentsTypeAdapter(gson);
     }
 }

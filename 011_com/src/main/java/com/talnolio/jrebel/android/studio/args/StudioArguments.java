@@ -30,6 +30,18 @@ public abstract class StudioArguments implements IsolatedGradleBuildSettings {
 
     public abstract boolean callItADay();
 
+    /**
+     * Extra Gradle arguments of the service, space separated.
+     */
+    @com.talnolio.jrebel.android.studio.ListDelimiter(' ')
+    public abstract java.util.List<String> gradleArguments();
+
+    /**
+     * Package manager install options, space separated.
+     */
+    @com.talnolio.jrebel.android.studio.ListDelimiter(' ')
+    public abstract java.util.List<String> pmInstallOptions();
+
     public abstract static class Builder {
 
         public abstract Builder setServiceJavaMaxHeapSize(String serviceJavaMaxHeapSize);
