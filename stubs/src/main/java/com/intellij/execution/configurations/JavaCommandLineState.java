@@ -22,4 +22,13 @@ public abstract class JavaCommandLineState implements RunProfileState {
   }
 
   protected abstract JavaParameters createJavaParameters() throws ExecutionException;
+
+  public ExecutionEnvironment getEnvironment() {
+    return environment;
+  }
+
+  /** Whether the Java runner's own console actions are added (IDEA 2016). */
+  public boolean shouldAddJavaProgramRunnerActions() {
+    return true;
+  }
 }

@@ -8,7 +8,9 @@ import java.util.Map;
 public class JavaParameters {
   private final ParametersList vmParameters = new ParametersList();
   private final ParametersList programParameters = new ParametersList();
-  private final List<String> classPath = new ArrayList<String>();
+  private final com.intellij.util.PathsList classPath = new com.intellij.util.PathsList();
+  private String workingDirectory;
+  private com.intellij.openapi.projectRoots.Sdk jdk;
   private String mainClass;
   private Map<String, String> env;
 
@@ -20,7 +22,7 @@ public class JavaParameters {
     return programParameters;
   }
 
-  public List<String> getClassPath() {
+  public com.intellij.util.PathsList getClassPath() {
     return classPath;
   }
 
@@ -38,5 +40,28 @@ public class JavaParameters {
 
   public void setEnv(Map<String, String> env) {
     this.env = env;
+  }
+
+  public String getWorkingDirectory() {
+    return workingDirectory;
+  }
+
+  public void setWorkingDirectory(String workingDirectory) {
+    this.workingDirectory = workingDirectory;
+  }
+
+  public com.intellij.openapi.projectRoots.Sdk getJdk() {
+    return jdk;
+  }
+
+  public void setJdk(com.intellij.openapi.projectRoots.Sdk jdk) {
+    this.jdk = jdk;
+  }
+
+  /** Sets the environment of the JVM: added to the IDE's (passParentEnvs) or alone. */
+  public void setupEnvs(Map<String, String> envs, boolean passParentEnvs) {
+    Map<String, String> result = new java.util.HashMap<String, String>(passParentEnvs ? System.getenv() : java.util.Collections.<String, String>emptyMap());
+    result.putAll(envs);
+    this.env = result;
   }
 }

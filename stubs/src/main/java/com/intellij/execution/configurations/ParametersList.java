@@ -12,6 +12,11 @@ public class ParametersList {
     parameters.add(parameter);
   }
 
+  /** Adds -Dname=value. */
+  public void addProperty(String name, String value) {
+    add("-D" + name + "=" + value);
+  }
+
   public void addAt(int index, String parameter) {
     parameters.add(index, parameter);
   }

@@ -67,7 +67,7 @@ public class DefaultJavaProgramRunner implements ProgramRunner {
     command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     command.addAll(parameters.getVMParametersList().getList());
     command.add("-cp");
-    command.add(String.join(File.pathSeparator, parameters.getClassPath()));
+    command.add(parameters.getClassPath().getPathsString());
     command.add(parameters.getMainClass());
     command.addAll(parameters.getProgramParametersList().getList());
     ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);

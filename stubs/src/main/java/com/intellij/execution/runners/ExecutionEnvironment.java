@@ -8,11 +8,43 @@ import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
 import com.intellij.openapi.project.Project;
 
-/** Stand-in for IntelliJ IDEA 11's ExecutionEnvironment: a profile to run, with its runner's settings. */
+/**
+ * Stand-in for IntelliJ IDEA's ExecutionEnvironment: a profile to run, with its runner's settings (IDEA 11), or a run
+ * configuration with its executor and runner (IDEA 2016: each such environment gets an execution id of its own).
+ */
 public class ExecutionEnvironment {
+  private static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong();
   private final RunProfile runProfile;
   private final Project project;
   private final RunnerSettings runnerSettings;
+  private Executor executor;
+  private ProgramRunner runner;
+  private com.intellij.execution.RunnerAndConfigurationSettings settings;
+  private final long executionId = ids.incrementAndGet();
+
+  public ExecutionEnvironment(Executor executor, ProgramRunner runner, com.intellij.execution.RunnerAndConfigurationSettings settings,
+                              Project project) {
+    this(settings.getConfiguration(), project, null, null);
+    this.executor = executor;
+    this.runner = runner;
+    this.settings = settings;
+  }
+
+  public Executor getExecutor() {
+    return executor;
+  }
+
+  public ProgramRunner getRunner() {
+    return runner;
+  }
+
+  public com.intellij.execution.RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
+    return settings;
+  }
+
+  public long getExecutionId() {
+    return executionId;
+  }
 
   public ExecutionEnvironment(RunProfile runProfile, Project project, RunnerSettings runnerSettings,
                               ConfigurationPerRunnerSettings configurationSettings) {

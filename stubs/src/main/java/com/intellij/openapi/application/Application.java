@@ -23,6 +23,10 @@ public class Application extends ComponentManager {
     javax.swing.SwingUtilities.invokeLater(action);
   }
 
+  public boolean isDispatchThread() {
+    return javax.swing.SwingUtilities.isEventDispatchThread();
+  }
+
   public void runWriteAction(Runnable action) {
     synchronized (this) {
       action.run();

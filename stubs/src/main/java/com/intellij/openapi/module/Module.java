@@ -24,6 +24,10 @@ public class Module extends ComponentManager {
     return project;
   }
 
+  public String getModuleFilePath() {
+    return new File(dir, getName() + ".iml").getPath();
+  }
+
   public VirtualFile getModuleFile() {
     return new VirtualFile(new File(dir, getName() + ".iml"));
   }

@@ -29,4 +29,9 @@ public class ModuleManager {
   public Module[] getModules() {
     return modules.clone();
   }
+
+  public Module findModuleByName(String name) {
+    for (Module module : getModules()) if (module.getName().equals(name)) return module;
+    return null;
+  }
 }

@@ -20,6 +20,15 @@ public class Project extends ComponentManager {
     return baseDir.getPath();
   }
 
+  /** A short stable hash of the project's location, for per-project settings keys. */
+  public String getLocationHash() {
+    return getName() + Integer.toHexString(getBasePath().hashCode());
+  }
+
+  public com.intellij.util.messages.MessageBus getMessageBus() {
+    return getService(com.intellij.util.messages.MessageBus.class);
+  }
+
   public com.intellij.openapi.vfs.VirtualFile getBaseDir() {
     return new com.intellij.openapi.vfs.VirtualFile(baseDir);
   }

@@ -1,6 +1,15 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoAdapter;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.internal.Internal;
+
 import java.io.IOException;
+
+import okio.ByteString;
 
 /**
  * Mapping of an applicationId to an index number.
@@ -22,7 +31,7 @@ public final class AppIdIndex extends Message<AppIdIndex, AppIdIndex.AppIdIndexB
   public final Long index;
 
   public AppIdIndex(String name, Long index) {
-    this(name, index, ByteString.b);
+    this(name, index, ByteString.EMPTY);
   }
 
   public AppIdIndex(String name, Long index, ByteString unknownFields) {
@@ -32,23 +41,30 @@ public final class AppIdIndex extends Message<AppIdIndex, AppIdIndex.AppIdIndexB
   }
 
   @Override
+  public AppIdIndexBuilder newBuilder() {
+    AppIdIndexBuilder builder = new AppIdIndexBuilder().setName(name).setIndex(index);
+    builder.addUnknownFields(unknownFields());
+    return builder;
+  }
+
+  @Override
   public boolean equals(Object other) {
     if (other == this) return true;
     if (!(other instanceof AppIdIndex)) return false;
     AppIdIndex o = (AppIdIndex) other;
-    return Internal.a(a(), o.a())
-        && Internal.a(name, o.name)
-        && Internal.a(index, o.index);
+    return Internal.equals(unknownFields(), o.unknownFields())
+        && Internal.equals(name, o.name)
+        && Internal.equals(index, o.index);
   }
 
   @Override
   public int hashCode() {
-    int result = b;
+    int result = hashCode;
     if (result == 0) {
-      result = a().hashCode();
+      result = unknownFields().hashCode();
       result = result * 37 + (name != null ? name.hashCode() : 0);
       result = result * 37 + (index != null ? index.hashCode() : 0);
-      b = result;
+      hashCode = result;
     }
     return result;
   }
@@ -79,9 +95,9 @@ public final class AppIdIndex extends Message<AppIdIndex, AppIdIndex.AppIdIndexB
     public AppIdIndex build() {
       if (name == null
           || index == null) {
-        throw Internal.a(name, "name", index, "index");
+        throw Internal.missingRequiredFields(name, "name", index, "index");
       }
-      return new AppIdIndex(name, index, a());
+      return new AppIdIndex(name, index, buildUnknownFields());
     }
   }
 
@@ -91,34 +107,34 @@ public final class AppIdIndex extends Message<AppIdIndex, AppIdIndex.AppIdIndexB
     }
 
     @Override
-    public int a(AppIdIndex value) {
-      return ProtoAdapter.p.a(1, value.name)
-          + ProtoAdapter.i.a(2, value.index)
-          + value.a().f();
+    public int encodedSize(AppIdIndex value) {
+      return ProtoAdapter.STRING.encodedSizeWithTag(1, value.name)
+          + ProtoAdapter.INT64.encodedSizeWithTag(2, value.index)
+          + value.unknownFields().size();
     }
 
     @Override
-    public void a(ProtoWriter writer, AppIdIndex value) throws IOException {
-      ProtoAdapter.p.a(writer, 1, value.name);
-      ProtoAdapter.i.a(writer, 2, value.index);
-      writer.a(value.a());
+    public void encode(ProtoWriter writer, AppIdIndex value) throws IOException {
+      ProtoAdapter.STRING.encodeWithTag(writer, 1, value.name);
+      ProtoAdapter.INT64.encodeWithTag(writer, 2, value.index);
+      writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public AppIdIndex a(ProtoReader reader) throws IOException {
+    public AppIdIndex decode(ProtoReader reader) throws IOException {
       AppIdIndexBuilder builder = new AppIdIndexBuilder();
-      long token = reader.a();
-      for (int tag; (tag = reader.b()) != -1;) {
+      long token = reader.beginMessage();
+      for (int tag; (tag = reader.nextTag()) != -1;) {
         switch (tag) {
-          case 1: builder.setName(ProtoAdapter.p.a(reader)); break;
-          case 2: builder.setIndex(ProtoAdapter.i.a(reader)); break;
+          case 1: builder.setName(ProtoAdapter.STRING.decode(reader)); break;
+          case 2: builder.setIndex(ProtoAdapter.INT64.decode(reader)); break;
           default: {
-            FieldEncoding fieldEncoding = reader.c();
-            builder.a(tag, fieldEncoding, fieldEncoding.a().a(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.a(token);
+      reader.endMessage(token);
       return builder.build();
     }
   }

@@ -1,7 +1,16 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoAdapter;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.internal.Internal;
+
 import java.io.IOException;
 import java.util.List;
+
+import okio.ByteString;
 
 public final class AppIdProperties extends Message<AppIdProperties, AppIdProperties.AppIdPropertiesBuilder> {
 
@@ -16,18 +25,23 @@ public final class AppIdProperties extends Message<AppIdProperties, AppIdPropert
   public final List<AppIdIndex> entries;
 
   public AppIdProperties(List<AppIdIndex> entries) {
-    this(entries, ByteString.b);
+    this(entries, ByteString.EMPTY);
   }
 
   public AppIdProperties(List<AppIdIndex> entries, ByteString unknownFields) {
     super(ADAPTER, unknownFields);
-    this.entries = Internal.b("entries", entries);
+    this.entries = Internal.immutableCopyOf("entries", entries);
+  }
+
+  @Override
+  public AppIdPropertiesBuilder newBuilder() {
+    return toBuilder();
   }
 
   public AppIdPropertiesBuilder toBuilder() {
     AppIdPropertiesBuilder builder = new AppIdPropertiesBuilder();
-    builder.entries = Internal.a("entries", entries);
-    builder.a(a());
+    builder.entries = Internal.copyOf("entries", entries);
+    builder.addUnknownFields(unknownFields());
     return builder;
   }
 
@@ -36,17 +50,17 @@ public final class AppIdProperties extends Message<AppIdProperties, AppIdPropert
     if (other == this) return true;
     if (!(other instanceof AppIdProperties)) return false;
     AppIdProperties o = (AppIdProperties) other;
-    return Internal.a(a(), o.a())
-        && Internal.a(entries, o.entries);
+    return Internal.equals(unknownFields(), o.unknownFields())
+        && Internal.equals(entries, o.entries);
   }
 
   @Override
   public int hashCode() {
-    int result = b;
+    int result = hashCode;
     if (result == 0) {
-      result = a().hashCode();
+      result = unknownFields().hashCode();
       result = result * 37 + (entries != null ? entries.hashCode() : 1);
-      b = result;
+      hashCode = result;
     }
     return result;
   }
@@ -59,20 +73,20 @@ public final class AppIdProperties extends Message<AppIdProperties, AppIdPropert
   }
 
   public static final class AppIdPropertiesBuilder extends Message.Builder<AppIdProperties, AppIdPropertiesBuilder> {
-    public List<AppIdIndex> entries = Internal.a();
+    public List<AppIdIndex> entries = Internal.newMutableList();
 
     /**
      * List of applicationIds and indexes.
      * Indexes should start from 0, 1, 2, 3, etc
      */
     public AppIdPropertiesBuilder setEntries(List<AppIdIndex> entries) {
-      Internal.a(entries);
+      Internal.checkElementsNotNull(entries);
       this.entries = entries;
       return this;
     }
 
     public AppIdProperties build() {
-      return new AppIdProperties(entries, a());
+      return new AppIdProperties(entries, buildUnknownFields());
     }
   }
 
@@ -82,33 +96,33 @@ public final class AppIdProperties extends Message<AppIdProperties, AppIdPropert
     }
 
     @Override
-    public int a(AppIdProperties value) {
-      return AppIdIndex.ADAPTER.a().a(1, value.entries)
-          + value.a().f();
+    public int encodedSize(AppIdProperties value) {
+      return AppIdIndex.ADAPTER.asRepeated().encodedSizeWithTag(1, value.entries)
+          + value.unknownFields().size();
     }
 
     @Override
-    public void a(ProtoWriter writer, AppIdProperties value) throws IOException {
+    public void encode(ProtoWriter writer, AppIdProperties value) throws IOException {
       if (value.entries != null) {
-        AppIdIndex.ADAPTER.a().a(writer, 1, value.entries);
+        AppIdIndex.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.entries);
       }
-      writer.a(value.a());
+      writer.writeBytes(value.unknownFields());
     }
 
     @Override
-    public AppIdProperties a(ProtoReader reader) throws IOException {
+    public AppIdProperties decode(ProtoReader reader) throws IOException {
       AppIdPropertiesBuilder builder = new AppIdPropertiesBuilder();
-      long token = reader.a();
-      for (int tag; (tag = reader.b()) != -1;) {
+      long token = reader.beginMessage();
+      for (int tag; (tag = reader.nextTag()) != -1;) {
         switch (tag) {
-          case 1: builder.entries.add(AppIdIndex.ADAPTER.a(reader)); break;
+          case 1: builder.entries.add(AppIdIndex.ADAPTER.decode(reader)); break;
           default: {
-            FieldEncoding fieldEncoding = reader.c();
-            builder.a(tag, fieldEncoding, fieldEncoding.a().a(reader));
+            FieldEncoding fieldEncoding = reader.peekFieldEncoding();
+            builder.addUnknownField(tag, fieldEncoding, fieldEncoding.rawProtoAdapter().decode(reader));
           }
         }
       }
-      reader.a(token);
+      reader.endMessage(token);
       return builder.build();
     }
   }

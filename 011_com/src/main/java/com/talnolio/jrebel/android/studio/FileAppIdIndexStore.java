@@ -96,7 +96,7 @@ public class FileAppIdIndexStore implements AppIdToIndexStore {
     OutputStream out = null;
     try {
       out = new BufferedOutputStream(new FileOutputStream(into.toFile()));
-      out.write(properties.b());
+      out.write(properties.encode());
     } finally {
       if (out != null) {
         out.close();
@@ -110,7 +110,7 @@ public class FileAppIdIndexStore implements AppIdToIndexStore {
     }
 
     try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(from.toFile()))) {
-      return AppIdProperties.ADAPTER.a(in);
+      return AppIdProperties.ADAPTER.decode(in);
     }
   }
 }

@@ -8,6 +8,7 @@ import com.talnolio.jrebel.android.service.api.ServiceEndPoint;
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.project.JRebelProjectComponent;
 import com.talnolio.jrebel.android.studio.services.RunningServicesManager;
+import com.zt.jrebel.android.ide.spi.ApplyChangesProgressState;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 import com.zt.jrebel.android.ide.spi.json.IdeMessageData;
 import com.zt.jrebel.android.ide.spi.json.LinkHandler;
@@ -26,6 +27,8 @@ import java.util.function.Consumer;
 import org.apache.http.client.utils.URIBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.squareup.okhttp.OkHttpClient;
 
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
@@ -71,7 +74,7 @@ public class ServiceEventHandler implements IdeEndpoint {
     public Void notifyGradleStarted(String serviceId) {
         JRebelProjectComponent
                 .getEventListener(ServiceEventHandler.this.project)
-                .onGradleStarted(serviceId);
+                .onEvent(serviceId);
         return null;
     }
 
@@ -82,7 +85,7 @@ public class ServiceEventHandler implements IdeEndpoint {
         }
         JRebelProjectComponent
                 .getEventListener(ServiceEventHandler.this.project)
-                .onGradleFinished(serviceId, success);
+                .onEvent(serviceId, success);
         return null;
     }
 
@@ -90,7 +93,7 @@ public class ServiceEventHandler implements IdeEndpoint {
     public Void notifyServiceProgress(String serviceId, ServiceProgress progress) {
         Optional<ServiceInfo> service = runningServices.getService(serviceId);
         if (service.isPresent()) {
-            service.get().getInvokedService().getProgressTracker().setProgress(progress);
+            service.get().getInvokedService().getServiceProgressStatus().onStateChanged(progress);
             if (progress == ServiceProgress.READY && !service.get().isWarmup()) {
                 ReloadCounter.increment();
             }
@@ -123,7 +126,7 @@ public class ServiceEventHandler implements IdeEndpoint {
         if (serviceInfo.isPresent()) {
             ServiceInfo service = serviceInfo.get();
             try {
-                ServiceHttpClient client = new ServiceHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 client.setProxy(Proxy.NO_PROXY); // disable proxy when connecting to service
                 client.setConnectTimeout(1L, TimeUnit.SECONDS);
                 client.setReadTimeout(3L, TimeUnit.SECONDS);
@@ -295,7 +298,7 @@ public class ServiceEventHandler implements IdeEndpoint {
             Optional<ServiceInfo> info = runningServices.getService(serviceId);
             if (info.isPresent()) {
                 try {
-                    ProjectUtils.markLastRanModule(info.get().getInvokedService().getModule());
+                    FeedbackLogs.markLastRanModule(info.get().getInvokedService().getModule());
                 } catch (SyncRequiredException e) {
                     NotificationsImpl.showGradleSyncFailed(project);
                 }
@@ -332,11 +335,11 @@ public class ServiceEventHandler implements IdeEndpoint {
     }
 
     private void reportApplyChangesCrash(ServiceInfo service) {
-        service.getMode().armCrashAid(project, FirstCrashAid.CrashAidTrigger.ApplyChangesApplicationCrash);
+        service.getMode().setDeadline(project, FirstCrashAid.CrashAidTrigger.ApplyChangesApplicationCrash);
     }
 
     private void reportRunCrash(ServiceInfo service) {
-        service.getMode().armCrashAid(project, FirstCrashAid.CrashAidTrigger.RunApplicationCrash);
+        service.getMode().setDeadline(project, FirstCrashAid.CrashAidTrigger.RunApplicationCrash);
     }
 
     private void showRestartPrompt() {
@@ -358,7 +361,7 @@ public class ServiceEventHandler implements IdeEndpoint {
             if (service.isWarmup()) {
                 return;
             }
-            if (service.getMode().tryShowCrashAid(project, FirstCrashAid.CrashAidTrigger.GradleBuildFailure)) {
+            if (service.getMode().tryShowDialog(project, FirstCrashAid.CrashAidTrigger.GradleBuildFailure)) {
                 return;
             }
         }
@@ -366,11 +369,11 @@ public class ServiceEventHandler implements IdeEndpoint {
     }
 
     private void onAppStopped(ServiceInfo serviceInfo) {
-        serviceInfo.getMode().onGradleBuildFinished(project);
+        serviceInfo.getMode().setBuildFailureDeadline(project);
     }
 
     private void onAppStarted(ServiceInfo serviceInfo) {
-        serviceInfo.getMode().onApplicationCrash(project);
+        serviceInfo.getMode().maybeShowDialog(project);
     }
 
     private void reportGradleFailure(TypedString errorMessage, boolean mainProject, String buildTask, ServiceInfo serviceInfo) {
@@ -378,8 +381,33 @@ public class ServiceEventHandler implements IdeEndpoint {
             final GradleBuildErrorComponent component = project.getComponent(GradleBuildErrorComponent.class);
             component.reportGradleBuildError(bodyToString(errorMessage), mainProject);
         }
-        final ServiceMode mode = serviceInfo.getMode();
-        mode.onGradleFailure(buildTask);
+        final FirstCrashAid mode = serviceInfo.getMode();
+        mode.selectTaskGroup(buildTask);
+    }
+
+    // The calls of the service's reload loop (009)
+
+    @Override
+    public Void notifyGradleReloadProgress(String serviceId, ApplyChangesProgressState state) {
+        return notifyServiceProgress(serviceId, state == ApplyChangesProgressState.STARTED || state == ApplyChangesProgressState.JRA_RELOADING
+                ? ServiceProgress.APPLYING_CHANGES : ServiceProgress.READY);
+    }
+
+    @Override
+    public Void notifyGradleFailure(String serviceId, String failure) {
+        return notifyGradleFailure(serviceId, true, null, new TypedString(failure));
+    }
+
+    @Override
+    public Void notifyCrash(String report) {
+        NotificationsImpl.showCrashNotification(project, report);
+        return null;
+    }
+
+    @Override
+    public Void notifyLicenseLimitation(String details) {
+        NotificationsImpl.showErrorNotification(project, details, "JRebel for Android stopped");
+        return null;
     }
 
     static Project getProject(ServiceEventHandler handler) {

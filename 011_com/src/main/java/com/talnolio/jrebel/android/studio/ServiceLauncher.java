@@ -130,7 +130,7 @@ public abstract class ServiceLauncher {
       // Per-module gradle directory
       try {
         final Path projectGradleHome = resolveGradleHome(distribution, Paths.get(project.getBasePath()));
-        cacheHandler = projectGradleHome.resolve(String.valueOf(AppIdToIndexStores.open(projectGradleHome).getIndex(moduleName, projectGradleHome)))
+        cacheHandler = projectGradleHome.resolve(String.valueOf(AppIdToIndexStores.open(projectGradleHome).getOrAssignIndex(moduleName, projectGradleHome)))
           .resolve(userEmail);
         Files.createDirectories(cacheHandler);
 
@@ -174,25 +174,26 @@ public abstract class ServiceLauncher {
       .setUserEmail(userEmail)
       .setApplicationBuildVariant(buildConfigName)
       .setModuleGradlePath(baseDevBootrum)
-      .setJrebelAndroidHomeDir(toPathOrNull(projectSdk.getHomePath()))
-      .setProjectRoot(toPathOrNull(bundledGradleHome))
-      .setPmInstallOptions(pmInstallOptions)
+      .setProjectJdk(toPathOrNull(projectSdk.getHomePath()))
+      .setGradleHomePath(toPathOrNull(bundledGradleHome))
+      .setGradleArguments(pmInstallOptions)
       .setBundledM2RepoPath(fileToStringOrNull(bundledM2Repo))
-      .setJrebelGradleDirRoot(Paths.get(logsDir.getAbsolutePath()))
-      .setLogsDir(Paths.get(rebootGradleDir.getAbsolutePath()))
-      .setDataDir(Optional.ofNullable(cacheHandler).map(Path::toAbsolutePath).orElse(null))
-      .setProjectJdk(Paths.get(project.getBasePath()))
-      .setForceAbBucket(serverPort)
-      .setGradleHomePath(Paths.get(distribution.getLayout().getGradleHome().getAbsolutePath()))
+      .setLogsDir(Paths.get(logsDir.getAbsolutePath()))
+      .setDataDir(Paths.get(rebootGradleDir.getAbsolutePath()))
+      .setJrebelGradleDirRoot(Optional.ofNullable(cacheHandler).map(Path::toAbsolutePath).orElse(null))
+      .setProjectRoot(Paths.get(project.getBasePath()))
+      .setIdeHttpListeningPort(serverPort)
+      .setJrebelAndroidHomeDir(Paths.get(distribution.getLayout().getHomeDir().getAbsolutePath()))
     ;
 
     configBuilder.setGradleArguments(arguments.gradleArguments());
     configBuilder.setPmInstallOptions(arguments.pmInstallOptions());
-    configBuilder.setIdeHttpListeningPort(arguments.forceAbBucket());
+    configBuilder.setForceAbBucket(arguments.forceAbBucket());
 
     configureBuilder(configBuilder);
 
     final Gson2 gson = GsonProvider.gson;
+    vmParametersList.addProperty("useEmbeddedGradle", "true"); // the service runs the module's jrebelPrepare task
     gson.writeProperties(configBuilder.build(), vmParametersList::addProperty);
 
     final DeviceInfo runtimeInfo = createRuntimeInfo();

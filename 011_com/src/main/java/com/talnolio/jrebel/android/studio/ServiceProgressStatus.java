@@ -69,6 +69,13 @@ public class ServiceProgressStatus {
     }
   }
 
+  /**
+   * The service has ended: nobody waits for its progress any more.
+   */
+  public void finish() {
+    releaseWaiters();
+  }
+
   public boolean isApplyingChanges() {
     return ServiceProgress.APPLYING_CHANGES.equals(state);
   }

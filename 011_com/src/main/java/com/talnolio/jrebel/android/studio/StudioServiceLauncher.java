@@ -57,11 +57,11 @@ public class StudioServiceLauncher extends ServiceLauncher {
   @Override
   protected DeviceInfo createRuntimeInfo() throws ExecutionException {
     return DeviceInfo.builder()
-      .setAdbPath(findAdbPath())
-      .setSerialNumber(device.getSerialNumber())
-      .setDensity(device.getDensity())
-      .setAbis(device.getAbis())
-      .setApiString(device.getVersion().getApiString()).build();
+      .setAdbExecutable(findAdbPath())
+      .setDevice(device.getSerialNumber())
+      .setDeviceDensity(device.getDensity())
+      .setDeviceAbis(device.getAbis())
+      .setDeviceVersion(device.getVersion().getApiString()).build();
   }
 
   private static Path findAdbPath() throws ExecutionException {

@@ -2,6 +2,7 @@ package com.talnolio.jrebel.android.studio.services;
 
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.talnolio.jrebel.android.studio.DefaultModeServiceInfo;
 import com.talnolio.jrebel.android.studio.ServiceInfo;
 import com.talnolio.jrebel.android.studio.WarmupServiceInfo;
 
@@ -81,6 +82,10 @@ public class RunningServicesManager {
         return Optional.ofNullable(services.get(serviceId));
     }
 
+    public synchronized Optional<DefaultModeServiceInfo> findService(String serviceId) {
+        return getService(serviceId).filter(DefaultModeServiceInfo.class::isInstance).map(DefaultModeServiceInfo.class::cast);
+    }
+
     public synchronized boolean wasRemoved(String serviceId) {
         return removedServiceIds.contains(serviceId);
     }
@@ -101,7 +106,7 @@ public class RunningServicesManager {
         }
     }
     private static boolean matchesServiceId(String serviceId, ServiceInfo s) {
-        return s.getInvokedService().getRunConfigId().equals(serviceId);
+        return s.getInvokedService().getLabel().equals(serviceId);
     }
     private static boolean matchesModule(Module module, ServiceInfo s) {
         return s.getInvokedService().getModule().equals(module);
@@ -122,7 +127,7 @@ public class RunningServicesManager {
         return (WarmupServiceInfo) s;
     }
     private static boolean hasServiceId(String runConfigId, ServiceInfo s) {
-        return s.getInvokedService().getRunConfigId().equals(runConfigId);
+        return s.getInvokedService().getLabel().equals(runConfigId);
     }
     private static boolean hasModule(Module module, ServiceInfo s) {
         return s.getInvokedService().getModule().equals(module);
@@ -131,7 +136,7 @@ public class RunningServicesManager {
         return !service.isWarmup();
     }
     private static boolean equalsServiceId(final String id, ServiceInfo s) {
-        return s.getInvokedService().getRunConfigId().equals(id);
+        return s.getInvokedService().getLabel().equals(id);
     }
     private static boolean isInModule(final Module module, ServiceInfo s) {
         return s.getInvokedService().getModule().equals(module);
