@@ -1,8 +1,12 @@
 package com.talnolio.jrebel.android.studio.application;
 
+import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.talnolio.jrebel.android.files.FilesComponent;
+import com.talnolio.jrebel.android.studio.DistributionFactory;
+import com.talnolio.jrebel.android.studio.IdePropertyStore;
+import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,10 +16,12 @@ import org.jetbrains.annotations.NotNull;
 public class JRebelApplicationComponent implements ApplicationComponent {
 
   private FilesComponent filesComponent;
+  private LicenseComponent licenseComponent;
 
   @Override
   public void initComponent() {
     filesComponent = FilesComponent.create();
+    licenseComponent = LicenseComponent.create(DistributionFactory.createLayout(), new IdePropertyStore(PropertiesComponent.getInstance()));
   }
 
   @Override
@@ -34,5 +40,9 @@ public class JRebelApplicationComponent implements ApplicationComponent {
 
   public static FilesComponent getFilesComponent() {
     return getInstance().filesComponent;
+  }
+
+  public static LicenseComponent getLicenseComponent() {
+    return getInstance().licenseComponent;
   }
 }
