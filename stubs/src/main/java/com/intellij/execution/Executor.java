@@ -23,4 +23,8 @@ public abstract class Executor {
   public abstract String getContextActionId();
 
   public abstract String getHelpId();
+
+  public String getStartActionText(String configurationName) {
+    return getStartActionText() + " '" + configurationName + "'";
+  }
 }

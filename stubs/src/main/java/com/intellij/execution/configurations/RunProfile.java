@@ -9,4 +9,8 @@ public interface RunProfile {
   RunProfileState getState(Executor executor, ExecutionEnvironment env) throws ExecutionException;
 
   String getName();
+
+  default javax.swing.Icon getIcon() {
+    return null;
+  }
 }

@@ -58,6 +58,21 @@ public class DefaultJavaProgramRunner implements ProgramRunner {
     if (callback != null && descriptor != null) callback.processStarted(descriptor);
   }
 
+  /** IDEA 2016's entry: runs the environment's profile with its executor. */
+  public void execute(ExecutionEnvironment env) throws ExecutionException {
+    execute(env, null, env.getState(env.getExecutor()));
+  }
+
+  protected void execute(ExecutionEnvironment env, Callback callback, RunProfileState state) throws ExecutionException {
+    RunContentDescriptor descriptor = doExecute(state, env);
+    if (callback != null && descriptor != null) callback.processStarted(descriptor);
+    if (descriptor != null && descriptor.getProcessHandler() != null) descriptor.getProcessHandler().startNotify();
+  }
+
+  protected RunContentDescriptor doExecute(RunProfileState state, ExecutionEnvironment env) throws ExecutionException {
+    return doExecute(env.getProject(), env.getExecutor(), state, null, env);
+  }
+
   protected RunContentDescriptor doExecute(Project project, Executor executor, RunProfileState state,
                                            RunContentDescriptor contentToReuse, ExecutionEnvironment env) throws ExecutionException {
     if (!(state instanceof JavaCommandLineState)) return null;

@@ -4,13 +4,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for IntelliJ IDEA's ProcessHandler (here over a started JVM process): tells its listeners when it starts,
- * is asked to stop and has ended.
+ * Stand-in for IntelliJ IDEA's ProcessHandler, over a started JVM process (or none, for a session attached to a JVM
+ * started elsewhere): tells its listeners when it starts, is asked to stop and has ended.
  */
 public class ProcessHandler {
   private final Process process;
   private final List<ProcessListener> listeners = new CopyOnWriteArrayList<ProcessListener>();
   private volatile boolean terminating;
+  private volatile boolean terminated;
 
   public ProcessHandler(Process process) {
     this.process = process;
@@ -27,26 +28,29 @@ public class ProcessHandler {
   /** Tells the listeners the process started, and tells them again when it ends. */
   public void startNotify() {
     for (ProcessListener l : listeners) l.startNotified(new ProcessEvent(this));
-    process.onExit().thenRun(() -> {
-      for (ProcessListener l : listeners) l.processTerminated(new ProcessEvent(this));
-    });
+    if (process != null) process.onExit().thenRun(this::notifyTerminated);
+  }
+
+  protected void notifyTerminated() {
+    terminated = true;
+    for (ProcessListener l : listeners) l.processTerminated(new ProcessEvent(this));
   }
 
   public void destroyProcess() {
     terminating = true;
     for (ProcessListener l : listeners) l.processWillTerminate(new ProcessEvent(this), true);
-    process.destroy();
+    if (process != null) process.destroy(); else notifyTerminated();
   }
 
   public boolean isProcessTerminating() {
-    return terminating && process.isAlive();
+    return terminating && !isProcessTerminated();
   }
 
   public boolean isProcessTerminated() {
-    return !process.isAlive();
+    return process == null ? terminated : !process.isAlive();
   }
 
   public Integer getExitCode() {
-    return process.isAlive() ? null : process.exitValue();
+    return process == null || process.isAlive() ? null : process.exitValue();
   }
 }

@@ -30,6 +30,17 @@ public class ExecutionEnvironment {
     this.settings = settings;
   }
 
+  /** A copy of the environment with another profile (ExecutionEnvironmentBuilder); the execution id stays. */
+  ExecutionEnvironment(ExecutionEnvironment environment, RunProfile runProfile) {
+    this(runProfile, environment.project, environment.runnerSettings, null);
+    this.executor = environment.executor;
+    this.runner = environment.runner;
+    this.settings = environment.settings;
+    this.copiedExecutionId = environment.getExecutionId();
+  }
+
+  private long copiedExecutionId;
+
   public Executor getExecutor() {
     return executor;
   }
@@ -43,7 +54,7 @@ public class ExecutionEnvironment {
   }
 
   public long getExecutionId() {
-    return executionId;
+    return copiedExecutionId != 0 ? copiedExecutionId : executionId;
   }
 
   public ExecutionEnvironment(RunProfile runProfile, Project project, RunnerSettings runnerSettings,

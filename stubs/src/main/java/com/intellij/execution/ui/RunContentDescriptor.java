@@ -6,6 +6,9 @@ public class RunContentDescriptor {
   private final Process process;
   private final String displayName;
 
+  private com.intellij.execution.process.ProcessHandler processHandler;
+  private com.intellij.ui.content.Content attachedContent;
+
   public RunContentDescriptor(ExecutionConsole console, Process process, String displayName) {
     this.console = console;
     this.process = process;
@@ -22,5 +25,22 @@ public class RunContentDescriptor {
 
   public String getDisplayName() {
     return displayName;
+  }
+
+  public com.intellij.execution.process.ProcessHandler getProcessHandler() {
+    if (processHandler == null && process != null) processHandler = new com.intellij.execution.process.ProcessHandler(process);
+    return processHandler;
+  }
+
+  public void setProcessHandler(com.intellij.execution.process.ProcessHandler processHandler) {
+    this.processHandler = processHandler;
+  }
+
+  public com.intellij.ui.content.Content getAttachedContent() {
+    return attachedContent;
+  }
+
+  public void setAttachedContent(com.intellij.ui.content.Content attachedContent) {
+    this.attachedContent = attachedContent;
   }
 }

@@ -12,11 +12,13 @@ import java.util.Properties;
 
 /** Stand-in for IntelliJ IDEA's PropertiesComponent: the IDE's named values, kept in options/ide.properties of the config directory. */
 public class PropertiesComponent {
-  private static final PropertiesComponent INSTANCE = new PropertiesComponent();
-  private final File file = new File(Application.getConfigDir(), "options/ide.properties");
+  private static final PropertiesComponent INSTANCE = new PropertiesComponent(new File(Application.getConfigDir(), "options/ide.properties"));
+  private static final java.util.Map<com.intellij.openapi.project.Project, PropertiesComponent> projects = new java.util.WeakHashMap<>();
+  private final File file;
   private final Properties values = new Properties();
 
-  private PropertiesComponent() {
+  private PropertiesComponent(File file) {
+    this.file = file;
     if (file.isFile()) {
       try (InputStream in = new FileInputStream(file)) {
         values.load(in);
@@ -28,6 +30,11 @@ public class PropertiesComponent {
 
   public static PropertiesComponent getInstance() {
     return INSTANCE;
+  }
+
+  /** The project's named values, kept in .idea/workspace.properties of the project. */
+  public static synchronized PropertiesComponent getInstance(com.intellij.openapi.project.Project project) {
+    return projects.computeIfAbsent(project, p -> new PropertiesComponent(new File(p.getBasePath(), ".idea/workspace.properties")));
   }
 
   public synchronized String getValue(String name) {

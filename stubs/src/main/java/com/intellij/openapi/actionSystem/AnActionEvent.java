@@ -20,6 +20,11 @@ public class AnActionEvent {
     return presentation;
   }
 
+  /** The input event that invoked the action (the stand-in performs actions without one). */
+  public java.awt.event.InputEvent getInputEvent() {
+    return null;
+  }
+
   public Project getProject() {
     return DataKeys.PROJECT.getData(dataContext);
   }

@@ -15,8 +15,15 @@ import javax.swing.SwingUtilities;
 public class ToolWindowManager {
   private final Project project;
 
+  private final java.util.Map<String, ToolWindow> toolWindows = new java.util.concurrent.ConcurrentHashMap<String, ToolWindow>();
+
   public ToolWindowManager(Project project) {
     this.project = project;
+  }
+
+  /** The tool window of the id (the stand-in makes each on first use). */
+  public ToolWindow getToolWindow(String id) {
+    return toolWindows.computeIfAbsent(id, i -> new ToolWindow());
   }
 
   public static ToolWindowManager getInstance(Project project) {

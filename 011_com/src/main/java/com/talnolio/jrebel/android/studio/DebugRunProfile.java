@@ -40,7 +40,7 @@ public class DebugRunProfile implements RunProfile {
 
   @Override
   public Icon getIcon() {
-    return debug ? DialogIcons.icons.getDebugIcon13() : DialogIcons.icons.getRunIcon13();
+    return debug ? IdeTheme.PluginIcons.getDebugIcon13() : IdeTheme.PluginIcons.getRunIcon13();
   }
 
   public static ExecutionEnvironment wrapEnvironment(ExecutionEnvironment environment, RunProfileState state) {

@@ -90,7 +90,7 @@ public class DeviceDebugLauncher {
           ExecutionManager.getInstance(project).getContentManager().removeRunContent(executor, descriptor);
         }
         catch (Throwable e) {
-          ErrorReporter.notifyFailure(
+          ErrorReporter.reportInternalError(
               project,
               "Unable to properly close already running debugger session!",
               "IDE failure",
@@ -160,7 +160,7 @@ public class DeviceDebugLauncher {
             return resolvePort();
           }
         },
-        RetryDelay.ofSeconds(1L),
+        Duration.ofSeconds(1L),
         5
     );
     try {
@@ -180,7 +180,7 @@ public class DeviceDebugLauncher {
       attachDebuggerToDevice(project, deviceSerialNumber, debugPid);
     }
     catch (ExpectedIDEFailure e) {
-      ErrorReporter.notifyFailure(
+      ErrorReporter.reportInternalError(
           project,
           e.getSummary(),
           e.getDetails(),
@@ -188,7 +188,7 @@ public class DeviceDebugLauncher {
       );
     }
     catch (Throwable e) {
-      ErrorReporter.notifyError(
+      ErrorReporter.handleUncaught(
           project,
           e
       );

@@ -39,6 +39,10 @@ public class ErrorReporter {
     }
   }
 
+  public static void report(final Project project, final Throwable t) {
+    handleUncaught(project, t);
+  }
+
   public static void reportInternalError(final Project project, final String title, final String message, final Throwable t) {
     NotificationsImpl.showErrorNotification(project, message, title);
     logger.info("An unrecoverable internal IDE error occurred", t);

@@ -80,7 +80,7 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
       } catch (Exception e) {
         if (state instanceof JRebelCommandLineState) {
           JRebelCommandLineState jrebelState = (JRebelCommandLineState) state;
-          JRebelProjectComponent.getServiceManagerComponent(environment.getProject()).getServicesManager().stopService(jrebelState.getLaunchId());
+          JRebelProjectComponent.getServiceManagerComponent(environment.getProject()).getServicesManager().removeService(jrebelState.getLaunchId());
         }
         throw e;
       }
@@ -100,7 +100,7 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
       } catch (Exception e) {
         if (state instanceof JRebelCommandLineState) {
           JRebelCommandLineState jrebelState = (JRebelCommandLineState) state;
-          JRebelProjectComponent.getServiceManagerComponent(environment.getProject()).getServicesManager().stopService(jrebelState.getLaunchId());
+          JRebelProjectComponent.getServiceManagerComponent(environment.getProject()).getServicesManager().removeService(jrebelState.getLaunchId());
         }
         throw e;
       }
@@ -186,7 +186,7 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
 
         // pick the most recently started matching service
         Optional<WarmupServiceInfo> serviceInfo = JRebelProjectComponent.getServiceManagerComponent(environment.getProject()).getServicesManager()
-          .findServices(jrebelState.getModule(), jrebelState.getAppName()).stream()
+          .getActiveServices(jrebelState.getModule(), jrebelState.getAppName()).stream()
           .max(Comparator.comparingLong(s -> getStartTime(s)));
 
         if (serviceInfo.isPresent()) {
@@ -236,7 +236,7 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
           }
 
           @Override
-          public void onStartChoice(boolean dontRestart) {
+          public void onReady(boolean dontRestart) {
             if (!handled) {
               track(dontRestart, "Got it");
               if (dontRestart) {
@@ -247,9 +247,9 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
           }
 
           @Override
-          public void onClose(boolean dontRestart, ProjectPreparationDialog.CloseReason reason) {
+          public void onClosed(boolean dontRestart, ProjectPreparationDialog.CloseReason reason) {
             if (!handled) {
-              track(dontRestart, reason.action);
+              track(dontRestart, reason.text);
             }
             handled = true;
           }
@@ -282,7 +282,7 @@ public class JRebelAndroidRunner extends DefaultJavaProgramRunner {
       }
 
       private static long getStartTime(WarmupServiceInfo s) {
-        return s.getInvokedService().getStartTime();
+        return s.getInvokedService().getStartedAt();
       }
 
       @Override

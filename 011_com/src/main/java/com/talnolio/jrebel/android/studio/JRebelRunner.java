@@ -65,11 +65,11 @@ public class JRebelRunner {
     try {
       return startRunnerState(state, callback);
     } catch (ExpectedStudioException e) {
-      throw ErrorReporter.toExecutionException(e);
+      throw ErrorReporter.handleExpected(e);
     } catch (ExecutionException e) {
-      throw ErrorReporter.handleExecutionException(e);
+      throw ErrorReporter.handleExecution(e);
     } catch (Exception e) {
-      ErrorReporter.report(environment.getProject(), e);
+      ErrorReporter.handleUncaught(environment.getProject(), e);
       throw new ExecutionException(e.toString(), e);
     }
   }
@@ -240,7 +240,7 @@ public class JRebelRunner {
           try {
             final DefaultModeServiceInfo serviceInfo = processServiceInfoMap.get(event.getProcessHandler()).getKey();
             if (serviceInfo.isReady()) {
-              serviceInfo.getRuntimeServiceInfo().getApi().stop(new TypedString("Stopped by user."));
+              serviceInfo.getRuntimeServiceInfo().getEndPoint().stop(new TypedString("Stopped by user."));
             }
             else {
               getLogger().debug("Very early service termination. Cannot notify through http.");
@@ -271,7 +271,7 @@ public class JRebelRunner {
             getLogger().warn("Failed to stop service process {}.", info, e);
           }
 
-          component.getServicesManager().removeService(info.getInvokedService().getId());
+          component.getServicesManager().removeService(info.getInvokedService().getServiceId());
 
           long executionId = state.getEnvironment().getExecutionId();
 
@@ -305,24 +305,24 @@ public class JRebelRunner {
       @Override
       public void paused(SuspendContext suspendContext) {
         try {
-          serviceInfo.getInvokedService().getPausedFlag().set(true);
-          if (serviceInfo.getInvokedService().getConnection().isActive()) {
-            serviceInfo.getInvokedService().getPauseNotifier().notifyOnce(this::showBreakpointNotification);
+          serviceInfo.getInvokedService().getBehindABreakpoint().set(true);
+          if (serviceInfo.isReady()) {
+            serviceInfo.getInvokedService().getStopGuard().runOnce(this::showBreakpointNotification);
           }
         }
         catch (Exception e) {
-          ErrorReporter.report(project, e);
+          ErrorReporter.handleUncaught(project, e);
         }
       }
 
       @Override
       public void resumed(SuspendContext suspendContext) {
-        serviceInfo.getInvokedService().getPausedFlag().set(false);
+        serviceInfo.getInvokedService().getBehindABreakpoint().set(false);
       }
 
       @Override
       public void processDetached(DebugProcess debugProcess, boolean closedByUser) {
-        serviceInfo.getInvokedService().getPausedFlag().set(false);
+        serviceInfo.getInvokedService().getBehindABreakpoint().set(false);
       }
 
       private void showBreakpointNotification() {
@@ -339,7 +339,7 @@ public class JRebelRunner {
     @Override
     public void sessionAttached(DebuggerSession session) {
       // Reset the pause notification before listening to the new session
-      serviceInfo.getInvokedService().getPauseNotifier().reset();
+      serviceInfo.getInvokedService().getStopGuard().reset();
       DebuggerManagerEx.getInstanceEx(project).addDebugProcessListener(session.getProcess().getProcessHandler(), breakpointListener);
     }
 

@@ -15,7 +15,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
-import com.talnolio.jrebel.android.service.api.json.Trigger;
+import com.zt.jrebel.android.ide.spi.json.Trigger;
 import com.talnolio.jrebel.android.studio.JRebelAndroidRunner;
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.ErrorReporter;
@@ -129,7 +129,7 @@ public class ApplyChangesAction extends AnAction {
       ReloadTrigger.record(keyboardTriggered ? ToolbarAction.RELOAD_SHORTCUT : ToolbarAction.RELOAD_BUTTON, thisActionTime);
       notifyStarting();
     } catch (Throwable e) {
-      ErrorReporter.report(project, e);
+      ErrorReporter.handleUncaught(project, e);
     }
   }
 
@@ -210,7 +210,7 @@ public class ApplyChangesAction extends AnAction {
       return true;
     } catch (Exception e) {
       logger.debug("IDE was unable to save the edited files. This would result in changes not picked up.", e);
-      ErrorReporter.report(module.getProject(), e.getMessage(), "IDE failed to save edited files", e);
+      ErrorReporter.reportInternalError(module.getProject(), "IDE failed to save edited files", e.getMessage(), e);
       return false;
     }
   }
@@ -233,9 +233,9 @@ public class ApplyChangesAction extends AnAction {
     logger.debug("Sending {}.", sendTrigger);
 
     try {
-      boolean breakpointHit = service.getInvokedService().getReadyFuture().get();
+      boolean breakpointHit = service.getInvokedService().getBehindABreakpoint().get();
       if (breakpointHit) {
-        service.getInvokedService().getDispatcher().execute(() -> showBreakpointNotification(service));
+        ApplicationManager.getApplication().invokeLater(() -> showBreakpointNotification(service));
       }
 
       if (runningServices.wasRemoved(service.getInvokedService().getServiceId())) {
@@ -275,6 +275,6 @@ public class ApplyChangesAction extends AnAction {
   }
 
   private static long getStartTime(ServiceInfo service) {
-    return service.getInvokedService().getStartTime();
+    return service.getInvokedService().getStartedAt();
   }
 }

@@ -1,0 +1,30 @@
+package com.intellij.ui.content;
+
+/** Stand-in for IntelliJ IDEA's Content: a tab of a tool window, with its user data. */
+public class Content {
+  private final ContentManager manager;
+  private final String displayName;
+  private final java.util.Map<Object, Object> userData = new java.util.concurrent.ConcurrentHashMap<Object, Object>();
+
+  public Content(ContentManager manager, String displayName) {
+    this.manager = manager;
+    this.displayName = displayName;
+  }
+
+  public ContentManager getManager() {
+    return manager;
+  }
+
+  public String getDisplayName() {
+    return displayName;
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T getUserData(com.intellij.openapi.util.Key<T> key) {
+    return (T) userData.get(key);
+  }
+
+  public <T> void putUserData(com.intellij.openapi.util.Key<T> key, T value) {
+    userData.put(key, value);
+  }
+}
