@@ -5,6 +5,7 @@ import com.talnolio.jrebel.android.studio.DistributionFactory;
 import com.talnolio.jrebel.android.studio.HomeLayout;
 import com.talnolio.jrebel.android.studio.JarDistribution;
 import com.talnolio.jrebel.android.studio.ManifestVersionReader;
+import com.talnolio.jrebel.android.studio.TrialSettingsProvider;
 import com.zt.jrebel.android.version.JRebelVersion;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class FilesComponent {
       distribution = new JarDistribution(pluginDir, paths);
       usingDistribution = false;
     }
-    JRebelVersion version = null;
+    JRebelVersion version = TrialSettingsProvider.currentVersion;
     if (distribution.getJarFile().isFile()) {
       try {
         version = ManifestVersionReader.readVersion(distribution.getJarFile());
@@ -82,7 +83,7 @@ public class FilesComponent {
   }
 
   /**
-   * Version of the distribution, or null when its jar is missing.
+   * Version of the distribution, or the plug-in's own when its jar is missing.
    */
   public JRebelVersion getVersionInfo() {
     return versionInfo;

@@ -14,6 +14,15 @@ public class ApplicationIds {
     return module.getName();
   }
 
+  /** The applicationId of the module's Android facet. */
+  public static String getApplicationId(Module module) throws SyncRequiredException {
+    AndroidFacet facet = AndroidFacet.getInstance(module);
+    if (facet == null) {
+      throw new SyncRequiredException();
+    }
+    return AppIdResolver.getApplicationId(facet);
+  }
+
   public static String getBuildType(Module module) throws SyncRequiredException {
     AndroidFacet facet = AndroidFacet.getInstance(module);
     if (facet == null) {

@@ -8,7 +8,11 @@ import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.Application;
+import com.intellij.openapi.actionSystem.DataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.WindowManager;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
@@ -16,19 +20,30 @@ import com.talnolio.jrebel.android.studio.metrics.MetricsComponent;
 import com.talnolio.licensing.UserLicense;
 import com.zt.jrebel.android.metrics.crash.CrashReporter;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.IOUtils;
@@ -36,8 +51,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The licence actions and dialogs of the Android Studio plug-in, in the Android Studio stand-in. */
-class LicenseDialogsTest {
+/** The Android Studio plug-in in the Android Studio stand-in: licence actions and dialogs, feedback, metrics and crashes, balloons. */
+class LicenseFeedbackMetricsTest {
 
   static Path home;
   static HttpServer signup;
@@ -66,6 +81,13 @@ class LicenseDialogsTest {
     });
     System.setProperty("jrebel.android.crash.url", "http://127.0.0.1:" + signup.getAddress().getPort() + "/crash");
     System.setProperty("jrebel.android.metrics", "true");
+    // the feedback endpoint's stand-in: it keeps what it is sent
+    signup.createContext("/feedback", exchange -> {
+      received.add(new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    System.setProperty("jrebel.android.feedback.url", "http://127.0.0.1:" + signup.getAddress().getPort());
     previous = ApplicationManager.getApplication();
     ApplicationManager.setApplication(StudioHost.application());
   }
@@ -77,6 +99,7 @@ class LicenseDialogsTest {
     System.clearProperty("jrebel.android.signup.url");
     System.clearProperty("jrebel.android.crash.url");
     System.clearProperty("jrebel.android.metrics");
+    System.clearProperty("jrebel.android.feedback.url");
     System.clearProperty("jrebelAndroidHomeDir");
   }
 
@@ -118,11 +141,63 @@ class LicenseDialogsTest {
     assertTrue(report.contains("\"user\":\"key-1\"") && report.contains("boom"), report);
   }
 
+  @Test
+  void feedbackWithNoLogsIsSentFromTheDialogAndABalloonSaysSo() throws Exception {
+    Project project = new Project(home.toFile());
+    SwingUtilities.invokeAndWait(() -> perform("JRebelAndroidFeedback", project));
+    SwingUtilities.invokeAndWait(() -> {
+      Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w.isVisible() && w instanceof JDialog).findFirst().get();
+      find(dialog, JTextField.class, f -> true).setText("ada@example.com");
+      JButton send = find(dialog, JButton.class, b -> "Send".equals(b.getText()));
+      send.dispatchEvent(new MouseEvent(send, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
+    });
+    String upload = received.poll(20, TimeUnit.SECONDS);
+    assertTrue(upload.contains("User triggered") || upload.contains("USER_TRIGGERED"), upload);
+    assertTrue(upload.contains("report.txt") && upload.contains("comments") && !upload.contains("logs/"));
+    assertTrue(balloonShown(project, "Feedback sent."));
+  }
+
+  @Test
+  void aCrashShowsABalloonWithAFeedbackLink() throws Exception {
+    Project project = new Project(Files.createTempDirectory("project").toFile());
+    NotificationsImpl.showCrashNotification(project, "ada@example.com");
+    assertTrue(balloonShown(project, "sending logs and feedback"));
+  }
+
   private static boolean visible(String id) {
+    return perform(id, null).isVisible();
+  }
+
+  private static Presentation perform(String id, Project project) {
     AnAction action = PluginManager.createInstance(StudioHost.PLUGIN.getAction(id).getAttributeValue("class"), AnAction.class);
-    AnActionEvent event = new AnActionEvent(dataId -> null, action.getTemplatePresentation().clone());
+    AnActionEvent event = new AnActionEvent(dataId -> DataKeys.PROJECT.getName().equals(dataId) ? project : null,
+        action.getTemplatePresentation().clone());
     action.update(event);
-    return event.getPresentation().isVisible();
+    if (project != null && event.getPresentation().isVisible()) action.actionPerformed(event);
+    return event.getPresentation();
+  }
+
+  private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> which) {
+    for (Component child : container.getComponents()) {
+      if (type.isInstance(child) && which.test(type.cast(child))) return type.cast(child);
+      T found = child instanceof Container ? find((Container) child, type, which) : null;
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** Waits up to 10 s for a balloon on the project's frame whose text contains the given one. */
+  private static boolean balloonShown(Project project, String text) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      String[] shown = {""};
+      SwingUtilities.invokeAndWait(() -> {
+        JEditorPane pane = find(WindowManager.getInstance().getFrame(project).getLayeredPane(), JEditorPane.class, p -> true);
+        shown[0] = pane == null ? "" : pane.getText();
+      });
+      if (shown[0].contains(text)) return true;
+      Thread.sleep(100);
+    }
+    return false;
   }
 
   /** Runs an activation of the first-time activation dialog and returns the error that the dialog's page is given. */
