@@ -18,6 +18,10 @@ public class VirtualFile {
     return file.getName();
   }
 
+  public String getPresentableName() {
+    return getName();
+  }
+
   public String getPath() {
     return file.getPath().replace(File.separatorChar, '/');
   }

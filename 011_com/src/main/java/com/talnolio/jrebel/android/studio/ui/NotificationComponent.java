@@ -3,7 +3,7 @@ package com.talnolio.jrebel.android.studio.ui;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.updateSettings.impl.UpdateSettings;
-import com.talnolio.jrebel.android.studio.DialogIcons;
+import com.talnolio.jrebel.android.studio.IdeTheme;
 import com.talnolio.jrebel.android.studio.DialogIds;
 import com.talnolio.jrebel.android.studio.ExpiryNotifier;
 import com.talnolio.jrebel.android.studio.MessageDialog;
@@ -69,7 +69,7 @@ public class NotificationComponent {
         } else {
             logger.info("Showing confirmation dialog for adding private plugin host.");
             MessageDialog dialog = MessageDialog.newBuilder(project)
-                .setIcon(DialogIcons.PluginIcons.getIcon())
+                .setIcon(IdeTheme.INSTANCE.getLogoIcon())
                 .setMessage("<html><b>JRebel for Android</b> plugin has been moved to a private repository. " +
                             "To receive plugin updates, we need to add the private repository host to your " +
                             "plugin settings.<br /><br />You can review these settings from Preferences > Plugins > " +
@@ -92,7 +92,7 @@ public class NotificationComponent {
             return;
         }
         logger.debug("User is activated");
-        ExpiryNotifier expiry = new ExpiryNotifier(LicenseComponent.getLicenseManager().getLicenseInfo(), ReloadCounter.getCount(), project);
+        ExpiryNotifier expiry = new ExpiryNotifier(LicenseComponent.getLicenseManager().getSelectedLicense(), ReloadCounter.getCount(), project);
         expiry.checkExpiry();
     }
 

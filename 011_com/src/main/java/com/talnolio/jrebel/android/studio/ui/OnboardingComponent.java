@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.BulkFileListener;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.util.messages.MessageBusConnection;
-import com.talnolio.jrebel.android.studio.NotificationUtils;
+import com.talnolio.jrebel.android.studio.NotificationsImpl;
 import com.talnolio.jrebel.android.studio.ServiceManagerComponent;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class OnboardingComponent {
                 for (VFileEvent event : list) {
                     if (!event.isFromRefresh() && (event.getPath().endsWith(".java") || isResourceFile(event))) {
                         properties.setValue("JRebelAndroidPlugin.OnboardingMakeProjectNeeded", Boolean.FALSE.toString());
-                        NotificationUtils.showApplyChangesHint(project);
+                        NotificationsImpl.showApplyChangesHint(project);
                         connection.disconnect(); // don't show again
                         break;
                     }
