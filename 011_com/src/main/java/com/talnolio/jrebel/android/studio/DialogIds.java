@@ -1,17 +1,21 @@
 package com.talnolio.jrebel.android.studio;
 
 import com.intellij.openapi.project.Project;
+import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
+import com.talnolio.jrebel.android.studio.properties.GlobalIdeConfStorage;
 import com.talnolio.jrebel.android.studio.ui.trial.TrialExtension;
 import com.zt.jrebel.android.license.LicenseWrapper;
 
+import java.io.File;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * The licence check of the plug-in: the selected licence, whether it may be used, and the activation dialog when it
- * may not (at the first start of the IDE with the plug-in, and before a run).
+ * may not (at the first start of the IDE with the plug-in, and before a run): the expired licence's dialog or the
+ * first-time activation.
  */
 public class DialogIds {
 
@@ -39,9 +43,21 @@ public class DialogIds {
     return validate() || trialExtension.isTrialActive() || activate(project);
   }
 
+  /** The expired licence's dialog, else the first-time activation. */
   private static boolean activate(Project project) {
-    new FirstTimeActivationDialog(project, null).showAndGet();
+    LicenseWrapper license = getLicense();
+    LicenseDialogBase dialog = license.isExpired()
+        ? new ExpiredLicenseDialog(project, IdeTheme.INSTANCE, license, globalConfiguration())
+        : new FirstTimeActivationDialog(project, null);
+    dialog.showAndGet();
     return validate();
+  }
+
+  private static GlobalIdeConfStorage globalConfiguration() {
+    File file = JRebelApplicationComponent.getFilesComponent().getPaths().getGlobalIdeConfigFile();
+    ConfigSnapshot saved = FileGlobalIdeConfStorage.loadConfig(file);
+    return GlobalIdeConfStorageFactory.create(file, saved != null ? saved
+        : ConfigSnapshot.builder().setUserRandomId(JRebelApplicationComponent.getLicenseComponent().getUserRandomId()).build());
   }
 
   /** The e-mail that the feedback form starts with: that of the licence in use. */

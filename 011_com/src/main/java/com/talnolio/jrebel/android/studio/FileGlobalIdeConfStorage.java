@@ -49,8 +49,8 @@ class FileGlobalIdeConfStorage implements GlobalIdeConfStorage {
       }
     }
     return ConfigSnapshot.builder()
-      .userRandomId(props.userRandomId)
-      .lastKnownPhone(props.lastKnownPhone)
+      .setUserRandomId(props.userRandomId)
+      .setLastKnownPhone(props.lastKnownPhone)
       .build();
   }
 

@@ -1,6 +1,15 @@
 package com.talnolio.jrebel.android.studio;
 
+import com.squareup.wire.FieldEncoding;
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoAdapter;
+import com.squareup.wire.ProtoReader;
+import com.squareup.wire.ProtoWriter;
+import com.squareup.wire.internal.Internal;
+
 import java.io.IOException;
+
+import okio.ByteString;
 
 /**
  * Serialized form of the global IDE configuration.
@@ -21,6 +30,15 @@ public final class GlobalIdeConfProperties extends Message<GlobalIdeConfProperti
     super(ADAPTER, unknownFields);
     this.userRandomId = userRandomId;
     this.lastKnownPhone = lastKnownPhone;
+  }
+
+  @Override
+  public Builder newBuilder() {
+    Builder builder = new Builder();
+    builder.userRandomId = userRandomId;
+    builder.lastKnownPhone = lastKnownPhone;
+    builder.addUnknownFields(unknownFields());
+    return builder;
   }
 
   @Override
