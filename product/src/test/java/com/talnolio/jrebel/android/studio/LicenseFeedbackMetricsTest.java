@@ -124,9 +124,12 @@ class LicenseFeedbackMetricsTest {
   }
 
   @Test
-  void aRefusedTrialSignUpIsShown() throws Exception {
+  void aRefusedTrialSignUpAndLicenseServerAreShown() throws Exception {
     ActivationData form = new ActivationData(true, "Ada", "Lovelace", "Analytical Engines", "ada@example.com", "555");
     assertEquals("Trial sign-up refused", activate((dialog, callback) -> dialog.submitActivation(form, callback)));
+    LicenseServerConf server = LicenseServerConf.create("http://127.0.0.1:" + signup.getAddress().getPort() + "/group", "ada@example.com", true);
+    String refused = activate((dialog, callback) -> dialog.activateWithLicenseServer(server, callback));
+    assertFalse(refused.isEmpty());
     assertTrue(visible("JRebelAndroidActivate"));
   }
 

@@ -77,8 +77,9 @@ public class LicenseComponent {
         ClientConfig config = new ClientConfig() {
             public String getProduct() { return product; }
             public String getRebelVersion() { return TrialSettingsProvider.currentVersion.getVersion(); }
-            public String getPublicKey() { return null; }
-            public String getPrivateKey() { return null; }
+            // the product's key pair for the licence server is not in the sources: nothing is signed or verified
+            public String getPublicKey() { return ""; }
+            public String getPrivateKey() { return ""; }
             public int getMaxRetries() { return 2; }
             public int getRetryDelay() { return 1000; }
             public int getConnectTimeout() { return 10000; }
