@@ -20,4 +20,19 @@ public class ProgressIndicator {
   public boolean isIndeterminate() {
     return indeterminate;
   }
+
+  private volatile boolean canceled;
+
+  public void cancel() {
+    canceled = true;
+  }
+
+  public boolean isCanceled() {
+    return canceled;
+  }
+
+  /** Throws ProcessCanceledException once the task is cancelled. */
+  public void checkCanceled() {
+    if (canceled) throw new ProcessCanceledException();
+  }
 }

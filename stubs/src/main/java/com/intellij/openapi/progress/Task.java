@@ -34,5 +34,9 @@ public abstract class Task {
     public boolean isCancellable() {
       return canBeCancelled;
     }
+
+    /** Runs when the user cancelled the task. */
+    public void onCancel() {
+    }
   }
 }

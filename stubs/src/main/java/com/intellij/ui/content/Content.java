@@ -11,6 +11,17 @@ public class Content {
     this.displayName = displayName;
   }
 
+  private long executionId;
+
+  /** The id of the run whose console this is. */
+  public long getExecutionId() {
+    return executionId;
+  }
+
+  public void setExecutionId(long executionId) {
+    this.executionId = executionId;
+  }
+
   public ContentManager getManager() {
     return manager;
   }

@@ -14,8 +14,8 @@ public class ContentManager {
     return content;
   }
 
-  public void removeContent(Content content) {
-    contents.remove(content);
+  public boolean removeContent(Content content, boolean dispose) {
+    return contents.remove(content);
   }
 
   public Content[] getContents() {

@@ -41,7 +41,7 @@ public class ServiceEventHandler implements IdeEndpoint {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServiceEventHandler.class);
 
-    private static final ShowCondition THROTTLE_INTERVAL = ShowCondition.withInterval(7L);
+    private static final ShowCondition THROTTLE_INTERVAL = ShowCondition.of(7L);
 
     private final Project project;
     private final ServiceManagerComponent serviceManager;
@@ -270,7 +270,7 @@ public class ServiceEventHandler implements IdeEndpoint {
         final String key = "JRebelAndroidPlugin.DesugarNonIncrementalThrottle." + project.getLocationHash();
         new ShowLimiter(
                 new IdePropertyStore(PropertiesComponent.getInstance())
-        ).runAtMostTimes(key, 3, this::showRestartPrompt);
+        ).runIfAllowed(key, 3, this::showRestartPrompt);
         return null;
     }
 
