@@ -44,7 +44,7 @@ public final class AutoValueStudioArgumentsAdapter {
       value.test = isSet(reader, "test");
       value.metrics = isSet(reader, "metrics");
       value.logServiceGc = isSet(reader, "logServiceGc");
-      value.jrebelDir = fileAdapter.read(reader, "jrebelDir");
+      value.jrebelDir = fileAdapter.read(reader, "jrebel.dir"); // the name the service ignores in jrebel.properties
       value.serviceJavaMaxHeapSize = stringAdapter.read(reader, "serviceJavaMaxHeapSize");
       value.headless = stringAdapter.read(reader, "headless");
       value.debuggerPort = integerAdapter.read(reader, "debuggerPort");
@@ -66,7 +66,7 @@ public final class AutoValueStudioArgumentsAdapter {
       booleanAdapter.write(writer, "test", value.test());
       booleanAdapter.write(writer, "metrics", value.metrics());
       booleanAdapter.write(writer, "logServiceGc", value.logServiceGc());
-      fileAdapter.write(writer, "jrebelDir", value.jrebelDir());
+      fileAdapter.write(writer, "jrebel.dir", value.jrebelDir());
       stringAdapter.write(writer, "serviceJavaMaxHeapSize", value.serviceJavaMaxHeapSize());
       stringAdapter.write(writer, "headless", value.headless());
       integerAdapter.write(writer, "debuggerPort", value.debuggerPort());

@@ -162,6 +162,7 @@ public abstract class ServiceLauncher {
     configBuilder.setProjectRandomId(license.getName());
     configBuilder.setZeroIds(license.getFeatures());
 
+    configBuilder.setSendTimeline(arguments.metrics());
     if (!arguments.metrics()) {
       configBuilder.setExperimental(false);
     }
