@@ -95,6 +95,13 @@ public abstract class DialogWrapper {
     return isOK();
   }
 
+  /** Shows the dialog; the result is done when it closes with OK. */
+  public com.intellij.openapi.util.AsyncResult<Boolean> showAndGetOk() {
+    com.intellij.openapi.util.AsyncResult<Boolean> result = new com.intellij.openapi.util.AsyncResult<Boolean>();
+    if (showAndGet()) result.setDone(true); else result.setRejected();
+    return result;
+  }
+
   public void close(int exitCode) {
     this.exitCode = exitCode;
     dispose();

@@ -29,9 +29,9 @@ public class DialogFactory {
   public static boolean showConfirmDialog(Project project, String serial) {
     MessageDialog dialog = MessageDialog.newBuilder(project)
         .setIcon(IdeTheme.DEFAULT.getLogoIcon())
-        .setMessage(UiStrings.InstallFailed.installFailedMessage(serial))
-        .setPositive(UiStrings.InstallFailed.uninstallLabel, true)
-        .setNegative(UiStrings.InstallFailed.cancelLabel, false)
+        .setMessage(Messages.InstallMessages.installFailedMessage(serial))
+        .setPositive(Messages.InstallMessages.uninstallLabel, true)
+        .setNegative(Messages.InstallMessages.cancelLabel, false)
         .setDefaultResult(false)
         .build();
     dialog.showAndGet();

@@ -1,14 +1,14 @@
 package com.talnolio.jrebel.android.studio;
 
-final class FeedbackDialogResult extends FeedbackDialog.DialogResult {
+final class FeedbackDialogResult extends CrashReportDialog.Result {
 
-  private final FeedbackDialog.UserChoice kind;
+  private final CrashReportDialog.UserChoice kind;
 
   private final boolean sendLogs;
 
   private final boolean useEmail;
 
-  FeedbackDialogResult(FeedbackDialog.UserChoice kind, boolean sendLogs, boolean useEmail) {
+  FeedbackDialogResult(CrashReportDialog.UserChoice kind, boolean sendLogs, boolean useEmail) {
     if (kind == null) {
       throw new NullPointerException("Null kind");
     }
@@ -18,7 +18,7 @@ final class FeedbackDialogResult extends FeedbackDialog.DialogResult {
   }
 
   @Override
-  public FeedbackDialog.UserChoice getChoice() {
+  public CrashReportDialog.UserChoice getChoice() {
     return kind;
   }
 
@@ -46,8 +46,8 @@ final class FeedbackDialogResult extends FeedbackDialog.DialogResult {
     if (o == this) {
       return true;
     }
-    if (o instanceof FeedbackDialog.DialogResult) {
-      FeedbackDialog.DialogResult that = (FeedbackDialog.DialogResult) o;
+    if (o instanceof CrashReportDialog.Result) {
+      CrashReportDialog.Result that = (CrashReportDialog.Result) o;
       return (this.kind.equals(that.getChoice()))
            && (this.sendLogs == that.isIncludeLogs())
            && (this.useEmail == that.isShareEmail());

@@ -104,7 +104,7 @@ public class IdeTheme implements Theme {
   private static final Icon footerJraIcon = IconLoader.getIcon("/icons/footer_jra.png");
   private static final Icon footerZtIcon = IconLoader.getIcon("/icons/footer_zt.png");
 
-  public Icon m() {
+  public Icon getRunIcon13() {
     return runIcon13;
   }
 
@@ -121,11 +121,11 @@ public class IdeTheme implements Theme {
     return runIcon32;
   }
 
-  public Icon q() {
+  public Icon getDebugIcon13() {
     return debugIcon13;
   }
 
-  public Icon r() {
+  public Icon getDebugIcon16() {
     return debugIcon16;
   }
 
@@ -174,5 +174,24 @@ public class IdeTheme implements Theme {
   @Override
   public JTabbedPane getTabbedPane() {
     return new JBTabbedPane();
+  }
+
+  /** The plug-in's icons, for the classes that name them statically. */
+  public static class PluginIcons {
+    public static Icon getRunIcon13() {
+      return INSTANCE.getRunIcon13();
+    }
+
+    public static Icon getRunIcon16() {
+      return INSTANCE.getRunIcon16();
+    }
+
+    public static Icon getDebugIcon13() {
+      return INSTANCE.getDebugIcon13();
+    }
+
+    public static Icon getDebugIcon16() {
+      return INSTANCE.getDebugIcon16();
+    }
   }
 }

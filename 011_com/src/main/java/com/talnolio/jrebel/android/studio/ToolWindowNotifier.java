@@ -46,7 +46,7 @@ public class ToolWindowNotifier {
   }
 
   private static String toolWindowTitle(ServiceInfo serviceInfo) {
-    return serviceInfo.getInvokedService().getMode() ? "Debug with JRebel for Android" : "JRebel for Android";
+    return serviceInfo.getInvokedService().isStartedWithDebugger() ? "Debug with JRebel for Android" : "JRebel for Android";
   }
 
   private static void removeIfTrue(Supplier<Boolean> valueGetter, ContentManager contentManager, Content content) {

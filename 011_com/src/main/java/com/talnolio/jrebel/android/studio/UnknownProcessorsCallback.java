@@ -17,7 +17,7 @@ class UnknownProcessorsCallback extends NoOpListener {
     }
 
     @Override
-    public void onReport(FeedbackReport report) {
+    public void onSuccess(FeedbackReport report) {
         Project project = ServiceEventHandler.getProject(service);
         AnnotationProcessorWarnings.rememberReported(this.processors, PropertiesComponent.getInstance(project));
     }
