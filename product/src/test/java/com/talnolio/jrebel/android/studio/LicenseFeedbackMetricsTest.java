@@ -31,8 +31,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +43,10 @@ import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -142,6 +146,24 @@ class LicenseFeedbackMetricsTest {
     metrics.getCrashReporterOrNull().report(CrashReporter.Severity.error, new IllegalStateException("boom"));
     String report = received.poll(20, TimeUnit.SECONDS);
     assertTrue(report.contains("\"user\":\"key-1\"") && report.contains("boom"), report);
+  }
+
+  @Test
+  void theTrialFormCatchesAnEmptyEmail() throws Exception {
+    JLabel[] error = new JLabel[1];
+    SwingUtilities.invokeAndWait(() -> {
+      Container form = new FirstTimeActivationDialog(null, null).getContentPane();
+      List<StyledTextField> fields = new ArrayList<>();
+      find(form, StyledTextField.class, f -> !fields.add(f));
+      for (int i = 0; i < fields.size(); i++) fields.get(i).setText(i == 2 ? "" : "Ada"); // first, last, e-mail, phone, company
+      find(form, JCheckBox.class, c -> c.getText().startsWith("I agree")).setSelected(true);
+      ActionButton trial = find(form, ActionButton.class, b -> b.getText().contains("trial"));
+      for (int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+        trial.dispatchEvent(new MouseEvent(trial, id, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+      }
+      error[0] = find(form, JLabel.class, l -> l.getText() != null && l.getText().contains("All fields are required"));
+    });
+    assertTrue(error[0] != null && error[0].isVisible());
   }
 
   @Test
