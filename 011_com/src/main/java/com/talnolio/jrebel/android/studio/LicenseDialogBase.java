@@ -3,10 +3,12 @@ package com.talnolio.jrebel.android.studio;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.args.StudioArgumentsFactory;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 import com.zt.jrebel.android.license.ui.ActivationException;
 import com.zt.jrebel.android.license.ui.Activator;
+import com.zt.jrebel.android.metrics.IdeMetrics;
 
 import java.awt.Dimension;
 import java.nio.file.Path;
@@ -23,7 +25,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The base of the licence dialogs: shows the page of the subclass with the licence manager's status, runs the
  * activations the page asks for with the licence component's activators (off the event thread) and shows the page
- * busy meanwhile; a failure goes back to the page, a success updates it.
+ * busy meanwhile; a failure goes back to the page, a success updates it (both reported to the metrics when the dialog
+ * reports them).
  */
 public abstract class LicenseDialogBase extends DialogWrapper implements ActivationHost {
 
@@ -31,6 +34,7 @@ public abstract class LicenseDialogBase extends DialogWrapper implements Activat
 
   private final Project project;
   private final DialogKind dialogKind;
+  private final boolean metricsEnabled;
   private final boolean footerVisible;
   ActivationPage<ActivationStatus> page;
   private JComponent centerPanel;
@@ -40,6 +44,7 @@ public abstract class LicenseDialogBase extends DialogWrapper implements Activat
     super(project, true, IdeModalityType.IDE);
     this.project = project;
     this.dialogKind = dialogKind;
+    this.metricsEnabled = metricsEnabled;
     this.footerVisible = footerVisible;
   }
 
@@ -176,15 +181,28 @@ public abstract class LicenseDialogBase extends DialogWrapper implements Activat
           LOG.debug("Successfully activated");
           activated = true;
           page.update(getInitialState());
+          IdeMetrics metrics = metrics();
+          if (metrics != null) {
+            metrics.activated(LicenseComponent.getLicenseManager().getSelectedLicense(), dialogKind.name());
+          }
         } catch (Exception e) {
           ActivationException error = e.getCause() instanceof ActivationException ? (ActivationException) e.getCause()
               : new ActivationException(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
           LOG.debug("Activation failed", error);
+          IdeMetrics metrics = metrics();
+          if (metrics != null) {
+            metrics.activationFailed(error.getMessage());
+          }
           callback.onError(error);
         }
         updateLayout();
       }
     }.execute();
+  }
+
+  /** The metrics of the activation, when this dialog reports them. */
+  private IdeMetrics metrics() {
+    return metricsEnabled ? JRebelApplicationComponent.getMetricsComponent().getMetricsOrNull() : null;
   }
 
   static Project getProject(LicenseDialogBase dialog) {
