@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 import com.talnolio.jrebel.android.studio.metrics.MetricsComponent;
+import com.talnolio.jrebel.android.studio.ui.trial.TrialExtension;
 import com.talnolio.licensing.UserLicense;
 import com.zt.jrebel.android.metrics.crash.CrashReporter;
 
@@ -51,6 +52,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.IOUtils;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,6 +148,40 @@ class LicenseFeedbackMetricsTest {
     metrics.getCrashReporterOrNull().report(CrashReporter.Severity.error, new IllegalStateException("boom"));
     String report = received.poll(20, TimeUnit.SECONDS);
     assertTrue(report.contains("\"user\":\"key-1\"") && report.contains("boom"), report);
+  }
+
+  @Test
+  void anExpiredLicenseStopsTheRunWithTheExpiredLicenseDialog() throws Exception {
+    LicenseComponent.getLicenseManager().selectLicense(
+        new LeaseLicenseWrapper("ada@example.com", Activation.builder().guid("guid-1").validUntil(DateTime.now().minusDays(1)).build()));
+    TrialExtension noTrial = new TrialExtension() {
+      public void refreshTrial() {
+      }
+
+      public boolean isTrialActive() {
+        return false;
+      }
+    };
+    CompletableFuture<Boolean> run = CompletableFuture.supplyAsync(() -> DialogIds.checkTrial(null, noTrial));
+    JLabel[] title = new JLabel[1];
+    for (int i = 0; i < 100 && title[0] == null; i++) {
+      Thread.sleep(100);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          JLabel label = w.isVisible() && w instanceof JDialog ? find(w, JLabel.class, l -> String.valueOf(l.getText()).contains("license expired")) : null;
+          if (label != null) {
+            title[0] = label;
+            w.dispose();
+          }
+        }
+      });
+    }
+    try {
+      assertTrue(title[0] != null);
+      assertFalse(run.get(10, TimeUnit.SECONDS));
+    } finally {
+      LicenseComponent.getLicenseManager().selectLicense(new NullLicenseWrapper());
+    }
   }
 
   @Test
