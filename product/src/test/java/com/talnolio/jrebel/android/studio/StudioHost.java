@@ -2,9 +2,13 @@ package com.talnolio.jrebel.android.studio;
 
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.openapi.application.Application;
+import com.intellij.openapi.project.Project;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.jdom.input.SAXBuilder;
 
@@ -29,5 +33,20 @@ public class StudioHost {
     Application application = new Application();
     application.registerComponents(PLUGIN.getApplicationComponents());
     return application;
+  }
+
+  /** An Android Gradle project in the directory: its module app with an applicationId and a manifest. */
+  public static Path androidProject(Path dir) throws IOException {
+    Files.createDirectories(dir.resolve("app/src/main"));
+    Files.writeString(dir.resolve("app/build.gradle"), "android { defaultConfig { applicationId 'com.example.app' } }\n");
+    Files.writeString(dir.resolve("app/src/main/AndroidManifest.xml"), "<manifest package=\"com.example.app\"/>\n");
+    return dir;
+  }
+
+  /** The project opened with the plug-in's project components. */
+  public static Project openProject(Path dir) {
+    Project project = new Project(dir.toFile());
+    project.registerComponents(PLUGIN.getProjectComponents());
+    return project;
   }
 }

@@ -1,0 +1,143 @@
+package com.talnolio.jrebel.android.studio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.android.ddmlib.AndroidDebugBridge;
+import com.android.ddmlib.IDevice;
+import com.android.sdklib.AndroidVersion;
+import com.android.tools.idea.run.AndroidRunConfiguration;
+import com.android.tools.idea.run.AndroidRunState;
+import com.android.tools.idea.run.DeviceFutures;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.project.Project;
+import com.talnolio.jrebel.android.studio.license.LicenseComponent;
+import com.talnolio.jrebel.android.studio.project.JRebelProjectComponent;
+import com.talnolio.jrebel.android.studio.services.RunningServicesManager;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Run with JRebel for Android through the Android Studio stand-in: the runner takes the device Android Studio picked,
+ * builds the run's service settings and starts the Android service (jr-android.jar) as its own JVM, which reads them
+ * and stops at its licence check (no licence exists here); the run's service is registered for its callbacks and
+ * removed when it ends.
+ */
+class RunWithJRebelForAndroidTest {
+  @TempDir
+  static Path dir;
+
+  @Test
+  void theRunStartsTheServiceWithItsSettings() throws Exception {
+    Path project = StudioHost.androidProject(dir.resolve("project"));
+    Path jrebelDir = Files.createDirectories(dir.resolve("jrebel"));
+    serviceJar(jrebelDir.resolve("jr-android.jar"));
+    Files.writeString(project.resolve("jrebel.properties"), "jrebel.dir=" + jrebelDir);
+    Path home = dir.resolve("home");
+    // the project's Gradle: jrebelPrepareDebug of the JRebel for Android Gradle plug-in writes the module's layout
+    Files.writeString(project.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + project
+        + "\", \"moduleRoot\": \"" + project + "/app\", \"rebelDataDir\": \"" + home + "/data/app\", \"sdkDir\": \"" + dir
+        + "/sdk\", \"applicationId\": \"com.example.app\", \"applicationVariant\": \"debug\", \"apks\": [], \"resourcePackages\": []}");
+    Path gradlew = project.resolve("gradlew");
+    Files.writeString(gradlew, "#!/bin/sh\nfor a; do [ \"$a\" = :app:jrebelPrepareDebug ] && cp layout.json " + home + "/data/debug-layout.json; done; exit 0\n");
+    gradlew.toFile().setExecutable(true);
+    System.setProperty("jrebelAndroidHomeDir", home.toString());
+    Application before = ApplicationManager.getApplication();
+    // the IDE's debug bridge (Android Studio starts it with its adb; none runs here)
+    Constructor<AndroidDebugBridge> create = AndroidDebugBridge.class.getDeclaredConstructor();
+    create.setAccessible(true);
+    AndroidDebugBridge bridge = create.newInstance();
+    set(bridge, "mAdbOsLocation", dir.resolve("adb").toString());
+    set(null, "sThis", bridge);
+    ApplicationManager.setApplication(StudioHost.application());
+    Project ide = StudioHost.openProject(project);
+    try {
+      Module app = ModuleManager.getInstance(ide).getModules()[0];
+      // the user's licence server settings: the plug-in hands the service that licence, which the service does not accept
+      LicenseComponent.getActivationConfigurationStorage().saveConfiguration(LicenseServerConf.create("http://127.0.0.1:1/", "dev@example.com", true));
+
+      AndroidRunConfiguration configuration = new AndroidRunConfiguration(ide, app);
+      JRebelAndroidRunner runner = new JRebelAndroidRunner();
+      ExecutionEnvironment environment = new ExecutionEnvironment(new JRebelAndroidExecutor(), runner, new RunnerAndConfigurationSettings(configuration), ide);
+      runner.doExecute(new AndroidRunState(environment, app, DeviceFutures.forDevices(Arrays.asList(device()))), environment);
+
+      // the run's service is registered for its callbacks while it runs, and removed when it has ended
+      RunningServicesManager services = JRebelProjectComponent.getServiceManagerComponent(ide).getServicesManager();
+      List<ServiceInfo> started = services.getServicesForProject(ide);
+      for (int i = 0; i < 1000 && started.isEmpty(); i++, Thread.sleep(10)) started = services.getServicesForProject(ide);
+      String serviceId = started.get(0).getInvokedService().getServiceId();
+      for (int i = 0; i < 600 && !services.wasRemoved(serviceId); i++) Thread.sleep(100);
+      assertTrue(services.wasRemoved(serviceId));
+      // the service read the run's settings (its logs directory, the project and module to build) and stopped at its licence check
+      String log = Files.readString(home.resolve("logs/app/jr-android-service.log"));
+      assertTrue(log.contains("JRebel for Android terminated: Missing license file"), log);
+    } finally {
+      ide.dispose();
+      set(null, "sThis", null);
+      ApplicationManager.setApplication(before);
+      System.clearProperty("jrebelAndroidHomeDir");
+    }
+  }
+
+  private static void set(AndroidDebugBridge bridge, String name, Object value) throws Exception {
+    Field field = AndroidDebugBridge.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(bridge, value);
+  }
+
+  private static IDevice device() {
+    return (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[] {IDevice.class}, (proxy, method, args) -> {
+      switch (method.getName()) {
+        case "getSerialNumber": return "emulator-5554";
+        case "getDensity": return 420;
+        case "getAbis": return Arrays.asList("x86");
+        case "getVersion": return new AndroidVersion(25, null);
+        case "toString": return "emulator-5554";
+        default: return null;
+      }
+    });
+  }
+
+  /** jr-android.jar as the build makes it: the product's classes (less the IDE client's logback set-up), its libraries on the manifest's class path. */
+  static void serviceJar(Path jar) throws Exception {
+    Path classes = Path.of(com.zt.jrebel.android.service.boot.ServiceBoot.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    StringBuilder classPath = new StringBuilder();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      // the stand-ins' classes (their jar's manifest is the agent's, which adds the product's classes again)
+      Path path = entry.contains("stubs-") ? Path.of(entry).getParent().resolve("classes") : Path.of(entry);
+      if (!path.equals(classes)) classPath.append(path.toUri()).append(' ');
+    }
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest); Stream<Path> files = Files.walk(classes)) {
+      for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+        String name = classes.relativize(file).toString().replace(File.separatorChar, '/');
+        if (!name.equals("META-INF/MANIFEST.MF") && !name.endsWith("ch.qos.logback.classic.spi.Configurator")) {
+          out.putNextEntry(new JarEntry(name));
+          Files.copy(file, out);
+        }
+      }
+    }
+  }
+}

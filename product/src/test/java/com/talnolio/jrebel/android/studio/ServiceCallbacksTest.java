@@ -1,0 +1,136 @@
+package com.talnolio.jrebel.android.studio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.project.Project;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.jrebel.android.studio.project.JRebelProjectComponent;
+import com.talnolio.jrebel.android.studio.reload.ApplyChangesAction;
+import com.talnolio.jrebel.android.studio.services.RunningServicesManager;
+import com.android.tools.idea.run.AndroidRunConfiguration;
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
+
+/**
+ * The service's callbacks on the project's HTTP server (IdeEndpoint) and Apply Changes, through the Android Studio
+ * stand-in: the service of a run reports its port and progress; Apply Changes then sends that service the trigger.
+ */
+class ServiceCallbacksTest {
+  @TempDir
+  static Path dir;
+  static Application before;
+  static Project ide;
+  static Module app;
+  static IdeEndpoint callbacks;
+  static RunningServicesManager services;
+  static final List<String> notifications = new CopyOnWriteArrayList<>();
+  static final org.apache.log4j.AppenderSkeleton balloons = new org.apache.log4j.AppenderSkeleton() {
+    protected void append(org.apache.log4j.spi.LoggingEvent event) {
+      notifications.add(event.getRenderedMessage());
+    }
+
+    public void close() {
+    }
+
+    public boolean requiresLayout() {
+      return false;
+    }
+  };
+
+  @BeforeAll
+  static void openProject() throws Exception {
+    System.setProperty("jrebelAndroidHomeDir", dir.resolve("home").toString());
+    org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").addAppender(balloons);
+    before = ApplicationManager.getApplication();
+    ApplicationManager.setApplication(StudioHost.application());
+    ide = StudioHost.openProject(StudioHost.androidProject(dir.resolve("project")));
+    app = ModuleManager.getInstance(ide).getModules()[0];
+    services = JRebelProjectComponent.getServiceManagerComponent(ide).getServicesManager();
+    int port = ide.getComponent(HttpServerComponent.class).getServer().getListeningPort();
+    callbacks = new RestAdapter.Builder().setEndpoint("http://127.0.0.1:" + port).setConverter(new GsonConverter(GsonProvider2.GSON))
+        .build().create(IdeEndpoint.class);
+  }
+
+  @AfterAll
+  static void close() {
+    org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").removeAppender(balloons);
+    ide.dispose();
+    ApplicationManager.setApplication(before);
+    System.clearProperty("jrebelAndroidHomeDir");
+  }
+
+  static DefaultModeServiceInfo run(String id) {
+    DefaultModeServiceInfo service = new DefaultModeServiceInfo(new InvokedService(id, app, "com.example.app", new ServiceProgressStatus(ide, null), false),
+        new FirstCrashAid(PropertiesComponent.getInstance(ide), DialogIds.firstCrashAid()));
+    services.addService(service);
+    return service;
+  }
+
+  @Test
+  void theServiceOfARunReportsItsPortAndApplyChangesSendsItTheTrigger() throws Exception {
+    List<String> requests = new CopyOnWriteArrayList<>();
+    HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    service.createContext("/", exchange -> {
+      requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    service.start();
+    try {
+      notifications.clear();
+      DefaultModeServiceInfo run = run("run-1");
+      callbacks.notifyServiceInfo("run-1", 4242, service.getAddress().getPort());
+      callbacks.notifyServiceProgress("run-1", ServiceProgress.READY);
+      // a callback for a run the IDE does not know is refused
+      callbacks.notifyServiceProgress("run-2", ServiceProgress.READY);
+      SwingUtilities.invokeAndWait(() -> { });
+      assertTrue(run.isReady());
+      assertEquals(4242, run.getRuntimeServiceInfo().getPid());
+      assertFalse(services.getService("run-2").isPresent());
+      assertTrue(notifications.toString().contains("Something went terribly wrong!"), notifications.toString());
+
+      RunManager.getInstance(ide).setSelectedConfiguration(new RunnerAndConfigurationSettings(new AndroidRunConfiguration(ide, app)));
+      new ApplyChangesAction().actionPerformed(new AnActionEvent(
+          id -> DataKeys.PROJECT.getName().equals(id) ? ide : null, new Presentation()));
+      assertEquals(1, requests.size(), requests.toString());
+      assertTrue(requests.get(0).startsWith("PUT /triggerReload?restart=false "), requests.get(0));
+      assertTrue(requests.get(0).contains("\"reloadedFrom\":\"" + ReloadSource.RELOAD_BUTTON.getLabel() + "\""), requests.get(0));
+    } finally {
+      service.stop(0);
+    }
+  }
+
+  @Test
+  void attachingTheDebuggerWithoutADeviceTellsTheUserWhy() throws Exception {
+    callbacks.attachDebugger(4242, "emulator-5554");
+    for (int i = 0; i < 100 && !notifications.toString().contains(DialogOptionKeys.AttachMessages.noDevicesMessage); i++) Thread.sleep(100);
+    assertTrue(notifications.toString().contains(DialogOptionKeys.AttachMessages.noDevicesMessage), notifications.toString());
+  }
+}
