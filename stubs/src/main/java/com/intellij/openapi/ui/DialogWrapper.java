@@ -1,10 +1,12 @@
 package com.intellij.openapi.ui;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -18,7 +20,7 @@ import javax.swing.JPanel;
 /**
  * Stand-in for IntelliJ IDEA's DialogWrapper: a JDialog holding the subclass's center panel and a row of buttons for
  * its actions (OK and Cancel unless createActions says otherwise). show() blocks until the dialog closes unless it is
- * modeless; the exit code tells how it was closed.
+ * modeless; the exit code tells how it was closed. Headless, there is no one to answer: a dialog is cancelled at once.
  */
 public abstract class DialogWrapper {
   public static final int OK_EXIT_CODE = 0;
@@ -26,11 +28,11 @@ public abstract class DialogWrapper {
 
   public enum IdeModalityType { IDE, PROJECT, MODELESS }
 
-  private final JDialog dialog = new JDialog((Window) null);
+  private final JDialog dialog = GraphicsEnvironment.isHeadless() ? null : new JDialog((Window) null);
   private int exitCode = CANCEL_EXIT_CODE;
 
   protected DialogWrapper(Project project, boolean canBeParent, IdeModalityType modalityType) {
-    dialog.setModalityType(modalityType == IdeModalityType.MODELESS ? Dialog.ModalityType.MODELESS
+    if (dialog != null) dialog.setModalityType(modalityType == IdeModalityType.MODELESS ? Dialog.ModalityType.MODELESS
         : Dialog.ModalityType.APPLICATION_MODAL);
   }
 
@@ -41,6 +43,10 @@ public abstract class DialogWrapper {
   protected abstract JComponent createCenterPanel();
 
   protected void init() {
+    if (dialog == null) {
+      createCenterPanel();
+      return;
+    }
     dialog.getContentPane().removeAll();
     dialog.getContentPane().setLayout(new BorderLayout());
     JComponent center = createCenterPanel();
@@ -86,6 +92,11 @@ public abstract class DialogWrapper {
   }
 
   public void show() {
+    if (dialog == null) {
+      Logger.getInstance(DialogWrapper.class.getName()).info("Headless: cancelled the dialog " + getClass().getName());
+      exitCode = CANCEL_EXIT_CODE;
+      return;
+    }
     dialog.setLocationRelativeTo(null);
     dialog.setVisible(true);
   }
@@ -108,7 +119,7 @@ public abstract class DialogWrapper {
   }
 
   public void dispose() {
-    dialog.dispose();
+    if (dialog != null) dialog.dispose();
   }
 
   public int getExitCode() {
@@ -120,23 +131,23 @@ public abstract class DialogWrapper {
   }
 
   public boolean isVisible() {
-    return dialog.isVisible();
+    return dialog != null && dialog.isVisible();
   }
 
   public void pack() {
-    dialog.pack();
+    if (dialog != null) dialog.pack();
   }
 
   public void setTitle(String title) {
-    dialog.setTitle(title);
+    if (dialog != null) dialog.setTitle(title);
   }
 
   public String getTitle() {
-    return dialog.getTitle();
+    return dialog == null ? null : dialog.getTitle();
   }
 
   public void setSize(int width, int height) {
-    dialog.setSize(width, height);
+    if (dialog != null) dialog.setSize(width, height);
   }
 
   public Window getWindow() {
@@ -144,6 +155,6 @@ public abstract class DialogWrapper {
   }
 
   public JComponent getContentPane() {
-    return (JComponent) dialog.getContentPane();
+    return dialog == null ? null : (JComponent) dialog.getContentPane();
   }
 }

@@ -25,8 +25,11 @@ public class ExpiryNotifier {
   }
 
   public void checkExpiry() {
+    if (!license.isTrial() || license.getLicenseType() != LicenseType.EVALUATION || license.isExpired()) {
+      return;
+    }
     DateTime expiry = license.getExpiryDate();
-    if (license.getLicenseType() != LicenseType.EVALUATION || expiry == null || license.isExpired()) {
+    if (expiry == null) {
       return;
     }
     DateTime now = DateTime.now();
