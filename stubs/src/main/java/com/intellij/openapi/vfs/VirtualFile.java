@@ -18,6 +18,10 @@ public class VirtualFile {
     return file.getName();
   }
 
+  public String getPresentableName() {
+    return getName();
+  }
+
   public String getPath() {
     return file.getPath().replace(File.separatorChar, '/');
   }
@@ -45,6 +49,19 @@ public class VirtualFile {
       if (!child.createNewFile()) throw new IOException("Cannot create " + child);
     }
     return new VirtualFile(child);
+  }
+
+  public VirtualFile findChild(String name) {
+    File child = new File(file, name);
+    return child.exists() ? new VirtualFile(child) : null;
+  }
+
+  public long getModificationStamp() {
+    return file.lastModified();
+  }
+
+  public java.io.InputStream getInputStream() throws IOException {
+    return new java.io.FileInputStream(file);
   }
 
   public void refresh(boolean asynchronous, boolean recursive) {

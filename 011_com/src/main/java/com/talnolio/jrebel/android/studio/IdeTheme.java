@@ -14,6 +14,7 @@ import javax.swing.border.Border;
 public class IdeTheme implements Theme {
 
   public static final IdeTheme INSTANCE = new IdeTheme();
+  public static final IdeTheme DEFAULT = INSTANCE;
 
   /*-- colors ------------------------------------------------------------*/
 
@@ -27,62 +28,62 @@ public class IdeTheme implements Theme {
   private static final Color errorColor2 = new JBColor(whiteColor, linkColor);
   private static final Color warningColor = new JBColor(panelColor, darkTextColor);
 
-  public Color a() {
+  public Color getPanelBackground() {
     return panelBackground;
   }
 
   @Override
-  public Color b() {
+  public Color getTextColor() {
     return tabBackground;
   }
 
   @Override
-  public Color c() {
+  public Color getHighlightBorderColor() {
     return tabForeground;
   }
 
   @Override
-  public Color d() {
+  public Color getNormalBorderColor() {
     return selectionColor;
   }
 
   @Override
-  public Color e() {
+  public Color getDisabledBorderColor() {
     return errorColor2;
   }
 
   @Override
-  public Color f() {
+  public Color getBackgroundColor() {
     return warningColor;
   }
 
   @Override
-  public Color g() {
+  public Color getDisabledBackgroundColor() {
     return borderColor2;
   }
 
   @Override
-  public Color h() {
+  public Color getSecondaryTextColor() {
     return lightGrayColor;
   }
 
   @Override
-  public Color i() {
+  public Color getHoverColor() {
     return grayColor;
   }
 
   @Override
-  public Color j() {
+  public Color getSelectionColor() {
     return paleColor;
   }
 
   @Override
-  public Color k() {
+  public Color getPlaceholderColor() {
     return hintColor;
   }
 
   @Override
-  public Color l() {
+  public Color getInverseTextColor() {
     return subtleColor;
   }
 
@@ -103,11 +104,11 @@ public class IdeTheme implements Theme {
   private static final Icon footerJraIcon = IconLoader.getIcon("/icons/footer_jra.png");
   private static final Icon footerZtIcon = IconLoader.getIcon("/icons/footer_zt.png");
 
-  public Icon m() {
+  public Icon getRunIcon13() {
     return runIcon13;
   }
 
-  public Icon n() {
+  public Icon getRunIcon16() {
     return runIcon16;
   }
 
@@ -116,62 +117,81 @@ public class IdeTheme implements Theme {
   }
 
   @Override
-  public Icon p() {
+  public Icon getWarningIcon() {
     return runIcon32;
   }
 
-  public Icon q() {
+  public Icon getDebugIcon13() {
     return debugIcon13;
   }
 
-  public Icon r() {
+  public Icon getDebugIcon16() {
     return debugIcon16;
   }
 
   @Override
-  public Icon s() {
+  public Icon getCloseIcon() {
     return debugIcon32;
   }
 
   @Override
-  public Icon t() {
+  public Icon getInfoIcon() {
     return reloadIcon32;
   }
 
-  public Icon u() {
+  public Icon getLogoIcon() {
     return ztIcon32;
   }
 
   @Override
-  public Icon v() {
+  public Icon getSuccessIcon() {
     return errorIcon16;
   }
 
-  public Icon w() {
+  public Icon getErrorIcon2() {
     return errorIcon;
   }
 
   @Override
-  public Icon x() {
+  public Icon getErrorIcon() {
     return footerJraIcon;
   }
 
   @Override
-  public Icon y() {
+  public Icon getArrowIcon() {
     return footerZtIcon;
   }
 
   /*-- borders ------------------------------------------------------------*/
 
   @Override
-  public Border a(Color color, int thickness, int arcSize) {
+  public Border createBorder(Color color, int thickness, int arcSize) {
     return new RoundedLineBorder(color, arcSize, thickness);
   }
 
   /*-- components ------------------------------------------------------------*/
 
   @Override
-  public JTabbedPane z() {
+  public JTabbedPane getTabbedPane() {
     return new JBTabbedPane();
+  }
+
+  /** The plug-in's icons, for the classes that name them statically. */
+  public static class PluginIcons {
+    public static Icon getRunIcon13() {
+      return INSTANCE.getRunIcon13();
+    }
+
+    public static Icon getRunIcon16() {
+      return INSTANCE.getRunIcon16();
+    }
+
+    public static Icon getDebugIcon13() {
+      return INSTANCE.getDebugIcon13();
+    }
+
+    public static Icon getDebugIcon16() {
+      return INSTANCE.getDebugIcon16();
+    }
   }
 }
