@@ -257,7 +257,7 @@ public abstract class BytecodeHelper implements Constants, Opcodes {
   }
 
   public static void emitRuntimeLoad(MethodVisitor mw, ClassContext context) {
-    mw.visitFieldInsn(GETSTATIC, context.className(), "REBEL_RUNTIME", Type.getDescriptor(RebelRuntime.class));
+    mw.visitFieldInsn(GETSTATIC, context.getLocatorClassName(), "REBEL_RUNTIME", Type.getDescriptor(RebelRuntime.class));
   }
 
   public static void convertReturnValue(GeneratorAdapter mw, String desc) {
@@ -309,7 +309,7 @@ public abstract class BytecodeHelper implements Constants, Opcodes {
     int index = table.indexOf(name, desc, resolver);
     mw.push(index);
     mw.swap();
-    mw.visitMethodInsn(INVOKEVIRTUAL, cls, "__jr_internal_selector__$" + NameMangler.mangleOwner(cls), "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+    mw.visitMethodInsn(INVOKEVIRTUAL, cls, "__jr_internal_selector__$" + NameUtil.toIdentifier(cls), "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
     BytecodeHelper.convertReturnValue(mw, desc);
   }
   
@@ -320,7 +320,7 @@ public abstract class BytecodeHelper implements Constants, Opcodes {
     int index = table.indexOf(name, desc, resolver);
     mw.push(index);
     mw.swap();
-    mw.visitMethodInsn(INVOKEVIRTUAL, cls, "__jr_package_selector__" + NameMangler.mangleOwnerPackage(cls), "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+    mw.visitMethodInsn(INVOKEVIRTUAL, cls, "__jr_package_selector__" + NameUtil.packageSuffix(cls), "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
     BytecodeHelper.convertReturnValue(mw, desc);
   }
 

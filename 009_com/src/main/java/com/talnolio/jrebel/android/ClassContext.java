@@ -16,6 +16,15 @@ public class ClassContext {
     return "com/talnolio/jrebel/gen/RebelLocator$$4323784";
   }
 
+  /** Registers the class as instrumented over the class as compiled. */
+  public void register(ClassInfoData instrumented, ClassInfoData original) {
+    replaceResult(original, instrumented);
+  }
+
+  public ClassInfo getMembers() {
+    return currentResult;
+  }
+
   public ClassInfo getCurrentResult() {
     return currentResult;
   }

@@ -79,6 +79,11 @@ public final class ClassDescriptor implements Serializable {
     }
 
 
+    /** The header of a class being read: its name, super class and interfaces, looked up through the class source. */
+    public ClassDescriptor(ClassRepository ccl, String name, String superClass, String[] interfaceNames) {
+        this(ccl.getRegistry(), name, ccl, 0, superClass, interfaceNames, false, false);
+    }
+
     public ClassDescriptor(ClassInfoRegistry loader, String id, ClassRepository ccl, int modifiers, String superClass, String[] interfaceNames, boolean interfaced, boolean mutable) {
         this(loader, id, ccl, modifiers, superClass, interfaceNames, false, mutable, null);
     }

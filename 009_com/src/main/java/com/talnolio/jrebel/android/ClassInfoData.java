@@ -24,10 +24,12 @@ public final class ClassInfoData implements Serializable {
   public final int access;
   public final String internalName;
   public final String name;
+  public final String className;
   public final String superInternalName;
   public final String superName;
   public final String[] interfaces;
   public final boolean hasStaticInitializer;
+  public final boolean hasClinit;
   /** Access flags of the inner classes by name, and the serialVersionUID field's value, for the device runtime. */
   public final Map<String, Integer> innerAccess;
   public final Long serialVersionUID;
@@ -45,11 +47,13 @@ public final class ClassInfoData implements Serializable {
     access = table.access;
     internalName = table.name;
     name = table.name;
+    className = table.name;
     superInternalName = table.superName == null ? "" : table.superName;
     superName = table.superName;
     annotations = new ArrayList<AnnotationInfo>(table.annotations);
     interfaces = table.interfaces == null ? new String[0] : table.interfaces.clone();
     hasStaticInitializer = table.hasStaticInitializer;
+    hasClinit = table.hasStaticInitializer;
     innerAccess = new HashMap<String, Integer>(table.innerAccess);
     serialVersionUID = table.serialVersionUID;
     fields = new ArrayList<FieldInfo>(table.fields);
@@ -69,6 +73,11 @@ public final class ClassInfoData implements Serializable {
   /** The super class name in dotted form. */
   public String getSuperName() {
     return superInternalName.replace('/', '.');
+  }
+
+  /** The members are read when the class file is: nothing is left to resolve. */
+  public ClassInfoData resolve() {
+    return this;
   }
 
   public Collection<FieldInfo> fields() {

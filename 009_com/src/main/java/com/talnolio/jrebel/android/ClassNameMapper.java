@@ -43,7 +43,12 @@ public class ClassNameMapper {
 
   /** The name the runtime keeps a class under, for a class file path or internal name. */
   public static String toRuntimeName(String name) {
-    return toClassName(name);
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(toClassName(name));
+  }
+
+  /** The class file of a class: "a.b.C" or "a/b/C" gives "a/b/C.class". */
+  public static String toResourceName(String name) {
+    return name.replace('.', '/') + ".class";
   }
 
   /** Whether the class is one that JRebel generates (versioned or accessor class), left out of the reflection info. */

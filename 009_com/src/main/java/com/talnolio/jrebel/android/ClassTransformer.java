@@ -95,7 +95,7 @@ public class ClassTransformer {
     return new TransformResult(name, reloadable, null, accessor);
   }
   
-  public static TransformResult transformVersioned(byte[] input, ClassRepository classDataSource, RuntimeOptions phase, VersionedClass oldClassInfo, ClassDumper classDumper) {
+  public static TransformResult transformVersioned(byte[] input, ClassRepository classDataSource, RuntimeOptions phase, ClassInfo oldClassInfo, ClassDumper classDumper) {
     ClassReader cr = new ClassReader(input);
     ClassWriter classAdapter = new ClassWriter(ClassWriter.COMPUTE_MAXS);
     ClassVisitor v = classAdapter;

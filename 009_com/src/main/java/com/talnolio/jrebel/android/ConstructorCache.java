@@ -25,6 +25,17 @@ public class ConstructorCache {
     return null;
   }
 
+  public ConstructorCacheEntry get(String owner, String desc) {
+    return findEntry(owner, desc);
+  }
+
+  /** Numbers a constructor that has no number yet. */
+  public synchronized void add(ConstructorCacheEntry entry) {
+    if (findEntry(entry.getProxyClassName(), entry.getConDesc()) == null) {
+      entries.put(entries.size(), entry);
+    }
+  }
+
   public int indexOf(ConstructorCacheEntry entry) {
     for (Map.Entry<Integer, ConstructorCacheEntry> e : entries.entrySet()) {
       if (e.getValue() == entry) {

@@ -16,10 +16,10 @@ import org.objectweb.asm.commons.GeneratorAdapter;
 
 public final class EnumCopyAdapter extends ClassAdapter implements Opcodes {
 	private final boolean isEnum;
-	private final ClassVersion enumVersion;
+	private final ClassInfo enumVersion;
 	private final String internalName;
 
-	public EnumCopyAdapter(ClassVisitor cv, ClassVersion version) {
+	public EnumCopyAdapter(ClassVisitor cv, ClassInfo version) {
 		super(cv);
 		this.enumVersion = version;
 		this.internalName = enumVersion.loadedInfo.internalName;
@@ -49,7 +49,7 @@ public final class EnumCopyAdapter extends ClassAdapter implements Opcodes {
 			mv.visitInsn(ARETURN);
 			mv.visitLabel(l2);
 			for (FieldInfo fInfo : this.enumVersion.getCurrent().getFields()) {
-				if (!Modifier.isStatic(fInfo.modifiers)) {
+				if (!Modifier.isStatic(fInfo.access)) {
 					mv.visitVarInsn(ALOAD, 1);
 					mv.visitVarInsn(ALOAD, 0);
 					mv.visitFieldInsn(GETFIELD, internalName, fInfo.getName(), fInfo.getDescriptor());

@@ -22,6 +22,10 @@ public final class FieldInfo implements Serializable {
     this.signature = signature;
   }
 
+  public FieldInfo(int access, int newAccess, String name, String descriptor, RuntimeOptions options) {
+    this(newAccess, access, name, descriptor, null, options);
+  }
+
   public String getName() {
     return name;
   }

@@ -57,7 +57,7 @@ public class FragmentViewCreatedPatcher extends ClassAdapter {
     final ClassDescriptor superDesc;
     try {
       superDesc = classSource.findClass(ClassNameMapper.toClassName(superName));
-      Iterator supersupers = HierarchyUtil.getAllSupertypes(superDesc).iterator();
+      Iterator supersupers = TypeHierarchy.getAllSupertypes(superDesc).iterator();
       isFragment = false;
       while (supersupers.hasNext()) {
         ClassDescriptor iname = (ClassDescriptor) supersupers.next();

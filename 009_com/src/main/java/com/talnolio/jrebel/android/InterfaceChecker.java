@@ -9,15 +9,15 @@ public class InterfaceChecker {
 
   public static boolean implementsInterface(ClassDescriptor descriptor, String interfaceName) {
     final String className = descriptor.name;
-    final ClassResolver classLoader;
+    final ClassRepository classLoader;
 
-    if ((classLoader = descriptor.classLoader) == null) {
+    if ((classLoader = descriptor.classLookup) == null) {
       throw new NullPointerException("Class " + className + " does not have a ClassLoader.");
     }
 
     final String[] interfaces;
 
-    if ((interfaces = descriptor.interfaces) != null) {
+    if ((interfaces = descriptor.interfaceNames) != null) {
       for (final String implementedInterface : interfaces) {
         if (interfaceName.equals(implementedInterface)) {
           return true;
@@ -26,17 +26,17 @@ public class InterfaceChecker {
     }
 
     final String superName;
-    final ClassId superClassId;
+    final ClassDescriptor superClassDescriptor;
 
-    if ((superName = descriptor.superName) != null && !superName.equals("java/lang/Object") && superImplements(superClassId = resolveClass(className, classLoader, superName), interfaceName)) {
+    if ((superName = descriptor.descriptor) != null && !superName.equals("java/lang/Object") && superImplements(superClassDescriptor = resolveClass(className, classLoader, superName), interfaceName)) {
       return true;
     }
 
     if (interfaces != null) {
       for (final String implementedInterface : interfaces) {
-        final ClassId interfaceClassId;
+        final ClassDescriptor interfaceClassDescriptor;
 
-        if (superImplements(interfaceClassId = resolveClass(className, classLoader, implementedInterface), interfaceName)) {
+        if (superImplements(interfaceClassDescriptor = resolveClass(className, classLoader, implementedInterface), interfaceName)) {
           return true;
         }
       }
@@ -45,11 +45,11 @@ public class InterfaceChecker {
     return false;
   }
 
-  private static boolean superImplements(ClassId classId, String interfaceName) {
+  private static boolean superImplements(ClassDescriptor classId, String interfaceName) {
     return classId != null && implementsInterface(new ClassDescriptor(classId.classLookup, classId.name, classId.descriptor, classId.interfaceNames), interfaceName);
   }
 
-  private static ClassId resolveClass(String fromClassName, ClassResolver classLoader, String className) {
+  private static ClassDescriptor resolveClass(String fromClassName, ClassRepository classLoader, String className) {
     try {
       return classLoader.findClass(ClassNameMapper.toClassName(className));
     } catch (ClassNotFoundException e) {

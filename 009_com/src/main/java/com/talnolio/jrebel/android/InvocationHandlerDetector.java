@@ -14,11 +14,11 @@ public class InvocationHandlerDetector extends ClassAdapter {
 
   private static final Logger log = LoggerFactory.getLogger(InvocationHandlerDetector.class);
 
-  private final ClassResolver classLoader;
+  private final ClassRepository classLoader;
 
   private boolean implementsInvocationHandler;
 
-  public InvocationHandlerDetector(ClassVisitor cv, ClassResolver classLoader) {
+  public InvocationHandlerDetector(ClassVisitor cv, ClassRepository classLoader) {
     super(cv);
     this.classLoader = classLoader;
   }

@@ -37,6 +37,22 @@ public final class MethodInfo implements Serializable {
     this.classLoader = classLoader;
   }
 
+  public boolean synthetic;
+  public boolean generated;
+
+  /** A member of the class being instrumented: its access as compiled and as written. */
+  public MethodInfo(String owner, int access, int newAccess, String name, String descriptor, String[] exceptions,
+                    RuntimeOptions options, boolean reloadable) {
+    this(owner, access, access, name, descriptor, null, exceptions, options, null);
+    this.newAccess = newAccess;
+    this.synthetic = (access & 0x1000) != 0;
+  }
+
+  public MethodInfo(String owner, int access, int newAccess, String name, String descriptor, RuntimeOptions options,
+                    boolean reloadable) {
+    this(owner, access, newAccess, name, descriptor, null, options, reloadable);
+  }
+
   public String getName() {
     return name;
   }

@@ -11,4 +11,10 @@ public class NameUtil {
   public static String toIdentifier(String internalName) {
     return internalName.replace('/', '$');
   }
+
+  /** The suffix of a package's selector name: "$" and the class's package as an identifier ("a/b/C" gives "$a$b"). */
+  public static String packageSuffix(String internalName) {
+    int slash = internalName.lastIndexOf('/');
+    return "$" + (slash < 0 ? "" : toIdentifier(internalName.substring(0, slash)));
+  }
 }

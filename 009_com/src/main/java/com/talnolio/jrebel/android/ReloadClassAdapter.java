@@ -209,7 +209,7 @@ public class ReloadClassAdapter extends BaseClassAdapter {
             }
         }
         int newAccess = access;
-        if (ConstantVisitor.enabled.get()) {
+        if (ConstantVisitor.stripSynchronized.get()) {
             newAccess |= ACC_SYNCHRONIZED;
         }
         boolean isProxyClass = isFromDiffSnapshot;
@@ -256,11 +256,11 @@ public class ReloadClassAdapter extends BaseClassAdapter {
                 "()" + Type.getDescriptor(AccessorInterface.class), false /* isInterface */);
         mv.visitInsn(Opcodes.POP); // discard the accessor
 
-        ClassInfo info = classDescriptor.loader.load(classDescriptor);
-        Collection<MethodInfo> methods = filterConstructors(info.loadedInfo.getMethods());
+        ClassInfo info = classDescriptor.loader.getClassInfo(classDescriptor);
+        Collection<MethodInfo> methods = filterConstructors(info.loadedInfo.getConstructors());
         final String NO_SUCH_METHOD_EX_TYPE_DESC = Type.getDescriptor(NoSuchManagedMethodException.class);
         final String ERR_TYPE = Type.getInternalName(RebelRuntime.class);
-        Collection<MethodInfo> methods1 = state.getInfo().getMethods();
+        Collection<MethodInfo> methods1 = state.getInfo().getConstructors();
         List<ConstructorCacheEntry> entryList = new ArrayList<>();
         collectConstructors(entryList, methods);
         collectConstructors(entryList, methods1);
@@ -410,7 +410,9 @@ public class ReloadClassAdapter extends BaseClassAdapter {
         for (MethodInfo mInfo : methods) {
             ConstructorCache cache = context.getConstructorCache();
             ConstructorCacheEntry entry = cache.get(mInfo.owner, mInfo.getDescriptor());
-            entryList.add(entry);
+            if (entry != null && !entryList.contains(entry)) {
+                entryList.add(entry);
+            }
         }
     }
 

@@ -1,16 +1,102 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
+import com.talnolio.jrebel.android.runtime.json.classinfo.SignatureKey;
+
+import java.util.HashMap;
+
 /**
- * The reload state the instrumenting steps read: for now the constructor numbering shared with the device runtime.
+ * The reload state the instrumenting steps read: the class records, the anonymous class renames, the constructor
+ * numbering and the selector numbering shared with the device runtime, and the class source of the app.
  */
-public class RuntimeOptions {
+public class RuntimeOptions implements PhaseHolder, ReloadContext {
   private final ConstructorCache constructorCache;
+  private final ClassInfoRegistry classRegistry = new ClassInfoRegistry();
+  private final RenameRegistry renameRegistry = new RenameRegistry();
+  private final OwnerResolver ownerResolver;
+  private final SelectorTable selectorTable;
+  private BuildMode buildMode = BuildMode.FULL;
+  private ReloadPhase reloadPhase = ReloadPhase.INSTRUMENTING;
+  private ClassRepository classSource;
+  private int constructorLimit = -1;
 
   public RuntimeOptions(ConstructorCache constructorCache) {
     this.constructorCache = constructorCache;
+    // the numbering travels to the device with the class infos
+    SharedClassInfoHandler shared = classRegistry.sharedClassInfoHandler;
+    shared.classIndices = new HashMap<String, Integer>();
+    shared.signatureIndices = new HashMap<SignatureKey, Integer>();
+    shared.constructorCache = constructorCache.entries;
+    ownerResolver = new OwnerResolver(shared.classIndices);
+    selectorTable = new SelectorTable(shared.signatureIndices);
   }
 
   public ConstructorCache getConstructorCache() {
     return constructorCache;
+  }
+
+  public ClassInfoRegistry getClassRegistry() {
+    return classRegistry;
+  }
+
+  public ClassInfoRegistry getClassInfoRegistry() {
+    return classRegistry;
+  }
+
+  public RenameRegistry getRenameRegistry() {
+    return renameRegistry;
+  }
+
+  @Override
+  public OwnerResolver ownerResolver() {
+    return ownerResolver;
+  }
+
+  @Override
+  public SelectorTable selectorTable() {
+    return selectorTable;
+  }
+
+  public BuildMode getBuildMode() {
+    return buildMode;
+  }
+
+  public void setBuildMode(BuildMode buildMode) {
+    this.buildMode = buildMode;
+  }
+
+  public ReloadPhase getReloadPhase() {
+    return reloadPhase;
+  }
+
+  public void setReloadPhase(ReloadPhase reloadPhase) {
+    this.reloadPhase = reloadPhase;
+  }
+
+  @Override
+  public ReloadPhase getPhase() {
+    return reloadPhase;
+  }
+
+  public ClassRepository getClassSource() {
+    return classSource;
+  }
+
+  public void setClassSource(ClassRepository classSource) {
+    this.classSource = classSource;
+  }
+
+  /** The highest constructor order the constructor selector takes, -1 for all. */
+  public int getConstructorLimit() {
+    return constructorLimit;
+  }
+
+  /** A full build instruments every class; an incremental one renames the anonymous classes it matched. */
+  public enum BuildMode {
+    FULL, INCREMENTAL;
+
+    public boolean isIncremental() {
+      return this == INCREMENTAL;
+    }
   }
 }

@@ -9,35 +9,35 @@ import java.util.Map;
 import org.apache.commons.collections.map.LRUMap;
 
 public final class TypeHierarchy {
-	private static final Map<ClassId, List<ClassId>> hierarchyCache;
+	private static final Map<ClassDescriptor, List<ClassDescriptor>> hierarchyCache;
 
 	static {
 		Collections.synchronizedMap(new LRUMap(10));
 		hierarchyCache = Collections.synchronizedMap(new LRUMap(10));
 	}
 
-	public static List<ClassId> getAllSupertypes(ClassId type) {
-		List<ClassId> ret = hierarchyCache.get(type);
+	public static List<ClassDescriptor> getAllSupertypes(ClassDescriptor type) {
+		List<ClassDescriptor> ret = hierarchyCache.get(type);
 		if (ret != null) {
 			return ret;
 		}
 
-		ret = new ArrayList<ClassId>();
+		ret = new ArrayList<ClassDescriptor>();
 
-		LinkedList<ClassId> queue = new LinkedList<ClassId>();
+		LinkedList<ClassDescriptor> queue = new LinkedList<ClassDescriptor>();
 		queue.add(type);
 
 		while (!queue.isEmpty()) {
-			ClassId t = queue.removeFirst();
+			ClassDescriptor t = queue.removeFirst();
 			if (ret.add(t)) {
-				for (ClassId inter : t.getInterfaces()) {
+				for (ClassDescriptor inter : t.getInterfaces()) {
 					if (inter != null) {
 						queue.add(0, inter);
 					}
 				}
 
 				if (!t.interfaced) {
-					ClassId sucu = t.getSuperClass();
+					ClassDescriptor sucu = t.getSuperClass();
 					if (sucu != null) {
 						queue.add(0, sucu);
 					}

@@ -1,0 +1,125 @@
+package com.talnolio.jrebel.android;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
+import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+
+/** The instrumenting of an app class and of its changed version, run on the JVM with the device runtime. */
+class ClassTransformerTest {
+  @TempDir
+  Path dir;
+
+  /** The app class compiled as the build gives it to dx: a Java 6 class file. */
+  byte[] compile(String name, String body) throws Exception {
+    Path src = Files.createDirectories(dir.resolve("src" + body.hashCode())).resolve(name + ".java");
+    Files.writeString(src, "package app; public class " + name + " { " + body + " }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", src.getParent().toString(), src.toString()));
+    byte[] bytes = Files.readAllBytes(src.getParent().resolve("app/" + name + ".class"));
+    bytes[6] = 0;
+    bytes[7] = 50;
+    return bytes;
+  }
+
+  /** The service's class source: the classes instrumented so far, and the platform's classes as fixed ones. */
+  static class PlatformClassSource extends RegistryClassLoader {
+    final RuntimeOptions options;
+
+    PlatformClassSource(RuntimeOptions options) {
+      super(options.getClassRegistry(), options.getRenameRegistry());
+      this.options = options;
+    }
+
+    @Override
+    protected boolean hasClass(String resourceName) {
+      if (!resourceName.startsWith("java/")) {
+        return false;
+      }
+      Class<?> c;
+      try {
+        c = Class.forName(resourceName.substring(0, resourceName.length() - 6).replace('/', '.'));
+      } catch (ClassNotFoundException e) {
+        return false;
+      }
+      ClassInfoData.MemberTable table = new ClassInfoData.MemberTable();
+      table.name = resourceName.substring(0, resourceName.length() - 6);
+      table.access = c.getModifiers();
+      table.superName = c.getSuperclass() == null ? null : c.getSuperclass().getName().replace('.', '/');
+      getRegistry().registerClass(this, new ClassInfo(table.build(), table.build()), false, options);
+      return true;
+    }
+  }
+
+  static class AppLoader extends ClassLoader {
+    final Map<String, byte[]> classes = new HashMap<>();
+
+    AppLoader() {
+      super(ClassTransformerTest.class.getClassLoader());
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+      byte[] bytes = classes.get(name);
+      if (bytes == null) {
+        throw new ClassNotFoundException(name);
+      }
+      return defineClass(name, bytes, 0, bytes.length);
+    }
+  }
+
+  @Test
+  void changedMethodBodyTakesEffectThroughTheRuntime() throws Exception {
+    String v1 = "int base = 1; public int price() { return base + tax(); } private int tax() { return 1; }"
+        + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; }";
+    String v2 = v1.replace("base + tax()", "base * 10 + tax()").replace("s + 1", "s + 2");
+    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    PlatformClassSource source = new PlatformClassSource(options);
+    options.setClassSource(source);
+
+    TransformResult proxy = ClassTransformer.transformReloadable(null, compile("Shop", v1), source, options, null, false);
+    ClassInfo shop = options.getClassRegistry().getClassInfo(options.getClassRegistry().findClassId("app/Shop"));
+    TransformResult versioned = ClassTransformer.transformVersioned(compile("Shop", v2), source, options, shop, null);
+    assertEquals("app/Shop$$M$1", shop.getVersionedName());
+    options.getClassRegistry().registerClassInfo(source, shop, true, null, options);
+
+    AppLoader loader = new AppLoader();
+    loader.classes.put("app.Shop", proxy.bytes);
+    loader.classes.put("app.Shop$$I", proxy.accessorInterface);
+    loader.classes.put("app.Shop$$M$1", versioned.bytes);
+    loader.classes.put("app.Shop$$A$1", versioned.accessor);
+    Class<?> shopClass = loader.loadClass("app.Shop");
+    Object instance = shopClass.getConstructor().newInstance();
+    Method price = shopClass.getMethod("price");
+    Method label = shopClass.getMethod("label", String.class);
+    assertEquals(2, price.invoke(instance));
+    assertEquals("v1", label.invoke(null, "v"));
+    shopClass.getMethod("reset").invoke(instance);
+    assertEquals(1, price.invoke(instance));
+
+    // the class infos reach the device, and the runtime loads the new version's accessor
+    RebelClassLoaderUtil.registerRebelClassLoader(loader);
+    ClassInfoRegistryClient.getInstance().update(options.getClassRegistry().sharedClassInfoHandler, loader);
+    RebelClassLoaderUtil.getRebelRuntime(loader).getClassManager("app.Shop").reloadClass();
+    assertEquals(1, price.invoke(instance));
+    shopClass.getField("base").set(instance, 3);
+    assertEquals(31, price.invoke(instance));
+    assertEquals("v2", label.invoke(null, "v"));
+  }
+}
