@@ -1,8 +1,6 @@
 package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
@@ -19,8 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /** The instrumenting of an app class and of its changed version, run on the JVM with the device runtime. */
 class ClassTransformerTest {
@@ -121,5 +120,23 @@ class ClassTransformerTest {
     shopClass.getField("base").set(instance, 3);
     assertEquals(31, price.invoke(instance));
     assertEquals("v2", label.invoke(null, "v"));
+  }
+
+  @Test
+  void aClassTheFilterExcludesKeepsItsMethodBodies() throws Exception {
+    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    options.setClassSource(new PlatformClassSource(options));
+    String body = "public int price() { return 1; }";
+    for (String name : new String[] {"Shop", "Shop$$A$1"}) {
+      TransformResult result = ClassTransformer.transformReloadable(null, compile(name, body), options.getClassSource(), options, null, false);
+      ClassNode node = new ClassNode();
+      new ClassReader(result.bytes).accept(node, 0);
+      MethodNode price = (MethodNode) node.methods.stream().filter(m -> ((MethodNode) m).name.equals("price")).findFirst().orElseThrow();
+      AbstractInsnNode first = price.instructions.getFirst();
+      while (first.getOpcode() < 0) {
+        first = first.getNext();
+      }
+      assertEquals(name.equals("Shop") ? Opcodes.GETSTATIC : Opcodes.ICONST_1, first.getOpcode());
+    }
   }
 }

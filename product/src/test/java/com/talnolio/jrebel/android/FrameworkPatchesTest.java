@@ -93,5 +93,23 @@ class FrameworkPatchesTest {
     byte[] activity = transform(app("com/example/Main", "android/app/Activity", "onCreate", "()V"), MethodBodyVisitor::new);
     AbstractInsnNode attach = firstInsn(activity, "attachBaseContext").getNext();
     assertTrue(attach instanceof TypeInsnNode && ((TypeInsnNode) attach).desc.endsWith("/JRebelContext"));
+
+    // a fragment's onViewCreated calls the runtime first; one is added where the fragment has none
+    String viewCreated = "(Landroid/view/View;Landroid/os/Bundle;)V";
+    byte[] fragment = transform(app("com/example/Page", "android/app/Fragment", "onViewCreated", viewCreated),
+        cv -> new FragmentViewCreatedPatcher(cv, null));
+    assertEquals("com/talnolio/jrebel/android/agent/RemoveStaleStateBeforeRestore",
+        ((MethodInsnNode) firstInsn(fragment, "onViewCreated").getNext().getNext()).owner);
+    byte[] added = transform(app("com/example/Page", "android/support/v4/app/Fragment", "onResume", "()V"),
+        cv -> new FragmentViewCreatedPatcher(cv, null));
+    assertEquals("com/talnolio/jrebel/android/agent/RemoveStaleStateBeforeRestore",
+        ((MethodInsnNode) firstInsn(added, "onViewCreated").getNext().getNext()).owner);
+
+    // an application on MultiDexApplication extends Application
+    byte[] application = transform(app("com/example/App", "android/support/multidex/MultiDexApplication", "onCreate", "()V"),
+        MultiDexApplicationRewriter::new);
+    ClassNode node = new ClassNode();
+    new ClassReader(application).accept(node, 0);
+    assertEquals("android/app/Application", node.superName);
   }
 }
