@@ -40,7 +40,7 @@ public final class ChangeDetector extends ClassChangeDispatcher {
             
             ClassInfo classInfo = signatureVisitor.info;
             if (classInfo != null) {
-                this.context.services.classInfos().register(classInfo);
+                this.context.app.getRenameRegistry().addClass(classInfo);
                 
                 String interfaceName = classInfo.enclosingName.replace('.', '/');
                 if (!this.processedClasses.contains(interfaceName) && this.expectedClasses.add(interfaceName)) {
@@ -86,7 +86,7 @@ public final class ChangeDetector extends ClassChangeDispatcher {
             String className = ClassNameMapper.toClassName(entry.getName());
             if (this.expectedClasses.contains(className)) {
                 this.changeTracker.removeFrom(entry, this.changeTracker.kindOf(entry));
-                this.changeTracker.addTo(entry, ChangeStatus.CHANGED);
+                this.changeTracker.put(entry, ChangeStatus.CHANGED);
                 try {
                     // processClass2 may throw it undeclared.
                     if (false) {

@@ -36,11 +36,11 @@ public abstract class ClassEntryProcessor implements EntryVisitor {
 				} catch (NoSuperClassFoundError e) {
 					ClassDescriptor missingSuperClassDescriptor = new ClassDescriptor(this.context.getClassRegistry(),
 							e.className, this.context.getClassSource(), 0, null, null, false, true);
-					this.context.services.descriptors().add(missingSuperClassDescriptor);
+					this.context.getClassRegistry().putPendingClassId(missingSuperClassDescriptor);
 					
 					ClassDescriptor descriptor = new ClassDescriptor(this.context.getClassRegistry(),
 							ClassNameMapper.toClassName(path), this.context.getClassSource(), 0, null, null, false, true);
-					this.context.services.descriptors().add(descriptor);
+					this.context.getClassRegistry().putPendingClassId(descriptor);
 					
 					this.logger.debug(
 							"Super class {} was not found during processing for class {}. This should not be fatal though",

@@ -46,6 +46,11 @@ public class ClassNameMapper {
     return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(toClassName(name));
   }
 
+  /** A class name as the logs show it: that of the app's class, for a class that JRebel generated from it. */
+  public static String toDisplayName(String className) {
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(className);
+  }
+
   /** The class file of a class: "a.b.C" or "a/b/C" gives "a/b/C.class". */
   public static String toResourceName(String name) {
     return name.replace('.', '/') + ".class";

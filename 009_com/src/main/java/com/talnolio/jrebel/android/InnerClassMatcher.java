@@ -56,7 +56,7 @@ public class InnerClassMatcher {
       if (traceEnabled) {
         logger.debug("removed anon inner class " + oldClass.internalName);
       }
-      ClassId classId = context.getClassRegistry().findClassId(oldClass.internalName);
+      ClassDescriptor classId = context.getClassRegistry().findClassId(oldClass.internalName);
       if (classId != null) {
         logger.debug("removing classId for {}", classId.name);
         classId.linked = true;
@@ -81,7 +81,7 @@ public class InnerClassMatcher {
     for (ClassInfo newClass : newClasses) {
       String newClassName = newClass.internalName;
       String newOuterClassName = renames.mapClassName(outerClassName);
-      String lambdaSuffix = LambdaUtil.isLambdaName(newClassName) ? "$$Lambda" : "";
+      String lambdaSuffix = LambdaBytecodeUtils.isLambdaName(newClassName) ? "$$Lambda" : "";
       String renamed = String.format("%s$%d%s", newOuterClassName + lambdaSuffix, renames.nextVersion(newOuterClassName),
           newClass.groupKey);
       if (traceEnabled) {
@@ -143,8 +143,8 @@ public class InnerClassMatcher {
         newClasses.remove(matchingNewClass);
         matchedClasses.add(new MatchPair(oldClass, matchingNewClass));
 
-        int oldIndex = LambdaUtil.getLambdaIndex(oldClass.superName);
-        int newIndex = LambdaUtil.getLambdaIndex(matchingNewClass.superName);
+        int oldIndex = LambdaBytecodeUtils.getLambdaIndex(oldClass.superName);
+        int newIndex = LambdaBytecodeUtils.getLambdaIndex(matchingNewClass.superName);
         int delta = oldIndex - newIndex;
         int count = lambdaDeltas.get(delta) + 1;
         lambdaDeltas.put(delta, count);

@@ -8,4 +8,8 @@ public interface ReloadContext {
   SelectorTable selectorTable();
 
   OwnerResolver ownerResolver();
+
+  RenameRegistry getRenameRegistry();
+
+  ClassInfoRegistry getClassRegistry();
 }

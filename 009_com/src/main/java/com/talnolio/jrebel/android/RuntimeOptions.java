@@ -35,6 +35,7 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
     return constructorCache;
   }
 
+  @Override
   public ClassInfoRegistry getClassRegistry() {
     return classRegistry;
   }
@@ -43,6 +44,7 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
     return classRegistry;
   }
 
+  @Override
   public RenameRegistry getRenameRegistry() {
     return renameRegistry;
   }
