@@ -114,7 +114,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
     return loaded != null && (loaded.access & ACC_PRIVATE) != 0;
   }
 
-  /** Calls of the class's own static and private methods go to this version's copies. */
+  /** Calls of the class's own static and private methods, and of the methods this version adds, go to its copies. */
   private final class OwnCallRewriter extends MethodAdapter {
     OwnCallRewriter(MethodVisitor mv) {
       super(mv);
@@ -127,7 +127,8 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
           super.visitMethodInsn(INVOKESTATIC, versionedName, Conventions.staticMethodName(name), desc, false);
           return;
         }
-        if (opcode == INVOKESPECIAL || (opcode == INVOKEVIRTUAL && isPrivate(name, desc))) {
+        if (opcode == INVOKESPECIAL || (opcode == INVOKEVIRTUAL
+            && (isPrivate(name, desc) || classInfo.loadedInfo.findMethod(name, desc) == null))) {
           super.visitMethodInsn(INVOKESTATIC, versionedName, name, instanceDesc(desc), false);
           return;
         }

@@ -87,7 +87,7 @@ class ClassTransformerTest {
   void changedMethodBodyTakesEffectThroughTheRuntime() throws Exception {
     String v1 = "int base = 1; public int price() { return base + tax(); } private int tax() { return 1; }"
         + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; }";
-    String v2 = v1.replace("base + tax()", "base * 10 + tax()").replace("s + 1", "s + 2");
+    String v2 = v1.replace("base + tax()", "base * 10 + bonus()").replace("s + 1", "s + 2") + " int bonus() { return tax(); }";
     RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
     PlatformClassSource source = new PlatformClassSource(options);
     options.setClassSource(source);
