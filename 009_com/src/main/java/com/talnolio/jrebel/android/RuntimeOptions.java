@@ -7,23 +7,24 @@ import java.util.HashMap;
 
 /**
  * The reload state the instrumenting steps read: the class records, the anonymous class renames, the constructor
- * numbering and the selector numbering shared with the device runtime, and the class source of the app.
+ * numbering and the selector numbering shared with the device runtime, and the class source of the app. The
+ * service keeps it between reloads (CachedMetadata's LockedState is one), hence the public fields.
  */
 public class RuntimeOptions implements PhaseHolder, ReloadContext {
-  private final ConstructorCache constructorCache;
-  private final ClassInfoRegistry classRegistry = new ClassInfoRegistry();
-  private final RenameRegistry renameRegistry = new RenameRegistry();
+  public ConstructorCache reloadCache;
+  public final ClassInfoRegistry registry = new ClassInfoRegistry();
+  public final RenameRegistry names = new RenameRegistry();
   private final OwnerResolver ownerResolver;
   private final SelectorTable selectorTable;
   private BuildMode buildMode = BuildMode.FULL;
-  private ReloadPhase reloadPhase = ReloadPhase.INSTRUMENTING;
-  private ClassRepository classSource;
+  public ReloadPhase phase = ReloadPhase.INSTRUMENTING;
+  public ClassRepository classSource;
   private int constructorLimit = -1;
 
   public RuntimeOptions(ConstructorCache constructorCache) {
-    this.constructorCache = constructorCache;
+    this.reloadCache = constructorCache;
     // the numbering travels to the device with the class infos
-    SharedClassInfoHandler shared = classRegistry.sharedClassInfoHandler;
+    SharedClassInfoHandler shared = registry.sharedClassInfoHandler;
     shared.classIndices = new HashMap<String, Integer>();
     shared.signatureIndices = new HashMap<SignatureKey, Integer>();
     shared.constructorCache = constructorCache.entries;
@@ -32,21 +33,21 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
   }
 
   public ConstructorCache getConstructorCache() {
-    return constructorCache;
+    return reloadCache;
   }
 
   @Override
   public ClassInfoRegistry getClassRegistry() {
-    return classRegistry;
+    return registry;
   }
 
   public ClassInfoRegistry getClassInfoRegistry() {
-    return classRegistry;
+    return registry;
   }
 
   @Override
   public RenameRegistry getRenameRegistry() {
-    return renameRegistry;
+    return names;
   }
 
   @Override
@@ -68,16 +69,16 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
   }
 
   public ReloadPhase getReloadPhase() {
-    return reloadPhase;
+    return phase;
   }
 
   public void setReloadPhase(ReloadPhase reloadPhase) {
-    this.reloadPhase = reloadPhase;
+    this.phase = reloadPhase;
   }
 
   @Override
   public ReloadPhase getPhase() {
-    return reloadPhase;
+    return phase;
   }
 
   public ClassRepository getClassSource() {

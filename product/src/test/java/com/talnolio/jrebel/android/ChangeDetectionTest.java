@@ -1,5 +1,6 @@
 package com.talnolio.jrebel.android;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
@@ -9,6 +10,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -74,5 +78,27 @@ class ChangeDetectionTest {
     InnerClassMatcher.matchInnerClasses(before, renames.classesByRuntimeName.get("app/Outer"), options, "app/Outer");
     assertEquals("app/Outer$1", renames.mapClassName("app/Outer$2"));
     assertEquals("app/Outer$2", renames.mapClassName("app/Outer$1"));
+  }
+
+  /** A library jar's classes, one build after another. */
+  ChangeStatus[] jarChanges(ResourceChecksums checksums, String... entries) throws Exception {
+    Path jar = dir.resolve("lib" + System.nanoTime() + ".jar");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar))) {
+      for (int i = 0; i < entries.length; i += 2) {
+        out.putNextEntry(new ZipEntry(entries[i]));
+        out.write(entries[i + 1].getBytes());
+      }
+    }
+    try (ZipFile zip = new ZipFile(jar.toFile())) {
+      return zip.stream().map(e -> checksums.update2(new ZipClassFile(zip, null, e))).toArray(ChangeStatus[]::new);
+    }
+  }
+
+  @Test
+  void libraryClassesComparedByTheirZipEntries() throws Exception {
+    ResourceChecksums checksums = new ResourceChecksumState().createChecker();
+    jarChanges(checksums, "a/A.class", "1", "a/B.class", "1");
+    assertArrayEquals(new ChangeStatus[] {ChangeStatus.UNCHANGED, ChangeStatus.CHANGED, ChangeStatus.ADDED},
+        jarChanges(checksums, "a/A.class", "1", "a/B.class", "2", "a/C.class", "1"));
   }
 }
