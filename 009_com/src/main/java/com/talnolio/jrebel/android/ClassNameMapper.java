@@ -51,6 +51,30 @@ public class ClassNameMapper {
     return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(className);
   }
 
+  /** An output at the path: a jar (opened at its first entry) where the path names one, else a directory. */
+  public static EntryOutput createOutput(final java.nio.file.Path path) {
+    String name = path.getFileName().toString();
+    if (!name.endsWith(".jar") && !name.endsWith(".zip")) {
+      return new DirectoryOutput(path);
+    }
+    return new ZipOutput(path) {
+      private java.util.zip.ZipOutputStream stream;
+
+      @Override
+      protected java.util.zip.ZipOutputStream openStream() {
+        if (stream == null) {
+          try {
+            java.nio.file.Files.createDirectories(path.toAbsolutePath().getParent());
+            stream = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(path));
+          } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+          }
+        }
+        return stream;
+      }
+    };
+  }
+
   /** The class file of a class: "a.b.C" or "a/b/C" gives "a/b/C.class". */
   public static String toResourceName(String name) {
     return name.replace('.', '/') + ".class";

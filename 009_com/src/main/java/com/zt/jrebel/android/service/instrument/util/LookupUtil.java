@@ -1,7 +1,7 @@
 package com.zt.jrebel.android.service.instrument.util;
 
 import com.talnolio.jrebel.android.ClassContext;
-import com.talnolio.jrebel.android.ClassId;
+import com.talnolio.jrebel.android.ClassDescriptor;
 import com.talnolio.jrebel.android.ClassResolver;
 import com.talnolio.jrebel.android.ClassVersion;
 import com.talnolio.jrebel.android.FieldInfo;
@@ -43,9 +43,9 @@ public final class LookupUtil {
 		/**
 		 * The class in which the member was found.
 		 */
-		public final ClassId owner;
+		public final ClassDescriptor owner;
 
-		public LookupResult(boolean resolvedByTable, int modifiers, ClassId owner) {
+		public LookupResult(boolean resolvedByTable, int modifiers, ClassDescriptor owner) {
 			this.resolvedByTable = resolvedByTable;
 			this.modifiers = modifiers;
 			this.owner = owner;
@@ -55,7 +55,7 @@ public final class LookupUtil {
 	private LookupUtil() {
 	}
 
-	private static boolean isSamePackage(ClassId a, ClassId b) {
+	private static boolean isSamePackage(ClassDescriptor a, ClassDescriptor b) {
 		String pa = a.name.replace('/', '.');
 		String pb = b.name.replace('/', '.');
 
@@ -71,7 +71,7 @@ public final class LookupUtil {
 		}
 	}
 
-	private static boolean isAccessibleFrom(ClassId sourceRef, ClassId targetRef) {
+	private static boolean isAccessibleFrom(ClassDescriptor sourceRef, ClassDescriptor targetRef) {
 		int modifiers = targetRef.modifiers;
 
 		return Modifier.isPublic(modifiers)
@@ -79,7 +79,7 @@ public final class LookupUtil {
 				|| Modifier.isProtected(modifiers);
 	}
 
-	public static boolean isAccessible(int modifiers, ClassId sourceRef, ClassId targetRef, boolean extend) {
+	public static boolean isAccessible(int modifiers, ClassDescriptor sourceRef, ClassDescriptor targetRef, boolean extend) {
 		if (Modifier.isPublic(modifiers)) {
 			return true;
 		} else if (extend && Modifier.isProtected(modifiers)) {
@@ -88,13 +88,13 @@ public final class LookupUtil {
 			if (targetRef == sourceRef) {
 				extendFound = true;
 			} else {
-				ClassId superClass = sourceRef.getSuperClass();
-				ClassId[] sourceInterfaces = sourceRef.getInterfaces();
+				ClassDescriptor superClass = sourceRef.getSuperClass();
+				ClassDescriptor[] sourceInterfaces = sourceRef.getInterfaces();
 
 				while (superClass != null) {
 					boolean found = false;
 					if (targetRef.interfaced) {
-						for (ClassId i : sourceInterfaces) {
+						for (ClassDescriptor i : sourceInterfaces) {
 							if (targetRef == i) {
 								found = true;
 								break;
@@ -130,21 +130,21 @@ public final class LookupUtil {
 		}
 	}
 
-	private static List<ClassId> getHierarchy(ClassId ref, boolean interfaced) {
-		List<ClassId> classes = new ArrayList<ClassId>();
+	private static List<ClassDescriptor> getHierarchy(ClassDescriptor ref, boolean interfaced) {
+		List<ClassDescriptor> classes = new ArrayList<ClassDescriptor>();
 
-		List<ClassId> interfacesHierarchy = interfaced ? new ArrayList<ClassId>(3) : null;
-		for (ClassId superClass = ref; superClass != null; superClass = superClass.getSuperClass()) {
+		List<ClassDescriptor> interfacesHierarchy = interfaced ? new ArrayList<ClassDescriptor>(3) : null;
+		for (ClassDescriptor superClass = ref; superClass != null; superClass = superClass.getSuperClass()) {
 			if (interfaced) {
 				interfacesHierarchy.clear();
 				interfacesHierarchy.add(superClass);
 
 				while (interfacesHierarchy.size() > 0) {
-					ClassId current = interfacesHierarchy.remove(0);
+					ClassDescriptor current = interfacesHierarchy.remove(0);
 					classes.add(current);
 
 					try {
-						for (ClassId interfaceClass : current.getInterfaces()) {
+						for (ClassDescriptor interfaceClass : current.getInterfaces()) {
 							if (interfaceClass != null) {
 								interfacesHierarchy.add(interfaceClass);
 							}
@@ -159,7 +159,7 @@ public final class LookupUtil {
 		}
 
 		if (ref.interfaced) {
-			classes.add(ClassId.objectType);
+			classes.add(ClassDescriptor.objectType);
 		}
 
 		return classes;
@@ -173,7 +173,7 @@ public final class LookupUtil {
 	 * @return the resolved class
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static ClassId findClass(ClassContext owner, String className) throws MissingDependencyException {
+	public static ClassDescriptor findClass(ClassContext owner, String className) throws MissingDependencyException {
 		try {
 			return owner.getResolver().resolve(className.replace('/', '.'));
 		} catch (ClassNotFoundException e) {
@@ -195,18 +195,18 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findField(ClassId ownerRef, ClassId targetRef, String fieldName, String fieldDesc,
+	public static LookupResult findField(ClassDescriptor ownerRef, ClassDescriptor targetRef, String fieldName, String fieldDesc,
 	                                     boolean fieldStatic) throws MissingDependencyException {
 		try {
-			List<ClassId> hierarchy = getHierarchy(targetRef, fieldStatic);
+			List<ClassDescriptor> hierarchy = getHierarchy(targetRef, fieldStatic);
 			while (!hierarchy.isEmpty()) {
-				ClassId targetClassLookup = hierarchy.remove(0);
+				ClassDescriptor targetClassLookup = hierarchy.remove(0);
 
 				if (!isAccessibleFrom(ownerRef, targetClassLookup)) {
 					continue;
 				}
 
-				ClassId resolvedTargetReference = targetClassLookup;
+				ClassDescriptor resolvedTargetReference = targetClassLookup;
 
 				ClassVersion targetClassVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
 				if (targetClassVersion != null) {
@@ -258,12 +258,12 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findStaticMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	public static LookupResult findStaticMethod(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodName,
 	                                            String methodDesc, boolean itf) throws MissingDependencyException {
-		List<ClassId> hierarchy = getHierarchy(targetRef, false);
+		List<ClassDescriptor> hierarchy = getHierarchy(targetRef, false);
 		try {
 			while (!hierarchy.isEmpty()) {
-				ClassId currentInterfaceReference = hierarchy.remove(0);
+				ClassDescriptor currentInterfaceReference = hierarchy.remove(0);
 				if (currentInterfaceReference == null || currentInterfaceReference.loader == null) {
 					continue;
 				}
@@ -304,17 +304,17 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findVirtualMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	public static LookupResult findVirtualMethod(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodName,
 	                                             String methodDesc, boolean instrumentable)
 			throws MissingDependencyException {
 		if (!isAccessibleFrom(ownerRef, targetRef)) {
 			return null;
 		}
 
-		List<ClassId> hierarchy = getHierarchy(targetRef, true);
+		List<ClassDescriptor> hierarchy = getHierarchy(targetRef, true);
 		try {
 			while (!hierarchy.isEmpty()) {
-				ClassId currentTarget = hierarchy.remove(0);
+				ClassDescriptor currentTarget = hierarchy.remove(0);
 				if (currentTarget == null) {
 					log.info("target class was null when looking for method on {}", targetRef);
 					continue;
@@ -391,7 +391,7 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findConstructor(ClassId ownerRef, ClassId targetRef, String methodDesc)
+	public static LookupResult findConstructor(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodDesc)
 			throws MissingDependencyException {
 
 		try {
@@ -406,7 +406,7 @@ public final class LookupUtil {
 				ClassResolver classLookup = targetRef.classLookup;
 				Type[] argumentTypes = Type.getArgumentTypes(methodDesc);
 
-				ClassId[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
+				ClassDescriptor[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
 
 				if (!isAccessibleFrom(ownerRef, targetRef)) {
 					return null;
@@ -416,8 +416,8 @@ public final class LookupUtil {
 
 					ClassVersion r = targetRef.loader.findVersion(targetRef);
 					StringBuilder argumentCode = new StringBuilder();
-					for (ClassId argument : arguments) {
-						if (ClassId.isPrimitive(argument)) {
+					for (ClassDescriptor argument : arguments) {
+						if (ClassDescriptor.isPrimitive(argument)) {
 							argumentCode.append(argument.name);
 						} else {
 							argumentCode.append("L").append(argument.name).append(";");
@@ -447,7 +447,7 @@ public final class LookupUtil {
 		}
 	}
 
-	private static MethodInfo getDeclaredMethod(ClassId member, String methodName, String methodDesc)
+	private static MethodInfo getDeclaredMethod(ClassDescriptor member, String methodName, String methodDesc)
 			throws NoSuchMethodException {
 		for (MethodInfo declaredMethod : member.getDeclaredMethods()) {
 			if (declaredMethod.getName().equals(methodName)
