@@ -108,6 +108,15 @@ public final class ClassInfoData implements Serializable {
     return find(methods, name, desc);
   }
 
+  public FieldInfo findField(String name, String desc) {
+    for (FieldInfo f : fields) {
+      if (f.getName().equals(name) && f.getDescriptor().equals(desc)) {
+        return f;
+      }
+    }
+    return null;
+  }
+
   public MethodInfo findConstructor(String name, String desc) {
     return find(constructors, name, desc);
   }

@@ -25,6 +25,9 @@ public class ConstructorCache {
     return null;
   }
 
+  /** Other constructor descriptors of a class ("owner" + desc) that resolve to a numbered constructor. */
+  public final Map<String, Integer> aliases = new HashMap<String, Integer>();
+
   public ConstructorCacheEntry get(String owner, String desc) {
     return findEntry(owner, desc);
   }
@@ -34,6 +37,19 @@ public class ConstructorCache {
     if (findEntry(entry.getProxyClassName(), entry.getConDesc()) == null) {
       entries.put(entries.size(), entry);
     }
+  }
+
+  public void addEntry(ConstructorCacheEntry entry) {
+    add(entry);
+  }
+
+  public int idOf(ConstructorCacheEntry entry) {
+    return indexOf(entry);
+  }
+
+  public Integer findId(String owner, String desc) {
+    ConstructorCacheEntry entry = findEntry(owner, desc);
+    return entry == null ? null : indexOf(entry);
   }
 
   public int indexOf(ConstructorCacheEntry entry) {

@@ -227,9 +227,9 @@ public final class ConstructorRewriteAdapter extends MethodAdapter {
 
       } else {
         // otherwise look for the longest matching constructor of the owner
-        ClassId classId = context.getClassRegistry().findClassId(owner);
+        ClassDescriptor classId = context.getClassRegistry().findClassId(owner);
         if (classId != null && !classId.mutable) {
-          ClassVersion cv = context.getClassRegistry().getClassInfo(classId);
+          ClassInfo cv = context.getClassRegistry().getClassInfo(classId);
 
           Type[] targetParameters = Type.getArgumentTypes(desc);
           int maxDifference = -1;
@@ -279,7 +279,7 @@ public final class ConstructorRewriteAdapter extends MethodAdapter {
       // replace constructor
       boolean changed = targetConstructor.setCurrentSuperOrThisCall(context.getConstructorCache().idOf(superConstructor));
       if (changed) {
-        context.getConstructorCache().entriesById.put(context.getConstructorCache().idOf(targetConstructor), targetConstructor);
+        context.getConstructorCache().entries.put(context.getConstructorCache().idOf(targetConstructor), targetConstructor);
       }
     }
   }

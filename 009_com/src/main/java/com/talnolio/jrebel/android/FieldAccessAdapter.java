@@ -37,7 +37,7 @@ public abstract class FieldAccessAdapter extends MethodAdapter implements Consta
     this.methodDesc = methodDesc;
     gen = new GeneratorAdapter(cv, originalAccess, methodName, methodDesc);
     this.ownerName = ownerName;
-    classNode = context.getRepository().getDescriptor(ownerName);
+    classNode = classContext.loader.findClassId(ownerName);
     this.classData = classData;
     this.context = context;
     this.fieldResolver = new ClassLookup(classContext, context, ownerName);

@@ -30,7 +30,7 @@ public class InvocationRewriter
 
     private final int access;
 
-    public InvocationRewriter(MethodVisitor mv, ReloadContext context, String ownerName, ClassVersion classData, ClassContext classNode, int access, String methodName, String methodDesc, String signature) {
+    public InvocationRewriter(MethodVisitor mv, RuntimeOptions context, String ownerName, ClassInfo classData, ClassContext classNode, int access, String methodName, String methodDesc, String signature) {
         super(mv, context, ownerName, classNode, classData, access, methodName, methodDesc, signature);
         this.access = access;
     }
@@ -53,7 +53,7 @@ public class InvocationRewriter
             if ("<init>".equals(name)) {
                 try {
                     LookupUtil.LookupResult res;
-                    ClassId owningClass = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                    ClassDescriptor owningClass = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
                     ClassLookup cl = this.fieldResolver;
 
                     ClassLookup.MemberKey key = new ClassLookup.MemberKey(owningClass, "<init>", desc);
@@ -97,7 +97,7 @@ public class InvocationRewriter
         }
         if (opcode == 185) {
             try {
-                ClassId owningClass = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                ClassDescriptor owningClass = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
                 if (owningClass == null) {
                     this.gen.visitMethodInsn(185, owner, name, desc, true);
                     return;
@@ -111,7 +111,7 @@ public class InvocationRewriter
                         this.gen.visitMethodInsn(185, owner, name, desc, true);
                         return;
                     }
-                } else if (result.owner.interfaced || ClassId.objectType == result.owner) {
+                } else if (result.owner.interfaced || ClassDescriptor.objectType == result.owner) {
                     this.gen.visitMethodInsn(185, owner, name, desc, true);
 
                     return;
@@ -131,9 +131,9 @@ public class InvocationRewriter
 
             return;
         }
-        ClassId calleeNode;
+        ClassDescriptor calleeNode;
         try {
-            calleeNode = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            calleeNode = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
             if (calleeNode == null) {
                 super.visitMethodInsn(182, owner, name, desc, false);
                 return;
@@ -149,7 +149,7 @@ public class InvocationRewriter
                     result = this.fieldResolver.lookupMethod(calleeNode, name, desc, true);
                     if (result != null) {
 
-                        ClassVersion sourceNode = result.owner.versionRegistry.getVersion(result.owner);
+                        ClassInfo sourceNode = result.owner.loader.getClassInfo(result.owner);
 
                         if (!sourceNode.isModified()) {
                             super.visitMethodInsn(182, owner, name, desc, false);
@@ -228,7 +228,7 @@ public class InvocationRewriter
         }
         if (!owner.equals(this.classData.baseInfo.superName)) {
             try {
-                ClassId calleeNode = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+                ClassDescriptor calleeNode = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
                 if (calleeNode == null) {
                     super.visitMethodInsn(183, owner, name, desc, true);
                     return;
@@ -239,7 +239,7 @@ public class InvocationRewriter
 
                         log.debug("possible partial reload detected, when trying to lookup method for INVOKESPECIAL {} in owner {}", name, owner);
 
-                        ClassId tmpClass = calleeNode;
+                        ClassDescriptor tmpClass = calleeNode;
                         while (!tmpClass.mutable) {
                             tmpClass = tmpClass.getSuperClass();
                             if (tmpClass == null) {
@@ -254,7 +254,7 @@ public class InvocationRewriter
                             }
                         }
                     } else {
-                        ClassId tmpClass = calleeNode;
+                        ClassDescriptor tmpClass = calleeNode;
                         while (tmpClass != result.owner) {
                             if (!tmpClass.mutable) {
                                 break;
@@ -268,7 +268,7 @@ public class InvocationRewriter
                         }
                     }
                     BytecodeHelper.boxArgumentsToArray(this.gen, desc);
-                    this.gen.push(this.context.getMethodIds().getId(name, desc, this.context.getHierarchy()).intValue());
+                    this.gen.push(this.context.selectorTable().indexOf(name, desc, this.context.ownerResolver()));
                     this.gen.swap();
                     this.gen.visitMethodInsn(183, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
                     BytecodeHelper.convertReturnValue(this.gen, desc);
@@ -280,10 +280,10 @@ public class InvocationRewriter
                 return;
             }
         }
-        ClassId classInHierarchy = this.classNode.resolveClass();
+        ClassDescriptor classInHierarchy = this.classNode.resolveClass();
         try {
             MethodInfo mi = classInHierarchy.findMethodInHierarchy(name, desc);
-            if (!Modifier.isFinal(mi.access) || (!Modifier.isProtected(mi.access) && mi.visible)) {
+            if (!Modifier.isFinal(mi.access) || (!Modifier.isProtected(mi.access) && !mi.hidden)) {
                 Label mainLabel = new Label();
                 Label endLabel = new Label();
 
@@ -334,13 +334,13 @@ public class InvocationRewriter
     }
 
     private void rewriteStaticCall(String owner, String name, String desc) {
-        ClassId resolved;
+        ClassDescriptor resolved;
         if ("__jr_copy_enum_filed__".equals(name)) {
             super.visitMethodInsn(184, this.classData.getVersionedName(), name, desc, false);
             return;
         }
         try {
-            resolved = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            resolved = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
             ClassLookup cl = this.fieldResolver;
 
             ClassLookup.MemberKey key = new ClassLookup.MemberKey(resolved, name, desc);
@@ -372,7 +372,7 @@ public class InvocationRewriter
 
                 return;
             }
-            ClassVersion resolvedChild = this.context.getVersionRegistry().getVersion(result.owner);
+            ClassInfo resolvedChild = this.context.getClassRegistry().getClassInfo(result.owner);
 
             MethodInfo methodInfo = resolvedChild.loadedInfo.findMethod(name, desc);
             if (methodInfo != null && Modifier.isStatic(methodInfo.access)) {
@@ -384,7 +384,7 @@ public class InvocationRewriter
 
             return;
         }
-        ClassId current = resolved;
+        ClassDescriptor current = resolved;
         if (current != null) {
             while (current != null) {
                 MethodInfo lookupMethod = current.findMethod(name, desc);
@@ -399,10 +399,10 @@ public class InvocationRewriter
         BytecodeHelper.emitStaticSelectorCall(this.gen, owner, name, desc, this.context);
     }
 
-    private void emitSelectorFallback(ClassId owningClass, String name, String desc, String owner) {
+    private void emitSelectorFallback(ClassDescriptor owningClass, String name, String desc, String owner) {
         boolean packagePrivate = false;
 
-        ClassVersion res = this.context.getVersionRegistry().getVersion(owningClass);
+        ClassInfo res = this.context.getClassRegistry().getClassInfo(owningClass);
         MethodInfo lookupMethod;
         if (res != null && (lookupMethod = res.getCurrent().findMethod(name, desc)) != null && !Modifier.isPublic(lookupMethod.access) && !Modifier.isProtected(lookupMethod.access)) {
             packagePrivate = true;
@@ -424,7 +424,7 @@ public class InvocationRewriter
         boolean staticAccess = (opcode == 178 || opcode == 179);
         try {
             LookupUtil.LookupResult lookupRes;
-            ClassId forResolve = this.fieldResolver.resolveClass(this.context.getNameMapper().map(owner));
+            ClassDescriptor forResolve = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
             ClassLookup cl = this.fieldResolver;
 
             ClassLookup.FlaggedMemberKey key = new ClassLookup.FlaggedMemberKey(forResolve, name, desc, staticAccess);
@@ -455,7 +455,7 @@ public class InvocationRewriter
                 }
                 return;
             }
-            ClassVersion cv = this.context.getVersionRegistry().getVersion(lookupRes.owner);
+            ClassInfo cv = this.context.getClassRegistry().getClassInfo(lookupRes.owner);
 
             FieldInfo fi = cv.loadedInfo.findField(name, desc);
 
@@ -477,16 +477,16 @@ public class InvocationRewriter
             String ownerName = lookupRes.owner.name.replace('.', '/');
             switch (opcode) {
                 case 180:
-                    emitFieldGet(ownerName, name, desc);
+                    emitInstanceFieldGet(ownerName, name, desc);
                     return;
                 case 181:
-                    emitFieldSet(ownerName, name, desc);
+                    emitInstanceFieldPut(ownerName, name, desc);
                     return;
                 case 178:
                     emitStaticFieldGet(ownerName, name, desc, lookupRes.owner.interfaced);
                     return;
                 case 179:
-                    emitStaticFieldSet(ownerName, name, desc, lookupRes.owner.interfaced);
+                    emitStaticFieldPut(ownerName, name, desc, lookupRes.owner.interfaced);
                     return;
             }
             throw new IllegalArgumentException("unexpected opcode: " + opcode);

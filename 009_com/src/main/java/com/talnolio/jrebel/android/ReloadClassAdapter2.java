@@ -97,24 +97,20 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
     written.add(method);
     int newAccess = ACC_PUBLIC | ACC_STATIC | (access & (ACC_SYNTHETIC | ACC_VARARGS | ACC_STRICT));
     MethodVisitor mv = super.visitMethod(newAccess, newName, newDesc, signature, exceptions);
-    return mv == null ? null : new OwnCallRewriter(mv);
+    if (mv == null) {
+      return null;
+    }
+    return new OwnCallRewriter(new InvocationRewriter(mv, context, originalName, classInfo, classContext, access, name, desc, signature));
   }
 
   private String instanceDesc(String desc) {
     return "(L" + originalName + ";" + desc.substring(1);
   }
 
-  private boolean isPrivate(String name, String desc) {
-    for (MethodInfo m : written) {
-      if (m.getName().equals(name) && m.getDescriptor().equals(desc)) {
-        return (m.access & ACC_PRIVATE) != 0;
-      }
-    }
-    MethodInfo loaded = classInfo.loadedInfo.findMethod(name, desc);
-    return loaded != null && (loaded.access & ACC_PRIVATE) != 0;
-  }
-
-  /** Calls of the class's own static and private methods, and of the methods this version adds, go to its copies. */
+  /**
+   * Calls of the methods this version adds go to its copies: the class as loaded has no such method. The other
+   * calls and field accesses are InvocationRewriter's.
+   */
   private final class OwnCallRewriter extends MethodAdapter {
     OwnCallRewriter(MethodVisitor mv) {
       super(mv);
@@ -122,13 +118,12 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
 
     @Override
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-      if (owner.equals(originalName) && !name.equals(CONSTRUCTOR_NAME) && !name.startsWith("__jr_")) {
+      if (owner.equals(originalName) && !name.equals(CONSTRUCTOR_NAME) && classInfo.loadedInfo.findMethod(name, desc) == null) {
         if (opcode == INVOKESTATIC) {
           super.visitMethodInsn(INVOKESTATIC, versionedName, Conventions.staticMethodName(name), desc, false);
           return;
         }
-        if (opcode == INVOKESPECIAL || (opcode == INVOKEVIRTUAL
-            && (isPrivate(name, desc) || classInfo.loadedInfo.findMethod(name, desc) == null))) {
+        if (opcode == INVOKEVIRTUAL || opcode == INVOKESPECIAL) {
           super.visitMethodInsn(INVOKESTATIC, versionedName, name, instanceDesc(desc), false);
           return;
         }

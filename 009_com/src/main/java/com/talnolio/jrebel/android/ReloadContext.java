@@ -12,4 +12,6 @@ public interface ReloadContext {
   RenameRegistry getRenameRegistry();
 
   ClassInfoRegistry getClassRegistry();
+
+  ConstructorCache getConstructorCache();
 }

@@ -32,6 +32,7 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
     selectorTable = new SelectorTable(shared.signatureIndices);
   }
 
+  @Override
   public ConstructorCache getConstructorCache() {
     return reloadCache;
   }

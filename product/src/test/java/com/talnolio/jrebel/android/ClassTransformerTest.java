@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -37,7 +39,7 @@ class ClassTransformerTest {
     return bytes;
   }
 
-  /** The service's class source: the classes instrumented so far, and the platform's classes as fixed ones. */
+  /** The service's class source: the classes instrumented so far, and the platform's classes (read by reflection) as fixed ones. */
   static class PlatformClassSource extends RegistryClassLoader {
     final RuntimeOptions options;
 
@@ -61,6 +63,12 @@ class ClassTransformerTest {
       table.name = resourceName.substring(0, resourceName.length() - 6);
       table.access = c.getModifiers();
       table.superName = c.getSuperclass() == null ? null : c.getSuperclass().getName().replace('.', '/');
+      for (Constructor<?> m : c.getDeclaredConstructors()) {
+        table.addConstructor(new MethodInfo(table.name, m.getModifiers(), m.getModifiers(), "<init>", Type.getConstructorDescriptor(m), null, options, false));
+      }
+      for (Method m : c.getDeclaredMethods()) {
+        table.addMethod(new MethodInfo(table.name, m.getModifiers(), m.getModifiers(), m.getName(), Type.getMethodDescriptor(m), null, options, false));
+      }
       getRegistry().registerClass(this, new ClassInfo(table.build(), table.build()), false, options);
       return true;
     }

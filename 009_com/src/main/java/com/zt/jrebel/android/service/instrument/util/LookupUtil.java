@@ -2,8 +2,8 @@ package com.zt.jrebel.android.service.instrument.util;
 
 import com.talnolio.jrebel.android.ClassContext;
 import com.talnolio.jrebel.android.ClassDescriptor;
-import com.talnolio.jrebel.android.ClassResolver;
-import com.talnolio.jrebel.android.ClassVersion;
+import com.talnolio.jrebel.android.ClassRepository;
+import com.talnolio.jrebel.android.ClassInfo;
 import com.talnolio.jrebel.android.FieldInfo;
 import com.talnolio.jrebel.android.LambdaBytecodeUtils;
 import com.talnolio.jrebel.android.MethodInfo;
@@ -175,7 +175,7 @@ public final class LookupUtil {
 	 */
 	public static ClassDescriptor findClass(ClassContext owner, String className) throws MissingDependencyException {
 		try {
-			return owner.getResolver().resolve(className.replace('/', '.'));
+			return owner.classInfo.findClass(className.replace('/', '.'));
 		} catch (ClassNotFoundException e) {
 			throw new MissingDependencyException();
 		} catch (NoClassDefFoundError e) {
@@ -208,9 +208,9 @@ public final class LookupUtil {
 
 				ClassDescriptor resolvedTargetReference = targetClassLookup;
 
-				ClassVersion targetClassVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+				ClassInfo targetClassVersion = resolvedTargetReference.loader.getClassInfo(resolvedTargetReference);
 				if (targetClassVersion != null) {
-					FieldInfo resolved = targetClassVersion.currentInfo().findField(fieldName, fieldDesc);
+					FieldInfo resolved = targetClassVersion.getCurrent().findField(fieldName, fieldDesc);
 					if (resolved != null
 							&& Modifier.isStatic(resolved.access) == fieldStatic
 							&& isAccessible(resolved.access, ownerRef, targetClassLookup, true)) {
@@ -218,7 +218,7 @@ public final class LookupUtil {
 					}
 				} else {
 					try {
-						ClassVersion declaringVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+						ClassInfo declaringVersion = resolvedTargetReference.loader.getClassInfo(resolvedTargetReference);
 						Iterator<?> fields = declaringVersion.baseInfo.getFields().iterator();
 						FieldInfo var;
 						do {
@@ -230,7 +230,7 @@ public final class LookupUtil {
 
 						int modifiers = var.access;
 
-						if (fieldDesc.equals(var.getDesc()) && Modifier.isStatic(modifiers) == fieldStatic) {
+						if (fieldDesc.equals(var.getDescriptor()) && Modifier.isStatic(modifiers) == fieldStatic) {
 							return isAccessible(modifiers, ownerRef, targetClassLookup, true)
 									? new LookupResult(false, modifiers, resolvedTargetReference)
 									: null;
@@ -268,9 +268,9 @@ public final class LookupUtil {
 					continue;
 				}
 
-				ClassVersion targetClassVersion = currentInterfaceReference.loader.findVersion(currentInterfaceReference);
+				ClassInfo targetClassVersion = currentInterfaceReference.loader.getClassInfo(currentInterfaceReference);
 				if (targetClassVersion != null) {
-					MethodInfo resolved = targetClassVersion.currentInfo().findMethod(methodName, methodDesc);
+					MethodInfo resolved = targetClassVersion.getCurrent().findMethod(methodName, methodDesc);
 					if (resolved != null && Modifier.isStatic(resolved.access)) {
 						return new LookupResult(true, resolved.access, currentInterfaceReference);
 					}
@@ -320,24 +320,24 @@ public final class LookupUtil {
 					continue;
 				}
 
-				ClassVersion targetClassVersion = currentTarget.loader.findVersion(currentTarget);
+				ClassInfo targetClassVersion = currentTarget.loader.getClassInfo(currentTarget);
 				if (targetClassVersion != null) {
 					MethodInfo newLookUp = instrumentable
-							? targetClassVersion.currentInfo().findMethod(methodName, methodDesc)
+							? targetClassVersion.getCurrent().findMethod(methodName, methodDesc)
 							: targetClassVersion.loadedInfo.findMethod(methodName, methodDesc);
 					if (newLookUp != null && !Modifier.isStatic(newLookUp.access)) {
-						if (!isAccessible(newLookUp.modifiers, ownerRef, currentTarget, true)) {
+						if (!isAccessible(newLookUp.access, ownerRef, currentTarget, true)) {
 							return null;
 						}
 
 						// visibility differs between the loaded and the current version
 						boolean androidRelookup = false;
-						ClassVersion currentClassVersion = currentTarget.loader.findVersion(currentTarget);
+						ClassInfo currentClassVersion = currentTarget.loader.getClassInfo(currentTarget);
 
 						if (currentClassVersion != null) {
 							MethodInfo currentInfoEntry = currentClassVersion.loadedInfo
 									.findMethod(methodName, methodDesc);
-							MethodInfo targetInfoEntry = currentClassVersion.currentInfo()
+							MethodInfo targetInfoEntry = currentClassVersion.getCurrent()
 									.findMethod(methodName, methodDesc);
 
 							if (currentInfoEntry != null && targetInfoEntry != null) {
@@ -357,7 +357,7 @@ public final class LookupUtil {
 							break;
 						}
 						MethodInfo methodInfo = newLookUp;
-						return new LookupResult(false, methodInfo.modifiers, currentTarget);
+						return new LookupResult(false, methodInfo.access, currentTarget);
 					}
 				} else {
 					try {
@@ -395,15 +395,15 @@ public final class LookupUtil {
 			throws MissingDependencyException {
 
 		try {
-			ClassVersion targetClassVersion = targetRef.loader.findVersion(targetRef);
+			ClassInfo targetClassVersion = targetRef.loader.getClassInfo(targetRef);
 			if (targetClassVersion != null) {
-				MethodInfo resolved = targetClassVersion.loadedInfo.getMethod("<init>", methodDesc);
+				MethodInfo resolved = targetClassVersion.loadedInfo.findConstructor("<init>", methodDesc);
 				if (resolved != null && isAccessible(resolved.access, ownerRef, targetRef, true)) {
 					return new LookupResult(false, resolved.access, targetRef);
 				}
 				return null;
 			} else {
-				ClassResolver classLookup = targetRef.classLookup;
+				ClassRepository classLookup = targetRef.classLookup;
 				Type[] argumentTypes = Type.getArgumentTypes(methodDesc);
 
 				ClassDescriptor[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
@@ -414,7 +414,7 @@ public final class LookupUtil {
 
 				try {
 
-					ClassVersion r = targetRef.loader.findVersion(targetRef);
+					ClassInfo r = targetRef.loader.getClassInfo(targetRef);
 					StringBuilder argumentCode = new StringBuilder();
 					for (ClassDescriptor argument : arguments) {
 						if (ClassDescriptor.isPrimitive(argument)) {
@@ -425,7 +425,7 @@ public final class LookupUtil {
 					}
 
 					String argsStr = argumentCode.toString();
-					MethodInfo resolved = r.baseInfo.getMethod("<init>", argsStr);
+					MethodInfo resolved = r.baseInfo.findConstructor("<init>", argsStr);
 					if (resolved == null) {
 						throw new NoSuchMethodException("<init>" + argsStr);
 					}
@@ -451,7 +451,7 @@ public final class LookupUtil {
 			throws NoSuchMethodException {
 		for (MethodInfo declaredMethod : member.getDeclaredMethods()) {
 			if (declaredMethod.getName().equals(methodName)
-					&& methodDesc.equals(declaredMethod.getDesc())) {
+					&& methodDesc.equals(declaredMethod.getDescriptor())) {
 				return declaredMethod;
 			}
 		}
