@@ -2,6 +2,7 @@ package com.talnolio.jrebel.android;
 
 import com.talnolio.jrebel.android.runtime.json.classinfo.ConstructorCacheEntry;
 import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
+import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelRuntime;
 import com.talnolio.jrebel.android.runtime.runtime.accessor.AccessorInterface;
 
@@ -67,15 +68,23 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     }
   }
 
+  /** The overridable methods of the super types, as methods of this class. */
   private void collectSuperMethods(String superName) {
-    ClassDescriptor superId = superName == null ? null : classContext.loader.findClassId(superName);
-    ClassInfo superInfo = superId == null ? null : classContext.loader.getClassInfo(superId);
-    if (superInfo == null) {
+    ClassDescriptor superId;
+    try {
+      superId = superName == null ? null : classContext.classInfo.findClass(superName.replace('/', '.'));
+    } catch (ClassNotFoundException e) {
+      superId = null;
+    }
+    if (superId == null) {
       return;
     }
-    for (MethodInfo m : superInfo.loadedInfo.getMethods()) {
-      if ((m.access & (ACC_PRIVATE | ACC_STATIC | ACC_FINAL)) == 0 && !m.getName().startsWith("__jr_")) {
-        methods.add(new MethodInfo(className, m.access, m.access, m.getName(), m.getDescriptor(), m.getExceptions(), context, true));
+    Set<MethodInfo> inherited = MethodCollector.withoutFinal(MethodCollector.collectMethods(context.getConstructorLimit(), context,
+        TypeHierarchy.getAllSupertypes(superId), className, MethodCollector.createIndex(context.getClassSource(), false)));
+    for (MethodInfo m : inherited) {
+      MethodInfo method = new MethodInfo(className, m.access, m.access, m.getName(), m.getDescriptor(), m.getExceptions(), context, true);
+      if (!Conventions.isRebelMethod(m.getName()) && !methods.contains(method)) {
+        methods.add(method);
       }
     }
   }

@@ -26,7 +26,7 @@ public final class MethodCollector {
     if (cn.mutable) {
       LinkageError error = null;
       try {
-        ClassInfo info = cn.loader.getInfo(cn);
+        ClassInfo info = cn.loader.getClassInfo(cn);
         FieldInfo[] fields = (info != null) ? info.baseInfo.getFields().toArray(new FieldInfo[0]) : new FieldInfo[0];
         for (FieldInfo fld : fields) {
           if (!Modifier.isStatic(fld.access) && Modifier.isProtected(fld.access)) {
@@ -79,7 +79,7 @@ public final class MethodCollector {
     Set<MethodInfo> allMethods = new HashSet<MethodInfo>();
 
     for (ClassDescriptor cn : hierarchy) {
-      ClassInfo info = ctx.getRepository().getInfo(cn);
+      ClassInfo info = ctx.getClassRegistry().getClassInfo(cn);
       if (info != null) {
         addMethods(maxAllowedVersion, cn, className, info.loadedInfo.getMethods(), allMethods, index);
       } else {
@@ -126,7 +126,7 @@ public final class MethodCollector {
       if (!Modifier.isPublic(m.access) && !Modifier.isProtected(m.access) && (Modifier.isPrivate(m.access) || !matchesLoader(className, index.registry, cn))) {
         continue;
       }
-      if (maxAllowedVersion != -1 && maxAllowedVersion < ConstructorOrder.orderOf(cn, m)) {
+      if (maxAllowedVersion != -1 && maxAllowedVersion < ConstructorOrder.getOrder(cn, m)) {
         continue;
       }
       recordSignatureTypes(registry, m, index);
@@ -139,7 +139,7 @@ public final class MethodCollector {
     ClassRepository registry = cn.classLookup;
     for (MethodInfo java : methods) {
       int access = java.access;
-      MethodInfo m = new MethodInfo(java.owner, access, access, java.getName(), java.getDescriptor(), java.getSignature(), ctx, true);
+      MethodInfo m = new MethodInfo(java.owner, access, access, java.getName(), java.getDescriptor(), java.getExceptions(), ctx, true);
       if (allMethods.contains(m)) {
         continue;
       }
@@ -150,7 +150,7 @@ public final class MethodCollector {
         // only instance methods
         continue;
       }
-      if (maxAllowedVersion != -1 && maxAllowedVersion < ConstructorOrder.orderOf(cn, m)) {
+      if (maxAllowedVersion != -1 && maxAllowedVersion < ConstructorOrder.getOrder(cn, m)) {
         continue;
       }
       recordSignatureTypes(registry, m, index);
@@ -170,13 +170,13 @@ public final class MethodCollector {
   }
 
   private static ClassInfoData findMembers(ClassDescriptor cn) {
-    ClassInfo ci = cn.loader.getInfo(cn);
+    ClassInfo ci = cn.loader.getClassInfo(cn);
     return ci.baseInfo;
   }
 
   private static boolean matchesLoader(String className, ClassRepository registry, ClassDescriptor cn) {
     String cnName = cn.name.replace('/', '.');
-    return className.equals(NameUtil.normalize(cnName)) && registry == cn.classLookup;
+    return className.equals(ClassNameMapper.toRuntimeName(cnName)) && registry == cn.classLookup;
   }
 
   public static Set<MethodInfo> withoutFinal(Set<MethodInfo> allMethods) {
@@ -235,7 +235,7 @@ public final class MethodCollector {
         continue;
       }
     }
-    return allMethodsCandidate;
+    return (Set<MethodInfo>) allMethodsCandidate;
   }
 
   private static boolean hasMultipleSources(MultiValueMap pendingTypes, org.objectweb.asm.Type type) {
@@ -267,7 +267,7 @@ public final class MethodCollector {
     if (type == null) {
       return true;
     }
-    if (registry.getRegistry().find(type.getInternalName()) != null) {
+    if (registry.getRegistry().findClassId(type.getInternalName()) != null) {
       return true;
     }
     return false;
@@ -302,7 +302,7 @@ public final class MethodCollector {
 
   public static MethodInfo findInstanceMethod(ClassDescriptor cl, String name, String desc) {
     for (; cl != null; cl = cl.getSuperClass()) {
-      final ClassInfo info = cl.loader.getInfo(cl);
+      final ClassInfo info = cl.loader.getClassInfo(cl);
       if (info != null) {
         final MethodInfo mi = info.getCurrent().findMethod(name, desc);
         if (mi != null && !Modifier.isStatic(mi.access)) {

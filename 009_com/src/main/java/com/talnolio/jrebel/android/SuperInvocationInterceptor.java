@@ -36,7 +36,7 @@ public class SuperInvocationInterceptor extends ClassAdapter {
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     super.visit(version, access, name, signature, superName, interfaces);
     try {
-      classInfo = repository.getClassResolver().resolve(superName.replace('/', '.'));
+      classInfo = repository.getClassSource().findClass(superName.replace('/', '.'));
       needsSuperHook = classInfo.mutable;
     } catch (ClassNotFoundException e) {
       // superclass cannot be resolved, methods are left untouched
