@@ -1,6 +1,8 @@
 package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
@@ -21,6 +23,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /** The instrumenting of an app class and of its changed version, run on the JVM with the device runtime. */
@@ -146,5 +149,30 @@ class ClassTransformerTest {
       }
       assertEquals(name.equals("Shop") ? Opcodes.GETSTATIC : Opcodes.ICONST_1, first.getOpcode());
     }
+  }
+
+  @Test
+  void projectAndLibraryClassesGoToTheirOutputs() throws Exception {
+    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    options.setClassSource(new PlatformClassSource(options));
+    Path app = dir.resolve("out/app");
+    Path lib = dir.resolve("out/lib");
+    OutputSet outputs = new DualOutputSet(new OutputPair(new DirectoryOutput(app), new DiscardingOutput()),
+        new OutputPair(new DirectoryOutput(lib), new DiscardingOutput()));
+    ReloadContext3 ctx = new ReloadContext3(options, null, outputs, null);
+    AdlerChecksumTracker checksums = new AdlerChecksumTracker(new HashMap<>(), new HashMap<>());
+
+    compile("Shop", "public int price() { return 1; }");
+    new DirectoryResources(dir.resolve("src" + "public int price() { return 1; }".hashCode()))
+        .forEachResource(new UniqueClassFilter(new ProjectClassTransformer(ctx, checksums, false)));
+    assertTrue(Files.exists(app.resolve("app/Shop.class")) && Files.exists(app.resolve("app/Shop$$I.class")));
+    assertEquals(1, checksums.getChecksums().size());
+
+    Path libraries = Files.createDirectories(dir.resolve("libraries/com/activeandroid"));
+    Files.write(libraries.resolve("Cache.class"), FrameworkPatchesTest.app("com/activeandroid/Cache", "java/lang/Object", "dispose", "()V"));
+    new DirectoryResources(dir.resolve("libraries")).forEachResource(new LibraryClassTransformer(ctx, checksums));
+    byte[] cache = Files.readAllBytes(lib.resolve("com/activeandroid/Cache.class"));
+    assertEquals("cacheDisposed", ((MethodInsnNode) FrameworkPatchesTest.firstInsn(cache, "dispose")).name);
+    assertFalse(options.getClassRegistry().findClassId("com/activeandroid/Cache").mutable);
   }
 }
