@@ -2,6 +2,8 @@ package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,5 +102,28 @@ class ChangeDetectionTest {
     jarChanges(checksums, "a/A.class", "1", "a/B.class", "1");
     assertArrayEquals(new ChangeStatus[] {ChangeStatus.UNCHANGED, ChangeStatus.CHANGED, ChangeStatus.ADDED},
         jarChanges(checksums, "a/A.class", "1", "a/B.class", "2", "a/C.class", "1"));
+  }
+
+  @Test
+  void aReloadWritesVersionsOfTheChangedClassesAndProxiesOfTheAddedOnes() throws Exception {
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    Path out = dir.resolve("out");
+    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    options.setClassSource(new ClassTransformerTest.PlatformClassSource(options));
+    ReloadContext3 ctx = new ReloadContext3(options, new DirectoryResources(classes),
+        new SingleOutput(new OutputPair(new DirectoryOutput(out), new DiscardingOutput())), null);
+    AdlerChecksumTracker checksums = new AdlerChecksumTracker(new HashMap<>(), new HashMap<>());
+
+    build(classes, 1_000_000L, "Price", "int get() { return 1; }", "Same", "");
+    ctx.resources.forEachResource(new UniqueClassFilter(new ProjectClassTransformer(ctx, checksums, false)));
+    build(classes, 2_000_000L, "Price", "int get() { return 2; }", "Tax", "");
+    LambdaClassCollector changes = new LambdaClassCollector();
+    ctx.resources.forEachResource(new ClassChangeRecorder(ctx, checksums, changes));
+    ctx.resources.forEachResource(new ResourceChangeHandler(ctx, changes, new ProjectClassTransformer(ctx, checksums, false), new ReloadedClassHandler(ctx)));
+
+    for (String written : new String[] {"Price$$M$1", "Price$$A$1", "Tax", "Tax$$I"}) {
+      assertTrue(Files.exists(out.resolve("app/" + written + ".class")), written);
+    }
+    assertFalse(Files.exists(out.resolve("app/Same$$M$1.class")));
   }
 }
