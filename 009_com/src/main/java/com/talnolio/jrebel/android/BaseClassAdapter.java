@@ -252,14 +252,14 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     }
   }
 
-  /** The instrumented class as it is written: its header and the members it gets. */
-  protected abstract static class State {
+  /** The instrumented class as it is written: its header and the members it gets (in the adapter's member table). */
+  protected abstract class State {
     public int version;
     public int modifiers;
     public String name;
     public String superName;
     public String[] interfaces;
-    private final ClassInfoData.MemberTable table = new ClassInfoData.MemberTable();
+    private final ClassInfoData.MemberTable table = members;
 
     public void addMethod(MethodInfo method) {
       table.addMethod(method);
@@ -283,6 +283,6 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     }
   }
 
-  protected static class DefaultState extends State {
+  protected class DefaultState extends State {
   }
 }
