@@ -209,7 +209,7 @@ public class AccessorGenerator implements Opcodes {
 
     // static methods of the loaded class that the current version no longer has
     for (MethodInfo mit : pendingMethods) {
-      if ((mit.access & Opcodes.ACC_STATIC) != 0) {
+      if ((mit.access & Opcodes.ACC_STATIC) != 0 && !mit.getName().equals("<clinit>")) {
         String hasMethodDesc = mit.getDescriptor();
         String methodName = mit.getName();
         String staticName = Conventions.staticMethodName(methodName);
@@ -243,7 +243,7 @@ public class AccessorGenerator implements Opcodes {
         new String[]{Type.getInternalName(AccessorInterface.class)});
 
     for (MethodInfo mit : classInfo.loadedInfo.getMethods()) {
-      if ((mit.access & Opcodes.ACC_STATIC) != 0) {
+      if ((mit.access & Opcodes.ACC_STATIC) != 0 && !mit.getName().equals("<clinit>")) {
         classInfo.loadedInfo.resolve();
         String staticName = Conventions.staticMethodName(mit.getName());
 

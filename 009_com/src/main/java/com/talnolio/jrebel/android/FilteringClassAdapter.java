@@ -2,11 +2,10 @@ package com.talnolio.jrebel.android;
 
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.FieldVisitor;
-import org.objectweb.asm.MethodVisitor;
 
 /**
- * Leaves out the members that an earlier instrumenting generated, so a class is not instrumented twice over.
+ * Leaves out the inner class entries that name classes JRebel for Android generates: they are no members of the
+ * app's class, and the device loads them apart from it.
  */
 public class FilteringClassAdapter extends ClassAdapter {
 
@@ -18,12 +17,9 @@ public class FilteringClassAdapter extends ClassAdapter {
   }
 
   @Override
-  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    return names.isGeneratedField(name) ? null : super.visitField(access, name, desc, signature, value);
-  }
-
-  @Override
-  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    return names.isGeneratedMethod(name) ? null : super.visitMethod(access, name, desc, signature, exceptions);
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
+    if (!names.isGenerated(name)) {
+      super.visitInnerClass(name, outerName, innerName, access);
+    }
   }
 }

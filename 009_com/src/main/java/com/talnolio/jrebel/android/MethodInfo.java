@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 /**
  * A method or constructor of a class version. offset is the position of its code in the class file (-1 when unknown),
  * index its slot in the class's annotation tables, holder the constructor numbering of the reload state.
- * Two methods are equal when owner, name and descriptor are.
+ * Two methods are equal when name and descriptor are: an override equals the method it overrides.
  */
 public final class MethodInfo implements Serializable {
   public final String owner;
@@ -71,12 +71,12 @@ public final class MethodInfo implements Serializable {
       return false;
     }
     MethodInfo m = (MethodInfo) o;
-    return owner.equals(m.owner) && name.equals(m.name) && descriptor.equals(m.descriptor);
+    return name.equals(m.name) && descriptor.equals(m.descriptor);
   }
 
   @Override
   public int hashCode() {
-    return (owner.hashCode() * 31 + name.hashCode()) * 31 + descriptor.hashCode();
+    return name.hashCode() * 31 + descriptor.hashCode();
   }
 
   @Override

@@ -3,7 +3,8 @@ package com.talnolio.jrebel.android;
 import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
 
 /**
- * Tells the names of the members that JRebel for Android generates itself from the app's own.
+ * Tells the names of the classes that JRebel for Android generates (versioned classes, accessors and accessor
+ * interfaces) from the app's own.
  */
 public class NameResolver {
 
@@ -13,11 +14,7 @@ public class NameResolver {
     return INSTANCE;
   }
 
-  public boolean isGeneratedMethod(String name) {
-    return Conventions.isRebelMethod(name);
-  }
-
-  public boolean isGeneratedField(String name) {
-    return Conventions.isRebelField(name);
+  public boolean isGenerated(String internalName) {
+    return Conventions.isGeneratedClass(internalName.replace('/', '.'));
   }
 }

@@ -32,9 +32,10 @@ class ClassTransformerTest {
   Path dir;
 
   /** The app class compiled as the build gives it to dx: a Java 6 class file. */
-  byte[] compile(String name, String body) throws Exception {
+  byte[] compile(String declaration, String body) throws Exception {
+    String name = declaration.substring(declaration.lastIndexOf(' ') + 1);
     Path src = Files.createDirectories(dir.resolve("src" + body.hashCode())).resolve(name + ".java");
-    Files.writeString(src, "package app; public class " + name + " { " + body + " }");
+    Files.writeString(src, "package app; public " + (declaration.contains(" ") ? "" : "class ") + declaration + " { " + body + " }");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", src.getParent().toString(), src.toString()));
     byte[] bytes = Files.readAllBytes(src.getParent().resolve("app/" + name + ".class"));
     bytes[6] = 0;
@@ -174,5 +175,28 @@ class ClassTransformerTest {
     byte[] cache = Files.readAllBytes(lib.resolve("com/activeandroid/Cache.class"));
     assertEquals("cacheDisposed", ((MethodInsnNode) FrameworkPatchesTest.firstInsn(cache, "dispose")).name);
     assertFalse(options.getClassRegistry().findClassId("com/activeandroid/Cache").mutable);
+  }
+
+  @Test
+  void enumsAndAbstractClassesWithStaticInitializersVerify() throws Exception {
+    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    PlatformClassSource source = new PlatformClassSource(options);
+    options.setClassSource(source);
+    AppLoader loader = new AppLoader();
+    String[][] classes = {{"Kind", "enum Kind", "A, B; int w() { return ordinal(); } static final int X = 3;"},
+        {"Base", "abstract class Base", "abstract int v(); protected int twice() { return v() * 2; } static String s = \"x\";"}};
+    for (String[] c : classes) {
+      byte[] bytes = compile(c[1], c[2]);
+      TransformResult proxy = ClassTransformer.transformReloadable(null, bytes, source, options, null, false);
+      ClassInfo info = options.getClassRegistry().getClassInfo(options.getClassRegistry().findClassId("app/" + c[0]));
+      TransformResult versioned = ClassTransformer.transformVersioned(bytes, source, options, info, null);
+      loader.classes.put("app." + c[0], proxy.bytes);
+      loader.classes.put("app." + c[0] + "$$I", proxy.accessorInterface);
+      loader.classes.put("app." + c[0] + "$$M$1", versioned.bytes);
+      loader.classes.put("app." + c[0] + "$$A$1", versioned.accessor);
+    }
+    for (String name : loader.classes.keySet()) {
+      Class.forName(name, true, loader).getDeclaredMethods();
+    }
   }
 }
