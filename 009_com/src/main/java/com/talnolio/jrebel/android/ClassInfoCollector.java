@@ -1,9 +1,13 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.AnnotationInfo;
 import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
@@ -59,18 +63,75 @@ public class ClassInfoCollector extends ClassAdapter implements Opcodes {
     if ((access & Opcodes.ACC_DEPRECATED) != 0) {
       access ^= Opcodes.ACC_DEPRECATED;
     }
+    MethodInfo method = null;
     if (classInfoBuilder != null) {
+      method = new MethodInfo(classInfoBuilder.name, access, access, name, desc, null, exceptions, typeRegistry, classInfoBuilder.classLoader);
       if (Conventions.isConstructor(name)) {
-        classInfoBuilder.addConstructor(new MethodInfo(classInfoBuilder.name, access, access, name, desc, null, exceptions, typeRegistry, classInfoBuilder.classLoader));
+        classInfoBuilder.addConstructor(method);
       } else {
-        classInfoBuilder.addMethod(new MethodInfo(classInfoBuilder.name, access, access, name, desc, null, exceptions, typeRegistry, classInfoBuilder.classLoader));
+        classInfoBuilder.addMethod(method);
       }
     }
     if (name.equals("<clinit>")) {
       this.classInfoBuilder.hasStaticInitializer = true;
     }
     MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
-    return methodVisitor;
+    return method == null ? methodVisitor : new MethodAnnotationCollector(methodVisitor, method.index);
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+    AnnotationVisitor av = super.visitAnnotation(desc, visible);
+    if (classInfoBuilder == null || !visible) {
+      return av;
+    }
+    AnnotationInfo info = AnnotationInfo.newInfo(desc);
+    classInfoBuilder.annotations.add(info);
+    return new AnnotationValueVisitor(api, av, info);
+  }
+
+  /** Records the runtime annotations of a method, its parameters' and its default value, by the method's index. */
+  private final class MethodAnnotationCollector extends MethodVisitor {
+    private final int index;
+
+    MethodAnnotationCollector(MethodVisitor mv, int index) {
+      super(Opcodes.ASM5, mv);
+      this.index = index;
+    }
+
+    @Override
+    public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+      AnnotationVisitor av = super.visitAnnotation(desc, visible);
+      if (!visible) {
+        return av;
+      }
+      AnnotationInfo info = AnnotationInfo.newInfo(desc);
+      classInfoBuilder.methodAnnotations.put(index, info);
+      return new AnnotationValueVisitor(api, av, info);
+    }
+
+    @Override
+    public AnnotationVisitor visitParameterAnnotation(int parameter, String desc, boolean visible) {
+      AnnotationVisitor av = super.visitParameterAnnotation(parameter, desc, visible);
+      if (!visible) {
+        return av;
+      }
+      AnnotationInfo info = AnnotationInfo.newInfo(desc);
+      List<AnnotationInfo> infos = classInfoBuilder.parameterAnnotations.get(index, parameter);
+      if (infos == null) {
+        infos = new ArrayList<AnnotationInfo>();
+        classInfoBuilder.parameterAnnotations.put(index, parameter, infos);
+      }
+      infos.add(info);
+      return new AnnotationValueVisitor(api, av, info);
+    }
+
+    @Override
+    public AnnotationVisitor visitAnnotationDefault() {
+      AnnotationInfo holder = AnnotationInfo.newInfo(null);
+      classInfoBuilder.annotationDefaults.put(index, holder);
+      return new AnnotationValueVisitor(api, super.visitAnnotationDefault(), holder);
+    }
   }
 
   public static ThreadLocal<Boolean> suppressFieldRecording = new ThreadLocal() {
@@ -92,7 +153,22 @@ public class ClassInfoCollector extends ClassAdapter implements Opcodes {
       this.classInfoBuilder.hasStaticInitializer = true;
     }
     FieldVisitor fieldVisitor = super.visitField(access, name, desc, signature, value);
-    return fieldVisitor;
+    if (classInfoBuilder == null || suppressFieldRecording.get()) {
+      return fieldVisitor;
+    }
+    final int index = classInfoBuilder.fields.size() - 1;
+    return new FieldVisitor(Opcodes.ASM5, fieldVisitor) {
+      @Override
+      public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+        AnnotationVisitor av = super.visitAnnotation(desc, visible);
+        if (!visible) {
+          return av;
+        }
+        AnnotationInfo info = AnnotationInfo.newInfo(desc);
+        classInfoBuilder.fieldAnnotations.put(index, info);
+        return new AnnotationValueVisitor(api, av, info);
+      }
+    };
   }
 
   public final ClassInfo createClassFacade() {

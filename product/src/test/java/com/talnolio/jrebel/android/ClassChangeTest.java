@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.android.runtime.json.reflection.annotation.AnnotationInfo;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,5 +57,12 @@ class ClassChangeTest {
     ClassInfo removed = update("int price() { return 1; }");
     assertTrue(removed.structurallyChanged);
     assertTrue(removed.isChanged());
+
+    // an annotation a reload adds, with its value, for the device's reflection
+    ClassInfo annotated = update("static int count; @Tag(\"v2\") int price() { return 1; }"
+        + " @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) @interface Tag { String value(); }");
+    AnnotationInfo tag = annotated.getCurrent().getAnnotations(annotated.getCurrent().findMethod("price", "()I")).get(0);
+    assertEquals("app.Shop$Tag", tag.getClassName());
+    assertEquals("v2", tag.getValue("value").toString());
   }
 }
