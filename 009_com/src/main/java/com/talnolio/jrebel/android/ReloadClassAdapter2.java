@@ -8,6 +8,7 @@ import com.talnolio.jrebel.android.runtime.reload.runtime.RebelRuntime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
@@ -22,11 +23,11 @@ import org.objectweb.asm.commons.GeneratorAdapter;
  * Writes a changed version of a reloadable class as its versioned class ("$$M$n"): each method becomes a static
  * method (an instance method takes the instance first, a static one gets the "__RS__" suffix), the static
  * initializer becomes __rebel_clinit, and the selectors that the accessor calls dispatch to them by selector index.
- * Fields and constructors stay with the class as first loaded. The class record gets the new version.
+ * Fields and constructors stay with the class as first loaded. The class record gets the new version, as its
+ * ClassInfoCollector reads it (with its annotations).
  */
 public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Constants {
 
-  private static final String SELECTOR_DESC = SELECTOR_METHOD_DESC;
   private static final String NO_SUCH_METHOD_DESC = Type.getDescriptor(NoSuchManagedMethodException.class);
 
   private final RuntimeOptions context;
@@ -34,6 +35,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
   private final ClassInfo classInfo;
   private final List<MethodInfo> written = new ArrayList<MethodInfo>();
   private final ClassInfoData.MemberTable table = new ClassInfoData.MemberTable();
+  private final ClassInfoCollector recorder;
   private String originalName;
   private String versionedName;
 
@@ -43,6 +45,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
     this.classContext = classContext;
     this.classInfo = classInfo;
     this.originalName = className;
+    this.recorder = new ClassInfoCollector(table, null, context, true);
   }
 
   @Override
@@ -50,11 +53,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
     classInfo.incrementVersion();
     originalName = classInfo.loadedInfo.internalName;
     versionedName = classInfo.getVersionedName();
-    table.version = version;
-    table.access = access;
-    table.name = name;
-    table.superName = superName;
-    table.interfaces = interfaces;
+    recorder.visit(version, access, name, signature, superName, interfaces);
     super.visit(version, ACC_PUBLIC | ACC_SUPER | ACC_SYNTHETIC, versionedName, null, "java/lang/Object", null);
   }
 
@@ -64,29 +63,29 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
 
   @Override
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
+    recorder.visitInnerClass(name, outerName, innerName, access);
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+    return recorder.visitAnnotation(desc, visible);
   }
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    table.addField(new FieldInfo(access, access, name, desc, context));
-    return null;
+    return recorder.visitField(access, name, desc, signature, value);
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    final MethodVisitor annotations = recorder.visitMethod(access, name, desc, signature, exceptions);
     MethodInfo method = new MethodInfo(originalName, access, access, name, desc, exceptions, context, true);
-    if (name.equals(CONSTRUCTOR_NAME)) {
-      table.addConstructor(method);
-      return null;
-    }
-    table.addMethod(method);
-    if ((access & (ACC_ABSTRACT | ACC_NATIVE)) != 0) {
-      return null;
+    if (name.equals(CONSTRUCTOR_NAME) || (access & (ACC_ABSTRACT | ACC_NATIVE)) != 0) {
+      return annotations;
     }
     String newName;
     String newDesc = desc;
     if (name.equals(STATIC_INITIALIZER_NAME)) {
-      table.hasStaticInitializer = true;
       newName = CLASS_REINIT_METHOD_NAME;
     } else if ((access & ACC_STATIC) != 0) {
       newName = Conventions.staticMethodName(name);
@@ -100,7 +99,23 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
     if (mv == null) {
       return null;
     }
-    return new OwnCallRewriter(new InvocationRewriter(mv, context, originalName, classInfo, classContext, access, name, desc, signature));
+    // the code goes to the versioned method, the annotations to the class record
+    return new OwnCallRewriter(new InvocationRewriter(mv, context, originalName, classInfo, classContext, access, name, desc, signature)) {
+      @Override
+      public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+        return annotations.visitAnnotation(desc, visible);
+      }
+
+      @Override
+      public AnnotationVisitor visitParameterAnnotation(int parameter, String desc, boolean visible) {
+        return annotations.visitParameterAnnotation(parameter, desc, visible);
+      }
+
+      @Override
+      public AnnotationVisitor visitAnnotationDefault() {
+        return annotations.visitAnnotationDefault();
+      }
+    };
   }
 
   private String instanceDesc(String desc) {
@@ -111,7 +126,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
    * Calls of the methods this version adds go to its copies: the class as loaded has no such method. The other
    * calls and field accesses are InvocationRewriter's.
    */
-  private final class OwnCallRewriter extends MethodAdapter {
+  private class OwnCallRewriter extends MethodAdapter {
     OwnCallRewriter(MethodVisitor mv) {
       super(mv);
     }
@@ -151,7 +166,7 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
 
   /** switch (selector) { case n: return box(method_n(args)); } default: throw NO_SUCH_METHOD */
   private void emitSelector(String name, boolean isStatic) {
-    String desc = isStatic ? STATIC_SELECTOR_METHOD_DESC : SELECTOR_DESC;
+    String desc = isStatic ? STATIC_SELECTOR_METHOD_DESC : SELECTOR_METHOD_DESC;
     GeneratorAdapter mg = new GeneratorAdapter(cv.visitMethod(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, name, desc, null, null),
         ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, name, desc);
     mg.visitCode();

@@ -99,7 +99,8 @@ class ClassTransformerTest {
   void changedMethodBodyTakesEffectThroughTheRuntime() throws Exception {
     String v1 = "int base = 1; public int price() { return base + tax(); } private int tax() { return 1; }"
         + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; }";
-    String v2 = v1.replace("base + tax()", "base * 10 + bonus()").replace("s + 1", "s + 2") + " int bonus() { return tax(); }";
+    String v2 = v1.replace("base + tax()", "base * 10 + bonus()").replace("s + 1", "s + 2").replace("public int price", "@Deprecated public int price")
+        + " int bonus() { return tax(); }";
     RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
     PlatformClassSource source = new PlatformClassSource(options);
     options.setClassSource(source);
@@ -108,6 +109,7 @@ class ClassTransformerTest {
     ClassInfo shop = options.getClassRegistry().getClassInfo(options.getClassRegistry().findClassId("app/Shop"));
     TransformResult versioned = ClassTransformer.transformVersioned(compile("Shop", v2), source, options, shop, null);
     assertEquals("app/Shop$$M$1", shop.getVersionedName());
+    assertEquals("java.lang.Deprecated", shop.getCurrent().getAnnotations(shop.getCurrent().findMethod("price", "()I")).get(0).getClassName());
     options.getClassRegistry().registerClassInfo(source, shop, true, null, options);
 
     AppLoader loader = new AppLoader();
