@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Numbers the constructors of the reloadable classes; the generated constructor code passes these numbers.
  */
-public class ConstructorCache {
+public class ConstructorCache implements java.io.Serializable {
 
   public final Map<Integer, ConstructorCacheEntry> entries = new HashMap<Integer, ConstructorCacheEntry>();
 

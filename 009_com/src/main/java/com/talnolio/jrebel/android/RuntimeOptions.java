@@ -3,6 +3,7 @@ package com.talnolio.jrebel.android;
 import com.talnolio.jrebel.android.runtime.classinfo.SharedClassInfoHandler;
 import com.talnolio.jrebel.android.runtime.json.classinfo.SignatureKey;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 /**
@@ -10,15 +11,15 @@ import java.util.HashMap;
  * numbering and the selector numbering shared with the device runtime, and the class source of the app. The
  * service keeps it between reloads (CachedMetadata's LockedState is one), hence the public fields.
  */
-public class RuntimeOptions implements PhaseHolder, ReloadContext {
+public class RuntimeOptions implements PhaseHolder, ReloadContext, Serializable {
   public ConstructorCache reloadCache;
   public final ClassInfoRegistry registry = new ClassInfoRegistry();
   public final RenameRegistry names = new RenameRegistry();
-  private final OwnerResolver ownerResolver;
-  private final SelectorTable selectorTable;
+  private transient OwnerResolver ownerResolver;
+  private transient SelectorTable selectorTable;
   private BuildMode buildMode = BuildMode.FULL;
   public ReloadPhase phase = ReloadPhase.INSTRUMENTING;
-  public ClassRepository classSource;
+  public transient ClassRepository classSource;
   private int constructorLimit = -1;
 
   public RuntimeOptions(ConstructorCache constructorCache) {
@@ -28,8 +29,6 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
     shared.classIndices = new HashMap<String, Integer>();
     shared.signatureIndices = new HashMap<SignatureKey, Integer>();
     shared.constructorCache = constructorCache.entries;
-    ownerResolver = new OwnerResolver(shared.classIndices);
-    selectorTable = new SelectorTable(shared.signatureIndices);
   }
 
   @Override
@@ -53,11 +52,17 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext {
 
   @Override
   public OwnerResolver ownerResolver() {
+    if (ownerResolver == null) {
+      ownerResolver = new OwnerResolver(registry.sharedClassInfoHandler.classIndices);
+    }
     return ownerResolver;
   }
 
   @Override
   public SelectorTable selectorTable() {
+    if (selectorTable == null) {
+      selectorTable = new SelectorTable(registry.sharedClassInfoHandler.signatureIndices);
+    }
     return selectorTable;
   }
 
