@@ -17,6 +17,9 @@ public class AppRuntime {
   /** The reload folders, and the folder of the archives of all resources sent. */
   public ReloadDirectoryFactory reloadDirectoryFactory;
   public ReloadWorkDirectory reloadWorkDirectory;
+  /** Where the instrumented classes go, and the class dumper of the instrumenting (null when off). */
+  public OutputFactory outputFactory = new OutputFactory(false);
+  public ClassDumper dumper;
 
   public AppRuntime(Timeline timeline, ExecutorService executor, int apiLevel, ResourceSet resourceSet) {
     this.timeline = timeline;

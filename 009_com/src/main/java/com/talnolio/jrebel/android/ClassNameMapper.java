@@ -46,6 +46,11 @@ public class ClassNameMapper {
     return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(toClassName(name));
   }
 
+  /** Whether the class is one of the app's generated resource classes (R.layout, R.id, ...). */
+  public static boolean isResourceClass(String className) {
+    return className.substring(className.lastIndexOf('.') + 1).startsWith("R$");
+  }
+
   /** A class name as the logs show it: that of the app's class, for a class that JRebel generated from it. */
   public static String toDisplayName(String className) {
     return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(className);

@@ -41,7 +41,7 @@ public final class LockedState extends RuntimeOptions {
 
   /** Once the metadata is written: the classes registered while processing become the registered ones. */
   public void apply() {
-    registry.flushPending();
+    saveMetadata();
   }
 
   /** After a processing that failed: what it registered and renamed is dropped. */

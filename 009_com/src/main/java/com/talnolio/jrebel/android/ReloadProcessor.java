@@ -35,18 +35,18 @@ public class ReloadProcessor {
       RuntimeDirs dirs, Subscriber<? super StatsRecorder> subscriber, Worker worker) throws IOException {
     OutputSet output;
     if (cached.state.phase == ReloadPhase.INSTRUMENTED) {
-      output = runtime.outputFactory.reopen(dirs);
+      output = runtime.outputFactory.openOutputs(dirs);
     } else {
-      output = runtime.outputFactory.create(dirs);
+      output = runtime.outputFactory.openOutputSet(dirs);
     }
     try {
       AdlerChecksumTracker tracker = cached.source.readChecksums();
       RuntimeOptions app = cached.state;
-      ResourceSet resources = runtime.resources;
+      ResourceSet resources = runtime.resourceSet;
       ClassDumper session = runtime.dumper;
       log.debug("Started initial processing");
       Stopwatch stopwatch = Stopwatch.createStarted();
-      ResourceContainer contents = ScannedResources.create(resources.classPath);
+      ResourceContainer contents = ScannedResources.scan(resources.classPath);
       ReloadContext3 ctx = new ReloadContext3(app, contents, output, session);
       // Detect system classes
       final SystemLibraryScanner scanner = new SystemLibraryScanner(ctx, false);
@@ -55,9 +55,9 @@ public class ReloadProcessor {
       UniqueClassFilter project = new UniqueClassFilter(new ProjectClassTransformer(ctx, tracker, false));
       InitialClassLoader classLoader = new InitialClassLoader(app.getClassRegistry(), app.getRenameRegistry(), subscriber,
           project, contents, libraries, resources, scanner);
-      StatsRecorder libraryStats = new StatsRecorder(dirs.getLibraryDir(), resources.libraries,
+      StatsRecorder libraryStats = new StatsRecorder(dirs.notReloadableDir(), resources.libraries,
           ReloadMode.NOT_RELOADABLE.toString(), null);
-      StatsRecorder projectStats = new StatsRecorder(dirs.getAppDir(), contents, ReloadMode.RELOADABLE.toString(), null);
+      StatsRecorder projectStats = new StatsRecorder(dirs.reloadableDir(), contents, ReloadMode.RELOADABLE.toString(), null);
       app.setClassSource(classLoader);
       if (app.getReloadPhase() == ReloadPhase.INSTRUMENTED) {
         Task changesTask = worker.addTask("Changes");
@@ -105,12 +105,12 @@ public class ReloadProcessor {
             chunked.appChunks, subscriber, all);
       } else {
         // Non-chunked application
-        processAndEmit(worker, ReloadMode.NOT_RELOADABLE, libraries, libraryStats, output.secondarySet(null), subscriber, all);
-        processAndEmit(worker, ReloadMode.RELOADABLE, project, projectStats, output.primarySet(null), subscriber, all);
+        processAndEmit(worker, ReloadMode.NOT_RELOADABLE, libraries, libraryStats, output.getSecondaryOutput(null), subscriber, all);
+        processAndEmit(worker, ReloadMode.RELOADABLE, project, projectStats, output.getPrimaryOutput(null), subscriber, all);
       }
       app.setReloadPhase(ReloadPhase.INSTRUMENTED);
-      libraryStats.recordClassCount(all, libraries.getUniqueClassCount());
-      projectStats.recordClassCount(all, project.getUniqueClassCount());
+      libraryStats.recordCount(all, libraries.getUniqueClassCount());
+      projectStats.recordCount(all, project.getUniqueClassCount());
       all.classesTime = stopwatch.stop().elapsed(TimeUnit.MILLISECONDS);
       log.debug("Finished initial processing.");
       // Write updated cache information
@@ -129,7 +129,7 @@ public class ReloadProcessor {
       ReloadMode reloadMode,
       UniqueClassFilter visitor,
       StatsRecorder rec,
-      OutputArchive output,
+      OutputPair output,
       Subscriber<? super StatsRecorder> subscriber,
       InstrumentationStats all) throws IOException {
 
@@ -138,7 +138,7 @@ public class ReloadProcessor {
     rec.classSource.forEachResource(visitor);
     boolean appMode = reloadMode == ReloadMode.RELOADABLE;
     if (appMode) {
-      RebelLocatorGenerator.generateLocator(output.destination);
+      RebelLocatorGenerator.generateLocator(output.jarOutput);
     }
     if (appMode || visitor.getUniqueClassCount() > 0) {
       output.close();
@@ -175,7 +175,7 @@ public class ReloadProcessor {
       private int counter;
 
       @Override
-      protected final void onGroupEnter(String name) {
+      public final void onGroupEnter(String name) {
         this.timer = Stopwatch.createStarted();
         log.debug("Started processing {}", name);
         // Open new for chunk
@@ -184,7 +184,7 @@ public class ReloadProcessor {
         task = worker.addTask(current.toString());
         task.setAnonymousLabel((mode == ReloadMode.RELOADABLE ? "App-" : "Lib-") + (++counter));
         if (!locatorDone) {
-          RebelLocatorGenerator.generateLocator(current.archive.destination);
+          RebelLocatorGenerator.generateLocator(current.archive.jarOutput);
           locatorDone = true;
         }
         // Track class count
@@ -192,7 +192,7 @@ public class ReloadProcessor {
       }
 
       @Override
-      protected final void onGroupExit(String name) {
+      public final void onGroupExit(String name) {
         log.debug("Finished processing {}", name);
         // Closes output
         current.archive.close();
@@ -246,9 +246,9 @@ public class ReloadProcessor {
     ClassDependencyChecker checker = new ClassDependencyChecker(registry);
     for (String changedName : changedClasses) {
       try {
-        source.findClass(ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(changedName)));
+        source.findClass(ClassNameMapper.toRuntimeName(changedName));
       } catch (ClassNotFoundException e) {
-        log.debug("class removed during processing! {}", ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(changedName)));
+        log.debug("class removed during processing! {}", ClassNameMapper.toRuntimeName(changedName));
         throw new IllegalStateException("A class file was deleted during processing. Did you trigger a build while starting up JRebel? " + e.getMessage());
       }
       checker.pendingClasses.add(ClassNameMapper.toRuntimeName(changedName));
@@ -353,7 +353,7 @@ public class ReloadProcessor {
     report.dexChanges = changed.size();
     for (Resource resource : changed) {
       final String runtimeName = ClassNameMapper.toRuntimeName(resource.getName());
-      final String className = ClassNameMapper.toJdkName(runtimeName);
+      final String className = runtimeName;
       if (ClassNameMapper.isResourceClass(className)
           || className.substring(className.lastIndexOf(".") + 1).equals("R")) {
         report.addedClasses++;

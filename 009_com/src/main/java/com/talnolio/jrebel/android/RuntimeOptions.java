@@ -95,6 +95,11 @@ public class RuntimeOptions implements PhaseHolder, ReloadContext, Serializable 
     this.classSource = classSource;
   }
 
+  /** After a processing: the classes it registered become the registered ones the next reload starts from. */
+  public void saveMetadata() {
+    registry.flushPending();
+  }
+
   /** The highest constructor order the constructor selector takes, -1 for all. */
   public int getConstructorLimit() {
     return constructorLimit;
