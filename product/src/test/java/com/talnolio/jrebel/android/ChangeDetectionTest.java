@@ -20,6 +20,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 /** The classes that changed between two builds of an app, and its anonymous classes matched across them. */
 class ChangeDetectionTest {
@@ -107,23 +109,32 @@ class ChangeDetectionTest {
   @Test
   void aReloadWritesVersionsOfTheChangedClassesAndProxiesOfTheAddedOnes() throws Exception {
     Path classes = Files.createDirectories(dir.resolve("classes"));
+    Path boot = Files.createDirectories(dir.resolve("boot/java/lang"));
     Path out = dir.resolve("out");
-    RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
+    // the platform as the boot class path gives it (android.jar); here its Object
+    ClassWriter object = new ClassWriter(0);
+    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
+    Files.write(boot.resolve("Object.class"), object.toByteArray());
+    RuntimeOptions options = new LockedState();
     options.setClassSource(new ClassTransformerTest.PlatformClassSource(options));
-    ReloadContext3 ctx = new ReloadContext3(options, new DirectoryResources(classes),
-        new SingleOutput(new OutputPair(new DirectoryOutput(out), new DiscardingOutput())), null);
+    OutputSet output = new SingleOutput(new OutputPair(new DirectoryOutput(out), new DiscardingOutput()));
+    ReloadContext3 ctx = new ReloadContext3(options, new DirectoryResources(classes), output, null);
     AdlerChecksumTracker checksums = new AdlerChecksumTracker(new HashMap<>(), new HashMap<>());
-
     build(classes, 1_000_000L, "Price", "int get() { return 1; }", "Same", "");
     ctx.resources.forEachResource(new UniqueClassFilter(new ProjectClassTransformer(ctx, checksums, false)));
+    options.saveMetadata();
+
     build(classes, 2_000_000L, "Price", "int get() { return 2; }", "Tax", "");
-    LambdaClassCollector changes = new LambdaClassCollector();
-    ctx.resources.forEachResource(new ClassChangeRecorder(ctx, checksums, changes));
-    ctx.resources.forEachResource(new ResourceChangeHandler(ctx, changes, new ProjectClassTransformer(ctx, checksums, false), new ReloadedClassHandler(ctx)));
+    ReloadReport report = new ReloadReport();
+    ResourceSet resources = new ResourceSet(new DirectoryResources(classes), new DirectoryResources(dir.resolve("boot")),
+        new DirectoryResources(dir.resolve("boot")), null, null, null);
+    ReloadProcessor.processForReload(options, resources, output, checksums, report, null);
 
     for (String written : new String[] {"Price$$M$1", "Price$$A$1", "Tax", "Tax$$I"}) {
       assertTrue(Files.exists(out.resolve("app/" + written + ".class")), written);
     }
     assertFalse(Files.exists(out.resolve("app/Same$$M$1.class")));
+    assertEquals(1, report.changedClasses);
+    assertEquals(1, report.dexChanges);
   }
 }
