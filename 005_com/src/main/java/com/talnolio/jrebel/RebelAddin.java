@@ -6,14 +6,22 @@ import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.jdev.DebuggerSupport;
 import com.talnolio.jrebel.ide.jdev.JDeveloperInstall;
 import com.talnolio.jrebel.ide.jdev.config.spi.JDeveloperClientAdapter;
+import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
 import com.talnolio.jrebel.ide.jdev.licensing.LicenseChecker;
+import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
+import com.talnolio.jrebel.ide.jdev.whatsnew.WhatsNewDialog;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.SwingUtilities;
 
 import oracle.ide.Addin;
 import oracle.ide.extension.RegisteredByExtension;
 import oracle.ide.navigator.NavigatorManager;
 import oracle.jdeveloper.runner.JStarter;
 
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
@@ -29,6 +37,7 @@ final class RebelAddin implements Addin {
 
   public void initialize() {
     JRebelConsole rebelConsole = JRebelConsole.getInstance();
+    ConsoleLog.setConsole(rebelConsole);
     rebelConsole.info("initialize");
     rebelConsole.openConsole();
     try {
@@ -40,6 +49,8 @@ final class RebelAddin implements Addin {
 
       LicenseChecker lc = new LicenseChecker();
       lc.checkLicense();
+
+      showWhatsNewOnce();
 
       JRebelClientSettings.setFirstInstallTimestamp();
       CommonStartup.saveAgentSourceToPrefs();
@@ -53,6 +64,14 @@ final class RebelAddin implements Addin {
     } catch (Exception e) {
       rebelConsole.error("Initialize failed", e);
       rebelConsole.openConsole();
+    }
+  }
+
+  private static void showWhatsNewOnce() {
+    RebelIdePreferences preferences = ConfigurationUtil.getRebelIdePreferences();
+    if (preferences.getWhatsNewSeenVersion() < WhatsNewDialog.VERSION && !GraphicsEnvironment.isHeadless()) {
+      preferences.setWhatsNewSeenVersion(WhatsNewDialog.VERSION);
+      SwingUtilities.invokeLater(() -> new WhatsNewDialog().showDialog());
     }
   }
 }
