@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 /**
  * A method or constructor of a class version. offset is the position of its code in the class file (-1 when unknown),
  * index its slot in the class's annotation tables, holder the constructor numbering of the reload state.
- * Two methods are equal when owner, name and descriptor are.
+ * Two methods are equal when name and descriptor are: an override equals the method it overrides.
  */
 public final class MethodInfo implements Serializable {
   public final String owner;
@@ -37,6 +37,22 @@ public final class MethodInfo implements Serializable {
     this.classLoader = classLoader;
   }
 
+  public boolean synthetic;
+  public boolean generated;
+
+  /** A member of the class being instrumented: its access as compiled and as written. */
+  public MethodInfo(String owner, int access, int newAccess, String name, String descriptor, String[] exceptions,
+                    RuntimeOptions options, boolean reloadable) {
+    this(owner, access, access, name, descriptor, null, exceptions, options, null);
+    this.newAccess = newAccess;
+    this.synthetic = (access & 0x1000) != 0;
+  }
+
+  public MethodInfo(String owner, int access, int newAccess, String name, String descriptor, RuntimeOptions options,
+                    boolean reloadable) {
+    this(owner, access, newAccess, name, descriptor, null, options, reloadable);
+  }
+
   public String getName() {
     return name;
   }
@@ -55,12 +71,12 @@ public final class MethodInfo implements Serializable {
       return false;
     }
     MethodInfo m = (MethodInfo) o;
-    return owner.equals(m.owner) && name.equals(m.name) && descriptor.equals(m.descriptor);
+    return name.equals(m.name) && descriptor.equals(m.descriptor);
   }
 
   @Override
   public int hashCode() {
-    return (owner.hashCode() * 31 + name.hashCode()) * 31 + descriptor.hashCode();
+    return name.hashCode() * 31 + descriptor.hashCode();
   }
 
   @Override
