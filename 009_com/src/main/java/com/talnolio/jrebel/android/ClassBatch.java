@@ -12,6 +12,6 @@ public final class ClassBatch {
   }
 
   public final DiffClassInfo getLastDiffInfo() {
-    return classes.get(classes.size() - 1).diffClassInfo;
+    return classes.get(classes.size() - 1).diffInfo;
   }
 }
