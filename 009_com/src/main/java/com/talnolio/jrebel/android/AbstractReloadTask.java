@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,9 +41,10 @@ public abstract class AbstractReloadTask implements CancellableTask {
   }
   
   protected final void initWorkspace() {
-    workspace = session.workspaceFactory.create();
+    workspace = session.reloadDirectoryFactory.createReloadDirectory();
   }
   
+  @SneakyThrows
   protected final Path buildBundle(BuildPaths classPaths, RuntimeOptions runtimeOptions, ReloadReport report) throws IOException {
     Stopwatch asmTimer = Stopwatch.createStarted();
     try {
@@ -51,7 +54,7 @@ public abstract class AbstractReloadTask implements CancellableTask {
       {
         Task task = report.worker.addTask("Metadata");
         changes.add(ClassNameMapper.toEntrySource(ClassNameMapper.createMetadata(runtimeOptions, MetadataFactory.getDefault()), workspace));
-        runtimeOptions.prepare();
+        runtimeOptions.saveMetadata();
         task.finish();
       }
       
@@ -62,7 +65,7 @@ public abstract class AbstractReloadTask implements CancellableTask {
           try {
             ClassNameMapper.addDexEntries(session.dexFiles, workspace.getClassesDir(), changes, NoopCancellationToken.NONE);
           } catch (DexClassException ex) {
-            ex.dumpClass(session.resources.classPath, workspace.getClassesDir(), session.dumpDir);
+            ex.dumpClass(session.resourceSet.classPath, workspace.getClassesDir(), session.dumpDir);
           }
           task.finish();
           report.dexMillis = timer.stop().elapsed(TimeUnit.MILLISECONDS);
@@ -99,24 +102,19 @@ public abstract class AbstractReloadTask implements CancellableTask {
       return output;
       
     } finally {
-      report.overheadMillis = asmTimer.stop().elapsed(TimeUnit.MILLISECONDS) - ClassNameMapper.asMillis(report.dexMillis) - ClassNameMapper.asMillis(report.bundleMillis);
+      report.overheadMillis = asmTimer.stop().elapsed(TimeUnit.MILLISECONDS) - ClassNameMapper.orZero(report.dexMillis) - ClassNameMapper.orZero(report.bundleMillis);
     }
   }
   
   protected final ReloadResult sendReload(Path zip) throws IOException {
     String json = session.getApiClient().postFile("reload", null, zip).setTimeout(600000).readString();
     logger.debug("Reload result: {}", json);
-    return JsonCodec.parse(json, ReloadResult.class);
+    return JsonCodec.fromJson(json, ReloadResult.class);
   }
   
   protected final void cleanup() {
-    if (session.cleanWorkspaceOnly) {
-      workspace.clean();
-      
-    } else {
-      deleteQuietly(workspace.getClassesDir().delete());
-      deleteQuietly(workspace.getTempDir());
-    }
+    workspace.getClassesDir().deleteAll();
+    deleteQuietly(workspace.getTempDir());
   }
   
   private static void deleteQuietly(Path file) {

@@ -20,6 +20,9 @@ public class AppRuntime {
   /** Where the instrumented classes go, and the class dumper of the instrumenting (null when off). */
   public OutputFactory outputFactory = new OutputFactory(false);
   public ClassDumper dumper;
+  /** The dexer of the reload bundles, and where a class that fails to dex is dumped. */
+  public Dexer dexFiles;
+  public java.nio.file.Path dumpDir;
 
   public AppRuntime(Timeline timeline, ExecutorService executor, int apiLevel, ResourceSet resourceSet) {
     this.timeline = timeline;

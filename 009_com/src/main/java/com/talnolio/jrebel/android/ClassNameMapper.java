@@ -466,4 +466,35 @@ public class ClassNameMapper {
     listener.accept("Android manifest", layout.getAndroidManifest());
     listener.accept("Multi-dex", layout.isMultiDexEnabled());
   }
+
+  /** The reload metadata of a reload bundle: the shared class tables of the reload state. */
+  public static com.talnolio.jrebel.android.runtime.json.ReloadMetadata createMetadata(RuntimeOptions options, MetadataFactory factory) {
+    return factory.createMetadata(options);
+  }
+
+  /** Writes the reload metadata into the work directory, as the bundle's "metadata" entry. */
+  public static org.zeroturnaround.zip.ZipEntrySource toEntrySource(com.talnolio.jrebel.android.runtime.json.ReloadMetadata metadata, ClassesDirectory dir) throws java.io.IOException {
+    java.nio.file.Files.createDirectories(dir.directory);
+    java.nio.file.Path file = dir.directory.resolve("metadata");
+    try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+      metadata.write(out);
+    }
+    return new org.zeroturnaround.zip.FileSource("metadata", file.toFile());
+  }
+
+  /** Dexes the classes jar of a reload and adds the dex to the bundle's entries. */
+  public static void addDexEntries(Dexer dexer, ArchivePaths classes, java.util.List<org.zeroturnaround.zip.ZipEntrySource> entries, CancellationToken token)
+      throws java.io.IOException, com.zt.jrebel.android.service.dex.DexClassException {
+    java.nio.file.Path dex = java.nio.file.Files.createDirectories(classes.getDexesPath()).resolve("classes.dex");
+    dexer.dex(token, dex, classes.getJarPath());
+    entries.add(new org.zeroturnaround.zip.FileSource("classes.dex", dex.toFile()));
+  }
+
+  public static long orZero(Long millis) {
+    return millis == null ? 0 : millis;
+  }
+
+  public static String format(Long millis) {
+    return millis == null ? "-" : millis + " ms";
+  }
 }

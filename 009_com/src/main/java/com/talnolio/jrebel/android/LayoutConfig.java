@@ -15,9 +15,12 @@ public class LayoutConfig {
 
 	final ProjectLayout layout;
 	final long timeoutMillis;
+	/** The layout's checksum when the app was built: a reload of a changed layout restarts. */
+	final long layoutChecksum;
 
 	public LayoutConfig(ProjectLayout layout, long timeoutMillis) {
 		this.layout = layout;
 		this.timeoutMillis = timeoutMillis;
+		this.layoutChecksum = ProjectChecksum.checksum(layout);
 	}
 }

@@ -22,6 +22,8 @@ public final class ReloadReport {
     public Long androidResourcesMillis;
     public Long classPathResourcesMillis;
     public Long dexMillis;
+    public Long bundleMillis;
+    public long overheadMillis;
     public Long resourcePackageMillis;
     public Long packageMillis;
     public long otherMillis;

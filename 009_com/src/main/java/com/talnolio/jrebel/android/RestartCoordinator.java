@@ -43,7 +43,7 @@ public final class RestartCoordinator extends ClassChangeProducer {
 		if (this.instrumented) {
 			this.instrumented = false;
 			
-			this.metadataStore.restore(this.metadata.getSessionState());
+			this.primary.setSessionState(this.metadata.getSessionState());
 			
 			// Drop the cached state so that it is cloned again below.
 			this.metadata.getSessionState().state = null;
@@ -53,7 +53,7 @@ public final class RestartCoordinator extends ClassChangeProducer {
 		
 		if ((restarted = super.processChanges(subscriber, stopped)) || this.metadata.getSessionState().state == null) {
 			Task task = this.session.timeline.addWorker("Service Loader").addTask("Clone Metadata");
-			this.metadata.setSessionState(this.metadataStore.snapshot().copy());
+			this.metadata.setSessionState(this.primary.getSessionState().deepCopy());
 			
 			task.finish();
 		}

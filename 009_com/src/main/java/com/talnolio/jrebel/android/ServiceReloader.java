@@ -164,7 +164,7 @@ public class ServiceReloader extends AbstractReloadTask {
         } catch (ApplicationRestartException | CancellationException | InterruptedException | IOException | ServiceRestartException e) {
             throw e;
         } catch (Exception e) {
-            ReloadDirectoryFactory generator = session.directoryFactory;
+            ReloadDirectoryFactory generator = session.reloadDirectoryFactory;
             if (!Files.isDirectory(generator.directory)) {
                 MissingWorkDirException wrapMe = new MissingWorkDirException();
                 wrapMe.addSuppressed(e);
@@ -199,7 +199,7 @@ public class ServiceReloader extends AbstractReloadTask {
     private ReloadReport doReload(long triggeredAt) throws ApplicationRestartException, CancellationException, InterruptedException, IOException, ServiceRestartException {
         Worker precheckWorker = session.timeline.addWorker("Service Reloader");
         Task precheckTask = precheckWorker.addTask("Check Layout");
-        ProjectLayout layout = layoutConfig.layoutSource.refresh();
+        ProjectLayout layout = layoutConfig.layout.refresh();
         if (layout != null && ProjectChecksum.checksum(layout) != layoutConfig.layoutChecksum) {
             LayoutConfig.logger.debug("Layout checksum has changed.");
             ProjectLayoutLogger.logLayout(layout);
@@ -238,10 +238,10 @@ public class ServiceReloader extends AbstractReloadTask {
         }
         report.startedAt = triggeredAt;
         long eventAt = triggerFile.getTriggerTime(triggeredAt);
-        ResourceBundleHolder bundle = session.bundleFactory.open(workspace);
+        SingleOutput bundle = session.outputFactory.createSingleOutput(workspace);
         ResourceScanResult androidResult;
         ResourceScanResult classPathResult;
-        try (ResourceBundleHolder openBundle = bundle) {
+        try (SingleOutput openBundle = bundle) {
             Stopwatch watch = Stopwatch.createStarted();
             try {
                 state.reloadLock.acquire();
@@ -249,11 +249,11 @@ public class ServiceReloader extends AbstractReloadTask {
                 try {
                     ReloadProcessor.processForReload(
                             cachedMetadata.state,
-                            session.classPath,
+                            session.resourceSet,
                             bundle,
                             snapshot,
                             report,
-                            session.reloadContext);
+                            session.dumper);
                 } catch (IncompatibleClassChangeException e) {
                     tools.onWarning("Incompatible class change");
                     logger.info("Class hierarchy change detected: {}", e.getMessage());
@@ -294,13 +294,13 @@ public class ServiceReloader extends AbstractReloadTask {
                 throw new IllegalStateException("No changes were detected after a reload was triggered.");
             }
             // return early without building/sending
-            bundle.rollback();
+            bundle.deleteOutputs();
             cachedMetadata.source.restore(snapshot);
             return null;
         }
 
         Path exportedBundle = buildBundle(new BuildPaths(
-                report.hasChanges() ? bundle.archives.classesArchive.getPath()
+                report.hasChanges() ? bundle.getPrimaryOutput(null).jarOutput.getPath()
                                     : null,
                 classPathResult.archive,
                 androidResult.archive

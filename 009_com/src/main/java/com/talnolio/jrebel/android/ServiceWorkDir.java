@@ -16,6 +16,10 @@ public final class ServiceWorkDir extends ClassesDirectory {
         return new ArchivePaths(directory.resolve("classes"), ReloadMode.RELOADABLE);
     }
 
+    public final Path getTempDir() {
+        return directory.resolve("tmp");
+    }
+
     public final Path getResClasspathZip() {
         return directory.resolve("res-classpath.zip");
     }
