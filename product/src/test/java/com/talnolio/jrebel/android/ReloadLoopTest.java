@@ -15,6 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -22,7 +26,11 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 import com.zt.jrebel.android.service.logger.agent.AgentLogReceiver;
 
 import stubs.android.AgentEndpoint;
@@ -139,6 +147,85 @@ class ReloadLoopTest {
     try (ZipFile archive = new ZipFile(manager.scanResources().latest.archive.toFile())) {
       assertEquals("<FrameLayout/>", new String(archive.getInputStream(archive.getEntry("res/layout/main.xml")).readAllBytes()));
       assertTrue(archive.getEntry("resources.arsc") == null && archive.getEntry("ResourceInfo") != null);
+    }
+  }
+
+  /** The service's loop: the IDE's trigger file starts a Gradle build and a reload of the class changed in it; its bundle goes to the agent,
+   * the IDE is told the progress (and of a failed build). */
+  @Test
+  void aTriggerReloadsTheChangedClassAndTellsTheIdeItsProgress() throws Exception {
+    ChangeDetectionTest builds = new ChangeDetectionTest();
+    builds.dir = dir;
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    Path boot = dir.resolve("boot");
+    ClassWriter object = new ClassWriter(0);
+    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
+    Files.write(Files.createDirectories(boot.resolve("java/lang")).resolve("Object.class"), object.toByteArray());
+    Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
+    ResourceSet resources = new ResourceSet(new DirectoryResources(classes), new DirectoryResources(boot), new DirectoryResources(boot),
+        new DirectoryResources(Files.createDirectories(dir.resolve("res"))), new PathArrayResources(new Path[0]),
+        new PathArrayResources(new Path[] {manifest}));
+    AppRuntime runtime = runtime(resources);
+    runtime.dexFiles = DexerFactory.createDefault();
+    // the app as installed: its classes instrumented once
+    CachedMetadata cached = new CachedMetadata("app");
+    cached.state = new LockedState();
+    cached.state.setClassSource(new ClassTransformerTest.PlatformClassSource(cached.state));
+    cached.source = new ClassSource();
+    builds.build(classes, 1_000_000L, "Price", "int get() { return 1; }");
+    AdlerChecksumTracker checksums = cached.source.snapshot();
+    ReloadContext3 ctx = new ReloadContext3(cached.state, resources.classPath, new SingleOutput(new OutputPair(new DiscardingOutput(), new DiscardingOutput())), null);
+    resources.classPath.forEachResource(new UniqueClassFilter(new ProjectClassTransformer(ctx, checksums, false)));
+    cached.state.saveMetadata();
+    cached.source.restore(checksums);
+
+    LinkedBlockingQueue<String> ide = new LinkedBlockingQueue<>();
+    HttpServer ideServer = AppLauncherTest.recorder(ide);
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    runtime.agent = AppLauncherTest.agentClient(agent);
+    List<ReloadReport> reports = new ArrayList<>();
+    Path trigger = dir.resolve("trigger");
+    AtomicBoolean gradleFails = new AtomicBoolean(true);
+    GradleTaskRunner gradle = new GradleTaskRunner(null, dir, "debug", ":app") {
+      @Override
+      public BuildResult compile() {
+        BuildResult result = new BuildResult();
+        result.setSuccess(!gradleFails.getAndSet(false));
+        result.buffer.writeBytes(result.isSuccess() ? new byte[0] : "Compilation failed".getBytes());
+        return result;
+      }
+    };
+    ServiceReloader reloader = new ServiceReloader(runtime, cached, new TriggerFile(trigger), new NoOpListener() {
+      @Override
+      public void onStep(ReloadReport report) {
+        reports.add(report);
+      }
+    }, new LayoutConfig(LayoutProjectContext.create(dir, Path.of(ServiceBootTest.layout(dir))).getLayout(), 0),
+        LibrariesChecksum.create(resources.libraries, null), new ManifestWatcher(runtime, new ResourceChecksumState(), new NoOpListener()),
+        new AndroidResourceManager(runtime, new ResourceChecksumState(), new AgentLoadStats()),
+        new ClassPathResourceManager(runtime, new ResourceChecksumState(), new AgentLoadStats()), null, false, gradle, true, "app",
+        new InstallTracker(), AppLauncher.localEndpoint(IdeEndpoint.class, ideServer.getAddress().getPort()), null);
+    CancellationToken token = CancellationToken.create();
+    Future<?> loop = Executors.newSingleThreadExecutor().submit(() -> reloader.run(token));
+    try {
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"FINISHED\"", ide.poll(20, TimeUnit.SECONDS));
+      // a failed Gradle build is reported, and the loop waits for the next trigger
+      Files.writeString(trigger, "");
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"STARTED\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleFailureReport?serviceId=app \"Compilation failed\"", ide.poll(20, TimeUnit.SECONDS));
+      builds.build(classes, 2_000_000L, "Price", "int get() { return 2; }");
+      Files.writeString(trigger, "{\"triggerAt\": 5, \"eventAt\": 0}");
+      Files.setLastModifiedTime(trigger, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"STARTED\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"JRA_RELOADING\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"FINISHED\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals(1, reports.get(0).dexChanges);
+      assertTrue(agent.loaded.size() == 1 && agent.loaded.get(0).startsWith("reload ("), agent.loaded.toString());
+    } finally {
+      token.cancel();
+      loop.cancel(true);
+      ideServer.stop(0);
+      agent.server.stop(0);
     }
   }
 }
