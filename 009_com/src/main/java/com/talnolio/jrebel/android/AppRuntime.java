@@ -23,6 +23,7 @@ public class AppRuntime {
   /** The dexer of the reload bundles, and where a class that fails to dex is dumped. */
   public Dexer dexFiles;
   public java.nio.file.Path dumpDir;
+  public boolean deleteTempFiles = true;
 
   public AppRuntime(Timeline timeline, ExecutorService executor, int apiLevel, ResourceSet resourceSet) {
     this.timeline = timeline;

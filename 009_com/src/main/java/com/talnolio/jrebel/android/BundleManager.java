@@ -97,10 +97,10 @@ public class BundleManager implements ClassLoadingCallback {
 		task.finish();
 		task = worker.addTask("Process After Read");
 		log.debug("processing after deserializing from disk");
-		ReloadProcessor.processAfterRead(cache, context.options);
+		ReloadProcessor.processAfterRead(cache, context.resourceSet);
 		log.debug("processing done");
 		task.finish();
-		stats.agentStartTime = ClassNameMapper.sumLongs(new Long[] { stats.agentStartTime,
+		stats.agentStartTime = ClassNameMapper.sum(new Long[] { stats.agentStartTime,
 				timer.elapsed(TimeUnit.MILLISECONDS) });
 
 		log.debug("Loaded from {} and {}", bundle.entries, file);
@@ -134,13 +134,13 @@ public class BundleManager implements ClassLoadingCallback {
 		state.state = newState;
 		state.source = new ClassSource();
 
-		BundleSession session = context.bundleFactory.createSession();
+		BundleSession session = context.reloadWorkDirectory.getInitialSection();
 		Bundle bundle = session.createBundle(classInfo);
 
-		ReloadDirectoryFactory dirFactory = context.reloadDirectories;
+		ReloadDirectoryFactory dirFactory = context.reloadDirectoryFactory;
 		dirFactory.checkWorkDirectory();
 		Path oldDirectory = dirFactory.directory.resolve("initial");
-		PathUtil.ensureDirectory(oldDirectory);
+		Files.createDirectories(oldDirectory);
 
 		processBundle(bundle, new TempDirectory(oldDirectory), subscriber, NoopCancellationToken.NONE);
 
@@ -150,20 +150,20 @@ public class BundleManager implements ClassLoadingCallback {
 	@Override
 	public final Bundle loadDiffClass(DiffClassInfo classInfo, Subscriber<? super ClassUpload> subscriber,
 			CancellationToken token) throws IOException {
-		if (state.state.phase.hasPendingReloads()) {
+		if (state.state.phase.isReloadingOrReloaded()) {
 			throw new IllegalStateException("No reloads expected.");
 		}
 		stats.stage = AgentLoadStats.Stage.Incremental;
 
-		BundleSession session = context.bundleFactory.createDiffSession();
+		BundleSession session = context.reloadWorkDirectory.createDeltaSection();
 		Bundle bundle = session.createBundle(classInfo);
 
-		ReloadDirectoryFactory dirFactory = context.reloadDirectories;
+		ReloadDirectoryFactory dirFactory = context.reloadDirectoryFactory;
 		int reloadIndex = dirFactory.reloadCount.incrementAndGet();
 
 		dirFactory.checkWorkDirectory();
 		Path diffPath = dirFactory.directory.resolve("diff" + "-" + reloadIndex);
-		PathUtil.ensureDirectory(diffPath);
+		Files.createDirectories(diffPath);
 
 		TempDirectory diffDirectory = new TempDirectory(diffPath);
 		try {
@@ -284,7 +284,7 @@ public class BundleManager implements ClassLoadingCallback {
 					// get the full size of the bundle
 					stats.startTime = Files.size(path);
 					long length = packagingTimer.elapsed(TimeUnit.MILLISECONDS);
-					stats.instrumentStats.packagingTime = ClassNameMapper.sumLongs(new Long[] {
+					stats.instrumentStats.packagingTime = ClassNameMapper.sum(new Long[] {
 							stats.instrumentStats.packagingTime, length });
 					subscriber.onNext(new ClassUpload(null, path, "Metadata", bundle, true));
 				} finally {
@@ -370,7 +370,7 @@ public class BundleManager implements ClassLoadingCallback {
 				));
 
 		// calculate total file size
-		stats.startTime = ClassNameMapper.sumLongs(new Long[] { stats.startTime, Files.size(outputPath) });
+		stats.startTime = ClassNameMapper.sum(new Long[] { stats.startTime, Files.size(outputPath) });
 		subscriber.onNext(new ClassUpload(buildId, outputPath, appId, bundle, true));
 	}
 

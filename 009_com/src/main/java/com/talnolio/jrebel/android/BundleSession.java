@@ -14,6 +14,14 @@ public class BundleSession {
         this.directory = directory;
     }
 
+    public final Bundle createBundle(com.talnolio.jrebel.android.runtime.json.bundle.DiffClassInfo info) {
+        return new Bundle(this, info);
+    }
+
+    public final void discard() {
+        org.apache.commons.io.FileUtils.deleteQuietly(directory.toFile());
+    }
+
     public static BundleSession open(Path directory) throws IOException {
         Files.createDirectories(directory);
         return new BundleSession(directory);

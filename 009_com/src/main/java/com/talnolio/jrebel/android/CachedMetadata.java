@@ -40,7 +40,7 @@ public class CachedMetadata implements Serializable {
   }
 
   @SneakyThrows
-  public static CachedMetadata read(Path file) {
+  public static CachedMetadata read(Path file) throws InterruptedException {
     log.debug("Reading metadata.");
     CachedMetadata result;
     try (InputStream input = Files.newInputStream(file)) {
@@ -61,6 +61,12 @@ public class CachedMetadata implements Serializable {
     result.initSemaphore();
     log.debug("Read {} ({} bytes)", file, Files.size(file));
     return result;
+  }
+
+  public final void write(Path file) throws java.io.IOException {
+    try (java.io.OutputStream output = Files.newOutputStream(file)) {
+      SerializationUtils.serialize(this, output);
+    }
   }
 
   public final CachedMetadata deepCopy() {

@@ -474,8 +474,18 @@ public class ClassNameMapper {
 
   /** Writes the reload metadata into the work directory, as the bundle's "metadata" entry. */
   public static org.zeroturnaround.zip.ZipEntrySource toEntrySource(com.talnolio.jrebel.android.runtime.json.ReloadMetadata metadata, ClassesDirectory dir) throws java.io.IOException {
-    java.nio.file.Files.createDirectories(dir.directory);
-    java.nio.file.Path file = dir.directory.resolve("metadata");
+    return toZipEntry(metadata, new TempDirectory(dir.directory));
+  }
+
+  /** The reload metadata of a bundle of the given version. */
+  public static com.talnolio.jrebel.android.runtime.json.ReloadMetadata buildMetadata(RuntimeOptions options, String versionId) {
+    options.registry.sharedClassInfoHandler.name = versionId;
+    return com.talnolio.jrebel.android.runtime.json.ReloadMetadata.from(options.registry.sharedClassInfoHandler);
+  }
+
+  public static org.zeroturnaround.zip.ZipEntrySource toZipEntry(com.talnolio.jrebel.android.runtime.json.ReloadMetadata metadata, TempDirectory dir) throws java.io.IOException {
+    java.nio.file.Files.createDirectories(dir.getPath());
+    java.nio.file.Path file = dir.getPath().resolve("metadata");
     try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
       metadata.write(out);
     }

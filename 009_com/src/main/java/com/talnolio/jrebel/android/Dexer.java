@@ -19,7 +19,7 @@ public final class Dexer {
 		this.runner = runner;
 	}
 
-	public final void dex(CancellationToken cancellationToken, Path outputJar, Path... inputs) {
+	public final void dex(CancellationToken cancellationToken, Path outputJar, Path... inputs) throws com.zt.jrebel.android.service.dex.DexClassException {
 		doDex(cancellationToken, true, outputJar, Arrays.asList(inputs));
 	}
 

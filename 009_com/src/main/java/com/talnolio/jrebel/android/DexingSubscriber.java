@@ -87,7 +87,7 @@ final class DexingSubscriber extends Subscriber<StatsRecorder> {
 					timer = Stopwatch.createStarted();
 					Path rootPath = target.getDexesPath();
 					Files.createDirectories(rootPath);
-					manager.context.dexer.dexClasses(token, rootPath, target.getJarPath());
+					manager.context.dexFiles.dex(token, rootPath, target.getJarPath());
 					dexingTime = timer.stop().elapsed(TimeUnit.MILLISECONDS);
 
 					// pack dex files into bundle
@@ -97,7 +97,7 @@ final class DexingSubscriber extends Subscriber<StatsRecorder> {
 					dexPackingTime = timer.elapsed(TimeUnit.MILLISECONDS);
 
 					stats.recordCountAndTime(manager.stats.instrumentStats, dexCount, dexingTime);
-					manager.stats.instrumentStats.packagingTime = ClassNameMapper.sumLongs(new Long[] {
+					manager.stats.instrumentStats.packagingTime = ClassNameMapper.sum(new Long[] {
 							manager.stats.instrumentStats.packagingTime, dexPackingTime });
 				} catch (DexClassException dce) {
 					dce.dumpClass(stats.classSource, target, manager.context.dumpDir);

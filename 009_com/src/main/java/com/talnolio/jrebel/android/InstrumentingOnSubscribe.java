@@ -24,7 +24,7 @@ final class InstrumentingOnSubscribe implements Observable.OnSubscribe<StatsReco
 	public void call(Subscriber<? super StatsRecorder> subscriber) {
 		BundleManager.log.debug("Starting instrumenting");
 		try {
-			ReloadProcessor.processInitial(manager.context, manager.state, manager.stats.instrumentStats, dir,
+			ReloadProcessor.processInitial(manager.context, manager.state, manager.stats.instrumentStats, new RuntimeDirs(dir.getPath()),
 					subscriber, worker);
 			BundleManager.log.debug("Finished instrumenting");
 			subscriber.onCompleted();
