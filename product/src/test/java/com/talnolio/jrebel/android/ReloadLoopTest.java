@@ -2,6 +2,7 @@ package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.android.runtime.json.Report;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +34,7 @@ import org.objectweb.asm.Opcodes;
 import com.sun.net.httpserver.HttpServer;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 import com.zt.jrebel.android.service.logger.agent.AgentLogReceiver;
+import com.zt.jrebel.android.service.operation.reload.LibraryChangedException;
 
 import stubs.android.AgentEndpoint;
 
@@ -151,7 +154,7 @@ class ReloadLoopTest {
   }
 
   /** The service's loop: the IDE's trigger file starts a Gradle build and a reload of the class changed in it; its bundle goes to the agent,
-   * the IDE is told the progress (and of a failed build). */
+   * the IDE is told the progress (and of a failed build); a changed library ends the loop for a restart. */
   @Test
   void aTriggerReloadsTheChangedClassAndTellsTheIdeItsProgress() throws Exception {
     ChangeDetectionTest builds = new ChangeDetectionTest();
@@ -221,6 +224,14 @@ class ReloadLoopTest {
       assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"FINISHED\"", ide.poll(20, TimeUnit.SECONDS));
       assertEquals(1, reports.get(0).dexChanges);
       assertTrue(agent.loaded.size() == 1 && agent.loaded.get(0).startsWith("reload ("), agent.loaded.toString());
+
+      // a changed library can't be reloaded: the loop ends for a restart of the service
+      Files.write(boot.resolve("java/lang/String.class"), object.toByteArray());
+      Files.setLastModifiedTime(trigger, FileTime.fromMillis(System.currentTimeMillis() + 10000));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"STARTED\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"JRA_RELOADING\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"ERROR\"", ide.poll(20, TimeUnit.SECONDS));
+      assertTrue(assertThrows(ExecutionException.class, () -> loop.get(20, TimeUnit.SECONDS)).getCause() instanceof LibraryChangedException);
     } finally {
       token.cancel();
       loop.cancel(true);
