@@ -44,7 +44,8 @@ public class Main {
       ByteArrayOutputStream dex = new ByteArrayOutputStream();
       dex.write("dex\n035\0".getBytes(StandardCharsets.ISO_8859_1));
       classes.writeTo(dex);
-      Files.write(output, dex.toByteArray());
+      // a folder takes classes.dex, as with --multi-dex
+      Files.write(Files.isDirectory(output) ? output.resolve("classes.dex") : output, dex.toByteArray());
     } catch (IOException e) {
       err.println("UNEXPECTED TOP-LEVEL EXCEPTION:");
       e.printStackTrace(err);
