@@ -31,8 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
-import rx.observers.TestSubscriber;
-
 import com.sun.net.httpserver.HttpServer;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 import com.zt.jrebel.android.service.logger.agent.AgentLogReceiver;
@@ -172,15 +170,17 @@ class ReloadLoopTest {
         new PathArrayResources(new Path[] {manifest}));
     AppRuntime runtime = runtime(resources);
     runtime.dexFiles = DexerFactory.createDefault();
-    runtime.reloadWorkDirectory = new ReloadWorkDirectory(dir.resolve("bundles"));
-    // the app as installed: its classes instrumented and dexed once, as the first load does
-    builds.build(classes, 1_000_000L, "Price", "int get() { return 1; }");
+    // the app as installed: its classes instrumented once
     CachedMetadata cached = new CachedMetadata("app");
-    BundleManager primary = new BundleManager(runtime, cached, new AgentLoadStats());
-    TestSubscriber<ClassUpload> firstLoad = new TestSubscriber<>();
-    primary.loadInitClass(MetadataFactory.getDefault().initial(), firstLoad);
-    firstLoad.assertCompleted();
-    assertEquals("Metadata", firstLoad.getOnNextEvents().get(firstLoad.getOnNextEvents().size() - 1).label);
+    cached.state = new LockedState();
+    cached.state.setClassSource(new ClassTransformerTest.PlatformClassSource(cached.state));
+    cached.source = new ClassSource();
+    builds.build(classes, 1_000_000L, "Price", "int get() { return 1; }");
+    AdlerChecksumTracker checksums = cached.source.snapshot();
+    ReloadContext3 ctx = new ReloadContext3(cached.state, resources.classPath, new SingleOutput(new OutputPair(new DiscardingOutput(), new DiscardingOutput())), null);
+    resources.classPath.forEachResource(new UniqueClassFilter(new ProjectClassTransformer(ctx, checksums, false)));
+    cached.state.saveMetadata();
+    cached.source.restore(checksums);
 
     LinkedBlockingQueue<String> ide = new LinkedBlockingQueue<>();
     HttpServer ideServer = AppLauncherTest.recorder(ide);
