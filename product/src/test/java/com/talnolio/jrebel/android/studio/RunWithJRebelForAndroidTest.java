@@ -63,6 +63,7 @@ class RunWithJRebelForAndroidTest {
     gradlew.toFile().setExecutable(true);
     System.setProperty("jrebelAndroidHomeDir", home.toString());
     Application before = ApplicationManager.getApplication();
+    Object vmm = StudioHost.virtualMachineManager(null);
     // the IDE's debug bridge (Android Studio starts it with its adb; none runs here)
     Constructor<AndroidDebugBridge> create = AndroidDebugBridge.class.getDeclaredConstructor();
     create.setAccessible(true);
@@ -95,6 +96,7 @@ class RunWithJRebelForAndroidTest {
       ide.dispose();
       set(null, "sThis", null);
       ApplicationManager.setApplication(before);
+      StudioHost.virtualMachineManager(vmm);
       System.clearProperty("jrebelAndroidHomeDir");
     }
   }

@@ -20,6 +20,9 @@ import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.android.ddmlib.AndroidDebugBridge;
+import com.android.ddmlib.IDevice;
+import com.intellij.execution.ExecutionHelper;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 
 import java.net.InetSocketAddress;
@@ -40,12 +43,14 @@ import retrofit.converter.GsonConverter;
 
 /**
  * The service's callbacks on the project's HTTP server (IdeEndpoint) and Apply Changes, through the Android Studio
- * stand-in: the service of a run reports its port and progress; Apply Changes then sends that service the trigger.
+ * stand-in: the service of a run reports its port and progress; Apply Changes then sends that service the trigger; the
+ * service asks the IDE to attach its debugger to the app on the device.
  */
 class ServiceCallbacksTest {
   @TempDir
   static Path dir;
   static Application before;
+  static Object vmm;
   static Project ide;
   static Module app;
   static IdeEndpoint callbacks;
@@ -69,6 +74,7 @@ class ServiceCallbacksTest {
     System.setProperty("jrebelAndroidHomeDir", dir.resolve("home").toString());
     org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").addAppender(balloons);
     before = ApplicationManager.getApplication();
+    vmm = StudioHost.virtualMachineManager(null);
     ApplicationManager.setApplication(StudioHost.application());
     ide = StudioHost.openProject(StudioHost.androidProject(dir.resolve("project")));
     app = ModuleManager.getInstance(ide).getModules()[0];
@@ -79,10 +85,11 @@ class ServiceCallbacksTest {
   }
 
   @AfterAll
-  static void close() {
+  static void close() throws Exception {
     org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").removeAppender(balloons);
     ide.dispose();
     ApplicationManager.setApplication(before);
+    StudioHost.virtualMachineManager(vmm);
     System.clearProperty("jrebelAndroidHomeDir");
   }
 
@@ -132,5 +139,61 @@ class ServiceCallbacksTest {
     callbacks.attachDebugger(4242, "emulator-5554");
     for (int i = 0; i < 100 && !notifications.toString().contains(DialogOptionKeys.AttachMessages.noDevicesMessage); i++) Thread.sleep(100);
     assertTrue(notifications.toString().contains(DialogOptionKeys.AttachMessages.noDevicesMessage), notifications.toString());
+  }
+
+  @Test
+  void theDebuggerAttachesToTheAppOfTheDevice() throws Exception {
+    int port;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    // the app on the device: a JVM waiting for a debugger on its JDWP port, which ddmlib knows for the app's process
+    Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:" + port, "-version").redirectErrorStream(true).start();
+    app.getInputStream().read();
+    Object monitor = create("com.android.ddmlib.DeviceMonitor", AndroidDebugBridge.class, null);
+    Object device = create("com.android.ddmlib.Device", monitor.getClass(), monitor, String.class, "emulator-5554", IDevice.DeviceState.class, IDevice.DeviceState.ONLINE);
+    Object client = create("com.android.ddmlib.Client", device.getClass(), device, java.nio.channels.SocketChannel.class, null, int.class, 4242);
+    set(client, "mDebuggerListenPort", port);
+    ((List<Object>) get(device, "mClients")).add(client);
+    ((List<Object>) get(monitor, "mDevices")).add(device);
+    AndroidDebugBridge bridge = (AndroidDebugBridge) create("com.android.ddmlib.AndroidDebugBridge");
+    set(bridge, "mDeviceMonitor", monitor);
+    java.lang.reflect.Field instance = AndroidDebugBridge.class.getDeclaredField("sThis");
+    instance.setAccessible(true);
+    instance.set(null, bridge);
+    try {
+      callbacks.attachDebugger(4242, "emulator-5554");
+      String title = "Android Debugger (" + port + ")";
+      for (int i = 0; i < 100 && ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).isEmpty(); i++) Thread.sleep(100);
+      assertEquals(1, ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).size());
+    } finally {
+      instance.set(null, null);
+      app.destroyForcibly();
+    }
+  }
+
+  private static Object create(String className, Object... typesAndValues) throws Exception {
+    Class<?>[] types = new Class<?>[typesAndValues.length / 2];
+    Object[] values = new Object[types.length];
+    for (int i = 0; i < types.length; i++) {
+      types[i] = (Class<?>) typesAndValues[2 * i];
+      values[i] = typesAndValues[2 * i + 1];
+    }
+    java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor(types);
+    constructor.setAccessible(true);
+    return constructor.newInstance(values);
+  }
+
+  private static Object get(Object target, String name) throws Exception {
+    java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(target);
+  }
+
+  private static void set(Object target, String name, Object value) throws Exception {
+    java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
   }
 }

@@ -49,4 +49,13 @@ public class StudioHost {
     project.registerComponents(PLUGIN.getProjectComponents());
     return project;
   }
+
+  /** The JDK's VirtualMachineManager, which the plug-in's debugger component replaces with the wrapper. */
+  public static Object virtualMachineManager(Object replacement) throws ReflectiveOperationException {
+    java.lang.reflect.Field vmm = Class.forName("com.sun.tools.jdi.VirtualMachineManagerImpl").getDeclaredField("vmm");
+    vmm.setAccessible(true);
+    Object before = vmm.get(null);
+    if (replacement != null) vmm.set(null, replacement);
+    return before;
+  }
 }
