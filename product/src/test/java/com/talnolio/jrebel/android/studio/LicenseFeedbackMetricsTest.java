@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnolio.jrebel.android.studio.application.JRebelApplicationComponent;
 import com.talnolio.jrebel.android.studio.license.LicenseComponent;
 import com.talnolio.jrebel.android.studio.metrics.MetricsComponent;
+import com.talnolio.jrebel.android.studio.ui.trial.TrialExtension;
 import com.talnolio.licensing.UserLicense;
 import com.zt.jrebel.android.metrics.crash.CrashReporter;
 
@@ -31,8 +32,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,12 +44,15 @@ import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.IOUtils;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -142,6 +148,58 @@ class LicenseFeedbackMetricsTest {
     metrics.getCrashReporterOrNull().report(CrashReporter.Severity.error, new IllegalStateException("boom"));
     String report = received.poll(20, TimeUnit.SECONDS);
     assertTrue(report.contains("\"user\":\"key-1\"") && report.contains("boom"), report);
+  }
+
+  @Test
+  void anExpiredLicenseStopsTheRunWithTheExpiredLicenseDialog() throws Exception {
+    LicenseComponent.getLicenseManager().selectLicense(
+        new LeaseLicenseWrapper("ada@example.com", Activation.builder().guid("guid-1").validUntil(DateTime.now().minusDays(1)).build()));
+    TrialExtension noTrial = new TrialExtension() {
+      public void refreshTrial() {
+      }
+
+      public boolean isTrialActive() {
+        return false;
+      }
+    };
+    CompletableFuture<Boolean> run = CompletableFuture.supplyAsync(() -> DialogIds.checkTrial(null, noTrial));
+    JLabel[] title = new JLabel[1];
+    for (int i = 0; i < 100 && title[0] == null; i++) {
+      Thread.sleep(100);
+      SwingUtilities.invokeAndWait(() -> {
+        for (Window w : Window.getWindows()) {
+          JLabel label = w.isVisible() && w instanceof JDialog ? find(w, JLabel.class, l -> String.valueOf(l.getText()).contains("license expired")) : null;
+          if (label != null) {
+            title[0] = label;
+            w.dispose();
+          }
+        }
+      });
+    }
+    try {
+      assertTrue(title[0] != null);
+      assertFalse(run.get(10, TimeUnit.SECONDS));
+    } finally {
+      LicenseComponent.getLicenseManager().selectLicense(new NullLicenseWrapper());
+    }
+  }
+
+  @Test
+  void theTrialFormCatchesAnEmptyEmail() throws Exception {
+    JLabel[] error = new JLabel[1];
+    SwingUtilities.invokeAndWait(() -> {
+      Container form = new FirstTimeActivationDialog(null, null).getContentPane();
+      List<StyledTextField> fields = new ArrayList<>();
+      find(form, StyledTextField.class, f -> !fields.add(f));
+      for (int i = 0; i < fields.size(); i++) fields.get(i).setText(i == 2 ? "" : "Ada"); // first, last, e-mail, phone, company
+      find(form, JCheckBox.class, c -> c.getText().startsWith("I agree")).setSelected(true);
+      ActionButton trial = find(form, ActionButton.class, b -> b.getText().contains("trial"));
+      for (int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+        trial.dispatchEvent(new MouseEvent(trial, id, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+      }
+      error[0] = find(form, JLabel.class, l -> l.getText() != null && l.getText().contains("All fields are required"));
+    });
+    assertTrue(error[0] != null && error[0].isVisible());
   }
 
   @Test
