@@ -11,6 +11,7 @@ public class LicensingMessage implements Serializable {
   private final String description;
   private final String callToAction;
   private final WebLink webLink;
+  private String exceptionMessage;
 
   public LicensingMessage(String text) {
     this(text, text, null, null);
@@ -19,6 +20,7 @@ public class LicensingMessage implements Serializable {
   /** A message of a title, a detail and more information (a text or a {@link WebLink}); null parts are left out. */
   public LicensingMessage(String title, String detail, Object info) {
     this(join(join(title, detail), info == null ? null : info.toString()), title, detail, info instanceof WebLink ? (WebLink) info : null);
+    this.exceptionMessage = info instanceof String ? (String) info : null;
   }
 
   private LicensingMessage(String text, String description, String callToAction, WebLink webLink) {
@@ -58,5 +60,10 @@ public class LicensingMessage implements Serializable {
 
   public boolean isBlank() {
     return text == null || text.trim().isEmpty();
+  }
+
+  /** The error text that the message was made of (its third part when that is a text), or null. */
+  public String getExceptionMessage() {
+    return exceptionMessage;
   }
 }
