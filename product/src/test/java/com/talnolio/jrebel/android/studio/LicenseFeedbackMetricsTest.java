@@ -207,7 +207,8 @@ class LicenseFeedbackMetricsTest {
     Project project = new Project(home.toFile());
     SwingUtilities.invokeAndWait(() -> perform("JRebelAndroidFeedback", project));
     SwingUtilities.invokeAndWait(() -> {
-      Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w.isVisible() && w instanceof JDialog).findFirst().get();
+      Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w.isVisible() && w instanceof JDialog
+          && "JRebel for Android".equals(((JDialog) w).getTitle())).findFirst().get();
       find(dialog, JTextField.class, f -> true).setText("ada@example.com");
       JButton send = find(dialog, JButton.class, b -> "Send".equals(b.getText()));
       send.dispatchEvent(new MouseEvent(send, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
