@@ -43,7 +43,41 @@ public class ClassNameMapper {
 
   /** The name the runtime keeps a class under, for a class file path or internal name. */
   public static String toRuntimeName(String name) {
-    return toClassName(name);
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(toClassName(name));
+  }
+
+  /** Whether the class is one of the app's generated resource classes (R.layout, R.id, ...). */
+  public static boolean isResourceClass(String className) {
+    return className.substring(className.lastIndexOf('.') + 1).startsWith("R$");
+  }
+
+  /** A class name as the logs show it: that of the app's class, for a class that JRebel generated from it. */
+  public static String toDisplayName(String className) {
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(className);
+  }
+
+  /** An output at the path: a jar (opened at its first entry) where the path names one, else a directory. */
+  public static EntryOutput createOutput(final java.nio.file.Path path) {
+    String name = path.getFileName().toString();
+    if (!name.endsWith(".jar") && !name.endsWith(".zip")) {
+      return new DirectoryOutput(path);
+    }
+    return new ZipOutput(path) {
+      private java.util.zip.ZipOutputStream stream;
+
+      @Override
+      protected java.util.zip.ZipOutputStream openStream() {
+        if (stream == null) {
+          try {
+            java.nio.file.Files.createDirectories(path.toAbsolutePath().getParent());
+            stream = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(path));
+          } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+          }
+        }
+        return stream;
+      }
+    };
   }
 
   /** Whether the class is one that JRebel generates (versioned or accessor class), left out of the reflection info. */

@@ -1,9 +1,9 @@
 package com.zt.jrebel.android.service.instrument.util;
 
 import com.talnolio.jrebel.android.ClassContext;
-import com.talnolio.jrebel.android.ClassId;
-import com.talnolio.jrebel.android.ClassResolver;
-import com.talnolio.jrebel.android.ClassVersion;
+import com.talnolio.jrebel.android.ClassDescriptor;
+import com.talnolio.jrebel.android.ClassRepository;
+import com.talnolio.jrebel.android.ClassInfo;
 import com.talnolio.jrebel.android.FieldInfo;
 import com.talnolio.jrebel.android.LambdaBytecodeUtils;
 import com.talnolio.jrebel.android.MethodInfo;
@@ -43,9 +43,9 @@ public final class LookupUtil {
 		/**
 		 * The class in which the member was found.
 		 */
-		public final ClassId owner;
+		public final ClassDescriptor owner;
 
-		public LookupResult(boolean resolvedByTable, int modifiers, ClassId owner) {
+		public LookupResult(boolean resolvedByTable, int modifiers, ClassDescriptor owner) {
 			this.resolvedByTable = resolvedByTable;
 			this.modifiers = modifiers;
 			this.owner = owner;
@@ -55,7 +55,7 @@ public final class LookupUtil {
 	private LookupUtil() {
 	}
 
-	private static boolean isSamePackage(ClassId a, ClassId b) {
+	private static boolean isSamePackage(ClassDescriptor a, ClassDescriptor b) {
 		String pa = a.name.replace('/', '.');
 		String pb = b.name.replace('/', '.');
 
@@ -71,7 +71,7 @@ public final class LookupUtil {
 		}
 	}
 
-	private static boolean isAccessibleFrom(ClassId sourceRef, ClassId targetRef) {
+	private static boolean isAccessibleFrom(ClassDescriptor sourceRef, ClassDescriptor targetRef) {
 		int modifiers = targetRef.modifiers;
 
 		return Modifier.isPublic(modifiers)
@@ -79,7 +79,7 @@ public final class LookupUtil {
 				|| Modifier.isProtected(modifiers);
 	}
 
-	public static boolean isAccessible(int modifiers, ClassId sourceRef, ClassId targetRef, boolean extend) {
+	public static boolean isAccessible(int modifiers, ClassDescriptor sourceRef, ClassDescriptor targetRef, boolean extend) {
 		if (Modifier.isPublic(modifiers)) {
 			return true;
 		} else if (extend && Modifier.isProtected(modifiers)) {
@@ -88,13 +88,13 @@ public final class LookupUtil {
 			if (targetRef == sourceRef) {
 				extendFound = true;
 			} else {
-				ClassId superClass = sourceRef.getSuperClass();
-				ClassId[] sourceInterfaces = sourceRef.getInterfaces();
+				ClassDescriptor superClass = sourceRef.getSuperClass();
+				ClassDescriptor[] sourceInterfaces = sourceRef.getInterfaces();
 
 				while (superClass != null) {
 					boolean found = false;
 					if (targetRef.interfaced) {
-						for (ClassId i : sourceInterfaces) {
+						for (ClassDescriptor i : sourceInterfaces) {
 							if (targetRef == i) {
 								found = true;
 								break;
@@ -130,21 +130,21 @@ public final class LookupUtil {
 		}
 	}
 
-	private static List<ClassId> getHierarchy(ClassId ref, boolean interfaced) {
-		List<ClassId> classes = new ArrayList<ClassId>();
+	private static List<ClassDescriptor> getHierarchy(ClassDescriptor ref, boolean interfaced) {
+		List<ClassDescriptor> classes = new ArrayList<ClassDescriptor>();
 
-		List<ClassId> interfacesHierarchy = interfaced ? new ArrayList<ClassId>(3) : null;
-		for (ClassId superClass = ref; superClass != null; superClass = superClass.getSuperClass()) {
+		List<ClassDescriptor> interfacesHierarchy = interfaced ? new ArrayList<ClassDescriptor>(3) : null;
+		for (ClassDescriptor superClass = ref; superClass != null; superClass = superClass.getSuperClass()) {
 			if (interfaced) {
 				interfacesHierarchy.clear();
 				interfacesHierarchy.add(superClass);
 
 				while (interfacesHierarchy.size() > 0) {
-					ClassId current = interfacesHierarchy.remove(0);
+					ClassDescriptor current = interfacesHierarchy.remove(0);
 					classes.add(current);
 
 					try {
-						for (ClassId interfaceClass : current.getInterfaces()) {
+						for (ClassDescriptor interfaceClass : current.getInterfaces()) {
 							if (interfaceClass != null) {
 								interfacesHierarchy.add(interfaceClass);
 							}
@@ -159,7 +159,7 @@ public final class LookupUtil {
 		}
 
 		if (ref.interfaced) {
-			classes.add(ClassId.objectType);
+			classes.add(ClassDescriptor.objectType);
 		}
 
 		return classes;
@@ -173,9 +173,9 @@ public final class LookupUtil {
 	 * @return the resolved class
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static ClassId findClass(ClassContext owner, String className) throws MissingDependencyException {
+	public static ClassDescriptor findClass(ClassContext owner, String className) throws MissingDependencyException {
 		try {
-			return owner.getResolver().resolve(className.replace('/', '.'));
+			return owner.classInfo.findClass(className.replace('/', '.'));
 		} catch (ClassNotFoundException e) {
 			throw new MissingDependencyException();
 		} catch (NoClassDefFoundError e) {
@@ -195,22 +195,22 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findField(ClassId ownerRef, ClassId targetRef, String fieldName, String fieldDesc,
+	public static LookupResult findField(ClassDescriptor ownerRef, ClassDescriptor targetRef, String fieldName, String fieldDesc,
 	                                     boolean fieldStatic) throws MissingDependencyException {
 		try {
-			List<ClassId> hierarchy = getHierarchy(targetRef, fieldStatic);
+			List<ClassDescriptor> hierarchy = getHierarchy(targetRef, fieldStatic);
 			while (!hierarchy.isEmpty()) {
-				ClassId targetClassLookup = hierarchy.remove(0);
+				ClassDescriptor targetClassLookup = hierarchy.remove(0);
 
 				if (!isAccessibleFrom(ownerRef, targetClassLookup)) {
 					continue;
 				}
 
-				ClassId resolvedTargetReference = targetClassLookup;
+				ClassDescriptor resolvedTargetReference = targetClassLookup;
 
-				ClassVersion targetClassVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+				ClassInfo targetClassVersion = resolvedTargetReference.loader.getClassInfo(resolvedTargetReference);
 				if (targetClassVersion != null) {
-					FieldInfo resolved = targetClassVersion.currentInfo().findField(fieldName, fieldDesc);
+					FieldInfo resolved = targetClassVersion.getCurrent().findField(fieldName, fieldDesc);
 					if (resolved != null
 							&& Modifier.isStatic(resolved.access) == fieldStatic
 							&& isAccessible(resolved.access, ownerRef, targetClassLookup, true)) {
@@ -218,7 +218,7 @@ public final class LookupUtil {
 					}
 				} else {
 					try {
-						ClassVersion declaringVersion = resolvedTargetReference.loader.findVersion(resolvedTargetReference);
+						ClassInfo declaringVersion = resolvedTargetReference.loader.getClassInfo(resolvedTargetReference);
 						Iterator<?> fields = declaringVersion.baseInfo.getFields().iterator();
 						FieldInfo var;
 						do {
@@ -230,7 +230,7 @@ public final class LookupUtil {
 
 						int modifiers = var.access;
 
-						if (fieldDesc.equals(var.getDesc()) && Modifier.isStatic(modifiers) == fieldStatic) {
+						if (fieldDesc.equals(var.getDescriptor()) && Modifier.isStatic(modifiers) == fieldStatic) {
 							return isAccessible(modifiers, ownerRef, targetClassLookup, true)
 									? new LookupResult(false, modifiers, resolvedTargetReference)
 									: null;
@@ -258,19 +258,19 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findStaticMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	public static LookupResult findStaticMethod(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodName,
 	                                            String methodDesc, boolean itf) throws MissingDependencyException {
-		List<ClassId> hierarchy = getHierarchy(targetRef, false);
+		List<ClassDescriptor> hierarchy = getHierarchy(targetRef, false);
 		try {
 			while (!hierarchy.isEmpty()) {
-				ClassId currentInterfaceReference = hierarchy.remove(0);
+				ClassDescriptor currentInterfaceReference = hierarchy.remove(0);
 				if (currentInterfaceReference == null || currentInterfaceReference.loader == null) {
 					continue;
 				}
 
-				ClassVersion targetClassVersion = currentInterfaceReference.loader.findVersion(currentInterfaceReference);
+				ClassInfo targetClassVersion = currentInterfaceReference.loader.getClassInfo(currentInterfaceReference);
 				if (targetClassVersion != null) {
-					MethodInfo resolved = targetClassVersion.currentInfo().findMethod(methodName, methodDesc);
+					MethodInfo resolved = targetClassVersion.getCurrent().findMethod(methodName, methodDesc);
 					if (resolved != null && Modifier.isStatic(resolved.access)) {
 						return new LookupResult(true, resolved.access, currentInterfaceReference);
 					}
@@ -304,40 +304,40 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findVirtualMethod(ClassId ownerRef, ClassId targetRef, String methodName,
+	public static LookupResult findVirtualMethod(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodName,
 	                                             String methodDesc, boolean instrumentable)
 			throws MissingDependencyException {
 		if (!isAccessibleFrom(ownerRef, targetRef)) {
 			return null;
 		}
 
-		List<ClassId> hierarchy = getHierarchy(targetRef, true);
+		List<ClassDescriptor> hierarchy = getHierarchy(targetRef, true);
 		try {
 			while (!hierarchy.isEmpty()) {
-				ClassId currentTarget = hierarchy.remove(0);
+				ClassDescriptor currentTarget = hierarchy.remove(0);
 				if (currentTarget == null) {
 					log.info("target class was null when looking for method on {}", targetRef);
 					continue;
 				}
 
-				ClassVersion targetClassVersion = currentTarget.loader.findVersion(currentTarget);
+				ClassInfo targetClassVersion = currentTarget.loader.getClassInfo(currentTarget);
 				if (targetClassVersion != null) {
 					MethodInfo newLookUp = instrumentable
-							? targetClassVersion.currentInfo().findMethod(methodName, methodDesc)
+							? targetClassVersion.getCurrent().findMethod(methodName, methodDesc)
 							: targetClassVersion.loadedInfo.findMethod(methodName, methodDesc);
 					if (newLookUp != null && !Modifier.isStatic(newLookUp.access)) {
-						if (!isAccessible(newLookUp.modifiers, ownerRef, currentTarget, true)) {
+						if (!isAccessible(newLookUp.access, ownerRef, currentTarget, true)) {
 							return null;
 						}
 
 						// visibility differs between the loaded and the current version
 						boolean androidRelookup = false;
-						ClassVersion currentClassVersion = currentTarget.loader.findVersion(currentTarget);
+						ClassInfo currentClassVersion = currentTarget.loader.getClassInfo(currentTarget);
 
 						if (currentClassVersion != null) {
 							MethodInfo currentInfoEntry = currentClassVersion.loadedInfo
 									.findMethod(methodName, methodDesc);
-							MethodInfo targetInfoEntry = currentClassVersion.currentInfo()
+							MethodInfo targetInfoEntry = currentClassVersion.getCurrent()
 									.findMethod(methodName, methodDesc);
 
 							if (currentInfoEntry != null && targetInfoEntry != null) {
@@ -357,7 +357,7 @@ public final class LookupUtil {
 							break;
 						}
 						MethodInfo methodInfo = newLookUp;
-						return new LookupResult(false, methodInfo.modifiers, currentTarget);
+						return new LookupResult(false, methodInfo.access, currentTarget);
 					}
 				} else {
 					try {
@@ -391,22 +391,22 @@ public final class LookupUtil {
 	 * @return the record of the result or null if lookup unsuccessful
 	 * @throws MissingDependencyException thrown when class reference resolving caused errors
 	 */
-	public static LookupResult findConstructor(ClassId ownerRef, ClassId targetRef, String methodDesc)
+	public static LookupResult findConstructor(ClassDescriptor ownerRef, ClassDescriptor targetRef, String methodDesc)
 			throws MissingDependencyException {
 
 		try {
-			ClassVersion targetClassVersion = targetRef.loader.findVersion(targetRef);
+			ClassInfo targetClassVersion = targetRef.loader.getClassInfo(targetRef);
 			if (targetClassVersion != null) {
-				MethodInfo resolved = targetClassVersion.loadedInfo.getMethod("<init>", methodDesc);
+				MethodInfo resolved = targetClassVersion.loadedInfo.findConstructor("<init>", methodDesc);
 				if (resolved != null && isAccessible(resolved.access, ownerRef, targetRef, true)) {
 					return new LookupResult(false, resolved.access, targetRef);
 				}
 				return null;
 			} else {
-				ClassResolver classLookup = targetRef.classLookup;
+				ClassRepository classLookup = targetRef.classLookup;
 				Type[] argumentTypes = Type.getArgumentTypes(methodDesc);
 
-				ClassId[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
+				ClassDescriptor[] arguments = LambdaBytecodeUtils.resolveTypes(argumentTypes, classLookup);
 
 				if (!isAccessibleFrom(ownerRef, targetRef)) {
 					return null;
@@ -414,10 +414,10 @@ public final class LookupUtil {
 
 				try {
 
-					ClassVersion r = targetRef.loader.findVersion(targetRef);
+					ClassInfo r = targetRef.loader.getClassInfo(targetRef);
 					StringBuilder argumentCode = new StringBuilder();
-					for (ClassId argument : arguments) {
-						if (ClassId.isPrimitive(argument)) {
+					for (ClassDescriptor argument : arguments) {
+						if (ClassDescriptor.isPrimitive(argument)) {
 							argumentCode.append(argument.name);
 						} else {
 							argumentCode.append("L").append(argument.name).append(";");
@@ -425,7 +425,7 @@ public final class LookupUtil {
 					}
 
 					String argsStr = argumentCode.toString();
-					MethodInfo resolved = r.baseInfo.getMethod("<init>", argsStr);
+					MethodInfo resolved = r.baseInfo.findConstructor("<init>", argsStr);
 					if (resolved == null) {
 						throw new NoSuchMethodException("<init>" + argsStr);
 					}
@@ -447,11 +447,11 @@ public final class LookupUtil {
 		}
 	}
 
-	private static MethodInfo getDeclaredMethod(ClassId member, String methodName, String methodDesc)
+	private static MethodInfo getDeclaredMethod(ClassDescriptor member, String methodName, String methodDesc)
 			throws NoSuchMethodException {
 		for (MethodInfo declaredMethod : member.getDeclaredMethods()) {
 			if (declaredMethod.getName().equals(methodName)
-					&& methodDesc.equals(declaredMethod.getDesc())) {
+					&& methodDesc.equals(declaredMethod.getDescriptor())) {
 				return declaredMethod;
 			}
 		}
