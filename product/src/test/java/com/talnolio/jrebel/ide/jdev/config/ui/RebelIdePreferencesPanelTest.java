@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +14,7 @@ import javax.swing.border.TitledBorder;
 import oracle.ide.boot.Launcher;
 
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.jrebel.ide.common.Screens;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanel;
 
 /** Preferences > JRebel, as JDeveloper's stand-in opens it from extension.xml: the licence data and the time saved. */
@@ -29,21 +29,12 @@ class RebelIdePreferencesPanelTest {
     }
     List<String> sections = new ArrayList<>();
     String texts = "";
-    for (Component c : all(panel)) {
+    for (Component c : Screens.find(panel, Component.class)) {
       if (c instanceof JPanel && ((JPanel) c).getBorder() instanceof TitledBorder) sections.add(((TitledBorder) ((JPanel) c).getBorder()).getTitle());
       if (c instanceof JLabel) texts += ((JLabel) c).getText();
     }
     assertEquals(List.of("JRebel License", "Time Saved Statistics", "About"), sections);
-    assertTrue(all(panel).stream().anyMatch(c -> c instanceof LicenseDataPanel));
+    assertTrue(Screens.find(panel, Component.class).stream().anyMatch(c -> c instanceof LicenseDataPanel));
     assertTrue(texts.contains("Last 30 days: ") && texts.contains("<br>Last 365 days: "), texts);
-  }
-
-  private static List<Component> all(Container root) {
-    List<Component> found = new ArrayList<>();
-    for (Component c : root.getComponents()) {
-      found.add(c);
-      if (c instanceof Container) found.addAll(all((Container) c));
-    }
-    return found;
   }
 }
