@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.github.segmentio.AnalyticsClient;
 import com.github.segmentio.Config;
 import com.github.segmentio.models.Props;
+import com.talnolio.jrebel.android.runtime.json.Report;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
@@ -20,16 +21,20 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import retrofit.RestAdapter;
+import rx.Subscriber;
 
 /**
  * The service once its settings, layout and license are checked: starts the app with JRebel on the device.
@@ -123,9 +128,10 @@ public final class AppLauncher {
     public ConnectionResult connect() throws IOException {
         int apiLevel = Adb.getApiLevel(device);
         Path buildTools = layout.getBuildToolsDir();
+        Dexer dexer = DexerFactory.create(new AppContext(buildTools), settings);
         BootStubGenerator shell = new BootStubGenerator(new TempDirectory(runtimeLayout.workDir()),
             apiLevel >= 21 ? VmType.Art : VmType.Dalvik, new TempDirectory(paths.getAgentArchive()), null,
-            DexerFactory.create(new AppContext(buildTools), settings), !settings.keepWorkFiles);
+            dexer, !settings.keepWorkFiles);
         Files.createDirectories(runtimeLayout.workDir());
         ApkBuilder builder = new ApkBuilder(device, layout, layout.getProjectRoot(), runtimeLayout,
             new ResourcePair(SignerFactory.createSigner(layout), buildTools.resolve("zipalign").toFile()), () -> version.version,
@@ -133,8 +139,66 @@ public final class AppLauncher {
             state.timer, true, shell, new AgentProfile(), new DexSettings(), settings.agentConfig);
         ConnectionResult result = new AdbConnector(device, settings.agentConfig, layout.getApplicationId(), () -> version.version, builder,
             state, errorMonitor, timeline).connect(new ConnectRequest(worker, apiLevel, false, false));
+        startReloading(result.client, apiLevel, dexer);
         onAgentConnected(new AgentConnection(layout.getApplicationId(), errorMonitor, device, null), result.client, result.initResult);
         return result;
+    }
+
+    /**
+     * Loads the app's classes and resources into the agent (the APK holds only the agent and the shell), instrumented and dexed
+     * here; with a trigger file set, the reload loop that waits on it is then started by the agent's start.
+     */
+    void startReloading(AgentClient client, int apiLevel, Dexer dexer) throws IOException {
+        ResourceSet resources = ResourceSetFactory.create(layout, settings.extraOptions, new ProjectOptions(layout.getApplicationVariant(), null), null);
+        AppRuntime runtime = new AppRuntime(timeline, Executors.newSingleThreadExecutor(), apiLevel, resources);
+        runtime.agent = client;
+        runtime.dexFiles = dexer;
+        runtime.dumper = settings.classDump;
+        runtime.dumpDir = runtimeLayout.dumpDir();
+        runtime.deleteTempFiles = !settings.keepWorkFiles;
+        runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(runtimeLayout.workDir()));
+        runtime.reloadWorkDirectory = new ReloadWorkDirectory(runtimeLayout.cacheDir());
+        AgentLoadStats stats = new AgentLoadStats();
+        BundleManager primary = new BundleManager(runtime, new CachedMetadata(layout.getApplicationId()), stats);
+        RestartCoordinator restarts = new RestartCoordinator(runtime, primary, MetadataFactory.getDefault(),
+            new BundleManager(runtime, new CachedMetadata(layout.getApplicationId()), new AgentLoadStats()), stats, listener);
+        AndroidResourceManager androidResources = new AndroidResourceManager(runtime, new ResourceChecksumState(), stats);
+        ClassPathResourceManager classPathResources = new ClassPathResourceManager(runtime, new ResourceChecksumState(), stats);
+        Uploader loader = new Uploader(runtime, new Report(), "load", stats, false);
+        CompletableFuture<Void> instrumented = new CompletableFuture<>();
+        restarts.processChanges(new Subscriber<ClassUpload>() {
+            public void onNext(ClassUpload upload) {
+                loader.upload(upload);
+            }
+
+            public void onError(Throwable e) {
+                instrumented.completeExceptionally(e);
+            }
+
+            public void onCompleted() {
+                instrumented.complete(null);
+            }
+        }, new AtomicBoolean());
+        try {
+            instrumented.get();
+            new ResourceUpToDateCheck(androidResources, timeline).check(CompletableFuture.completedFuture(loader));
+            new ResourceUpToDateCheck(classPathResources, timeline).check(CompletableFuture.completedFuture(loader));
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException("Could not load the app's classes", e);
+        }
+        loader.commit();
+        listener.onProgress(stats);
+        if (settings.triggerFile != null) {
+            ResourceChecksumState manifests = new ResourceChecksumState();
+            AdlerChecksumTracker manifestChecksums = manifests.snapshot();
+            ManifestWatcher.watchManifest(resources, manifestChecksums);
+            manifests.restore(manifestChecksums);
+            agentListeners.add(new CancellableExecutorTask(Executors.newSingleThreadExecutor(), new ServiceReloader(runtime,
+                primary.getSessionState(), new TriggerFile(settings.triggerFile), listener, new LayoutConfig(layout, 0),
+                LibrariesChecksum.create(resources.libraries, settings.extraOptions), new ManifestWatcher(runtime, manifests, listener),
+                androidResources, classPathResources, Boolean.TRUE.equals(settings.enablePreparingRestarts) ? restarts : null, false,
+                gradle, gradle != null, settings.serviceId, new InstallTracker(), ide, null)));
+        }
     }
 
     /** Serves the test runner's calls (/runTests, /eval) and tells the runner where; the service halts if the runner is gone. */

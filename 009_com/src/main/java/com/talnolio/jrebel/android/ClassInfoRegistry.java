@@ -116,11 +116,11 @@ public class ClassInfoRegistry implements Serializable {
       }
 
       RuntimeClassInfoWrapper wrapper =
-        new RuntimeClassInfoWrapper(classInfo.getCurrent().access, ClassNameMapper.toRuntimeName(classInfo.loadedInfo.name),
+        new RuntimeClassInfoWrapper(classInfo.getCurrent().access, ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(classInfo.loadedInfo.name)),
           classInfo.version, classInfo.isInterface(), classInfo.structurallyChanged, classInfo.hasSwitchMap, declaredInfo, null, null, classInfo.getCurrent().innerAccess, classInfo.buildAnnotationClassInfo(), classInfo.getCurrent().serialVersionUID
         );
 
-      sharedClassInfoHandler.putWrapper(ClassNameMapper.toRuntimeName(name), wrapper);
+      sharedClassInfoHandler.putWrapper(ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(name)), wrapper);
 
       ClassDescriptor superClass = superClassId.resolveClass();
 

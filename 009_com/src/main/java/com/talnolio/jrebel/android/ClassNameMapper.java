@@ -41,9 +41,15 @@ public class ClassNameMapper {
     return mapClassName(internalName);
   }
 
-  /** The name the runtime keeps a class under, for a class file path or internal name. */
+  /** The name the reload state keeps a class under ("a/b/C"), for a class file path or a versioned internal name. */
   public static String toRuntimeName(String name) {
-    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(toClassName(name));
+    return com.talnolio.jrebel.android.runtime.reload.runtime.Conventions.originalClassName(name.endsWith(".class")
+        ? name.substring(0, name.length() - ".class".length()) : name);
+  }
+
+  /** "a/b/C" gives "a.b.C". */
+  public static String toJdkName(String runtimeName) {
+    return runtimeName.replace('/', '.');
   }
 
   /** Whether the class is one of the app's generated resource classes (R.layout, R.id, ...). */
@@ -439,6 +445,54 @@ public class ClassNameMapper {
 
   public static ReloadArchive openArchive(Path path) throws IOException {
     return new ReloadArchive(path);
+  }
+
+  /** The app's class folders (or source folders) as one class path. */
+  public static ResourceContainer toClassPath(java.util.List<Path> dirs) {
+    return new CompositeClassPath(dirs.stream().map(DirectoryResources::new).toArray(ResourceContainer[]::new));
+  }
+
+  public static ResourceContainer sourceDirs(java.util.List<Path> dirs) {
+    return toClassPath(dirs);
+  }
+
+  /** The app's jars (and the platform's) as one class path; a jar found rewritten is opened again. */
+  public static ResourceContainer toJarClassPath(java.util.List<java.util.zip.ZipFile> jars) throws IOException {
+    ResourceContainer[] classPaths = new ResourceContainer[jars.size()];
+    for (int i = 0; i < classPaths.length; i++) {
+      String jarPath = jars.get(i).getName();
+      classPaths[i] = new JarClassPath(new com.zt.jrebel.android.service.transform.app.input.ZipClassPath(jars.get(i), toEntryPath(jarPath)), jarPath);
+    }
+    return new CompositeClassPath(classPaths);
+  }
+
+  /** The time the jar was written, which its entries carry. */
+  public static java.nio.file.attribute.FileTime toEntryPath(String jarPath) throws IOException {
+    return Files.getLastModifiedTime(Paths.get(jarPath));
+  }
+
+  public static ResourceContainer applyFilter(ResourceContainer classPath, ClassNameFilter filter) {
+    return new FilteredClassPath(classPath, filter);
+  }
+
+  public static ClassNameFilter suffixFilter(String suffix) {
+    return path -> path.endsWith(suffix);
+  }
+
+  /** The resource package (.ap_) of the variant's build: the split of the locale when there is one, else the one for all. */
+  public static Path pickResourcePackage(java.util.List<? extends ApkEntry> packages, String variant, String locale) {
+    ApkEntry all = null;
+    for (ApkEntry entry : packages) {
+      if (entry.getFilters() == null || entry.getFilters().isEmpty()) {
+        all = entry;
+      } else if (entry.getFilters().stream().anyMatch(filter -> filter.getValue().equals(locale))) {
+        return entry.getPath();
+      }
+    }
+    if (all == null) {
+      throw new IllegalStateException("No resource package of variant " + variant + " in the project layout.");
+    }
+    return all.getPath();
   }
 
   /** Passes the entries of the app's resource packages (.ap_) to the visitor. */

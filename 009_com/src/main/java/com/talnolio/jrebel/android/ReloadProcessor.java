@@ -246,9 +246,9 @@ public class ReloadProcessor {
     ClassDependencyChecker checker = new ClassDependencyChecker(registry);
     for (String changedName : changedClasses) {
       try {
-        source.findClass(ClassNameMapper.toRuntimeName(changedName));
+        source.findClass(ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(changedName)));
       } catch (ClassNotFoundException e) {
-        log.debug("class removed during processing! {}", ClassNameMapper.toRuntimeName(changedName));
+        log.debug("class removed during processing! {}", ClassNameMapper.toJdkName(ClassNameMapper.toRuntimeName(changedName)));
         throw new IllegalStateException("A class file was deleted during processing. Did you trigger a build while starting up JRebel? " + e.getMessage());
       }
       checker.pendingClasses.add(ClassNameMapper.toRuntimeName(changedName));
@@ -353,7 +353,7 @@ public class ReloadProcessor {
     report.dexChanges = changed.size();
     for (Resource resource : changed) {
       final String runtimeName = ClassNameMapper.toRuntimeName(resource.getName());
-      final String className = runtimeName;
+      final String className = ClassNameMapper.toJdkName(runtimeName);
       if (ClassNameMapper.isResourceClass(className)
           || className.substring(className.lastIndexOf(".") + 1).equals("R")) {
         report.addedClasses++;

@@ -58,7 +58,7 @@ public class ResourceSetFactory {
       classPath = new RetryClassPath(ClassNameMapper.toClassPath(classPathDirs));
       libraries = ClassNameMapper.toJarClassPath(openZipFiles(classPathFiles));
       if (filter != null) {
-        libraries = new CompositeResources(new ResourceContainer[]{libraries, new ClassFilterResources(classPath, filter)});
+        libraries = new CompositeClassPath(new ResourceContainer[]{libraries, new ClassFilterResources(classPath, filter)});
         classPath = ClassNameMapper.applyFilter(classPath, filter);
       }
 

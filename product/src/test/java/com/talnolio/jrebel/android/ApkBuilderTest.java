@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.spi.ToolProvider;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -118,11 +119,14 @@ class ApkBuilderTest {
     Path sdk = Files.createDirectories(dir.resolve("sdk"));
     Path zipalign = Files.copy(Path.of("../stubs/android-sdk/build-tools/zipalign"), sdk.resolve("zipalign"));
     Path adb = Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), Files.createDirectories(sdk.resolve("platform-tools")).resolve("adb"));
+    // the dx stand-in as the build tools' dx.jar, which dexes the app's classes for the agent
+    ToolProvider.findFirst("jar").get().run(System.out, System.err, "cfe", Files.createDirectories(sdk.resolve("lib")).resolve("dx.jar").toString(),
+        "com.android.dx.command.dexer.Main", "-C", "../stubs/target/classes", "com/android/dx");
     zipalign.toFile().setExecutable(true);
     adb.toFile().setExecutable(true);
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir
         + "\", \"sdkDir\": \"" + sdk + "\", \"buildToolsDir\": \"" + sdk + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\","
-        + " \"apks\": [{\"path\": \"" + base + "\"}], \"resourcePackages\": [], \"storeFile\": \"" + keystore + "\", \"storePassword\": \"android\","
+        + " \"apks\": [{\"path\": \"" + base + "\"}], \"resourcePackages\": [{\"path\": \"" + base + "\"}], \"storeFile\": \"" + keystore + "\", \"storePassword\": \"android\","
         + " \"keyAlias\": \"AndroidDebugKey\", \"keyPassword\": \"android\"}");
     ProjectPathSource paths = new ProjectPathSource() {
       public Path getProjectRoot() {

@@ -153,6 +153,66 @@ class ReloadLoopTest {
     }
   }
 
+  /** The labels of the bundles the agent loaded, sorted (those of one load are sent from several threads). */
+  static List<String> labels(List<String> loaded) {
+    return loaded.stream().map(bundle -> bundle.substring(0, bundle.indexOf(" ("))).sorted().toList();
+  }
+
+  /** As the service joins it on connecting: the app's classes go into the agent, and the loop on the trigger file reloads a changed
+   * class and then readies the next restart of the app with it. */
+  @Test
+  void theConnectedAppIsLoadedAndItsTriggeredChangeReloadedAndReadiedForARestart() throws Exception {
+    ChangeDetectionTest builds = new ChangeDetectionTest();
+    builds.dir = dir;
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    builds.build(classes, 1_000_000L, "Price", "int get() { return 1; }");
+    ClassWriter object = new ClassWriter(0);
+    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
+    Path platform = dir.resolve("android.jar");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(platform))) {
+      out.putNextEntry(new ZipEntry("java/lang/Object.class"));
+      out.write(object.toByteArray());
+    }
+    writePackage(dir.resolve("resources-debug.ap_"), "<LinearLayout/>");
+    Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
+    Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
+        + dir + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"classPath\": [\"" + classes + "\"], \"bootClassPath\": [\""
+        + platform + "\"], \"androidManifest\": [\"" + dir + "/AndroidManifest.xml\"], \"resourcePackages\": [{\"path\": \"" + dir + "/resources-debug.ap_\"}]}");
+    java.util.Properties settings = new java.util.Properties();
+    settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    Timeline timeline = new Timeline();
+    AppLauncher launcher = new AppLauncher(ClassNameMapper.pathSourceFor(AppLauncher.class), new ProjectPaths2(dir.resolve("service"), dir),
+        LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), new DeviceSession(new DeviceSpec(new AndroidSdk(dir), DeviceTarget.DEFAULT)),
+        SettingsLoader.parseSettings(settings), new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), null,
+        timeline, timeline.addWorker("Init"));
+    List<ReloadReport> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+    launcher.listener.addListener(new NoOpListener() {
+      @Override
+      public void onStep(ReloadReport report) {
+        reports.add(report);
+      }
+    });
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      launcher.startReloading(AppLauncherTest.agentClient(agent), 28, DexerFactory.createDefault());
+      assertEquals(List.of("Metadata", "RELOADABLE"), labels(agent.loaded));
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), AppLauncherTest.agentClient(agent),
+          new com.talnolio.jrebel.android.runtime.json.InitResult());
+
+      builds.build(classes, 2_000_000L, "Price", "int get() { return 2; }");
+      Files.writeString(dir.resolve("trigger"), "");
+      for (int i = 0; i < 200 && agent.loaded.size() < 5; i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(1, reports.get(0).dexChanges);
+      assertTrue(agent.loaded.get(2).startsWith("reload ("), agent.loaded.toString());
+      assertEquals(List.of("Metadata", "RELOADABLE"), labels(agent.loaded.subList(3, 5)));
+    } finally {
+      launcher.agentListeners.forEach(AgentListener::stop);
+      agent.server.stop(0);
+    }
+  }
+
   /** The service's loop: the IDE's trigger file starts a Gradle build and a reload of the class changed in it; its bundle goes to the agent,
    * the IDE is told the progress (and of a failed build); a changed library ends the loop for a restart. */
   @Test
