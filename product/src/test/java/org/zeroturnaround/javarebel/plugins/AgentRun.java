@@ -7,7 +7,18 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
+import org.zeroturnaround.bundled.javassist.bytecode.ClassFile;
+import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
+import org.zeroturnaround.bundled.javassist.bytecode.annotation.StringMemberValue;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.Resource;
@@ -37,11 +48,43 @@ public class AgentRun {
     return "-javaagent:" + new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath() + "=" + plugin.getName();
   }
 
-  /** In the app: makes the agent reload a class as if its class file had been compiled again. */
+  /** In the app: touches a class file as if it had been compiled again; true once the agent reloaded the class by itself. */
   public static boolean reload(Class<?> klass) throws Exception {
+    CountDownLatch reloaded = new CountDownLatch(1);
+    ClassEventListener listener = new ClassEventListener() {
+      public void onClassEvent(int eventType, Class<?> c) {
+        if (c == klass) reloaded.countDown();
+      }
+
+      public int priority() {
+        return PRIORITY_DEFAULT;
+      }
+    };
+    ReloaderFactory.getInstance().addClassReloadListener(listener);
     File classFile = new File(klass.getResource(klass.getName().substring(klass.getName().lastIndexOf('.') + 1) + ".class").toURI());
     classFile.setLastModified(System.currentTimeMillis() + 2000);
-    return ReloaderFactory.getInstance().checkAndReload(klass);
+    try {
+      return reloaded.await(10, TimeUnit.SECONDS);
+    } finally {
+      ReloaderFactory.getInstance().removeClassReloadListener(listener);
+    }
+  }
+
+  /** In the app: compiles a new JAX-RS resource, className at @Path(path) whose GET answers path, into the class dir (as the IDE would). */
+  public static void addResource(File classes, String className, String path) throws Exception {
+    CtClass resource = ClassPool.getDefault().makeClass(className);
+    resource.getClassFile().setMajorVersion(ClassFile.JAVA_6); // Jersey 1's scanner reads no later class files
+    resource.addMethod(CtMethod.make("public String get() { return \"" + path + "\"; }", resource));
+    ConstPool constants = resource.getClassFile().getConstPool();
+    Annotation annotation = new Annotation("javax.ws.rs.Path", constants);
+    annotation.addMemberValue("value", new StringMemberValue(path, constants));
+    AnnotationsAttribute attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
+    attribute.addAnnotation(annotation);
+    resource.getClassFile().addAttribute(attribute);
+    attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
+    attribute.addAnnotation(new Annotation("javax.ws.rs.GET", constants));
+    resource.getDeclaredMethod("get").getMethodInfo().addAttribute(attribute);
+    resource.writeFile(classes.getPath());
   }
 
   /** Classes as a class loader sees them, for checkDependencies. */

@@ -70,21 +70,19 @@ class AgentTest {
 
   public static void main(String[] args) throws Exception {
     System.out.println(new Target().hello());
-    System.out.println("unchanged reloaded: " + ReloaderFactory.getInstance().checkAndReload(Target.class));
     File classFile = new File(Target.class.getResource("AgentTest$Target.class").toURI());
     classFile.setLastModified(System.currentTimeMillis() + 2000);
-    System.out.println("changed reloaded: " + ReloaderFactory.getInstance().checkAndReload(Target.class));
+    Thread.sleep(1000); // the agent notices the changed class file by itself
   }
 
   @Test
   void agentLoadsPluginPatchesClassAndFiresReloadEvents() throws Exception {
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     String agent = new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath();
-    Process p = new ProcessBuilder(java, "-javaagent:" + agent + "=" + TinyPlugin.class.getName(),
+    Process p = new ProcessBuilder(java, "-Drebel.check_interval=100", "-javaagent:" + agent + "=" + TinyPlugin.class.getName(),
         "-cp", System.getProperty("java.class.path"), AgentTest.class.getName()).redirectErrorStream(true).start();
     List<String> lines = new ArrayList<String>(Arrays.asList(new String(p.getInputStream().readAllBytes()).split("\\R")));
     assertEquals(0, p.waitFor(), String.join("\n", lines));
-    assertEquals(Arrays.asList("Agent: Plugin tiny (null) is on", "patched", "unchanged reloaded: false", "cache cleared",
-        "reloaded Target patched", "changed reloaded: true"), lines);
+    assertEquals(Arrays.asList("Agent: Plugin tiny (null) is on", "patched", "cache cleared", "reloaded Target patched"), lines);
   }
 }

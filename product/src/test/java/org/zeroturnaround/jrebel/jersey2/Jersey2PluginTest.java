@@ -27,12 +27,9 @@ import org.glassfish.jersey.servlet.ServletContainer;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
-import org.zeroturnaround.bundled.javassist.bytecode.ConstPool;
 import org.zeroturnaround.bundled.javassist.bytecode.AnnotationsAttribute;
 import org.zeroturnaround.bundled.javassist.bytecode.annotation.Annotation;
 import org.zeroturnaround.bundled.javassist.bytecode.annotation.StringMemberValue;
-import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.plugins.AgentRun;
 
 class Jersey2PluginTest {
@@ -75,7 +72,14 @@ class Jersey2PluginTest {
     return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes()) : "" + c.getResponseCode();
   }
 
-  /** Compiles the class with the @Path (of its method named, else its own) into the rebel.xml dir (as the IDE would), and the agent reloads it. */
+  /** The app's class file in the rebel.xml dir. */
+  static File classFile(File classes, Class<?> klass) {
+    File file = new File(classes, klass.getName().replace('.', '/') + ".class");
+    file.getParentFile().mkdirs();
+    return file;
+  }
+
+  /** Compiles the class with the @Path (of its method named, else its own) into the rebel.xml dir (as the IDE would); the agent reloads it by itself. */
   static void reloadAt(Class<?> klass, String method, String path, File classes) throws Exception {
     CtClass ct = ClassPool.getDefault().get(klass.getName());
     AnnotationsAttribute attribute = (AnnotationsAttribute) (method == null ? ct.getClassFile().getAttribute(AnnotationsAttribute.visibleTag)
@@ -85,26 +89,7 @@ class Jersey2PluginTest {
     attribute.addAnnotation(annotation); // in place of the old one
     byte[] bytes = ct.toBytecode();
     ct.detach();
-    Files.write(new File(classes, klass.getSimpleName() + ".class").toPath(), bytes);
-    IntegrationFactory.getInstance().redefineReloadableClass(klass, bytes);
-    Thread.sleep(400);
-  }
-
-  /** Compiles a new resource, added.Bye at @Path("bye"), into the rebel.xml dir. */
-  static void addBye(File classes) throws Exception {
-    CtClass bye = ClassPool.getDefault().makeClass("added.Bye");
-    bye.addMethod(CtMethod.make("public String bye() { return \"bye\"; }", bye));
-    ConstPool constants = bye.getClassFile().getConstPool();
-    Annotation path = new Annotation(Path.class.getName(), constants);
-    path.addMemberValue("value", new StringMemberValue("bye", constants));
-    AnnotationsAttribute attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
-    attribute.addAnnotation(path);
-    bye.getClassFile().addAttribute(attribute);
-    attribute = new AnnotationsAttribute(constants, AnnotationsAttribute.visibleTag);
-    attribute.addAnnotation(new Annotation(GET.class.getName(), constants));
-    bye.getDeclaredMethod("bye").getMethodInfo().addAttribute(attribute);
-    bye.writeFile(classes.getPath());
-    Files.write(new File(classes, "added/Broken.class").toPath(), new byte[] { (byte) 0xCA, (byte) 0xFE }); // still being written
+    Files.write(classFile(classes, klass).toPath(), bytes);
     Thread.sleep(400);
   }
 
@@ -113,12 +98,22 @@ class Jersey2PluginTest {
     File classes = Files.createTempDirectory("classes").toFile();
     File app = Files.createTempDirectory("app").toFile();
     Files.write(new File(app, "rebel.xml").toPath(), ("<application><classpath><dir name=\"" + classes + "\"/></classpath></application>").getBytes());
+    for (Class<?> klass : List.of(Jersey2PluginTest.class, Hello.class, Sub.class, App.class)) {
+      Files.write(classFile(classes, klass).toPath(), klass.getResourceAsStream(klass.getName().substring(klass.getPackageName().length() + 1) + ".class").readAllBytes());
+    }
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
     connector.setHost("127.0.0.1");
     server.addConnector(connector);
     ServletContextHandler context = new ServletContextHandler();
     context.setClassLoader(new URLClassLoader(new URL[] { app.toURI().toURL(), classes.toURI().toURL() }, Jersey2PluginTest.class.getClassLoader()) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) { // the app's classes come from the rebel.xml dir, not the test's class path
+          Class<?> klass = findLoadedClass(name);
+          return klass != null ? klass : findResource(name.replace('.', '/') + ".class") != null ? findClass(name) : super.loadClass(name, resolve);
+        }
+      }
+
       public Enumeration<URL> getResources(String name) throws IOException {
         return name.equals("rebel.xml") ? findResources(name) : super.getResources(name); // not the other tests' rebel.xml
       }
@@ -137,7 +132,9 @@ class Jersey2PluginTest {
       System.out.println("hello: " + get(port, "hello") + ", hi: " + get(port, "hi") + ", sub: " + get(port, "hi/sub/a"));
       reloadAt(Sub.class, "a", "b", classes);
       System.out.println("sub: " + get(port, "hi/sub/a") + ", " + get(port, "hi/sub/b"));
-      addBye(classes);
+      AgentRun.addResource(classes, "added.Bye", "bye");
+      Files.write(new File(classes, "added/Broken.class").toPath(), new byte[] { (byte) 0xCA, (byte) 0xFE }); // still being written
+      Thread.sleep(400);
       System.out.println("bye: " + get(port, "bye"));
     } finally {
       server.stop();

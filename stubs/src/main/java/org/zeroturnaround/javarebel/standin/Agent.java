@@ -6,8 +6,9 @@
  *
  * It creates each plug-in (a class name, or a jar whose manifest names it in "JavaRebel-Plugin"), calls
  * checkDependencies and, when it answers true and -Drebel.<id>=false is not set, preinit. The processors that the
- * plug-ins register then run on the classes the JVM loads. ReloaderFactory.getInstance().checkAndReload(klass)
- * reloads a class whose class file changed and fires the cache cleaners and class reload listeners.
+ * plug-ins register then run on the classes the JVM loads. A class whose class file changed is reloaded, every
+ * rebel.check_interval ms or when ReloaderFactory.getInstance().checkAndReload(klass) asks, and the cache cleaners and
+ * class reload listeners are fired; the class load listeners hear of the classes loaded.
  */
 package org.zeroturnaround.javarebel.standin;
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the JRebel agent's core: keeps what plug-ins register (processors, listeners, cache cleaners, watched
  * directories) and does the agent's part with them. Agent hands it the JVM's Instrumentation; without it, classes
- * are neither patched as they load nor reloaded.
+ * are neither patched as they load nor reloaded. With it, every rebel.check_interval ms it tells the class load
+ * listeners of the classes defined since and reloads the classes whose class files changed. Watched directories are
+ * polled, or with -Didea.filewatcher.executable.path=FSNOTIFIER handed to 038's FileWatcher over that program.
  */
 package org.zeroturnaround.javarebel.standin;
 
@@ -11,7 +13,9 @@ import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +35,7 @@ import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.FileEventListener;
+import org.zeroturnaround.javarebel.FileSystemMonitor;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -57,13 +62,18 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       Collections.synchronizedMap(new WeakHashMap<ClassLoader, List<ClassLoaderDestructionListener>>());
   /** When each class was last (re)defined, by loader and name. */
   private final Map<ClassLoader, Map<String, Long>> definedAt = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Long>>());
+  /** The classes defined since the class load listeners were last told, by loader and name. */
+  private final Map<ClassLoader, Set<String>> loaded = new WeakHashMap<ClassLoader, Set<String>>();
   /** The directories each listener watches (one listener may watch several). */
   private final Map<FileEventListener, List<DirPoll>> fileListeners = new HashMap<FileEventListener, List<DirPoll>>();
+  private static Method findLoadedClass;
   private Thread poller;
+  private FileSystemMonitor monitor;
   private volatile long firstReload;
 
   void setInstrumentation(Instrumentation inst) {
     this.inst = inst;
+    startPoller();
   }
 
   // Integration
@@ -102,13 +112,20 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
         }
       }
     }
-    if (cl != null) {
-      definedAt(cl).put(className, System.currentTimeMillis());
+    if (cl != null && definedAt(cl).put(className, System.currentTimeMillis()) == null) {
+      synchronized (loaded) {
+        loaded.computeIfAbsent(cl, l -> new HashSet<String>()).add(className);
+      }
     }
     return bytecode;
   }
 
   public Class<?> defineReloadableClass(ClassLoader cl, String className, byte[] bytecode, ProtectionDomain pd) {
+    Class<?> defined = findLoadedClass(cl, className);
+    if (defined != null && defined.getClassLoader() == cl) {
+      redefineReloadableClass(defined, bytecode);
+      return defined;
+    }
     try {
       Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
       define.setAccessible(true);
@@ -156,13 +173,17 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     return classFile(klass) != null;
   }
 
-  public boolean checkAndReload(Class<?> klass) {
+  public synchronized boolean checkAndReload(Class<?> klass) {
+    fireLoaded();
     File file = classFile(klass);
     if (file == null) return false;
     Long at = definedAt(klass.getClassLoader()).get(klass.getName());
-    if (at == null || file.lastModified() <= at) return false;
+    long modified = file.lastModified();
+    if (at == null || modified <= at) return false;
     try (InputStream in = file.toURI().toURL().openStream()) {
-      return redefineReloadableClass(klass, in.readAllBytes());
+      boolean reloaded = redefineReloadableClass(klass, in.readAllBytes());
+      if (reloaded) definedAt(klass.getClassLoader()).put(klass.getName(), modified);
+      return reloaded;
     } catch (IOException e) {
       log.error("Reading {} failed", file, e);
       return false;
@@ -193,17 +214,36 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   public synchronized boolean addFileListener(File dir, FileEventListener listener) {
     if (dir == null || !dir.isDirectory()) return false;
-    fileListeners.computeIfAbsent(listener, l -> new CopyOnWriteArrayList<DirPoll>()).add(new DirPoll(dir, listener.isRecursive()));
-    if (poller == null) {
-      poller = new Thread(this::poll, "rebel-file-poller");
-      poller.setDaemon(true);
-      poller.start();
+    String fsnotifier = System.getProperty("idea.filewatcher.executable.path");
+    if (fsnotifier != null) {
+      fileSystemMonitor(fsnotifier).register(dir, listener);
+      return true;
     }
+    fileListeners.computeIfAbsent(listener, l -> new CopyOnWriteArrayList<DirPoll>()).add(new DirPoll(dir, listener.isRecursive()));
+    startPoller();
     return true;
   }
 
   public synchronized void removeFileListener(FileEventListener listener) {
     fileListeners.remove(listener);
+    if (monitor != null) monitor.unregister(listener);
+  }
+
+  /** 038's FileWatcher (the agent's file system monitor over IntelliJ's fsnotifier), started once. */
+  private FileSystemMonitor fileSystemMonitor(String fsnotifier) {
+    if (monitor == null) {
+      try {
+        ClassLoader cl = ClassLoader.getSystemClassLoader();
+        Class<?> fsEventListener = Class.forName("com.talnolio.jrebel.remoting.fsobserver.impl.intellij.watcher.FSEventListener", true, cl);
+        Object noEvents = Proxy.newProxyInstance(cl, new Class<?>[] { fsEventListener }, (proxy, method, args) -> null);
+        Object watcher = Class.forName("org.zeroturnaround.jrebel.intellij.FileWatcher", true, cl).getConstructor(fsEventListener).newInstance(noEvents);
+        watcher.getClass().getMethod("start", File.class).invoke(watcher, new File(fsnotifier));
+        monitor = (FileSystemMonitor) watcher;
+      } catch (Exception e) {
+        throw new IllegalStateException("Can't start the file watcher " + fsnotifier, e);
+      }
+    }
+    return monitor;
   }
 
   // Statistics
@@ -216,6 +256,14 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   public void addRequestListener(RequestListener listener) {
     requestListeners.add(listener);
+  }
+
+  private synchronized void startPoller() {
+    if (poller == null) {
+      poller = new Thread(this::poll, "rebel-file-poller");
+      poller.setDaemon(true);
+      poller.start();
+    }
   }
 
   private void poll() {
@@ -234,6 +282,62 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
           poll.poll(e.getKey());
         }
       }
+      if (inst != null) {
+        fireLoaded();
+        reloadChanged();
+      }
+    }
+  }
+
+  /** Tells the class load listeners of the classes defined since (each once its loader holds it). */
+  private void fireLoaded() {
+    Map<ClassLoader, Set<String>> pending = new HashMap<ClassLoader, Set<String>>();
+    synchronized (loaded) {
+      for (Map.Entry<ClassLoader, Set<String>> e : loaded.entrySet()) {
+        pending.put(e.getKey(), new HashSet<String>(e.getValue()));
+      }
+    }
+    for (Map.Entry<ClassLoader, Set<String>> e : pending.entrySet()) {
+      for (String name : e.getValue()) {
+        Class<?> klass = findLoadedClass(e.getKey(), name);
+        boolean first;
+        synchronized (loaded) {
+          first = klass != null && loaded.get(e.getKey()).remove(name);
+        }
+        if (first) fire(loadListeners, ClassEventListener.EVENT_LOADED, klass);
+      }
+    }
+  }
+
+  /** Reloads the classes whose class files changed since they were (re)defined. */
+  private void reloadChanged() {
+    List<ClassLoader> classLoaders;
+    synchronized (definedAt) {
+      classLoaders = new ArrayList<ClassLoader>(definedAt.keySet());
+    }
+    for (ClassLoader cl : classLoaders) {
+      Map<String, Long> classes = definedAt(cl);
+      List<String> names;
+      synchronized (classes) {
+        names = new ArrayList<String>(classes.keySet());
+      }
+      for (String name : names) {
+        Class<?> klass = findLoadedClass(cl, name);
+        if (klass != null) checkAndReload(klass);
+      }
+    }
+  }
+
+  private static Class<?> findLoadedClass(ClassLoader cl, String className) {
+    try {
+      if (findLoadedClass == null) {
+        Method find = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        find.setAccessible(true);
+        findLoadedClass = find;
+      }
+      return (Class<?>) findLoadedClass.invoke(cl, className);
+    } catch (Exception e) {
+      return null;
     }
   }
 
@@ -259,11 +363,12 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
 
   /** The class file of a class loaded from a directory, else null. */
   private static File classFile(Class<?> klass) {
-    ClassLoader cl = klass.getClassLoader();
-    URL url = cl == null ? null : cl.getResource(klass.getName().replace('.', '/') + ".class");
+    CodeSource source = klass.getProtectionDomain().getCodeSource();
+    URL url = source == null ? null : source.getLocation();
     if (url == null || !"file".equals(url.getProtocol())) return null;
     try {
-      return new File(url.toURI());
+      File file = new File(new File(url.toURI()), klass.getName().replace('.', '/') + ".class");
+      return file.isFile() ? file : null;
     } catch (Exception e) {
       return null;
     }

@@ -2,6 +2,7 @@ package com.sun.jersey.server.impl.application;
 
 import com.sun.jersey.api.core.PackagesResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ReloadListener;
 import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 import com.sun.jersey.spi.container.servlet.WebComponent;
@@ -57,6 +58,10 @@ public class JerseyReloader {
 		try {
 			if (shouldReload()) {
 				log.infoEcho("Reloading Jersey configuration");
+				if (getWebResourceConfig() instanceof ReloadListener) {
+					// rescan first: Jersey rescans a scanning configuration only after it built the new application
+					((ReloadListener) getWebResourceConfig()).onReload();
+				}
 				container.reload();
 			}
 		} finally {
