@@ -1,8 +1,10 @@
 package org.zeroturnaround.jrebel.intellij;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +12,10 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.javarebel.FileEventListener;
+import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
+import org.zeroturnaround.javarebel.plugins.AgentRun;
+
+import com.talnolio.jrebel.remoting.fsobserver.manager.FileEventProcessorManagerTest;
 
 /**
  * Feeds fsnotifier's output lines to the agent's file watcher as its output reader would, and checks the file events
@@ -30,6 +36,26 @@ class IntelliJProcessListenerTest {
       public void onFileDirty(File f) { events.add(name + " dirty " + f); }
       public void onFailure() { events.add(name + " failure"); }
     };
+  }
+
+  /** An app under the agent stand-in: the file events of a watched dir come through 038's FileWatcher over fsnotifier. */
+  public static void main(String[] args) throws Exception {
+    File dir = Files.createTempDirectory("watched").toFile();
+    IntelliJProcessListenerTest test = new IntelliJProcessListenerTest();
+    ResourceIntegrationFactory.getInstance().addFileListener(dir, test.listener("dir", true));
+    File file = new File(dir, "a.xml");
+    for (int i = 0; i < 50 && test.events.isEmpty(); i++, Thread.sleep(200)) {
+      Files.write(file.toPath(), new byte[i]);
+    }
+    System.out.println(test.events.isEmpty() ? "no events" : test.events.get(0).replace(file.getPath(), "FILE"));
+  }
+
+  @Test
+  void theAgentWatchesThroughFsnotifier(@TempDir File dir) throws Exception {
+    // the agent polls no dir within the test (rebel.check_interval)
+    List<String> lines = AgentRun.run(IntelliJProcessListenerTest.class, "-Drebel.check_interval=60000",
+        "-Didea.filewatcher.executable.path=" + FileEventProcessorManagerTest.fsnotifier(dir), "-javaagent:" + new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath());
+    assertTrue(lines.get(lines.size() - 1).matches("dir (add|change) FILE"), String.join("\n", lines));
   }
 
   private void output(String... lines) {

@@ -23,6 +23,7 @@ import com.intellij.javaee.run.configuration.ServerModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.JDOMExternalizable;
 import com.intellij.openapi.wm.ToolWindowId;
+import com.talnolio.javarebel.idea.plugin.activation.JRebelIntegration;
 import com.talnolio.javarebel.idea.plugin.notifications.NotificationServer;
 import com.talnolio.javarebel.idea.plugin.runner.JRebelExecutor;
 import com.talnolio.javarebel.idea.plugin.runner.JRebelRunUtils;
@@ -36,6 +37,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.plugins.AgentRun;
 
 class RunWithJRebelTest {
   private static File jar;
@@ -43,9 +46,15 @@ class RunWithJRebelTest {
   @BeforeAll
   static void jrebelJar() throws Exception {
     IdeaHost.openProject("run");
-    jar = Files.createTempFile("jrebel", ".jar").toFile();
-    JRebelSettingsComponent.getInstance().getState().setEmbedded(false);
-    JRebelSettingsComponent.getInstance().getState().setJavaRebelPath(jar.getPath());
+    // default settings: the plug-in's embedded agent, the agent stand-in that the build puts there
+    JRebelSettingsComponent.getInstance().getState().setEmbedded(true);
+    jar = new File(EmbeddedJRebelPath.getRebelPath());
+  }
+
+  /** The app that Run with JRebel starts: under the agent its classes can be redefined. */
+  public static void main(String[] args) throws Exception {
+    byte[] bytes = RunWithJRebelTest.class.getResourceAsStream("RunWithJRebelTest.class").readAllBytes();
+    System.out.println("under the agent: " + IntegrationFactory.getInstance().redefineReloadableClass(RunWithJRebelTest.class, bytes));
   }
 
   /** A run configuration of the given type; an application server one (CommonModel) for WebSphere. */
@@ -82,8 +91,11 @@ class RunWithJRebelTest {
     Project project = IdeaHost.openProject("run");
     int port = project.getComponent(NotificationServer.class).getPort();
     for (int i = 0; i < 50 && port == 0; i++, Thread.sleep(100)) port = project.getComponent(NotificationServer.class).getPort();
+    JRebelIntegration.getInstance().refresh();
+    assertTrue(JRebelIntegration.getInstance().getJRebel() != null && JRebelRunUtils.isRebelConfigured());
     List<String> vm = patch(new Configuration(project, "Application"), JRebelExecutor.EXECUTOR_ID);
     assertEquals("-javaagent:" + jar.getPath(), vm.get(0));
+    assertEquals(List.of("under the agent: true"), AgentRun.run(RunWithJRebelTest.class, vm.get(0)));
     assertTrue(vm.contains("-Drebel.log=true"), vm.toString());
     assertTrue(vm.contains("-Drebel.notification.url=http://localhost:" + port), vm.toString());
     vm = patch(new Configuration(project, "Application"), JRebelDebugExecutor.EXECUTOR_ID);

@@ -24,20 +24,24 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.fsnotifier.FsNotifier;
 
-class FileEventProcessorManagerTest {
+public class FileEventProcessorManagerTest {
 
   @TempDir
   File dir;
 
-  @Test
-  void collectsTheChangedFilesOfAModule() throws Exception {
-    // the file watcher program: the fsnotifier stand-in
+  /** The file watcher program in the dir: the fsnotifier stand-in. */
+  public static File fsnotifier(File dir) throws Exception {
     File script = new File(dir, "fsnotifier");
     String classes = new File(FsNotifier.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     Files.write(script.toPath(), ("#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '" + classes + "' "
         + FsNotifier.class.getName() + "\n").getBytes());
     script.setExecutable(true);
-    System.setProperty(FileWatcher.EXECUTABLE_PROPERTY, script.getPath());
+    return script;
+  }
+
+  @Test
+  void collectsTheChangedFilesOfAModule() throws Exception {
+    System.setProperty(FileWatcher.EXECUTABLE_PROPERTY, fsnotifier(dir).getPath());
 
     File classesDir = new File(dir, "shop/target/classes");
     classesDir.mkdirs();
