@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.conf.bus.Item;
 import com.talnolio.jrebel.conf.bus.plugin.PluginCategory;
 import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
+import com.talnolio.jrebel.conf.bus.wizard.JavaVersion;
+import com.talnolio.jrebel.conf.bus.wizard.WizardState;
+import com.talnolio.jrebel.conf.bus.wizard.WizardStateImpl;
+import com.talnolio.jrebel.conf.gui.container.ServerManualPanel;
 import com.talnolio.jrebel.conf.util.PersistentPreferencesUtil;
 import com.talnolio.jrebel.installation.LicenseCommand;
 import com.talnolio.myjrebel.server.MyJRebelServer;
@@ -37,6 +42,7 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -47,6 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.jrebel.ide.common.Screens;
 
 /**
  * The wizard's jobs, each started as its users start it, {@code java ... Main [command]}, in a child JVM whose working
@@ -103,10 +110,11 @@ public class MainTest {
   void agentSettingsWindowSavesPackagesAndRefusesBadNames() throws Exception {
     Path jrebel = installation();
 
-    run(jrebel, MainTest.class.getName(), "agentScenario");
+    String log = run(jrebel, MainTest.class.getName(), "agentScenario");
 
     Properties props = load(dir.resolve("home/.jrebel/jrebel.properties"));
     assertEquals("org.sample", props.getProperty("rebel.packages_include"));
+    assertTrue(log.contains("INFO: Settings saved to '" + dir.resolve("home/.jrebel/jrebel.properties")), log);
   }
 
   @Test
@@ -123,6 +131,11 @@ public class MainTest {
   @Test
   void wizardStartedFromEclipseLeavesOutAgentSettings() throws Exception {
     run(installation(), MainTest.class.getName(), "eclipseScenario");
+  }
+
+  @Test
+  void serverPageHasAGuideForEachServerItLists() throws Exception {
+    run(installation(), MainTest.class.getName(), "serverGuidesScenario");
   }
 
   // ---------------------------------------------------------------- scenarios, run in the child JVM
@@ -206,6 +219,20 @@ public class MainTest {
     Main.main(new String[] {"config-eclipse"});
     Window frame = window("JRebel Configuration Wizard", "Activate JRebel");
     assertEquals("Activation License Choose settings Application Configuration Server Configuration Finish", steps(frame));
+  }
+
+  /** For each Java version, each server of the Server Configuration page shows its guide with the agent's path. */
+  static void serverGuidesScenario() throws Exception {
+    WizardState state = new WizardStateImpl();
+    JEditorPane content = edt(() -> Screens.find(new ServerManualPanel(state), JEditorPane.class).get(0));
+    String agent = new File("jrebel.jar").getCanonicalPath();
+    for (Item version : JavaVersion.ALL) {
+      for (Item server : edt(() -> { state.setJavaVersion(version); return state.getServersAvailable(); })) {
+        String page = version.getId() + "/" + server.getId() + "/index.html";
+        edt(() -> { state.setServer(server); return true; });
+        await(() -> String.valueOf(content.getPage()).endsWith(page) && content.getText().contains(agent) ? page : null);
+      }
+    }
   }
 
   // ---------------------------------------------------------------- Swing helpers
@@ -367,10 +394,11 @@ public class MainTest {
     }
   }
 
-  /** Runs the class with the arguments in a child JVM in the directory; fails unless it exits with 0. */
-  private void run(Path workDir, String... command) throws Exception {
+  /** Runs the class with the arguments in a child JVM in the directory (the README's log settings); fails unless it exits with 0. */
+  private String run(Path workDir, String... command) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
+        "-Dorg.apache.commons.logging.LogFactory=org.apache.commons.logging.impl.LogFactoryImpl",
         "-Dorg.apache.commons.logging.Log=org.apache.commons.logging.impl.Jdk14Logger"));
     cmd.addAll(List.of(command));
     Files.createDirectories(dir.resolve("home"));
@@ -382,6 +410,7 @@ public class MainTest {
     String out = Files.readString(log.toPath());
     assertTrue(exited, out);
     assertEquals(0, process.exitValue(), out);
+    return out;
   }
 
   private static Properties load(Path file) throws IOException {
