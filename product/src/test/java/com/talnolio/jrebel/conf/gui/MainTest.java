@@ -223,14 +223,21 @@ public class MainTest {
 
   /** For each Java version, each server of the Server Configuration page shows its guide with the agent's path. */
   static void serverGuidesScenario() throws Exception {
-    WizardState state = new WizardStateImpl();
-    JEditorPane content = edt(() -> Screens.find(new ServerManualPanel(state), JEditorPane.class).get(0));
     String agent = new File("jrebel.jar").getCanonicalPath();
     for (Item version : JavaVersion.ALL) {
-      for (Item server : edt(() -> { state.setJavaVersion(version); return state.getServersAvailable(); })) {
+      WizardState state = new WizardStateImpl();
+      state.setJavaVersion(version);
+      Item[] servers = state.getServersAvailable();
+      state.setServer(servers[0]); // before the page is made: one page load at a time, each awaited
+      JEditorPane content = edt(() -> Screens.find(new ServerManualPanel(state), JEditorPane.class).get(0));
+      for (Item server : servers) {
         String page = version.getId() + "/" + server.getId() + "/index.html";
         edt(() -> { state.setServer(server); return true; });
-        await(() -> String.valueOf(content.getPage()).endsWith(page) && content.getText().contains(agent) ? page : null);
+        await(() -> {
+          String[] text = new String[1];
+          content.getDocument().render(() -> text[0] = content.getText()); // the page loads in the background
+          return String.valueOf(content.getPage()).endsWith(page) && text[0].contains(agent) ? page : null;
+        });
       }
     }
   }
