@@ -108,6 +108,7 @@ public abstract class ServiceLauncher {
     final Sdk projectSdk = findJdk(project);
 
     vmParametersList.add("-noverify");
+    vmParametersList.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
     vmParametersList.add("-Xmx" + arguments.serviceJavaMaxHeapSize());
     logger.debug("Service heap size: {}", arguments.serviceJavaMaxHeapSize());
 
