@@ -19,4 +19,9 @@ public final class Adb {
     return Integer.parseInt(AdbRunner.execute(device.command("shell", "getprop", "ro.build.version.sdk").readOutput(true))
         .getOutput().getString().trim());
   }
+
+  /** The device's serial number, as the IDE's debug bridge names it. */
+  public static String getSerialNumber(DeviceSession device) {
+    return AdbRunner.execute(device.command("get-serialno").readOutput(true)).getOutput().getString().trim();
+  }
 }

@@ -30,7 +30,7 @@ public class AgentConnection implements AgentListener {
 	/** Application logcat. */
 	public final LogcatReader app;
 
-	private final DeviceSession shell;
+	final DeviceSession shell;
 
 	/** Application PID. */
 	public volatile int pid;

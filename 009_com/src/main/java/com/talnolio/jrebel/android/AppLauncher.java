@@ -11,13 +11,16 @@ import com.talnolio.jrebel.android.runtime.json.Report;
 import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 import com.talnolio.jrebel.android.runtime.json.timeline.Worker;
 import com.talnolio.jrebel.android.util.layout.ProjectLayout;
+import com.talnolio.jrebel.android.service.api.ServiceEndPoint;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+import com.zt.jrebel.android.ide.spi.json.Trigger;
 import com.zt.jrebel.android.service.connection.AdbConnector;
 import com.zt.jrebel.android.service.test.LocalServiceEndpoint;
 import com.zt.jrebel.android.service.test.sdk.endpoint.RunnerEndpoint;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import retrofit.RestAdapter;
+import retrofit.mime.TypedString;
 import rx.Subscriber;
 
 /**
@@ -59,6 +63,9 @@ public final class AppLauncher {
     public final List<AgentListener> agentListeners = new CopyOnWriteArrayList<>();
     public IdeEndpoint ide;
     public RequestServer testServer;
+    /** The service's HTTP API for the IDE (ServiceEndPoint), served when the IDE started it. */
+    public RequestServer apiServer;
+    public final TriggerFile triggers;
     public ScheduledFuture<?> testRunnerPings;
 
     public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
@@ -76,6 +83,7 @@ public final class AppLauncher {
         this.timeline = timeline;
         this.worker = worker;
         this.errorMonitor = new AgentErrorMonitor(device, listener);
+        this.triggers = new TriggerFile(settings.triggerFile);
     }
 
     /** A client of a Retrofit-annotated endpoint served on this machine's port. */
@@ -108,6 +116,7 @@ public final class AppLauncher {
             if (settings.ideNotifyCrashes) {
                 listener.addListener(new CrashNotifier(ide));
             }
+            startApiServer();
         }
         if (settings.testConfig.testRunnerPort != null) {
             startTestService(localEndpoint(RunnerEndpoint.class, settings.testConfig.testRunnerPort));
@@ -146,7 +155,7 @@ public final class AppLauncher {
 
     /**
      * Loads the app's classes and resources into the agent (the APK holds only the agent and the shell), instrumented and dexed
-     * here; with a trigger file set, the reload loop that waits on it is then started by the agent's start.
+     * here; with a trigger file set or the IDE's API served, the reload loop that waits on them is then started by the agent's start.
      */
     void startReloading(AgentClient client, int apiLevel, Dexer dexer) throws IOException {
         ResourceSet resources = ResourceSetFactory.create(layout, settings.extraOptions, new ProjectOptions(layout.getApplicationVariant(), null), null);
@@ -188,17 +197,40 @@ public final class AppLauncher {
         }
         loader.commit();
         listener.onProgress(stats);
-        if (settings.triggerFile != null) {
+        if (settings.triggerFile != null || apiServer != null) {
             ResourceChecksumState manifests = new ResourceChecksumState();
             AdlerChecksumTracker manifestChecksums = manifests.snapshot();
             ManifestWatcher.watchManifest(resources, manifestChecksums);
             manifests.restore(manifestChecksums);
             agentListeners.add(new CancellableExecutorTask(Executors.newSingleThreadExecutor(), new ServiceReloader(runtime,
-                primary.getSessionState(), new TriggerFile(settings.triggerFile), listener, new LayoutConfig(layout, 0),
+                primary.getSessionState(), triggers, listener, new LayoutConfig(layout, 0),
                 LibrariesChecksum.create(resources.libraries, settings.extraOptions), new ManifestWatcher(runtime, manifests, listener),
                 androidResources, classPathResources, Boolean.TRUE.equals(settings.enablePreparingRestarts) ? restarts : null, false,
                 gradle, gradle != null, settings.serviceId, new InstallTracker(), ide, null)));
         }
+    }
+
+    /** Serves the IDE's calls (Apply Changes' trigger, stop) and tells the IDE the port. */
+    private void startApiServer() {
+        apiServer = new RequestServer(0, HandlerFactory.create(new ServiceEndPoint() {
+            public Void triggerReload(boolean restart, Trigger trigger) {
+                triggers.request(restart, trigger);
+                return null;
+            }
+
+            public Void stop(TypedString reason) {
+                log.info("Stopping: {}", new String(reason.getBytes(), StandardCharsets.UTF_8));
+                listener.onStop();
+                new Thread(() -> System.exit(0)).start();
+                return null;
+            }
+        }));
+        try {
+            apiServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not start the service's HTTP server", e);
+        }
+        ide.notifyServiceInfo(settings.serviceId, (int) ProcessHandle.current().pid(), apiServer.getListeningPort());
     }
 
     /** Serves the test runner's calls (/runTests, /eval) and tells the runner where; the service halts if the runner is gone. */

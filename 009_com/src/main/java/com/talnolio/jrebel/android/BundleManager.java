@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -221,9 +222,11 @@ public class BundleManager implements ClassLoadingCallback {
 			Worker instrumentationWorker = timeline.addWorker("Service Loader");
 
 			SettableFuture<?> instrumentationFuture = SettableFuture.create();
+			CountDownLatch dexed = new CountDownLatch(1);
 
 			Observable.create(new InstrumentingOnSubscribe(this, dir, instrumentationWorker, instrumentationFuture))
 					.observeOn(Schedulers.computation())
+					.doOnUnsubscribe(dexed::countDown)
 					.subscribe(new DexingSubscriber(this, timeline, token, bundle, subscriber, instrumentationFuture,
 							postJobActions));
 			if (!instrumentationFuture.isDone()) {
@@ -239,6 +242,8 @@ public class BundleManager implements ClassLoadingCallback {
 					throw e;
 				}
 			}
+			// the dexing reads the instrumented jars in dir, which the metadata step deletes
+			dexed.await();
 
 			boolean hasContent = stats.instrumentStats.hasInstrumentedClasses();
 			if (hasContent) {

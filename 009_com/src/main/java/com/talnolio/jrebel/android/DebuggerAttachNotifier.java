@@ -14,12 +14,12 @@ public class DebuggerAttachNotifier extends NoOpListener implements AgentListene
   private static final Logger LOG = LoggerFactory.getLogger(DebuggerAttachNotifier.class);
 
   private final IdeEndpoint ide;
-  private final String packageName;
+  private final DeviceSession device;
   private volatile int pid;
 
   public DebuggerAttachNotifier(IdeEndpoint ide, AgentConnection target) {
     this.ide = ide;
-    this.packageName = target.packageName;
+    this.device = target.shell;
   }
 
   @Override
@@ -34,7 +34,7 @@ public class DebuggerAttachNotifier extends NoOpListener implements AgentListene
   @Override
   public final void onStop() {
     try {
-      ide.attachDebugger(pid, packageName);
+      ide.attachDebugger(pid, Adb.getSerialNumber(device));
     } catch (Exception e) {
       LOG.error("Could not notify the IDE about attaching debugger.", e);
     }

@@ -31,6 +31,7 @@ public abstract class OutputSet implements Closeable {
     for (OutputPair outputPair : getAllOutputs()) {
       paths.addAll(Arrays.asList(outputPair.jarOutput.getPath(), outputPair.originalOutput.getPath()));
     }
+    paths.remove(null); // a discarding output has no path
     for (Path path : paths) {
       if (Files.exists(path)) {
         FileUtils.forceDelete(path.toFile());

@@ -20,6 +20,7 @@ import retrofit.http.Header;
 import retrofit.http.Query;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedOutput;
+import retrofit.mime.TypedString;
 
 /**
  * Given an object and a method it then accepts and executes requests and returns the result.
@@ -77,7 +78,7 @@ public class ReflectiveHandler implements RequestHandler {
                     }
                     log.debug("Raw request: {} {}", contentType, new String(byteArray));
                     TypedByteArray typedInput = new TypedByteArray(contentType, byteArray);
-                    arg = converter.fromBody(typedInput, paramType);
+                    arg = paramType == TypedString.class ? new TypedString(new String(byteArray, "UTF-8")) : converter.fromBody(typedInput, paramType);
                     log.debug("Request: {}", arg);
                 } else {
                     Query queryParam = findAnnotation(annotations, Query.class);

@@ -26,6 +26,9 @@ public final class ReloadDirectoryFactory {
 
     checkWorkDirectory();
     Path path = directory.resolve(name + "-" + count);
+    while (Files.exists(path)) { // kept from an earlier start (keepWorkFiles)
+      path = directory.resolve(name + "-" + counter.incrementAndGet());
+    }
     Files.createDirectory(path);
     return new ServiceWorkDir(path);
   }

@@ -102,6 +102,10 @@ public class ServiceReloader extends AbstractReloadTask {
         try {
             while (true) {
                 triggerFile.waitForTrigger(token);
+                if (triggerFile.restart) {
+                    logger.info("JRebel will now restart the app.");
+                    throw new ApplicationRestartException();
+                }
                 tools.onReset();
                 long triggeredAt = System.currentTimeMillis();
                 if (gradleBuild) {

@@ -8,6 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.AbstractMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import lombok.SneakyThrows;
 
@@ -22,11 +26,14 @@ public class TriggerFile {
   private Long lastModified;
   Trigger trigger = null;
   private final Gson gson;
+  /** The triggers sent over the service's HTTP API (ServiceEndPoint.triggerReload), with their restart flag. */
+  private final BlockingQueue<Map.Entry<Trigger, Boolean>> requests = new LinkedBlockingQueue<>();
+  boolean restart;
 
   public TriggerFile(Path triggerFile) {
     this.triggerFile = triggerFile;
     gson = new Gson();
-    if (Files.exists(triggerFile)) {
+    if (triggerFile != null && Files.exists(triggerFile)) {
       try {
         lastModified = Files.getLastModifiedTime(triggerFile).toMillis();
       } catch (IOException e) {
@@ -35,6 +42,11 @@ public class TriggerFile {
     }
   }
 
+
+  /** A trigger from the IDE's Apply Changes; with restart, the loop ends for a restart of the app. */
+  public final void request(boolean restart, Trigger trigger) {
+    requests.add(new AbstractMap.SimpleImmutableEntry<>(trigger, restart));
+  }
 
   public final long getTriggerTime(long triggeredTS) {
     if (trigger == null) {
@@ -49,11 +61,19 @@ public class TriggerFile {
     logger.debug("Waiting for the trigger file to appear.");
     while (true) {
       cancellationToken.awaitCancellation(50);
-      if (Files.exists(triggerFile)) {
+      Map.Entry<Trigger, Boolean> request = requests.poll();
+      if (request != null) {
+        logger.debug("Trigger received: {}", request.getKey());
+        trigger = request.getKey();
+        restart = request.getValue();
+        break;
+      }
+      if (triggerFile != null && Files.exists(triggerFile)) {
         FileTime ts = Files.getLastModifiedTime(triggerFile);
         if (lastModified == null || ts.toMillis() != lastModified) {
           lastModified = ts.toMillis();
           logger.debug("Trigger file appeared.");
+          restart = false;
           // reset trigger
           trigger = new Trigger(-1L, lastModified, null);
           try {

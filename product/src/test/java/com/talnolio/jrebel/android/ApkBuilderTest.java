@@ -156,8 +156,6 @@ class ApkBuilderTest {
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     ConnectionResult connection;
     try {
-      agent.agentVersion = "2.5.0";
-      agent.applicationVersion = ApkBuilder.lastModified(base);
       agent.register(sdk.resolve("device"));
       connection = launcher.connect();
     } finally {

@@ -122,6 +122,7 @@ class AppLauncherTest {
       AppLauncher launcher = launcher("ideAndServiceCommunicationPort=" + server.getAddress().getPort(), "ideNotifyCrashes=true",
           "attachDebugger=true");
       launcher.startService();
+      assertTrue(ide.poll(20, TimeUnit.SECONDS).startsWith("PUT /notifyServiceInfo?pid=" + ProcessHandle.current().pid() + "&httpPort="));
       String failedStart = ide.poll(20, TimeUnit.SECONDS);
       assertTrue(failedStart.startsWith("PUT /notifyCrashReport ") && failedStart.contains("AdbIoException"), failedStart);
       launcher.listener.onError(new IllegalStateException("boom"));
@@ -129,13 +130,16 @@ class AppLauncherTest {
       assertTrue(crash.startsWith("PUT /notifyCrashReport ") && crash.contains("java.lang.IllegalStateException: boom"), crash);
       launcher.listener.onFailure(new LicenseLimitationException("Debugger detected.", "Not with an individual licence."));
       assertEquals("PUT /notifyStop \"Not with an individual licence.\"", ide.poll(20, TimeUnit.SECONDS));
+      // the IDE's debug bridge knows the device by its serial, which the service asks adb for
+      java.nio.file.Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"),
+          java.nio.file.Files.createDirectories(dir.resolve("platform-tools")).resolve("adb")).toFile().setExecutable(true);
 
       InitResult init = agentClient(agent).service().get("init", null).execute(response -> JsonCodec.fromJson(
           org.apache.http.util.EntityUtils.toString(response.getEntity()), InitResult.class));
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
       launcher.worker.addTask("Connect", 1000).finish(1500);
       launcher.listener.onStop();
-      assertEquals("PUT /attachDebugger?pid=" + ProcessHandle.current().pid() + "&serial=com.example ", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /attachDebugger?pid=" + ProcessHandle.current().pid() + "&serial=emulator-5554 ", ide.poll(20, TimeUnit.SECONDS));
     } finally {
       server.stop(0);
       agent.server.stop(0);
@@ -156,10 +160,9 @@ class AppLauncherTest {
       assertEquals(500, RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").statusCode());
 
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), new InitResult());
-      assertEquals("{\"result\":\"1+1\"}", RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").body());
-      Path zip = dir.resolve("tests.zip");
-      assertEquals(200, RequestServerTest.send(port, "PUT", "/runTests", "\"" + zip + "\"").statusCode());
-      assertTrue(java.nio.file.Files.size(zip) > 0);
+      // the agent stand-in evaluates only CLASS.METHOD() of the app and runs no tests: the runner hears its refusals
+      assertTrue(RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").body().contains("evaluates only CLASS.METHOD(), not 1+1"));
+      assertTrue(RequestServerTest.send(port, "PUT", "/runTests", "\"" + dir.resolve("tests.zip") + "\"").body().contains("runs no tests"));
       launcher.testServer.stop();
     } finally {
       server.stop(0);

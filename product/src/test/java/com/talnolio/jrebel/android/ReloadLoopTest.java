@@ -32,7 +32,9 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.jrebel.android.service.api.ServiceEndPoint;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
+import com.zt.jrebel.android.ide.spi.json.Trigger;
 import com.zt.jrebel.android.service.logger.agent.AgentLogReceiver;
 import com.zt.jrebel.android.service.operation.reload.LibraryChangedException;
 
@@ -158,14 +160,15 @@ class ReloadLoopTest {
     return loaded.stream().map(bundle -> bundle.substring(0, bundle.indexOf(" ("))).sorted().toList();
   }
 
-  /** As the service joins it on connecting: the app's classes go into the agent, and the loop on the trigger file reloads a changed
-   * class and then readies the next restart of the app with it. */
+  /** As the service joins it on connecting: the app's classes go into the agent, where the device runtime runs them; Apply Changes'
+   * trigger over the service's HTTP API reloads a changed class, whose new code the app then runs, and readies the next restart of the
+   * app with it; a trigger without changes reloads nothing and fails nothing. */
   @Test
   void theConnectedAppIsLoadedAndItsTriggeredChangeReloadedAndReadiedForARestart() throws Exception {
     ChangeDetectionTest builds = new ChangeDetectionTest();
     builds.dir = dir;
     Path classes = Files.createDirectories(dir.resolve("classes"));
-    builds.build(classes, 1_000_000L, "Price", "int get() { return 1; }");
+    builds.build(classes, 1_000_000L, "Price", "public int get() { return 1; }");
     ClassWriter object = new ClassWriter(0);
     object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
     Path platform = dir.resolve("android.jar");
@@ -178,39 +181,79 @@ class ReloadLoopTest {
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
         + dir + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"classPath\": [\"" + classes + "\"], \"bootClassPath\": [\""
         + platform + "\"], \"androidManifest\": [\"" + dir + "/AndroidManifest.xml\"], \"resourcePackages\": [{\"path\": \"" + dir + "/resources-debug.ap_\"}]}");
+    LinkedBlockingQueue<String> ide = new LinkedBlockingQueue<>();
+    HttpServer ideServer = AppLauncherTest.recorder(ide);
     java.util.Properties settings = new java.util.Properties();
-    settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    settings.setProperty("ideAndServiceCommunicationPort", String.valueOf(ideServer.getAddress().getPort()));
+    settings.setProperty("serviceId", "run-1");
     Timeline timeline = new Timeline();
     AppLauncher launcher = new AppLauncher(ClassNameMapper.pathSourceFor(AppLauncher.class), new ProjectPaths2(dir.resolve("service"), dir),
         LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), new DeviceSession(new DeviceSpec(new AndroidSdk(dir), DeviceTarget.DEFAULT)),
-        SettingsLoader.parseSettings(settings), new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), null,
-        timeline, timeline.addWorker("Init"));
+        SettingsLoader.parseSettings(settings), new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), new GradleTaskRunner(null, dir, "debug", ":app") {
+          @Override
+          public BuildResult compile() {
+            BuildResult result = new BuildResult();
+            result.setSuccess(true);
+            return result;
+          }
+        }, timeline, timeline.addWorker("Init"));
     List<ReloadReport> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+    List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
     launcher.listener.addListener(new NoOpListener() {
       @Override
       public void onStep(ReloadReport report) {
         reports.add(report);
       }
+
+      @Override
+      public void onFailure(Throwable failure) {
+        failures.add(failure);
+      }
     });
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     try {
+      launcher.startService();
+      String serviceInfo = ide.poll(20, TimeUnit.SECONDS);
+      assertTrue(serviceInfo.startsWith("PUT /notifyServiceInfo?serviceId=run-1&pid=" + ProcessHandle.current().pid() + "&httpPort="), serviceInfo);
+      ServiceEndPoint service = AppLauncher.localEndpoint(ServiceEndPoint.class, launcher.apiServer.getListeningPort());
+      failures.clear(); // the device stand-in's adb is not in this SDK: the service's own connecting fails
       launcher.startReloading(AppLauncherTest.agentClient(agent), 28, DexerFactory.createDefault());
       assertEquals(List.of("Metadata", "RELOADABLE"), labels(agent.loaded));
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), AppLauncherTest.agentClient(agent),
           new com.talnolio.jrebel.android.runtime.json.InitResult());
 
-      builds.build(classes, 2_000_000L, "Price", "int get() { return 2; }");
-      Files.writeString(dir.resolve("trigger"), "");
+      assertEquals("FINISHED", progress(ide));
+      assertEquals("{\"result\":\"1\"}", RequestServerTest.send(agent.port(), "PUT", "/eval", "{\"script\":\"app.Price.get()\"}").body());
+
+      service.triggerReload(false, new Trigger(1, 2, "Apply Changes"));
+      assertEquals("FINISHED", progress(ide));
+      builds.build(classes, 2_000_000L, "Price", "public int get() { return 2; }");
+      service.triggerReload(false, new Trigger(3, 4, "Apply Changes"));
+      assertEquals("FINISHED", progress(ide));
       for (int i = 0; i < 200 && agent.loaded.size() < 5; i++) {
         Thread.sleep(100);
       }
+      assertEquals(List.of(), failures);
+      assertEquals(1, reports.size());
       assertEquals(1, reports.get(0).dexChanges);
       assertTrue(agent.loaded.get(2).startsWith("reload ("), agent.loaded.toString());
+      assertEquals("{\"result\":\"2\"}", RequestServerTest.send(agent.port(), "PUT", "/eval", "{\"script\":\"app.Price.get()\"}").body());
       assertEquals(List.of("Metadata", "RELOADABLE"), labels(agent.loaded.subList(3, 5)));
     } finally {
       launcher.agentListeners.forEach(AgentListener::stop);
+      launcher.apiServer.stop();
+      ideServer.stop(0);
       agent.server.stop(0);
     }
+  }
+
+  /** The IDE's progress notes up to the end of a reload: FINISHED, or ERROR. */
+  static String progress(LinkedBlockingQueue<String> ide) throws Exception {
+    String note;
+    do {
+      note = ide.poll(20, TimeUnit.SECONDS);
+    } while (note != null && !note.endsWith("\"FINISHED\"") && !note.endsWith("\"ERROR\""));
+    return note == null ? null : note.substring(note.lastIndexOf(' ') + 2, note.length() - 1);
   }
 
   /** The service's loop: the IDE's trigger file starts a Gradle build and a reload of the class changed in it; its bundle goes to the agent,

@@ -23,10 +23,18 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.intellij.execution.ExecutionHelper;
+import com.talnolio.jrebel.android.AgentConnection;
+import com.talnolio.jrebel.android.AndroidSdk;
+import com.talnolio.jrebel.android.DebuggerAttachNotifier;
+import com.talnolio.jrebel.android.DeviceSession;
+import com.talnolio.jrebel.android.DeviceSpec;
+import com.talnolio.jrebel.android.DeviceTarget;
+import com.talnolio.jrebel.android.runtime.json.InitResult;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,7 +171,15 @@ class ServiceCallbacksTest {
     instance.setAccessible(true);
     instance.set(null, bridge);
     try {
-      callbacks.attachDebugger(4242, "emulator-5554");
+      // as the service asks it, with the device's serial from adb
+      Path sdk = Files.createDirectories(dir.resolve("sdk/platform-tools"));
+      Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), sdk.resolve("adb")).toFile().setExecutable(true);
+      DebuggerAttachNotifier service = new DebuggerAttachNotifier(callbacks, new AgentConnection("com.example.app", null,
+          new DeviceSession(new DeviceSpec(new AndroidSdk(sdk.getParent()), DeviceTarget.DEFAULT)), null));
+      InitResult init = new InitResult();
+      init.pid = 4242;
+      service.start(init);
+      service.onStop();
       String title = "Android Debugger (" + port + ")";
       for (int i = 0; i < 100 && ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).isEmpty(); i++) Thread.sleep(100);
       assertEquals(1, ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).size());
