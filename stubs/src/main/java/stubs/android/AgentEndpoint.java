@@ -40,8 +40,8 @@ import net.dongliu.apk.parser.struct.resource.ResourceTable;
  * or on a new instance); it runs no tests. It logs the bundles loaded (getLog). Its init tells the versions that the
  * installed APK's manifest holds (the agent's and the app's), or those it was given when it has no device folder.
  * A prepare-restart transaction is kept for the app's next start, which the stand-in does not make.
- * Start: {@code java --add-opens java.base/java.lang=ALL-UNNAMED -cp "stubs.jar:product/target/lib/*" stubs.android.AgentEndpoint
- * <port> <applicationId> [deviceDir]}; with the device folder of the adb stand-in it registers there, so that adb's
+ * Start: {@code java -cp "stubs.jar:product/target/lib/*" stubs.android.AgentEndpoint <port> <applicationId> [deviceDir]}, with the
+ * --add-opens that jr-android.jar's manifest has (the runtime's FST serializer needs them); with the device folder of the adb stand-in it registers there, so that adb's
  * {@code am startservice} reports its port.
  */
 public final class AgentEndpoint {

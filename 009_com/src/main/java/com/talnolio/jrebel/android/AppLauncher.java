@@ -220,7 +220,6 @@ public final class AppLauncher {
 
             public Void stop(TypedString reason) {
                 log.info("Stopping: {}", new String(reason.getBytes(), StandardCharsets.UTF_8));
-                listener.onStop();
                 new Thread(() -> System.exit(0)).start();
                 return null;
             }

@@ -311,6 +311,7 @@ class ReloadLoopTest {
         new AndroidResourceManager(runtime, new ResourceChecksumState(), new AgentLoadStats()),
         new ClassPathResourceManager(runtime, new ResourceChecksumState(), new AgentLoadStats()), null, false, gradle, true, "app",
         new InstallTracker(), AppLauncher.localEndpoint(IdeEndpoint.class, ideServer.getAddress().getPort()), null);
+    Files.createDirectories(dir.resolve("work/reload-1")); // kept by an earlier start (keepWorkFiles)
     CancellationToken token = CancellationToken.create();
     Future<?> loop = Executors.newSingleThreadExecutor().submit(() -> reloader.run(token));
     try {

@@ -108,7 +108,7 @@ public abstract class ServiceLauncher {
     final Sdk projectSdk = findJdk(project);
 
     vmParametersList.add("-noverify");
-    vmParametersList.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+    vmParametersList.addParametersString("--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.math=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED --add-opens=java.base/java.util.concurrent=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/java.text=ALL-UNNAMED");
     vmParametersList.add("-Xmx" + arguments.serviceJavaMaxHeapSize());
     logger.debug("Service heap size: {}", arguments.serviceJavaMaxHeapSize());
 
