@@ -21,6 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +68,14 @@ class ReloadLoopTest {
       ProcessOutput2 log = new ProcessOutput2();
       new AgentLogReceiver(runtime.agent, log).call();
       assertEquals(agent.loaded.get(1), log.lastLine);
+
+      // uploads of a restart's preparation that was not committed stay out of the next load
+      new Uploader(runtime, null, "prepare-restart-2", stats, false).upload(new UploadItem(dir.resolve("res.zip"), "left over", null));
+      Uploader load = new Uploader(runtime, null, "load", stats, false);
+      load.upload(new UploadItem(dir.resolve("classes.zip"), "com.example", "build-2"));
+      load.commit();
+      assertEquals(3, agent.loaded.size());
+      assertTrue(agent.loaded.get(2).startsWith("com.example ("), agent.loaded.toString());
     } finally {
       agent.server.stop(0);
     }
@@ -217,7 +226,11 @@ class ReloadLoopTest {
       assertTrue(serviceInfo.startsWith("PUT /notifyServiceInfo?serviceId=run-1&pid=" + ProcessHandle.current().pid() + "&httpPort="), serviceInfo);
       ServiceEndPoint service = AppLauncher.localEndpoint(ServiceEndPoint.class, launcher.apiServer.getListeningPort());
       failures.clear(); // the device stand-in's adb is not in this SDK: the service's own connecting fails
-      launcher.startReloading(AppLauncherTest.agentClient(agent), 28, DexerFactory.createDefault());
+      // dx takes its time: the bundles' folders must outlive the dexing
+      launcher.startReloading(AppLauncherTest.agentClient(agent), 28, new Dexer((arguments, token) -> {
+        LockSupport.parkNanos(300_000_000L);
+        new InProcessDexer().run(arguments, token);
+      }));
       assertEquals(List.of("Metadata", "RELOADABLE"), labels(agent.loaded));
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), AppLauncherTest.agentClient(agent),
           new com.talnolio.jrebel.android.runtime.json.InitResult());
