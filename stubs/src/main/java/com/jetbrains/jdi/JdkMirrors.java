@@ -10,10 +10,12 @@ package com.jetbrains.jdi;
 import com.sun.jdi.ArrayReference;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.InterfaceType;
+import com.sun.jdi.Mirror;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachineManager;
+import com.sun.jdi.event.EventSet;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.InvalidRequestStateException;
@@ -69,7 +71,7 @@ final class JdkMirrors implements MethodHandler {
 
   /** @return the stand-in's object for an object of the JDK's JDI (lists and maps of them too) */
   static Object show(Object o) {
-    if (o instanceof List) {
+    if (o instanceof List && !(o instanceof Mirror)) {
       List<Object> list = new ArrayList<Object>();
       for (Object e : (List<?>) o) {
         list.add(show(e));
@@ -145,7 +147,7 @@ final class JdkMirrors implements MethodHandler {
     if (o instanceof ProxyObject && ((ProxyObject) o).getHandler() instanceof JdkMirrors) {
       return ((JdkMirrors) ((ProxyObject) o).getHandler()).jdk;
     }
-    if (o instanceof List) {
+    if (o instanceof List && !(o instanceof Mirror)) {
       List<Object> list = new ArrayList<Object>();
       for (Object e : (List<?>) o) {
         list.add(jdkOf(e));
@@ -169,6 +171,11 @@ final class JdkMirrors implements MethodHandler {
     Object[] jdkArgs = new Object[args.length];
     for (int i = 0; i < args.length; i++) {
       jdkArgs[i] = jdkOf(args[i]);
+    }
+    // an event set (a collection of the JDK's events): its collection's calls go to the list of its events, shown
+    if (jdk instanceof EventSet && !thisMethod.getDeclaringClass().getName().startsWith("com.sun.jdi.")) {
+      return List.class.getMethod(thisMethod.getName(), thisMethod.getParameterTypes())
+          .invoke(show(new ArrayList<Object>((EventSet) jdk)), jdkArgs);
     }
     try {
       return show(target(thisMethod).invoke(jdk, jdkArgs));

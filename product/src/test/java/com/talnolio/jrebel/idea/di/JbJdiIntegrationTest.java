@@ -28,6 +28,8 @@ import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
+import com.sun.jdi.event.BreakpointEvent;
+import com.sun.jdi.event.EventSet;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.MethodEntryRequest;
@@ -61,8 +63,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The IntelliJ plug-in's debugger start-up registers the specializers; IntelliJ's debugger then attaches over
  * JetBrains' JDI (its stand-in) to a debuggee JVM (-agentlib:jdwp, as in JRVirtualMachineTest) and calls the async
- * members of the JetBrains classes on the wrapped mirrors. The debuggee's Main implements the agent's marker interface,
- * and Main.calc has lines numbered as the agent numbers its generated code (50001-50003).
+ * members of the JetBrains classes on the wrapped mirrors, also on those of a breakpoint event taken through it. The
+ * debuggee's Main implements the agent's marker interface, and Main.calc has lines numbered as the agent numbers its generated code (50001-50003).
  */
 class JbJdiIntegrationTest {
 
@@ -75,12 +77,13 @@ class JbJdiIntegrationTest {
       + "  int[] values = {1, 2, 3};\n"
       + "  public static void main(String[] args) throws Exception {\n"
       + "    System.out.println(\"ready\" + calc());\n"
-      + "    System.in.read();\n"
+      + "    System.in.read(); INSTANCE.sum(); System.in.read();\n"
       + "  }\n"
       + "  static int calc() {\n"
       + "    int x = 1;" + "\n".repeat(50001 - 13) + "x++;\n"
       + "    return x;\n"
       + "  }\n"
+      + "  int sum() { return values.length; }\n"
       + "}\n";
 
   private static Process debuggee;
@@ -157,8 +160,17 @@ class JbJdiIntegrationTest {
     assertEquals(Arrays.asList("13"), map(lines, l -> String.valueOf(l.lineNumber())));
     assertInstanceOf(JRLocation.class, lines.get(0));
     assertEquals(Arrays.asList("13", "50001", "50002"), map(calc.allLineLocationsAsync("Java", null).get(), l -> String.valueOf(l.lineNumber())));
+  }
 
-    ObjectReference instance = (ObjectReference) main.getValue(main.fieldByName("INSTANCE"));
+  @Test
+  void aBreakpointEventComesThroughJetBrainsJdiAndItsMirrorsAnswerAsyncCalls() throws Exception {
+    EventRequestManager erm = vm.eventRequestManager();
+    erm.createBreakpointRequest(main.methodsByName("sum").get(0).location()).enable();
+    debuggee.getOutputStream().write('\n');
+    debuggee.getOutputStream().flush();
+    EventSet events = vm.eventQueue().remove(15000);
+    BreakpointEvent hit = (BreakpointEvent) events.iterator().next();
+    ObjectReference instance = hit.thread().frame(0).thisObject();
     ReferenceType type = ((ObjectReferenceImpl) instance).referenceTypeAsync().get();
     assertInstanceOf(JRClassType.class, JRWrapperProxy.up(type));
     assertEquals("demo.Main", type.name());
@@ -168,6 +180,9 @@ class JbJdiIntegrationTest {
     List<Value> tail = ((ArrayReferenceImpl) values).getValuesAsync(1, 2).get();
     assertInstanceOf(JRIntegerValue.class, tail.get(0));
     assertEquals(Arrays.asList("2", "3"), map(tail, v -> String.valueOf(((IntegerValue) v).value())));
+    ((EventRequestManagerImpl) erm).deleteEventRequestAsync(hit.request()).get();
+    assertTrue(erm.breakpointRequests().isEmpty());
+    events.resume();
   }
 
   @Test
