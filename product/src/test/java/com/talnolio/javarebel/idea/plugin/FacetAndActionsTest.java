@@ -17,12 +17,16 @@ import com.intellij.openapi.project.ProjectManager;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
 import com.talnolio.javarebel.idea.plugin.xml.RemoteXML;
+import com.talnolio.jrebel.remoting.RemotingFixture;
 import com.talnolio.jrebel.remoting.crypto.RSAHelper;
 import com.talnolio.jrebel.remoting.util.HexUtil;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 class FacetAndActionsTest {
@@ -68,6 +72,27 @@ class FacetAndActionsTest {
     Presentation p = Main.perform("JRebel.GenerateRebelXml", project, ModuleManager.getInstance(project).getModules()[0]);
     assertEquals("Generate rebel.xml", p.getText());
     assertTrue(new File(project.getBasePath(), "lib/src/main/java/rebel.xml").isFile());
+  }
+
+  @Test
+  void aRefusedSyncTellsItsReasonInIdeaLog() throws Exception {
+    // the module of the remote agent's application; no licence on this side, so the agent refuses the sync
+    Project project = IdeaHost.openProject("embedded-remoting-test");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    JRebelFacetConfiguration conf = addFacet(module).getConfiguration();
+    conf.setRemotingEnabled(true);
+    conf.setSecure(false);
+    conf.setUrl(RemotingFixture.remoteAgent().toString());
+    RemoteXML.getInstance(module).generate();
+    Main.perform("JRebel.GenerateRebelXml", project, module);
+    File classes = new File(project.getBasePath(), "out/production/embedded-remoting-test");
+    classes.mkdirs();
+    Files.write(new File(classes, "A.class").toPath(), new byte[] {1});
+    StringWriter log = new StringWriter();
+    org.apache.log4j.Logger.getLogger("Intellij.Idea.JRebel.Logger").addAppender(new WriterAppender(new SimpleLayout(), log));
+    Main.perform("JRebel.SyncModule", project, module);
+    for (int i = 0; i < 100 && !log.toString().contains("No valid license"); i++) Thread.sleep(100);
+    assertTrue(log.toString().contains("Error: No valid license on IDE (client) side"), log.toString());
   }
 
   @Test

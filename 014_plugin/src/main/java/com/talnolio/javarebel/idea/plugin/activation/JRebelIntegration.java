@@ -10,8 +10,14 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
+import org.zeroturnaround.jrebel.client.logger.Log;
 
 public class JRebelIntegration implements ApplicationComponent{
+
+  static{
+    Log.init(Log.Product.INTELLIJ);
+  }
 
   private JRebel jRebel;
 
@@ -20,6 +26,39 @@ public class JRebelIntegration implements ApplicationComponent{
   }
 
   public void initComponent(){
+    // the client's messages (remoting's sync errors too) go to idea.log
+    ConsoleLog.setConsole(new ConsoleLog.IdeConsoleLogger(){
+      public void error(String msg, Throwable t){
+        RebelLog.error(msg, t);
+      }
+
+      public void error(String msg){
+        RebelLog.error(msg);
+      }
+
+      public void warn(String msg, Throwable t){
+        RebelLog.error(msg, t);
+      }
+
+      public void warn(String msg){
+        RebelLog.warning(msg);
+      }
+
+      public void info(String msg){
+        RebelLog.info(msg);
+      }
+
+      public void debug(String msg){
+        RebelLog.debug(msg);
+      }
+
+      public boolean canLogDebug(){
+        return false;
+      }
+
+      public void openConsole(){
+      }
+    });
     refresh();
   }
 
