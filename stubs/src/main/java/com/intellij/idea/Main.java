@@ -1,5 +1,16 @@
 package com.intellij.idea;
 
+import com.android.tools.idea.run.AndroidRunConfiguration;
+import com.intellij.execution.Executor;
+import com.intellij.execution.ExecutorRegistry;
+import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.RunnerRegistry;
+import com.intellij.execution.application.ApplicationConfiguration;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.impl.DefaultJavaProgramRunner;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -13,6 +24,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.JDOMExternalizable;
 import com.intellij.openapi.wm.WindowManager;
 
 import java.awt.event.WindowAdapter;
@@ -22,16 +34,19 @@ import java.util.List;
 
 import javax.swing.JFrame;
 
+import org.jetbrains.android.facet.AndroidFacet;
+
 /**
  * Stand-in for IntelliJ IDEA's start (IDEA can't be had): loads the plug-ins (each META-INF/plugin.xml on the class
  * path), creates their application components, opens the project directory given and performs the actions named after
- * it, on the project's first module or on MODULE given as ACTION_ID:MODULE. With a display, the project's frame stays
- * open (balloons show there) until it is closed; headless, the project is closed at once. Settings are kept in the
- * directory of the idea.config.path property.
- * <pre>java ... com.intellij.idea.Main PROJECT_DIR [ACTION_ID[:MODULE] ...]</pre>
+ * it, on the project's first module or on MODULE given as ACTION_ID:MODULE; an executor's id (EXECUTOR_ID[:MODULE]) clicks
+ * Run / Debug with it on the module's run configuration. With a display, the project's frame stays open (balloons show
+ * there) until it is closed; headless, the project is closed at once. Settings are kept in the directory of the
+ * idea.config.path property.
+ * <pre>java ... com.intellij.idea.Main PROJECT_DIR [ACTION_ID[:MODULE] | EXECUTOR_ID[:MODULE] ...]</pre>
  */
 public class Main {
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
     final Application application = start();
     final Project project = ProjectManager.getInstance().loadAndOpenProject(args[0]);
     for (int i = 1; i < args.length; i++) {
@@ -39,6 +54,12 @@ public class Main {
       Module module = null;
       for (Module m : ModuleManager.getInstance(project).getModules()) {
         if (module == null && action.length == 1 || action.length > 1 && m.getName().equals(action[1])) module = m;
+      }
+      Executor executor = ExecutorRegistry.getInstance().getExecutorById(action[0]);
+      if (executor != null) {
+        run(executor, project, module);
+        System.out.println(executor.getActionName() + ": started");
+        continue;
       }
       Presentation p = perform(action[0], project, module);
       System.out.println(p.getText() + (p.isVisible() && p.isEnabled() ? ": performed" : ": not available here"));
@@ -72,6 +93,24 @@ public class Main {
     for (IdeaPluginDescriptor d : PluginManager.getPlugins()) components.addAll(d.getApplicationComponents());
     application.registerComponents(components);
     return application;
+  }
+
+  /**
+   * The host's part of a Run / Debug click with the executor: the module's run configuration (Android Studio's Android
+   * one for an Android module, else an Application one of its main class), the executor's runner from plugin.xml, the
+   * state, runner.execute (Android Studio's IDEA 2016 entry for an Android configuration, else IDEA 11's).
+   */
+  public static void run(Executor executor, Project project, Module module) throws Exception {
+    boolean android = AndroidFacet.getInstance(module) != null;
+    RunConfiguration configuration = android ? new AndroidRunConfiguration(project, module) : new ApplicationConfiguration(module);
+    ProgramRunner runner = RunnerRegistry.getInstance().getRunner(executor.getId(), configuration);
+    if (runner == null) throw new IllegalStateException("No runner for " + configuration.getName() + " with " + executor.getId());
+    if (android) {
+      ((DefaultJavaProgramRunner) runner).execute(new ExecutionEnvironment(executor, runner, new RunnerAndConfigurationSettings(configuration), project));
+    } else {
+      runner.execute(executor, new ExecutionEnvironment(configuration, project,
+          new RunnerSettings<JDOMExternalizable>(runner.createConfigurationData(null), configuration), null), null);
+    }
   }
 
   /** Updates the action of the given id in the context of the project and module, and performs it when it is available. */

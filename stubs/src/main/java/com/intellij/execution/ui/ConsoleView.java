@@ -5,7 +5,10 @@ import com.intellij.execution.filters.Filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for IntelliJ IDEA's ConsoleView: the lines of a run, passed through its filters (also those added later). */
+/**
+ * Stand-in for IntelliJ IDEA's ConsoleView: the lines of a run, passed through its filters (also those added later), and
+ * echoed to stdout.
+ */
 public class ConsoleView implements ExecutionConsole {
   private final List<String> lines = new ArrayList<String>();
   private final List<Filter> filters = new ArrayList<Filter>();
@@ -13,6 +16,7 @@ public class ConsoleView implements ExecutionConsole {
 
   public synchronized void print(String line) {
     lines.add(line);
+    System.out.println(line);
     length += line.length() + 1;
     for (Filter filter : filters) filter.applyFilter(line, length);
   }
