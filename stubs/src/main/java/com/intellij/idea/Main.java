@@ -58,7 +58,7 @@ public class Main {
       Executor executor = ExecutorRegistry.getInstance().getExecutorById(action[0]);
       if (executor != null) {
         run(executor, project, module);
-        System.out.println(executor.getActionName() + ": started");
+        System.out.println(executor.getActionName() + ": performed");
         continue;
       }
       Presentation p = perform(action[0], project, module);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.execution.Executor;
+import com.intellij.execution.ExecutorRegistry;
 import com.intellij.execution.RunnerRegistry;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.JavaParameters;
@@ -15,11 +16,13 @@ import com.intellij.execution.impl.DefaultJavaProgramRunner;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.idea.Main;
 import com.intellij.j2ee.webSphere.applicationServer.WebSpherePersistentData;
 import com.intellij.j2ee.webSphere.runDebug.configuration.WebSphereModel;
 import com.intellij.javaee.appServerIntegrations.ApplicationServer;
 import com.intellij.javaee.run.configuration.CommonModel;
 import com.intellij.javaee.run.configuration.ServerModel;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.JDOMExternalizable;
 import com.intellij.openapi.wm.ToolWindowId;
@@ -31,9 +34,13 @@ import com.talnolio.javarebel.idea.plugin.runner.JRebelDebugExecutor;
 import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
+import javax.tools.ToolProvider;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +95,31 @@ class RunWithJRebelTest {
     assertTrue(vm.contains("-Drebel.notification.url=http://localhost:" + port), vm.toString());
     vm = patch(new Configuration(project, "Application"), JRebelDebugExecutor.EXECUTOR_ID);
     assertTrue(vm.get(1).startsWith("-agentlib:jdwp=") && vm.contains("-Drebel.debugger_integration=true"), vm.toString());
+  }
+
+  @Test
+  void debugWithJRebelClickStopsAtABreakpointThroughTheWrapper() throws Exception {
+    Project project = IdeaHost.openProject("debug");
+    File app = new File(project.getBasePath(), "debug/src/main/java/demo/App.java");
+    app.getParentFile().mkdirs();
+    Files.writeString(app.toPath(), "package demo;\npublic class App {\n  public static void main(String[] args) throws Exception {\n"
+        + "    for (int i = 0; i < 100; i++) Thread.sleep(tick(i));\n  }\n  static int tick(int i) {\n    return 50;\n  }\n}\n");
+    ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", project.getBasePath() + "/out/production/debug", app.getPath());
+    StringWriter log = new StringWriter();
+    org.apache.log4j.Logger.getLogger("#com.intellij.debugger.impl.GenericDebuggerRunner").addAppender(new WriterAppender(new SimpleLayout(), log));
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      if (entry.contains("stubs-")) JRebelSettingsComponent.getInstance().getState().setJavaRebelPath(entry); // the agent stand-in
+    }
+    System.setProperty("idea.breakpoint", "demo.App:7");
+    try {
+      Main.run(ExecutorRegistry.getInstance().getExecutorById(JRebelDebugExecutor.EXECUTOR_ID), project, ModuleManager.getInstance(project).getModules()[0]);
+      for (int i = 0; i < 100 && !log.toString().contains("Stopped at"); i++) Thread.sleep(100);
+    } finally {
+      System.clearProperty("idea.breakpoint");
+      JRebelSettingsComponent.getInstance().getState().setJavaRebelPath(jar.getPath());
+    }
+    assertTrue(log.toString().contains("attached through com.talnolio.jdi.JRVirtualMachine"), log.toString());
+    assertTrue(log.toString().contains("Stopped at breakpoint demo.App:7 in thread main: {i in demo.App.tick(int)@demo.App:7="), log.toString());
   }
 
   @Test

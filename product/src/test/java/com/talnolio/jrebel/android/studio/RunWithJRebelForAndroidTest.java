@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.android.ddmlib.AndroidDebugBridge;
-import com.android.ddmlib.IDevice;
-import com.android.sdklib.AndroidVersion;
 import com.android.tools.idea.run.AndroidRunConfiguration;
-import com.android.tools.idea.run.AndroidRunState;
-import com.android.tools.idea.run.DeviceFutures;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.application.Application;
@@ -21,12 +17,9 @@ import com.talnolio.jrebel.android.studio.project.JRebelProjectComponent;
 import com.talnolio.jrebel.android.studio.services.RunningServicesManager;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -38,10 +31,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Run with JRebel for Android through the Android Studio stand-in: the runner takes the device Android Studio picked,
- * builds the run's service settings and starts the Android service (jr-android.jar) as its own JVM, which reads them
- * and stops at its licence check (no licence exists here); the run's service is registered for its callbacks and
- * removed when it ends.
+ * Run with JRebel for Android through the Android Studio stand-in: the runner takes the device Android Studio picked (the
+ * one of the project SDK's adb), builds the run's service settings and starts the Android service (jr-android.jar) as
+ * its own JVM, which reads them and stops at its licence check (no licence exists here); the run's service is
+ * registered for its callbacks and removed when it ends.
  */
 class RunWithJRebelForAndroidTest {
   @TempDir
@@ -64,12 +57,10 @@ class RunWithJRebelForAndroidTest {
     System.setProperty("jrebelAndroidHomeDir", home.toString());
     Application before = ApplicationManager.getApplication();
     Object vmm = StudioHost.virtualMachineManager(null);
-    // the IDE's debug bridge (Android Studio starts it with its adb; none runs here)
-    Constructor<AndroidDebugBridge> create = AndroidDebugBridge.class.getDeclaredConstructor();
-    create.setAccessible(true);
-    AndroidDebugBridge bridge = create.newInstance();
-    set(bridge, "mAdbOsLocation", dir.resolve("adb").toString());
-    set(null, "sThis", bridge);
+    // the project's SDK, whose adb (the stand-in, with one device) Android Studio's debug bridge runs
+    Path adb = Files.createDirectories(dir.resolve("sdk/platform-tools")).resolve("adb");
+    Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), adb).toFile().setExecutable(true);
+    Files.writeString(project.resolve("local.properties"), "sdk.dir=" + dir.resolve("sdk"));
     ApplicationManager.setApplication(StudioHost.application());
     Project ide = StudioHost.openProject(project);
     try {
@@ -80,7 +71,8 @@ class RunWithJRebelForAndroidTest {
       AndroidRunConfiguration configuration = new AndroidRunConfiguration(ide, app);
       JRebelAndroidRunner runner = new JRebelAndroidRunner();
       ExecutionEnvironment environment = new ExecutionEnvironment(new JRebelAndroidExecutor(), runner, new RunnerAndConfigurationSettings(configuration), ide);
-      runner.doExecute(new AndroidRunState(environment, app, DeviceFutures.forDevices(Arrays.asList(device()))), environment);
+      // the Run click behind the plug-in's licence check: the configuration's state, with the device picked
+      runner.doExecute(configuration.getState(environment.getExecutor(), environment), environment);
 
       // the run's service is registered for its callbacks while it runs, and removed when it has ended
       RunningServicesManager services = JRebelProjectComponent.getServiceManagerComponent(ide).getServicesManager();
@@ -105,19 +97,6 @@ class RunWithJRebelForAndroidTest {
     Field field = AndroidDebugBridge.class.getDeclaredField(name);
     field.setAccessible(true);
     field.set(bridge, value);
-  }
-
-  private static IDevice device() {
-    return (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[] {IDevice.class}, (proxy, method, args) -> {
-      switch (method.getName()) {
-        case "getSerialNumber": return "emulator-5554";
-        case "getDensity": return 420;
-        case "getAbis": return Arrays.asList("x86");
-        case "getVersion": return new AndroidVersion(25, null);
-        case "toString": return "emulator-5554";
-        default: return null;
-      }
-    });
   }
 
   /** jr-android.jar as the build makes it: the product's classes (less the IDE client's logback set-up), its libraries on the manifest's class path. */

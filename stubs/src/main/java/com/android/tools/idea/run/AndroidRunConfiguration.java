@@ -4,6 +4,7 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.android.tools.idea.run.editor.LaunchOptionState;
 import com.android.tools.idea.run.editor.SpecificActivityLaunch;
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -12,14 +13,15 @@ import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jetbrains.android.sdk.AndroidSdkUtils;
+
 /**
- * Stand-in for Android Studio's AndroidRunConfiguration: runs a module's app on the devices the debug bridge knows
- * (the device picker's choice).
+ * Stand-in for Android Studio's AndroidRunConfiguration: runs a module's app on the devices of the IDE's debug bridge
+ * (the device picker's choice; see AndroidSdkUtils).
  */
 public class AndroidRunConfiguration implements RunConfiguration {
   public String MODE = "default_activity";
@@ -46,10 +48,14 @@ public class AndroidRunConfiguration implements RunConfiguration {
   }
 
   @Override
-  public RunProfileState getState(Executor executor, ExecutionEnvironment env) {
-    AndroidDebugBridge bridge = AndroidDebugBridge.getBridge();
-    Iterable<IDevice> devices = bridge == null ? Collections.<IDevice>emptyList() : Arrays.asList(bridge.getDevices());
-    return new AndroidRunState(env, module, DeviceFutures.forDevices(devices));
+  public RunProfileState getState(Executor executor, ExecutionEnvironment env) throws ExecutionException {
+    AndroidDebugBridge bridge = AndroidSdkUtils.getDebugBridge(project);
+    try {
+      Iterable<IDevice> devices = bridge == null ? Collections.<IDevice>emptyList() : AndroidSdkUtils.getDevices(bridge);
+      return new AndroidRunState(env, module, DeviceFutures.forDevices(devices));
+    } catch (Exception e) {
+      throw new ExecutionException("Cannot list the devices: " + e);
+    }
   }
 
   @Override
