@@ -17,7 +17,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Stand-in for IntelliJ IDEA's Notifications: the notification bus. Each notification goes to the IDE log; those of a
- * group registered to show as balloons also show as a balloon on the project's frame (a sticky one stays).
+ * group registered to show as balloons also show as a balloon on the project's frame (a sticky one stays), one of no
+ * project on the visible frame.
  */
 public interface Notifications {
 
@@ -35,7 +36,7 @@ public interface Notifications {
           ? groups.get(notification.getGroupId()) : NotificationDisplayType.BALLOON;
       if (display == NotificationDisplayType.NONE || display == NotificationDisplayType.TOOL_WINDOW) return;
       SwingUtilities.invokeLater(() -> {
-        JFrame frame = project == null ? null : WindowManager.getInstance().getFrame(project);
+        JFrame frame = project == null ? WindowManager.getInstance().findVisibleFrame() : WindowManager.getInstance().getFrame(project);
         if (frame == null) return;
         MessageType type = notification.getType() == NotificationType.ERROR ? MessageType.ERROR
             : notification.getType() == NotificationType.WARNING ? MessageType.WARNING : MessageType.INFO;

@@ -24,6 +24,12 @@ public class WindowManager {
     return frame;
   }
 
+  /** The frame of an open project, a shown one first (a notification of no project goes there). */
+  public synchronized JFrame findVisibleFrame() {
+    for (ProjectFrame frame : frames.values()) if (frame.isVisible()) return frame;
+    return frames.isEmpty() ? null : frames.values().iterator().next();
+  }
+
   public synchronized IdeFrame[] getAllFrames() {
     return frames.values().toArray(new IdeFrame[0]);
   }

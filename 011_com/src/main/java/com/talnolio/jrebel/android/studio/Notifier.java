@@ -1,15 +1,15 @@
 package com.talnolio.jrebel.android.studio;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
- * Tells that JRebel for Android starts instead of applying changes (no service runs).
+ * Tells that no service runs to apply the changes to, so the app is to be started with JRebel for Android: a balloon
+ * in the IDE's frame.
  */
 public class Notifier {
-  private static final Logger logger = LoggerFactory.getLogger(Notifier.class);
 
   public static void show(String title) {
-    logger.info("{}: no running service to apply the changes to, start the app with it", title);
+    AndroidNotification.
+        info2(title, "No running service to apply the changes to. Start the app with <b>Run with " + title + "</b>.").
+        setChannel(AndroidNotification.NotificationChannel.BALLOON).
+        show(null);
   }
 }
