@@ -16,6 +16,7 @@ import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.ConsoleView;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -34,6 +35,8 @@ import org.slf4j.LoggerFactory;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.mime.TypedString;
 
@@ -214,6 +217,17 @@ public class JRebelRunner {
     }
 
     final Map<ProcessHandler, Pair<DefaultModeServiceInfo, SessionListener>> processServiceInfoMap = new HashMap<>();
+    // The service's last console line: why it stopped, when it stops by itself
+    final AtomicReference<String> lastLine = new AtomicReference<>();
+    final AtomicBoolean stoppedByUser = new AtomicBoolean();
+    if (descriptor.getExecutionConsole() instanceof ConsoleView) {
+      ((ConsoleView) descriptor.getExecutionConsole()).addMessageFilter((line, entireLength) -> {
+        if (!line.trim().isEmpty()) {
+          lastLine.set(line.trim());
+        }
+        return null;
+      });
+    }
 
     descriptor.getProcessHandler().addProcessListener(new ProcessAdapter() {
       @Override
@@ -236,6 +250,7 @@ public class JRebelRunner {
       @Override
       public void processWillTerminate(ProcessEvent event, boolean willBeDestroyed) {
         if (willBeDestroyed) {
+          stoppedByUser.set(true);
           getLogger().debug("Notifying service to stop gracefully.");
           try {
             final DefaultModeServiceInfo serviceInfo = processServiceInfoMap.get(event.getProcessHandler()).getKey();
@@ -258,6 +273,12 @@ public class JRebelRunner {
           getLogger().debug("JRebel terminated for app module " + module.getName());
           final Pair<DefaultModeServiceInfo, SessionListener> pair = processServiceInfoMap.get(event.getProcessHandler());
           final DefaultModeServiceInfo info = pair.getKey();
+
+          Integer exitCode = event.getProcessHandler().getExitCode();
+          if (exitCode != null && exitCode != 0 && !stoppedByUser.get()) {
+            NotificationsImpl.showErrorNotification(project, "JRebel for Android stopped",
+                lastLine.get() != null ? lastLine.get() : "The service ended with exit code " + exitCode);
+          }
 
           try {
             info.stop2("Stopped by IDE terminating the process");

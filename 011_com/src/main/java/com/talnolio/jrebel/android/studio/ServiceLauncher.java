@@ -195,6 +195,7 @@ public abstract class ServiceLauncher {
 
     final Gson2 gson = GsonProvider.gson;
     vmParametersList.addProperty("useEmbeddedGradle", "true"); // the service runs the module's jrebelPrepare task
+    vmParametersList.addProperty("ideNotifyCrashes", "true"); // the service tells the IDE of its crashes and licence stops
     gson.writeProperties(configBuilder.build(), vmParametersList::addProperty);
 
     final DeviceInfo runtimeInfo = createRuntimeInfo();
