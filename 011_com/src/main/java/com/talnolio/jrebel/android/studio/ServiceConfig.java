@@ -52,7 +52,7 @@ public class ServiceConfig implements JavaParamsFactory {
     LicenseServerConf licenseServer = activation.getLicenseServerConf();
     ServiceLicense license = ServiceLicense.create(activation.getLicense(), licenseServer);
     String userEmail = licenseServer.getUserEmail() != null ? licenseServer.getUserEmail() : license.getName();
-    JavaParameters parameters = new StudioServiceLauncher(project, arguments, license, gradleId, modulePath, buildType, activity,
+    JavaParameters parameters = new StudioServiceLauncher(project, arguments, license, packageName, modulePath, buildType, activity,
         userEmail, attachDebugger, sessionId, null, activityExtraFlags, device).createJavaParameters();
     ServiceProgressStatus progress = new ServiceProgressStatus(project, () -> { });
     InvokedService service = new InvokedService(sessionId, module, packageName, progress, attachDebugger);
