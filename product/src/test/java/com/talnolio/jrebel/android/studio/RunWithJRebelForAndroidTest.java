@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -72,6 +73,8 @@ class RunWithJRebelForAndroidTest {
     set(null, "sThis", bridge);
     ApplicationManager.setApplication(StudioHost.application());
     Project ide = StudioHost.openProject(project);
+    List<String> notifications = new CopyOnWriteArrayList<>();
+    org.apache.log4j.Appender balloons = StudioHost.recordNotifications(notifications);
     try {
       Module app = ModuleManager.getInstance(ide).getModules()[0];
       // the user's licence server settings: the plug-in hands the service that licence, which the service does not accept
@@ -89,10 +92,15 @@ class RunWithJRebelForAndroidTest {
       String serviceId = started.get(0).getInvokedService().getServiceId();
       for (int i = 0; i < 600 && !services.wasRemoved(serviceId); i++) Thread.sleep(100);
       assertTrue(services.wasRemoved(serviceId));
-      // the service read the run's settings (its logs directory, the project and module to build) and stopped at its licence check
-      String log = Files.readString(home.resolve("logs/app/jr-android-service.log"));
-      assertTrue(log.contains("JRebel for Android terminated: Missing license file"), log);
+      // the service read the run's settings (its logs directory of the app's id, the project and module to build, to tell
+      // the IDE of its crashes) and stopped at its licence check, which the user is shown; feedback sends its logs
+      Path log = home.resolve("logs/com.example.app/jr-android-service.log");
+      assertTrue(Files.readString(log).contains("JRebel for Android terminated: Missing license file"), Files.readString(log));
+      assertTrue(Files.readString(log).contains("ideNotifyCrashes: true"));
+      assertTrue(notifications.toString().contains("JRebel for Android stopped - JRebel for Android terminated: Missing license file"), notifications.toString());
+      assertTrue(FeedbackLogs.collectFeedbackLogs(FeedbackLogs.getLastRanModuleId()).contains(log.toFile()));
     } finally {
+      org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").removeAppender(balloons);
       ide.dispose();
       set(null, "sThis", null);
       ApplicationManager.setApplication(before);

@@ -56,23 +56,12 @@ class ServiceCallbacksTest {
   static IdeEndpoint callbacks;
   static RunningServicesManager services;
   static final List<String> notifications = new CopyOnWriteArrayList<>();
-  static final org.apache.log4j.AppenderSkeleton balloons = new org.apache.log4j.AppenderSkeleton() {
-    protected void append(org.apache.log4j.spi.LoggingEvent event) {
-      notifications.add(event.getRenderedMessage());
-    }
-
-    public void close() {
-    }
-
-    public boolean requiresLayout() {
-      return false;
-    }
-  };
+  static org.apache.log4j.Appender balloons;
 
   @BeforeAll
   static void openProject() throws Exception {
     System.setProperty("jrebelAndroidHomeDir", dir.resolve("home").toString());
-    org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").addAppender(balloons);
+    balloons = StudioHost.recordNotifications(notifications);
     before = ApplicationManager.getApplication();
     vmm = StudioHost.virtualMachineManager(null);
     ApplicationManager.setApplication(StudioHost.application());
@@ -129,9 +118,26 @@ class ServiceCallbacksTest {
       assertEquals(1, requests.size(), requests.toString());
       assertTrue(requests.get(0).startsWith("PUT /triggerReload?restart=false "), requests.get(0));
       assertTrue(requests.get(0).contains("\"reloadedFrom\":\"" + ReloadSource.RELOAD_BUTTON.getLabel() + "\""), requests.get(0));
+
+      // with no running service, Apply Changes says so in a balloon
+      services.getServicesForProject(ide).forEach(s -> services.removeService(s.getInvokedService().getServiceId()));
+      new ApplyChangesAction().actionPerformed(new AnActionEvent(
+          id -> DataKeys.PROJECT.getName().equals(id) ? ide : null, new Presentation()));
+      assertEquals(1, requests.size(), requests.toString());
+      assertTrue(notifications.toString().contains("No running service to apply the changes to"), notifications.toString());
     } finally {
       service.stop(0);
     }
+  }
+
+  @Test
+  void aGradleFailureTheServiceReportsShowsInABalloon() throws Exception {
+    run("run-3");
+    callbacks.notifyGradleFailure("run-3", "MainActivity.java:7: error: ';' expected");
+    String balloon = "Gradle build failed - MainActivity.java:7: error: ';' expected";
+    for (int i = 0; i < 100 && !notifications.toString().contains(balloon); i++) Thread.sleep(100);
+    assertTrue(notifications.toString().contains(balloon), notifications.toString());
+    services.removeService("run-3");
   }
 
   @Test

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.jdom.input.SAXBuilder;
 
@@ -48,6 +49,24 @@ public class StudioHost {
     Project project = new Project(dir.toFile());
     project.registerComponents(PLUGIN.getProjectComponents());
     return project;
+  }
+
+  /** Records what the IDE's notification bus is given (it logs each notification) until the appender is removed. */
+  public static org.apache.log4j.Appender recordNotifications(List<String> notifications) {
+    org.apache.log4j.Appender appender = new org.apache.log4j.AppenderSkeleton() {
+      protected void append(org.apache.log4j.spi.LoggingEvent event) {
+        notifications.add(event.getRenderedMessage());
+      }
+
+      public void close() {
+      }
+
+      public boolean requiresLayout() {
+        return false;
+      }
+    };
+    org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").addAppender(appender);
+    return appender;
   }
 
   /** The JDK's VirtualMachineManager, which the plug-in's debugger component replaces with the wrapper. */
