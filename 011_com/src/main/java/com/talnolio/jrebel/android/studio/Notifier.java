@@ -5,7 +5,6 @@ package com.talnolio.jrebel.android.studio;
  * in the IDE's frame.
  */
 public class Notifier {
-
   public static void show(String title) {
     AndroidNotification.
         info2(title, "No running service to apply the changes to. Start the app with <b>Run with " + title + "</b>.").
