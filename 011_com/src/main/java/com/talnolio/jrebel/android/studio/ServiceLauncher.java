@@ -108,6 +108,7 @@ public abstract class ServiceLauncher {
     final Sdk projectSdk = findJdk(project);
 
     vmParametersList.add("-noverify");
+    vmParametersList.addParametersString("--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.math=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED --add-opens=java.base/java.util.concurrent=ALL-UNNAMED --add-opens=java.base/java.net=ALL-UNNAMED --add-opens=java.base/java.text=ALL-UNNAMED");
     vmParametersList.add("-Xmx" + arguments.serviceJavaMaxHeapSize());
     logger.debug("Service heap size: {}", arguments.serviceJavaMaxHeapSize());
 
@@ -195,6 +196,7 @@ public abstract class ServiceLauncher {
 
     final Gson2 gson = GsonProvider.gson;
     vmParametersList.addProperty("useEmbeddedGradle", "true"); // the service runs the module's jrebelPrepare task
+    vmParametersList.addProperty("ideNotifyCrashes", "true"); // the service tells the IDE of its crashes and licence stops
     gson.writeProperties(configBuilder.build(), vmParametersList::addProperty);
 
     final DeviceInfo runtimeInfo = createRuntimeInfo();

@@ -23,10 +23,18 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.intellij.execution.ExecutionHelper;
+import com.talnolio.jrebel.android.AgentConnection;
+import com.talnolio.jrebel.android.AndroidSdk;
+import com.talnolio.jrebel.android.DebuggerAttachNotifier;
+import com.talnolio.jrebel.android.DeviceSession;
+import com.talnolio.jrebel.android.DeviceSpec;
+import com.talnolio.jrebel.android.DeviceTarget;
+import com.talnolio.jrebel.android.runtime.json.InitResult;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,23 +64,12 @@ class ServiceCallbacksTest {
   static IdeEndpoint callbacks;
   static RunningServicesManager services;
   static final List<String> notifications = new CopyOnWriteArrayList<>();
-  static final org.apache.log4j.AppenderSkeleton balloons = new org.apache.log4j.AppenderSkeleton() {
-    protected void append(org.apache.log4j.spi.LoggingEvent event) {
-      notifications.add(event.getRenderedMessage());
-    }
-
-    public void close() {
-    }
-
-    public boolean requiresLayout() {
-      return false;
-    }
-  };
+  static org.apache.log4j.Appender balloons;
 
   @BeforeAll
   static void openProject() throws Exception {
     System.setProperty("jrebelAndroidHomeDir", dir.resolve("home").toString());
-    org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").addAppender(balloons);
+    balloons = StudioHost.recordNotifications(notifications);
     before = ApplicationManager.getApplication();
     vmm = StudioHost.virtualMachineManager(null);
     ApplicationManager.setApplication(StudioHost.application());
@@ -129,9 +126,26 @@ class ServiceCallbacksTest {
       assertEquals(1, requests.size(), requests.toString());
       assertTrue(requests.get(0).startsWith("PUT /triggerReload?restart=false "), requests.get(0));
       assertTrue(requests.get(0).contains("\"reloadedFrom\":\"" + ReloadSource.RELOAD_BUTTON.getLabel() + "\""), requests.get(0));
+
+      // with no running service, Apply Changes says so in a balloon
+      services.getServicesForProject(ide).forEach(s -> services.removeService(s.getInvokedService().getServiceId()));
+      new ApplyChangesAction().actionPerformed(new AnActionEvent(
+          id -> DataKeys.PROJECT.getName().equals(id) ? ide : null, new Presentation()));
+      assertEquals(1, requests.size(), requests.toString());
+      assertTrue(notifications.toString().contains("No running service to apply the changes to"), notifications.toString());
     } finally {
       service.stop(0);
     }
+  }
+
+  @Test
+  void aGradleFailureTheServiceReportsShowsInABalloon() throws Exception {
+    run("run-3");
+    callbacks.notifyGradleFailure("run-3", "MainActivity.java:7: error: ';' expected");
+    String balloon = "Gradle build failed - MainActivity.java:7: error: ';' expected";
+    for (int i = 0; i < 100 && !notifications.toString().contains(balloon); i++) Thread.sleep(100);
+    assertTrue(notifications.toString().contains(balloon), notifications.toString());
+    services.removeService("run-3");
   }
 
   @Test
@@ -163,7 +177,15 @@ class ServiceCallbacksTest {
     instance.setAccessible(true);
     instance.set(null, bridge);
     try {
-      callbacks.attachDebugger(4242, "emulator-5554");
+      // as the service asks it, with the device's serial from adb
+      Path sdk = Files.createDirectories(dir.resolve("sdk/platform-tools"));
+      Files.copy(Path.of("../stubs/android-sdk/platform-tools/adb"), sdk.resolve("adb")).toFile().setExecutable(true);
+      DebuggerAttachNotifier service = new DebuggerAttachNotifier(callbacks, new AgentConnection("com.example.app", null,
+          new DeviceSession(new DeviceSpec(new AndroidSdk(sdk.getParent()), DeviceTarget.DEFAULT)), null));
+      InitResult init = new InitResult();
+      init.pid = 4242;
+      service.start(init);
+      service.onStop();
       String title = "Android Debugger (" + port + ")";
       for (int i = 0; i < 100 && ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).isEmpty(); i++) Thread.sleep(100);
       assertEquals(1, ExecutionHelper.findRunningConsoleByTitle(ide, title::equals).size());
