@@ -11,7 +11,7 @@ import java.util.HexFormat;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** Hex, gzip and SHA-1 helpers for the bytes the client sends and receives. */
+/** Hex, gzip, SHA-1 and MD5 helpers for the bytes the client sends and receives. */
 public class IoUtil {
 
   public static String encodeHex(byte[] data) {
@@ -42,12 +42,12 @@ public class IoUtil {
 
   /** The SHA-1 of the text's UTF-8 bytes, in hex. */
   public static String getSha1(String text) {
-    return encodeHex(sha1().digest(text.getBytes(StandardCharsets.UTF_8)));
+    return encodeHex(digest("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
   }
 
-  /** The SHA-1 of the stream's contents, in hex; the stream is closed. */
+  /** The MD5 of the stream's contents, in hex (as the remoting server lists its files); the stream is closed. */
   public static String getHashAndClose(InputStream in) throws IOException {
-    MessageDigest digest = sha1();
+    MessageDigest digest = digest("MD5");
     try (InputStream stream = in) {
       byte[] buffer = new byte[8192];
       for (int n; (n = stream.read(buffer)) != -1; ) {
@@ -57,9 +57,9 @@ public class IoUtil {
     return encodeHex(digest.digest());
   }
 
-  private static MessageDigest sha1() {
+  private static MessageDigest digest(String algorithm) {
     try {
-      return MessageDigest.getInstance("SHA-1");
+      return MessageDigest.getInstance(algorithm);
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

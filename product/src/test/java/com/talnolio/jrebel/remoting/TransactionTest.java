@@ -71,18 +71,30 @@ class TransactionTest {
         OpType.fileDeleted);
     Transaction second = new Transaction(module, server("secret"), true);
     List<String> sent = new CopyOnWriteArrayList<>();
-    second.addListener(new BaseEventListener() {
+    BaseEventListener uploads = new BaseEventListener() {
       @Override
       public void fileUploadStarting(RebelAction action) {
         sent.add(action.rebelFile.getRemotePath());
       }
-    });
+    };
+    second.addListener(uploads);
     second.synchronize();
 
     assertNull(second.getException());
     assertEquals(Arrays.asList("shop/index.html", "shop/Cart.class"), sent);
     assertEquals("cart v2", new String(Files.readAllBytes(new File(RemotingFixture.SERVER_CLASSES, "shop/Cart.class").toPath())));
     assertFalse(new File(RemotingFixture.SERVER_WEB, "shop/index.html").exists());
+
+    // a new session knows no deployment id or hashes: it compares the server's list with the local files
+    RemotingFixture.RemoteModule next = new RemotingFixture.RemoteModule(new RemotingContext(), new RemotingFixture.Module("next session"), module.getConf());
+    next.collectFilesForSync();
+    Transaction third = new Transaction(next, server("secret"), true);
+    sent.clear();
+    third.addListener(uploads);
+    third.synchronize();
+
+    assertNull(third.getException());
+    assertEquals(Arrays.asList(), sent);
   }
 
   @Test
