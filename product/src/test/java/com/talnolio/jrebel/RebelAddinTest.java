@@ -58,6 +58,6 @@ class RebelAddinTest {
     }
     assertNotNull(whatsNew);
     SwingUtilities.invokeAndWait(whatsNew::dispose);
-    assertEquals("JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu().getGUI().getComponent(0)).getText());
+    assertEquals("JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(null).getGUI().getComponent(0)).getText());
   }
 }

@@ -1,24 +1,32 @@
 package oracle.ide.boot;
 
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.ide.extension.Extension;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ide.Addin;
 import oracle.ide.Context;
 import oracle.ide.ExtensionRegistry;
 import oracle.ide.Ide;
+import oracle.ide.config.Preferences;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
 import oracle.ide.model.Workspace;
+import oracle.ide.panels.DefaultTraversablePanel;
+import oracle.ide.panels.TraversableContext;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,13 +34,13 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for JDeveloper's start (the host's part): reads every META-INF/extension.xml on the class path, creates the
- * actions with their controllers, the settings pages and the addins (initialize), opens PROJECT_DIR as the workspace's
- * selected project and performs the actions named after it:
- * {@code java -cp ... oracle.ide.boot.Launcher PROJECT_DIR [ACTION_ID ...]}.
+ * actions with their controllers and the addins (initialize), opens PROJECT_DIR as the workspace's selected project and
+ * performs the actions named after it, or opens the settings pages named (a page is created when it is opened):
+ * {@code java -cp ... oracle.ide.boot.Launcher PROJECT_DIR [ACTION_ID | PAGE_ID ...]}.
  * A class that the extension.xml names and that can't be loaded is reported and left out.
  */
 public class Launcher {
-  private static final List<Object> pages = new ArrayList<Object>();
+  private static final Map<String, Element> pages = new LinkedHashMap<String, Element>();
 
   public static void main(String[] args) throws Exception {
     start();
@@ -43,6 +51,10 @@ public class Launcher {
     Ide.setActiveProject(project);
     Context context = new Context(workspace, project);
     for (int i = 1; i < args.length; i++) {
+      if (pages.containsKey(args[i])) {
+        open(args[i], project);
+        continue;
+      }
       IdeAction action = perform(args[i], context);
       System.out.println(args[i] + ": " + action.getValue(Action.NAME) + (action.getState() ? " (on)" : ""));
     }
@@ -62,8 +74,7 @@ public class Launcher {
         }
       }
       for (Element page : elements(doc, "page")) {
-        Object panel = create(text(page, "traversable-class"));
-        if (panel != null) pages.add(panel);
+        pages.put(page.getAttribute("id"), page);
       }
       addins.addAll(elements(doc, "addin"));
     }
@@ -80,8 +91,30 @@ public class Launcher {
     return action;
   }
 
+  /** What JDeveloper does when the user opens a settings page: a project's page edits the project, the others the preferences. */
+  public static DefaultTraversablePanel open(String pageId, Project project) {
+    Element page = pages.get(pageId);
+    DefaultTraversablePanel panel = (DefaultTraversablePanel) create(text(page, "traversable-class"));
+    TraversableContext context = new TraversableContext("/projectProperties".equals(page.getAttribute("parent-idref")) ? project : Preferences.getPreferences());
+    panel.onEntry(context);
+    if (!GraphicsEnvironment.isHeadless()) {
+      JDialog dialog = new JDialog(Ide.getMainWindow(), text(page, "label"), Dialog.ModalityType.APPLICATION_MODAL);
+      dialog.setContentPane(panel);
+      dialog.pack();
+      dialog.setVisible(true);
+    }
+    panel.onExit(context);
+    return panel;
+  }
+
+  /** The settings pages, created as when they are opened. */
   public static List<Object> getPages() {
-    return pages;
+    List<Object> created = new ArrayList<Object>();
+    for (Element page : pages.values()) {
+      Object panel = create(text(page, "traversable-class"));
+      if (panel != null) created.add(panel);
+    }
+    return created;
   }
 
   private static Object create(String className) {

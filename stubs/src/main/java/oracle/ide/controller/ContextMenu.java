@@ -4,16 +4,25 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-/** Stand-in for JDeveloper's ContextMenu: the navigator's pop-up menu that the listeners fill. */
+import oracle.ide.Context;
+
+/** Stand-in for JDeveloper's ContextMenu: the navigator's pop-up menu that the listeners fill, on the selection's context. */
 public class ContextMenu {
   private final JPopupMenu popup = new JPopupMenu();
+  private final Context context;
+
+  public ContextMenu(Context context) {
+    this.context = context;
+  }
 
   public JMenu createMenu(String label, float weight) {
     return new JMenu(label);
   }
 
   public JMenuItem createMenuItem(IdeAction action) {
-    return new JMenuItem(action);
+    JMenuItem item = new JMenuItem(action);
+    item.putClientProperty(Context.class, context);
+    return item;
   }
 
   public void add(JMenuItem item, float weight) {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.JComponent;
 
 import oracle.ide.Context;
 import oracle.ide.Ide;
@@ -19,7 +20,6 @@ public class IdeAction extends AbstractAction {
   private final boolean toggle;
   private final Controller controller;
   private boolean state;
-  private Context context;
 
   public IdeAction(String id, String name, boolean toggle, Controller controller) {
     super(name);
@@ -38,13 +38,13 @@ public class IdeAction extends AbstractAction {
 
   /** What JDeveloper does when the user picks the action: the controller updates it, then handles it. */
   public void performAction(Context context) {
-    this.context = context;
     if (!controller.update(this, context) || !isEnabled()) return;
     if (toggle) state = !state;
     controller.handleEvent(this, context);
   }
 
+  /** A click on the action's menu item: performed on the context of the menu it is in. */
   public void actionPerformed(ActionEvent e) {
-    performAction(context);
+    performAction((Context) ((JComponent) e.getSource()).getClientProperty(Context.class));
   }
 }

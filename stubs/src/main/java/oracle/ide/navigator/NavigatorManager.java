@@ -3,6 +3,7 @@ package oracle.ide.navigator;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.ide.Context;
 import oracle.ide.controller.ContextMenu;
 import oracle.ide.controller.ContextMenuListener;
 
@@ -20,9 +21,9 @@ public class NavigatorManager {
     listeners.add(listener);
   }
 
-  /** What JDeveloper does on a right click in the navigator. */
-  public ContextMenu showContextMenu() {
-    ContextMenu menu = new ContextMenu();
+  /** What JDeveloper does on a right click in the navigator, on the context of the selected node. */
+  public ContextMenu showContextMenu(Context context) {
+    ContextMenu menu = new ContextMenu(context);
     for (ContextMenuListener l : listeners) l.menuWillShow(menu);
     return menu;
   }

@@ -15,12 +15,15 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import oracle.ide.Context;
 import oracle.ide.config.Preferences;
 import oracle.ide.boot.Launcher;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
+import oracle.ide.navigator.NavigatorManager;
 import oracle.jdeveloper.runner.JRunProcess;
 import oracle.jdeveloper.runner.JStarter;
 
@@ -63,9 +66,12 @@ class JDeveloperAddinTest {
     Project project = new Project(Files.createTempDirectory("jdev-project").toFile());
     Context context = new Context(null, project);
 
-    IdeAction action = Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", context);
+    // the project's JRebel menu, clicked before any action was performed: the menu's context is the project's
+    JMenuItem item = ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(context).getGUI().getComponent(0)).getItem(0);
+    item.doClick();
     File rebelXml = RebelXmlUtil.getRebelXmlFile(project);
     assertTrue(rebelXml.isFile());
+    IdeAction action = (IdeAction) item.getAction();
     assertEquals("Disable JRebel", action.getValue(Action.NAME));
 
     Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", context);

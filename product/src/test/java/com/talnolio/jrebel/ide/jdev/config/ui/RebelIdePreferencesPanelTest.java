@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.jrebel.ide.common.Screens;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanel;
 
-/** Preferences > JRebel, as JDeveloper's stand-in opens it from extension.xml: the licence data and the time saved. */
+/** Preferences > JRebel, as JDeveloper's stand-in opens it from extension.xml: the licence data, the time saved and the version. */
 class RebelIdePreferencesPanelTest {
 
   @Test
@@ -36,5 +36,6 @@ class RebelIdePreferencesPanelTest {
     assertEquals(List.of("JRebel License", "Time Saved Statistics", "About"), sections);
     assertTrue(Screens.find(panel, Component.class).stream().anyMatch(c -> c instanceof LicenseDataPanel));
     assertTrue(texts.contains("Last 30 days: ") && texts.contains("<br>Last 365 days: "), texts);
+    assertTrue(texts.contains("JRebel for JDeveloper 1.0<br>"), texts); // the page is created after the add-in's initialize
   }
 }
