@@ -5,7 +5,7 @@ public interface IOption<T> {
 
   String getName();
 
-  /** The value set, {@code null} if none. */
+  /** The value set, else the default. */
   T getValue();
 
   T getValueOrDefault();

@@ -63,7 +63,7 @@ public class Option<T> implements IOption<T> {
   }
 
   public T getValue() {
-    return value;
+    return getValueOrDefault();
   }
 
   public T getDefaultValue() {

@@ -39,7 +39,7 @@ class JRebelConfigurationTest {
   private static void assertOverridesAndSave(JRebelConfiguration config, File file) throws Exception {
     assertEquals(30, config.avgRedeployTime().getValueOrDefault());
     assertEquals(LogLevel.DEBUG, config.logLevel().getValue());
-    assertEquals(7, config.offlineLeaseDuration().getValueOrDefault()); // not in the file: the default
+    assertEquals(7, config.offlineLeaseDuration().getValue()); // not in the file: the default
     assertEquals("kept", config.getCustomProperty("my.custom"));
 
     config.avgRedeployTime().setValue(60);
