@@ -2,6 +2,7 @@ package com.talnolio.jrebel;
 
 import com.talnolio.jrebel.config.RebelJavaOptionProvider;
 import com.talnolio.jrebel.config.project.JRebelContextMenuListener;
+import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.jdev.DebuggerSupport;
 import com.talnolio.jrebel.ide.jdev.JDeveloperInstall;
@@ -42,6 +43,7 @@ final class RebelAddin implements Addin {
     rebelConsole.openConsole();
     try {
       JDeveloperClientAdapter.init();
+      IdeInstance.setInstance(INSTANCE);
 
       DebuggerSupport.activate();
 

@@ -72,10 +72,16 @@ public class RemoteServerConfiguration {
     this.url = url;
   }
 
+  /**
+   * @return the timeout in milliseconds, as the HTTP client takes it (0: the client's default)
+   */
   public int getTimeout() {
-    return timeout;
+    return timeout * 1000;
   }
 
+  /**
+   * @param timeout in seconds (Test Connection sets 5), as the settings keep it
+   */
   public void setTimeout(int timeout) {
     this.timeout = timeout;
   }

@@ -28,6 +28,7 @@ class InfoRequestUtilTest {
     System.setProperty("rebel.remoting_password", "secret");
     try {
       RemoteServerConfiguration conf = new RemoteServerConfiguration();
+      conf.setTimeout(5); // as JDeveloper's Test Connection sets it
       assertEquals("Connection successful.", check("secret", conf));
       // the remote agent stand-in is of another version than this IDE's client
       assertEquals(RemoteServerStatus.MISMATCH, conf.getStatus());
