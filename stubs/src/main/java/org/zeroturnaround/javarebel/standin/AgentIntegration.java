@@ -173,8 +173,13 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     return classFile(klass) != null;
   }
 
-  public synchronized boolean checkAndReload(Class<?> klass) {
+  public boolean checkAndReload(Class<?> klass) {
     fireLoaded();
+    return reloadIfChanged(klass);
+  }
+
+  /** Redefines the class from its class file when that changed since the class was (re)defined. */
+  private synchronized boolean reloadIfChanged(Class<?> klass) {
     File file = classFile(klass);
     if (file == null) return false;
     Long at = definedAt(klass.getClassLoader()).get(klass.getName());
@@ -323,7 +328,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
       }
       for (String name : names) {
         Class<?> klass = findLoadedClass(cl, name);
-        if (klass != null) checkAndReload(klass);
+        if (klass != null) reloadIfChanged(klass);
       }
     }
   }
