@@ -246,7 +246,7 @@ public final class AppLauncher {
         testRunnerPings = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(new TestRunnerPinger(runner), 5, 5, TimeUnit.SECONDS);
     }
 
-    /** The agent in the app answered its init: the agent's listeners and the service's listeners learn of it. */
+    /** The agent in the app answered its init: the agent's listeners and the service's listeners learn of it; the start ends. */
     public void onAgentConnected(AgentConnection connection, AgentClient client, com.talnolio.jrebel.android.runtime.json.InitResult init) {
         errorMonitor.setErrorReportPath(init.errorReportPath);
         connection.agentClient = client;
@@ -260,5 +260,7 @@ public final class AppLauncher {
             agentListener.start(init);
         }
         listener.onBuild(client);
+        // the start ends here: the IDE attaches its debugger, the install timeline is written
+        listener.onStop();
     }
 }

@@ -136,9 +136,8 @@ class AppLauncherTest {
 
       InitResult init = agentClient(agent).service().get("init", null).execute(response -> JsonCodec.fromJson(
           org.apache.http.util.EntityUtils.toString(response.getEntity()), InitResult.class));
-      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
       launcher.worker.addTask("Connect", 1000).finish(1500);
-      launcher.listener.onStop();
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
       assertEquals("PUT /attachDebugger?pid=" + ProcessHandle.current().pid() + "&serial=emulator-5554 ", ide.poll(20, TimeUnit.SECONDS));
     } finally {
       server.stop(0);
@@ -159,6 +158,7 @@ class AppLauncherTest {
       assertEquals("PUT /init \"http://127.0.0.1:" + port + "\"", runner.poll(20, TimeUnit.SECONDS));
       assertEquals(500, RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").statusCode());
 
+      launcher.worker.addTask("Connect", 1000).finish(1500);
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), new InitResult());
       // the agent stand-in evaluates only CLASS.METHOD() of the app and runs no tests: the runner hears its refusals
       assertTrue(RequestServerTest.send(port, "PUT", "/eval", "{\"script\":\"1+1\"}").body().contains("evaluates only CLASS.METHOD(), not 1+1"));
