@@ -39,7 +39,8 @@ import net.dongliu.apk.parser.struct.resource.ResourceTable;
  * metadata to ClassInfoRegistryClient, and each changed class is reloaded. An eval runs CLASS.METHOD() of the app (static,
  * or on a new instance); it runs no tests. It logs the bundles loaded (getLog). Its init tells the versions that the
  * installed APK's manifest holds (the agent's and the app's), or those it was given when it has no device folder.
- * A prepare-restart transaction is kept for the app's next start, which the stand-in does not make.
+ * A prepare-restart transaction is kept for the app's next start, which the stand-in does not make; the load of a service's
+ * start restarts the app: its classes go into a new class loader.
  * Start: {@code java -cp "stubs.jar:product/target/lib/*" stubs.android.AgentEndpoint <port> <applicationId> [deviceDir]}, with the
  * --add-opens that jr-android.jar's manifest has (the runtime's FST serializer needs them); with the device folder of the adb stand-in it registers there, so that adb's
  * {@code am startservice} reports its port.
@@ -54,7 +55,7 @@ public final class AgentEndpoint {
   public final List<String> loaded = new ArrayList<>();
   /** The uploads of each transaction not committed yet: label and bundle. */
   private final Map<String, List<Map.Entry<String, byte[]>>> pending = new HashMap<>();
-  private final App app = new App();
+  private App app = new App();
 
   public AgentEndpoint(int port, String applicationId) throws IOException {
     this.applicationId = applicationId;
@@ -97,6 +98,9 @@ public final class AgentEndpoint {
         String transaction = String.valueOf(param(query, "transaction"));
         List<Map.Entry<String, byte[]>> uploads = pending.getOrDefault(transaction, List.of());
         pending.remove(transaction);
+        if (!transaction.startsWith("prepare-restart")) {
+          app = new App();
+        }
         for (Map.Entry<String, byte[]> upload : uploads) {
           loaded.add(upload.getKey() + " (" + upload.getValue().length + " bytes)");
           if (!transaction.startsWith("prepare-restart")) {
