@@ -10,7 +10,7 @@ public class RebelLog {
 
   private Logger log;
 
-  private static void init() {
+  private static synchronized void init() {
     if (rebellog == null) {
       rebellog = new RebelLog();
       rebellog.log = Logger.getInstance("Intellij.Idea.JRebel.Logger");
