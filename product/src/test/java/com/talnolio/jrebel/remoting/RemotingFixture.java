@@ -166,7 +166,7 @@ public class RemotingFixture {
         project, project.getParentFile()).build();
   }
 
-  static File write(File dir, String path, String content) throws IOException {
+  public static File write(File dir, String path, String content) throws IOException {
     File f = new File(dir, path);
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), content.getBytes());

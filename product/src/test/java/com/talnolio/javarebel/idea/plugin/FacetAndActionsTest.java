@@ -24,10 +24,16 @@ import com.talnolio.jrebel.remoting.util.HexUtil;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.javarebel.LicenseType;
+import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
+import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
+import org.zeroturnaround.jrebel.ide.common.Screens;
 
 class FacetAndActionsTest {
 
@@ -74,11 +80,8 @@ class FacetAndActionsTest {
     assertTrue(new File(project.getBasePath(), "lib/src/main/java/rebel.xml").isFile());
   }
 
-  @Test
-  void aRefusedSyncTellsItsReasonInIdeaLog() throws Exception {
-    // the module of the remote agent's application; no licence on this side, so the agent refuses the sync
-    Project project = IdeaHost.openProject("embedded-remoting-test");
-    Module module = ModuleManager.getInstance(project).getModules()[0];
+  /** The module of the remote agent's application, synced to it by the facet; returns its classes directory. */
+  private static File remoteAgentsModule(Project project, Module module) throws Exception {
     JRebelFacetConfiguration conf = addFacet(module).getConfiguration();
     conf.setRemotingEnabled(true);
     conf.setSecure(false);
@@ -87,12 +90,44 @@ class FacetAndActionsTest {
     Main.perform("JRebel.GenerateRebelXml", project, module);
     File classes = new File(project.getBasePath(), "out/production/embedded-remoting-test");
     classes.mkdirs();
+    return classes;
+  }
+
+  @Test
+  void aRefusedSyncTellsItsReasonInIdeaLog() throws Exception {
+    // no licence on this side, so the agent refuses the sync
+    Project project = IdeaHost.openProject("embedded-remoting-test");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    File classes = remoteAgentsModule(project, module);
     Files.write(new File(classes, "A.class").toPath(), new byte[] {1});
     StringWriter log = new StringWriter();
     org.apache.log4j.Logger.getLogger("Intellij.Idea.JRebel.Logger").addAppender(new WriterAppender(new SimpleLayout(), log));
     Main.perform("JRebel.SyncModule", project, module);
-    for (int i = 0; i < 100 && !log.toString().contains("No valid license"); i++) Thread.sleep(100);
-    assertTrue(log.toString().contains("Error: No valid license on IDE (client) side"), log.toString());
+    for (int i = 0; i < 100 && !log.toString().contains("Synchronization failed!"); i++) Thread.sleep(100);
+    assertTrue(log.toString().contains("Synchronization failed! No valid license."), log.toString());
+  }
+
+  @Test
+  void syncPastTheLicenceCheckLandsTheChangedClassOnTheRemoteAgent() throws Exception {
+    Project project = IdeaHost.openProject("embedded-remoting-test");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    File classes = remoteAgentsModule(project, module);
+    String changed = "idea sync " + System.nanoTime();
+    RemotingFixture.write(classes, "idea/Synced.class", changed);
+    File landed = new File("target/embedded-remoting/classes/idea/Synced.class");
+    Screens.waitForLicensingStatus();
+    LicensingStatus previous = Watcher.getLastLicensingStatus();
+    Calendar nextYear = Calendar.getInstance();
+    nextYear.add(Calendar.YEAR, 1);
+    Watcher.gotSomeLicensingStatus(new LicensingStatus(new SDKLicenseInfoImpl.Builder().valid(true)
+        .licenseType(LicenseType.ENTERPRISE).validUntil(nextYear).build()));
+    try {
+      Main.perform("JRebel.SynchronizeProject", project, module);
+      for (int i = 0; i < 100 && !(landed.isFile() && changed.equals(new String(Files.readAllBytes(landed.toPath())))); i++) Thread.sleep(100);
+    } finally {
+      Watcher.gotSomeLicensingStatus(previous);
+    }
+    assertEquals(changed, new String(Files.readAllBytes(landed.toPath())));
   }
 
   @Test

@@ -3,7 +3,9 @@ package com.talnolio.javarebel.idea.plugin.activation;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.talnolio.javarebel.idea.plugin.EmbeddedJRebelPath;
+import com.talnolio.javarebel.idea.plugin.IntellijInstall;
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
+import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import java.io.File;
 
@@ -26,6 +28,8 @@ public class JRebelIntegration implements ApplicationComponent{
   }
 
   public void initComponent(){
+    // the remoting client keeps its servers in the IDE's settings
+    IdeInstance.setInstance(new IntellijInstall());
     // the client's messages (remoting's sync errors too) go to idea.log
     ConsoleLog.setConsole(new ConsoleLog.IdeConsoleLogger(){
       public void error(String msg, Throwable t){
