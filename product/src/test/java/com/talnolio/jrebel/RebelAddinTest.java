@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
+import oracle.ide.Context;
 import oracle.ide.boot.Launcher;
 import oracle.ide.navigator.NavigatorManager;
 
@@ -58,6 +59,6 @@ class RebelAddinTest {
     }
     assertNotNull(whatsNew);
     SwingUtilities.invokeAndWait(whatsNew::dispose);
-    assertEquals("JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(null).getGUI().getComponent(0)).getText());
+    assertEquals("JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(new Context(null, null)).getGUI().getComponent(0)).getText());
   }
 }

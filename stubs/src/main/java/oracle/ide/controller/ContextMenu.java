@@ -6,7 +6,10 @@ import javax.swing.JPopupMenu;
 
 import oracle.ide.Context;
 
-/** Stand-in for JDeveloper's ContextMenu: the navigator's pop-up menu that the listeners fill, on the selection's context. */
+/**
+ * Stand-in for JDeveloper's ContextMenu: the navigator's pop-up menu that the listeners fill, on the selection's context;
+ * each item's action is updated for that context before the menu shows.
+ */
 public class ContextMenu {
   private final JPopupMenu popup = new JPopupMenu();
   private final Context context;
@@ -20,6 +23,7 @@ public class ContextMenu {
   }
 
   public JMenuItem createMenuItem(IdeAction action) {
+    action.update(context);
     JMenuItem item = new JMenuItem(action);
     item.putClientProperty(Context.class, context);
     return item;

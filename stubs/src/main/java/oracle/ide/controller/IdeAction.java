@@ -36,6 +36,11 @@ public class IdeAction extends AbstractAction {
     return state;
   }
 
+  /** What JDeveloper does before a menu with the action shows: the controller updates it for the menu's context. */
+  public void update(Context context) {
+    controller.update(this, context);
+  }
+
   /** What JDeveloper does when the user picks the action: the controller updates it, then handles it. */
   public void performAction(Context context) {
     if (!controller.update(this, context) || !isEnabled()) return;

@@ -74,6 +74,11 @@ class JDeveloperAddinTest {
     IdeAction action = (IdeAction) item.getAction();
     assertEquals("Disable JRebel", action.getValue(Action.NAME));
 
+    // each project's menu is labelled for that project: Enable where there is no rebel.xml, Disable where there is
+    Context other = new Context(null, new Project(Files.createTempDirectory("jdev-project").toFile()));
+    assertEquals("Enable JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(other).getGUI().getComponent(0)).getItem(0).getText());
+    assertEquals("Disable JRebel", ((JMenu) NavigatorManager.getWorkspaceNavigatorManager().showContextMenu(context).getGUI().getComponent(0)).getItem(0).getText());
+
     Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", context);
     assertFalse(rebelXml.exists());
     assertEquals("Enable JRebel", action.getValue(Action.NAME));
