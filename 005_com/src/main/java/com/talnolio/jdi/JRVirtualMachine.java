@@ -98,7 +98,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
 
   private final EventRequestManager eventRequestManager;
 
-  private final EventQueue eventQueue;
+  private EventQueue eventQueue;
 
   private final Object threadLock = new Object();
 
@@ -155,7 +155,6 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     this.methodBreakpointManager = new RebelMethodBreakpointManager(this);
     this.stepManager = new RebelStepManager(this);
     this.eventRequestManager = JRRequestWrapper.wrap(this, underlying().eventRequestManager());
-    this.eventQueue = JREventWrapper.wrap(this, underlying().eventQueue());
     // Wait for attach to complete if the application is running or the control thread exists.
     if (hasRunningThread || debuggerThread != null) {
       waitForAttachToComplete();
@@ -962,7 +961,11 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     underlying().dispose();
   }
 
-  public EventQueue eventQueue() {
+  public synchronized EventQueue eventQueue() {
+    // wrapped when asked for: a VM the manager returns unwrapped keeps its events (the wrapped queue may pump them)
+    if (eventQueue == null) {
+      eventQueue = JREventWrapper.wrap(this, underlying().eventQueue());
+    }
     return eventQueue;
   }
 

@@ -12,6 +12,7 @@ import com.intellij.execution.configurations.ModuleRunProfile;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.impl.DefaultJavaProgramRunner;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.ui.ConsoleView;
@@ -109,25 +110,45 @@ class RunWithJRebelTest {
     assertTrue(vm.get(1).startsWith("-agentlib:jdwp=") && vm.contains("-Drebel.debugger_integration=true"), vm.toString());
   }
 
-  @Test
-  void debugWithJRebelClickStopsAtABreakpointThroughTheWrapper() throws Exception {
+  /**
+   * Clicks Debug with the executor on a new project whose app calls demo.Later after a second (so Later loads after the
+   * debugger attaches) and waits for the debugger's stop at the breakpoint; @return the debugger's log.
+   */
+  private static String debugClick(String executorId, String breakpoint) throws Exception {
     Project project = IdeaHost.openProject("debug");
     File app = new File(project.getBasePath(), "debug/src/main/java/demo/App.java");
     app.getParentFile().mkdirs();
     Files.writeString(app.toPath(), "package demo;\npublic class App {\n  public static void main(String[] args) throws Exception {\n"
-        + "    for (int i = 0; i < 100; i++) Thread.sleep(tick(i));\n  }\n  static int tick(int i) {\n    return 50;\n  }\n}\n");
+        + "    for (int i = 0; i < 100; i++) {\n      Thread.sleep(i < 20 ? 50 : Later.tick(i));\n    }\n  }\n}\n"
+        + "class Later {\n  static int tick(int i) {\n    return 50;\n  }\n}\n");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", project.getBasePath() + "/out/production/debug", app.getPath());
     StringWriter log = new StringWriter();
-    org.apache.log4j.Logger.getLogger("#com.intellij.debugger.impl.GenericDebuggerRunner").addAppender(new WriterAppender(new SimpleLayout(), log));
-    System.setProperty("idea.breakpoint", "demo.App:7");
+    WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+    org.apache.log4j.Logger.getLogger("#com.intellij.debugger.impl.GenericDebuggerRunner").addAppender(appender);
+    System.setProperty("idea.breakpoint", breakpoint);
     try {
-      Main.run(ExecutorRegistry.getInstance().getExecutorById(JRebelDebugExecutor.EXECUTOR_ID), project, ModuleManager.getInstance(project).getModules()[0]);
-      for (int i = 0; i < 100 && !log.toString().contains("Stopped at"); i++) Thread.sleep(100);
+      Main.run(ExecutorRegistry.getInstance().getExecutorById(executorId), project, ModuleManager.getInstance(project).getModules()[0]);
+      for (int i = 0; i < 100 && !log.toString().contains("Stopped at breakpoint " + breakpoint); i++) Thread.sleep(100);
     } finally {
       System.clearProperty("idea.breakpoint");
+      org.apache.log4j.Logger.getLogger("#com.intellij.debugger.impl.GenericDebuggerRunner").removeAppender(appender);
     }
-    assertTrue(log.toString().contains("attached through com.talnolio.jdi.JRVirtualMachine"), log.toString());
-    assertTrue(log.toString().contains("Stopped at breakpoint demo.App:7 in thread main: {i in demo.App.tick(int)@demo.App:7="), log.toString());
+    return log.toString();
+  }
+
+  @Test
+  void debugWithJRebelClickStopsAtABreakpointThroughTheWrapper() throws Exception {
+    String log = debugClick(JRebelDebugExecutor.EXECUTOR_ID, "demo.Later:11");
+    assertTrue(log.contains("attached through com.talnolio.jdi.JRVirtualMachine"), log);
+    assertTrue(log.contains("Stopped at breakpoint demo.Later:11 in thread main: {i in demo.Later.tick(int)@demo.Later:11="), log);
+  }
+
+  @Test
+  void debugClickOfAnAppWithoutJRebelStopsAtItsBreakpointWithThePluginStarted() throws Exception {
+    String log = debugClick(DefaultDebugExecutor.EXECUTOR_ID, "demo.App:5");
+    // the plug-in's manager returns the JDK's VM of an app without JRebel: its events go to the debugger
+    assertTrue(log.contains("attached through com.sun.tools.jdi.VirtualMachineImpl"), log);
+    assertTrue(log.contains("Stopped at breakpoint demo.App:5 in thread main"), log);
   }
 
   @Test
