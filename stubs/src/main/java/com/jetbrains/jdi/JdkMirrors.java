@@ -173,7 +173,8 @@ final class JdkMirrors implements MethodHandler {
       jdkArgs[i] = jdkOf(args[i]);
     }
     // an event set (a collection of the JDK's events): its collection's calls go to the list of its events, shown
-    if (jdk instanceof EventSet && !thisMethod.getDeclaringClass().getName().startsWith("com.sun.jdi.")) {
+    if (jdk instanceof EventSet && !thisMethod.getDeclaringClass().getName().startsWith("com.sun.jdi.")
+        && thisMethod.getDeclaringClass() != Object.class) {
       return List.class.getMethod(thisMethod.getName(), thisMethod.getParameterTypes())
           .invoke(show(new ArrayList<Object>((EventSet) jdk)), jdkArgs);
     }

@@ -17,6 +17,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.JDOMExternalizable;
 import com.intellij.openapi.wm.ToolWindowId;
+import com.sun.jdi.Location;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.BreakpointEvent;
@@ -26,12 +27,13 @@ import com.sun.jdi.event.EventSet;
 import com.sun.jdi.request.ClassPrepareRequest;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 /**
  * Stand-in for IntelliJ IDEA's GenericDebuggerRunner: starts the JVM with a JDWP socket and attaches the debugger to it
  * through the JDK's JDI (Bootstrap.virtualMachineManager(), which a plug-in may have replaced). The stand-in has no
- * debugger UI: the breakpoint is the line CLASS:LINE of the idea.breakpoint property; each stop there is logged with the
- * thread's frame, then the thread goes on.
+ * debugger UI: the breakpoint is the line CLASS:LINE of the idea.breakpoint property, set when the class is prepared (or
+ * at once when it is loaded already); each stop there is logged with the thread's frame, then the thread goes on.
  */
 public class GenericDebuggerRunner extends DefaultJavaProgramRunner {
   private static final Logger LOG = Logger.getInstance("#com.intellij.debugger.impl.GenericDebuggerRunner");
@@ -114,7 +116,10 @@ public class GenericDebuggerRunner extends DefaultJavaProgramRunner {
     }
   }
 
+  /** Sets the breakpoint on each location of the line in the prepared class; a line with no code there gets none. */
   private static void setBreakpoint(VirtualMachine vm, ReferenceType type, String line) throws Exception {
-    vm.eventRequestManager().createBreakpointRequest(type.locationsOfLine(Integer.parseInt(line)).get(0)).enable();
+    List<Location> locations = type.locationsOfLine(Integer.parseInt(line));
+    if (locations.isEmpty()) LOG.info("No code at line " + line + " of " + type.name());
+    for (Location location : locations) vm.eventRequestManager().createBreakpointRequest(location).enable();
   }
 }
