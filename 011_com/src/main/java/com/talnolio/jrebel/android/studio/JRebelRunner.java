@@ -217,13 +217,18 @@ public class JRebelRunner {
     }
 
     final Map<ProcessHandler, Pair<DefaultModeServiceInfo, SessionListener>> processServiceInfoMap = new HashMap<>();
-    // The service's last console line: why it stopped, when it stops by itself
+    // The service's last console line outside a stack trace: why it stopped, when it stops by itself
     final AtomicReference<String> lastLine = new AtomicReference<>();
+    // The line before it: the reason again when the last line turns out to head a stack trace
+    final AtomicReference<String> lineBefore = new AtomicReference<>();
     final AtomicBoolean stoppedByUser = new AtomicBoolean();
     if (descriptor.getExecutionConsole() instanceof ConsoleView) {
       ((ConsoleView) descriptor.getExecutionConsole()).addMessageFilter((line, entireLength) -> {
-        if (!line.trim().isEmpty()) {
-          lastLine.set(line.trim());
+        if (line.matches("(?s)\\s+(at |\\.\\.\\. \\d+ more).*")) {
+          if (lineBefore.get() != null) lastLine.set(lineBefore.getAndSet(null));
+        }
+        else if (!line.trim().isEmpty()) {
+          lineBefore.set(lastLine.getAndSet(line.trim()));
         }
         return null;
       });

@@ -91,6 +91,13 @@ class RunWithJRebelForAndroidTest {
       assertTrue(Files.readString(log).contains("ideNotifyCrashes: true"));
       assertTrue(notifications.toString().contains("JRebel for Android stopped - JRebel for Android terminated: Missing license file"), notifications.toString());
       assertTrue(FeedbackLogs.collectFeedbackLogs(FeedbackLogs.getLastRanModuleId()).contains(log.toFile()));
+
+      // a service that dies with an exception (its Gradle wrote no layout) shows its message, not the stack trace's last line
+      Files.delete(home.resolve("data/debug-layout.json"));
+      Files.delete(project.resolve("layout.json"));
+      runner.doExecute(configuration.getState(environment.getExecutor(), environment), environment);
+      for (int i = 0; i < 600 && !notifications.toString().contains("stopped - Could not"); i++) Thread.sleep(100);
+      assertTrue(notifications.toString().contains("JRebel for Android stopped - Could not detect Android project at " + project), notifications.toString());
     } finally {
       org.apache.log4j.Logger.getLogger("#com.intellij.notification.Notifications").removeAppender(balloons);
       ide.dispose();
