@@ -3,6 +3,7 @@ package com.intellij.idea;
 import com.android.tools.idea.run.AndroidRunConfiguration;
 import com.intellij.execution.Executor;
 import com.intellij.execution.ExecutorRegistry;
+import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.RunnerRegistry;
 import com.intellij.execution.application.ApplicationConfiguration;
@@ -106,7 +107,10 @@ public class Main {
     ProgramRunner runner = RunnerRegistry.getInstance().getRunner(executor.getId(), configuration);
     if (runner == null) throw new IllegalStateException("No runner for " + configuration.getName() + " with " + executor.getId());
     if (android) {
-      ((DefaultJavaProgramRunner) runner).execute(new ExecutionEnvironment(executor, runner, new RunnerAndConfigurationSettings(configuration), project));
+      RunnerAndConfigurationSettings settings = new RunnerAndConfigurationSettings(configuration);
+      RunManager.getInstance(project).addConfiguration(settings);
+      RunManager.getInstance(project).setSelectedConfiguration(settings); // running a configuration selects it
+      ((DefaultJavaProgramRunner) runner).execute(new ExecutionEnvironment(executor, runner, settings, project));
     } else {
       runner.execute(executor, new ExecutionEnvironment(configuration, project,
           new RunnerSettings<JDOMExternalizable>(runner.createConfigurationData(null), configuration), null), null);
