@@ -3,7 +3,9 @@ package org.zeroturnaround.javarebel.standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.plugins.AgentRun;
 
 /** Runs the -javaagent on a tiny plug-in in a JVM of its own. */
 class AgentTest {
@@ -71,7 +74,19 @@ class AgentTest {
   public static void main(String[] args) throws Exception {
     System.out.println(new Target().hello());
     File classFile = new File(Target.class.getResource("AgentTest$Target.class").toURI());
-    classFile.setLastModified(System.currentTimeMillis() + 2000);
+    if (Boolean.getBoolean("halfWritten")) {
+      // caught half-written, then written out under the same time: the agent reads it again at a later check
+      byte[] bytes = Files.readAllBytes(classFile.toPath());
+      File written = new File(classFile + ".tmp");
+      Files.write(written.toPath(), bytes);
+      Files.write(classFile.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+      classFile.setLastModified(System.currentTimeMillis() + 2000);
+      written.setLastModified(classFile.lastModified());
+      Thread.sleep(300);
+      Files.move(written.toPath(), classFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    } else {
+      classFile.setLastModified(System.currentTimeMillis() + 2000);
+    }
     Thread.sleep(1000); // the agent notices the changed class file by itself
   }
 
@@ -84,5 +99,11 @@ class AgentTest {
     List<String> lines = new ArrayList<String>(Arrays.asList(new String(p.getInputStream().readAllBytes()).split("\\R")));
     assertEquals(0, p.waitFor(), String.join("\n", lines));
     assertEquals(Arrays.asList("Agent: Plugin tiny (null) is on", "patched", "cache cleared", "reloaded Target patched"), lines);
+  }
+
+  @Test
+  void theAgentGoesOnReloadingAfterAClassFileCaughtHalfWritten() throws Exception {
+    List<String> lines = AgentRun.run(AgentTest.class, "-DhalfWritten=true", "-Drebel.check_interval=100", AgentRun.agent(TinyPlugin.class));
+    assertEquals(Arrays.asList("cache cleared", "reloaded Target patched"), lines.subList(lines.size() - 2, lines.size()), String.join("\n", lines));
   }
 }

@@ -139,7 +139,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     if (inst == null) return false;
     try {
       inst.redefineClasses(new ClassDefinition(klass, bytecode));
-    } catch (Exception e) {
+    } catch (Exception | LinkageError e) { // a class file caught half-written: the poll tries it again at its next check
       log.error("Redefining {} failed", klass.getName(), e);
       return false;
     }
