@@ -53,7 +53,8 @@ class IntelliJProcessListenerTest {
   @Test
   void theAgentWatchesThroughFsnotifier(@TempDir File dir) throws Exception {
     // the agent polls no dir within the test (rebel.check_interval)
-    List<String> lines = AgentRun.run(IntelliJProcessListenerTest.class, "-Drebel.check_interval=60000",
+    // the app on its own class path: what the agent's classes need comes from the agent's jar
+    List<String> lines = AgentRun.run(new File("target/test-classes").getAbsolutePath(), IntelliJProcessListenerTest.class, "-Drebel.check_interval=60000",
         "-Didea.filewatcher.executable.path=" + FileEventProcessorManagerTest.fsnotifier(dir), "-javaagent:" + new File("../stubs/target/stubs-1.0-SNAPSHOT.jar").getAbsolutePath());
     assertTrue(lines.get(lines.size() - 1).matches("dir (add|change) FILE"), String.join("\n", lines));
   }
