@@ -98,12 +98,13 @@ public final class AgentEndpoint {
         String transaction = String.valueOf(param(query, "transaction"));
         List<Map.Entry<String, byte[]>> uploads = pending.getOrDefault(transaction, List.of());
         pending.remove(transaction);
-        if (!transaction.startsWith("prepare-restart")) {
+        boolean start = !transaction.startsWith("prepare-restart");
+        if (start) {
           app = new App();
         }
         for (Map.Entry<String, byte[]> upload : uploads) {
           loaded.add(upload.getKey() + " (" + upload.getValue().length + " bytes)");
-          if (!transaction.startsWith("prepare-restart")) {
+          if (start) {
             app.apply(upload.getValue());
           }
         }
