@@ -4,6 +4,7 @@ import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -14,6 +15,7 @@ import java.util.Map;
 import javax.ide.extension.Extension;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ide.Addin;
@@ -91,8 +93,26 @@ public class Launcher {
     return action;
   }
 
-  /** What JDeveloper does when the user opens a settings page: a project's page edits the project, the others the preferences. */
-  public static DefaultTraversablePanel open(String pageId, Project project) {
+  /**
+   * What JDeveloper does when the user opens a settings page: a project's page edits the project, the others the preferences.
+   * As in JDeveloper, the page is created, shown and left on the event dispatch thread.
+   */
+  public static DefaultTraversablePanel open(final String pageId, final Project project) {
+    if (!SwingUtilities.isEventDispatchThread()) {
+      final DefaultTraversablePanel[] opened = new DefaultTraversablePanel[1];
+      try {
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            opened[0] = open(pageId, project);
+          }
+        });
+      } catch (InvocationTargetException e) {
+        throw new IllegalStateException("Can't open " + pageId, e.getCause());
+      } catch (InterruptedException e) {
+        throw new IllegalStateException("Can't open " + pageId, e);
+      }
+      return opened[0];
+    }
     Element page = pages.get(pageId);
     DefaultTraversablePanel panel = (DefaultTraversablePanel) create(text(page, "traversable-class"));
     TraversableContext context = new TraversableContext("/projectProperties".equals(page.getAttribute("parent-idref")) ? project : Preferences.getPreferences());
