@@ -89,7 +89,7 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     }
   }
 
-  /** The selector methods: the constructor selector, and the instance and static selectors that go to the accessor. */
+  /** The selector methods: the constructor selector, and the instance, package and static selectors that go to the accessor. */
   protected void generateSelectors() {
     if ((state.modifiers & ACC_INTERFACE) != 0) {
       return;
@@ -100,6 +100,7 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     }
     emitAccessorMethods();
     emitSelector(SELECTOR_METHOD_NAME, false);
+    emitSelector(PACKAGE_SELECTOR_METHOD_NAME + NameUtil.packageSuffix(className), false);
     emitSelector(STATIC_SELECTOR_METHOD_NAME, true);
   }
 
@@ -130,6 +131,11 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     mg.visitFieldInsn(GETSTATIC, className, ACCESSOR_FIELD_NAME, ACCESSOR_DESC);
     mg.visitJumpInsn(IFNULL, none);
     mg.visitFieldInsn(GETSTATIC, className, ACCESSOR_FIELD_NAME, ACCESSOR_DESC);
+    // the package selector is a member of the class's own accessor interface
+    String owner = name.startsWith(PACKAGE_SELECTOR_METHOD_NAME) ? Conventions.accessorInterfaceClassName(className) : ACCESSOR_TYPE;
+    if (!owner.equals(ACCESSOR_TYPE)) {
+      mg.checkCast(Type.getObjectType(owner));
+    }
     mg.loadArg(0);
     if (isStatic) {
       mg.loadArg(1);
@@ -137,7 +143,7 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     } else {
       mg.loadThis();
       mg.loadArg(1);
-      mg.visitMethodInsn(INVOKEINTERFACE, ACCESSOR_TYPE, SELECTOR_METHOD_NAME, SELECTOR_METHOD_DESC, true);
+      mg.visitMethodInsn(INVOKEINTERFACE, owner, name, SELECTOR_METHOD_DESC, true);
     }
     mg.returnValue();
     mg.visitLabel(none);

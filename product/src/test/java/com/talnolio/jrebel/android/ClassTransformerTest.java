@@ -98,9 +98,10 @@ class ClassTransformerTest {
   @Test
   void changedMethodBodyTakesEffectThroughTheRuntime() throws Exception {
     String v1 = "int base = 1; public int price() { return base + tax(); } private int tax() { return 1; }"
-        + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; }";
+        + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; } int fee() { return 0; }";
+    // the added method calls a changed package-private one, which goes through the class's package selector
     String v2 = v1.replace("base + tax()", "base * 10 + bonus()").replace("s + 1", "s + 2").replace("public int price", "@Deprecated public int price")
-        + " int bonus() { return tax(); }";
+        .replace("return 0;", "return 4;") + " int bonus() { return tax() + fee(); }";
     RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
     PlatformClassSource source = new PlatformClassSource(options);
     options.setClassSource(source);
@@ -130,9 +131,9 @@ class ClassTransformerTest {
     RebelClassLoaderUtil.registerRebelClassLoader(loader);
     ClassInfoRegistryClient.getInstance().update(options.getClassRegistry().sharedClassInfoHandler, loader);
     RebelClassLoaderUtil.getRebelRuntime(loader).getClassManager("app.Shop").reloadClass();
-    assertEquals(1, price.invoke(instance));
+    assertEquals(5, price.invoke(instance));
     shopClass.getField("base").set(instance, 3);
-    assertEquals(31, price.invoke(instance));
+    assertEquals(35, price.invoke(instance));
     assertEquals("v2", label.invoke(null, "v"));
   }
 
