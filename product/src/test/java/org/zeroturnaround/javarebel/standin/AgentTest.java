@@ -80,7 +80,7 @@ class AgentTest {
       File written = new File(classFile + ".tmp");
       Files.write(written.toPath(), bytes);
       Files.write(classFile.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
-      classFile.setLastModified(System.currentTimeMillis() + 2000);
+      classFile.setLastModified(System.currentTimeMillis());
       written.setLastModified(classFile.lastModified());
       Thread.sleep(300);
       Files.move(written.toPath(), classFile.toPath(), StandardCopyOption.REPLACE_EXISTING);

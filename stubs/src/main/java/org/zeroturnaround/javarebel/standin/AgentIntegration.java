@@ -187,7 +187,7 @@ public class AgentIntegration implements Integration, Reloader, ResourceIntegrat
     if (at == null || modified <= at) return false;
     try (InputStream in = file.toURI().toURL().openStream()) {
       boolean reloaded = redefineReloadableClass(klass, in.readAllBytes());
-      if (reloaded) definedAt(klass.getClassLoader()).put(klass.getName(), modified);
+      definedAt(klass.getClassLoader()).put(klass.getName(), reloaded ? modified : at); // failed: the time from before the attempt, which process dated
       return reloaded;
     } catch (IOException e) {
       log.error("Reading {} failed", file, e);
