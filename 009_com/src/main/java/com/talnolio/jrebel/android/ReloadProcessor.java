@@ -306,9 +306,9 @@ public class ReloadProcessor {
     final SystemLibraryScanner systemScanner = new SystemLibraryScanner(ctx, false);
     LambdaClassCollector lambdaData = new LambdaClassCollector();
     // Quickscan given resourceset
-    final ResourceChangeHandler visitor = new ResourceChangeHandler(ctx, lambdaData,
+    final UniqueClassFilter visitor = new UniqueClassFilter(new ResourceChangeHandler(ctx, lambdaData,
         new ProjectClassTransformer(ctx, tracker, false),
-        new ReloadedClassHandler(ctx));
+        new ReloadedClassHandler(ctx)));
     app.setClassSource(new RegistryClassLoader(app.getClassRegistry(), app.getRenameRegistry()) {
       @Override
       protected final boolean hasClass(String resourceName) {

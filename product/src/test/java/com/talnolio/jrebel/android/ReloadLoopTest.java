@@ -2,6 +2,7 @@ package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.talnolio.jrebel.android.runtime.json.timeline.Timeline;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -178,34 +181,12 @@ class ReloadLoopTest {
     builds.dir = dir;
     Path classes = Files.createDirectories(dir.resolve("classes"));
     builds.build(classes, 1_000_000L, "Price", "public int get() { return 1; }");
-    ClassWriter object = new ClassWriter(0);
-    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
-    Path platform = dir.resolve("android.jar");
-    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(platform))) {
-      out.putNextEntry(new ZipEntry("java/lang/Object.class"));
-      out.write(object.toByteArray());
-    }
-    writePackage(dir.resolve("resources-debug.ap_"), "<LinearLayout/>");
-    Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
-    Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
-        + dir + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"classPath\": [\"" + classes + "\"], \"bootClassPath\": [\""
-        + platform + "\"], \"androidManifest\": [\"" + dir + "/AndroidManifest.xml\"], \"resourcePackages\": [{\"path\": \"" + dir + "/resources-debug.ap_\"}]}");
     LinkedBlockingQueue<String> ide = new LinkedBlockingQueue<>();
     HttpServer ideServer = AppLauncherTest.recorder(ide);
     java.util.Properties settings = new java.util.Properties();
     settings.setProperty("ideAndServiceCommunicationPort", String.valueOf(ideServer.getAddress().getPort()));
     settings.setProperty("serviceId", "run-1");
-    Timeline timeline = new Timeline();
-    AppLauncher launcher = new AppLauncher(ClassNameMapper.pathSourceFor(AppLauncher.class), new ProjectPaths2(dir.resolve("service"), dir),
-        LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), new DeviceSession(new DeviceSpec(new AndroidSdk(dir), DeviceTarget.DEFAULT)),
-        SettingsLoader.parseSettings(settings), new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), new GradleTaskRunner(null, dir, "debug", ":app") {
-          @Override
-          public BuildResult compile() {
-            BuildResult result = new BuildResult();
-            result.setSuccess(true);
-            return result;
-          }
-        }, timeline, timeline.addWorker("Init"));
+    AppLauncher launcher = launcher(settings, classes);
     List<ReloadReport> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
     List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
     launcher.listener.addListener(new NoOpListener() {
@@ -256,6 +237,70 @@ class ReloadLoopTest {
       launcher.agentListeners.forEach(AgentListener::stop);
       launcher.apiServer.stop();
       ideServer.stop(0);
+      agent.server.stop(0);
+    }
+  }
+
+  /** The service past its licence check, as ServiceBoot makes it, on a layout of these class folders (the platform's Object on its boot
+   * class path; its Gradle build compiles nothing). */
+  AppLauncher launcher(java.util.Properties settings, Path... classes) throws Exception {
+    ClassWriter object = new ClassWriter(0);
+    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
+    Path platform = dir.resolve("android.jar");
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(platform))) {
+      out.putNextEntry(new ZipEntry("java/lang/Object.class"));
+      out.write(object.toByteArray());
+    }
+    writePackage(dir.resolve("resources-debug.ap_"), "<LinearLayout/>");
+    Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
+    Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
+        + dir + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"classPath\": [\"" + StringUtils.join(classes, "\", \"")
+        + "\"], \"bootClassPath\": [\"" + platform + "\"], \"androidManifest\": [\"" + dir + "/AndroidManifest.xml\"], \"resourcePackages\": [{\"path\": \""
+        + dir + "/resources-debug.ap_\"}]}");
+    Timeline timeline = new Timeline();
+    return new AppLauncher(ClassNameMapper.pathSourceFor(AppLauncher.class), new ProjectPaths2(dir.resolve("service"), dir),
+        LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), new DeviceSession(new DeviceSpec(new AndroidSdk(dir), DeviceTarget.DEFAULT)),
+        SettingsLoader.parseSettings(settings), new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), new GradleTaskRunner(null, dir, "debug", ":app") {
+          @Override
+          public BuildResult compile() {
+            BuildResult result = new BuildResult();
+            result.setSuccess(true);
+            return result;
+          }
+        }, timeline, timeline.addWorker("Init"));
+  }
+
+  /** A reload that adds a class which a changed class uses, the changed class listed first (here from the layout's first class folder; in
+   * one folder the file system's order decides): the added class is written once and the app runs the new code. */
+  @Test
+  void aReloadAddsTheClassThatAChangedClassListedBeforeItUses() throws Exception {
+    ChangeDetectionTest builds = new ChangeDetectionTest();
+    builds.dir = dir;
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    Path more = Files.createDirectories(dir.resolve("more-classes"));
+    builds.build(classes, 1_000_000L, "Price", "public int get() { return 1; }");
+    java.util.Properties settings = new java.util.Properties();
+    settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    AppLauncher launcher = launcher(settings, classes, more);
+    LinkedBlockingQueue<ReloadReport> reloads = new LinkedBlockingQueue<>();
+    launcher.listener.addListener(new NoOpListener() {
+      @Override
+      public void onStep(ReloadReport report) {
+        reloads.add(report);
+      }
+    });
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      launcher.startReloading(AppLauncherTest.agentClient(agent), 28, new Dexer(new InProcessDexer()));
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), AppLauncherTest.agentClient(agent),
+          new com.talnolio.jrebel.android.runtime.json.InitResult());
+      builds.build(more, 2_000_000L, "Price", "public int get() { return new Bag().size(); }", "Bag", "public int size() { return 2; }");
+      Files.move(more.resolve("app/Price.class"), classes.resolve("app/Price.class"), StandardCopyOption.REPLACE_EXISTING);
+      Files.writeString(dir.resolve("trigger"), "");
+      assertInstanceOf(ReloadReport.class, reloads.poll(20, TimeUnit.SECONDS));
+      assertEquals("{\"result\":\"2\"}", RequestServerTest.send(agent.port(), "PUT", "/eval", "{\"script\":\"app.Price.get()\"}").body());
+    } finally {
+      launcher.agentListeners.forEach(AgentListener::stop);
       agent.server.stop(0);
     }
   }
