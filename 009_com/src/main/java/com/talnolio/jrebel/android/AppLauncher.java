@@ -15,6 +15,8 @@ import com.talnolio.jrebel.android.service.api.ServiceEndPoint;
 import com.zt.jrebel.android.ide.spi.IdeEndpoint;
 import com.zt.jrebel.android.ide.spi.json.Trigger;
 import com.zt.jrebel.android.service.connection.AdbConnector;
+import com.zt.jrebel.android.service.operation.reload.ApplicationRestartException;
+import com.zt.jrebel.android.service.operation.reload.ServiceRestartException;
 import com.zt.jrebel.android.service.test.LocalServiceEndpoint;
 import com.zt.jrebel.android.service.test.sdk.endpoint.RunnerEndpoint;
 
@@ -121,6 +123,11 @@ public final class AppLauncher {
         if (settings.testConfig.testRunnerPort != null) {
             startTestService(localEndpoint(RunnerEndpoint.class, settings.testConfig.testRunnerPort));
         }
+        startApp();
+    }
+
+    /** Starts the app with JRebel: at the service's start, and again when a reload needs the app restarted. */
+    private void startApp() {
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
         try {
             connect();
@@ -202,11 +209,24 @@ public final class AppLauncher {
             AdlerChecksumTracker manifestChecksums = manifests.snapshot();
             ManifestWatcher.watchManifest(resources, manifestChecksums);
             manifests.restore(manifestChecksums);
-            agentListeners.add(new CancellableExecutorTask(Executors.newSingleThreadExecutor(), new ServiceReloader(runtime,
+            ServiceReloader reloader = new ServiceReloader(runtime,
                 primary.getSessionState(), triggers, listener, new LayoutConfig(layout, 0),
                 LibrariesChecksum.create(resources.libraries, settings.extraOptions), new ManifestWatcher(runtime, manifests, listener),
                 androidResources, classPathResources, Boolean.TRUE.equals(settings.enablePreparingRestarts) ? restarts : null, false,
-                gradle, gradle != null, settings.serviceId, new InstallTracker(), ide, null)));
+                gradle, gradle != null, settings.serviceId, state.counters, ide, null);
+            // a reload that needs the app restarted starts it again, whose start runs the next loop; one that needs the
+            // service restarted ends it with its reason, as the service's start does
+            agentListeners.add(new CancellableExecutorTask(Executors.newSingleThreadExecutor(), token -> {
+                try {
+                    reloader.run(token);
+                } catch (ApplicationRestartException e) {
+                    agentListeners.clear();
+                    startApp();
+                } catch (ServiceRestartException e) {
+                    log.error("JRebel for Android terminated: {}", e.getMessage());
+                    System.exit(1);
+                }
+            }));
         }
     }
 

@@ -4,9 +4,13 @@ import com.talnolio.jrebel.android.runtime.instrument.exceptions.NoSuchManagedMe
 import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
 import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelRuntime;
+import com.zt.jrebel.android.service.transform.app.klass.IncompatibleClassChangeException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassAdapter;
@@ -50,6 +54,11 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
 
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    // the class as first loaded keeps its superclass and interfaces: a change of them needs the app restarted
+    if (!Objects.equals(superName, classInfo.loadedInfo.superName)
+        || !new HashSet<>(Arrays.asList(interfaces)).equals(new HashSet<>(Arrays.asList(classInfo.loadedInfo.interfaces)))) {
+      throw new IncompatibleClassChangeException(name);
+    }
     classInfo.incrementVersion();
     originalName = classInfo.loadedInfo.internalName;
     versionedName = classInfo.getVersionedName();

@@ -98,8 +98,9 @@ class ApkBuilderTest {
     return zip.getInputStream(zip.getEntry(name)).readAllBytes();
   }
 
-  @Test
-  void anAppWithoutTheAgentGetsTheApkBuiltSignedInstalledStartedAndConnected() throws Exception {
+  /** The service for an app without the agent: the app's APK, the agent archive, the keystore and the SDK with the adb, zipalign
+   * and dx stand-ins in the folder; with the given settings and layout entries. */
+  static AppLauncher launcher(Path dir, java.util.Properties settings, String layout) throws Exception {
     Path base = dir.resolve("app-debug.apk");
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(base))) {
       put(out, "AndroidManifest.xml", manifest(), false);
@@ -127,7 +128,7 @@ class ApkBuilderTest {
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir
         + "\", \"sdkDir\": \"" + sdk + "\", \"buildToolsDir\": \"" + sdk + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\","
         + " \"apks\": [{\"path\": \"" + base + "\"}], \"resourcePackages\": [{\"path\": \"" + base + "\"}], \"storeFile\": \"" + keystore + "\", \"storePassword\": \"android\","
-        + " \"keyAlias\": \"AndroidDebugKey\", \"keyPassword\": \"android\"}");
+        + " \"keyAlias\": \"AndroidDebugKey\", \"keyPassword\": \"android\"" + layout + "}");
     ProjectPathSource paths = new ProjectPathSource() {
       public Path getProjectRoot() {
         return dir;
@@ -150,9 +151,16 @@ class ApkBuilderTest {
       }
     };
     Timeline timeline = new Timeline();
-    AppLauncher launcher = new AppLauncher(paths, new ProjectPaths2(dir, dir), LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(),
-        new DeviceSession(new DeviceSpec(new AndroidSdk(sdk), DeviceTarget.DEFAULT)), SettingsLoader.parseSettings(new java.util.Properties()),
+    return new AppLauncher(paths, new ProjectPaths2(dir, dir), LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(),
+        new DeviceSession(new DeviceSpec(new AndroidSdk(sdk), DeviceTarget.DEFAULT)), SettingsLoader.parseSettings(settings),
         new ArtifactVersion("2.5.0", "2026-01-01T00:00:00Z"), new CompositeListener(), new License(), null, timeline, timeline.addWorker("Init"));
+  }
+
+  @Test
+  void anAppWithoutTheAgentGetsTheApkBuiltSignedInstalledStartedAndConnected() throws Exception {
+    AppLauncher launcher = launcher(dir, new java.util.Properties(), "");
+    Path sdk = dir.resolve("sdk");
+    Path keystore = dir.resolve("debug.keystore");
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     ConnectionResult connection;
     try {

@@ -260,6 +260,60 @@ class ReloadLoopTest {
     }
   }
 
+  /** A build of app.Item with the given superclass and body, newer than the last; the trigger file then asks for its reload. */
+  static void buildItem(Path dir, String superclass, String body, long time) throws Exception {
+    Path src = Files.createDirectories(dir.resolve("src/app"));
+    Files.writeString(src.resolve("Base.java"), "package app; public class Base { public int value() { return 1; } }");
+    Files.writeString(src.resolve("Premium.java"), "package app; public class Premium { public int value() { return 100; } }");
+    Files.writeString(src.resolve("Item.java"), "package app; public class Item extends " + superclass + " { public int get() { " + body + " } }");
+    assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.resolve("classes").toString(),
+        src.resolve("Base.java").toString(), src.resolve("Premium.java").toString(), src.resolve("Item.java").toString()));
+    Files.setLastModifiedTime(dir.resolve("classes/app/Item.class"), FileTime.fromMillis(time));
+    Files.setLastModifiedTime(Files.writeString(dir.resolve("trigger"), ""), FileTime.fromMillis(time));
+  }
+
+  /** The agent stand-in's answer to an eval of app.Item.get() once it is the expected one, else its answer after 20 s. */
+  static String evalItem(AgentEndpoint agent, String expected) throws Exception {
+    String result = null;
+    for (int i = 0; i < 200 && !expected.equals(result); i++) {
+      Thread.sleep(100);
+      result = RequestServerTest.send(agent.port(), "PUT", "/eval", "{\"script\":\"app.Item.get()\"}").body();
+    }
+    return result;
+  }
+
+  /** A reload of a class whose superclass changed can't be applied to the running app: the service restarts the app as its start
+   * does, so the app runs the new class, and the reload loop goes on with the restarted app. */
+  @Test
+  void aChangedSuperclassRestartsTheAppWhichRunsTheNewClassAndLaterReloadsApply() throws Exception {
+    buildItem(dir, "Base", "return value();", 1_000_000L);
+    ClassWriter object = new ClassWriter(0);
+    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(dir.resolve("android.jar")))) {
+      out.putNextEntry(new ZipEntry("java/lang/Object.class"));
+      out.write(object.toByteArray());
+    }
+    java.util.Properties settings = new java.util.Properties();
+    settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    AppLauncher launcher = ApkBuilderTest.launcher(dir, settings, ", \"classPath\": [\"" + dir.resolve("classes") + "\"], \"bootClassPath\": [\""
+        + dir.resolve("android.jar") + "\"]");
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      agent.register(dir.resolve("sdk/device"));
+      launcher.startService();
+      assertEquals("{\"result\":\"1\"}", evalItem(agent, "{\"result\":\"1\"}"));
+
+      buildItem(dir, "Premium", "return value();", 2_000_000L);
+      assertEquals("{\"result\":\"100\"}", evalItem(agent, "{\"result\":\"100\"}"));
+      buildItem(dir, "Premium", "return 105;", 3_000_000L);
+      assertEquals("{\"result\":\"105\"}", evalItem(agent, "{\"result\":\"105\"}"));
+      assertTrue(agent.loaded.get(agent.loaded.size() - 1).startsWith("reload ("), agent.loaded.toString());
+    } finally {
+      launcher.agentListeners.forEach(AgentListener::stop);
+      agent.server.stop(0);
+    }
+  }
+
   /** The IDE's progress notes up to the end of a reload: FINISHED, or ERROR. */
   static String progress(LinkedBlockingQueue<String> ide) throws Exception {
     String note;
