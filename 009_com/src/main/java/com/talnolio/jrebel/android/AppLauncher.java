@@ -99,6 +99,7 @@ public final class AppLauncher {
             metrics = new MetricsReporter(new AnalyticsClientWrapper(new AnalyticsClient("jr-android", new Config().setHost(settings.metricsUrl))),
                 error -> log.debug("Unexpected error:", error), license.uid, props);
             metrics.start();
+            listener.addListener(new MetricsListener(metrics, state));
             Runtime.getRuntime().addShutdownHook(new Thread(metrics::close));
         }
         TimelineUploader uploader = null;
@@ -120,6 +121,9 @@ public final class AppLauncher {
         }
         if (settings.testConfig.testRunnerPort != null) {
             startTestService(localEndpoint(RunnerEndpoint.class, settings.testConfig.testRunnerPort));
+        }
+        if (layout.getTimingsFile() != null) {
+            TimelineUtils.applyTimings(layout.getTimingsFile(), state, worker);
         }
         log.info("Starting {} ({}) on device {}", layout.getApplicationId(), layout.getApplicationVariant(), device.spec.target);
         try {
@@ -167,7 +171,7 @@ public final class AppLauncher {
         runtime.deleteTempFiles = !settings.keepWorkFiles;
         runtime.reloadDirectoryFactory = new ReloadDirectoryFactory(Files.createDirectories(runtimeLayout.workDir()));
         runtime.reloadWorkDirectory = new ReloadWorkDirectory(runtimeLayout.cacheDir());
-        AgentLoadStats stats = new AgentLoadStats();
+        AgentLoadStats stats = state.report;
         BundleManager primary = new BundleManager(runtime, new CachedMetadata(layout.getApplicationId()), stats);
         RestartCoordinator restarts = new RestartCoordinator(runtime, primary, MetadataFactory.getDefault(),
             new BundleManager(runtime, new CachedMetadata(layout.getApplicationId()), new AgentLoadStats()), stats, listener);
@@ -196,7 +200,6 @@ public final class AppLauncher {
             throw new IOException("Could not load the app's classes", e);
         }
         loader.commit();
-        listener.onProgress(stats);
         if (settings.triggerFile != null || apiServer != null) {
             ResourceChecksumState manifests = new ResourceChecksumState();
             AdlerChecksumTracker manifestChecksums = manifests.snapshot();
@@ -206,7 +209,7 @@ public final class AppLauncher {
                 primary.getSessionState(), triggers, listener, new LayoutConfig(layout, 0),
                 LibrariesChecksum.create(resources.libraries, settings.extraOptions), new ManifestWatcher(runtime, manifests, listener),
                 androidResources, classPathResources, Boolean.TRUE.equals(settings.enablePreparingRestarts) ? restarts : null, false,
-                gradle, gradle != null, settings.serviceId, new InstallTracker(), ide, null)));
+                gradle, gradle != null, settings.serviceId, state.counters, ide, layout.getTimingsFile())));
         }
     }
 
@@ -253,14 +256,14 @@ public final class AppLauncher {
         connection.start(init);
         if (settings.attachDebugger && ide != null) {
             DebuggerAttachNotifier notifier = new DebuggerAttachNotifier(ide, connection);
-            agentListeners.add(notifier);
+            notifier.start(init);
             listener.addListener(notifier);
         }
+        listener.onBuild(client);
+        // the start ends here: the IDE attaches its debugger, the install timeline is written; then the reload loop starts
+        listener.onStop();
         for (AgentListener agentListener : agentListeners) {
             agentListener.start(init);
         }
-        listener.onBuild(client);
-        // the start ends here: the IDE attaches its debugger, the install timeline is written
-        listener.onStop();
     }
 }

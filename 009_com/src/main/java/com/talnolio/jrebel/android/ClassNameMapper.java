@@ -222,9 +222,6 @@ public class ClassNameMapper {
     return layout;
   }
 
-  /** The restart time of an install event that had no restart. */
-  public static final long DEFAULT = 0L;
-
   public static Integer sum(Integer value, int add) {
     return value == null ? add : value + add;
   }

@@ -20,6 +20,8 @@ public class ExecutionState {
     public Long totalDuration;
     public Integer retryCount;
     public Set<String> tags;
+    /** Whether the app was installed with the agent in this service's run. */
+    public boolean installed;
 
     public List<Timing> timelineTasks;
     public final InstallTracker counters = new InstallTracker();

@@ -11,7 +11,7 @@ public final class PropsUtil {
 
     public static void put(Props props, String name, Object value) {
         if (value != null) {
-            props.put(name, value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            props.put(name, value instanceof Object[] ? Arrays.toString((Object[]) value) : value instanceof Enum ? value.toString() : value);
         }
     }
 }

@@ -47,7 +47,7 @@ public class TimelineUtils {
             }
         }
         if (minStart != null && maxDone != null) {
-            state.counters.start(new InstallTracker.TimedInstallEvent(InstallTracker.StartReason.Startup, minStart, maxDone, ClassNameMapper.DEFAULT));
+            state.counters.start(new InstallTracker.TimedInstallEvent(InstallTracker.StartReason.Startup, minStart, maxDone, ClassNameMapper.startTime));
         }
     }
 

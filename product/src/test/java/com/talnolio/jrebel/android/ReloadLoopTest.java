@@ -256,7 +256,7 @@ class ReloadLoopTest {
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
         + dir + "\", \"applicationId\": \"com.example\", \"applicationVariant\": \"debug\", \"classPath\": [\"" + StringUtils.join(classes, "\", \"")
         + "\"], \"bootClassPath\": [\"" + platform + "\"], \"androidManifest\": [\"" + dir + "/AndroidManifest.xml\"], \"resourcePackages\": [{\"path\": \""
-        + dir + "/resources-debug.ap_\"}]}");
+        + dir + "/resources-debug.ap_\"}], \"timingsFile\": \"" + dir + "/timings.json\"}");
     Timeline timeline = new Timeline();
     return new AppLauncher(ClassNameMapper.pathSourceFor(AppLauncher.class), new ProjectPaths2(dir.resolve("service"), dir),
         LayoutProjectContext.create(dir, dir.resolve("layout.json")).getLayout(), new DeviceSession(new DeviceSpec(new AndroidSdk(dir), DeviceTarget.DEFAULT)),
@@ -398,6 +398,57 @@ class ReloadLoopTest {
       token.cancel();
       loop.cancel(true);
       ideServer.stop(0);
+      agent.server.stop(0);
+    }
+  }
+
+  /** The start hands its figures on: with the Gradle plug-in's timings its timeline is an INSTALL one of reason Startup (as uploaded),
+   * and the metrics endpoint hears of the install and of a reload of the app, which then runs the new code. */
+  @Test
+  void theStartsTimingsMakeItsTimelineAnInstallAndItsInstallAndReloadsGoToTheMetrics() throws Exception {
+    ChangeDetectionTest builds = new ChangeDetectionTest();
+    builds.dir = dir;
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    builds.build(classes, 1_000_000L, "Price", "public int get() { return 1; }");
+    long now = System.currentTimeMillis();
+    Files.writeString(dir.resolve("timings.json"), "{\"allTimings\": [{\"type\": \"Total\", \"start\": " + (now - 2000) + ", \"finish\": " + now + "}]}");
+    LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+    HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestBody().readAllBytes();
+      received.add(exchange.getRequestHeaders().getFirst("x-amz-meta-installReason") + " " + new String(body, java.nio.charset.StandardCharsets.UTF_8));
+      exchange.getResponseHeaders().add("ETag", "\"" + org.apache.commons.codec.digest.DigestUtils.md5Hex(body) + "\"");
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    server.start();
+    java.util.Properties settings = new java.util.Properties();
+    settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    settings.setProperty("metricsUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+    settings.setProperty("timelineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+    AppLauncher launcher = launcher(settings, classes);
+    launcher.license.email = "ada@example.com";
+    AgentEndpoint agent = new AgentEndpoint(0, "com.example");
+    try {
+      launcher.startService();
+      launcher.startReloading(AppLauncherTest.agentClient(agent), 28, new Dexer(new InProcessDexer()));
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), AppLauncherTest.agentClient(agent),
+          new com.talnolio.jrebel.android.runtime.json.InitResult());
+      builds.build(classes, 2_000_000L, "Price", "public int get() { return 2; }");
+      Files.writeString(dir.resolve("trigger"), "");
+      List<String> requests = new ArrayList<>();
+      String request;
+      while ((request = received.poll(20, TimeUnit.SECONDS)) != null && !request.contains("\"event\":\"Reloaded\"")) {
+        requests.add(request);
+      }
+      assertTrue(request != null, requests.toString());
+      assertTrue(requests.stream().anyMatch(upload -> upload.startsWith("Startup ") && upload.contains("Service Install")), requests.toString());
+      assertTrue(requests.stream().anyMatch(batch -> batch.contains("\"event\":\"Application Installed\"")), requests.toString());
+      assertEquals("{\"result\":\"2\"}", RequestServerTest.send(agent.port(), "PUT", "/eval", "{\"script\":\"app.Price.get()\"}").body());
+    } finally {
+      launcher.agentListeners.forEach(AgentListener::stop);
+      launcher.metrics.close();
+      server.stop(0);
       agent.server.stop(0);
     }
   }

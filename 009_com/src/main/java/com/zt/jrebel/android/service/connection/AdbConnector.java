@@ -83,6 +83,7 @@ public final class AdbConnector extends AbstractConnector {
         } catch (AgentInstallRequiredException e) {
             installer.installApk(worker);
             request.markAgentInstalled();
+            metrics.installed = true;
             return connectTimed(request, worker);
         }
     }
