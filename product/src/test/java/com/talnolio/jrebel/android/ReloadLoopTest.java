@@ -281,6 +281,7 @@ class ReloadLoopTest {
     builds.build(classes, 1_000_000L, "Price", "public int get() { return 1; }");
     java.util.Properties settings = new java.util.Properties();
     settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    settings.setProperty("enablePreparingRestarts", "false"); // no restart readied in the background after the test
     AppLauncher launcher = launcher(settings, classes, more);
     LinkedBlockingQueue<ReloadReport> reloads = new LinkedBlockingQueue<>();
     launcher.listener.addListener(new NoOpListener() {
@@ -340,6 +341,7 @@ class ReloadLoopTest {
     }
     java.util.Properties settings = new java.util.Properties();
     settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    settings.setProperty("enablePreparingRestarts", "false"); // no restart readied in the background after the test
     AppLauncher launcher = ApkBuilderTest.launcher(dir, settings, ", \"classPath\": [\"" + dir.resolve("classes") + "\"], \"bootClassPath\": [\""
         + dir.resolve("android.jar") + "\"]");
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
@@ -478,6 +480,7 @@ class ReloadLoopTest {
     server.start();
     java.util.Properties settings = new java.util.Properties();
     settings.setProperty("triggerFile", dir.resolve("trigger").toString());
+    settings.setProperty("enablePreparingRestarts", "false"); // no restart readied in the background after the test
     settings.setProperty("metricsUrl", "http://127.0.0.1:" + server.getAddress().getPort());
     settings.setProperty("timelineUrl", "http://127.0.0.1:" + server.getAddress().getPort());
     AppLauncher launcher = launcher(settings, classes);
