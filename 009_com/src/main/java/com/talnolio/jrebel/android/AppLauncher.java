@@ -69,6 +69,7 @@ public final class AppLauncher {
     public RequestServer apiServer;
     public final TriggerFile triggers;
     public ScheduledFuture<?> testRunnerPings;
+    private DebuggerAttachNotifier debuggerAttach;
 
     public AppLauncher(ProjectPathSource paths, ProjectPaths2 runtimeLayout, ProjectLayout layout, DeviceSession device,
                        BuildConfig settings, ArtifactVersion version, CompositeListener listener, License license,
@@ -275,9 +276,12 @@ public final class AppLauncher {
         connection.agentClient = client;
         connection.start(init);
         if (settings.attachDebugger && ide != null) {
-            DebuggerAttachNotifier notifier = new DebuggerAttachNotifier(ide, connection);
-            notifier.start(init);
-            listener.addListener(notifier);
+            // one notifier for the service: an app restarted after a reload gets the debugger attached to its new process only
+            if (debuggerAttach == null) {
+                debuggerAttach = new DebuggerAttachNotifier(ide, connection);
+                listener.addListener(debuggerAttach);
+            }
+            debuggerAttach.start(init);
         }
         listener.onBuild(client);
         // the start ends here: the IDE attaches its debugger, the install timeline is written; then the reload loop starts

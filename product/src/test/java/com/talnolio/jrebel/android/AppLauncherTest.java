@@ -139,6 +139,11 @@ class AppLauncherTest {
       launcher.worker.addTask("Connect", 1000).finish(1500);
       launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
       assertEquals("PUT /attachDebugger?pid=" + ProcessHandle.current().pid() + "&serial=emulator-5554 ", ide.poll(20, TimeUnit.SECONDS));
+      init.pid = 4242; // the app restarted after a reload: the debugger goes to its new process only
+      launcher.timeline.addWorker("Restart").addTask("Connect", 2000).finish(2500);
+      launcher.onAgentConnected(new AgentConnection("com.example", launcher.errorMonitor, launcher.device, null), agentClient(agent), init);
+      assertEquals("PUT /attachDebugger?pid=4242&serial=emulator-5554 ", ide.poll(20, TimeUnit.SECONDS));
+      assertNull(ide.poll(1, TimeUnit.SECONDS));
     } finally {
       server.stop(0);
       agent.server.stop(0);
