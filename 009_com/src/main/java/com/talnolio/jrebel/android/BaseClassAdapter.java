@@ -204,11 +204,17 @@ public abstract class BaseClassAdapter extends ClassAdapter implements Opcodes, 
     void addMethodStub(int access, String name, String desc) {
       GeneratorAdapter mg = new GeneratorAdapter(cv.visitMethod(access, name, desc, null, null), access, name, desc);
       mg.visitCode();
+      Label redirect = mg.mark();
       emitRedirect(mg, false, name, desc);
+      Label superCall = mg.mark();
       mg.loadThis();
       mg.loadArgs();
       mg.visitMethodInsn(INVOKESPECIAL, state.superName, name, desc, false);
       mg.returnValue();
+      // a current version that does not override the method has no case for it in its selector (NO_SUCH_METHOD)
+      mg.catchException(redirect, superCall, Type.getType(com.talnolio.jrebel.android.runtime.instrument.exceptions.NoSuchManagedMethodException.class));
+      mg.pop();
+      mg.goTo(superCall);
       mg.visitMaxs(0, 0);
       mg.visitEnd();
     }

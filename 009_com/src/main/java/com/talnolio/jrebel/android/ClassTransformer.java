@@ -109,7 +109,7 @@ public class ClassTransformer {
     ClassContext context = newClassContext(classDataSource, phase.getClassInfoRegistry(), null, phase);
     
     v = new LocalVariableAdapter(v, true);
-    v = new ReloadClassAdapter2(v, phase, name, context, oldClassInfo);
+    v = new ReloadClassAdapter2(v, phase, name, context, oldClassInfo, cr);
     v = new StaticInitAdapter(v, name);
     v = new FilteringClassAdapter(v, NameResolver.getInstance());
     v = new MultiDexApplicationRewriter(v);

@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
@@ -40,16 +41,21 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
   private final List<MethodInfo> written = new ArrayList<MethodInfo>();
   private final ClassInfoData.MemberTable table = new ClassInfoData.MemberTable();
   private final ClassInfoCollector recorder;
+  private final ClassInfoData declared;
   private String originalName;
   private String versionedName;
 
-  public ReloadClassAdapter2(ClassVisitor cv, RuntimeOptions context, String className, ClassContext classContext, ClassInfo classInfo) {
+  public ReloadClassAdapter2(ClassVisitor cv, RuntimeOptions context, String className, ClassContext classContext, ClassInfo classInfo, ClassReader newVersion) {
     super(cv);
     this.context = context;
     this.classContext = classContext;
     this.classInfo = classInfo;
     this.originalName = className;
     this.recorder = new ClassInfoCollector(table, null, context, true);
+    // the methods the new version declares, known before the first body that may call one declared after it
+    ClassInfoData.MemberTable members = new ClassInfoData.MemberTable();
+    newVersion.accept(ClassTransformer.createRemappingVisitor(new ClassInfoCollector(members, null, context, true), context), ClassReader.SKIP_CODE);
+    this.declared = members.build();
   }
 
   @Override
@@ -132,8 +138,8 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
   }
 
   /**
-   * Calls of the methods this version adds go to its copies: the class as loaded has no such method. The other
-   * calls and field accesses are InvocationRewriter's.
+   * Calls of the methods this version adds go to its copies: it declares them and the class as loaded has no such
+   * method. The other calls (of inherited methods too) and field accesses are InvocationRewriter's.
    */
   private class OwnCallRewriter extends MethodAdapter {
     OwnCallRewriter(MethodVisitor mv) {
@@ -142,7 +148,8 @@ public class ReloadClassAdapter2 extends ClassAdapter implements Opcodes, Consta
 
     @Override
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-      if (owner.equals(originalName) && !name.equals(CONSTRUCTOR_NAME) && classInfo.loadedInfo.findMethod(name, desc) == null) {
+      if (owner.equals(originalName) && !name.equals(CONSTRUCTOR_NAME) && classInfo.loadedInfo.findMethod(name, desc) == null
+          && declared.findMethod(name, desc) != null) {
         if (opcode == INVOKESTATIC) {
           super.visitMethodInsn(INVOKESTATIC, versionedName, Conventions.staticMethodName(name), desc, false);
           return;

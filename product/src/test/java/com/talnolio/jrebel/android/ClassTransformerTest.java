@@ -33,7 +33,7 @@ class ClassTransformerTest {
 
   /** The app class compiled as the build gives it to dx: a Java 6 class file. */
   byte[] compile(String declaration, String body) throws Exception {
-    String name = declaration.substring(declaration.lastIndexOf(' ') + 1);
+    String name = declaration.replaceAll(" extends .*", "").replaceAll(".* ", "");
     Path src = Files.createDirectories(dir.resolve("src" + body.hashCode())).resolve(name + ".java");
     Files.writeString(src, "package app; public " + (declaration.contains(" ") ? "" : "class ") + declaration + " { " + body + " }");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", src.getParent().toString(), src.toString()));
@@ -99,16 +99,17 @@ class ClassTransformerTest {
   void changedMethodBodyTakesEffectThroughTheRuntime() throws Exception {
     String v1 = "int base = 1; public int price() { return base + tax(); } private int tax() { return 1; }"
         + " public static String label(String s) { return s + 1; } public synchronized void reset() { base = 0; } int fee() { return 0; }";
-    // the added method calls a changed package-private one, which goes through the class's package selector
-    String v2 = v1.replace("base + tax()", "base * 10 + bonus()").replace("s + 1", "s + 2").replace("public int price", "@Deprecated public int price")
+    // the added method calls a changed package-private one, which goes through the class's package selector; the
+    // changed body calls an inherited method (Vector's capacity() is 10), which stays with the class as loaded
+    String v2 = v1.replace("base + tax()", "base * capacity() + bonus()").replace("s + 1", "s + 2").replace("public int price", "@Deprecated public int price")
         .replace("return 0;", "return 4;") + " int bonus() { return tax() + fee(); }";
     RuntimeOptions options = new RuntimeOptions(new ConstructorCache());
     PlatformClassSource source = new PlatformClassSource(options);
     options.setClassSource(source);
 
-    TransformResult proxy = ClassTransformer.transformReloadable(null, compile("Shop", v1), source, options, null, false);
+    TransformResult proxy = ClassTransformer.transformReloadable(null, compile("class Shop extends java.util.Vector", v1), source, options, null, false);
     ClassInfo shop = options.getClassRegistry().getClassInfo(options.getClassRegistry().findClassId("app/Shop"));
-    TransformResult versioned = ClassTransformer.transformVersioned(compile("Shop", v2), source, options, shop, null);
+    TransformResult versioned = ClassTransformer.transformVersioned(compile("class Shop extends java.util.Vector", v2), source, options, shop, null);
     assertEquals("app/Shop$$M$1", shop.getVersionedName());
     assertEquals("java.lang.Deprecated", shop.getCurrent().getAnnotations(shop.getCurrent().findMethod("price", "()I")).get(0).getClassName());
     options.getClassRegistry().registerClassInfo(source, shop, true, null, options);
