@@ -158,8 +158,10 @@ public final class AppLauncher {
             new ResourcePair(SignerFactory.createSigner(layout), buildTools.resolve("zipalign").toFile()), () -> version.version,
             new ManifestOptions(settings.agentConfig.logInConsole, runtimeLayout), new BuildTarget(device, layout.getApplicationId(), null),
             state.timer, true, shell, new AgentProfile(), new DexSettings(), settings.agentConfig);
+        ConnectRequest request = new ConnectRequest(worker, apiLevel, false, false);
         ConnectionResult result = new AdbConnector(device, settings.agentConfig, layout.getApplicationId(), () -> version.version, builder,
-            state, errorMonitor, timeline).connect(new ConnectRequest(worker, apiLevel, false, false));
+            state, errorMonitor, timeline).connect(request);
+        state.installed = request.isAgentInstalled();
         startReloading(result.client, apiLevel, dexer);
         onAgentConnected(new AgentConnection(layout.getApplicationId(), errorMonitor, device, null), result.client, result.initResult);
         return result;

@@ -20,7 +20,7 @@ public class ExecutionState {
     public Long totalDuration;
     public Integer retryCount;
     public Set<String> tags;
-    /** Whether the app was installed with the agent in this service's run. */
+    /** Whether the app was installed with the agent at this start (its connect request's). */
     public boolean installed;
 
     public List<Timing> timelineTasks;

@@ -83,7 +83,6 @@ public final class AdbConnector extends AbstractConnector {
         } catch (AgentInstallRequiredException e) {
             installer.installApk(worker);
             request.markAgentInstalled();
-            metrics.installed = true;
             return connectTimed(request, worker);
         }
     }
