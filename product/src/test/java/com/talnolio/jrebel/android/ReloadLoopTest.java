@@ -241,9 +241,8 @@ class ReloadLoopTest {
     }
   }
 
-  /** The service past its licence check, as ServiceBoot makes it, on a layout of these class folders (the platform's Object on its boot
-   * class path; its Gradle build compiles nothing). */
-  AppLauncher launcher(java.util.Properties settings, Path... classes) throws Exception {
+  /** The platform's android.jar in the folder: java.lang.Object only. */
+  static Path platform(Path dir) throws Exception {
     ClassWriter object = new ClassWriter(0);
     object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
     Path platform = dir.resolve("android.jar");
@@ -251,6 +250,13 @@ class ReloadLoopTest {
       out.putNextEntry(new ZipEntry("java/lang/Object.class"));
       out.write(object.toByteArray());
     }
+    return platform;
+  }
+
+  /** The service past its licence check, as ServiceBoot makes it, on a layout of these class folders (the platform's Object on its boot
+   * class path; its Gradle build compiles nothing). */
+  AppLauncher launcher(java.util.Properties settings, Path... classes) throws Exception {
+    Path platform = platform(dir);
     writePackage(dir.resolve("resources-debug.ap_"), "<LinearLayout/>");
     Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
     Files.writeString(dir.resolve("layout.json"), "{\"layoutVersion\": 10, \"type\": \"gradle\", \"projectRoot\": \"" + dir + "\", \"sdkDir\": \""
@@ -333,17 +339,11 @@ class ReloadLoopTest {
   @Test
   void aChangedSuperclassRestartsTheAppWhichRunsTheNewClassAndLaterReloadsApply() throws Exception {
     buildItem(dir, "Base", "return value();", 1_000_000L);
-    ClassWriter object = new ClassWriter(0);
-    object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
-    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(dir.resolve("android.jar")))) {
-      out.putNextEntry(new ZipEntry("java/lang/Object.class"));
-      out.write(object.toByteArray());
-    }
     java.util.Properties settings = new java.util.Properties();
     settings.setProperty("triggerFile", dir.resolve("trigger").toString());
     settings.setProperty("enablePreparingRestarts", "false"); // no restart readied in the background after the test
     AppLauncher launcher = ApkBuilderTest.launcher(dir, settings, ", \"classPath\": [\"" + dir.resolve("classes") + "\"], \"bootClassPath\": [\""
-        + dir.resolve("android.jar") + "\"]");
+        + platform(dir) + "\"]");
     AgentEndpoint agent = new AgentEndpoint(0, "com.example");
     try {
       agent.register(dir.resolve("sdk/device"));
