@@ -27,6 +27,9 @@ public abstract class ReopenZipClassPath implements ResourceContainer {
   @Override
   public final void forEachResource(EntryVisitor visitor) throws IOException {
     try {
+      if (delegate instanceof ZipClassPath && ((ZipClassPath) delegate).isModified()) {
+        throw new ZipClassPath.MalformedZipException(delegate + " was written since it was opened", null);
+      }
       delegate.forEachResource(visitor);
     } catch (ZipClassPath.MalformedZipException e) {
       // Reopen the zip class path and iterate again.

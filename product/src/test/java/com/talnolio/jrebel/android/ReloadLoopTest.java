@@ -382,7 +382,10 @@ class ReloadLoopTest {
     object.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "java/lang/Object", null, null, null);
     Files.write(Files.createDirectories(boot.resolve("java/lang")).resolve("Object.class"), object.toByteArray());
     Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"com.example\"/>");
-    ResourceSet resources = new ResourceSet(new DirectoryResources(classes), new DirectoryResources(boot), new DirectoryResources(boot),
+    Path library = dir.resolve("library.jar");
+    writePackage(library, "<LinearLayout/>");
+    ResourceSet resources = new ResourceSet(new DirectoryResources(classes),
+        ClassNameMapper.toJarClassPath(List.of(new ZipFile(library.toFile()))), new DirectoryResources(boot),
         new DirectoryResources(Files.createDirectories(dir.resolve("res"))), new PathArrayResources(new Path[0]),
         new PathArrayResources(new Path[] {manifest}));
     AppRuntime runtime = runtime(resources);
@@ -443,8 +446,8 @@ class ReloadLoopTest {
       assertEquals(1, reports.get(0).dexChanges);
       assertTrue(agent.loaded.size() == 1 && agent.loaded.get(0).startsWith("reload ("), agent.loaded.toString());
 
-      // a changed library can't be reloaded: the loop ends for a restart of the service
-      Files.write(boot.resolve("java/lang/String.class"), object.toByteArray());
+      // a changed library can't be reloaded (a jar rewritten in place, which the open jar doesn't show): the loop ends for a restart of the service
+      writePackage(library, "<FrameLayout/>");
       Files.setLastModifiedTime(trigger, FileTime.fromMillis(System.currentTimeMillis() + 10000));
       assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"STARTED\"", ide.poll(20, TimeUnit.SECONDS));
       assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"JRA_RELOADING\"", ide.poll(20, TimeUnit.SECONDS));

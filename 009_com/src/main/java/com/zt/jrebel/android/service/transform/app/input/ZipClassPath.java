@@ -6,6 +6,8 @@ import com.talnolio.jrebel.android.ResourceContainer;
 import com.talnolio.jrebel.android.ZipClassFile;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -55,6 +57,11 @@ public final class ZipClassPath implements ResourceContainer {
       hasContent = true;
       visitor.accept(new ZipClassFile(zipFile, modified, entry));
     }
+  }
+
+  /** Whether the file was written since it was opened: an open zip keeps the entries it read then. */
+  public final boolean isModified() throws IOException {
+    return !modified.equals(Files.getLastModifiedTime(Paths.get(zipFile.getName())));
   }
 
   public static class MalformedZipException extends RuntimeException {
