@@ -446,6 +446,14 @@ class ReloadLoopTest {
       assertEquals(1, reports.get(0).dexChanges);
       assertTrue(agent.loaded.size() == 1 && agent.loaded.get(0).startsWith("reload ("), agent.loaded.toString());
 
+      // a library jar gone from its path (deleted) is read as the open jar has it: the loop goes on
+      Path away = Files.move(library, dir.resolve("library.away"));
+      Files.setLastModifiedTime(trigger, FileTime.fromMillis(System.currentTimeMillis() + 7500));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"STARTED\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"JRA_RELOADING\"", ide.poll(20, TimeUnit.SECONDS));
+      assertEquals("PUT /notifyGradleReloadProgress?serviceId=app \"FINISHED\"", ide.poll(20, TimeUnit.SECONDS));
+      Files.move(away, library);
+
       // a changed library can't be reloaded (a jar rewritten in place, which the open jar doesn't show): the loop ends for a restart of the service
       writePackage(library, "<FrameLayout/>");
       Files.setLastModifiedTime(trigger, FileTime.fromMillis(System.currentTimeMillis() + 10000));

@@ -59,9 +59,9 @@ public final class ZipClassPath implements ResourceContainer {
     }
   }
 
-  /** Whether the file was written since it was opened: an open zip keeps the entries it read then. */
+  /** Whether the file was written since it was opened: an open zip keeps the entries it read then (a deleted file's too). */
   public final boolean isModified() throws IOException {
-    return !modified.equals(Files.getLastModifiedTime(Paths.get(zipFile.getName())));
+    return Files.exists(Paths.get(zipFile.getName())) && !modified.equals(Files.getLastModifiedTime(Paths.get(zipFile.getName())));
   }
 
   public static class MalformedZipException extends RuntimeException {
