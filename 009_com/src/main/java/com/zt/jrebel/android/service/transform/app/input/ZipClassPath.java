@@ -1,5 +1,6 @@
 package com.zt.jrebel.android.service.transform.app.input;
 
+import com.talnolio.jrebel.android.ClassNameMapper;
 import com.talnolio.jrebel.android.EntryVisitor;
 import com.talnolio.jrebel.android.Resource;
 import com.talnolio.jrebel.android.ResourceContainer;
@@ -61,7 +62,7 @@ public final class ZipClassPath implements ResourceContainer {
 
   /** Whether the file was written since it was opened: an open zip keeps the entries it read then (a deleted file's too). */
   public final boolean isModified() throws IOException {
-    return Files.exists(Paths.get(zipFile.getName())) && !modified.equals(Files.getLastModifiedTime(Paths.get(zipFile.getName())));
+    return Files.exists(Paths.get(zipFile.getName())) && !modified.equals(ClassNameMapper.toEntryPath(zipFile.getName()));
   }
 
   public static class MalformedZipException extends RuntimeException {
