@@ -154,7 +154,7 @@ public class JRMethod extends JRTypeComponent implements Method {
   @Override
   public List<String> argumentTypeNames() {
     List<String> names = new ArrayList<String>(underlying().argumentTypeNames());
-    if (hasThat && !names.isEmpty()) {
+    if ((hasThat || rebelVersionedCtor) && !names.isEmpty()) {
       names.remove(0);
     }
     // replace versioned class names
@@ -167,7 +167,7 @@ public class JRMethod extends JRTypeComponent implements Method {
   @Override
   public List<Type> argumentTypes() throws ClassNotLoadedException {
     List<Type> nestedTypes = new ArrayList<Type>(underlying().argumentTypes());
-    if (hasThat && !nestedTypes.isEmpty()) {
+    if ((hasThat || rebelVersionedCtor) && !nestedTypes.isEmpty()) {
       nestedTypes.remove(0);
     }
     // todo: replace versioned class names
@@ -177,7 +177,7 @@ public class JRMethod extends JRTypeComponent implements Method {
   @Override
   public List<LocalVariable> arguments() throws AbsentInformationException {
     List<LocalVariable> locals = new ArrayList<LocalVariable>(underlying().arguments());
-    if (hasThat && !locals.isEmpty() && "that".equals(locals.get(0).name())) {
+    if (!locals.isEmpty() && (rebelVersionedCtor || (hasThat && "that".equals(locals.get(0).name())))) {
       locals.remove(0);
     }
     return JRWrapper.wrapLocalVariables(jrVirtualMachine(), locals);
@@ -277,7 +277,8 @@ public class JRMethod extends JRTypeComponent implements Method {
   @Override
   public List<LocalVariable> variables() throws AbsentInformationException {
     List<LocalVariable> locals = new ArrayList<LocalVariable>(underlying().variables());
-    if (hasThat && !locals.isEmpty() && "that".equals(locals.get(0).name())) {
+    if (!locals.isEmpty() && ((rebelVersionedCtor && locals.get(0).isArgument())
+        || (hasThat && "that".equals(locals.get(0).name())))) {
       locals.remove(0);
     }
     return JRWrapper.wrapLocalVariables(jrVirtualMachine(), locals);
