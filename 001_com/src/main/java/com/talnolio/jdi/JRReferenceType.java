@@ -617,6 +617,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
         Method inheritedMethod = iter.next();
         if (! nameAndSignatures.contains(inheritedMethod.name() + inheritedMethod.signature())) {
             resultMethods.add(inheritedMethod);
+            nameAndSignatures.add(inheritedMethod.name() + inheritedMethod.signature());
         }
     }
   }
