@@ -52,6 +52,7 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
   private static final String[] DATA_KEYS = {"REBEL_XML_GENERATED_AT"};
 
   private RebelProjectProperties rebelProjectProperties;
+  private Project editedProject;
 
   private JTextField remoteServerUrlField;
   private JCheckBox remoteCheckbox;
@@ -202,6 +203,7 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
       }
     }
 
+    editedProject = project;
     updateRemoteServerPanel(serverUrl != null, serverUrl);
   }
 
@@ -252,7 +254,7 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
     @Override
     public void actionPerformed(ActionEvent evt) {
       consoleLog.debug("Generating rebel.xml");
-      Project activeProject = Ide.getActiveProject();
+      Project activeProject = editedProject != null ? editedProject : Ide.getActiveProject();
       if (activeProject == null) {
         consoleLog.error("Cannot generate rebel.xml because active project is null");
       } else {

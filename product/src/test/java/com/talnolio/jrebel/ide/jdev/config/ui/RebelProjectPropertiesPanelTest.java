@@ -3,6 +3,7 @@ package com.talnolio.jrebel.ide.jdev.config.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.ide.jdev.xml.RebelXmlUtil;
 import com.talnolio.jrebel.remoting.RemotingFixture;
 
 import java.awt.Window;
@@ -58,5 +59,18 @@ class RebelProjectPropertiesPanelTest {
     assertEquals(url, Screens.find(again.getContentPane(), JTextField.class).get(0).getText());
     Screens.onEdt(again::dispose);
     closed[0].get(10, TimeUnit.SECONDS);
+  }
+
+  @Test
+  void generatesTheRebelXmlOfTheProjectItEdits() throws Exception {
+    Launcher.start();
+    Project project = new Project(Files.createTempDirectory("jdev-edited").toFile()); // not the IDE's active project
+    CompletableFuture<?>[] closed = new CompletableFuture<?>[1];
+    JDialog page = open(project, closed);
+    Screens.onEdt(() -> Screens.find(page.getContentPane(), AbstractButton.class).stream()
+        .filter(b -> "Generate rebel.xml".equals(b.getText())).findFirst().get().doClick());
+    Screens.onEdt(page::dispose);
+    closed[0].get(10, TimeUnit.SECONDS);
+    assertTrue(RebelXmlUtil.getRebelXmlFile(project).isFile());
   }
 }
