@@ -422,7 +422,7 @@ public class RemoteServerConfigurations {
     value = IdeInstance.getInstance().storage().getString(SETTINGS_KEY_SERVER_ID_COUNTER);
     if (value != null && !value.isEmpty()) {
       try {
-        serverIdCounter.set(Integer.parseInt(value));
+        serverIdCounter.set(Math.max(serverIdCounter.get(), Integer.parseInt(value)));
       } catch (NumberFormatException ex) {
         log.error("Couldn't parse {}", value);
       }
@@ -563,7 +563,12 @@ public class RemoteServerConfigurations {
     ServerSelection serverSelection = getServerSelection(module);
     log.debug("Migrating module {}", module.getName());
     if (ServerSelection.MODULE.equals(serverSelection)) {
-      RemoteServerConfiguration moduleServer = this.getModuleSpecificRemoteServer(module).makeCopy();
+      RemoteServerConfiguration moduleSpecificServer = this.getModuleSpecificRemoteServer(module);
+      if (moduleSpecificServer == null) {
+        log.warn("Module {} has no module specific server to migrate", module.getName());
+        return;
+      }
+      RemoteServerConfiguration moduleServer = moduleSpecificServer.makeCopy();
       URI rootUri = UriUtil.reduceToRootPath(moduleServer.getUrl());
       if (rootUri != null) {
         log.debug("Original URL was: {} new: {}", moduleServer.getUrl(), rootUri);
