@@ -93,7 +93,12 @@ public class HttpClientHelper {
           String redirectedUrl = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
           if (redirectedUrl != null) {
             try {
-              url = URI.create(redirectedUrl);
+              URI target = URI.create(redirectedUrl);
+              if (username != null && username.trim().length() > 0 && target.getHost() != null && !target.getHost().equalsIgnoreCase(url.getHost())) {
+                consoleLog.info("Not following redirect to " + redirectedUrl + " - different host while HTTP basic authentication is used");
+                return response;
+              }
+              url = target;
               return makePostRequest(headers, data, redirectCounter - 1);
             } catch (IllegalArgumentException e) {
               consoleLog.info("Not following redirect to " + redirectedUrl + " - " + e.toString());
