@@ -444,7 +444,7 @@ public class RemotingClient {
 		}
 
 		public InputStream getResponseBody() {
-			return new ByteArrayInputStream(content);
+			return new ByteArrayInputStream(content != null ? content : new byte[0]);
 		}
 	}
 
