@@ -93,7 +93,7 @@ public final class AntPathPattern implements PathPattern
     for (String include : includes)
     {
       String canonical = useSlashes(include);
-      if (caseSensitive)
+      if (!caseSensitive)
       {
         canonical = canonical.toLowerCase();
       }
@@ -111,7 +111,7 @@ public final class AntPathPattern implements PathPattern
     for (String exclude : excludes)
     {
       String canonical = useSlashes(exclude);
-      if (caseSensitive)
+      if (!caseSensitive)
       {
         canonical = canonical.toLowerCase();
       }
@@ -152,7 +152,7 @@ public final class AntPathPattern implements PathPattern
 
   public boolean match(String path)
   {
-    if (caseSensitive)
+    if (!caseSensitive)
     {
       path = path.toLowerCase();
     }
@@ -192,7 +192,7 @@ public final class AntPathPattern implements PathPattern
 
   public boolean matchStart(String path)
   {
-    if (caseSensitive)
+    if (!caseSensitive)
     {
       path = path.toLowerCase();
     }
@@ -200,7 +200,7 @@ public final class AntPathPattern implements PathPattern
 
     for (String exclude : excludeSingles)
     {
-      if (exclude.startsWith(path))
+      if (exclude.equals(path))
       {
         return false;
       }
