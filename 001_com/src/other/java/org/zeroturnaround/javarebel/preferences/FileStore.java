@@ -141,7 +141,13 @@ class FileStore {
                     }
                     boolean shouldCommit = transformation.execute(data);
                     if (shouldCommit) {
-                        commit();
+                        try {
+                            commit();
+                        } catch (Exception e) {
+                            // force the next transaction to re-read the file
+                            lastRead = 0;
+                            throw e;
+                        }
                     }
                 } finally {
                     lock.close();
