@@ -127,6 +127,8 @@ public class IDEPluginHTTPServer {
             communicate(clientSocket);
           } catch (IOException e) {
             log.error(e);
+          } catch (RuntimeException e) {
+            log.error(e);
           }
         }
 
@@ -215,7 +217,7 @@ public class IDEPluginHTTPServer {
     try {
       out = new PrintWriter(clientSocket.getOutputStream(), true);
 
-      in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+      in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "UTF-8"));
 
       String post = readData(in);
 
@@ -252,18 +254,30 @@ public class IDEPluginHTTPServer {
         continue;
       }
 
-      // read only the supplied content-length characters
-      for (int i = 0; i < content; i++) {
+      // read only the supplied content-length bytes
+      while (content > 0) {
         int ch = in.read();
         if (ch == -1) {
           break;
         }
         post.append(Character.toChars(ch));
+        content -= utf8Length(ch);
       }
 
       break;
     }
 
     return post.toString();
+  }
+
+  // number of UTF-8 bytes used by one UTF-16 char (each surrogate half counts as 2)
+  private static int utf8Length(int ch) {
+    if (ch < 0x80) {
+      return 1;
+    }
+    if (ch < 0x800 || (ch >= 0xD800 && ch <= 0xDFFF)) {
+      return 2;
+    }
+    return 3;
   }
 }
