@@ -248,14 +248,25 @@ public abstract class FileEventProcessor extends FSController {
     }
 
     void addAction(ActionPair changedFile) {
-      lastEventTime = System.currentTimeMillis();
-      changes.add(changedFile);
+      synchronized (changes) {
+        if (!isDisposed.get()) {
+          lastEventTime = System.currentTimeMillis();
+          changes.add(changedFile);
+          return;
+        }
+      }
+      getOrCreateActionList().addAction(changedFile);
     }
 
     private void syncChanges(boolean isManual) {
-      if (!isDisposed.getAndSet(true)) {
-        listener.done(changes, isSyncOnBuild(), isManual);
+      final List<ActionPair> snapshot;
+      synchronized (changes) {
+        if (isDisposed.getAndSet(true)) {
+          return;
+        }
+        snapshot = new ArrayList<ActionPair>(changes);
       }
+      listener.done(snapshot, isSyncOnBuild(), isManual);
     }
   }
 
