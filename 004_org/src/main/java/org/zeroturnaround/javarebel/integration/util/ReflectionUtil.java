@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -42,7 +43,7 @@ public class ReflectionUtil {
     List<Method> result = new ArrayList<Method>();
     while (klass != null) {
       for (Method method : klass.getDeclaredMethods()) {
-        if (method.getName().equals(methodName) && acceptsParameters(method, args)) {
+        if (method.getName().equals(methodName) && acceptsParameters(method, args) && !isOverridden(result, method)) {
           result.add(method);
         }
       }
@@ -62,9 +63,28 @@ public class ReflectionUtil {
     Class<?>[] parameterTypes = method.getParameterTypes();
     if (parameterTypes.length != args.length) return false;
     for (int i = 0; i < parameterTypes.length; i++) {
-      if (args[i] != null && !parameterTypes[i].isInstance(args[i])) return false;
+      if (args[i] != null && !wrap(parameterTypes[i]).isInstance(args[i])) return false;
     }
     return true;
+  }
+
+  private static boolean isOverridden(List<Method> found, Method method) {
+    for (Method m : found) {
+      if (Arrays.equals(m.getParameterTypes(), method.getParameterTypes())) return true;
+    }
+    return false;
+  }
+
+  private static Class<?> wrap(Class<?> type) {
+    if (type == Integer.TYPE) return Integer.class;
+    if (type == Long.TYPE) return Long.class;
+    if (type == Boolean.TYPE) return Boolean.class;
+    if (type == Byte.TYPE) return Byte.class;
+    if (type == Short.TYPE) return Short.class;
+    if (type == Character.TYPE) return Character.class;
+    if (type == Float.TYPE) return Float.class;
+    if (type == Double.TYPE) return Double.class;
+    return type;
   }
 
   public static Object getFieldValue(Object o, String field) {
