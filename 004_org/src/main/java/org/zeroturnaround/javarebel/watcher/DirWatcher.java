@@ -218,7 +218,7 @@ public class DirWatcher implements Watcher {
         if(fi.relevant) {
           result.added.add(path);
         }
-      } else if(fi.lastModified != oldFi.lastModified && fi.hash != oldFi.hash) {
+      } else if(fi.lastModified != oldFi.lastModified && (fi.hash == 0 || fi.hash != oldFi.hash)) {
         if(log.isTraceEnabled()) {
           log.trace("'{}' changed file '{}' isRelevant={} wasRelevant={}", MiscUtil.identityToString(this), fi.file, fi.relevant, oldFi.relevant);
         }

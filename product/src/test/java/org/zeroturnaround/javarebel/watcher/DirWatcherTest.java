@@ -34,4 +34,19 @@ class DirWatcherTest {
     }
     assertEquals(Set.of("changed.properties", "sub/added.properties"), reported);
   }
+
+  @Test
+  void reportsAChangedFileOfATypeThatIsNotHashed(@TempDir Path dir) throws Exception {
+    File page = Files.writeString(dir.resolve("page.html"), "a").toFile();
+    Watcher watcher = MultiWatcher.make(DirWatcher.make(dir.toFile(), null));
+    assertEquals(Set.of("page.html"), watcher.getPaths());
+    Files.writeString(page.toPath(), "b");
+    page.setLastModified(page.lastModified() + 2000);
+
+    Set<String> reported = new HashSet<String>();
+    for (long end = System.currentTimeMillis() + 5000; reported.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+      reported.addAll(watcher.getAddedOrChangedPaths());
+    }
+    assertEquals(Set.of("page.html"), reported);
+  }
 }
