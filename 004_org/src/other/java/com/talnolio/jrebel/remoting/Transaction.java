@@ -311,6 +311,10 @@ public class Transaction implements TransactionInterface {
       }
     } catch (RemotingException e) {
       log.error(e);
+      for (EventListener listener : listeners) {
+        listener.finished(false);
+      }
+      throw e;
     }
   }
 
