@@ -79,11 +79,11 @@ public class HttpClientHelper {
       TrustStrategy trustStrategy = new TrustStrategy() {
         @Override
         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-          return true;
+          return false;
         }
       };
 
-      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       schemeRegistry.register(new Scheme("https", 443, sslSocketFactory));
 
       ThreadSafeClientConnManager clientConnectionManager = new ThreadSafeClientConnManager(schemeRegistry);
@@ -243,7 +243,12 @@ public class HttpClientHelper {
             String location = response.getFirstHeader("Location") != null ? response.getFirstHeader("Location").getValue() : null;
             if (location != null) {
               try {
-                url = new URL(location);
+                URL target = new URL(location);
+                if (target.getHost() == null || !target.getHost().equalsIgnoreCase(url.getHost())) {
+                  username = null;
+                  password = null;
+                }
+                url = target;
                 return makePostRequest(headers, content, redirectAttemptsLeft - 1);
               } catch (MalformedURLException ignored) {
                 // not a valid url => just continue, user needs to look at this
