@@ -485,7 +485,7 @@ public class RemotingClient {
      * @return an InputStream of the HTTP response body.
      */
     public InputStream getResponseBody() {
-      return new ByteArrayInputStream(content);
+      return new ByteArrayInputStream(content != null ? content : new byte[0]);
     }
   }
 
