@@ -54,7 +54,7 @@ class ExecUtil {
         long end = start + timeout;
         while (!finished) {
           long time = end - System.currentTimeMillis();
-          if (time < 0) {
+          if (time <= 0) {
             log.debug("Executing {} timed out ({} ms)", command, timeout);
             interrupt();
             return null;
