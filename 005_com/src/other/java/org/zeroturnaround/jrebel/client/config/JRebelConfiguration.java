@@ -311,7 +311,10 @@ public class JRebelConfiguration {
   }
 
   public void save() {
-    Properties theirProps = loadPropsFromFile(getConfigurationFile());
+    Properties theirProps = readPropsFile(getConfigurationFile());
+    if (theirProps == null) {
+      return;
+    }
     Properties myProps = myProps();
     Properties resultProps = merge(lastKnownPropsInFile, myProps, theirProps);
     savePropsFile(resultProps);
@@ -379,6 +382,12 @@ public class JRebelConfiguration {
 
   @NotNull
   private Properties loadPropsFromFile(@NotNull File propertiesFile) {
+    Properties props = readPropsFile(propertiesFile);
+    return props != null ? props : new Properties();
+  }
+
+  @Nullable
+  private Properties readPropsFile(@NotNull File propertiesFile) {
     Properties props = new Properties();
     if (propertiesFile.exists()) {
       InputStream in = null;
@@ -387,6 +396,7 @@ public class JRebelConfiguration {
         props.load(in);
       } catch (Exception e) {
         log.error(e);
+        return null;
       } finally {
         IOUtils.closeQuietly(in);
       }
