@@ -127,6 +127,8 @@ public class JRebelJar {
         }
         if (recreate) {
           FileUtils.deleteDirectory(to);
+        } else {
+          return true;
         }
       }
       if (!to.mkdirs()) {
