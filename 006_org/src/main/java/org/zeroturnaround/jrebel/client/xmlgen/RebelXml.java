@@ -91,12 +91,12 @@ public class RebelXml {
 
   private void appendDirs(final StringBuilder sb, final int intentationOffset, final List<Dir> dirList) {
     for (Dir dir : dirList) {
-      append(sb, intentationOffset, String.format(Dir.BEGIN_TAG_FORMAT, dir.name));
+      append(sb, intentationOffset, String.format(Dir.BEGIN_TAG_FORMAT, escapeAttr(dir.name)));
       for (Include include : dir.getIncludes()) {
-        append(sb, intentationOffset + 1, String.format(Include.TAG_FORMAT, include.name));
+        append(sb, intentationOffset + 1, String.format(Include.TAG_FORMAT, escapeAttr(include.name)));
       }
       for (Exclude exclude : dir.getExcludes()) {
-        append(sb, intentationOffset + 1, String.format(Exclude.TAG_FORMAT, exclude.name));
+        append(sb, intentationOffset + 1, String.format(Exclude.TAG_FORMAT, escapeAttr(exclude.name)));
       }
 
       append(sb, intentationOffset, Dir.END_TAG);
@@ -106,6 +106,12 @@ public class RebelXml {
 
   private void append(final StringBuilder sb, final int tabCount, final String string) {
     sb.append(StringUtils.repeat('\t', tabCount)).append(string).append('\n');
+  }
+
+
+  private static String escapeAttr(final String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
 
