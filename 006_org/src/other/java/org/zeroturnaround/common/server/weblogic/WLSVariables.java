@@ -104,7 +104,7 @@ public class WLSVariables {
 
   private File makeResolverScript(String name, boolean windows) throws IOException {
     String ext = windows ? ".cmd" : ".sh";
-    String command = windows ? "@call %1\n@echo %" + name + "%" : ". $1 &> /dev/null; echo $" + name;
+    String command = windows ? "@call %1 > nul 2>&1\n@echo %" + name + "%" : ". \"$1\" > /dev/null 2>&1; echo \"$" + name + "\"";
 
     File resolverScript = new File(tmpDir, "resolve_from_domainEnv_" + name + ext);
     FileUtils.writeStringToFile(resolverScript, command);
