@@ -181,7 +181,7 @@ public class RebelClassPrepareManager {
     List<String> sourceNamePatternFilters = new ArrayList<String>(1);
     boolean enabled = false;
     boolean mayEnable = false;
-    int suspendPolicy;
+    int suspendPolicy = EventRequest.SUSPEND_ALL;
 
     List<ClassPrepareRequest> ourRequests = new ArrayList<ClassPrepareRequest>(1);
 
