@@ -94,7 +94,13 @@ public class HttpClientHelper {
         String newURL = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
         if (newURL != null) {
           try {
-            this.url = URI.create(newURL);
+            URI newUri = URI.create(newURL);
+            if (newUri.getHost() == null || !newUri.getHost().equalsIgnoreCase(url.getHost())
+                || ("https".equalsIgnoreCase(url.getScheme()) && !"https".equalsIgnoreCase(newUri.getScheme()))) {
+              this.username = null;
+              this.password = null;
+            }
+            this.url = newUri;
             return makePostRequest(headers, bytesToUpload, redirectsLeftCount - 1);
           } catch (IllegalArgumentException e) {
             consoleLog.info("Not following redirect to " + newURL + " - " + e.toString());
