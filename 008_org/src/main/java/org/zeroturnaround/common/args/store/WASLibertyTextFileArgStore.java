@@ -84,7 +84,7 @@ public class WASLibertyTextFileArgStore extends CompositeArgStore<List<String>> 
       }
       writer.flush();
     } catch (IOException e) {
-      // ignore for the time being
+      throw new RuntimeException("Could not write JVM options file " + jvmOptionsFile, e);
     } finally {
       IOUtils.closeQuietly(writer);
     }
