@@ -17,6 +17,7 @@ import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.common.Maybe;
 import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.IArgument;
@@ -25,6 +26,7 @@ import org.zeroturnaround.common.jvm.AbstractJavaVM;
 import org.zeroturnaround.common.jvm.JavaExeJVM;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.common.server.tomcat.CatalinaJavaHomeResolver;
+import org.zeroturnaround.common.server.weblogic.WLSVariables;
 import org.zeroturnaround.common.server.websphere.WASLibertyVariables;
 import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.JRebel;
@@ -125,6 +127,11 @@ class LaunchArgumentsTest {
       Files.writeString(new File(tomcat, "setclasspath.sh").toPath(), ":\n");
       CatalinaJavaHomeResolver catalina = new CatalinaJavaHomeResolver(tomcat.getParentFile(), dir, System.getenv());
       assertEquals(System.getProperty("java.home"), catalina.getJavaHome().get());
+
+      File domain = new File(dir, "domain/bin"); // and WebLogic's setDomainEnv, run by /bin/sh
+      domain.mkdirs();
+      Files.writeString(new File(domain, "setDomainEnv.sh").toPath(), "echo setting the domain\nJAVA_HOME=/opt/wls-jdk\n");
+      assertEquals("/opt/wls-jdk", new WLSVariables(Maybe.none(), domain.getParentFile(), dir).getJavaHome().get());
     }
   }
 }
