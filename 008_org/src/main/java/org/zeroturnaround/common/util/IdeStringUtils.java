@@ -54,7 +54,7 @@ public abstract class IdeStringUtils {
     private static final Pattern PATTERN_HTML_TITLE = Pattern.compile("\\<\\s*title(?:\\s[^\\<]*)?\\>(.*)\\<\\s*\\/\\s*title\\s*\\>",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_HTML_BODY = Pattern.compile("\\<\\s*body(?:\\s[^\\<]*)?\\>(.*)\\<\\s*\\/\\s*body\\s*\\>",
-            Pattern.CASE_INSENSITIVE);
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static String extractHtmlTitleContent(String text, String defaultTitle) {
         return extractHtmlTagContent(text, defaultTitle, PATTERN_HTML_TITLE);
