@@ -268,6 +268,7 @@ public class JRebelConfiguration {
 			}
 		}
 		addNewCustomProperty(key, value);
+		scheduleSave();
 	}
 
 	public void addProjectPathVariable(@NotNull String projectPathId, @NotNull File projectPath) {
