@@ -87,7 +87,7 @@ public final class NPSSender {
       baseUrl = "https://api.talnolio.com/event/nps/";
     }
 
-    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + base64String);
+    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D"));
   }
 
   private void sendNPSEvent(Integer score, Integer showingCount, long timeSubmitted) {

@@ -6,6 +6,7 @@ import static org.zeroturnaround.jrebel.ide.common.Screens.*;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -78,7 +79,7 @@ class IdeNPSShowerTest {
       }
     });
     assertTrue(waitFor(() -> !opened.isEmpty()));
-    String payload = opened.get(0).substring(opened.get(0).indexOf("?payload=") + 9);
+    String payload = URLDecoder.decode(opened.get(0).substring(opened.get(0).indexOf("?payload=") + 9), StandardCharsets.UTF_8);
     assertTrue(new String(Base64.getDecoder().decode(payload), StandardCharsets.UTF_8).contains("\"score\":9"));
     assertEquals(9, PreferencesWrapper.getInstance().getIntegerPref("nps.score", 0).getValue());
     ide.dispose();
