@@ -215,7 +215,7 @@ public class JRebelJar {
     File result = null;
     for (String source : pathStarts) {
       if (source != null) {
-        for (result = new File(source); result != null && result.isDirectory() && (doesHaveSpacesInPath(result) || !isRWXFolder(result)); result = result.getParentFile()) {
+        for (result = new File(source); result != null && (doesHaveSpacesInPath(result) || result.isDirectory() && !isRWXFolder(result)); result = result.getParentFile()) {
         }
         if (result != null) {
           return result;
