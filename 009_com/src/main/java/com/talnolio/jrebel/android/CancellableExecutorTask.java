@@ -26,12 +26,13 @@ public class CancellableExecutorTask implements AgentListener {
   public final synchronized void start(InitResult init) {
     if (token != null) throw new IllegalStateException("Task has already started.");
 
-    token = CancellationToken.create();
+    final CancellationToken current = CancellationToken.create();
+    token = current;
     log.debug("Starting {}", task);
     executor.submit(new Callable<Void>() {
       @Override
       public final Void call() {
-        task.run(token);
+        task.run(current);
         return null;
       }
     });
