@@ -85,7 +85,7 @@ public final class ClassDescriptor implements Serializable {
     }
 
     public ClassDescriptor(ClassInfoRegistry loader, String id, ClassRepository ccl, int modifiers, String superClass, String[] interfaceNames, boolean interfaced, boolean mutable) {
-        this(loader, id, ccl, modifiers, superClass, interfaceNames, false, mutable, null);
+        this(loader, id, ccl, modifiers, superClass, interfaceNames, interfaced, mutable, null);
     }
 
     public ClassDescriptor(ClassInfoRegistry loader, String name, ClassRepository ccl, int modifiers, String superClass, String[] interfaceNames, boolean interfaced, boolean mutable, Resource extraData) {
@@ -184,7 +184,7 @@ public final class ClassDescriptor implements Serializable {
         ClassDescriptor index = this;
         while (true) {
             ClassInfo data = index.loader.getClassInfo(index);
-            MethodInfo bm = data.baseInfo.findMethod(name, desc);
+            MethodInfo bm = data == null ? null : data.baseInfo.findMethod(name, desc);
             if (bm != null)
                 return bm;
             index = index.getSuperClass();
