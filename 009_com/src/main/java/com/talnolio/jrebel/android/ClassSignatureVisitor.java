@@ -116,7 +116,7 @@ public final class ClassSignatureVisitor extends ClassAdapter {
           super.visitEnd();
           return;
         }
-        this.enclosingClassName = this._className.substring(0, this._className.indexOf("$$Lambda$"));
+        this.enclosingClassName = this._className.substring(0, this._className.indexOf("$$Lambda$")).replace('/', '.');
       }
       
       String superName = this._superName;
