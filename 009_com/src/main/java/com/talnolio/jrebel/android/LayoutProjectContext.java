@@ -69,6 +69,7 @@ public final class LayoutProjectContext implements ProjectContext {
 						case GRADLE:
 							throw new GradleUnsupportedException("Scanning the layout of gradle projects is not supported");
 						case ANT:
+						case ECLIPSE_ADT:
 							return ClassNameMapper.scanLayout(realRoot);
 						default:
 							throw new IllegalStateException("Unsupported build tool " + buildTool + " in " + realRoot);
