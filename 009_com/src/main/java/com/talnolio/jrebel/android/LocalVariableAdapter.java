@@ -24,7 +24,7 @@ public final class LocalVariableAdapter extends ClassAdapter implements Opcodes 
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		int argLength = Type.getArgumentTypes(desc).length;
+		int argLength = (Type.getArgumentsAndReturnSizes(desc) >> 2) - 1;
 		boolean staticMethod = (access & ACC_STATIC) != 0;
 		if (!staticMethod) {
 			argLength++;
@@ -72,14 +72,8 @@ public final class LocalVariableAdapter extends ClassAdapter implements Opcodes 
 							if (entry != null) {
 								if (indexEntries.size() == 1) {
 									Type[] argTypes = Type.getArgumentTypes(methodDescriptor);
-									int typeIndex = index;
-									boolean typeExists;
-									if (!isStatic) {
-										typeExists = index != 0 && argTypes.length > 0 && index < argTypes.length + 1;
-										typeIndex = index - 1;
-									} else {
-										typeExists = argTypes.length > 0 && index < argTypes.length;
-									}
+									int typeIndex = typeIndexForSlot(argTypes, index);
+									boolean typeExists = typeIndex >= 0;
 									if (typeExists) {
 										if (argTypes[typeIndex].getDescriptor().equals(entry.desc)
 											|| entry.name.equals("this")
@@ -102,6 +96,20 @@ public final class LocalVariableAdapter extends ClassAdapter implements Opcodes 
 				}
 			}
 			super.visitMaxs(maxStack, maxLocals);
+		}
+
+		private int typeIndexForSlot(Type[] argTypes, int slot) {
+			int current = isStatic ? 0 : 1;
+			if (slot < current) {
+				return -1;
+			}
+			for (int i = 0; i < argTypes.length; i++) {
+				current += argTypes[i].getSize();
+				if (slot < current) {
+					return i;
+				}
+			}
+			return -1;
 		}
 
 		@Override
