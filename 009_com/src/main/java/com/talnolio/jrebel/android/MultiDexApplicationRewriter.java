@@ -1,15 +1,14 @@
 package com.talnolio.jrebel.android;
 
-import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Makes an application class that extends MultiDexApplication extend android.app.Application: the app's classes
  * are installed by JRebel for Android, so MultiDex.install must not run over them again.
  */
-public class MultiDexApplicationRewriter extends ClassAdapter {
+public class MultiDexApplicationRewriter extends ClassVisitor {
 
   static final String APPLICATION = "android/app/Application";
 
@@ -19,7 +18,7 @@ public class MultiDexApplicationRewriter extends ClassAdapter {
   private String multiDexApplication;
 
   public MultiDexApplicationRewriter(ClassVisitor cv) {
-    super(cv);
+    super(Opcodes.ASM5, cv);
   }
 
   @Override
@@ -39,7 +38,7 @@ public class MultiDexApplicationRewriter extends ClassAdapter {
     if (multiDexApplication == null || mv == null) {
       return mv;
     }
-    return new MethodAdapter(mv) {
+    return new MethodVisitor(Opcodes.ASM5, mv) {
       @Override
       public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         super.visitMethodInsn(opcode, multiDexApplication.equals(owner) ? APPLICATION : owner, name, desc, itf);
