@@ -15,7 +15,7 @@ public final class ReleaseInfo {
     }
 
     public boolean isEarlierThan(ReleaseChannel otherReleaseChannel) {
-      return otherReleaseChannel.level < this.level;
+      return this.level < otherReleaseChannel.level;
     }
   }
 
