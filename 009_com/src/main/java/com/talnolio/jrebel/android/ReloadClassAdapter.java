@@ -41,7 +41,7 @@ public class ReloadClassAdapter extends BaseClassAdapter {
                               ClassContext registry,
                               ClassMembers.MemberTable superMemberTable,
                               boolean generateExecutionId) {
-        this(cv, context, className, registry, superMemberTable, new ClassMembers.MemberTable(context, true), true);
+        this(cv, context, className, registry, superMemberTable, new ClassMembers.MemberTable(context, true), generateExecutionId);
     }
 
     private ReloadClassAdapter(ClassVisitor cv,
