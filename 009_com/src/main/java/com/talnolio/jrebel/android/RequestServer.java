@@ -13,7 +13,7 @@ public class RequestServer extends NanoHTTPD {
     private final RequestHandler handler;
 
     public RequestServer(int port, RequestHandler handler) {
-        this(0, handler, null);
+        this(port, handler, null);
     }
 
     private RequestServer(int port, RequestHandler handler, NanoHTTPD.ServerSocketFactory settings) {
