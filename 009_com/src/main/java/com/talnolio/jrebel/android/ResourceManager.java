@@ -97,6 +97,7 @@ public abstract class ResourceManager {
 
     Stopwatch sw = Stopwatch.createStarted();
 
+    ChecksumTracker previousRegistry = pendingRegistry;
     pendingRegistry = createRegistry();
 
     ResourceBundle bundle;
@@ -123,8 +124,8 @@ public abstract class ResourceManager {
     }
 
     if (result.count == 0) {
-      // Registry can be discarded if there were no resources.
-      pendingRegistry = null;
+      // New registry can be discarded if there were no resources.
+      pendingRegistry = previousRegistry;
 
       // Reload archive can now be removed.
       Files.deleteIfExists(archivePath);
