@@ -38,6 +38,7 @@ public final class ResourceSet implements Closeable {
     IOUtils.closeQuietly(libraries);
     IOUtils.closeQuietly(bootClassPath);
     IOUtils.closeQuietly(sourceFiles);
+    IOUtils.closeQuietly(resourceDir);
     IOUtils.closeQuietly(androidManifests);
   }
 }
