@@ -37,8 +37,10 @@ public final class RestartCoordinator extends ClassChangeProducer {
 	}
 	
 	@Override
-	protected final synchronized boolean processChanges(Subscriber<? super ClassUpload> subscriber, AtomicBoolean stopped) throws IOException {
+	protected final boolean processChanges(Subscriber<? super ClassUpload> subscriber, AtomicBoolean stopped) throws IOException {
 		waitForInstrumenting();
+		
+		synchronized (this) {
 		
 		if (this.instrumented) {
 			this.instrumented = false;
@@ -59,6 +61,7 @@ public final class RestartCoordinator extends ClassChangeProducer {
 		}
 		
 		return restarted;
+		}
 	}
 	
 	public final void prepareRestart() {
