@@ -25,7 +25,7 @@ public final class SafeClassWriter2 extends ClassWriter {
 
 	public static SafeClassWriter2 create(ClassLoader loader, VersionedClassReader cr) {
 		SafeClassWriter2 ret = new SafeClassWriter2(cr);
-		ret.classLoader = null;
+		ret.classLoader = loader;
 		ret.classReader = cr;
 		ret.className = cr.getClassName().replace('/', '.');
 		ret.hasStackMapFrames = cr.classVersion >= Opcodes.V1_7;
