@@ -301,7 +301,7 @@ public final class SettingsLoader {
         }
 
         String startActivity = entries.remove("startActivity");
-        if (testRunnerPort != null) {
+        if (startActivity != null) {
             tc.startActivity = Boolean.valueOf(startActivity);
         }
 
