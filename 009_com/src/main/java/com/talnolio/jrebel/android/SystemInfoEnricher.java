@@ -23,7 +23,10 @@ public final class SystemInfoEnricher implements PropsEnricher {
         PropsUtil.put(props, "User Country Format", System.getProperty("user.country.format"));
         PropsUtil.put(props, "User Language", SystemUtils.USER_LANGUAGE);
         PropsUtil.put(props, "Number of cores", SystemMetrics.getCoreCount());
-        PropsUtil.put(props, "RAM size (MB)", Math.round(SystemMetrics.getTotalRamMb(false) / (double) (1024 * 1024)));
+        Number totalRam = SystemMetrics.getTotalRamMb(false);
+        if (totalRam != null) {
+            PropsUtil.put(props, "RAM size (MB)", Math.round(totalRam.doubleValue() / (double) (1024 * 1024)));
+        }
         props.put("JRebel Version", this.jrebel.version);
         props.put("JRebel DateTime", this.jrebel.getBuildDate());
     }
