@@ -125,9 +125,9 @@ public class TimelineReportTask extends NoOpListener {
         }
       }
       if (uploader != null) {
-        // Only upload while fewer than two timelines of this type were sent.
+        // A limited uploader only uploads while fewer than two timelines of this type were sent.
         Integer count = uploader.counts.counts.get(info.describe());
-        if (uploader.limited && (count == null || count < 2)) {
+        if (!uploader.limited || count == null || count < 2) {
           if (!anonymous) {
             json = JsonCodec.toJson(output.toAnonymous());
           }
