@@ -36,7 +36,13 @@ public class ArrayValue implements Deserializable {
       Object field = v.deserialize(cl);
       logger.debug("Read {} {}", i, field);
       if (array == null) {
-        array = Array.newInstance(field.getClass(), values.length);
+        Class<?> componentType = field.getClass();
+        if (field instanceof java.lang.Enum) {
+          componentType = ((java.lang.Enum<?>) field).getDeclaringClass();
+        } else if (field instanceof java.lang.annotation.Annotation) {
+          componentType = ((java.lang.annotation.Annotation) field).annotationType();
+        }
+        array = Array.newInstance(componentType, values.length);
       }
       Array.set(array, i, field);
     }
