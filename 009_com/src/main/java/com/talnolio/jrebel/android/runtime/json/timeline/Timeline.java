@@ -73,6 +73,9 @@ public class Timeline {
         Timeline timeline = new Timeline();
         drainInto(timeline);
         timeline.sortWorkers();
+        if (timeline.workers.isEmpty()) {
+            return timeline;
+        }
         long increment = -timeline.workers.get(0).getStart();
         timeline.increment(increment);
         return timeline;
