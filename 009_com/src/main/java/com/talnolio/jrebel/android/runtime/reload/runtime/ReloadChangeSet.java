@@ -1,11 +1,12 @@
 package com.talnolio.jrebel.android.runtime.reload.runtime;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class ReloadChangeSet {
 
-  private Map<Class, Boolean> reloadedClasses = new WeakHashMap();
+  private Map<Class, Boolean> reloadedClasses = Collections.synchronizedMap(new WeakHashMap());
   private boolean reloaded = false;
 
   public final void setReloaded() {
