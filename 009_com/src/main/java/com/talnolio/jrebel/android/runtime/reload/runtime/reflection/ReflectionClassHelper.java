@@ -65,7 +65,7 @@ public class ReflectionClassHelper {
 
                 Class<?> caller = getCurrentCallerClass(declaringClass.getClassLoader());
                 boolean isClassAccess = caller == declaringClass;
-                Package callerPkg = caller.getPackage();
+                Package callerPkg = (caller == null) ? null : caller.getPackage();
                 Package declaringClassPkg = declaringClass.getPackage();
                 boolean samePackage = (callerPkg == null) ?
                         (declaringClassPkg == null) :
