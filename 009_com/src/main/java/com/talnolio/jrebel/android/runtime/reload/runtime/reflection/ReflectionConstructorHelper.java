@@ -31,7 +31,7 @@ public class ReflectionConstructorHelper {
 	@IntegrationHook
 	public static Constructor[] getDeclaredConstructors(Class<?> clazz) {
 		RuntimeClassInfo runtimeClassInfo = ClassInfoRegistryClient.getInstance().resolveClassInfo(clazz);
-		if (runtimeClassInfo == null) {
+		if (runtimeClassInfo == null || runtimeClassInfo.reflectionInfo == null) {
 			return clazz.getDeclaredConstructors();
 		}
 		List<ConstructorWrapper> declaredConstructors = runtimeClassInfo.reflectionInfo.getDeclaredConstructors();
@@ -185,9 +185,9 @@ public class ReflectionConstructorHelper {
 					}
 					int index = 0;
 					for (Class type : getParameterTypes(con)) {
-						if (!type.isInstance(args[index]) && !BoxingInfo.isPrimitiveConvertible(type, args[index])) {
+						if (args[index] == null ? type.isPrimitive() : (!type.isInstance(args[index]) && !BoxingInfo.isPrimitiveConvertible(type, args[index]))) {
 							throw new IllegalArgumentException("argument " + (index + 1) + " should have type " + type.getName() + ", got " +
-									args[index].getClass().getName());
+									(args[index] == null ? "null" : args[index].getClass().getName()));
 						}
 						index++;
 					}
@@ -296,7 +296,7 @@ public class ReflectionConstructorHelper {
 		}
 
 		RuntimeClassInfo declaringClassInfo = ClassInfoRegistryClient.getInstance().resolveClassInfo(conDeclaringClass);
-		if (declaringClassInfo == null) {
+		if (declaringClassInfo == null || declaringClassInfo.reflectionInfo == null) {
 			return null;
 		}
 
