@@ -89,7 +89,7 @@ public class ReflectionFieldHelper {
     List<Field> fields = new ArrayList<>();
     for (Class c : hierarchy) {
       RuntimeClassInfo classInfo;
-      if ((classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(c)) != null) {
+      if ((classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(c)) != null && classInfo.reflectionInfo != null) {
         fields.addAll(toFieldList(filterPublicWrappers(classInfo.reflectionInfo.getDeclaredFields()), c));
       } else {
         // no class info: take the public declared fields directly
@@ -180,7 +180,11 @@ public class ReflectionFieldHelper {
       return getValue(obj, field);
     }
 
-    return field.get(obj);
+    boolean tempAccessible = field.isAccessible();
+    field.setAccessible(true);
+    Object val = field.get(obj);
+    field.setAccessible(tempAccessible);
+    return val;
   }
 
   public static Object getValue(Object obj, Field field) {
@@ -225,7 +229,10 @@ public class ReflectionFieldHelper {
     if (Conventions.isVersionedClassName(fieldDeclaringClass.getName())) {
       setValue(obj, val, field);
     } else {
+      boolean tempAccessible = field.isAccessible();
+      field.setAccessible(true);
       field.set(obj, val);
+      field.setAccessible(tempAccessible);
     }
   }
 
@@ -293,7 +300,7 @@ public class ReflectionFieldHelper {
       }
     }
     RuntimeClassInfo info;
-    if ((info = ClassInfoRegistryClient.getInstance().resolveClassInfo(c)) == null) {
+    if ((info = ClassInfoRegistryClient.getInstance().resolveClassInfo(c)) == null || info.reflectionInfo == null) {
       return null;
     }
     List<FieldWrapper> wrappers = info.reflectionInfo.getDeclaredFields();
