@@ -21,6 +21,7 @@ import com.talnolio.jrebel.android.runtime.reload.enumreload.EnumUtil;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.MethodInvoker;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionClassHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionFieldHelper;
+import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionGenericHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.ReflectionMethodHelper;
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.annotation.ReflectionAnnotationHelper;
 import com.talnolio.jrebel.android.runtime.runtime.util.Type;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,10 @@ public class RuntimeReloadTest {
 
     public static String shout(Greeter self) {
       return self.hello().toUpperCase();
+    }
+
+    public static String greetAll(Greeter self, List<String> names) {
+      return self.hello() + names;
     }
   }
 
@@ -154,6 +160,12 @@ public class RuntimeReloadTest {
     } finally {
       reload(1);
     }
+  }
+
+  @Test
+  void addedMethodsGenericParameterTypesLeaveOutTheInstance() throws Exception {
+    Method greetAll = Greeter$$M$1.class.getMethod("greetAll", Greeter.class, List.class);
+    assertEquals("java.util.List<java.lang.String>", ReflectionGenericHelper.getGenericParameterTypes(greetAll)[0].getTypeName());
   }
 
   private static Method shout() {

@@ -72,7 +72,7 @@ public class ReflectionGenericHelper {
 		if (method.getDeclaringClass().getName().contains("$$M$")) {
 			// versioned methods carry an extra leading parameter
 			if (parameterTypes.length > 0 && parameterTypes[0] instanceof Class) {
-				Type[] actualParameterTypes = new Class[parameterTypes.length - 1];
+				Type[] actualParameterTypes = new Type[parameterTypes.length - 1];
 				System.arraycopy(parameterTypes, 1, actualParameterTypes, 0, actualParameterTypes.length);
 				parameterTypes = actualParameterTypes;
 			}
