@@ -168,6 +168,13 @@ public class RuntimeReloadTest {
     assertEquals("java.util.List<java.lang.String>", ReflectionGenericHelper.getGenericParameterTypes(greetAll)[0].getTypeName());
   }
 
+  @Test
+  void aSuperCallThrowsTheExceptionOfTheSuperMethod() {
+    // a reloaded class's super.get(5) runs the superclass's method
+    assertThrows(IndexOutOfBoundsException.class,
+        () -> ReflectionMethodHelper.callSuper(new java.util.ArrayList<String>() {}, new Object[] {5}, "get", "(I)Ljava/lang/Object;"));
+  }
+
   private static Method shout() {
     return Arrays.stream(ReflectionMethodHelper.getMethods(Greeter.class))
         .filter(m -> ReflectionMethodHelper.getName(m).equals("shout")).findFirst().orElseThrow();

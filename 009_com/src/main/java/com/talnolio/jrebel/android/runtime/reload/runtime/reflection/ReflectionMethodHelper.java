@@ -14,6 +14,7 @@ import com.talnolio.jrebel.android.runtime.reload.runtime.SuperInvocationHandler
 import com.talnolio.jrebel.android.runtime.reload.runtime.reflection.dynamic.DynamicMethodHelper;
 import com.talnolio.jrebel.android.runtime.runtime.util.Type;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -371,12 +372,14 @@ public class ReflectionMethodHelper {
         if ((parameterTypes.length == argTypes.length) && 
           (m.getName().equals(name)) && 
           (m.getReturnType().equals(returnType))) {
+          boolean sameParams = true;
           for (int j1 = 0; j1 < argTypes.length; j1++) {
             if (!argTypes[j1].equals(parameterTypes[j1])) {
+              sameParams = false;
             }
           }
 
-          return m;
+          if (sameParams) return m;
         }
       }
 
@@ -408,6 +411,11 @@ public class ReflectionMethodHelper {
     return inaccessibleMethods.containsKey(method);
   }
 
+  @SneakyThrows
+  private static RuntimeException sneakyRethrow(Throwable t) {
+    throw t;
+  }
+
   public static Object callSuper(Object target, Object[] args, String name, String argTypes) {
     Class[] types = ReflectionUtil.toClassTypes(Type.getArgumentTypes(argTypes), target.getClass().getClassLoader());
     Class superClass = target.getClass().getSuperclass();
@@ -416,6 +424,8 @@ public class ReflectionMethodHelper {
         Method superMethod = superClass.getDeclaredMethod(name, types);
         superMethod.setAccessible(true);
         return superMethod.invoke(target, args);
+      } catch (InvocationTargetException e) {
+        throw sneakyRethrow(e.getCause());
       } catch (Exception e) {
         superClass = superClass.getSuperclass();
       }
@@ -470,6 +480,8 @@ public class ReflectionMethodHelper {
         Method superMethod = superClassWithMethod.getDeclaredMethod(superMethodName, new Class[] { Integer.TYPE, Object[].class });
         superMethod.setAccessible(true);
         return superMethod.invoke(target, new Object[] { Integer.valueOf(methodId), args });
+      } catch (InvocationTargetException e) {
+        throw sneakyRethrow(e.getCause());
       } catch (Exception ignore) {
         throw new NoSuchManagedMethodException();
       }
@@ -479,6 +491,8 @@ public class ReflectionMethodHelper {
       method = superClass.getDeclaredMethod(name, types);
       method.setAccessible(true);
       return method.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      throw sneakyRethrow(e.getCause());
     } catch (Exception e) { throw new NoSuchManagedMethodException(); }
   }
 }
