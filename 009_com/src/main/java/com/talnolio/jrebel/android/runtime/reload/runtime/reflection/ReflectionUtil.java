@@ -251,7 +251,7 @@ public class ReflectionUtil {
         if (parameterTypes.length == 0 && params.length == 0) {
             return true;
         }
-        if (parameterTypes.length != params.length) {
+        if (parameterTypes.length != params.length + (hasThis ? 1 : 0)) {
             return false;
         }
         if (!hasThis) {
