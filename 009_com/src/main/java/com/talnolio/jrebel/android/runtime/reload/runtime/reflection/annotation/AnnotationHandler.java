@@ -93,7 +93,7 @@ public class AnnotationHandler implements InvocationHandler {
             return false;
         }
         AnnotationHandler that = (AnnotationHandler) ih;
-        return this.memberValues.equals(that.memberValues);
+        return this.annotationType.equals(that.annotationType) && this.memberValues.equals(that.memberValues);
     }
 
     @Override
