@@ -425,7 +425,7 @@ public final class LookupUtil {
 					}
 
 					String argsStr = argumentCode.toString();
-					MethodInfo resolved = r.baseInfo.findConstructor("<init>", argsStr);
+					MethodInfo resolved = r.baseInfo.findConstructor("<init>", methodDesc);
 					if (resolved == null) {
 						throw new NoSuchMethodException("<init>" + argsStr);
 					}
