@@ -26,7 +26,7 @@ public class JRebelPaths {
     File testRunner = new File(root, "jr-android-test-runner.jar");
     if (testRunner.exists()) {
       result = new TestDistribution(result);
-      if (System.getProperty("jrebelAndroidHomeDir") != null) {
+      if (System.getProperty("jrebelAndroidHomeDir") == null) {
         throw new IllegalStateException("Running JRebel for Android in test mode but the jrebelAndroidHomeDir property is not set");
       }
     }
