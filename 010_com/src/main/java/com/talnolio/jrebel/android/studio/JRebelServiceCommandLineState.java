@@ -8,6 +8,8 @@ import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.projectRoots.JavaSdk;
+import com.intellij.openapi.projectRoots.JavaSdkVersion;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.pom.java.LanguageLevel;
@@ -170,8 +172,10 @@ public class JRebelServiceCommandLineState extends JavaCommandLineState {
 
         if (cfg.gcLogging == null || cfg.gcLogging) {
             vmArguments.add("-XX:+PrintGCDetails");
-            vmArguments.add("-XX:+PrintGCDateStamps");
-            vmArguments.add("-XX:+PrintGCTimeStamps");
+            if (!JavaSdk.getInstance().isOfVersionOrHigher(sdk, JavaSdkVersion.JDK_1_9)) {
+                vmArguments.add("-XX:+PrintGCDateStamps");
+                vmArguments.add("-XX:+PrintGCTimeStamps");
+            }
             vmArguments.add("-Xloggc:" + new File(logsDir, "jr-android-gc.log").getAbsolutePath());
         }
 
