@@ -387,4 +387,14 @@ class JRVirtualMachineTest {
       Configuration.setInstance(new Configuration());
     }
   }
+
+  @Test
+  @Order(7)
+  void aStepRequestTheIdeDisablesIsDisabled() {
+    StepRequest step = vm.eventRequestManager().createStepRequest(hit.thread(), StepRequest.STEP_LINE, StepRequest.STEP_OVER);
+    step.setEnabled(true);
+    step.setEnabled(false);
+    assertFalse(step.isEnabled());
+    vm.eventRequestManager().deleteEventRequest(step);
+  }
 }

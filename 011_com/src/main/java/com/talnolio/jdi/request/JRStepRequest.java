@@ -104,6 +104,8 @@ public class JRStepRequest extends JREventRequest implements StepRequest {
       if (jrVirtualMachine().stepManager().handleStepRequest(underlying())) {
         super.setEnabled(val);
       }
+    } else {
+      super.setEnabled(val);
     }
   }
 
