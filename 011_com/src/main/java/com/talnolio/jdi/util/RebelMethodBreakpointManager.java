@@ -77,6 +77,12 @@ public class RebelMethodBreakpointManager {
               continue;
             }
             BreakpointRequest br = erm().createBreakpointRequest(l);
+            for (ThreadReference t : e.getValue().threads) {
+              br.addThreadFilter(t);
+            }
+            for (Integer c : e.getValue().counts) {
+              br.addCountFilter(c);
+            }
             br.setSuspendPolicy(e.getKey().suspendPolicy());
             fakeEntryRequest.put(br, (MethodEntryRequest) e.getKey());
             e.getValue().fakes.add(br);
