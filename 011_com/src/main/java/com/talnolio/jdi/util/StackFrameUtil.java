@@ -55,11 +55,13 @@ public class StackFrameUtil implements RebelConstants {
 					log.log("Invalid stackframe (dropping): " + toString(frame));
 					log.error(e);
 				}
+				continue;
 			} catch (InternalError e) {
 				if (log.isEnabled()) {
 					log.log("Stepping error (dropping stack frame): " + toString(frame));
 					log.error(e);
 				}
+				continue;
 			}
 
 			if (inMethodsTest) {
