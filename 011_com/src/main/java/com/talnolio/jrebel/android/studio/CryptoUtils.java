@@ -1,12 +1,13 @@
 package com.talnolio.jrebel.android.studio;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.apache.commons.codec.binary.Base64;
 
 public class CryptoUtils {
 
-	private static final Random random = new Random();
+	private static final Random random = new SecureRandom();
 
 	public static String encodeBase64(byte[] data) {
 		if (data == null) {
