@@ -43,6 +43,7 @@ public class DefaultModeServiceInfo implements ServiceInfo {
         LateRunningServiceInfo srv = getRuntimeServiceInfo();
         ServiceEndPoint endPoint = srv.getEndPoint();
         endPoint.stop(new TypedString(reason));
+        return;
       }
       throw new IllegalStateException(String.format(Locale.ENGLISH, "There is no way to stop service %s through http. Process: %s, RuntimeServiceInfo: %s",
         getInvokedService().getServiceId(), processHandler, runtimeServiceInfo));

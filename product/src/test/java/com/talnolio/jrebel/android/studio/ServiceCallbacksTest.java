@@ -23,6 +23,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.intellij.execution.ExecutionHelper;
+import com.intellij.execution.process.ProcessHandler;
 import com.talnolio.jrebel.android.AgentConnection;
 import com.talnolio.jrebel.android.AndroidSdk;
 import com.talnolio.jrebel.android.DebuggerAttachNotifier;
@@ -134,6 +135,31 @@ class ServiceCallbacksTest {
       assertEquals(1, requests.size(), requests.toString());
       assertTrue(notifications.toString().contains("No running service to apply the changes to"), notifications.toString());
     } finally {
+      service.stop(0);
+    }
+  }
+
+  @Test
+  void aServiceThatStopsWhenAskedIsNotForceQuit() throws Exception {
+    List<String> requests = new CopyOnWriteArrayList<>();
+    HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    service.createContext("/", exchange -> {
+      requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    service.start();
+    try {
+      DefaultModeServiceInfo run = run("run-4");
+      ProcessHandler process = new ProcessHandler(null);
+      run.setProcessHandler(process);
+      callbacks.notifyServiceInfo("run-4", 4343, service.getAddress().getPort());
+      callbacks.notifyServiceProgress("run-4", ServiceProgress.READY);
+      run.stop2("Stopped by IDE terminating the process");
+      assertEquals(List.of("PUT /stop"), requests);
+      assertFalse(process.isProcessTerminated());
+    } finally {
+      services.removeService("run-4");
       service.stop(0);
     }
   }
