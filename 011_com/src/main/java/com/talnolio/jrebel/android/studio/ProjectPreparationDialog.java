@@ -66,7 +66,9 @@ public class ProjectPreparationDialog extends DialogWrapper {
     getWindow().addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosed(WindowEvent e) {
-        getListener(ProjectPreparationDialog.this).onClosed(isStartSelected(ProjectPreparationDialog.this).isSelected(), CloseReason.X);
+        if (getExitCode() != OK_EXIT_CODE) {
+          getListener(ProjectPreparationDialog.this).onClosed(isStartSelected(ProjectPreparationDialog.this).isSelected(), CloseReason.X);
+        }
       }
     });
 
