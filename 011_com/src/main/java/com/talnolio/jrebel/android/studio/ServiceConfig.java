@@ -27,6 +27,7 @@ public class ServiceConfig implements JavaParamsFactory {
   private final boolean attachDebugger;
   private final String activity;
   private final String activityExtraFlags;
+  private final String pmInstallOptions;
   private final IDevice device;
 
   public ServiceConfig(Project project, StudioArguments arguments, ActivationConfig activation, String buildType,
@@ -44,6 +45,7 @@ public class ServiceConfig implements JavaParamsFactory {
     this.attachDebugger = attachDebugger;
     this.activity = activity;
     this.activityExtraFlags = activityExtraFlags;
+    this.pmInstallOptions = pmInstallOptions;
     this.device = device;
   }
 
@@ -53,7 +55,7 @@ public class ServiceConfig implements JavaParamsFactory {
     ServiceLicense license = ServiceLicense.create(activation.getLicense(), licenseServer);
     String userEmail = licenseServer.getUserEmail() != null ? licenseServer.getUserEmail() : license.getName();
     JavaParameters parameters = new StudioServiceLauncher(project, arguments, license, packageName, modulePath, buildType, activity,
-        userEmail, attachDebugger, sessionId, null, activityExtraFlags, device).createJavaParameters();
+        userEmail, attachDebugger, sessionId, pmInstallOptions, activityExtraFlags, device).createJavaParameters();
     ServiceProgressStatus progress = new ServiceProgressStatus(project, () -> { });
     InvokedService service = new InvokedService(sessionId, module, packageName, progress, attachDebugger);
     JRebelProjectComponent.getServiceManagerComponent(project).getServicesManager()

@@ -50,8 +50,10 @@ public class StudioServiceLauncher extends ServiceLauncher {
     builder
       .setAttachDebugger(debugEnabled)
       .setServiceId(applicationId)
-      .setGradleArguments(Optional.ofNullable(gradleOptions).map(StudioServiceLauncher::splitGradleOptions).orElse(null))
       .setActivityExtraFlags(Optional.ofNullable(javaOptions).map(StudioServiceLauncher::splitJavaOptions).orElse(null));
+    if (gradleOptions != null && !gradleOptions.isEmpty()) {
+      builder.setPmInstallOptions(splitGradleOptions(gradleOptions));
+    }
   }
 
   @Override
