@@ -188,7 +188,11 @@ public abstract class ServiceLauncher {
       .setJrebelAndroidHomeDir(Paths.get(distribution.getLayout().getHomeDir().getAbsolutePath()))
     ;
 
-    configBuilder.setGradleArguments(arguments.gradleArguments());
+    final List<String> gradleOptions = new ArrayList<>(pmInstallOptions);
+    if (arguments.gradleArguments() != null) {
+      gradleOptions.addAll(arguments.gradleArguments());
+    }
+    configBuilder.setGradleArguments(gradleOptions);
     configBuilder.setPmInstallOptions(arguments.pmInstallOptions());
     configBuilder.setForceAbBucket(arguments.forceAbBucket());
 
