@@ -45,7 +45,7 @@ public class ShowLimiter {
 
       // Show only if time conditions are met
       if (!StringUtils.isEmpty(property)) {
-        if (DateTime.parse(property).plus(showCondition.getPeriod()).isBefore(now)) {
+        if (DateTime.parse(property).plus(showCondition.getPeriod()).isAfter(now)) {
           return false;
         }
       }
