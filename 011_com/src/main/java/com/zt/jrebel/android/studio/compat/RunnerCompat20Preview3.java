@@ -93,7 +93,7 @@ public class RunnerCompat20Preview3 implements RunnerCompat {
 			field.setAccessible(true);
 			field.set(state, launcher);
 		} catch (Exception e) {
-			log.c("Could not set noLaunch on android runstate", e);
+			log.error("Could not set noLaunch on android runstate", e);
 
 			throw new ExecutionException(e);
 		}
@@ -118,7 +118,7 @@ public class RunnerCompat20Preview3 implements RunnerCompat {
 							.setSkipNoopApkInstallations(options.isSkipNoopApkInstallations())
 							.build());
 		} catch (Exception e) {
-			log.c("Could not set deploy on android runstate", e);
+			log.error("Could not set deploy on android runstate", e);
 
 			throw new ExecutionException(e);
 		}
