@@ -204,6 +204,7 @@ public class JRObjectReference extends JRValue implements ObjectReference {
       return false;
     }
     if (jrVirtualMachine().isGriffin()) {
+      init();
       return this.reloadableType && jrVirtualMachine().hasReloaded();
     } else {
       return RebelConventions.isVersionedClassName(declaringType.name());
