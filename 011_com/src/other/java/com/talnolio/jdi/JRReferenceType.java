@@ -610,6 +610,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
     for (Method method : methods) {
       if (!seenMethods.contains(method.name() + method.signature())) {
         result.add(method);
+        seenMethods.add(method.name() + method.signature());
       }
     }
   }
