@@ -301,7 +301,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
       verToProxyMap.put(type, ret);
     }
 
-    return ret;
+    return ret != null ? ret : type;
   }
 
   private ClassLoaderReference classloader(ReferenceType type) {
