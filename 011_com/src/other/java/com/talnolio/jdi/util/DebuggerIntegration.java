@@ -1015,7 +1015,7 @@ public class DebuggerIntegration {
       }
     }, 30, TimeUnit.SECONDS);
     try {
-      return type.invokeMethod(thread, method, prepared, ClassType.INVOKE_SINGLE_THREADED);
+      return type.invokeMethod(thread, method, prepared, flags);
     } finally {
       active.cancel(false);
       blocker.cancel(false);
