@@ -279,10 +279,10 @@ public class RebelEventManager {
     } else {
       ClassPrepareRequest request = underlyingVm.eventRequestManager().createClassPrepareRequest();
       request.addClassFilter(type.name() + "$$A$"+"*");
-      request.addClassFilter(type.name() + "$$M$"+"*");
       request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
       ourRequests.put(request, new ClassPreparedHandler(type));
       request.enable();
+      monitorRebelClassPerpareEvents(type, type.name() + "$$M$"+"*");
     }
   }
 
