@@ -192,7 +192,7 @@ public class BrokerConnectionConfig{
         StringBuilder sb = new StringBuilder();
         sb.append("Broker connection details").append(prefix).append("url=").append(url);
         if (authToken != null) {
-            sb.append(prefix).append("authToken=").append(authToken);
+            sb.append(prefix).append("authToken=").append("****");
         }
         if (!verifySsl) {
             sb.append(prefix).append("verifySsl=").append(verifySsl);
