@@ -139,4 +139,14 @@ class FacetAndActionsTest {
     assertTrue(p.isVisible());
     assertFalse(p.isEnabled());
   }
+
+  @Test
+  void syncNeedsRemotingEnabledInTheFacet() throws Exception {
+    Project project = IdeaHost.openProject("disabled");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    JRebelFacetConfiguration conf = addFacet(module).getConfiguration();
+    conf.setSecure(false);
+    conf.setUrl("http://localhost:8080/app/");
+    assertFalse(Main.perform("JRebel.SyncModule", project, module).isEnabled());
+  }
 }

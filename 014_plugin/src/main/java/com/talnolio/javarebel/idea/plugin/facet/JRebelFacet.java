@@ -41,6 +41,6 @@ public class JRebelFacet extends Facet<JRebelFacetConfiguration>{
   }
 
   public boolean isReadyToRemote(){
-    return (getConfiguration().isRemotingEnabled() && getConfiguration().getPrivateKey() != null || !getConfiguration().isSecure()) && getConfiguration().getUrl() != null;
+    return getConfiguration().isRemotingEnabled() && (getConfiguration().getPrivateKey() != null || !getConfiguration().isSecure()) && getConfiguration().getUrl() != null;
   }
 }
