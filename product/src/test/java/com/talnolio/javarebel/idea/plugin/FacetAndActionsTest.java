@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.facet.FacetManager;
 import com.intellij.facet.FacetTypeRegistry;
+import com.intellij.facet.ui.FacetEditorTab;
 import com.intellij.idea.Main;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.compiler.CompileScope;
@@ -60,6 +61,15 @@ class FacetAndActionsTest {
     JRebelFacet facet = JRebelFacet.getInstance(ModuleManager.getInstance(project).getModules()[0]);
     assertEquals("http://localhost:8080/app/", facet.getConfiguration().getUrl());
     assertTrue(facet.isReadyToRemote());
+  }
+
+  @Test
+  void facetTabShowsTheSavedSettingsUnmodified() throws Exception {
+    Project project = IdeaHost.openProject("tab");
+    Module module = ModuleManager.getInstance(project).getModules()[0];
+    FacetEditorTab tab = addFacet(module).getConfiguration().createEditorTabs(() -> module, null)[0];
+    tab.reset();
+    assertFalse(tab.isModified());
   }
 
   @Test

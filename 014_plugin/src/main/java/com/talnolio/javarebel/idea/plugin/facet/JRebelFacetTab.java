@@ -201,7 +201,7 @@ public class JRebelFacetTab extends FacetEditorTab {
     configuration.setRemotingEnabled(enableRemotingCheckBox.isSelected());
     configuration.setGenerateRebel(generateRebelCheckBox.isSelected());
     normalizeUrlField();
-    configuration.setUrl(!urlFieldText.isEmpty() ? urlFieldText : null);
+    configuration.setUrl(!urlField.getText().isEmpty() ? urlField.getText() : null);
     configuration.setPrivateKey(!privateKeyField.getText().trim().isEmpty() ? privateKeyField.getText() : null);
     configuration.setPublicKey(!publicKeyField.getText().trim().isEmpty() ? publicKeyField.getText() : null);
     configuration.setAutosync(autoSyncCheckBox.isSelected());
@@ -294,6 +294,7 @@ public class JRebelFacetTab extends FacetEditorTab {
       RebelLog.error("Source folder not found for " + module.getName());
     }
     setRemotingVisualEnabled(configuration.isRemotingEnabled());
+    generateRebelCheckBox.setSelected(configuration.isGenerateRebel());
 
     try {
       urlField.setText(configuration.getUrl());
