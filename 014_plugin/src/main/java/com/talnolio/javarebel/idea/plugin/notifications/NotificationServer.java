@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -33,7 +34,7 @@ public class NotificationServer implements ProjectComponent {
         return new Runnable() {
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(0);
+                    serverSocket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
                     port = serverSocket.getLocalPort();
                     RebelLog.info("Using port " + port + " for notification server.");
                 } catch (Exception e) {
