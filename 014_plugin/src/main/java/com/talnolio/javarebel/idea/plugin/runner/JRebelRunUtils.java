@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -241,15 +242,28 @@ public class JRebelRunUtils {
       }
     }
     catch (Exception ignore) {
+      RebelLog.error(ignore);
     }
   }
 
   private static void genBootstrap(String javaExecutable, String rebelPath) throws IOException {
-    GeneralCommandLine cmd = new GeneralCommandLine();
-    cmd.setExePath(javaExecutable);
-    cmd.addParameter("-jar");
-    cmd.addParameter(rebelPath);
-    Runtime.getRuntime().exec(cmd.getCommandLineString());
+    Process process = new ProcessBuilder(javaExecutable, "-jar", rebelPath).redirectErrorStream(true).start();
+    InputStream out = process.getInputStream();
+    byte[] buffer = new byte[4096];
+    while (out.read(buffer) != -1) {
+      // consume output so the process does not block
+    }
+    out.close();
+    try {
+      int exitCode = process.waitFor();
+      if (exitCode != 0) {
+        throw new IOException("Bootstrap generation failed with exit code " + exitCode);
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted while generating bootstrap");
+    }
   }
 
   private static void checkWas(RunnerSettings settings) throws RuntimeConfigurationException {
