@@ -14,7 +14,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void debug(Object msg) {
-    log.debug((String)msg);
+    log.debug(msg == null ? null : msg.toString());
   }
 
   @Override
