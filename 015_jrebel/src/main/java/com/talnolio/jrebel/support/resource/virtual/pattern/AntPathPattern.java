@@ -172,7 +172,7 @@ public final class AntPathPattern implements PathPattern {
     path = StringUtils.removeStart(path, "/");
 
     for (int i = 0; i < excludeSingles.length; ++i)
-      if (excludeSingles[i].startsWith(path)) 
+      if (excludeSingles[i].equals(path)) 
         return false;
 
     for (int i = 0; i < excludePatterns.length; ++i)
