@@ -502,7 +502,12 @@ public class RemoteServerConfigurations {
 		log.debug("Migrating module {}", ideModule.getName());
 
 		if (ServerSelection.MODULE.equals(selection)) {
-			RemoteServerConfiguration moduleConfig = instance.getModuleSpecificRemoteServer(ideModule).makeCopy();
+			RemoteServerConfiguration moduleServer = instance.getModuleSpecificRemoteServer(ideModule);
+			if (moduleServer == null) {
+				log.debug("Module {} has no module specific server to migrate", ideModule.getName());
+				return;
+			}
+			RemoteServerConfiguration moduleConfig = moduleServer.makeCopy();
 
 			// here we set the url to be the root
 			URI url = UriUtil.reduceToRootPath(moduleConfig.getUrl());
