@@ -162,7 +162,13 @@ public class WizardConfigImpl implements WizardConfig, Constants {
       
       myjrebelHost = System.getProperty(JVM_ARG_MYJREBEL_HOSTNAME);
       if (myjrebelHost == null) {
-        myjrebelHost = (String)getRuntimeProperties().get(PROPERTIES_KEY_MYJREBEL_HOSTNAME);
+        Properties runtimeProps = getRuntimeProperties();
+        if (runtimeProps != null) {
+          myjrebelHost = (String)runtimeProps.get(PROPERTIES_KEY_MYJREBEL_HOSTNAME);
+        }
+        if (myjrebelHost == null) {
+          log.warn("MyJRebel hostname is not configured");
+        }
       }
     }
     return myjrebelHost;
@@ -173,7 +179,13 @@ public class WizardConfigImpl implements WizardConfig, Constants {
       
       String portString = System.getProperty(JVM_ARG_MYJREBEL_PORT);
       if (portString == null) {
-        portString = (String)getRuntimeProperties().get(PROPERTIES_KEY_MYJREBEL_PORT);
+        Properties runtimeProps = getRuntimeProperties();
+        if (runtimeProps != null) {
+          portString = (String)runtimeProps.get(PROPERTIES_KEY_MYJREBEL_PORT);
+        }
+      }
+      if (portString == null) {
+        throw new IllegalStateException("MyJRebel port is not configured");
       }
       myjrebelPort = Integer.parseInt(portString); 
     }
