@@ -29,7 +29,7 @@ public class PluginConfigImpl implements PluginConfig, PluginConfigListener {
     clone.pluginLoadingFatal.read(pluginLoadingFatal);
     clone.customPlugins = customPlugins;
     clone.enabledEmbeddedPlugins = enabledEmbeddedPlugins;
-    clone.enabledEmbeddedPluginsSet = enabledEmbeddedPluginsSet;
+    clone.enabledEmbeddedPluginsSet = new HashSet(enabledEmbeddedPluginsSet);
     return clone;
   }
 
