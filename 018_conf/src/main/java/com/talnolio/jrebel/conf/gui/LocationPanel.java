@@ -61,7 +61,8 @@ public class LocationPanel extends JPanel implements ListSelectionListener, Navi
 		if (e.getValueIsAdjusting()) {
 			return;
 		}
-		if (!navigationContext.go(list.getSelectedIndex())) {
+		int selectedIndex = list.getSelectedIndex();
+		if (selectedIndex < 0 || !navigationContext.go(selectedIndex)) {
 			list.setSelectedIndex(navigationContext.getCurrentIndex());
 		}
 	}

@@ -189,6 +189,11 @@ public class MainTest {
     Window frame = window("JRebel Configuration Wizard", "Activate JRebel");
     assertEquals("Activation License Choose settings Application Configuration Server Configuration Agent Settings Finish",
         steps(frame));
+    edt(() -> { // a ctrl-click on the selected step clears the selection: the wizard stays where it is
+      find(frame, JList.class, null).clearSelection();
+      return true;
+    });
+    assertEquals(0, (int) edt(() -> find(frame, JList.class, null).getSelectedIndex()));
     click(frame, "MyJRebel");
     await(() -> find(frame, JLabel.class, "Licensing type:"));
     edt(() -> {
