@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class TransactionGroup implements TransactionInterface {
 
-  private final HashMap<URL, Transaction> transactions = new HashMap<URL, Transaction>();
+  private final HashMap<String, Transaction> transactions = new HashMap<String, Transaction>();
   private final Project project;
 
   public TransactionGroup(Project project) {
@@ -18,7 +18,7 @@ public class TransactionGroup implements TransactionInterface {
     URL[] urls = project.getRemoteUrls();
     if (urls != null) {
       for (URL url : urls) {
-        transactions.put(url, new Transaction(project, url));
+        transactions.put(url.toExternalForm(), new Transaction(project, url));
       }
     }
   }
