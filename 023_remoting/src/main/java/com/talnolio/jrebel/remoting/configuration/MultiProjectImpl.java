@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class MultiProjectImpl extends ProjectImpl {
   private URL[] remoteUrls;
-  private HashMap<URL, String> deploymentIds = new HashMap<URL, String>();
-  private Map<URL, Map<String, String>> hashCaches = new HashMap<URL, Map<String, String>>();
+  private HashMap<String, String> deploymentIds = new HashMap<String, String>();
+  private Map<String, Map<String, String>> hashCaches = new HashMap<String, Map<String, String>>();
 
   public MultiProjectImpl(FileNavigator provider, Configuration conf, final URL[] remoteUrls) {
     this(provider, conf, remoteUrls, new BaseLogger());
@@ -33,19 +33,20 @@ public class MultiProjectImpl extends ProjectImpl {
 
   @Override
   public String getDeploymentId(URL url) {
-    return deploymentIds.get(url);
+    return deploymentIds.get(url.toExternalForm());
   }
 
   @Override
   public void setDeploymentId(String id, URL url) {
-    deploymentIds.put(url, id);
+    deploymentIds.put(url.toExternalForm(), id);
   }
 
   @Override
   public Map<String, String> getHashCache(URL url) {
-    if (!hashCaches.containsKey(url)) {
-      hashCaches.put(url, new HashMap<String, String>());
+    String key = url.toExternalForm();
+    if (!hashCaches.containsKey(key)) {
+      hashCaches.put(key, new HashMap<String, String>());
     }
-    return hashCaches.get(url);
+    return hashCaches.get(key);
   }
 }
