@@ -281,6 +281,10 @@ public class Transaction implements TransactionInterface {
       }
     } catch (RemotingException e) {
       log.error(e);
+      for (EventListener l : listeners) {
+        l.finished(false);
+      }
+      throw e;
     }
   }
 
