@@ -10,7 +10,7 @@ public class Dir {
   
   public String matchPath(String path, List<Dir> excludePaths) {
     for (Dir badDir : excludePaths) {
-      if (path.startsWith(badDir.dirPath)) {
+      if (path.startsWith(badDir.dirPath) || (!path.startsWith("/") && ("/" + path).startsWith(badDir.dirPath))) {
         return null;
       }
     }
