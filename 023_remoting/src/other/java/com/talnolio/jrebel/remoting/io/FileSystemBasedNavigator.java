@@ -49,6 +49,9 @@ public class FileSystemBasedNavigator implements FileNavigator {
 
 	private void visitFolder(List<Source> files, File folder) {
 		File[] l = folder.listFiles();
+		if (l == null) {
+			return;
+		}
 		for (File f : l) {
 
 			if (f.isDirectory()) {
