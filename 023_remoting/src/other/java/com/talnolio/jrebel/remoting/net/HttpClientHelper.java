@@ -76,11 +76,11 @@ public class HttpClientHelper {
 
 			TrustStrategy trustStrategy = new TrustStrategy() {
 				public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-					return true; // trust anyone
+					return false; // defer to the default trust managers
 				}
 			};
 
-			SSLSocketFactory factory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			SSLSocketFactory factory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			Scheme https = new Scheme("https", 443, factory);
 			registry.register(https);
 
@@ -179,6 +179,7 @@ public class HttpClientHelper {
 					lastRequestException = e;
 					continue;
 				}
+				lastRequestException = e;
 				if (!proxyIsAlreadySet) {
 					attemptNumber++;// to null impact of telling to
 					// repeat request
