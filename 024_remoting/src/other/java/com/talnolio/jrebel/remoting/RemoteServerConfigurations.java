@@ -38,7 +38,7 @@ public class RemoteServerConfigurations {
 
   private List<RemoteServerConfiguration> instanceServers = new ArrayList<RemoteServerConfiguration>();
   private List<ChangeListener> listeners = new ArrayList<ChangeListener>();
-  private AtomicInteger serverIdCounter;
+  private AtomicInteger serverIdCounter = new AtomicInteger(0);
 
 
   @NotNull
@@ -466,7 +466,12 @@ public class RemoteServerConfigurations {
     log.debug("Migrating module {}", module.getName());
     if (ServerSelection.MODULE.equals(selection)) {
       // Module specific option
-      RemoteServerConfiguration moduleSpecificRemoteServer = settings.getModuleSpecificRemoteServer(module).makeCopy();
+      RemoteServerConfiguration moduleSpecificRemoteServer = settings.getModuleSpecificRemoteServer(module);
+      if (moduleSpecificRemoteServer == null) {
+        log.warn("Module {} has no module specific server to migrate", module.getName());
+        return;
+      }
+      moduleSpecificRemoteServer = moduleSpecificRemoteServer.makeCopy();
 
       // Now URL collapsing
       URI reducedUrl = UriUtil.reduceToRootPath(moduleSpecificRemoteServer.getUrl());
