@@ -475,7 +475,7 @@ public class RemoteServerConfigurations {
     String lastIdStored = IdeInstance.getInstance().storage().getString(SETTINGS_KEY_SERVER_ID_COUNTER);
     if (lastIdStored != null && !lastIdStored.isEmpty()) {
       try {
-        serverIdCounter.set(Integer.parseInt(lastIdStored));
+        serverIdCounter.accumulateAndGet(Integer.parseInt(lastIdStored), Math::max);
       } catch (NumberFormatException e) {
         log.error("Couldn't parse {}", lastIdStored);
       }
