@@ -256,7 +256,8 @@ public class ConfigurationBuilder {
       return null;
     } else {
       // handle absolute and relative paths
-      dirFile = new File(fixed).getCanonicalFile();
+      File fixedFile = new File(fixed);
+      dirFile = (fixedFile.isAbsolute() || fixed.startsWith("/") ? fixedFile : new File(projectPath, fixed)).getCanonicalFile();
       if (!isExistingDirectory(dirFile)) {
         consoleLog.warn("Directory '" + dirFile + "' defined in rebel.xml was not found!");
       }

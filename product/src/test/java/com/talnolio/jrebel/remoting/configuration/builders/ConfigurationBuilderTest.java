@@ -52,4 +52,10 @@ class ConfigurationBuilderTest {
     assertThrows(ConfigurationError.class, () -> build("<application><classpath><jar name=\"lib.jar\"/></classpath></application>"));
     assertThrows(ConfigurationError.class, () -> build("<project/>"));
   }
+
+  @Test
+  void relativeDirIsUnderTheProjectRoot() throws IOException {
+    assertEquals(new File(dir, "shop/target/classes").getCanonicalPath(),
+        build("<application><classpath><dir name=\"target/classes\"/></classpath></application>").getClassPaths().get(0).getAbsolutePath());
+  }
 }
