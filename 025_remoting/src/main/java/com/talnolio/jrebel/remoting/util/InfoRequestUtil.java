@@ -79,6 +79,7 @@ public class InfoRequestUtil {
 
   private void checkConnectionInternal() {
     testConnectionExecutor.submit(new ValidationTask());
+    testConnectionExecutor.shutdown();
   }
 
 
@@ -225,6 +226,7 @@ public class InfoRequestUtil {
     try {
       // this is async, does not block the main thread
       progressWindowExecutor.submit(progressTask);
+      progressWindowExecutor.shutdown();
     } catch (Exception e) {
       log.error("Failed to schedule progress shower", e);
     }

@@ -39,4 +39,15 @@ class InfoRequestUtilTest {
       System.clearProperty("rebel.remoting_password");
     }
   }
+
+  @Test
+  void aCheckLeavesNoThreadBehind() throws Exception {
+    check("secret", new RemoteServerConfiguration());
+    for (int i = 0; i < 100 && checkThreads() > 0; i++) Thread.sleep(100);
+    assertEquals(0, checkThreads());
+  }
+
+  private static long checkThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("rebel-inforequest")).count();
+  }
 }
