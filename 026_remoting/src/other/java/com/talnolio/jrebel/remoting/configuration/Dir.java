@@ -77,6 +77,10 @@ public class Dir {
 	 *         excluded by any of the <var>alternatives</var>
 	 */
 	public String matchPath(String path, List<Dir> alternatives) {
+		if (!path.startsWith("/")) {
+			path = "/" + path;
+		}
+		
 		for (Dir d : alternatives) {
 			if (path.startsWith(d.dirPath)) {
 				return null; // path is excluded
