@@ -81,6 +81,7 @@ public class RemotingClient {
             headers.put("x-rebel-signature", IoUtil.toHex(signature));
 
             HttpResponse resp = httpClient.makePostRequest(headers, null);
+            EntityUtils.consume(resp.getEntity());
 
             Header responseHeader = resp.getFirstHeader("x-rebel-response");
             if (responseHeader == null)
