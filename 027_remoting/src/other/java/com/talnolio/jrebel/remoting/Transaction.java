@@ -41,6 +41,8 @@ public class Transaction implements TransactionInterface {
   private final Set<File> removedFilesSet;
 
   private CancellationTrigger cancellationTrigger;
+
+  private final Map<String, String> pendingHashes = new HashMap<String, String>();
   
   private final Set<EventListener> listeners = new HashSet<EventListener>();
   private Logger log = new BaseLogger();
@@ -182,13 +184,13 @@ public class Transaction implements TransactionInterface {
       }
       String hash = project.getHashCache(url).get(source.getPath());
   
-      if (fileHash.equals(hash)) {
+      if (fileHash != null && fileHash.equals(hash)) {
         log.debug(String.format("File %s is not modified, skipping upload", source.getPath()));
         return AddFileResult.NOT_CHANGED;
       }
       
       log.debug(String.format("File hashes differ: fileHash=%s cached=%s", fileHash, hash));
-      project.getHashCache(url).put(source.getPath(), fileHash);
+      if (fileHash != null) pendingHashes.put(source.getPath(), fileHash);
     }
     
     addFile(new RebelAction(rebelFile, opType));
@@ -306,6 +308,9 @@ public class Transaction implements TransactionInterface {
     log.debug("Committing transaction");
     RemotingClient.RemotingHttpResponse rsp = remotingClient.commitTransaction();
     if (rsp.getRebelResponse().equals("OK")) {
+      for (Map.Entry<String, String> e : pendingHashes.entrySet()) {
+        project.getHashCache(url).put(e.getKey(), e.getValue());
+      }
       for (EventListener l : listeners) {
         l.commited(true);
         l.finished(true);
