@@ -64,11 +64,11 @@ public class HttpClientHelper {
       TrustStrategy trustStrategy = new TrustStrategy() {
 
         public boolean isTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-          return true;
+          return false;
         }
       };
 
-      SSLSocketFactory socketFactory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      SSLSocketFactory socketFactory = new SSLSocketFactory(trustStrategy, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       registry.register(new Scheme("https", 443, socketFactory));
 
       ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(registry);
