@@ -206,7 +206,7 @@ public class FileNode {
             List<ActionPair> differences = new ArrayList<ActionPair>();
             for (FileNode dirtyChild : dirtyChildren) {
                 if (!dirtyChild.currentFile.exists()) {
-                    differences.addAll(dirtyChild.getAllFilesAsDeleted());
+                    differences.add(new FileDeleteAction(dirtyChild, monitoredDirectory.getDir()));
                     continue;
                 }
 
