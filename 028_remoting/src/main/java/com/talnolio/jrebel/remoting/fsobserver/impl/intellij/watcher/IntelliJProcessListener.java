@@ -212,7 +212,7 @@ public class IntelliJProcessListener implements Operations {
 		for (String path : flatWatchRoots.keySet()) {
 			boolean ignore = false;
 			for (String prepared : subStringsDropped) {
-				if (path.startsWith(prepared)) {
+				if (pathStartsWith(path, prepared)) {
 					ignore = true;
 					break;
 				}
