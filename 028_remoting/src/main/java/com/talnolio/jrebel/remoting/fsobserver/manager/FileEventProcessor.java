@@ -90,7 +90,9 @@ public abstract class FileEventProcessor extends FSController {
                 @Override
                 public void onFSEvent(FSFolderObserver source, ActionPair actionPair) {
                   log.debug("Got action {}", actionPair);
-                  getOrCreateActionList(Collections.<RemoteServerConfiguration>emptyList()).addAction(actionPair);
+                  synchronized (FileEventProcessor.this) {
+                    getOrCreateActionList(Collections.<RemoteServerConfiguration>emptyList()).addAction(actionPair);
+                  }
                 }
               });
             }
@@ -321,9 +323,14 @@ public abstract class FileEventProcessor extends FSController {
     }
 
     private void syncChanges(boolean manualSync) {
-      if (!isDisposed.getAndSet(true)) {
-        listener.done(changes, isSyncOnBuild(), manualSync);
+      List<ActionPair> snapshot;
+      synchronized (FileEventProcessor.this) {
+        if (isDisposed.getAndSet(true)) {
+          return;
+        }
+        snapshot = new ArrayList<ActionPair>(changes);
       }
+      listener.done(snapshot, isSyncOnBuild(), manualSync);
     }
 
     @NotNull
