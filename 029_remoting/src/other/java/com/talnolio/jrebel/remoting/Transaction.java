@@ -36,6 +36,7 @@ public class Transaction{
 
   private final Map<String, RebelAction> changedFileMap;
   private final Map<String, RebelAction> removedFileMap;
+  private final Map<String, String> pendingHashes = new HashMap<String, String>();
 
   private CancellationTrigger cancellationTrigger;
 
@@ -333,7 +334,7 @@ public class Transaction{
       }else{
         log.debug(String.format("File hashes differ: fileHash=%s cached=%s", fileHash, cachedHash));
       }
-      project.getHashCache(getUrl()).put(src.getPath(), fileHash);
+      pendingHashes.put(src.getPath(), fileHash);
     }
 
     addFile(new RebelAction(rebelFile, opType));
@@ -435,6 +436,11 @@ public class Transaction{
       log.error("Failed to commit: " + response.getResponseMessage());
       throw new RemotingException(getLoggingPrefix(), RemotingException.ErrorCode.ERR_COMMIT_FAILED);
     }
+
+    for(Map.Entry<String, String> entry : pendingHashes.entrySet()){
+      project.getHashCache(getUrl()).put(entry.getKey(), entry.getValue());
+    }
+    pendingHashes.clear();
 
     for(EventListener listener : listeners){
       listener.commited(true);
