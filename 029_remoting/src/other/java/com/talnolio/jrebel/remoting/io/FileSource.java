@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,8 +14,9 @@ public class FileSource extends Source {
 	private final File file;
 
 	public FileSource(File base, File file) {
-		String path = base.toURI().relativize(file.toURI()).toString();
-		if (path.startsWith("file:")) {
+		URI relative = base.toURI().relativize(file.toURI());
+		String path = relative.getPath();
+		if (relative.isAbsolute()) {
 			// path is absolute
 			path = file.getAbsolutePath();
 		}
