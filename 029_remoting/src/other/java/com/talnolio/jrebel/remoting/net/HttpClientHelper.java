@@ -74,16 +74,16 @@ public class HttpClientHelper {
       schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("http", 80,
         org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory()));
 
-      // accepts any server certificate
+      // defers certificate validation to the default trust managers
       TrustStrategy easyStrategy = new TrustStrategy() {
         @Override
         public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-          return true;
+          return false;
         }
       };
 
 
-      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(easyStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      SSLSocketFactory sslSocketFactory = new SSLSocketFactory(easyStrategy, SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
       schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("https", 443, sslSocketFactory));
 
@@ -256,8 +256,18 @@ public class HttpClientHelper {
               String location = (response.getFirstHeader("Location") == null) ? null : response.getFirstHeader("Location").getValue();
               if (location != null) {
                 try {
-                  this.url = new URL(location);
-                  return makePostRequest(headers, content, redirectLimit - 1);
+                  URL target = new URL(location);
+                  if (!isSameHostRedirect(url, target)) {
+                    log.info("Not following redirect to " + location + " - different host or insecure scheme");
+                    return response;
+                  }
+                  URL previous = this.url;
+                  this.url = target;
+                  try {
+                    return makePostRequest(headers, content, redirectLimit - 1);
+                  } finally {
+                    this.url = previous;
+                  }
                 } catch (MalformedURLException me) {
                   log.info("Not following redirect to " + location + " - " + me.toString());
                   return response;
@@ -271,5 +281,10 @@ public class HttpClientHelper {
       }
     }
     return response;
+  }
+
+  private static boolean isSameHostRedirect(URL from, URL to) {
+    return to.getHost().equalsIgnoreCase(from.getHost())
+      && !("https".equalsIgnoreCase(from.getProtocol()) && !"https".equalsIgnoreCase(to.getProtocol()));
   }
 }
