@@ -407,7 +407,7 @@ public class RemotingClient {
      * @return content {@link InputStream} object from response
      */
     public InputStream getResponseBody() {
-      return new ByteArrayInputStream(content);
+      return new ByteArrayInputStream(content != null ? content : new byte[0]);
     }
   }
 
