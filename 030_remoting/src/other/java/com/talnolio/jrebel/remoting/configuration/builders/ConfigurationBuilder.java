@@ -84,7 +84,7 @@ public class ConfigurationBuilder {
 
     private String relativize(final File path, final File fileToRelativize) {
         final URI relativeURI = path.toURI().relativize(fileToRelativize.toURI());
-        return relativeURI.toString();
+        return relativeURI.getPath();
     }
 
     public void setLogger(Logger logger) {
