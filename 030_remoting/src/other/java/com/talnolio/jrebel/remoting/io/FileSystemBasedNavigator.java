@@ -43,7 +43,11 @@ public class FileSystemBasedNavigator implements FileNavigator {
     }
 
     private void visitFolder(List<Source> sources, File f) {
-        for (final File fileEntry : f.listFiles()) {
+        File[] entries = f.listFiles();
+        if (entries == null) {
+            return;
+        }
+        for (final File fileEntry : entries) {
             if (fileEntry.isDirectory()) {
                 visitFolder(sources, fileEntry);
             } else {
