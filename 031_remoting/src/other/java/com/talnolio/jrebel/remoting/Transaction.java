@@ -238,6 +238,7 @@ public class Transaction {
       }
     } catch (RemotingException e) {
       log.error(e);
+      throw e;
     }
   }
 
