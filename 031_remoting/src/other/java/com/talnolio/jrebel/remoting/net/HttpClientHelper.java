@@ -65,12 +65,12 @@ public class HttpClientHelper {
 
       TrustStrategy trustStrategy = new TrustStrategy() {
         public boolean isTrusted(final X509Certificate[] certificate, final String authType) throws CertificateException {
-          return true;
+          return false;
         }
       };
 
       SSLSocketFactory socketFactory = new SSLSocketFactory(
-          trustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+          trustStrategy, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
       supportedSchemes.register(new Scheme("https", 443, socketFactory));
 
