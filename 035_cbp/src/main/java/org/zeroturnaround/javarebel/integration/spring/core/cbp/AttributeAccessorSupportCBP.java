@@ -46,7 +46,7 @@ public class AttributeAccessorSupportCBP extends
 
     String returnStatement = "return";
     try {
-      method.getReturnType();
+      if (method.getReturnType() == CtClass.voidType) returnStatement = "";
     } catch (NotFoundException e) {
       returnStatement = "";
     }
