@@ -210,7 +210,7 @@ public class IntelliJProcessListener implements Operations {
 		// Do not add subroots, they may be included mode in the parent
 		pathLoop: for (String path : flatWatchRoots.keySet()) {
 			for (String list : result) {
-				if (path.startsWith(list)) {
+				if (pathStartsWith(path, list)) {
 					continue pathLoop;
 				}
 			}

@@ -80,6 +80,14 @@ class IntelliJProcessListenerTest {
   }
 
   @Test
+  void aFlatRootBesideARecursiveRootOfTheSameNameStartIsWatched(@TempDir File dir) {
+    IntelliJProcessListener roots = new IntelliJProcessListener(watcher, () -> fsEvents++);
+    roots.register(dir + "/src", listener("src", true));
+    roots.register(dir + "/src2", listener("src2", false));
+    assertEquals(Arrays.asList(dir + "/src", "|" + dir + "/src2"), roots.getWatchList());
+  }
+
+  @Test
   void remappedPathsReachTheRootTheyWereRegisteredUnder(@TempDir File dir) {
     File root = new File(dir, "link");
     watcher.register(root, listener("link", true));
