@@ -208,7 +208,7 @@ public class ReflectionUtil {
         }
         Class<?> clazz = getDeclaringClass(m);
         RuntimeClassInfo classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(clazz);
-        if (classInfo == null) {
+        if (classInfo == null || classInfo.reflectionInfo == null) {
             return m.toString();
         }
         for (MethodWrapper method : classInfo.reflectionInfo.getDeclaredMethods()) {
@@ -227,7 +227,7 @@ public class ReflectionUtil {
     public static String getFieldToString(Field f) {
         Class<?> clazz = getDeclaringClass(f);
         RuntimeClassInfo classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(clazz);
-        if (classInfo == null) {
+        if (classInfo == null || classInfo.reflectionInfo == null) {
             return f.toString();
         }
         for (FieldWrapper field : classInfo.reflectionInfo.getDeclaredFields()) {
