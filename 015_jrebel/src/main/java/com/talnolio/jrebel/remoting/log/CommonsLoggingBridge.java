@@ -19,37 +19,37 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void debug(Object msg, Throwable t) {
-    log.debug((String)msg, t);
+    log.debug(msg == null ? null : msg.toString(), t);
   }
 
   @Override
   public void error(Object msg) {
-    log.error((String)msg);
+    log.error(msg == null ? null : msg.toString());
   }
 
   @Override
   public void error(Object msg, Throwable t) {
-    log.error((String)msg, t);
+    log.error(msg == null ? null : msg.toString(), t);
   }
 
   @Override
   public void fatal(Object msg) {
-    log.error((String)msg);
+    log.error(msg == null ? null : msg.toString());
   }
 
   @Override
   public void fatal(Object msg, Throwable t) {
-    log.error((String)msg, t);
+    log.error(msg == null ? null : msg.toString(), t);
   }
 
   @Override
   public void info(Object msg) {
-    log.info((String)msg);
+    log.info(msg == null ? null : msg.toString());
   }
 
   @Override
   public void info(Object msg, Throwable t) {
-    log.info((String)msg, t);
+    log.info(msg == null ? null : msg.toString(), t);
   }
 
   @Override
@@ -84,22 +84,22 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void trace(Object msg) {
-    log.trace((String)msg);
+    log.trace(msg == null ? null : msg.toString());
   }
 
   @Override
   public void trace(Object msg, Throwable t) {
-    log.trace((String)msg, t);
+    log.trace(msg == null ? null : msg.toString(), t);
   }
 
   @Override
   public void warn(Object msg) {
-    log.warn((String)msg);
+    log.warn(msg == null ? null : msg.toString());
   }
 
   @Override
   public void warn(Object msg, Throwable t) {
-    log.warn((String)msg, t);
+    log.warn(msg == null ? null : msg.toString(), t);
   }
 
 }
