@@ -59,6 +59,8 @@ public class NotificationServer implements ProjectComponent {
                         communicate(clientSocket);
                     } catch (IOException e) {
                         RebelLog.error(e);
+                    } catch (RuntimeException e) {
+                        RebelLog.error(e);
                     }
                 }
             }
@@ -70,7 +72,7 @@ public class NotificationServer implements ProjectComponent {
         BufferedReader in = null;
         try {
             out = new PrintWriter(clientSocket.getOutputStream(), true);
-            in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), "UTF-8"));
 
             String post = readData(in);
             protocol.processInput(post);
@@ -87,7 +89,7 @@ public class NotificationServer implements ProjectComponent {
         out.flush();
     }
 
-    // Skips the request headers up to the first blank line, then reads Content-Length characters of body.
+    // Skips the request headers up to the first blank line, then reads Content-Length bytes of body.
     private String readData(BufferedReader in) throws IOException {
         String inputLine;
         StringBuilder post = new StringBuilder();
@@ -98,10 +100,11 @@ public class NotificationServer implements ProjectComponent {
                 content = Integer.parseInt(inputLine.replaceAll("\\D+",""));
             }
             if (inputLine.matches(".*[\\p{Alnum}].*")) continue;
-            for (int i = 0; i < content; i++) {
+            while (content > 0) {
                 int ch = in.read();
                 if (ch == -1) break;
                 post.append(Character.toChars(ch));
+                content -= ch < 0x80 ? 1 : ch < 0x800 || Character.isSurrogate((char) ch) ? 2 : 3;
             }
             break;
         }
