@@ -459,7 +459,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     if (proxyType != null) {
       verToProxyMap.put(rt, proxyType);
     }
-    return proxyType;
+    return proxyType != null ? proxyType : rt;
   }
 
   private ClassLoaderReference classloader(ReferenceType rt) {
