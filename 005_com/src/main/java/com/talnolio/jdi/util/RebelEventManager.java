@@ -276,10 +276,10 @@ public class RebelEventManager {
       monitorRebelClassPerpareEvents(rt, rt.name()+"$$A$" + "*");
       monitorRebelClassPerpareEvents(rt, rt.name()+"$$M$" + "*");
     } else {
-      // on Android a single request carries both class filters
+      // on Android the accessors get their own request only without Griffin
       ClassPrepareRequest req = underlyingVm.eventRequestManager().createClassPrepareRequest();
       if (!vm.isGriffin()) {
-        req.addClassFilter(rt.name()+"$$A$" + "*");
+        monitorRebelClassPerpareEvents(rt, rt.name()+"$$A$" + "*");
       }
       req.addClassFilter(rt.name()+"$$M$" + "*");
       req.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
