@@ -253,7 +253,12 @@ public class HttpClientHelper
 
             if (location != null) {
               try {
-                url = new URL(location);
+                URL target = new URL(location);
+                if (username != null && username.trim().length() > 0 && !target.getHost().equalsIgnoreCase(url.getHost())) {
+                  consoleLog.info("Not following redirect to " + location + " - different host while HTTP basic authentication is used");
+                  return response;
+                }
+                url = target;
 
                 return makePostRequest(reqHeaders, requestEntryData, leftRedirects - 1);
               } catch (MalformedURLException e) {
