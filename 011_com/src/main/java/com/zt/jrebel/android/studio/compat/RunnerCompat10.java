@@ -79,10 +79,10 @@ public class RunnerCompat10 implements RunnerCompat {
             f.setAccessible(true);
             f.set(state, noLaunch);
         } catch (NoSuchFieldException e) {
-            log.c("Could not set noLaunch on android runstate", e);
+            log.error("Could not set noLaunch on android runstate", e);
             throw new ExecutionException(e);
         } catch (IllegalAccessException e) {
-            log.c("Could not set noLaunch on android runstate", e);
+            log.error("Could not set noLaunch on android runstate", e);
             throw new ExecutionException(e);
         }
     }

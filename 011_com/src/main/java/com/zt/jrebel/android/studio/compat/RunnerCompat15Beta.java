@@ -80,7 +80,7 @@ public class RunnerCompat15Beta implements RunnerCompat {
             f.setAccessible(true);
             f.set(state, noLaunch);
         } catch (Exception e) {
-            log.c("Could not set noLaunch on android runstate", e);
+            log.error("Could not set noLaunch on android runstate", e);
             throw new ExecutionException(e);
         }
     }
@@ -95,7 +95,7 @@ public class RunnerCompat15Beta implements RunnerCompat {
                     .setForceStopRunningApp(original.isForceStopRunningApp()).setOpenLogcatAutomatically(original.isOpenLogcatAutomatically())
                     .setSkipNoopApkInstallations(original.isSkipNoopApkInstallations()).build());
         } catch (Exception e) {
-            log.c("Could not set deploy on android runstate", e);
+            log.error("Could not set deploy on android runstate", e);
             throw new ExecutionException(e);
         }
     }
