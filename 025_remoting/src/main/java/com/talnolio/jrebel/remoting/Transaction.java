@@ -56,6 +56,7 @@ public class Transaction implements AutoCloseable {
 	// outdated action for the same file can be dropped in favour of a newer one.
 	private final Map<RemotePathKey, RebelAction> changedFileMap = new HashMap<RemotePathKey, RebelAction>();
 	private final Map<RemotePathKey, RebelAction> removedFileMap = new HashMap<RemotePathKey, RebelAction>();
+	private final Map<String, String> pendingHashes = new HashMap<String, String>();
 	private volatile Set<String> serverFeatures = Collections.emptySet();
 	private volatile String serverJRebelVersion;
 	private CancellationTrigger cancellationTrigger;
@@ -284,7 +285,12 @@ public class Transaction implements AutoCloseable {
 		setDeploymentId(newDeploymentId);
 		logUsedDirectories();
 
+		Map<String, String> hashCache = project.getHashCache(getUrl());
 		for (RebelAction action : Synchronizer.synchronizeList(this, response.getResponseContent())) {
+			if (action.opType != OpType.fileDeleted) { // cached once committed
+				String key = action.rebelFile.getSource().getPath();
+				pendingHashes.put(key, hashCache.remove(key));
+			}
 			addFile(action);
 		}
 		for (EventListener listener : listeners) {
@@ -361,7 +367,7 @@ public class Transaction implements AutoCloseable {
 				return AddFileResult.NOT_CHANGED;
 			} else {
 				consoleLog.debug(String.format("File hashes differ: fileHash=%s cached=%s %s", fileHash, cached, file));
-				hashCache.put(key, fileHash);
+				pendingHashes.put(key, fileHash);
 			}
 		} else if (deleteFilesOnSync) {
 			consoleLog.debug(String.format("File '%s' deleted, removing hash from hashcache", key));
@@ -610,6 +616,7 @@ public class Transaction implements AutoCloseable {
 			consoleLog.error(getLoggingPrefix() + "Failed to commit: " + remotingResponse.getResponseMessage());
 			throw new RemotingException(RemotingException.ErrorCode.ERR_COMMIT_FAILED);
 		}
+		project.getHashCache(getUrl()).putAll(pendingHashes);
 
 		for (EventListener listener : listeners) {
 			listener.commited(true);

@@ -131,4 +131,27 @@ class TransactionTest {
     assertTrue(rolledBack.get());
     assertFalse(new File(RemotingFixture.SERVER_CLASSES, "shop/Gone.class").exists());
   }
+
+  @Test
+  void fileOfARolledBackUploadIsSentByTheNextSync() throws Exception {
+    RemotingFixture.RemoteModule module = module("resend");
+    File classes = module.getConf().getClassPaths().get(0).getDirFile();
+    for (String content : new String[] {"price v1", "price v2"}) { // the first sync is a full one
+      File price = RemotingFixture.write(classes, "shop/Price.class", content);
+      module.collectFilesForSync();
+      Transaction failed = new Transaction(module, server(null), true);
+      failed.addListener(new BaseEventListener() {
+        @Override
+        public void transactionUploadBegins(Transaction transaction) {
+          price.delete(); // the upload fails and the transaction is rolled back
+        }
+      });
+      failed.synchronize();
+
+      RemotingFixture.write(classes, "shop/Price.class", content);
+      module.collectFilesForSync();
+      new Transaction(module, server(null), true).synchronize();
+      assertEquals(content, new String(Files.readAllBytes(new File(RemotingFixture.SERVER_CLASSES, "shop/Price.class").toPath())));
+    }
+  }
 }
