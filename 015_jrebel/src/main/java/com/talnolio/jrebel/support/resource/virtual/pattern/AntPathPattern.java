@@ -89,7 +89,7 @@ public final class AntPathPattern implements PathPattern {
     
     for (String include : includes) {
       String i = useSlashes(include);
-      if (caseSensitive)
+      if (!caseSensitive)
         i = i.toLowerCase();
       if (matcher.isPattern(i)) {
         patterns.add(i);
@@ -102,7 +102,7 @@ public final class AntPathPattern implements PathPattern {
     Set<String> ePatterns = new LinkedHashSet<String>();
     for (String exclude : excludes) {
       String e = useSlashes(exclude);
-      if (caseSensitive)
+      if (!caseSensitive)
         e = e.toLowerCase();
       
       if (matcher.isPattern(e)) {
@@ -140,7 +140,7 @@ public final class AntPathPattern implements PathPattern {
   
   @Override
   public boolean match(String path) {
-    if (caseSensitive)
+    if (!caseSensitive)
       path = path.toLowerCase();
     
     path = StringUtils.removeStart(path, "/");
@@ -166,7 +166,7 @@ public final class AntPathPattern implements PathPattern {
   
   @Override
   public boolean matchStart(String path) {
-    if (caseSensitive)
+    if (!caseSensitive)
       path = path.toLowerCase();
 
     path = StringUtils.removeStart(path, "/");
