@@ -83,4 +83,13 @@ class JDeveloperAddinTest {
     assertFalse(rebelXml.exists());
     assertEquals("Enable JRebel", action.getValue(Action.NAME));
   }
+
+  @Test
+  void rebelXmlNamesTheClassesOfAProjectWhosePathHasASpace() throws Exception {
+    Launcher.start();
+    Project project = new Project(Files.createTempDirectory("jdev project").toFile());
+    Launcher.perform("com.talnolio.jrebel.EnableDisableJRebelProject", new Context(null, project));
+    String xml = Files.readString(RebelXmlUtil.getRebelXmlFile(project).toPath());
+    assertTrue(xml.contains("\"" + new File(project.getBaseDirectory(), "classes").getAbsolutePath() + "\""), xml);
+  }
 }

@@ -520,8 +520,10 @@ public class RebelXmlUtil {
       if (outputDirectory == null) {
         return null;
       }
-      return outputDirectory.getPath();
+      return new File(outputDirectory.toURI()).getAbsolutePath();
     } catch (ClassCastException e) {
+      return null;
+    } catch (URISyntaxException e) {
       return null;
     }
   }
