@@ -135,7 +135,15 @@ class FileStore {
               update(false);
             }
             boolean shouldCommit = transformation.execute(data);
-            if (shouldCommit) commit();
+            if (shouldCommit) {
+              try {
+                commit();
+              } catch (Exception e) {
+                // force the next transaction to re-read the file
+                lastRead = 0;
+                throw e;
+              }
+            }
           } finally {
             lock.close();
 
