@@ -21,6 +21,7 @@ public class PropertyResolver implements RebelPropertyResolver {
 
   private final Properties fileProperties = new Properties();
   private boolean loaded;
+  private boolean unreadable;
 
   public File getPropertyFile() {
     String path = System.getProperty(RebelProperties.PROPERTY_REBEL_PROPERTIES);
@@ -32,12 +33,14 @@ public class PropertyResolver implements RebelPropertyResolver {
 
   public synchronized void load() {
     fileProperties.clear();
+    unreadable = false;
     File file = getPropertyFile();
     if (file.isFile()) {
       try (InputStream in = new FileInputStream(file)) {
         fileProperties.load(in);
       } catch (IOException e) {
         log.warn("Failed to read " + file, e);
+        unreadable = true;
       }
     }
     loaded = true;
@@ -85,6 +88,9 @@ public class PropertyResolver implements RebelPropertyResolver {
   public synchronized void store(String comment) throws IOException {
     checkCanWritePropertyFile();
     File file = getPropertyFile();
+    if (unreadable) {
+      throw new IOException("Not overwriting " + file.getAbsolutePath() + ": it could not be read");
+    }
     try (OutputStream out = new FileOutputStream(file)) {
       fileProperties.store(out, comment);
     }
