@@ -246,7 +246,7 @@ public class JRebelJar {
         continue;
       }
       result = new File(source);
-      while (result != null && result.isDirectory() && (doesHaveSpacesInPath(result) || !isRWXFolder(result))) {
+      while (result != null && (doesHaveSpacesInPath(result) || result.isDirectory() && !isRWXFolder(result))) {
         result = result.getParentFile();
       }
       if (result != null) {
