@@ -143,7 +143,7 @@ public class WLSVariables {
 	 */
 	private File makeResolverScript(String name, boolean windows) throws IOException {
 		final String ext = windows ? ".cmd" : ".sh";
-		final String command = windows ? "@call %1\n@echo(%" + name + "%" : ". \"$1\" > /dev/null 2>&1; echo $" + name;
+		final String command = windows ? "@call %1 > nul 2>&1\n@echo(%" + name + "%" : ". \"$1\" > /dev/null 2>&1; echo $" + name;
 		File resolverScript = new File(tmpDir, "resolve_from_domainEnv_" + name + ext);
 		FileUtils.writeStringToFile(resolverScript, command, Charset.defaultCharset());
 		FileUtilsBackports.setExecutable(resolverScript);
