@@ -25,6 +25,8 @@ import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 class RebelXmlUtils {
   public static void generate(final Object requestor, final Module m) {
     final VirtualFile out = CompilerPaths.getModuleOutputDirectory(m, false);
@@ -66,7 +68,7 @@ class RebelXmlUtils {
     VirtualFile out = CompilerPaths.getModuleOutputDirectory(m, false);
 
     if (out != null) {
-      sb.append("\t\t<dir name=\"").append(out.getPath()).append("\">\n");
+      sb.append("\t\t<dir name=\"").append(StringEscapeUtils.escapeXml(out.getPath())).append("\">\n");
       sb.append("\t\t</dir>\n");
     } else {
       sb.append("\t\t\t<!-- Could not detect module output path, please build or configure the project and try again -->\n");
@@ -103,7 +105,7 @@ class RebelXmlUtils {
         }
 
         sb.append("\t\t<link target=\"").append(root.getURI()).append("\">\n");
-        sb.append("\t\t\t<dir name=\"").append(file.getPath()).append("\">\n");
+        sb.append("\t\t\t<dir name=\"").append(StringEscapeUtils.escapeXml(file.getPath())).append("\">\n");
         sb.append("\t\t\t</dir>\n");
         sb.append("\t\t</link>\n");
       }
