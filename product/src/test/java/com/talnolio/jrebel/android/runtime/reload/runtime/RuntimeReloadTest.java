@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The runtime on a class and its reloaded version. The reload engine (issue 19) is not built yet, so version 1
+ * The runtime on a class and its reloaded version. The reload engine is not used here, so version 1
  * is written by hand as the engine writes it: the "$$M$1" class holds the added members, an added instance
  * method takes the instance first, and the class info lists the current members.
  */
