@@ -112,7 +112,7 @@ public class IdeTheme implements Theme {
     return runIcon16;
   }
 
-  public Icon o() {
+  public Icon getRunIcon24() {
     return runIcon24;
   }
 
