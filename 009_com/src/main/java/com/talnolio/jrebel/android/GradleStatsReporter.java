@@ -57,9 +57,9 @@ public class GradleStatsReporter extends LoadStatsReporter {
       for (String s : state.tags) {
         str += s + ";";
       }
-      PropsUtil.put(p, "Annotation Processors", (Object) str);
+      PropsUtil.put(p, "Annotation Processors", str);
     } else {
-      PropsUtil.put(p, "Annotation Processors", (Object) "none");
+      PropsUtil.put(p, "Annotation Processors", "none");
     }
     final InstallTracker.InstallEvent lasts = state.counters.current;
     if (lasts != null) {
