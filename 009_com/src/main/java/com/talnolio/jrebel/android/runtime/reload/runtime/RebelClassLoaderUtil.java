@@ -13,16 +13,16 @@ public abstract class RebelClassLoaderUtil {
 
   private static final Map<ClassLoader, RebelRuntime> runtimes = Collections.synchronizedMap(new WeakHashMap<ClassLoader, RebelRuntime>());
 
-  public static void registerRebelClassLoader(ClassLoader paramClassLoader) {
-    logger.debug("register rebel runtime for {}", paramClassLoader);
+  public static void registerRebelClassLoader(ClassLoader classLoader) {
+    logger.debug("register rebel runtime for {}", classLoader);
     synchronized (runtimes) {
-      if (!runtimes.containsKey(paramClassLoader)) {
-        runtimes.put(paramClassLoader, new RebelRuntime(paramClassLoader));
+      if (!runtimes.containsKey(classLoader)) {
+        runtimes.put(classLoader, new RebelRuntime(classLoader));
       }
     }
   }
 
-  public static RebelRuntime getRebelRuntime(ClassLoader paramClassLoader) {
-    return runtimes.get(paramClassLoader);
+  public static RebelRuntime getRebelRuntime(ClassLoader classLoader) {
+    return runtimes.get(classLoader);
   }
 }

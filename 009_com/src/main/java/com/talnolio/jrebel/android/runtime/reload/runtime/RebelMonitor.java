@@ -21,12 +21,12 @@ public class RebelMonitor {
     return counter.level();
   }
 
-  public static void enter(int paramInt) {
-    counter.enter(paramInt);
+  public static void enter(int n) {
+    counter.enter(n);
   }
 
-  public static void exit(int paramInt) {
-    counter.exit(paramInt);
+  public static void exit(int n) {
+    counter.exit(n);
   }
 
   public static void restoreAndEnter() {
@@ -44,17 +44,17 @@ public class RebelMonitor {
   };
 
   public static int enterAccessCheck() {
-    MutableInt localMutableInt;
-    int i = (localMutableInt = accessCheckLevel.get()).intValue();
-    localMutableInt.increment();
+    MutableInt level;
+    int i = (level = accessCheckLevel.get()).intValue();
+    level.increment();
     return i;
   }
 
   public static boolean isAccessCheckActive() {
-    MutableInt localMutableInt;
+    MutableInt level;
     int i;
-    if ((i = (localMutableInt = accessCheckLevel.get()).intValue()) > 0) {
-      localMutableInt.decrement();
+    if ((i = (level = accessCheckLevel.get()).intValue()) > 0) {
+      level.decrement();
     }
     if (i > 0) {
       return true;
@@ -62,7 +62,7 @@ public class RebelMonitor {
     return false;
   }
 
-  public static void exitAccessCheck(int paramInt) {
-    accessCheckLevel.get().setValue(paramInt);
+  public static void exitAccessCheck(int level) {
+    accessCheckLevel.get().setValue(level);
   }
 }

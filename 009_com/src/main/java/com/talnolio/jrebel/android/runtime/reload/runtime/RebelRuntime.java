@@ -40,20 +40,20 @@ public final class RebelRuntime {
   public static final PermissionCollection ALL_PERMISSIONS;
   static
   {
-    AllPermission localAllPermission;
-    (ALL_PERMISSIONS = (localAllPermission = new AllPermission()).newPermissionCollection()).add(localAllPermission);
-    Method localMethod;
+    AllPermission allPermission;
+    (ALL_PERMISSIONS = (allPermission = new AllPermission()).newPermissionCollection()).add(allPermission);
+    Method method;
     try {
-      (localMethod = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class)).setAccessible(true);
-    } catch (Exception localException) {
-      localMethod = null;
+      (method = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class)).setAccessible(true);
+    } catch (Exception ignored) {
+      method = null;
     }
-    findLoadedClassMethod = localMethod;
+    findLoadedClassMethod = method;
   }
 
-  public RebelRuntime(ClassLoader paramClassLoader) {
-    this.classLoader = paramClassLoader;
-    this.classLoaderDescriptor = NameUtil.describe(paramClassLoader);
+  public RebelRuntime(ClassLoader classLoader) {
+    this.classLoader = classLoader;
+    this.classLoaderDescriptor = NameUtil.describe(classLoader);
   }
 
   public final String getClassLoaderDescriptor() {
@@ -64,97 +64,97 @@ public final class RebelRuntime {
     return this.classLoader;
   }
 
-  public final ProxyClassManager getClassManager(String paramString) {
-    ProxyClassManager localProxyClassManager;
-    if ((localProxyClassManager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(paramString))) == null) {
-      localProxyClassManager = initClassManager(paramString);
+  public final ProxyClassManager getClassManager(String className) {
+    ProxyClassManager manager;
+    if ((manager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null) {
+      manager = initClassManager(className);
     }
-    return localProxyClassManager;
+    return manager;
   }
 
-  public final ProxyClassManager getClassManagerOrNull(String paramString) {
-    return (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(paramString));
+  public final ProxyClassManager getClassManagerOrNull(String className) {
+    return (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className));
   }
 
-  public final ProxyClassManager initClassManager(String paramString) {
-    ProxyClassManager localProxyClassManager;
-    if ((localProxyClassManager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(paramString))) == null)
+  public final ProxyClassManager initClassManager(String className) {
+    ProxyClassManager manager;
+    if ((manager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null)
     {
-      logger.trace("create a new ProxyClassManager for {}", paramString);
-      RuntimeClassInfo localClassInfo;
-      if ((localClassInfo = ClassInfoRegistryClient.getInstance().getClassInfo(paramString)) == null)
-        logger.trace("no class info found for {} when creating new proxy class manager", paramString);
-      localProxyClassManager = new ProxyClassManager(this, paramString, localClassInfo);
-      logger.trace("PCM created for {}", paramString);
-      if (localClassInfo != null) {
-        RuntimeClassInfo localRuntimeClassInfo = localClassInfo;
-        if ((localClassInfo.isInterface) && (isUnInitializedClassName(paramString))) {
-          logger.trace("reinit class on uninitialized interface {}", paramString);
-          localProxyClassManager.reinitClass();
+      logger.trace("create a new ProxyClassManager for {}", className);
+      RuntimeClassInfo classInfo;
+      if ((classInfo = ClassInfoRegistryClient.getInstance().getClassInfo(className)) == null)
+        logger.trace("no class info found for {} when creating new proxy class manager", className);
+      manager = new ProxyClassManager(this, className, classInfo);
+      logger.trace("PCM created for {}", className);
+      if (classInfo != null) {
+        RuntimeClassInfo localRuntimeClassInfo = classInfo;
+        if ((classInfo.isInterface) && (isUnInitializedClassName(className))) {
+          logger.trace("reinit class on uninitialized interface {}", className);
+          manager.reinitClass();
         }
       }
-      this.proxyClassManagers.put(ClassNameNormalizer.getInstance().getId(paramString), localProxyClassManager);
-      if (localClassInfo != null) {
-        logger.trace("mark class as initialized {}", paramString);
-        localClassInfo.refreshVersionedName();
+      this.proxyClassManagers.put(ClassNameNormalizer.getInstance().getId(className), manager);
+      if (classInfo != null) {
+        logger.trace("mark class as initialized {}", className);
+        classInfo.refreshVersionedName();
       }
     }
-    return localProxyClassManager;
+    return manager;
   }
 
-  public final void addUnInitializedClassName(String paramString, UnInitializedReload paramUnInitializedReload) {
-    this.unInitializedReloads.put(paramString, paramUnInitializedReload);
+  public final void addUnInitializedClassName(String className, UnInitializedReload reload) {
+    this.unInitializedReloads.put(className, reload);
   }
 
-  final boolean isUnInitializedClassName(String paramString) {
-    return this.unInitializedReloads.containsKey(paramString);
+  final boolean isUnInitializedClassName(String className) {
+    return this.unInitializedReloads.containsKey(className);
   }
 
-  final UnInitializedReload getUnInitializedReload(String paramString) {
-    return (UnInitializedReload)this.unInitializedReloads.get(paramString);
+  final UnInitializedReload getUnInitializedReload(String className) {
+    return (UnInitializedReload)this.unInitializedReloads.get(className);
   }
 
-  public final void injectReloadChangeset(String paramString, ReloadChangeSet paramReloadChangeSet) {
+  public final void injectReloadChangeset(String className, ReloadChangeSet changeSet) {
     try {
-      BasicReflectionUtil.set(this.classLoader.loadClass(paramString), "__JR_CHECK_RELOADED__", paramReloadChangeSet);
+      BasicReflectionUtil.set(this.classLoader.loadClass(className), "__JR_CHECK_RELOADED__", changeSet);
       return;
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      logger.trace("could not load proxy class " + paramString);
+    } catch (ClassNotFoundException ignored) {
+      logger.trace("could not load proxy class " + className);
     }
   }
 
-  public static void checkReinitClass(Class<?> paramClass)
+  public static void checkReinitClass(Class<?> versionedClass)
   {
-    logger.trace("checking if class reinit is required for {}", paramClass.getName());
-    Class localClass;
-    if (((localClass = ReflectionClassHelper.getCurrentCallerClassUnFiltered(paramClass.getClassLoader(), 5)).getName().contains("$$A$")) && ("__rebel_clinit".equals(ReflectionClassHelper.getCurrentCallerMethodUnFiltered(paramClass.getClassLoader(), 5))))
+    logger.trace("checking if class reinit is required for {}", versionedClass.getName());
+    Class callerClass;
+    if (((callerClass = ReflectionClassHelper.getCurrentCallerClassUnFiltered(versionedClass.getClassLoader(), 5)).getName().contains("$$A$")) && ("__rebel_clinit".equals(ReflectionClassHelper.getCurrentCallerMethodUnFiltered(versionedClass.getClassLoader(), 5))))
     {
       logger.trace("re-init should not be required");
       return;
     }
-    RebelRuntime localRebelRuntime;
-    ProxyClassManager localProxyClassManager;
-    if (((localRebelRuntime = RebelClassLoaderUtil.getRebelRuntime(paramClass.getClassLoader())) != null) && ((localProxyClassManager = localRebelRuntime.getClassManager(paramClass.getName())) != null))
+    RebelRuntime runtime;
+    ProxyClassManager manager;
+    if (((runtime = RebelClassLoaderUtil.getRebelRuntime(versionedClass.getClassLoader())) != null) && ((manager = runtime.getClassManager(versionedClass.getName())) != null))
     {
-      logger.trace("found proxy class manager for versioned class {}", paramClass.getName());
-      localProxyClassManager.reinitClass();
+      logger.trace("found proxy class manager for versioned class {}", versionedClass.getName());
+      manager.reinitClass();
     }
   }
 
-  public final Class<?> loadProxyFromVersionedClass(Class<?> paramClass)
+  public final Class<?> loadProxyFromVersionedClass(Class<?> versionedClass)
   {
-    String originalName = Conventions.originalClassName(paramClass.getName());
+    String originalName = Conventions.originalClassName(versionedClass.getName());
     try {
       return this.classLoader.loadClass(originalName);
-    } catch (ClassNotFoundException localClassNotFoundException) {
+    } catch (ClassNotFoundException ignored) {
     }
     return null;
   }
 
-  public final Class<?> findLoadedClass(String paramString) {
+  public final Class<?> findLoadedClass(String className) {
     try {
-      return (Class)findLoadedClassMethod.invoke(getClassLoader(), new Object[] { paramString });
-    } catch (Throwable localThrowable) {
+      return (Class)findLoadedClassMethod.invoke(getClassLoader(), new Object[] { className });
+    } catch (Throwable ignored) {
     }
     return null;
   }

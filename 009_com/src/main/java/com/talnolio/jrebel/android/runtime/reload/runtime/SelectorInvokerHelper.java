@@ -8,12 +8,12 @@ public class SelectorInvokerHelper {
     }
   };
 
-  public static void mark(String paramString) {
-    markSelectorCall.set(paramString);
+  public static void mark(String selectorCall) {
+    markSelectorCall.set(selectorCall);
   }
 
-  public static boolean isMarked(String paramString) {
-    return paramString.equals(markSelectorCall.get());
+  public static boolean isMarked(String selectorCall) {
+    return selectorCall.equals(markSelectorCall.get());
   }
 
   public static void clear() {

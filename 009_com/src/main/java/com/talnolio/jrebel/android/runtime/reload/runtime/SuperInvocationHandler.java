@@ -20,24 +20,24 @@ public class SuperInvocationHandler {
     }
   };
 
-  public static boolean prepareSuperInvoke(Object paramObject, String owner, String methodName, String descriptor)
+  public static boolean prepareSuperInvoke(Object target, String owner, String methodName, String descriptor)
   {
-    logger.trace("prep for {}: {}.{}.{}", new Object[] { paramObject.getClass(), owner, methodName, descriptor });
+    logger.trace("prep for {}: {}.{}.{}", new Object[] { target.getClass(), owner, methodName, descriptor });
     int i = 0;
-    Class[] arrayOfClass = ReflectionUtil.toClassTypes(Type.getArgumentTypes(descriptor), paramObject.getClass().getClassLoader());
+    Class[] argumentTypes = ReflectionUtil.toClassTypes(Type.getArgumentTypes(descriptor), target.getClass().getClassLoader());
     String ownerClassName = ClassNameMapper.toClassName(owner);
-    Class localClass = paramObject.getClass();
+    Class currentClass = target.getClass();
     boolean accessorPath = false;
     int j = 0; int k = 0;
     do
     {
-      if (ownerClassName.equals(localClass.getName())) {
+      if (ownerClassName.equals(currentClass.getName())) {
         j = 1;
       }
       try {
-        Method localMethod;
+        Method method;
         // synthetic (0x1000) but not a bridge (0x40)
-        if ((((localMethod = localClass.getDeclaredMethod(methodName, arrayOfClass)).getModifiers() & 0x1000) != 0) && ((localMethod.getModifiers() & 0x40) == 0))
+        if ((((method = currentClass.getDeclaredMethod(methodName, argumentTypes)).getModifiers() & 0x1000) != 0) && ((method.getModifiers() & 0x40) == 0))
         {
           if ((j != 0) && (i == 0)) {
             logger.trace("prepped with super selector");
@@ -51,7 +51,7 @@ public class SuperInvocationHandler {
           return false;
         }
         try {
-          ReflectionMethodHelper.getDeclaredMethod(localClass, methodName, arrayOfClass);
+          ReflectionMethodHelper.getDeclaredMethod(currentClass, methodName, argumentTypes);
           if (j != 0) {
             invokingSuper.set(Integer.valueOf(i));
             logger.trace("prepped with real method {}", Integer.valueOf(i));
@@ -63,7 +63,7 @@ public class SuperInvocationHandler {
         }
       } catch (NoSuchMethodException e) {
         try {
-          ReflectionMethodHelper.getDeclaredMethod(localClass, methodName, arrayOfClass);
+          ReflectionMethodHelper.getDeclaredMethod(currentClass, methodName, argumentTypes);
           if (j != 0) {
             accessorPath = true;
             k = 1;
@@ -72,7 +72,7 @@ public class SuperInvocationHandler {
         catch (NoSuchMethodException ignored) {
         }
       }
-      localClass = localClass.getSuperclass();
+      currentClass = currentClass.getSuperclass();
     }
     while (k == 0);
     if (!accessorPath) {
@@ -129,14 +129,14 @@ public class SuperInvocationHandler {
     return true;
   }
 
-  public static void prepareSuperForMixedHierarchy(Object paramObject, Class paramClass, String paramString, Class[] paramArrayOfClass) {
+  public static void prepareSuperForMixedHierarchy(Object target, Class superClassWithMethod, String name, Class[] types) {
     int i = 0;
-    for (Class localClass = paramObject.getClass(); localClass != paramClass; localClass = localClass.getSuperclass())
+    for (Class currentClass = target.getClass(); currentClass != superClassWithMethod; currentClass = currentClass.getSuperclass())
       try {
-        localClass.getDeclaredMethod(paramString, paramArrayOfClass);
+        currentClass.getDeclaredMethod(name, types);
         i++;
       }
-      catch (Exception localException) {
+      catch (Exception ignored) {
       }
     invokingSuper.set(Integer.valueOf(i));
   }
