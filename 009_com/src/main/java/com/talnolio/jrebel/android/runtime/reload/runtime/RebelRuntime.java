@@ -66,19 +66,19 @@ public final class RebelRuntime {
 
   public final ProxyClassManager getClassManager(String className) {
     ProxyClassManager manager;
-    if ((manager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null) {
+    if ((manager = this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null) {
       manager = initClassManager(className);
     }
     return manager;
   }
 
   public final ProxyClassManager getClassManagerOrNull(String className) {
-    return (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className));
+    return this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className));
   }
 
   public final ProxyClassManager initClassManager(String className) {
     ProxyClassManager manager;
-    if ((manager = (ProxyClassManager)this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null)
+    if ((manager = this.proxyClassManagers.get(ClassNameNormalizer.getInstance().getId(className))) == null)
     {
       logger.trace("create a new ProxyClassManager for {}", className);
       RuntimeClassInfo classInfo;
@@ -111,7 +111,7 @@ public final class RebelRuntime {
   }
 
   final UnInitializedReload getUnInitializedReload(String className) {
-    return (UnInitializedReload)this.unInitializedReloads.get(className);
+    return this.unInitializedReloads.get(className);
   }
 
   public final void injectReloadChangeset(String className, ReloadChangeSet changeSet) {

@@ -86,7 +86,7 @@ public class SuperInvocationHandler {
 
   public static void markSuper() {
     int i;
-    if ((i = ((Integer)invokingSuper.get()).intValue()) == -1) {
+    if ((i = invokingSuper.get().intValue()) == -1) {
       logger.trace("marking super");
       invokingSuper.set(Integer.valueOf(0));
     }
@@ -94,7 +94,7 @@ public class SuperInvocationHandler {
 
   public static boolean shouldRunHere() {
     int i;
-    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+    if ((i = invokingSuper.get().intValue()) != -1) {
       logger.trace("run now {}", Integer.valueOf(i));
     }
     if (i == 0) {
@@ -106,7 +106,7 @@ public class SuperInvocationHandler {
 
   public static boolean isSuperInvocation() {
     int i;
-    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+    if ((i = invokingSuper.get().intValue()) != -1) {
       logger.trace("super? {}", Integer.valueOf(i));
     }
     if (i <= 0) {
@@ -119,7 +119,7 @@ public class SuperInvocationHandler {
 
   public static boolean isSuperInvocationToLib() {
     int i;
-    if ((i = ((Integer)invokingSuper.get()).intValue()) != -1) {
+    if ((i = invokingSuper.get().intValue()) != -1) {
       logger.trace("super lib? {}", Integer.valueOf(i));
     }
     if (i <= 0) {
