@@ -87,7 +87,6 @@ public final class RebelRuntime {
       manager = new ProxyClassManager(this, className, classInfo);
       logger.trace("PCM created for {}", className);
       if (classInfo != null) {
-        RuntimeClassInfo localRuntimeClassInfo = classInfo;
         if ((classInfo.isInterface) && (isUnInitializedClassName(className))) {
           logger.trace("reinit class on uninitialized interface {}", className);
           manager.reinitClass();
