@@ -90,9 +90,9 @@ public final class EnumCopyAdapter extends ClassAdapter implements Opcodes {
 		@Override
 		public void visitFieldInsn(int opcode, String owner, String name, String desc) {
 			// before a putstatic of this enum's type, pass the old and the new value through the copy method
-			if (179 == opcode && Type.getObjectType(internalName).getDescriptor().equals(desc)) {
-				generator.visitFieldInsn(178, owner, name, desc);
-				generator.visitMethodInsn(184, internalName, "__jr_copy_enum_filed__",
+			if (PUTSTATIC == opcode && Type.getObjectType(internalName).getDescriptor().equals(desc)) {
+				generator.visitFieldInsn(GETSTATIC, owner, name, desc);
+				generator.visitMethodInsn(INVOKESTATIC, internalName, "__jr_copy_enum_filed__",
 					Conventions.enumFieldCopyMethodDesc(internalName), false);
 			}
 

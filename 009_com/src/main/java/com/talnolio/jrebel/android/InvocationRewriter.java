@@ -49,7 +49,7 @@ public class InvocationRewriter
             super.visitMethodInsn(opcode, owner, name, desc, itf);
             return;
         }
-        if (opcode == 183) {
+        if (opcode == INVOKESPECIAL) {
             if ("<init>".equals(name)) {
                 try {
                     LookupUtil.LookupResult res;
@@ -63,11 +63,11 @@ public class InvocationRewriter
                         cl.lookupResults.put(key, res);
                     }
                     if (res != null && this.fieldResolver.isCompatible(res.modifiers, res.owner, RebelInternalConfiguration.magicAccessor())) {
-                        this.gen.visitMethodInsn(183, owner, "<init>", desc, false);
+                        this.gen.visitMethodInsn(INVOKESPECIAL, owner, "<init>", desc, false);
                         return;
                     }
                 } catch (LookupUtil.MissingDependencyException mde) {
-                    this.gen.visitMethodInsn(183, owner, "<init>", desc, false);
+                    this.gen.visitMethodInsn(INVOKESPECIAL, owner, "<init>", desc, false);
                     return;
                 }
                 ConstructorCacheEntry cce = this.context.getConstructorCache().findEntry(owner, desc);
@@ -77,13 +77,13 @@ public class InvocationRewriter
                 }
 
                 BytecodeHelper.boxArgumentsToArray(this.gen, desc);
-                this.mv.visitTypeInsn(187, Type.getInternalName(JRConPlaceHolder.class));
-                this.mv.visitInsn(89);
+                this.mv.visitTypeInsn(NEW, Type.getInternalName(JRConPlaceHolder.class));
+                this.mv.visitInsn(DUP);
                 LambdaBytecodeUtils.pushInt(this.mv, this.context.getConstructorCache().indexOf(cce));
-                this.mv.visitMethodInsn(183, Type.getInternalName(JRConPlaceHolder.class), "<init>", "(I)V", false);
+                this.mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(JRConPlaceHolder.class), "<init>", "(I)V", false);
 
                 ConstructorRewriteAdapter.pushContext(owner, desc);
-                this.mv.visitMethodInsn(183, owner, "<init>", Constants.CONSTRUCTOR_SELECTOR_METHOD_DESC, false);
+                this.mv.visitMethodInsn(INVOKESPECIAL, owner, "<init>", Constants.CONSTRUCTOR_SELECTOR_METHOD_DESC, false);
                 ConstructorRewriteAdapter.popContext();
 
                 return;
@@ -91,15 +91,15 @@ public class InvocationRewriter
             rewriteSpecialCall(owner, name, desc);
             return;
         }
-        if (opcode == 184) {
+        if (opcode == INVOKESTATIC) {
             rewriteStaticCall(owner, name, desc);
             return;
         }
-        if (opcode == 185) {
+        if (opcode == INVOKEINTERFACE) {
             try {
                 ClassDescriptor owningClass = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
                 if (owningClass == null) {
-                    this.gen.visitMethodInsn(185, owner, name, desc, true);
+                    this.gen.visitMethodInsn(INVOKEINTERFACE, owner, name, desc, true);
                     return;
                 }
 
@@ -108,16 +108,16 @@ public class InvocationRewriter
 
                     log.debug("possible partial reload detected, when trying to lookup interface method {} in owner {}", name, owner);
                     if (!owningClass.mutable) {
-                        this.gen.visitMethodInsn(185, owner, name, desc, true);
+                        this.gen.visitMethodInsn(INVOKEINTERFACE, owner, name, desc, true);
                         return;
                     }
                 } else if (result.owner.interfaced || ClassDescriptor.objectType == result.owner) {
-                    this.gen.visitMethodInsn(185, owner, name, desc, true);
+                    this.gen.visitMethodInsn(INVOKEINTERFACE, owner, name, desc, true);
 
                     return;
                 }
             } catch (LookupUtil.MissingDependencyException mde) {
-                this.gen.visitMethodInsn(185, owner, name, desc, true);
+                this.gen.visitMethodInsn(INVOKEINTERFACE, owner, name, desc, true);
 
                 return;
             }
@@ -127,7 +127,7 @@ public class InvocationRewriter
             return;
         }
         if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
-            super.visitMethodInsn(184, Type.getInternalName(ClassReflectionUtil.class), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
+            super.visitMethodInsn(INVOKESTATIC, Type.getInternalName(ClassReflectionUtil.class), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
 
             return;
         }
@@ -135,14 +135,14 @@ public class InvocationRewriter
         try {
             calleeNode = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
             if (calleeNode == null) {
-                super.visitMethodInsn(182, owner, name, desc, false);
+                super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
                 return;
             }
             LookupUtil.LookupResult result = this.fieldResolver.lookupMethod(calleeNode, name, desc, false);
             if (result != null) {
                 if (this.fieldResolver.isCompatible(result.modifiers, result.owner, false)) {
                     if ((Modifier.isProtected(result.modifiers) || Modifier.isPublic(result.modifiers) || Modifier.isPrivate(result.modifiers))) {
-                        super.visitMethodInsn(182, owner, name, desc, false);
+                        super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
 
                         return;
                     }
@@ -152,11 +152,11 @@ public class InvocationRewriter
                         ClassInfo sourceNode = result.owner.loader.getClassInfo(result.owner);
 
                         if (!sourceNode.isModified()) {
-                            super.visitMethodInsn(182, owner, name, desc, false);
+                            super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
                             return;
                         }
                     } else {
-                        super.visitMethodInsn(182, owner, name, desc, false);
+                        super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
                         return;
                     }
 
@@ -165,13 +165,13 @@ public class InvocationRewriter
                         BytecodeHelper.boxArgumentsToArray(this.gen, desc);
                         this.gen.visitLdcInsn(name);
                         this.gen.visitLdcInsn(desc);
-                        this.gen.visitMethodInsn(184, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
+                        this.gen.visitMethodInsn(INVOKESTATIC, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
 
                         Type returnType = Type.getReturnType(desc);
                         int sort = returnType.getSort();
-                        if (sort == 10 || sort == 9) {
+                        if (sort == Type.OBJECT || sort == Type.ARRAY) {
                             this.gen.checkCast(returnType);
-                        } else if (sort == 0) {
+                        } else if (sort == Type.VOID) {
 
                             this.gen.pop();
                         } else {
@@ -180,19 +180,19 @@ public class InvocationRewriter
                         }
                         return;
                     }
-                    super.visitMethodInsn(182, this.ownerName, name, desc, false);
+                    super.visitMethodInsn(INVOKEVIRTUAL, this.ownerName, name, desc, false);
                     return;
                 }
             } else {
                 result = this.fieldResolver.lookupMethod(calleeNode, name, desc, true);
                 if (result == null) {
                     log.debug("method linkage check failed for method not found {}.{}", name, desc);
-                    super.visitMethodInsn(182, owner, name, desc, false);
+                    super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
                     return;
                 }
             }
         } catch (LookupUtil.MissingDependencyException mde) {
-            super.visitMethodInsn(182, owner, name, desc, false);
+            super.visitMethodInsn(INVOKEVIRTUAL, owner, name, desc, false);
 
             return;
         }
@@ -206,8 +206,8 @@ public class InvocationRewriter
         Label first = new Label();
         visitLabel(first);
         visitLineNumber(65532, first);
-        visitInsn(0);
-        this.gen.visitMethodInsn(184, Type.getInternalName(SelectorInvokerHelper.class), "clear", "()V", false);
+        visitInsn(NOP);
+        this.gen.visitMethodInsn(INVOKESTATIC, Type.getInternalName(SelectorInvokerHelper.class), "clear", "()V", false);
     }
 
     private void rewriteSpecialCall(String owner, String name, String desc) {
@@ -215,14 +215,14 @@ public class InvocationRewriter
             MethodInfo method = this.classData.baseInfo.findMethod(name, desc);
             if (method != null && Modifier.isNative(method.access)) {
                 if (Modifier.isPrivate(method.access)) {
-                    super.visitMethodInsn(182, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
+                    super.visitMethodInsn(INVOKEVIRTUAL, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
                     return;
                 }
-                super.visitMethodInsn(183, owner, name, desc, false);
+                super.visitMethodInsn(INVOKESPECIAL, owner, name, desc, false);
 
                 return;
             }
-            super.visitMethodInsn(184, this.classData.getVersionedName(), name, LambdaBytecodeUtils.buildMethodDescriptor(owner, desc), false);
+            super.visitMethodInsn(INVOKESTATIC, this.classData.getVersionedName(), name, LambdaBytecodeUtils.buildMethodDescriptor(owner, desc), false);
 
             return;
         }
@@ -230,7 +230,7 @@ public class InvocationRewriter
             try {
                 ClassDescriptor calleeNode = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
                 if (calleeNode == null) {
-                    super.visitMethodInsn(183, owner, name, desc, true);
+                    super.visitMethodInsn(INVOKESPECIAL, owner, name, desc, true);
                     return;
                 }
                 if (calleeNode.interfaced) {
@@ -262,7 +262,7 @@ public class InvocationRewriter
                             tmpClass = tmpClass.getSuperClass();
                         }
                         if (tmpClass == result.owner) {
-                            super.visitMethodInsn(183, owner, name, desc, true);
+                            super.visitMethodInsn(INVOKESPECIAL, owner, name, desc, true);
 
                             return;
                         }
@@ -270,12 +270,12 @@ public class InvocationRewriter
                     BytecodeHelper.boxArgumentsToArray(this.gen, desc);
                     this.gen.push(this.context.selectorTable().indexOf(name, desc, this.context.ownerResolver()));
                     this.gen.swap();
-                    this.gen.visitMethodInsn(183, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
+                    this.gen.visitMethodInsn(INVOKESPECIAL, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
                     BytecodeHelper.convertReturnValue(this.gen, desc);
                     return;
                 }
             } catch (Exception e) {
-                super.visitMethodInsn(183, owner, name, desc, true);
+                super.visitMethodInsn(INVOKESPECIAL, owner, name, desc, true);
 
                 return;
             }
@@ -287,19 +287,19 @@ public class InvocationRewriter
                 Label mainLabel = new Label();
                 Label endLabel = new Label();
 
-                this.mv.visitVarInsn(25, 0);
+                this.mv.visitVarInsn(ALOAD, 0);
                 this.gen.visitLdcInsn(classInHierarchy.name);
                 this.gen.visitLdcInsn(name);
                 this.gen.visitLdcInsn(desc);
-                this.gen.visitMethodInsn(184, Type.getInternalName(SuperInvocationHandler.class), "prepareSuperInvoke", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
+                this.gen.visitMethodInsn(INVOKESTATIC, Type.getInternalName(SuperInvocationHandler.class), "prepareSuperInvoke", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", false);
                 if (!classInHierarchy.mutable) {
                     this.gen.pop();
 
-                    this.gen.visitMethodInsn(182, this.ownerName, name, desc, false);
+                    this.gen.visitMethodInsn(INVOKEVIRTUAL, this.ownerName, name, desc, false);
                 } else {
-                    this.gen.ifZCmp(154, mainLabel);
+                    this.gen.ifZCmp(GeneratorAdapter.NE, mainLabel);
 
-                    this.gen.visitMethodInsn(182, this.ownerName, name, desc, false);
+                    this.gen.visitMethodInsn(INVOKEVIRTUAL, this.ownerName, name, desc, false);
                     this.gen.goTo(endLabel);
                     this.gen.visitLabel(mainLabel);
 
@@ -314,13 +314,13 @@ public class InvocationRewriter
             BytecodeHelper.boxArgumentsToArray(this.gen, desc);
             this.gen.visitLdcInsn(name);
             this.gen.visitLdcInsn(desc);
-            this.gen.visitMethodInsn(184, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
+            this.gen.visitMethodInsn(INVOKESTATIC, Type.getInternalName(ReflectionMethodHelper.class), "callSuper", "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;", false);
 
             Type returnType = Type.getReturnType(desc);
             int sort = returnType.getSort();
-            if (sort == 10 || sort == 9) {
+            if (sort == Type.OBJECT || sort == Type.ARRAY) {
                 this.gen.checkCast(returnType);
-            } else if (sort == 0) {
+            } else if (sort == Type.VOID) {
 
                 this.gen.pop();
             } else {
@@ -336,7 +336,7 @@ public class InvocationRewriter
     private void rewriteStaticCall(String owner, String name, String desc) {
         ClassDescriptor resolved;
         if ("__jr_copy_enum_filed__".equals(name)) {
-            super.visitMethodInsn(184, this.classData.getVersionedName(), name, desc, false);
+            super.visitMethodInsn(INVOKESTATIC, this.classData.getVersionedName(), name, desc, false);
             return;
         }
         try {
@@ -350,25 +350,25 @@ public class InvocationRewriter
                 cl.staticLookups.put(key, result);
             }
             if (result == null) {
-                super.visitMethodInsn(184, owner, name, desc, false);
+                super.visitMethodInsn(INVOKESTATIC, owner, name, desc, false);
                 return;
             }
             if (Modifier.isNative(result.modifiers)) {
                 if (Modifier.isPrivate(result.modifiers) && owner.equals(this.ownerName)) {
-                    super.visitMethodInsn(184, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
+                    super.visitMethodInsn(INVOKESTATIC, owner, "__jr_native__$" + this.ownerName.replace('/', '_') + "$" + name, desc, false);
                 } else {
-                    super.visitMethodInsn(184, owner, name, desc, false);
+                    super.visitMethodInsn(INVOKESTATIC, owner, name, desc, false);
                 }
 
                 return;
             }
             if (Modifier.isPrivate(result.modifiers) && this.classNode.equals(result.owner)) {
-                super.visitMethodInsn(184, this.classData.getVersionedName(), Conventions.staticMethodName(name), desc, false);
+                super.visitMethodInsn(INVOKESTATIC, this.classData.getVersionedName(), Conventions.staticMethodName(name), desc, false);
 
                 return;
             }
             if (!result.resolvedByTable) {
-                super.visitMethodInsn(184, owner, name, desc, false);
+                super.visitMethodInsn(INVOKESTATIC, owner, name, desc, false);
 
                 return;
             }
@@ -376,11 +376,11 @@ public class InvocationRewriter
 
             MethodInfo methodInfo = resolvedChild.loadedInfo.findMethod(name, desc);
             if (methodInfo != null && Modifier.isStatic(methodInfo.access)) {
-                super.visitMethodInsn(184, owner, name, desc, false);
+                super.visitMethodInsn(INVOKESTATIC, owner, name, desc, false);
                 return;
             }
         } catch (LookupUtil.MissingDependencyException mde) {
-            super.visitMethodInsn(184, owner, name, desc, false);
+            super.visitMethodInsn(INVOKESTATIC, owner, name, desc, false);
 
             return;
         }
@@ -421,7 +421,7 @@ public class InvocationRewriter
 
     @Override
     public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-        boolean staticAccess = (opcode == 178 || opcode == 179);
+        boolean staticAccess = (opcode == GETSTATIC || opcode == PUTSTATIC);
         try {
             LookupUtil.LookupResult lookupRes;
             ClassDescriptor forResolve = this.fieldResolver.resolveClass(this.context.getRenameRegistry().mapClassName(owner));
@@ -443,15 +443,15 @@ public class InvocationRewriter
 
                 if (this.fieldResolver.isCompatible(lookupRes.modifiers, lookupRes.owner, (staticAccess || RebelInternalConfiguration.magicAccessor()))) {
                     super.visitFieldInsn(opcode, owner, name, desc);
-                } else if (opcode == 180) {
+                } else if (opcode == GETFIELD) {
                     String getterMethod = Conventions.superFieldGetterName(name, desc, this.ownerName);
                     String getterDesc = "()" + desc;
 
-                    super.visitMethodInsn(182, this.ownerName, getterMethod, getterDesc, false);
+                    super.visitMethodInsn(INVOKEVIRTUAL, this.ownerName, getterMethod, getterDesc, false);
                 } else {
                     String setterMethod = Conventions.superFieldSetterName(name, desc, this.ownerName);
                     String setterDesc = "(" + desc + ")" + "V";
-                    super.visitMethodInsn(182, this.ownerName, setterMethod, setterDesc, false);
+                    super.visitMethodInsn(INVOKEVIRTUAL, this.ownerName, setterMethod, setterDesc, false);
                 }
                 return;
             }
@@ -476,16 +476,16 @@ public class InvocationRewriter
             }
             String ownerName = lookupRes.owner.name.replace('.', '/');
             switch (opcode) {
-                case 180:
+                case GETFIELD:
                     emitInstanceFieldGet(ownerName, name, desc);
                     return;
-                case 181:
+                case PUTFIELD:
                     emitInstanceFieldPut(ownerName, name, desc);
                     return;
-                case 178:
+                case GETSTATIC:
                     emitStaticFieldGet(ownerName, name, desc, lookupRes.owner.interfaced);
                     return;
-                case 179:
+                case PUTSTATIC:
                     emitStaticFieldPut(ownerName, name, desc, lookupRes.owner.interfaced);
                     return;
             }
@@ -499,7 +499,7 @@ public class InvocationRewriter
 
     @Override
     public AnnotationVisitor visitParameterAnnotation(int param, String desc, boolean visible) {
-        boolean isInitOrStatic = (this.methodName.equals("<init>") || (this.access & 0x8) != 0);
+        boolean isInitOrStatic = (this.methodName.equals("<init>") || (this.access & ACC_STATIC) != 0);
         param += isInitOrStatic ? 0 : 1;
         return super.visitParameterAnnotation(param, desc, visible);
     }
