@@ -1,6 +1,7 @@
 package com.talnolio.jrebel.android;
 
 import com.talnolio.jrebel.android.runtime.reflect.ClassReflectionUtil;
+import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
 import com.talnolio.jrebel.android.runtime.reload.runtime.Conventions;
 
 import java.lang.reflect.Modifier;
@@ -34,7 +35,7 @@ public final class EnumCopyAdapter extends ClassAdapter implements Opcodes {
 			mv.visitCode();
 			Label l0 = new Label();
 			mv.visitLabel(l0);
-			mv.visitLineNumber(65533, l0);
+			mv.visitLineNumber(Constants.LINE_STEP_OUT, l0);
 			mv.visitVarInsn(ALOAD, 1);
 			Label l1 = new Label();
 			mv.visitJumpInsn(IFNULL, l1);

@@ -205,7 +205,7 @@ public class InvocationRewriter
         super.visitCode();
         Label first = new Label();
         visitLabel(first);
-        visitLineNumber(65532, first);
+        visitLineNumber(Constants.LINE_STEP_OVER, first);
         visitInsn(NOP);
         this.gen.visitMethodInsn(INVOKESTATIC, Type.getInternalName(SelectorInvokerHelper.class), "clear", "()V", false);
     }

@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public final class LineNumberFilter extends MethodAdapter implements Opcodes {
 
     if (!inRealLines) {
       final int num = line;
-      boolean synthetic = (num >= 50001 && num <= 50003) || (num >= 65531 && num <= 65535);
+      boolean synthetic = (num >= 50001 && num <= 50003) || (num >= Constants.LINE_STEP_MIN && num <= Constants.LINE_STEP_MAX);
       inRealLines = !synthetic;
 
       if (!inRealLines) {

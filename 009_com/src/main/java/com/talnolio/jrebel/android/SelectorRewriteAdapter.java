@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.android;
 
+import com.talnolio.jrebel.android.runtime.reload.runtime.Constants;
+
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -19,7 +21,7 @@ final class SelectorRewriteAdapter extends MethodVisitor {
 
 		Label l0 = new Label();
 		mv.visitLabel(l0);
-		mv.visitLineNumber(65532, l0);
+		mv.visitLineNumber(Constants.LINE_STEP_OVER, l0);
 		mv.visitVarInsn(Opcodes.ALOAD, 2);
 		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/reflect/Method", "getName",
 				"()Ljava/lang/String;", false);
@@ -52,7 +54,7 @@ final class SelectorRewriteAdapter extends MethodVisitor {
 		mv.visitVarInsn(Opcodes.ASTORE, 2); // resolved method
 
 		mv.visitLabel(l1);
-		mv.visitLineNumber(65531, l1);
+		mv.visitLineNumber(Constants.LINE_STEP_INTO, l1);
 	}
 
 	@Override
