@@ -24,8 +24,7 @@ public final class LineNumberFilter extends MethodAdapter implements Opcodes {
   public final void visitLineNumber(int line, Label label) {
 
     if (!inRealLines) {
-      final int num = line;
-      boolean synthetic = (num >= 50001 && num <= 50003) || (num >= Constants.LINE_STEP_MIN && num <= Constants.LINE_STEP_MAX);
+      boolean synthetic = (line >= 50001 && line <= 50003) || (line >= Constants.LINE_STEP_MIN && line <= Constants.LINE_STEP_MAX);
       inRealLines = !synthetic;
 
       if (!inRealLines) {
