@@ -32,15 +32,15 @@ public abstract class TypeUtil {
     }
 
     public static Class<?> forType(Type type, ClassLoader classLoader) throws ClassNotFoundException {
-        if (type.sort == 10) { // object
+        if (type.sort == Type.OBJECT) { // object
             return classLoader.loadClass(type.getClassName());
-        } else if (type.sort == 9) { // array
+        } else if (type.sort == Type.ARRAY) { // array
             Class<?> baseClass = forType(type.getElementType(), classLoader);
             for (int i=0; i<type.getDimensions(); i++) {
                 baseClass = Array.newInstance(baseClass, 0).getClass();
             }
             return baseClass;
-        } else if (type.sort == 0) { // void
+        } else if (type.sort == Type.VOID) { // void
             return Void.TYPE;
         } else {
             return resolvePrimitiveClassName(type.getClassName());
