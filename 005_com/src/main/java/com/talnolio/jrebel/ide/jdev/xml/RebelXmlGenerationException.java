@@ -7,11 +7,11 @@ public class RebelXmlGenerationException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public RebelXmlGenerationException(String string, Throwable throwable) {
-        super(string, throwable);
+    public RebelXmlGenerationException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public RebelXmlGenerationException(String string) {
-        super(string);
+    public RebelXmlGenerationException(String message) {
+        super(message);
     }
 }
