@@ -23,50 +23,50 @@ public class SuperInvocationHandler {
   public static boolean prepareSuperInvoke(Object target, String owner, String methodName, String descriptor)
   {
     logger.trace("prep for {}: {}.{}.{}", new Object[] { target.getClass(), owner, methodName, descriptor });
-    int i = 0;
+    int depth = 0;
     Class[] argumentTypes = ReflectionUtil.toClassTypes(Type.getArgumentTypes(descriptor), target.getClass().getClassLoader());
     String ownerClassName = ClassNameMapper.toClassName(owner);
     Class currentClass = target.getClass();
     boolean accessorPath = false;
-    int j = 0; int k = 0;
+    int ownerReached = 0; int done = 0;
     do
     {
       if (ownerClassName.equals(currentClass.getName())) {
-        j = 1;
+        ownerReached = 1;
       }
       try {
         Method method;
         // synthetic (0x1000) but not a bridge (0x40)
         if ((((method = currentClass.getDeclaredMethod(methodName, argumentTypes)).getModifiers() & 0x1000) != 0) && ((method.getModifiers() & 0x40) == 0))
         {
-          if ((j != 0) && (i == 0)) {
+          if ((ownerReached != 0) && (depth == 0)) {
             logger.trace("prepped with super selector");
             return true;
           }
-          if (j == 0) {
-            i++;
+          if (ownerReached == 0) {
+            depth++;
           }
-          invokingSuper.set(Integer.valueOf(i));
-          logger.trace("prepped with stub method {}", Integer.valueOf(i));
+          invokingSuper.set(Integer.valueOf(depth));
+          logger.trace("prepped with stub method {}", Integer.valueOf(depth));
           return false;
         }
         try {
           ReflectionMethodHelper.getDeclaredMethod(currentClass, methodName, argumentTypes);
-          if (j != 0) {
-            invokingSuper.set(Integer.valueOf(i));
-            logger.trace("prepped with real method {}", Integer.valueOf(i));
+          if (ownerReached != 0) {
+            invokingSuper.set(Integer.valueOf(depth));
+            logger.trace("prepped with real method {}", Integer.valueOf(depth));
             return false;
           }
-          i++;
+          depth++;
         } catch (NoSuchMethodException ignored) {
-          i++;
+          depth++;
         }
       } catch (NoSuchMethodException e) {
         try {
           ReflectionMethodHelper.getDeclaredMethod(currentClass, methodName, argumentTypes);
-          if (j != 0) {
+          if (ownerReached != 0) {
             accessorPath = true;
-            k = 1;
+            done = 1;
           }
         }
         catch (NoSuchMethodException ignored) {
@@ -74,10 +74,10 @@ public class SuperInvocationHandler {
       }
       currentClass = currentClass.getSuperclass();
     }
-    while (k == 0);
+    while (done == 0);
     if (!accessorPath) {
-      invokingSuper.set(Integer.valueOf(i));
-      logger.trace("prepped {}", Integer.valueOf(i));
+      invokingSuper.set(Integer.valueOf(depth));
+      logger.trace("prepped {}", Integer.valueOf(depth));
       return false;
     }
     logger.trace("prepped with accessor path");
