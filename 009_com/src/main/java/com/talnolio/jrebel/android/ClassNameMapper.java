@@ -458,13 +458,13 @@ public class ClassNameMapper {
     ResourceContainer[] classPaths = new ResourceContainer[jars.size()];
     for (int i = 0; i < classPaths.length; i++) {
       String jarPath = jars.get(i).getName();
-      classPaths[i] = new JarClassPath(new com.zt.jrebel.android.service.transform.app.input.ZipClassPath(jars.get(i), toEntryPath(jarPath)), jarPath);
+      classPaths[i] = new JarClassPath(new com.zt.jrebel.android.service.transform.app.input.ZipClassPath(jars.get(i), lastModifiedTime(jarPath)), jarPath);
     }
     return new CompositeClassPath(classPaths);
   }
 
   /** The time the jar was written, which its entries carry. */
-  public static java.nio.file.attribute.FileTime toEntryPath(String jarPath) throws IOException {
+  public static java.nio.file.attribute.FileTime lastModifiedTime(String jarPath) throws IOException {
     return Files.getLastModifiedTime(Paths.get(jarPath));
   }
 

@@ -19,7 +19,7 @@ public final class JarClassPath extends ReopenZipClassPath {
 
   @Override
   protected final ZipClassPath open() throws IOException {
-    return new ZipClassPath(new ZipFile(jarPath), ClassNameMapper.toEntryPath(jarPath));
+    return new ZipClassPath(new ZipFile(jarPath), ClassNameMapper.lastModifiedTime(jarPath));
   }
 
 }

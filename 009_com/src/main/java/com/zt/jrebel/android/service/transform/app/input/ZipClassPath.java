@@ -62,7 +62,7 @@ public final class ZipClassPath implements ResourceContainer {
 
   /** Whether the file was written since it was opened: an open zip keeps the entries it read then (a deleted file's too). */
   public final boolean isModified() throws IOException {
-    return Files.exists(Paths.get(zipFile.getName())) && !modified.equals(ClassNameMapper.toEntryPath(zipFile.getName()));
+    return Files.exists(Paths.get(zipFile.getName())) && !modified.equals(ClassNameMapper.lastModifiedTime(zipFile.getName()));
   }
 
   public static class MalformedZipException extends RuntimeException {
