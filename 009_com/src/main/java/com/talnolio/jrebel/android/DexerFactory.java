@@ -14,7 +14,7 @@ public class DexerFactory {
 		if (!is64Bit) {
 			logger.warn("Please use 64-bit JVM instead of 32-bit JVM.");
 		}
-		Long ram = SystemMetrics.getTotalRamMb(true);
+		Long ram = SystemMetrics.getTotalRamBytes(true);
 		if (ram != null) {
 			if (is64Bit && ram.longValue() < 4L * 1024 * 1024 * 1024) {
 				logger.warn("Your computer is low on RAM size. At least 4GB of RAM is recommended.");

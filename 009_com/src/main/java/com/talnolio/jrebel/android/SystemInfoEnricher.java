@@ -23,7 +23,7 @@ public final class SystemInfoEnricher implements PropsEnricher {
         PropsUtil.put(props, "User Country Format", System.getProperty("user.country.format"));
         PropsUtil.put(props, "User Language", SystemUtils.USER_LANGUAGE);
         PropsUtil.put(props, "Number of cores", SystemMetrics.getCoreCount());
-        Number totalRam = SystemMetrics.getTotalRamMb(false);
+        Number totalRam = SystemMetrics.getTotalRamBytes(false);
         if (totalRam != null) {
             PropsUtil.put(props, "RAM size (MB)", Math.round(totalRam.doubleValue() / (double) (1024 * 1024)));
         }

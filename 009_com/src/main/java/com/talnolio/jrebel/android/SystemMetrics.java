@@ -11,7 +11,7 @@ public class SystemMetrics {
 
   private static final Logger LOG = LoggerFactory.getLogger(SystemMetrics.class);
 
-  public static Long getTotalRamMb(boolean verbose) {
+  public static Long getTotalRamBytes(boolean verbose) {
     Long totalRam = null;
     try {
       totalRam = ((OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
