@@ -22,7 +22,7 @@ public class StudioServiceLauncher extends ServiceLauncher {
 
   private final boolean debugEnabled;
   private final String applicationId;
-  private final String gradleOptions;
+  private final String pmInstallOptions;
   private final String javaOptions;
   private final IDevice device;
 
@@ -35,12 +35,12 @@ public class StudioServiceLauncher extends ServiceLauncher {
                                final String userEmail,
                                final boolean debugEnabled,
                                final String applicationId,
-                               final String gradleOptions,
+                               final String pmInstallOptions,
                                final String javaOptions, IDevice device) {
     super(project, arguments, license, moduleName, baseDevBootrum, buildConfigName, applicationActivityClass, userEmail);
     this.debugEnabled = debugEnabled;
     this.applicationId = applicationId;
-    this.gradleOptions = gradleOptions;
+    this.pmInstallOptions = pmInstallOptions;
     this.javaOptions = javaOptions;
     this.device = device;
   }
@@ -51,8 +51,8 @@ public class StudioServiceLauncher extends ServiceLauncher {
       .setAttachDebugger(debugEnabled)
       .setServiceId(applicationId)
       .setActivityExtraFlags(Optional.ofNullable(javaOptions).map(StudioServiceLauncher::splitJavaOptions).orElse(null));
-    if (gradleOptions != null && !gradleOptions.isEmpty()) {
-      builder.setPmInstallOptions(splitGradleOptions(gradleOptions));
+    if (pmInstallOptions != null && !pmInstallOptions.isEmpty()) {
+      builder.setPmInstallOptions(splitPmInstallOptions(pmInstallOptions));
     }
   }
 
@@ -87,8 +87,8 @@ public class StudioServiceLauncher extends ServiceLauncher {
     return Splitter.on(' ').splitToList(javaOptions);
   }
 
-  private static List splitGradleOptions(final String gradleOptions) {
-    return Splitter.on(' ').splitToList(gradleOptions);
+  private static List splitPmInstallOptions(final String pmInstallOptions) {
+    return Splitter.on(' ').splitToList(pmInstallOptions);
   }
 
 }
