@@ -113,7 +113,7 @@ public abstract class ServiceLauncher {
     logger.debug("Service heap size: {}", arguments.serviceJavaMaxHeapSize());
 
     String bundledGradleHome = ModuleResolver.getStudioCompat().getBundledGradleHomePath(project);
-    final List pmInstallOptions = buildGradleOptions(GradleSettings.getInstance(project), CompilerWorkspaceConfiguration.getInstance(project),
+    final List ideGradleOptions = buildGradleOptions(GradleSettings.getInstance(project), CompilerWorkspaceConfiguration.getInstance(project),
                                                      project);
 
     File bundledM2Repo = ModuleResolver.getStudioCompat().findAndroidStudioLocalMavenRepoPath();
@@ -178,7 +178,7 @@ public abstract class ServiceLauncher {
       .setModuleGradlePath(baseDevBootrum)
       .setProjectJdk(toPathOrNull(projectSdk.getHomePath()))
       .setGradleHomePath(toPathOrNull(bundledGradleHome))
-      .setGradleArguments(pmInstallOptions)
+      .setGradleArguments(ideGradleOptions)
       .setBundledM2RepoPath(fileToStringOrNull(bundledM2Repo))
       .setLogsDir(Paths.get(logsDir.getAbsolutePath()))
       .setDataDir(Paths.get(rebootGradleDir.getAbsolutePath()))
@@ -188,7 +188,7 @@ public abstract class ServiceLauncher {
       .setJrebelAndroidHomeDir(Paths.get(distribution.getLayout().getHomeDir().getAbsolutePath()))
     ;
 
-    final List<String> gradleOptions = new ArrayList<>(pmInstallOptions);
+    final List<String> gradleOptions = new ArrayList<>(ideGradleOptions);
     if (arguments.gradleArguments() != null) {
       gradleOptions.addAll(arguments.gradleArguments());
     }
