@@ -9,7 +9,7 @@ abstract class CommonPropsValue extends CommonBase {
 	}
 
 	@Override
-	public long getTimestamp() {
+	public long timestamp() {
 		return timestamp;
 	}
 
@@ -27,7 +27,7 @@ abstract class CommonPropsValue extends CommonBase {
 		}
 		if (o instanceof CommonBase) {
 			CommonBase that = (CommonBase) o;
-			return (this.timestamp == that.getTimestamp());
+			return (this.timestamp == that.timestamp());
 		}
 		return false;
 	}
