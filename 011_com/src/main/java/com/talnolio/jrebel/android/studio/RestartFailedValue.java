@@ -21,22 +21,22 @@ abstract class RestartFailedValue extends RestartFailedBase {
 	}
 
 	@Override
-	public RestartType getType() {
+	public RestartType type() {
 		return type;
 	}
 
 	@Override
-	public boolean isBlockedByService() {
+	public boolean blockedByService() {
 		return blockedByService;
 	}
 
 	@Override
-	public RestartReason getReason() {
+	public RestartReason reason() {
 		return reason;
 	}
 
 	@Override
-	public long getDuration() {
+	public long duration() {
 		return duration;
 	}
 
@@ -57,10 +57,10 @@ abstract class RestartFailedValue extends RestartFailedBase {
 		}
 		if (o instanceof RestartFailedBase) {
 			RestartFailedBase that = (RestartFailedBase) o;
-			return (this.type.equals(that.getType()))
-					&& (this.blockedByService == that.isBlockedByService())
-					&& (this.reason.equals(that.getReason()))
-					&& (this.duration == that.getDuration());
+			return (this.type.equals(that.type()))
+					&& (this.blockedByService == that.blockedByService())
+					&& (this.reason.equals(that.reason()))
+					&& (this.duration == that.duration());
 		}
 		return false;
 	}
