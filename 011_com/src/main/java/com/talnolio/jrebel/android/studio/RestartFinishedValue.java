@@ -18,22 +18,22 @@ abstract class RestartFinishedValue extends RestartFinishedBase {
 	}
 
 	@Override
-	public RestartType getType() {
+	public RestartType type() {
 		return type;
 	}
 
 	@Override
-	public boolean isBlockedByService() {
+	public boolean blockedByService() {
 		return blockedByService;
 	}
 
 	@Override
-	public boolean hasOldClasses() {
+	public boolean oldClasses() {
 		return oldClasses;
 	}
 
 	@Override
-	public long getDuration() {
+	public long duration() {
 		return duration;
 	}
 
@@ -54,10 +54,10 @@ abstract class RestartFinishedValue extends RestartFinishedBase {
 		}
 		if (o instanceof RestartFinishedBase) {
 			RestartFinishedBase that = (RestartFinishedBase) o;
-			return (this.type.equals(that.getType()))
-				&& (this.blockedByService == that.isBlockedByService())
-				&& (this.oldClasses == that.hasOldClasses())
-				&& (this.duration == that.getDuration());
+			return (this.type.equals(that.type()))
+				&& (this.blockedByService == that.blockedByService())
+				&& (this.oldClasses == that.oldClasses())
+				&& (this.duration == that.duration());
 		}
 		return false;
 	}
