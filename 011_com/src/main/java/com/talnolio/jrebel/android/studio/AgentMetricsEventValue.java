@@ -18,22 +18,22 @@ abstract class AgentMetricsEventValue extends AgentMetricsBase {
 	}
 
 	@Override
-	public CommonBase getCommon() {
+	public CommonBase common() {
 		return common;
 	}
 
 	@Override
-	public RestartStarted getRestartStarted() {
+	public RestartStarted restartStarted() {
 		return restartStarted;
 	}
 
 	@Override
-	public RestartFinishedBase getRestartFinished() {
+	public RestartFinishedBase restartFinished() {
 		return restartFinished;
 	}
 
 	@Override
-	public RestartFailedBase getRestartFailed() {
+	public RestartFailedBase restartFailed() {
 		return restartFailed;
 	}
 
@@ -54,10 +54,10 @@ abstract class AgentMetricsEventValue extends AgentMetricsBase {
 		}
 		if (o instanceof AgentMetricsBase) {
 			AgentMetricsBase that = (AgentMetricsBase) o;
-			return (this.common.equals(that.getCommon()))
-					&& (this.restartStarted == null ? that.getRestartStarted() == null : this.restartStarted.equals(that.getRestartStarted()))
-					&& (this.restartFinished == null ? that.getRestartFinished() == null : this.restartFinished.equals(that.getRestartFinished()))
-					&& (this.restartFailed == null ? that.getRestartFailed() == null : this.restartFailed.equals(that.getRestartFailed()));
+			return (this.common.equals(that.common()))
+					&& (this.restartStarted == null ? that.restartStarted() == null : this.restartStarted.equals(that.restartStarted()))
+					&& (this.restartFinished == null ? that.restartFinished() == null : this.restartFinished.equals(that.restartFinished()))
+					&& (this.restartFailed == null ? that.restartFailed() == null : this.restartFailed.equals(that.restartFailed()));
 		}
 		return false;
 	}
