@@ -44,7 +44,7 @@ public class AppIdentifiers {
     public static String computeUniqueId(String applicationId) {
         try {
             String userRandomId = JRebelApplicationComponent.getLicenseComponent().getUserRandomId();
-            logger.b("Calculating unique id for random user {} and app id {}.", userRandomId, applicationId);
+            logger.debug("Calculating unique id for random user {} and app id {}.", userRandomId, applicationId);
             byte[] hashSource = MessageDigest.getInstance("SHA-256", provider).digest(
                 (applicationId + userRandomId).getBytes(Charset.forName("UTF-8"))
             );
@@ -57,7 +57,7 @@ public class AppIdentifiers {
     private static AndroidArtifact findArtifact(Module module) {
         AndroidFacet facet = AndroidFacet.getInstance(module);
         if (facet == null) {
-            logger.d("Android facet not found.");
+            logger.debug("Android facet not found.");
             return null;
         }
         return VariantUtils.getMainArtifact(facet);
