@@ -174,7 +174,7 @@ public class JavaExeJVM extends AbstractJavaVM {
     long start = System.currentTimeMillis();
     try {
       Map<String, String> map = new LinkedHashMap<String, String>();
-      map = getPropertyNameValuePairs(getSystemEvaluationXml(properties, timeOutInMs));
+      map.putAll(getPropertyNameValuePairs(getSystemEvaluationXml(properties, timeOutInMs)));
       for (String prop : properties) {
         if (!map.containsKey(prop)) {
           map.put(prop, "");

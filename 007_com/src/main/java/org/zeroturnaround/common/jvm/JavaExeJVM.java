@@ -216,11 +216,11 @@ public class JavaExeJVM extends AbstractJavaVM {
   @NotNull
   private Map<String, String> getPropertyNameValuePairs(@NotNull String xml) {
     if (StringUtils.isBlank(xml)) {
-      return Collections.emptyMap();
+      return new HashMap<String, String>();
     }
     Map<String, String> map = new HashMap<String, String>();
     Document document = XmlUtil.loadXml(xml);
-    if (null == document) return Collections.emptyMap();
+    if (null == document) return new HashMap<String, String>();
     Element envs = document.getDocumentElement();
     NodeList list = envs.getChildNodes();
     int length = list.getLength();

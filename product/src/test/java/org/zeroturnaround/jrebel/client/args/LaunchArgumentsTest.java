@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,5 +134,18 @@ class LaunchArgumentsTest {
       Files.writeString(new File(domain, "setDomainEnv.sh").toPath(), "echo setting the domain\nJAVA_HOME=/opt/wls-jdk\n");
       assertEquals("/opt/wls-jdk", new WLSVariables(Maybe.none(), domain.getParentFile(), dir).getJavaHome().get());
     }
+  }
+
+  @Test
+  void aJvmThatPrintsNoPropertiesIsRunOnce() throws Exception {
+    assumeFalse(EnvironmentUtil.isWindows());
+    File java = new File(dir, "bin/java"); // answers nothing, as one that runs out of time
+    java.getParentFile().mkdirs();
+    Files.writeString(java.toPath(), "#!/bin/sh\necho run >> \"$0.runs\"\n");
+    java.setExecutable(true);
+    JavaExeJVM vm = new JavaExeJVM(java.getPath(), dir);
+    assertEquals("", vm.getVersionProperties().get("java.vm.vendor"));
+    assertFalse(vm.isIBM());
+    assertEquals(1, Files.readAllLines(new File(dir, "bin/java.runs").toPath()).size());
   }
 }
