@@ -201,6 +201,7 @@ public class HttpClientHelper {
         retry = null;
       } catch (SSLPeerUnverifiedException e) {
         if (client instanceof DefaultHttpClient && proxySettings != null && proxySettings.getSchema().equals("https")) {
+          retry = e;
           if (!httpsFallback) {
             // reset unstable counter for fallback
             counter++;

@@ -188,6 +188,7 @@ public class HttpClientHelper
       } catch (SSLPeerUnverifiedException e) {
         // HTTPS proxy failed to verify, fall back to HTTP proxy once
         if (client instanceof DefaultHttpClient && proxySettings != null) {
+          lastException = e;
           if (!proxyFallbackApplied) {
             leftTries++;
             failedRequests--;

@@ -159,6 +159,7 @@ public class HttpClientHelper {
       }
       catch (SSLPeerUnverifiedException e) {
         if (client instanceof DefaultHttpClient && proxySettings != null && proxySettings.getSchema().equals("https")) {
+          exception = e;
           if (!httpsFallbackReq) {
             resendCount++;
             failedRequestsCount--;

@@ -210,6 +210,7 @@ public class HttpClientHelper {
       } catch (SSLPeerUnverifiedException se) {
         //falling back to http if it was https proxy
         if (((client instanceof DefaultHttpClient) && proxySettings != null && proxySettings.getSchema().equals("https"))) {
+          thrown = se;
           if (!fallbackDone) {
             ++count;
             --connectionErrors;
