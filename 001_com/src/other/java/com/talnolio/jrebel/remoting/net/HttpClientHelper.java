@@ -94,8 +94,9 @@ public class HttpClientHelper {
           if (redirectedUrl != null) {
             try {
               URI target = URI.create(redirectedUrl);
-              if (username != null && username.trim().length() > 0 && target.getHost() != null && !target.getHost().equalsIgnoreCase(url.getHost())) {
-                consoleLog.info("Not following redirect to " + redirectedUrl + " - different host while HTTP basic authentication is used");
+              if (username != null && username.trim().length() > 0 && target.getHost() != null && (!target.getHost().equalsIgnoreCase(url.getHost())
+                  || "https".equalsIgnoreCase(url.getScheme()) && !"https".equalsIgnoreCase(target.getScheme()))) {
+                consoleLog.info("Not following redirect to " + redirectedUrl + " - different host or insecure scheme while HTTP basic authentication is used");
                 return response;
               }
               url = target;

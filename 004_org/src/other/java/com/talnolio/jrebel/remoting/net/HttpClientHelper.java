@@ -245,7 +245,8 @@ public class HttpClientHelper {
             if (location != null) {
               try {
                 URL target = new URL(location);
-                if (target.getHost() == null || !target.getHost().equalsIgnoreCase(url.getHost())) {
+                if (target.getHost() == null || !target.getHost().equalsIgnoreCase(url.getHost())
+                    || "https".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
                   username = null;
                   password = null;
                 }

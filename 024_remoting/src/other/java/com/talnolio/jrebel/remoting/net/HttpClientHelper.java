@@ -255,8 +255,9 @@ public class HttpClientHelper
             if (location != null) {
               try {
                 URL target = new URL(location);
-                if (username != null && username.trim().length() > 0 && !target.getHost().equalsIgnoreCase(url.getHost())) {
-                  consoleLog.info("Not following redirect to " + location + " - different host while HTTP basic authentication is used");
+                if (username != null && username.trim().length() > 0 && (!target.getHost().equalsIgnoreCase(url.getHost())
+                    || "https".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol()))) {
+                  consoleLog.info("Not following redirect to " + location + " - different host or insecure scheme while HTTP basic authentication is used");
                   return response;
                 }
                 url = target;
