@@ -201,6 +201,7 @@ public class HttpClientHelper {
         retry = null;
       } catch (SSLPeerUnverifiedException e) {
         if (client instanceof DefaultHttpClient && proxySettings != null && proxySettings.getSchema().equals("https")) {
+          retry = e;
           if (!httpsFallback) {
             // reset unstable counter for fallback
             counter++;
@@ -244,7 +245,8 @@ public class HttpClientHelper {
             if (location != null) {
               try {
                 URL target = new URL(location);
-                if (target.getHost() == null || !target.getHost().equalsIgnoreCase(url.getHost())) {
+                if (target.getHost() == null || !target.getHost().equalsIgnoreCase(url.getHost())
+                    || "https".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
                   username = null;
                   password = null;
                 }
