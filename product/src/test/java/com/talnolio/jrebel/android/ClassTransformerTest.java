@@ -2,10 +2,12 @@ package com.talnolio.jrebel.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnolio.jrebel.android.runtime.classinfo.ClassInfoRegistryClient;
 import com.talnolio.jrebel.android.runtime.reload.runtime.RebelClassLoaderUtil;
+import com.zt.jrebel.android.service.instrument.util.LookupUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -202,5 +204,13 @@ class ClassTransformerTest {
     for (String name : loader.classes.keySet()) {
       Class.forName(name, true, loader).getDeclaredMethods();
     }
+  }
+
+  /** A class whose class info the registry lacks (here java.lang.Object before it is read) declares no member the lookups know. */
+  @Test
+  void lookupsOnAClassWithoutClassInfoFindNothing() throws Exception {
+    new RuntimeOptions(new ConstructorCache());
+    ClassDescriptor object = ClassDescriptor.objectType;
+    assertNull(LookupUtil.findField(object, object, "base", "I", false));
   }
 }

@@ -10,6 +10,7 @@ import com.talnolio.jrebel.android.MethodInfo;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -219,7 +220,7 @@ public final class LookupUtil {
 				} else {
 					try {
 						ClassInfo declaringVersion = resolvedTargetReference.loader.getClassInfo(resolvedTargetReference);
-						Iterator<?> fields = declaringVersion.baseInfo.getFields().iterator();
+						Iterator<?> fields = declaringVersion == null ? Collections.emptyIterator() : declaringVersion.baseInfo.getFields().iterator();
 						FieldInfo var;
 						do {
 							if (!fields.hasNext()) {
