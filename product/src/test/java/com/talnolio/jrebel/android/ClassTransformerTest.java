@@ -212,5 +212,6 @@ class ClassTransformerTest {
     new RuntimeOptions(new ConstructorCache());
     ClassDescriptor object = ClassDescriptor.objectType;
     assertNull(LookupUtil.findField(object, object, "base", "I", false));
+    assertNull(LookupUtil.findConstructor(object, object, "()V"));
   }
 }

@@ -426,7 +426,7 @@ public final class LookupUtil {
 					}
 
 					String argsStr = argumentCode.toString();
-					MethodInfo resolved = r.baseInfo.findConstructor("<init>", methodDesc);
+					MethodInfo resolved = r == null ? null : r.baseInfo.findConstructor("<init>", methodDesc);
 					if (resolved == null) {
 						throw new NoSuchMethodException("<init>" + argsStr);
 					}
