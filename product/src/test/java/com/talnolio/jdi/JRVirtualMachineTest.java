@@ -1,5 +1,6 @@
 package com.talnolio.jdi;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -34,6 +35,8 @@ import com.sun.jdi.request.InvalidRequestStateException;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.StepRequest;
 import com.talnolio.jdi.util.Configuration;
+import com.talnolio.jdi.util.log.jdwp.Packet;
+import com.talnolio.jdi.util.log.jdwp.RebelJDWPLoggerThread;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -396,5 +399,27 @@ class JRVirtualMachineTest {
     step.setEnabled(false);
     assertFalse(step.isEnabled());
     vm.eventRequestManager().deleteEventRequest(step);
+  }
+
+  @Test
+  @Order(8)
+  void theJdwpLogEndsWhenLoggingIsFinished(@TempDir File dir) throws Exception {
+    // finished while it waits for the next packet: what was queued is in the file and the thread ends
+    File file = new File(dir, "jdwp.log");
+    RebelJDWPLoggerThread logger = RebelJDWPLoggerThread.create(file);
+    logger.getQueue().offer(new Packet(new byte[] {1, 2, 3}));
+    for (int i = 0; i < 400 && (logger.getState() != Thread.State.WAITING || !logger.getQueue().isEmpty()); i++) {
+      Thread.sleep(10);
+    }
+    logger.finishLogging();
+    logger.join(5000);
+    assertFalse(logger.isAlive());
+    assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+    // finished before its thread runs
+    logger = new RebelJDWPLoggerThread(new File(dir, "jdwp2.log"));
+    logger.finishLogging();
+    logger.start();
+    logger.join(5000);
+    assertFalse(logger.isAlive());
   }
 }

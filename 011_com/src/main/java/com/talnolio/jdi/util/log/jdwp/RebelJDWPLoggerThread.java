@@ -16,7 +16,7 @@ public final class RebelJDWPLoggerThread extends Thread {
 	private File file;
 	private DataOutputStream dataOutputStream;
 
-	private boolean isRunning;
+	private boolean isRunning = true;
 
 	public RebelJDWPLoggerThread(File file) throws Exception {
 		this.file = file;
@@ -38,7 +38,6 @@ public final class RebelJDWPLoggerThread extends Thread {
 
 	@Override
 	public void run() {
-		isRunning = true;
 		while (isRunning || !queue.isEmpty()) {
 			Packet take = null;
 			try {
@@ -76,6 +75,7 @@ public final class RebelJDWPLoggerThread extends Thread {
 	public void finishLogging() {
 		log.log("Logging shutdown scheduled for " + file);
 		isRunning = false;
+		interrupt();
 	}
 
 	public RebelJdwpLogQueue getQueue() {
