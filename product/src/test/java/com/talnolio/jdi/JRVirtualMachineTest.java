@@ -404,7 +404,7 @@ class JRVirtualMachineTest {
   @Test
   @Order(8)
   void theJdwpLogEndsWhenLoggingIsFinished(@TempDir File dir) throws Exception {
-    // finished while it waits for the next packet: what was queued is in the file and the thread ends
+    // finished while it waits for the next packet: what was queued is in the file, the thread ends and closes it
     File file = new File(dir, "jdwp.log");
     RebelJDWPLoggerThread logger = RebelJDWPLoggerThread.create(file);
     logger.getQueue().offer(new Packet(new byte[] {1, 2, 3}));
@@ -415,6 +415,9 @@ class JRVirtualMachineTest {
     logger.join(5000);
     assertFalse(logger.isAlive());
     assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()), "the log stays open");
+    }
     // finished before its thread runs
     logger = new RebelJDWPLoggerThread(new File(dir, "jdwp2.log"));
     logger.finishLogging();

@@ -52,6 +52,7 @@ public final class RebelJDWPLoggerThread extends Thread {
 				closeDownGracefully();
 			}
 		}
+		closeDownGracefully();
 	}
 
 	private void closeDownGracefully() {
