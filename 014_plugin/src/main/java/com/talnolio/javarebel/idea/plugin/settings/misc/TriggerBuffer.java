@@ -23,8 +23,8 @@ public class TriggerBuffer {
             job.interrupt();
         } else {
             triggerAction.setScheduled(true);
-            if (job.thread.getState().equals(Thread.State.WAITING)) {
-                synchronized (job) {
+            synchronized (job) {
+                if (job.thread.getState().equals(Thread.State.WAITING)) {
                     job.notify();
                 }
             }
